@@ -5615,9 +5615,6 @@ public final class Mfsoptions {
       }
         }
 
-    static {
-      DEFAULT_INSTANCE = new MfsConfiguration();
-    }
     public static MfsConfiguration getDefaultInstance() {
       return DEFAULT_INSTANCE;
     }
