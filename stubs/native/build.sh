@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Builds each stubs/native/NAME.c into OUT/libNAME.so against the JDK's jni.h.
-# Usage: build.sh OUT JAVA_HOME
+# Builds the native stand-ins of stubs/native into OUT under the names their loaders load, against the JDK's jni.h.
+# Usage: build.sh OUT JAVA_HOME   (libCldbNative.so needs libcrypto: Debian package libssl-dev)
 set -euo pipefail
 out=$1; jh=$2
-here=$(cd "$(dirname "$0")" && pwd)
+cd "$(dirname "$0")"
 mkdir -p "$out"
-shopt -s nullglob
-for c in "$here"/*.c; do
-  name=$(basename "$c" .c)
-  gcc -O2 -Wall -shared -fPIC -I"$jh/include" -I"$jh/include/linux" -o "$out/lib$name.so" "$c" -lpthread
-done
+cc=(gcc -O2 -Wall -Wno-format-truncation -shared -fPIC -I"$jh/include" -I"$jh/include/linux")
+"${cc[@]}" -o "$out/libCldbNative.so" cldbnative.c aceevaluator.c licensemanager.c -lcrypto -lpthread
+"${cc[@]}" -o "$out/libMapRClient.so.1" maprclient.c
+ln -sf libMapRClient.so.1 "$out/libMapRClient.so"
+"${cc[@]}" -o "$out/libGatewayNative.so" gatewaynative.c -lpthread
+"${cc[@]}" -o "$out/libMASTGatewayNative.so" mastgatewaynative.c
