@@ -31,6 +31,7 @@
 #define PKG "com/galvitor/fs/jni/"
 #define PAGE 8192
 #define DEFAULT_CHUNK 268435456LL
+#define TABLE_X "user.maprfs.table"
 
 typedef struct { char root[PATH_MAX]; } Client;
 typedef struct { char path[1]; } File;
@@ -119,6 +120,12 @@ static int compressionOf(Client *c, const char *path, char *name, int len) {
   return getX(c, path, "user.maprfs.compression", name, len) && strcmp(name, "off") != 0;
 }
 
+/* A table is a directory marked by the attribute TABLE_X (see the table section below). */
+static int isTableDir(const char *path) {
+  char v[8];
+  return getxattr(path, TABLE_X, v, sizeof v) >= 0;
+}
+
 static void fid(const struct stat *st, int *cid, int *cinum, int *uniq) {
   *cid = (int) st->st_dev; *cinum = (int) st->st_ino; *uniq = (int) (st->st_ino >> 32);
 }
@@ -133,8 +140,10 @@ static jobject fileStatus(JNIEnv *env, Client *c, const char *full, const char *
   fid(&st, &cid, &cinum, &uniq);
   setStr(env, o, "pathStr", pathStr);
   setStr(env, o, "authority", authority);
+  int table = S_ISDIR(st.st_mode) && isTableDir(full);
   setF(env, o, "length", "J", S_ISDIR(st.st_mode) ? 0 : st.st_size, NULL);
-  setF(env, o, "isdir", "Z", S_ISDIR(st.st_mode), NULL);
+  setF(env, o, "isdir", "Z", S_ISDIR(st.st_mode) && !table, NULL);
+  setF(env, o, "isTable", "Z", table, NULL);
   setF(env, o, "block_replication", "S", getX(c, full, "user.maprfs.replication", repl, sizeof repl) ? atoi(repl) : 3, NULL);
   setF(env, o, "chunkSize", "J", chunkOf(c, full), NULL);
   setF(env, o, "modification_time", "J", st.st_mtim.tv_sec * 1000LL + st.st_mtim.tv_nsec / 1000000, NULL);
@@ -261,7 +270,7 @@ JNIEXPORT jint JNICALL JF(remove)(JNIEnv *env, jobject self, jlong h, jstring na
   char full[PATH_MAX]; struct stat st;
   fullPath(CLIENT, env, name, full);
   int e = lstat(full, &st) ? errno : !S_ISDIR(st.st_mode) ? (unlink(full) ? errno : 0)
-        : recursive ? nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS) : (rmdir(full) ? errno : 0);
+        : recursive || isTableDir(full) ? nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS) : (rmdir(full) ? errno : 0);
   setErr(env, err, e);
   return e;
 }
@@ -352,7 +361,7 @@ JNIEXPORT jobjectArray JNICALL JF(readdirplus)(JNIEnv *env, jobject self, jlong 
   jclass cls = (*env)->FindClass(env, PKG "JNIFileStatus");
   jobjectArray r = NULL;
   struct stat st;
-  if (cls && stat(full, &st) == 0 && !S_ISDIR(st.st_mode)) {
+  if (cls && stat(full, &st) == 0 && (!S_ISDIR(st.st_mode) || isTableDir(full))) {
     jobject o = fileStatus(env, CLIENT, full, p ? p : "/", au, 0, &e);
     if (o) { r = (*env)->NewObjectArray(env, 1, cls, o); }
   } else if (cls) {
@@ -584,5 +593,628 @@ JNIEXPORT jint JNICALL JF(closeFile)(JNIEnv *env, jclass cl, jlong h, jlong fp) 
 JNIEXPORT jlongArray JNICALL JF(getFidServers)(JNIEnv *env, jclass cl, jlong h, jint n) {
   jlongArray r = (*env)->NewLongArray(env, n > 0 ? n : 0);
   for (jint i = 0; i < n && r; i++) { jlong ip = 0x7f000001; (*env)->SetLongArrayRegion(env, r, i, 1, &ip); }
+  return r;
+}
+
+/* ---- fids: "cid.cinum.uniq" as fid() gives them; found by walking the directory ---- */
+static __thread struct { uint64_t ino; int lowOnly, table, found; char path[PATH_MAX]; } seek;
+
+static int seekOne(const char *p, const struct stat *st, int flag, struct FTW *ftw) {
+  int table = flag == FTW_D && isTableDir(p);
+  if ((seek.lowOnly ? (uint32_t) st->st_ino == (uint32_t) seek.ino : (uint64_t) st->st_ino == seek.ino)
+      && (!seek.table || table)) {
+    snprintf(seek.path, sizeof seek.path, "%s", p);
+    seek.found = 1;
+    return FTW_STOP;
+  }
+  return table ? FTW_SKIP_SUBTREE : FTW_CONTINUE;   /* what a table holds is no file of the name space */
+}
+
+/* The path of the object with the fid; with lowOnly only cinum is compared (tablet fids: uniq is the tablet). */
+static int findFid(Client *c, const char *fidStr, int lowOnly, int table, char *out, int *uniqOut) {
+  unsigned int cid, cinum, uniq;
+  if (!fidStr || sscanf(fidStr, "%u.%u.%u", &cid, &cinum, &uniq) != 3) return EINVAL;
+  seek.ino = (uint64_t) uniq << 32 | cinum; seek.lowOnly = lowOnly; seek.table = table; seek.found = 0;
+  nftw(c->root, seekOne, 64, FTW_PHYS | FTW_ACTIONRETVAL);
+  if (!seek.found) return ENOENT;
+  snprintf(out, PATH_MAX, "%s", seek.path);
+  if (uniqOut) *uniqOut = (int) uniq;
+  return 0;
+}
+
+/* dir (by fid) joined with name (may be null: the fid's own object). */
+static int fidPath(Client *c, JNIEnv *env, jstring fidS, jstring name, char *out) {
+  const char *f = fidS ? (*env)->GetStringUTFChars(env, fidS, NULL) : NULL;
+  int e = findFid(c, f, 0, 0, out, NULL);
+  if (f) (*env)->ReleaseStringUTFChars(env, fidS, f);
+  if (e || !name) return e;
+  const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+  size_t l = strlen(out);
+  if (*n) snprintf(out + l, PATH_MAX - l, "/%s", n);
+  (*env)->ReleaseStringUTFChars(env, name, n);
+  return 0;
+}
+
+static jobject openAttrs(JNIEnv *env, Client *c, const char *full, int e, jobject err) {
+  struct stat st;
+  jobject o = newObj(env, PKG "InodeAttributes");
+  if (!e) e = stat(full, &st) ? errno : S_ISDIR(st.st_mode) ? EISDIR : access(full, R_OK) ? errno : 0;
+  if (e) { setErr(env, err, e); return o; }
+  if (o) { fillInode(env, c, o, full, &st); setF(env, o, "filePtr", "J", newFile(full), NULL); }
+  return o;
+}
+
+JNIEXPORT jobject JNICALL JF(openFid)(JNIEnv *env, jobject self, jlong h, jstring pfid, jstring name, jlongArray ips, jobject err) {
+  char full[PATH_MAX];
+  int e = fidPath(CLIENT, env, pfid, name, full);
+  return openAttrs(env, CLIENT, full, e, err);
+}
+
+JNIEXPORT jobject JNICALL JF(openFidWithParams)(JNIEnv *env, jobject self, jlong h, jstring fidS, jlongArray ips, jlong chunk,
+                                                jlong size, jobject err) {
+  char full[PATH_MAX];
+  int e = fidPath(CLIENT, env, fidS, NULL, full);
+  return openAttrs(env, CLIENT, full, e, err);
+}
+
+/* Callers pass (mask, mode, chunk size) as with create. */
+JNIEXPORT jlong JNICALL JF(createFid)(JNIEnv *env, jobject self, jlong h, jstring pfid, jstring name, jint mask, jint mode,
+                                      jlong chunk, jobject err) {
+  char full[PATH_MAX], v[32];
+  int e = name ? fidPath(CLIENT, env, pfid, name, full) : EINVAL;
+  int fd = e ? -1 : open(full, O_WRONLY | O_CREAT | O_TRUNC, (mode ? mode : 0644) & 07777);
+  if (fd < 0) { setErr(env, err, e ? e : errno); return 0; }
+  close(fd);
+  if (mask & 0x80) { snprintf(v, sizeof v, "%lld", (long long) chunk); setX(full, "user.maprfs.chunksize", v); }
+  return newFile(full);
+}
+
+JNIEXPORT jint JNICALL JF(removeFid)(JNIEnv *env, jobject self, jlong h, jstring pfid, jstring name, jobject err) {
+  char full[PATH_MAX]; struct stat st;
+  int e = fidPath(CLIENT, env, pfid, name, full);
+  if (!e) e = lstat(full, &st) ? errno : !S_ISDIR(st.st_mode) ? (unlink(full) ? errno : 0)
+            : nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS) ? errno : 0;
+  setErr(env, err, e);
+  return e;
+}
+
+/* Callers pass (mask, mode, compress, chunk size) as with mkdirs; returns the new directory's fid. */
+JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstring pfid, jstring name, jint mask, jint mode,
+                                        jboolean compress, jlong chunk, jobject err) {
+  char full[PATH_MAX], v[64]; struct stat st;
+  int e = fidPath(CLIENT, env, pfid, name, full);
+  if (!e) e = mkdirsP(full, (mode ? mode : 0755) & 07777);
+  if (!e && stat(full, &st)) e = errno;
+  if (e) { setErr(env, err, e); return NULL; }
+  if (mask & 128) { snprintf(v, sizeof v, "%lld", (long long) chunk); setX(full, "user.maprfs.chunksize", v); }
+  if (mask & 64) setX(full, "user.maprfs.compression", compress ? "lz4" : "off");
+  int cid, cinum, uniq;
+  fid(&st, &cid, &cinum, &uniq);
+  snprintf(v, sizeof v, "%u.%u.%u", (unsigned) cid, (unsigned) cinum, (unsigned) uniq);
+  return (*env)->NewStringUTF(env, v);
+}
+
+/* ---- tables: a directory marked by TABLE_X; inside it rows/<key in hex> holds each row's body (the
+ * cell format Inode reads and writes), cf/<id> each column family (a SchemaFamily message), splits the
+ * split keys (4-byte big-endian length + key each, sorted) and attr the TableAttr message. The
+ * attributes user.maprfs.cfversion and user.maprfs.cfnext keep the schema version and the next family
+ * id. Replies are Dbserver messages written here, with the field numbers of dbserver.proto:
+ *   SchemaFamily{1 id, 2 name}  ColumnFamilyScanResponse{1 sfList, 2 version}  GetTableSchemaResponse{1 attr}
+ *   TabletLookupResponse{1 tablets}  TabletDesc{1 startKey, 2 endKey, 3 fid, 4 spaceUsage}
+ *   FidMsg{1 cid, 2 cinum, 3 uniq}  SpaceUsage{1 numRows, 2 numLogicalBlocks}  TabletStatResponse{1 status, 2 usage}
+ * A table's tablets are the ranges between its split keys; tablet i has the fid cid.cinum.(i+1) of the
+ * table's directory. */
+#define MAXKEY 127   /* a row is a file named by the key in hex */
+
+typedef struct { unsigned char *b; size_t n, cap; } Buf;
+
+static void bput(Buf *b, const void *p, size_t n) {
+  if (b->n + n > b->cap) { b->cap = (b->n + n) * 2 + 64; b->b = realloc(b->b, b->cap); }
+  if (n) memcpy(b->b + b->n, p, n);
+  b->n += n;
+}
+
+static void pvar(Buf *b, uint64_t v) {
+  unsigned char t[10]; int i = 0;
+  do { t[i] = v & 0x7f; v >>= 7; if (v) t[i] |= 0x80; i++; } while (v);
+  bput(b, t, i);
+}
+
+static void pint(Buf *b, int field, int64_t v) { pvar(b, (uint64_t) field << 3); pvar(b, (uint64_t) v); }
+static void pbytes(Buf *b, int field, const void *p, size_t n) { pvar(b, (uint64_t) field << 3 | 2); pvar(b, n); bput(b, p, n); }
+
+static int rvar(const unsigned char **p, const unsigned char *e, uint64_t *v) {
+  *v = 0;
+  for (int s = 0; *p < e && s < 64; s += 7) {
+    unsigned char c = *(*p)++;
+    *v |= (uint64_t) (c & 0x7f) << s;
+    if (!(c & 0x80)) return 1;
+  }
+  return 0;
+}
+
+/* The last value of a field of a message: *v for a varint, *val and *len for a length-delimited one. */
+static int pget(const unsigned char *m, size_t n, int field, uint64_t *v, const unsigned char **val, size_t *len) {
+  const unsigned char *p = m, *e = m + n;
+  int found = 0;
+  while (p < e) {
+    uint64_t k, x;
+    if (!rvar(&p, e, &k)) return 0;
+    switch (k & 7) {
+      case 0: if (!rvar(&p, e, &x)) return 0;
+              if ((int) (k >> 3) == field) { if (v) *v = x; found = 1; }
+              break;
+      case 1: if (e - p < 8) return 0; p += 8; break;
+      case 5: if (e - p < 4) return 0; p += 4; break;
+      case 2: if (!rvar(&p, e, &x) || x > (uint64_t) (e - p)) return 0;
+              if ((int) (k >> 3) == field) { if (val) *val = p; if (len) *len = x; found = 1; }
+              p += x;
+              break;
+      default: return 0;
+    }
+  }
+  return found;
+}
+
+static jbyteArray jbytes(JNIEnv *env, const void *p, size_t n) {
+  jbyteArray a = (*env)->NewByteArray(env, (jsize) n);
+  if (a && n) (*env)->SetByteArrayRegion(env, a, 0, (jsize) n, (const jbyte *) p);
+  return a;
+}
+
+/* A copy of a Java byte array (null gives length 0). */
+static unsigned char *cbytes(JNIEnv *env, jbyteArray a, size_t *n) {
+  *n = a ? (size_t) (*env)->GetArrayLength(env, a) : 0;
+  unsigned char *p = malloc(*n + 1);
+  if (*n) (*env)->GetByteArrayRegion(env, a, 0, (jsize) *n, (jbyte *) p);
+  return p;
+}
+
+static unsigned char *readAll(const char *path, size_t *n) {
+  int fd = open(path, O_RDONLY);
+  struct stat st;
+  if (fd < 0) return NULL;
+  if (fstat(fd, &st)) { close(fd); return NULL; }
+  unsigned char *p = malloc(st.st_size + 1);
+  ssize_t r = 0, t = 0;
+  while (t < st.st_size && (r = read(fd, p + t, st.st_size - t)) > 0) t += r;
+  close(fd);
+  if (r < 0) { free(p); return NULL; }
+  *n = t;
+  return p;
+}
+
+/* Written to a temporary file beside it, then renamed over it: readers see the old or the new body. */
+static int writeAll(const char *path, const void *p, size_t n) {
+  char tmp[PATH_MAX];
+  const char *s = strrchr(path, '/');
+  snprintf(tmp, sizeof tmp, "%.*s/.tmpXXXXXX", (int) (s - path), path);
+  int fd = mkstemp(tmp), e = 0;
+  if (fd < 0) return errno;
+  if (n && write(fd, p, n) != (ssize_t) n) e = errno ? errno : EIO;
+  if (close(fd) && !e) e = errno;
+  if (!e && rename(tmp, path)) e = errno;
+  if (e) unlink(tmp);
+  return e;
+}
+
+static long long getNum(const char *path, const char *name, long long dflt) {
+  char v[32];
+  ssize_t n = getxattr(path, name, v, sizeof v - 1);
+  if (n <= 0) return dflt;
+  v[n] = 0;
+  return atoll(v);
+}
+
+static void setNum(const char *path, const char *name, long long val) {
+  char v[32];
+  snprintf(v, sizeof v, "%lld", val);
+  setX(path, name, v);
+}
+
+static int tableDir(Client *c, JNIEnv *env, jstring name, char *out) {
+  struct stat st;
+  if (!name) return EINVAL;
+  fullPath(c, env, name, out);
+  if (stat(out, &st)) return errno;
+  return S_ISDIR(st.st_mode) && isTableDir(out) ? 0 : EINVAL;
+}
+
+static void hexKey(const unsigned char *k, size_t n, char *out) {
+  for (size_t i = 0; i < n; i++) sprintf(out + 2 * i, "%02x", k[i]);
+  out[2 * n] = 0;
+}
+
+static size_t unhex(const char *s, unsigned char *out) {
+  size_t n = strlen(s) / 2;
+  for (size_t i = 0; i < n; i++) { unsigned int v; sscanf(s + 2 * i, "%2x", &v); out[i] = (unsigned char) v; }
+  return n;
+}
+
+static int rowName(const struct dirent *d) { return d->d_name[0] != '.'; }
+static int byName(const struct dirent **a, const struct dirent **b) { return strcmp((*a)->d_name, (*b)->d_name); }
+
+/* The split keys in hex, sorted; returns their number (-1 on error). */
+static int readSplits(const char *t, char ***out) {
+  char p[PATH_MAX]; size_t n = 0, pos = 0; int k = 0;
+  snprintf(p, sizeof p, "%s/splits", t);
+  unsigned char *b = readAll(p, &n);
+  *out = NULL;
+  if (!b) return errno == ENOENT ? 0 : -1;
+  while (pos + 4 <= n) {
+    size_t l = (size_t) b[pos] << 24 | b[pos + 1] << 16 | b[pos + 2] << 8 | b[pos + 3];
+    if (pos + 4 + l > n) break;
+    *out = realloc(*out, (k + 1) * sizeof **out);
+    (*out)[k] = malloc(2 * l + 1);
+    hexKey(b + pos + 4, l, (*out)[k++]);
+    pos += 4 + l;
+  }
+  free(b);
+  return k;
+}
+
+static void freeList(char **l, int n) { for (int i = 0; i < n; i++) free(l[i]); free(l); }
+
+static int cmpHex(const void *a, const void *b) { return strcmp(*(char * const *) a, *(char * const *) b); }
+
+JNIEXPORT jlong JNICALL JF(opentable)(JNIEnv *env, jobject self, jlong h, jstring name, jobject err) {
+  char full[PATH_MAX];
+  int e = tableDir(CLIENT, env, name, full);
+  if (e) { setErr(env, err, e); return 0; }
+  return newFile(full);
+}
+
+/* Callers pass (path, user, mode, split keys, whether the server is wanted); returns this host then. */
+JNIEXPORT jstring JNICALL JF(createtable)(JNIEnv *env, jobject self, jlong h, jstring name, jstring user, jint mode,
+                                          jobjectArray splits, jboolean needServerInfo, jobject err) {
+  char full[PATH_MAX], sub[PATH_MAX], host[256] = "localhost";
+  if (!name) { setErr(env, err, EINVAL); return NULL; }
+  fullPath(CLIENT, env, name, full);
+  mkParent(full);
+  int e = mkdir(full, 0755) ? errno : 0;
+  if (e) { setErr(env, err, e); return NULL; }
+  snprintf(sub, sizeof sub, "%s/rows", full);
+  if (mkdir(sub, 0755)) e = errno;
+  snprintf(sub, sizeof sub, "%s/cf", full);
+  if (!e && mkdir(sub, 0755)) e = errno;
+  jsize ns = splits ? (*env)->GetArrayLength(env, splits) : 0;
+  char **hex = calloc(ns + 1, sizeof *hex);
+  int k = 0;
+  for (jsize i = 0; i < ns && !e; i++) {
+    size_t l;
+    unsigned char *s = cbytes(env, (*env)->GetObjectArrayElement(env, splits, i), &l);
+    if (l > MAXKEY) e = ENAMETOOLONG;
+    else if (l) { hex[k] = malloc(2 * l + 1); hexKey(s, l, hex[k++]); }
+    free(s);
+  }
+  qsort(hex, k, sizeof *hex, cmpHex);
+  Buf b = {0};
+  unsigned char key[MAXKEY];
+  for (int i = 0; i < k; i++) {
+    if (i && strcmp(hex[i], hex[i - 1]) == 0) continue;
+    size_t l = unhex(hex[i], key);
+    unsigned char len[4] = { l >> 24, l >> 16, l >> 8, l };
+    bput(&b, len, 4); bput(&b, key, l);
+  }
+  freeList(hex, k);
+  snprintf(sub, sizeof sub, "%s/splits", full);
+  if (!e) e = writeAll(sub, b.b, b.n);
+  free(b.b);
+  if (!e && user) {
+    struct passwd pw, *pp; char nb[4096];
+    const char *u = (*env)->GetStringUTFChars(env, user, NULL);
+    if (getpwnam_r(u, &pw, nb, sizeof nb, &pp) == 0 && pp && lchown(full, pp->pw_uid, pp->pw_gid)) e = errno;
+    (*env)->ReleaseStringUTFChars(env, user, u);
+  }
+  if (!e && chmod(full, (mode & 07777) | 0700)) e = errno;
+  if (!e) { setNum(full, "user.maprfs.cfversion", 1); setNum(full, "user.maprfs.cfnext", 1); setX(full, TABLE_X, "1"); }
+  if (e) { nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS); setErr(env, err, e); return NULL; }
+  if (!needServerInfo) return NULL;
+  gethostname(host, sizeof host - 1);
+  return (*env)->NewStringUTF(env, host);
+}
+
+/* ---- column families ---- */
+static int byId(const struct dirent **a, const struct dirent **b) { return atoi((*a)->d_name) - atoi((*b)->d_name); }
+
+/* The id of the family with the name, or -1. */
+static int cfFind(const char *t, const char *name) {
+  char p[PATH_MAX]; struct dirent **l; int id = -1;
+  snprintf(p, sizeof p, "%s/cf", t);
+  int n = scandir(p, &l, rowName, byId);
+  for (int i = 0; i < n; i++) {
+    size_t len, nl; const unsigned char *v;
+    snprintf(p, sizeof p, "%s/cf/%s", t, l[i]->d_name);
+    unsigned char *m = readAll(p, &len);
+    if (id < 0 && m && pget(m, len, 2, NULL, &v, &nl) && nl == strlen(name) && memcmp(v, name, nl) == 0) id = atoi(l[i]->d_name);
+    free(m); free(l[i]);
+  }
+  if (n >= 0) free(l);
+  return id;
+}
+
+/* Stores the family: the old name, then what the caller sent, then the id (later fields win). */
+static int cfStore(const char *t, int id, const char *oldName, const unsigned char *m, size_t n) {
+  char p[PATH_MAX];
+  Buf b = {0};
+  if (oldName) pbytes(&b, 2, oldName, strlen(oldName));
+  bput(&b, m, n);
+  pint(&b, 1, id);
+  snprintf(p, sizeof p, "%s/cf/%d", t, id);
+  int e = writeAll(p, b.b, b.n);
+  free(b.b);
+  if (!e) setNum(t, "user.maprfs.cfversion", getNum(t, "user.maprfs.cfversion", 1) + 1);
+  return e;
+}
+
+/* Callers pass the table path first, then the family name. */
+JNIEXPORT void JNICALL JF(createcolumnfamily)(JNIEnv *env, jobject self, jlong h, jstring table, jstring name, jbyteArray desc,
+                                              jobject err) {
+  char t[PATH_MAX], nm[1024] = "";
+  size_t n, nl; const unsigned char *v;
+  int e = tableDir(CLIENT, env, table, t);
+  unsigned char *m = cbytes(env, desc, &n);
+  if (name) { const char *s = (*env)->GetStringUTFChars(env, name, NULL); snprintf(nm, sizeof nm, "%s", s); (*env)->ReleaseStringUTFChars(env, name, s); }
+  else if (pget(m, n, 2, NULL, &v, &nl)) snprintf(nm, sizeof nm, "%.*s", (int) nl, v);
+  if (!e && !nm[0]) e = EINVAL;
+  if (!e && cfFind(t, nm) >= 0) e = EEXIST;
+  if (!e) {
+    int id = (int) getNum(t, "user.maprfs.cfnext", 1);
+    setNum(t, "user.maprfs.cfnext", id + 1);
+    e = cfStore(t, id, nm, m, n);
+  }
+  free(m);
+  setErr(env, err, e);
+}
+
+JNIEXPORT void JNICALL JF(modifycolumnfamily)(JNIEnv *env, jobject self, jlong h, jstring table, jstring name, jbyteArray desc,
+                                              jobject err) {
+  char t[PATH_MAX];
+  size_t n;
+  int e = tableDir(CLIENT, env, table, t), id = -1;
+  const char *nm = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+  if (!e) e = !nm ? EINVAL : (id = cfFind(t, nm)) < 0 ? ENOENT : 0;
+  if (!e) { unsigned char *m = cbytes(env, desc, &n); e = cfStore(t, id, nm, m, n); free(m); }
+  if (nm) (*env)->ReleaseStringUTFChars(env, name, nm);
+  setErr(env, err, e);
+}
+
+JNIEXPORT void JNICALL JF(deletecolumnfamily)(JNIEnv *env, jobject self, jlong h, jstring table, jstring name, jobject err) {
+  char t[PATH_MAX], p[PATH_MAX];
+  int e = tableDir(CLIENT, env, table, t), id = -1;
+  const char *nm = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+  if (!e) e = !nm ? EINVAL : (id = cfFind(t, nm)) < 0 ? ENOENT : 0;
+  if (!e) {
+    snprintf(p, sizeof p, "%s/cf/%d", t, id);
+    if (unlink(p)) e = errno;
+    else setNum(t, "user.maprfs.cfversion", getNum(t, "user.maprfs.cfversion", 1) + 1);
+  }
+  if (nm) (*env)->ReleaseStringUTFChars(env, name, nm);
+  setErr(env, err, e);
+}
+
+/* A ColumnFamilyScanResponse: the families by id and the schema version. */
+JNIEXPORT jbyteArray JNICALL JF(listcolumnfamily)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
+  char t[PATH_MAX], p[PATH_MAX]; struct dirent **l;
+  int e = tableDir(CLIENT, env, table, t);
+  if (e) { setErr(env, err, e); return NULL; }
+  snprintf(p, sizeof p, "%s/cf", t);
+  int n = scandir(p, &l, rowName, byId);
+  if (n < 0) { setErr(env, err, errno); return NULL; }
+  Buf b = {0};
+  for (int i = 0; i < n; i++) {
+    size_t len;
+    snprintf(p, sizeof p, "%s/cf/%s", t, l[i]->d_name);
+    unsigned char *m = readAll(p, &len);
+    if (m) pbytes(&b, 1, m, len);
+    free(m); free(l[i]);
+  }
+  free(l);
+  pint(&b, 2, getNum(t, "user.maprfs.cfversion", 1));
+  jbyteArray r = jbytes(env, b.b, b.n);
+  free(b.b);
+  return r;
+}
+
+/* ---- table attributes: each change is appended to what was set before (later fields win) ---- */
+JNIEXPORT void JNICALL JF(modifytableattr)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray attr, jobject err) {
+  char t[PATH_MAX], p[PATH_MAX];
+  int e = tableDir(CLIENT, env, table, t);
+  if (!e) {
+    size_t n, on = 0;
+    snprintf(p, sizeof p, "%s/attr", t);
+    unsigned char *old = readAll(p, &on), *m = cbytes(env, attr, &n);
+    Buf b = {0};
+    bput(&b, old, old ? on : 0); bput(&b, m, n);
+    e = writeAll(p, b.b, b.n);
+    free(old); free(m); free(b.b);
+  }
+  setErr(env, err, e);
+}
+
+/* A GetTableSchemaResponse holding the TableAttr. */
+JNIEXPORT jbyteArray JNICALL JF(gettableattr)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
+  char t[PATH_MAX], p[PATH_MAX];
+  int e = tableDir(CLIENT, env, table, t);
+  if (e) { setErr(env, err, e); return NULL; }
+  size_t n = 0;
+  snprintf(p, sizeof p, "%s/attr", t);
+  unsigned char *m = readAll(p, &n);
+  Buf b = {0};
+  pbytes(&b, 1, m, m ? n : 0);
+  jbyteArray r = jbytes(env, b.b, b.n);
+  free(m); free(b.b);
+  return r;
+}
+
+/* ---- tablets ---- */
+/* Rows and bytes of each of the nt tablets (split by the nt-1 hex split keys). */
+static int tabletUsage(const char *t, char **splits, int nt, long long *rows, long long *bytes) {
+  char p[PATH_MAX]; struct dirent **l; struct stat st;
+  snprintf(p, sizeof p, "%s/rows", t);
+  int n = scandir(p, &l, rowName, NULL);
+  if (n < 0) return errno;
+  for (int i = 0; i < n; i++) {
+    int k = 0;
+    while (k < nt - 1 && strcmp(l[i]->d_name, splits[k]) >= 0) k++;
+    snprintf(p, sizeof p, "%s/rows/%s", t, l[i]->d_name);
+    rows[k]++;
+    if (stat(p, &st) == 0) bytes[k] += st.st_size;
+    free(l[i]);
+  }
+  free(l);
+  return 0;
+}
+
+static void tabletDesc(Buf *b, const struct stat *st, char **splits, int nt, int i, long long rows, long long bytes) {
+  unsigned char key[MAXKEY];
+  Buf d = {0}, f = {0}, u = {0};
+  size_t n = i > 0 ? unhex(splits[i - 1], key) : 0;
+  pbytes(&d, 1, key, n);
+  n = i < nt - 1 ? unhex(splits[i], key) : 0;
+  pbytes(&d, 2, key, n);
+  int cid, cinum, uniq;
+  fid(st, &cid, &cinum, &uniq);
+  pint(&f, 1, cid); pint(&f, 2, cinum); pint(&f, 3, i + 1);
+  pbytes(&d, 3, f.b, f.n);
+  pint(&u, 1, rows); pint(&u, 2, (bytes + PAGE - 1) / PAGE);
+  pbytes(&d, 4, u.b, u.n);
+  pbytes(b, 1, d.b, d.n);
+  free(d.b); free(f.b); free(u.b);
+}
+
+/* A TabletLookupResponse: the tablet holding startKey and all after it. */
+JNIEXPORT jbyteArray JNICALL JF(gettablets)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray startKey, jobject err) {
+  char t[PATH_MAX], **splits; struct stat st;
+  int e = tableDir(CLIENT, env, table, t);
+  if (!e && stat(t, &st)) e = errno;
+  int ns = e ? 0 : readSplits(t, &splits);
+  if (!e && ns < 0) e = errno;
+  if (e) { setErr(env, err, e); return NULL; }
+  size_t kl;
+  unsigned char *k = cbytes(env, startKey, &kl);
+  char *hk = malloc(2 * kl + 1);
+  hexKey(k, kl, hk);
+  long long *rows = calloc(ns + 1, sizeof *rows), *bytes = calloc(ns + 1, sizeof *bytes);
+  e = tabletUsage(t, splits, ns + 1, rows, bytes);
+  Buf b = {0};
+  int first = 0;
+  while (first < ns && strcmp(hk, splits[first]) >= 0) first++;
+  for (int i = first; i <= ns && !e; i++) tabletDesc(&b, &st, splits, ns + 1, i, rows[i], bytes[i]);
+  jbyteArray r = e ? NULL : jbytes(env, b.b, b.n);
+  setErr(env, err, e);
+  free(k); free(hk); free(rows); free(bytes); free(b.b); freeList(splits, ns);
+  return r;
+}
+
+/* A TabletStatResponse for the tablet with the fid. */
+JNIEXPORT jbyteArray JNICALL JF(tabletstat)(JNIEnv *env, jobject self, jlong h, jstring fidS, jobject err) {
+  char t[PATH_MAX], **splits = NULL;
+  const char *f = fidS ? (*env)->GetStringUTFChars(env, fidS, NULL) : NULL;
+  int idx = 0, ns = 0;
+  int e = findFid(CLIENT, f, 1, 1, t, &idx);
+  if (f) (*env)->ReleaseStringUTFChars(env, fidS, f);
+  if (!e && (ns = readSplits(t, &splits)) < 0) e = errno;
+  if (!e && (idx < 1 || idx > ns + 1)) e = ENOENT;
+  long long *rows = calloc(ns + 1, sizeof *rows), *bytes = calloc(ns + 1, sizeof *bytes);
+  if (!e) e = tabletUsage(t, splits, ns + 1, rows, bytes);
+  jbyteArray r = NULL;
+  if (!e) {
+    Buf b = {0}, u = {0};
+    pint(&u, 1, rows[idx - 1]); pint(&u, 2, (bytes[idx - 1] + PAGE - 1) / PAGE);
+    pint(&b, 1, 0); pbytes(&b, 2, u.b, u.n);
+    r = jbytes(env, b.b, b.n);
+    free(b.b); free(u.b);
+  }
+  setErr(env, err, e);
+  free(rows); free(bytes); freeList(splits, ns > 0 ? ns : 0);
+  return r;
+}
+
+/* Every container is served by this host, as host:port (the file server's usual port). */
+JNIEXPORT jstring JNICALL JF(getServerForCid)(JNIEnv *env, jobject self, jlong h, jint cid, jobject err) {
+  char host[256] = "localhost", r[300];
+  gethostname(host, sizeof host - 1);
+  snprintf(r, sizeof r, "%s:5660", host);
+  return (*env)->NewStringUTF(env, r);
+}
+
+/* ---- rows (Inode): the body of a row is kept as given ---- */
+#define TABLEP ((File *) (intptr_t) tp)
+
+static int rowFile(JNIEnv *env, jlong tp, jbyteArray key, char *out) {
+  size_t n;
+  unsigned char *k = cbytes(env, key, &n);
+  char hex[2 * MAXKEY + 1];
+  int e = n == 0 ? EINVAL : n > MAXKEY ? ENAMETOOLONG : 0;
+  if (!e) { hexKey(k, n, hex); snprintf(out, PATH_MAX, "%s/rows/%s", TABLEP->path, hex); }
+  free(k);
+  return e;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_galvitor_fs_Inode_rowGet(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray key) {
+  char p[PATH_MAX]; size_t n;
+  if (rowFile(env, tp, key, p)) return NULL;
+  unsigned char *b = readAll(p, &n);
+  jbyteArray r = b ? jbytes(env, b, n) : NULL;
+  free(b);
+  return r;
+}
+
+JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowPut(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray key, jbyteArray body) {
+  char p[PATH_MAX]; size_t n;
+  int e = rowFile(env, tp, key, p);
+  if (e) return e;
+  unsigned char *b = cbytes(env, body, &n);
+  e = writeAll(p, b, n);
+  free(b);
+  return e;
+}
+
+JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowDelete(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray key) {
+  char p[PATH_MAX];
+  int e = rowFile(env, tp, key, p);
+  return e ? e : unlink(p) ? errno : 0;
+}
+
+/* Up to max rows from start (inclusive) to stop (exclusive; empty: the end) as key, body, key, body ... */
+JNIEXPORT jobjectArray JNICALL Java_com_galvitor_fs_Inode_rowScan(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray start,
+                                                                 jbyteArray stop, jint max) {
+  char p[PATH_MAX]; struct dirent **l;
+  size_t sn, en;
+  unsigned char *s = cbytes(env, start, &sn), *t = cbytes(env, stop, &en);
+  char *hs = malloc(2 * sn + 1), *he = malloc(2 * en + 1);
+  hexKey(s, sn, hs); hexKey(t, en, he);
+  free(s); free(t);
+  snprintf(p, sizeof p, "%s/rows", TABLEP->path);
+  int n = scandir(p, &l, rowName, byName);
+  jobjectArray r = NULL;
+  if (n >= 0) {
+    int lo = 0, hi = n, k = 0;
+    while (lo < hi) { int m = (lo + hi) / 2; if (strcmp(l[m]->d_name, hs) < 0) lo = m + 1; else hi = m; }
+    int end = lo;
+    while (end < n && end - lo < max && (!en || strcmp(l[end]->d_name, he) < 0)) end++;
+    r = (*env)->NewObjectArray(env, 2 * (end - lo), (*env)->FindClass(env, "[B"), NULL);
+    for (int i = lo; i < end && r; i++) {
+      size_t bn;
+      unsigned char key[MAXKEY];
+      snprintf(p, sizeof p, "%s/rows/%s", TABLEP->path, l[i]->d_name);
+      unsigned char *b = readAll(p, &bn);
+      if (!b) continue;   /* deleted since the listing */
+      jbyteArray jk = jbytes(env, key, unhex(l[i]->d_name, key)), jb = jbytes(env, b, bn);
+      (*env)->SetObjectArrayElement(env, r, k++, jk);
+      (*env)->SetObjectArrayElement(env, r, k++, jb);
+      (*env)->DeleteLocalRef(env, jk); (*env)->DeleteLocalRef(env, jb);
+      free(b);
+    }
+    if (r && k < 2 * (end - lo)) {
+      jobjectArray c = (*env)->NewObjectArray(env, k, (*env)->FindClass(env, "[B"), NULL);
+      for (int i = 0; i < k && c; i++) (*env)->SetObjectArrayElement(env, c, i, (*env)->GetObjectArrayElement(env, r, i));
+      r = c;
+    }
+    for (int i = 0; i < n; i++) free(l[i]);
+    free(l);
+  }
+  free(hs); free(he);
   return r;
 }

@@ -66,7 +66,7 @@ public class RWManyFilesTest {
         // Needs the MapR input stream. An adviseFile failure is printed but does not stop the run.
         MapRFsDataInputStream min = (MapRFsDataInputStream)in;
         try {
-          min.adviseFile(FSDataInputStream.FadviseType.FILE_DONTNEED, 0, 0);
+          min.adviseFile(MapRFsDataInputStream.FadviseType.FILE_DONTNEED, 0, 0);
         } catch (IOException ioe) {
           System.err.println("Error in adviseFile : " + ioe);
         }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1725,6 +1726,20 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
           ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
     }
     return schFamilyList;
+  }
+
+  /**
+   * The table's column families as attributes. The flags ask for the families' access controls
+   * and their JSON paths; the family schema carries the JSON path, and no access controls are
+   * kept apart from it.
+   */
+  public List<Dbserver.ColumnFamilyAttr> listColumnFamily(Path tableURI, boolean wantAces,
+                                                          boolean wantJsonPath) throws IOException {
+    List<Dbserver.ColumnFamilyAttr> attrs = new ArrayList<Dbserver.ColumnFamilyAttr>();
+    for (Dbserver.SchemaFamily sf : listColumnFamily(tableURI)) {
+      attrs.add(Dbserver.ColumnFamilyAttr.newBuilder().setSchFamily(sf).build());
+    }
+    return attrs;
   }
 
   public void modifyTableAttr(Path tableURI, Dbserver.TableAttr am) 

@@ -80,6 +80,28 @@ public class MapRHTable implements Closeable, MapRConstants {
       LOG.debug("opened table " + tablePath + " clustername " + clusterName_);
   }
 
+  /**
+   * Opens the secondary index indexName (fid indexFid) of the table at tablePath. The index rows
+   * are kept as a table of their own beside the primary table, at indexTablePath.
+   */
+  public synchronized void init(Configuration conf, Path tablePath, String indexName,
+                                String indexFid) throws IOException {
+    init(conf, indexTablePath(tablePath, indexName));
+  }
+
+  /** Where the rows of a table's secondary index are kept: ".NAME.INDEX" beside the table. */
+  public static Path indexTablePath(Path tablePath, String indexName) {
+    return new Path(tablePath.getParent(), "." + tablePath.getName() + "." + indexName);
+  }
+
+  public MapRFileSystem getMapRFS() {
+    return maprfs_;
+  }
+
+  public Inode getInode() {
+    return table_;
+  }
+
   public void put(MapRPut mput) throws IOException {
     put(new MapRPut[] {mput});
   }
@@ -331,6 +353,13 @@ public class MapRHTable implements Closeable, MapRConstants {
 
   public MapRTabletScanner getTabletScanner() throws IOException {
     return maprfs_.getTabletScanner(tablePath_);
+  }
+
+  /** The tablets holding keys from startRow to stopRow (empty or null: the table's ends). */
+  public MapRTabletScanner getTabletScanner(byte[] startRow, byte[] stopRow,
+                                            boolean needSpaceUsage, boolean prefetchTabletMap)
+                                                       throws IOException {
+    return new MapRTabletScanner(maprfs_, tablePath_, startRow, stopRow);
   }
 
   public String getServerForCid(int cid) throws IOException {

@@ -18,6 +18,9 @@ public class MapRResultScanner implements Closeable {
     htable_ = htable;
     scannerId_ = id;
   }
+  public MapRResultScanner(MapRScan scan, MapRHTable htable, long id) {
+    this(scan, htable.table_, htable, id);
+  }
   public MapRResultScanner(MapRScan scan, MapRHTable htable) {
     scan_ = scan;
     htable_ = htable;
@@ -26,6 +29,10 @@ public class MapRResultScanner implements Closeable {
       scannerId_ = inode_.getScanner(scan);
     } catch(Exception e){
     }
+  }
+
+  public MapRScan getScan() {
+    return scan_;
   }
 
   public MapRResult nextRow() throws IOException {

@@ -3,6 +3,7 @@ package com.galvitor.fs;
 import com.google.protobuf.MessageLite;
 import com.galvitor.baseutils.threadpool.TimeStampedRunnableTask;
 import com.galvitor.fs.jni.RpcNative;
+import com.galvitor.fs.proto.Security;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,8 +19,25 @@ public class Rpc extends RpcNative {
     private static RpcExport[] programTable;
     static private ThreadPoolFinder  threadPoolFinder;
 
+    // Highest number of RPC server instances (listening ports) one process runs.
+    public static final int MAX_RPC_THREADS_PER_INSTANCE = 16;
+
     static {
         ShimLoader.load();
+        setCredentials(processCredentials().toByteArray());
+    }
+
+    // Credentials of the user this process runs as; the transport sends them with each call.
+    private static Security.CredentialsMsg processCredentials() {
+        com.sun.security.auth.module.UnixSystem u = new com.sun.security.auth.module.UnixSystem();
+        Security.CredentialsMsg.Builder b = Security.CredentialsMsg.newBuilder()
+            .setUserName(u.getUsername()).setUid((int) u.getUid()).addGids((int) u.getGid());
+        for (long g : u.getGroups()) {
+            if (g != u.getGid()) {
+                b.addGids((int) g);
+            }
+        }
+        return b.build();
     }
 
     /**
@@ -63,8 +81,7 @@ public class Rpc extends RpcNative {
                 try {
                     RpcCallContext rpcContext = new RpcCallContext();
                     byte []req = waitForRequest(rpcContext);
-                    // A request for a program id with no registered program is dropped here, with
-                    // no reply and no rejection.
+                    // A request for a program id with no registered program is rejected.
                     RpcProgram rpcProgram = findProgram(rpcContext.programId);
                     if (rpcProgram != null) {
                         RpcExecutor task = new RpcExecutor(rpcProgram, rpcContext, req);
@@ -75,6 +92,8 @@ public class Rpc extends RpcNative {
                             pool = threadPoolFinder.getThreadPool(rpcContext);
                         }
                         pool.execute(task);
+                    } else {
+                        rejectCall(rpcContext);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -198,5 +217,59 @@ public class Rpc extends RpcNative {
     // Close the binding of the call context.
     public static void closeBinding(RpcCallContext c) throws Exception {
         closeBinding(c.binding);
+    }
+
+    // Starts RPC server instance serverIdx on its own port; the instances share one program table
+    // and listener thread, set up by the first of them. Returns the port, or a negative value.
+    public static synchronized int initializeRpcServer(String name, int port, int numThreads, String clusterName,
+            RpcExport[] rpcPrograms, ThreadPoolFinder poolFinder, int serverIdx, long ipStatAddr, int ipStatSize)
+            throws Exception {
+        if (serverIdx < 0 || serverIdx >= MAX_RPC_THREADS_PER_INSTANCE)
+            return -1;
+        int [] programIds = new int[rpcPrograms.length];
+        for (int i = 0; i < rpcPrograms.length; i++) {
+            programIds[i] = rpcPrograms[i].getProgramId();
+        }
+        int p = initServer(serverIdx, port, clusterName, programIds);
+        if (p < 0)
+            return p;
+        initIpStats(serverIdx, ipStatAddr, ipStatSize);
+        if (programTable == null) {
+            programTable = new RpcExport[rpcPrograms.length + 4];
+            for (int i = 0; i < rpcPrograms.length; i++) {
+                programTable[i] = new RpcExport(rpcPrograms[i].getProgramId(), rpcPrograms[i].getProgram());
+            }
+            RpcListenerThread t = new RpcListenerThread();
+            t.setName(name + "-RpcListener");
+            if (poolFinder == null) {
+                t.setThreadPool(Executors.newCachedThreadPool());
+            } else {
+                setThreadPoolFinder(poolFinder);
+            }
+            t.setDaemon(true);
+            t.start();
+        }
+        return p;
+    }
+
+    // Register this program under the specified Id for server instance serverIdx. The instances
+    // share one program table, so a program already there is not entered again.
+    public static synchronized void exportProgram(int programId, RpcProgram program, int serverIdx) throws Exception {
+        if (findProgram(programId) != program) {
+            exportProgram(programId, program);
+        } else {
+            registerProgramId(programId);
+        }
+    }
+
+    // Like sendReply; with async set the transport sends the reply from its own thread.
+    public static void sendReplyAsync(RpcCallContext c, MessageLite reply, boolean async) throws Exception {
+        sendReplyAsync(c.binding, c.context, reply.toByteArray(), async);
+    }
+
+    // The ticket the caller authenticated with. The stand-in transport authenticates no tickets,
+    // so there is none.
+    public static Security.Ticket getAuthenticatedTicket(RpcCallContext c) {
+        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.galvitor.fs;
 
+import com.galvitor.fs.jni.JNIBlockLocation;
+
 import org.apache.hadoop.fs.BlockLocation;
 
 /**
@@ -45,5 +47,20 @@ public class MapRBlockLocation extends BlockLocation {
 
   public String getMaster() {
     return master;
+  }
+
+  /**
+   * The locations the native getBlockInfo returned; null stays null.
+   */
+  public static MapRBlockLocation[] getLocation(JNIBlockLocation[] locs) {
+    if (locs == null) {
+      return null;
+    }
+    MapRBlockLocation[] result = new MapRBlockLocation[locs.length];
+    for (int i = 0; i < locs.length; i++) {
+      JNIBlockLocation l = locs[i];
+      result[i] = new MapRBlockLocation(l.names, l.hosts, l.offset, l.length, l.cid, l.cinum, l.uniq);
+    }
+    return result;
   }
 }

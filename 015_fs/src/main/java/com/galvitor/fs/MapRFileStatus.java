@@ -118,6 +118,21 @@ public class MapRFileStatus extends FileStatus implements MapRConstants {
 	    return this.internalStatus.volName != null;
 	  }
 
+	  public boolean isTable()
+	  {
+	    return this.internalStatus.isTable;
+	  }
+
+	  public boolean isDirectory()
+	  {
+	    return isDir();
+	  }
+
+	  public boolean isFile()
+	  {
+	    return !isDir() && !isSymlink();
+	  }
+
 	  public long getBlockSize()
 	  {
 	    return this.internalStatus.chunkSize;

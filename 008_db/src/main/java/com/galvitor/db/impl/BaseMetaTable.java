@@ -7,7 +7,7 @@ import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.impl.scan.ScanStatsImpl;
 import com.galvitor.db.scan.ScanRange;
 import com.galvitor.db.scan.ScanStats;
-import com.galvitor.fs.FidInfo;
+import org.apache.hadoop.fs.FidInfo;
 import com.galvitor.fs.proto.Dbserver;
 
 import java.io.IOException;

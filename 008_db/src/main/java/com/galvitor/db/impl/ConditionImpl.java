@@ -274,6 +274,18 @@ public class ConditionImpl implements QueryCondition {
     return addGroup(new ConditionBlock(ConditionBlock.BlockType.or, this));
   }
 
+  @Override
+  public ConditionImpl elementAnd(String arrayPath) {
+    return elementAnd(FieldPath.parseFrom(arrayPath));
+  }
+
+  @Override
+  public ConditionImpl elementAnd(FieldPath arrayPath) {
+    Preconditions.checkNotNull(arrayPath);
+    // No filter matches several conditions against one and the same array element.
+    throw new UnsupportedOperationException("Element-wise condition blocks are not supported");
+  }
+
   /**
    * Closes only the innermost open group. Every and()/or() needs a matching close() before
    * build().

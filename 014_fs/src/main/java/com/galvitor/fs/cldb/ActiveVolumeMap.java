@@ -2,9 +2,9 @@ package com.galvitor.fs.cldb;
 
 import com.galvitor.baseutils.BitSetBytesHelperUtils;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.HashMapLocks;
+import com.galvitor.fs.cldb.util.HashMapLocks;
 import com.galvitor.baseutils.utils.ReentrantHashMapLocks;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.FilterUtil;
 import com.galvitor.fs.cldb.alarms.AlarmKey;
 import com.galvitor.fs.cldb.alarms.AlarmsSummary;

@@ -3,7 +3,7 @@ package com.galvitor.fs.cldb;
 import com.galvitor.baseutils.Errno;
 import com.galvitor.baseutils.audit.AuditRecord;
 import com.galvitor.baseutils.audit.KeyValue;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.FilterUtil;
 import com.galvitor.cliframework.util.Filterable;
 import com.galvitor.fs.cldb.alarms.AeAlarms;

@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb;
 
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.table.Table;

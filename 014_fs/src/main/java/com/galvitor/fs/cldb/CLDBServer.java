@@ -3,7 +3,7 @@ import com.galvitor.baseutils.audit.AuditRecord;
 import com.galvitor.baseutils.tedutils.TedServer;
 import com.galvitor.baseutils.threadpool.HealthCheck;
 import com.galvitor.baseutils.threadpool.HealthCheckMonitor;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.baseutils.zookeeper.KSStateManager;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.RpcProgram;
@@ -10505,7 +10505,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                             // Rejections are rate limited in the log. A non-zero result becomes
                             // the new reference time, so a burst of rejected calls logs about one
                             // warning per Util.MIN interval.
-                            long tmp = com.galvitor.baseutils.utils.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.baseutils.utils.Util.MIN);
+                            long tmp = com.galvitor.fs.cldb.util.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.fs.cldb.util.Util.MIN);
                             if (tmp != 0) {
                                 lastInsecureLogMsg = tmp;
                                 LOG.warn(CLDBServer.displayRPCInfo(c) + " not allowed from non-secured client");
@@ -10536,7 +10536,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     if (!c.allowsImpersonation && (!hbreq.getNfsServer() || !hbreq.getNfsClientHeartbeat()
                             || getServerType(hbreq) != CLDBProto.ServerType.NFS)) {
                         if (LOG.isWarnEnabled()) {
-                            long tmp = com.galvitor.baseutils.utils.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.baseutils.utils.Util.MIN);
+                            long tmp = com.galvitor.fs.cldb.util.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.fs.cldb.util.Util.MIN);
                             if (tmp != 0) {
                                 lastInsecureLogMsg = tmp;
                                 LOG.warn(CLDBServer.displayRPCInfo(c) + " not allowed from non-secured client");
@@ -10558,7 +10558,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     // parsing. A malformed body from such a caller is therefore never parsed.
                     if (!c.allowsImpersonation) {
                         if (LOG.isWarnEnabled()) {
-                            long tmp = com.galvitor.baseutils.utils.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.baseutils.utils.Util.MIN);
+                            long tmp = com.galvitor.fs.cldb.util.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.fs.cldb.util.Util.MIN);
                             if (tmp != 0) {
                                 lastInsecureLogMsg = tmp;
                                 LOG.warn(CLDBServer.displayRPCInfo(c) + " not allowed from non-secured client");
@@ -10579,7 +10579,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                 try {
                     if (!c.allowsImpersonation) {
                         if (LOG.isWarnEnabled()) {
-                            long tmp = com.galvitor.baseutils.utils.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.baseutils.utils.Util.MIN);
+                            long tmp = com.galvitor.fs.cldb.util.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.fs.cldb.util.Util.MIN);
                             if (tmp != 0) {
                                 lastInsecureLogMsg = tmp;
                                 LOG.warn(CLDBServer.displayRPCInfo(c) + " not allowed from non-secured client");
@@ -10600,7 +10600,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                 try {
                     if (!c.allowsImpersonation) {
                         if (LOG.isWarnEnabled()) {
-                            long tmp = com.galvitor.baseutils.utils.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.baseutils.utils.Util.MIN);
+                            long tmp = com.galvitor.fs.cldb.util.Util.elapsedTimeGreaterThan(lastInsecureLogMsg, com.galvitor.fs.cldb.util.Util.MIN);
                             if (tmp != 0) {
                                 lastInsecureLogMsg = tmp;
                                 LOG.warn(CLDBServer.displayRPCInfo(c) + " not allowed from non-secured client");

@@ -4,7 +4,7 @@ import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils.SocketAddr;
 import com.galvitor.baseutils.threadpool.GrowingThreadPool;
 import com.galvitor.baseutils.threadpool.HealthCheckMonitor;
 import com.galvitor.baseutils.threadpool.ThreadPoolGrowth;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;

@@ -66,7 +66,7 @@ public class CidOneLookupTest {
       logger.info("cid: {} ownedSize: {}", cInfo.getContainerId(), cInfo.getOwnedSizeMB());
       logger.info("active replicas count: " + cInfo.getAServersCount() );
       for (Common.Server server : cInfo.getAServersList()) {
-        logger.info(com.galvitor.baseutils.utils.Util.printServer(server));
+        logger.info(com.galvitor.fs.cldb.util.Util.printServer(server));
       }
     }
   }

@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb;
 
 import com.google.common.collect.ImmutableMap;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Common;

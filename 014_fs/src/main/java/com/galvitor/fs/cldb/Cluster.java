@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb;
 
-import com.galvitor.baseutils.utils.ACL;
+import com.galvitor.fs.cldb.security.ACL;
 import com.galvitor.baseutils.utils.AclUtil;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;

@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb;
 
-import com.galvitor.baseutils.utils.ACL;
+import com.galvitor.fs.cldb.security.ACL;
 import com.galvitor.fs.cldb.proto.Accesscontrol;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Security;

@@ -1,8 +1,8 @@
 package com.galvitor.fs.cldb;
 
-import com.galvitor.baseutils.utils.ACL;
+import com.galvitor.fs.cldb.security.ACL;
 import com.galvitor.baseutils.utils.AclUtil;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.proto.Accesscontrol.GetClusterAcesRequest;
 import com.galvitor.fs.cldb.proto.Accesscontrol.GetClusterAcesResponse;
 import com.galvitor.fs.cldb.proto.Accesscontrol.SetClusterAcesRequest;

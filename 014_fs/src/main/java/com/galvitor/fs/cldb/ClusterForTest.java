@@ -117,7 +117,7 @@ public class ClusterForTest {
    */
   boolean addTestServer() {
     boolean success = false;
-    List<String> ipAddress = com.galvitor.baseutils.utils.Util.getHostIPAddresses();
+    List<String> ipAddress = com.galvitor.fs.cldb.util.Util.getHostIPAddresses();
 
     try {
       byte[] reply = null;
@@ -129,7 +129,7 @@ public class ClusterForTest {
 
       // An empty address list throws inside the try, so the method returns false.
       req = createNewServer(11, "/dc/switch1/rack1/5660",
-              com.galvitor.baseutils.utils.Util.ipToInt(ipAddress.get(0)), 5660);
+              com.galvitor.fs.cldb.util.Util.ipToInt(ipAddress.get(0)), 5660);
 
       System.out.println("IP is " + address.toString());
       reply = sendClientRPC(CLDBProto.CLDBProg.FileServerRegisterProc.getNumber(), req);
@@ -205,9 +205,9 @@ public class ClusterForTest {
    * Same first host address and port 5660 as addTestServer.
    */
   public Common.IPAddress getKvStoreIPAddress(){
-    final List<String> ipAddress = com.galvitor.baseutils.utils.Util.getHostIPAddresses();
+    final List<String> ipAddress = com.galvitor.fs.cldb.util.Util.getHostIPAddresses();
     return Common.IPAddress.newBuilder()
-            .setHost(com.galvitor.baseutils.utils.Util.ipToInt(ipAddress.get(0)))
+            .setHost(com.galvitor.fs.cldb.util.Util.ipToInt(ipAddress.get(0)))
             .setPort(5660)
             .build();
   }

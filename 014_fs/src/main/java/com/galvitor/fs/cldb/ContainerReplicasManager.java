@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb;
 
 import com.galvitor.baseutils.threadpool.TimeStampedRunnableTask;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.balancers.BalancerContext;
 import com.galvitor.fs.cldb.balancers.BalancerLock;
 import com.galvitor.fs.cldb.balancers.ContainerMoveTracker;

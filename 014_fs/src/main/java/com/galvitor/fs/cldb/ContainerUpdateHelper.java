@@ -25,7 +25,7 @@ interface ContainerUpdateHelper {
     /**
      * Takes a ContainerDeleteVerifier in addition to the container and server list.
      */
-    ContainerInfo deleteCopiesAndContainerUpdateAndQueueWorkUnitsAfterVerification(MutableContainerInfo containerInfo, List<MutableServer> serverList, Containers.ContainerDeleteVerifier containerDeleteVerifier);
+    ContainerInfo deleteCopiesAndContainerUpdateAndQueueWorkUnitsAfterVerification(MutableContainerInfo containerInfo, List<MutableServer> serverList, ContainerDeleteVerifier containerDeleteVerifier);
 
     void cleanupUnknownContainerOnSPs(List<String> spNames);
 }

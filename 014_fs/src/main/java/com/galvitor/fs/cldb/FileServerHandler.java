@@ -5,7 +5,7 @@ import com.galvitor.baseutils.audit.AuditRecord;
 import com.galvitor.baseutils.audit.KeyValue;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.baseutils.tedutils.TedServer;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.Rpc;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.alarms.AlarmGroups;

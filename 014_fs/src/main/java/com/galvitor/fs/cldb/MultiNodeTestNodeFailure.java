@@ -99,14 +99,14 @@ public class MultiNodeTestNodeFailure {
       // The server must tell the caller to wait for a further step.
       Assert.assertTrue(containerFailResp.getWaitForNext() == true);
       LOG.debug("InitialContainerInfo was "
-              + com.galvitor.baseutils.utils.Util.printContainerInfoWithServerId(initialCInfo));
+              + com.galvitor.fs.cldb.util.Util.printContainerInfoWithServerId(initialCInfo));
       LOG.debug("ConnectingFileServer is "
-              + com.galvitor.baseutils.utils.Util.printIPAddresses(containerFailResp.getConnectingServer()));
+              + com.galvitor.fs.cldb.util.Util.printIPAddresses(containerFailResp.getConnectingServer()));
       LOG.debug("Last Server was "
-              + com.galvitor.baseutils.utils.Util.printIPAddresses(containerFailResp.getConnectingServer()));
+              + com.galvitor.fs.cldb.util.Util.printIPAddresses(containerFailResp.getConnectingServer()));
 
       // After the failure, the connecting server must be the third replica (index 2).
-      Assert.assertTrue(com.galvitor.baseutils.utils.Util.compareServers(containerFailResp.getConnectingServer(),
+      Assert.assertTrue(com.galvitor.fs.cldb.util.Util.compareServers(containerFailResp.getConnectingServer(),
               initialCInfo.getAServers(2)) == true);
     } catch(InvalidProtocolBufferException e) {
       Assert.assertTrue(false);

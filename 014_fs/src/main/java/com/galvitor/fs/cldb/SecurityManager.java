@@ -2,8 +2,8 @@ package com.galvitor.fs.cldb;
 
 import com.google.protobuf.ByteString;
 import com.galvitor.baseutils.audit.AuditRecord;
-import com.galvitor.baseutils.utils.ACL;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.security.ACL;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.proto.Accesscontrol;
 import com.galvitor.fs.cldb.proto.CLDBProto;

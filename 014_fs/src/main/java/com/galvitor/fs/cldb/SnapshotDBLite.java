@@ -1,8 +1,8 @@
 package com.galvitor.fs.cldb;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvitor.baseutils.utils.HashMapLocks;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.HashMapLocks;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.counters.CLDBMetrics;
 import com.galvitor.fs.cldb.counters.CLDBMetricsHolder;

@@ -5,7 +5,7 @@ import com.galvitor.baseutils.BitSetBytesHelperUtils;
 import com.galvitor.baseutils.audit.AuditRecord;
 import com.galvitor.baseutils.audit.AuditRecord.Op;
 import com.galvitor.baseutils.tedutils.TedServer;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.FilterUtil;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;

@@ -6,7 +6,7 @@ import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.baseutils.sso.JwtValidator;
 import com.galvitor.baseutils.sso.providers.keycloak.KeyCloakJwtValidator;
 import com.galvitor.baseutils.sso.providers.okta.OktaJwtValidator;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.MapRDbUtils;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;

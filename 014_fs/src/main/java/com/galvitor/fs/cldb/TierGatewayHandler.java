@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.baseutils.tedutils.TedServer;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.alarms.NodeAlarms;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;

@@ -2,7 +2,7 @@ package com.galvitor.fs.cldb;
 
 import com.galvitor.baseutils.acls.SecurityCommandHelper;
 import com.galvitor.baseutils.audit.AuditRecord;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.FilterUtil;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;

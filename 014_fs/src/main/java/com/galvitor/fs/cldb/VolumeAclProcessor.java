@@ -2,9 +2,9 @@ package com.galvitor.fs.cldb;
 
 import com.galvitor.baseutils.acls.SecurityCommandHelper;
 import com.galvitor.baseutils.audit.AuditRecord;
-import com.galvitor.baseutils.utils.ACL;
+import com.galvitor.fs.cldb.security.ACL;
 import com.galvitor.baseutils.utils.AclUtil;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.Accesscontrol;

@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.CLDBProto;

@@ -207,14 +207,14 @@ public class VolumeCidScannerTest {
 
         for (int i : mcSet) {
             // Every key is built with the same first argument 0L, so only i varies between keys.
-            long key = com.galvitor.baseutils.utils.Util.makeLongFromInts(0L, i);
+            long key = com.galvitor.fs.cldb.util.Util.makeLongFromInts(0L, i);
             mcOp.insert(mcKvTable, key, CLDBProto.VolumeContainerMapEntry
                     .getDefaultInstance(), false);
             volContainerKey.add(key);
         }
 
         for (int i : dcSet) {
-            long key = com.galvitor.baseutils.utils.Util.makeLongFromInts(0L, i);
+            long key = com.galvitor.fs.cldb.util.Util.makeLongFromInts(0L, i);
             dcOp.insert(dcKvTable, key, CLDBProto.VolumeContainerMapEntry
                     .getDefaultInstance(), false);
             volContainerKey.add(key);

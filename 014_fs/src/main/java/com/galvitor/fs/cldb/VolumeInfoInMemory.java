@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
 import com.galvitor.fs.cldb.filefilter.FileFilterManager;
 import com.galvitor.fs.proto.Common;
 import java.util.ArrayList;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import java.util.Collections;
 import com.galvitor.fs.cldb.alarms.AlarmKey;

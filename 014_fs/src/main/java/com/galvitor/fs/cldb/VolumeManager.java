@@ -8,7 +8,7 @@ import com.galvitor.baseutils.audit.KeyValue;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.baseutils.policyserverutils.PolicyServerRpcCommonUtils;
 import com.galvitor.baseutils.tedutils.TedServer;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.base.CLIProcessingException;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.alarms.VolumeAlarms;
@@ -1856,7 +1856,7 @@ public class VolumeManager {
             volInfo.decrementVolumeSizeFromAE();
 
             //remove volume from AE
-            int volAe = volProps.getVolumeAe();
+            CLDBProto.AeKey volAe = volProps.getVolumeAe();
             cldbServer.getAeMap().removeVolumeFromAe(volAe, volId);
             cldbServer.getVolumeMirror().abortVolumeOps(volumeName);
             //if tierable volume, cancel its tiering retry task if any

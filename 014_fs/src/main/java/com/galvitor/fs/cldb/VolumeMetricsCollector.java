@@ -445,4 +445,29 @@ public class VolumeMetricsCollector {
         return resp.setStatus(0).build();
     }
 
+    /**
+     * Returns the stored usage records of the request's window (see fetchUsgaeMetricDays). When
+     * the request asks for a file and records exist, the response also carries the usage file:
+     * the cluster id and the records as one JSON object.
+     */
+    public CLDBProto.VolumeMetricsListResponse generateMetricUsageFile(CLDBProto.VolumeMetricsListRequest req,
+                                                                       String clusterId) {
+        CLDBProto.VolumeMetricsListResponse resp = fetchUsgaeMetricDays(req);
+        if (resp.getStatus() != 0 || resp.getStatsCount() == 0 || !req.getGenerateFile()) {
+            return resp;
+        }
+        org.json.JSONArray records = new org.json.JSONArray();
+        for (CLDBProto.UsageStat stat : resp.getStatsList()) {
+            records.put(new org.json.JSONObject()
+                    .put("timestampInMS", stat.getTimestampInMS())
+                    .put("usageInMb", stat.getUsageInMb())
+                    .put("internalUsagesInMb", stat.getInternalUsagesInMb())
+                    .put("totalUsagesInMb", stat.getTotalUsagesInMb())
+                    .put("sequence", stat.getSequence()));
+        }
+        String usageFile = new org.json.JSONObject()
+                .put("clusterId", clusterId)
+                .put("records", records).toString();
+        return CLDBProto.VolumeMetricsListResponse.newBuilder(resp).setUsageFile(usageFile).build();
+    }
 }

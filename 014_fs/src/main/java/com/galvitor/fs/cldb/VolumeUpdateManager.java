@@ -6,7 +6,7 @@ import com.galvitor.baseutils.tedutils.TedServer;
 import com.galvitor.baseutils.utils.AceUtil;
 import com.galvitor.baseutils.utils.AclUtil;
 import com.galvitor.baseutils.utils.GetStringsForAuditOps;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.alarms.VolumeAlarms;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;

@@ -13,7 +13,7 @@ import com.galvitor.fs.cldb.proto.CLDBProto.FileServerRegisterResponse;
 import com.galvitor.fs.cldb.proto.CLDBProto.PosixClientType;
 import com.galvitor.fs.cldb.table.Table;
 import com.galvitor.fs.cldb.topology.Topology;
-import com.galvitor.fs.cldb.util.Shell.ShellCommandExecutor;
+import org.apache.hadoop.util.Shell.ShellCommandExecutor;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Common.IPAddress;
 import com.galvitor.fs.proto.License;

@@ -3,7 +3,7 @@ package com.galvitor.fs.cldbs3server;
 import com.galvitor.baseutils.threadpool.GrowingThreadPool;
 import com.galvitor.baseutils.threadpool.HealthCheckMonitor;
 import com.galvitor.baseutils.threadpool.ThreadPoolGrowth;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.RpcCallContext;
 
 import java.util.concurrent.ExecutorService;

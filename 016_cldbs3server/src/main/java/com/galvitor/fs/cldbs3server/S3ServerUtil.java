@@ -2,7 +2,7 @@ package com.galvitor.fs.cldbs3server;
 
 import com.google.protobuf.MessageLite;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.proto.CLDBS3ServerProto;
 
 import java.util.Iterator;

@@ -12,6 +12,9 @@ public class InodeAttributes {
 	public long chunksize;
 	public boolean compress;
 
+	// handle of the open file, passed to the native read, write and close calls
+	public long filePtr;
+
 	public InodeAttributes()
 	{
 		uniq = 0;

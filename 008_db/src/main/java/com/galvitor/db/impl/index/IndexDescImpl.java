@@ -293,7 +293,7 @@ public final class IndexDescImpl implements IndexDesc {
         + "\"isUnique\":" + unique + ", "
         + "\"isExternal\":" + external + ", "
         + "\"isDisabled\":" + disabled + ", "
-        + "\"missingAndNullOrdering\":" + JsonUtils.toJsonValue(missingAndNullOrdering) + ", "
+        + "\"missingAndNullOrdering\":" + JsonUtils.toJsonValue(missingAndNullOrdering == null ? null : missingAndNullOrdering.toString()) + ", "
         + "\"primaryTablePath\":" + primaryTablePath + ", "
         + "\"indexName\":" + JsonUtils.toJsonValue(indexName) + ", "
             + "\"systemName\":" + JsonUtils.toJsonValue(system) + ", "

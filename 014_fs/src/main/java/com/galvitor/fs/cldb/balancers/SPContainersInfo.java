@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.balancers;
 
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 
 import java.util.ArrayList;

@@ -3,6 +3,7 @@ package com.galvitor.fs.cldb.balancers;
 import com.galvitor.fs.cldb.topology.FileServer;
 import com.galvitor.fs.cldb.topology.StoragePool;
 import com.galvitor.fs.cldb.topology.Topology;
+import com.galvitor.fs.cldb.topology.TopoGraph;
 
 import java.util.List;
 import java.util.Set;
@@ -57,7 +58,7 @@ public class VolumeInfo {
   private long computeTopologyCapacity(String volTopology) {
     long capacity = 0L;
     Topology topology = Topology.getInstance();
-    Topology.NodeSelector nodeSelector = topology.getNodeSelector(volTopology);
+    TopoGraph.NodeSelector nodeSelector = TopoGraph.getInstance().getNodeSelector(volTopology);
     if (nodeSelector == null) {
       return 0L;
     }

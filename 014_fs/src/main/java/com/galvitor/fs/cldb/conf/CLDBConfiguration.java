@@ -1,18 +1,24 @@
 package com.galvitor.fs.cldb.conf;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.cldb.CLDBServerHolder;
+import com.galvitor.fs.cldb.ErrorCodeAndDesc;
+import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.table.Table;
 import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.proto.Common;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -354,7 +360,7 @@ public class CLDBConfiguration extends CLDBConstants {
 	 * same lock readers take, so a reader never sees a list half cleared. Only V2 and V3
 	 * file-server features update the bitmap; CLDB-side features have no bit number.
 	 */
-	public void updateFeaturesEnabled() {
+	public void updateEnabledFeaturesList() {
 		synchronized (fileServerV2Features) {
 			fileServerV2FeaturesEnabled.clear();
 			fileServerV2FeaturesDisabled.clear();
@@ -1279,7 +1285,7 @@ public class CLDBConfiguration extends CLDBConstants {
 				"/opt/mapr/webapps/cldb/WEB-INF/ssl_keystore");
 		CLDB_WEB_HTTPS_KEYSTORE_PASSWORD = startupProps.getProperty(
 				"cldb.web.https.keystore.password", "");
-		CLDB_RPC_NUM_THREADS = Integer.parseInt(startupProps.getProperty(
+		CLDB_RPC_NUM_WORKERS = Integer.parseInt(startupProps.getProperty(
 				"cldb.numthreads", "10"));
 		CLDB_CONTAINERS_CACHE_ENTRIES = Integer.parseInt(startupProps.getProperty(
 				"cldb.containers.cache.entries", "1000000"));
@@ -1441,7 +1447,7 @@ public class CLDBConfiguration extends CLDBConstants {
 	}
 
 	public int getNumWorkerThreads() {
-		return CLDB_RPC_NUM_THREADS;
+		return CLDB_RPC_NUM_WORKERS;
 	}
 
 	public int getCLDBWebPort() {
@@ -1620,7 +1626,7 @@ public class CLDBConfiguration extends CLDBConstants {
    * bitmap. Extra bits the file server reports are ignored, and an empty cluster bitmap means
    * nothing is missing.
    */
-  public boolean IsFsFeatureMissing(BitSet fsFeaturesBitMap) {
+  public boolean isFsFeatureMissing(BitSet fsFeaturesBitMap) {
 	  boolean featureMissing = false;
 	  
 	  synchronized(enabledFeatureBitMap) {
@@ -1636,4 +1642,1558 @@ public class CLDBConfiguration extends CLDBConstants {
 	  
 	  return featureMissing;
   }
+
+	// ------------------ Settings read by the rest of the CLDB -----------------------------//
+
+	public boolean allowSnapshotRestoreOnUnmountOnly() {
+		return mutableConfigs.get(ParamSnapshotRestoreOnUnmountOnly).intValue() == 1;
+	}
+
+	public int atimeThrForRecentlyAccessedMin() {
+		return mutableConfigs.get(ParamCLDBAtimeThrForRecentlyAccessedMin).intValue();
+	}
+
+	public int auditClusterMgmtOps() {
+		return mutableConfigs.get(ParamAuditClusterMgmtOps).intValue();
+	}
+
+	public int auditDataAccess() {
+		return mutableConfigs.get(ParamAuditDataAccess).intValue();
+	}
+
+	public int auditDataLogRetentionDays() {
+		return mutableConfigs.get(ParamAuditDataRetentionPeriod).intValue();
+	}
+
+	public int auditDataLogSize() {
+		return mutableConfigs.get(ParamAuditDataVolumeSize).intValue();
+	}
+
+	public boolean auditSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.audit.support");
+	}
+
+	/**
+	 * The setting is in minutes; the result is in milliseconds.
+	 */
+	public long belowAvgBinsBalancingFrequency() {
+		return mutableConfigs.get(ParamDBalBelowAvgBinsBalancingFrequency).intValue() * 60L * 1000L;
+	}
+
+	public int cldbContainerAssignVoucherPurgeIntervalSec() {
+		return mutableConfigs.get(ParamContainerAssignVoucherPurgeIntervalSec).intValue();
+	}
+
+	public int cldbForceMasterForContainerIntervalMinutes() {
+		return mutableConfigs.get(ParamCLDBForceMasterMinutes).intValue();
+	}
+
+	public int cldbForceMasterForStrongReplIntervalMinutes() {
+		return mutableConfigs.get(ParamCLDBForceMasterStrongReplMinutes).intValue();
+	}
+
+	public int cldbLabelAlmostFullPercentage() {
+		return mutableConfigs.get("cldb.label.almost.full.percentage").intValue();
+	}
+
+	public int cldbLicenseGracePeriod() {
+		return mutableConfigs.get(ParamLicenseGracePeriod).intValue();
+	}
+
+	public long cldbMaxNamespaceSizeMbThreshold() {
+		return mutableConfigs.get(ParamCLDBDefaultMaxNamespaceSizeMbAlarmThreshold).longValue();
+	}
+
+	public String cldbMinRwCidTuple() {
+		return mutableConfigsStrings.get(ParamCIDGeneratorMinCid);
+	}
+
+	public String cldbMinSnapCidTuple() {
+		return mutableConfigsStrings.get(ParamCIDGeneratorMinSnapCid);
+	}
+
+	public int cldbMirrorMemoryFactor() {
+		return mutableConfigs.get(ParamMirrorMemoryFactor).intValue();
+	}
+
+	/**
+	 * The setting is in minutes; the result is in seconds.
+	 */
+	public long cldbNfsDelayDeadNfsRemovalSeconds() {
+		return mutableConfigs.get(ParamDelayDeadNfsDeletionMins).intValue() * 60L;
+	}
+
+	public boolean cldbReduceContainerSize() {
+		return mutableConfigs.get(ParamReduceContainerSize).intValue() == 1;
+	}
+
+	public int cldbUpgradeFixForAeKeyComparatorDone() {
+		return mutableConfigs.get(ParamUpgradeFixForAeKeyComparatorDone).intValue();
+	}
+
+	public int cldbUpgradeFixForAssignAtimeForOlderVolumesDone() {
+		return mutableConfigs.get(ParamUpgradeFixForAssignAtimeForOlderVolumesDone).intValue();
+	}
+
+	public int cldbVolumeAtimeUpdateIntervalMin() {
+		return mutableConfigs.get(ParamCLDBVolumeAtimeUpdateIntervalMin).intValue();
+	}
+
+	public boolean clusterRestartDetectionEnabled() {
+		return mutableConfigs.get(ParamDetectClusterRestart).intValue() == 1;
+	}
+
+	public int concurrentMirrorOps() {
+		return mutableConfigs.get(ParamConcurrentMirrorOps).intValue();
+	}
+
+	public boolean containerShardingFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.container.sharding.support");
+	}
+
+	public boolean dbJsonSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.db.json.support");
+	}
+
+	public boolean dbReplSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.db.repl.support");
+	}
+
+	public boolean dbStreamsV6SupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.db.streams.v6.support");
+	}
+
+	public boolean dbStreamsV6dot1SupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.db.streams.v6dot1.support");
+	}
+
+	public boolean fastInodeScanSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.fastinodescan.support");
+	}
+
+	public boolean fileAceSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.fileace.support");
+	}
+
+	public int getAcrBacklog() {
+		return mutableConfigs.get(ParamAcrBacklog).intValue();
+	}
+
+	public int getActiveWriterPurgeIntervalSec() {
+		return mutableConfigs.get(ParamActiveWriterPurgeIntervalSec).intValue();
+	}
+
+	public int getActiveWriterThreshold() {
+		return mutableConfigs.get(ParamActiveWriterThreshold).intValue();
+	}
+
+	public int getAllowVolMountOnRoot() {
+		return mutableConfigs.get(ParamAllowVolMountOnRoot).intValue();
+	}
+
+	/**
+	 * The setting is in minutes; the result is in milliseconds.
+	 */
+	public long getAssignCacheInactivityThreshold() {
+		return mutableConfigs.get(ParamAssignCacheInactivityThreshold).intValue() * 60L * 1000L;
+	}
+
+	public int getAutoCompactionFrequencyMinutes() {
+		return mutableConfigs.get(ParamAutoCompactionFrequencyMinutes).intValue();
+	}
+
+	public int getAutoOffloadFrequencyMinutes() {
+		return mutableConfigs.get(ParamAutoOffloadFrequencyMinutes).intValue();
+	}
+
+	public int getAutoOffloadMaxVolumesAllowed() {
+		return mutableConfigs.get(ParamAutoOffloadMaxVolumesAllowed).intValue();
+	}
+
+	public int getAutoOffloadThresholdSizeGB() {
+		return mutableConfigs.get(ParamAutoOffloadThresholdGB).intValue();
+	}
+
+	/**
+	 * The setting is in seconds; the result is in milliseconds.
+	 */
+	public long getBalEntryRetentionTime() {
+		return mutableConfigs.get(ParamBalEntryRetentionTime).intValue() * 1000L;
+	}
+
+	public boolean getCMHStatus() {
+		return mutableConfigs.get(ParamMfsUseContainerModificationHistory).intValue() == 1;
+	}
+
+	public int getCldbLocalVolumeTopologyTrimIndex() {
+		return mutableConfigs.get(ParamCLDBLocalVolumeTopologyTrimIndex).intValue();
+	}
+
+	public int getCldbPurgeDelayHours() {
+		return mutableConfigs.get(ParamPurgeDelayHours).intValue();
+	}
+
+	public String getClusterDisableTokenFile() {
+		return mutableConfigsStrings.get(ClusterDisableTokenFile);
+	}
+
+	public int getClusterGroupRefreshSeconds() {
+		return mutableConfigs.get(ClusterGroupTableRefreshTimerSecs).intValue();
+	}
+
+	public int getClusterServicesCheckTimer() {
+		return mutableConfigs.get(ClusterServicesCheckTimer).intValue();
+	}
+
+	public int getCompositeIdThrottleTimeInSecs() {
+		return mutableConfigs.get("cldb.pbs.compositeid.throttle.sec").intValue();
+	}
+
+	public int getContainerDeleteThrottleFactor() {
+		return mutableConfigs.get(ParamMfsContainerDeleteThrottleFactor).intValue();
+	}
+
+	public int getContainerFailureHeartbeatThreshold() {
+		return mutableConfigs.get(ParamContainerFailureThresholdHeartbeats).intValue();
+	}
+
+	/**
+	 * The setting is in seconds; the result is in milliseconds.
+	 */
+	public long getContainerUpdatesBlockedDuration() {
+		return mutableConfigs.get(ParamContainerBlockUpdatesMaxSec).intValue() * 1000L;
+	}
+
+	public int getCriticalResyncFactor() {
+		return mutableConfigs.get(ParamCriticalResyncFactor).intValue();
+	}
+
+	public int getDBCopyNetworkIOThrottleFactor() {
+		return mutableConfigs.get(ParamDBCopyNetworkIOThrottleFactor).intValue();
+	}
+
+	public int getDBEnableCopyOptimization() {
+		return mutableConfigs.get(ParamDBEnableCopyOptimization).intValue();
+	}
+
+	public int getDBParallelCopyRegions() {
+		return mutableConfigs.get(ParamDBParallelCopyRegions).intValue();
+	}
+
+	public int getDBParallelCopyTables() {
+		return mutableConfigs.get(ParamDBParallelCopyTables).intValue();
+	}
+
+	public int getDBParallelReplicaSetups() {
+		return mutableConfigs.get(ParamDBParallelReplicaSetups).intValue();
+	}
+
+	public int getDBVolumeARIntervalSecs() {
+		return mutableConfigs.get(ParamDBVolumeARIntervalSecs).intValue();
+	}
+
+	public int getDBalAboveAvgBinSize() {
+		return mutableConfigs.get(ParamDBalAboveAvgBinSize).intValue();
+	}
+
+	public int getDBalAvgBinSize() {
+		return mutableConfigs.get(ParamDBalAvgBinSize).intValue();
+	}
+
+	public int getDBalBelowAvgBinSize() {
+		return mutableConfigs.get(ParamDBalBelowAvgBinSize).intValue();
+	}
+
+	public boolean getDBalHonorRackViolation() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamDBalHonorRackViolation));
+	}
+
+	public int getDBalSpOverusedThreshold() {
+		return mutableConfigs.get(ParamDBalSpOverusedThreshold).intValue();
+	}
+
+	/**
+	 * The setting is in seconds; the result is in milliseconds.
+	 */
+	public long getDataContainerUpdatesBlockedDuration() {
+		return mutableConfigs.get(ParamDataContainerBlockUpdatesMaxSec).intValue() * 1000L;
+	}
+
+	public boolean getDisableMetricsCompression() {
+		return mutableConfigs.get(ParamDisableMetricsCompression).intValue() == 1;
+	}
+
+	public int getEcVolumeMinReplicas() {
+		return mutableConfigs.get("ecvolume.min.replicas").intValue();
+	}
+
+	public int getEcVolumeNamespaceMinReplicas() {
+		return mutableConfigs.get("ecvolume.namespace.min.replicas").intValue();
+	}
+
+	public int getEcVolumeNamespaceNumReplicas() {
+		return mutableConfigs.get("ecvolume.namespace.num.replicas").intValue();
+	}
+
+	public int getEcVolumeNumReplicas() {
+		return mutableConfigs.get("ecvolume.num.replicas").intValue();
+	}
+
+	public boolean getEnableAuditAsStream() {
+		return mutableConfigs.get(ParamEnableAuditAsStream).intValue() == 1;
+	}
+
+	public int getFirstSnapshotSizeUpdateDelay() {
+		return mutableConfigs.get("cldb.snapshot.size.update.delay.first").intValue();
+	}
+
+	/**
+	 * The setting is in minutes; the result is in milliseconds.
+	 */
+	public long getFsReRegistrationWaitTime() {
+		return mutableConfigs.get(ParamFsReRegistrationWaitTime).intValue() * 60L * 1000L;
+	}
+
+	public int getHbStatsAggregateRefreshSeconds() {
+		return mutableConfigs.get(ParamHbStatsAggregationRefreshIntervalKey).intValue();
+	}
+
+	public int getHighMemoryAlarmThreshold() {
+		return mutableConfigs.get(ParamHighMemoryAlarmThreshold).intValue();
+	}
+
+	public boolean getIsFastFailoverMode() {
+		return mutableConfigs.get(ParamIsFastFailoverMode).intValue() == 1;
+	}
+
+	public int getKeyCloakCacheExpiry() {
+		return mutableConfigs.get(ParamKeyCloakCacheExpiry).intValue();
+	}
+
+	public int getKeyServiceConnectRequestTimeoutSecs() {
+		return mutableConfigs.get(KeyServiceConnectRequestTimeoutSecs).intValue();
+	}
+
+	public int getKeyServiceConnectTimeoutSecs() {
+		return mutableConfigs.get(KeyServiceConnectTimeoutSecs).intValue();
+	}
+
+	public boolean getKeyServiceEnabled() {
+		return mutableConfigs.get(KeyServiceEnabled).intValue() == 1;
+	}
+
+	public int getKeyServiceProxyPort() {
+		return mutableConfigs.get(KeyServiceProxyPort).intValue();
+	}
+
+	public int getKeyServiceReAttemptIntervalSecs() {
+		return mutableConfigs.get(KeyServiceReAttemptIntervalSecs).intValue();
+	}
+
+	public int getKeyServiceRenewCredsSecs() {
+		return mutableConfigs.get(KeyServiceRenewCredsSecs).intValue();
+	}
+
+	public int getKeyServiceRetryCount() {
+		return mutableConfigs.get(KeyServiceRetryCount).intValue();
+	}
+
+	public int getKeyServiceRetryIntervalSecs() {
+		return mutableConfigs.get(KeyServiceRetryIntervalSecs).intValue();
+	}
+
+	public int getKeyServiceSocketTimeoutSecs() {
+		return mutableConfigs.get(KeyServiceSocketTimeoutSecs).intValue();
+	}
+
+	public int getLargeClusterLimit() {
+		return mutableConfigs.get(ParamLargeCluster).intValue();
+	}
+
+	/**
+	 * The setting is in minutes; the result is in milliseconds.
+	 */
+	public long getLoadTrackerInfoLogFrequency() {
+		return mutableConfigs.get(ParamDBalLoadTrackerInfoLogFrequency).intValue() * 60L * 1000L;
+	}
+
+	public int getLogArchiverEnabled() {
+		return mutableConfigs.get(ParamLogArchiverEnabled).intValue();
+	}
+
+	public int getLowerBinsBalancingThreshold() {
+		return mutableConfigs.get(ParamDBalLowerBinsBalancingThreshold).intValue();
+	}
+
+	public int getMaxAllowedBitsetSize() {
+		return mutableConfigs.get(ParamMaxAllowedBitsetSize).intValue();
+	}
+
+	public int getMaxAllowedSecurityPolicy() {
+		return mutableConfigs.get("cldb.pbs.max.security.policy").intValue();
+	}
+
+	public int getMaxContainersAlarmThr() {
+		return mutableConfigs.get(ParamMaxContainerAlarmThrPerServer).intValue();
+	}
+
+	public int getMaxForceMasterThreads() {
+		return mutableConfigs.get(CldbMaxForceMasterThreads).intValue();
+	}
+
+	public int getMaxInTransitContainersPerSp() {
+		return mutableConfigs.get("cldb.replication.max.in.transit.containers.per.sp").intValue();
+	}
+
+	public int getMaxSnapshotsAllowed() {
+		return mutableConfigs.get(ParamMaxSnapshotsPerVolume).intValue();
+	}
+
+	public int getMaxUnthrottledCompositeId() {
+		return mutableConfigs.get("cldb.pbs.max.unthrottled.compositeid").intValue();
+	}
+
+	public int getMetaContainerLimit() {
+		return mutableConfigs.get(ParamMetaContainerMaxAllowed).intValue();
+	}
+
+	public int getMinRWContainerId() {
+		return mutableConfigs.get(ParamMinContainerId).intValue();
+	}
+
+	public int getMinmaxRefreshintervalSeconds() {
+		return mutableConfigs.get(ParamMinMaxRefreshIntervalKey).intValue();
+	}
+
+	public int getNumActiveCgContainers() {
+		return mutableConfigs.get("cldb.num.active.cg.containers").intValue();
+	}
+
+	public int getNumDisksPerInstance() {
+		return mutableConfigs.get(ParamMultiMfsNumDisksPerInstance).intValue();
+	}
+
+	public int getNumMFSPortsToReturn() {
+		return mutableConfigs.get(ParamMaxMFSRpcPortInLookup).intValue();
+	}
+
+	public int getNumMfsInstancesPerNode() {
+		return mutableConfigs.get(ParamMultiMfsNumInstancesPerNode).intValue();
+	}
+
+	public int getNumSchedulingTaskThreads() {
+		return mutableConfigs.get(ParamNumSchedulingTaskThreads).intValue();
+	}
+
+	public int getNumSnapRemovalThreads() {
+		return mutableConfigs.get(ParamNumSnapRemovalThreads).intValue();
+	}
+
+	public int getNumSpsPerInstance() {
+		return mutableConfigs.get(ParamMultiMfsNumSpsPerInstance).intValue();
+	}
+
+	public int getOverusedBinSize() {
+		return mutableConfigs.get(ParamDBalOverusedBinSize).intValue();
+	}
+
+	public int getParamDeadGatewayJobReschedHeartbeats() {
+		return mutableConfigs.get(ParamDeadGatewayJobReschedHeartbeats).intValue();
+	}
+
+	public int getParamDeadGatewayJobReschedNewGwHeartbeats() {
+		return mutableConfigs.get(ParamDeadGatewayJobReschedNewGwHeartbeats).intValue();
+	}
+
+	public int getParamGatewayHeartbeatSeconds() {
+		return mutableConfigs.get(ParamGatewayHeartbeatSeconds).intValue();
+	}
+
+	public int getParamGatewayMaxRetryCount() {
+		return mutableConfigs.get(ParamGatewayMaxRetryCount).intValue();
+	}
+
+	public int getParamGatewayRetryWaitTimeSeconds() {
+		return mutableConfigs.get(ParamGatewayRetryWaitTimeSeconds).intValue();
+	}
+
+	public int getParamGatewayThresholdHeartbeats() {
+		return mutableConfigs.get(ParamGatewayThresholdHeartbeats).intValue();
+	}
+
+	public int getParamKvScanErrorReportInterval() {
+		return mutableConfigs.get(ParamKvScanErrorReportInterval).intValue();
+	}
+
+	public int getParamKvScanErrorRetryInterval() {
+		return mutableConfigs.get(ParamKvScanErrorRetryInterval).intValue();
+	}
+
+	public int getParamMastGwFcrEnabled() {
+		return mutableConfigs.get(ParamMastGwFcrEnabled).intValue();
+	}
+
+	public int getParamMastGwFcrIntervalSecs() {
+		return mutableConfigs.get(ParamMastGwFcrIntervalSecs).intValue();
+	}
+
+	public long getParamMastGwLargeNumInodes() {
+		return mutableConfigs.get(ParamMastGwLargeNumInodes).longValue();
+	}
+
+	public boolean getParamMastGwLargeNumInodesCtcOptEnabled() {
+		return mutableConfigs.get(ParamMastGwLargeNumInodesCtcOptEnabled).intValue() == 1;
+	}
+
+	public int getParamMastGwLargeNumInodesDataMB() {
+		return mutableConfigs.get(ParamMastGwLargeNumInodesDataMB).intValue();
+	}
+
+	public int getParamMastGwLargeNumInodesMinCtcThreshMB() {
+		return mutableConfigs.get(ParamMastGwLargeNumInodesMinCtcThreshMB).intValue();
+	}
+
+	public int getParamMastGwLargeNumInodesMinPurgeMB() {
+		return mutableConfigs.get(ParamMastGwLargeNumInodesMinPurgeMB).intValue();
+	}
+
+	public boolean getParamMastGwLargeNumInodesRecallPurgeOptEnabled() {
+		return mutableConfigs.get(ParamMastGwLargeNumInodesRecallPurgeOptEnabled).intValue() == 1;
+	}
+
+	public int getParamMastGwMaxNumVouchers() {
+		return mutableConfigs.get(ParamMastGwNumVouchersMax).intValue();
+	}
+
+	public int getParamMastGwNumOffloadVouchers() {
+		return mutableConfigs.get(ParamMastGwNumOffloadVouchers).intValue();
+	}
+
+	public int getParamMastGwNumRecallVouchers() {
+		return mutableConfigs.get(ParamMastGwNumRecallVouchers).intValue();
+	}
+
+	public boolean getParamMastGwRecallPurgeOptEnabled() {
+		return mutableConfigs.get(ParamMastGwRecallPurgeOptEnabled).intValue() == 1;
+	}
+
+	public int getParamMastGwRecallPurgeOptMinPurgeMB() {
+		return mutableConfigs.get(ParamMastGwRecallPurgeOptMinPurgeMB).intValue();
+	}
+
+	public int getParamMastGwSkipCtcForQualifiedContainers() {
+		return mutableConfigs.get(ParamMastGwSkipCtcForQualifiedContainers).intValue();
+	}
+
+	public int getParamPosixClientHeartbeatSeconds() {
+		return mutableConfigs.get(ParamPosixClientHeartbeatSeconds).intValue();
+	}
+
+	public int getParamS3ServerHeartbeatSeconds() {
+		return mutableConfigs.get(ParamS3ServerHeartbeatSeconds).intValue();
+	}
+
+	public boolean getParamSkipSPOfflineOnReadCrcError() {
+		return mutableConfigs.get(ParamSkipSPOfflineOnReadCrcError).intValue() == 1;
+	}
+
+	public boolean getParamSupportRdmaTransport() {
+		return mutableConfigs.get(ParamSupportRdmaTransport).intValue() == 1;
+	}
+
+	public int getParamTierGwBalanceDelayDeadGateway() {
+		return mutableConfigs.get(ParamTierGwBalanceDelayForDeadGateway).intValue();
+	}
+
+	public int getParamTierGwBalanceDelayNewGateway() {
+		return mutableConfigs.get(ParamTierGwBalanceDelayForNewGateway).intValue();
+	}
+
+	public int getParamTierGwBalanceDelayRecheck() {
+		return mutableConfigs.get(ParamTierGwBalanceDelayRecheck).intValue();
+	}
+
+	public int getParamTierGwBalanceDelayVolCreate() {
+		return mutableConfigs.get(ParamTierGwBalanceDelayForVolCreate).intValue();
+	}
+
+	public int getParamTierGwBalanceDelayVolDelete() {
+		return mutableConfigs.get(ParamTierGwBalanceDelayForVolDelete).intValue();
+	}
+
+	public int getParamTierJobRetryForVolAssign() {
+		return mutableConfigs.get(ParamTierJobRetryForVolAssign).intValue();
+	}
+
+	public int getParamTierJobWaitForVolAssign() {
+		return mutableConfigs.get(ParamTierJobWaitForVolAssign).intValue();
+	}
+
+	public int getParamTierOpFailureCountThresholdForAlarm() {
+		return mutableConfigs.get(ParamTierOpFailureCountThresholdForAlarm).intValue();
+	}
+
+	public boolean getParamTierTaskScheduleRetryEnabled() {
+		return mutableConfigs.get(ParamTierTaskScheduleRetryEnabled).intValue() == 1;
+	}
+
+	public int getPosixClientFailureHeartbeatCount() {
+		return mutableConfigs.get(ParamPosixClientFailureHeartbeatCount).intValue();
+	}
+
+	/**
+	 * The setting is in seconds; the result is in milliseconds.
+	 */
+	public long getRBalAlarmsInhibitionTime() {
+		return mutableConfigs.get(ParamRBalAlarmsInhibitionTime).intValue() * 1000L;
+	}
+
+	public int getRbalMastersSizeTolerance() {
+		return mutableConfigs.get(ParamRBalMastersSizeTolerance).intValue();
+	}
+
+	public int getRbalReplicasCountTolerance() {
+		return mutableConfigs.get(ParamRBalReplicasCountTolerance).intValue();
+	}
+
+	public int getRbalTailsSizeTolerance() {
+		return mutableConfigs.get(ParamRBalTailsSizeTolerance).intValue();
+	}
+
+	public int getResyncDiskThrottleFactor() {
+		return mutableConfigs.get(ParamResyncDiskThrottleFactor).intValue();
+	}
+
+	public int getResyncNetworkThrottleFactor() {
+		return mutableConfigs.get(ParamResyncNetworkThrottleFactor).intValue();
+	}
+
+	public String getRoleBalancingStrategy() {
+		return mutableConfigsStrings.get(ParamRoleBalancingStrategy);
+	}
+
+	public int getRpcDelayAlarmThreshold() {
+		return mutableConfigs.get(ParamRpcDelayAlarmThreshold).intValue();
+	}
+
+	public int getRpcIdToTrace() {
+		return mutableConfigs.get(ParamRpcIdToTrace).intValue();
+	}
+
+	public int getRpcTraceDuration() {
+		return mutableConfigs.get(ParamRpcTraceDuration).intValue();
+	}
+
+	public int getS3AuditRetentionPeriod() {
+		return mutableConfigs.get(AuditParamRetentionPeriod).intValue();
+	}
+
+	public int getS3AuditVolumeAlarmingSize() {
+		return mutableConfigs.get(AuditParamAlarmingAuditVolumeSize).intValue();
+	}
+
+	public String getS3ForceAuditEnable() {
+		return mutableConfigsStrings.get(AuditParamForceAuditEnable);
+	}
+
+	public int getS3MaxPermanentKeys() {
+		return mutableConfigs.get(ParamS3MaxPermanentKeys).intValue();
+	}
+
+	public int getSecondSnapshotSizeUpdateDelay() {
+		return mutableConfigs.get("cldb.snapshot.size.update.delay.second").intValue();
+	}
+
+	public int getSmtpUpgradeLogThresholdMinutes() {
+		return mutableConfigs.get(ParamSmtpUpgradeLogThreshold).intValue();
+	}
+
+	public int getSnapSizeProcessorFixedDelay() {
+		return mutableConfigs.get("cldb.snapshot.size.processor.fixed.delay").intValue();
+	}
+
+	public int getSnapSizeProcessorInitialDelay() {
+		return mutableConfigs.get("cldb.snapshot.size.processor.initial.delay").intValue();
+	}
+
+	public int getSnapshotSizeUpdateCompletionDelay() {
+		return mutableConfigs.get("cldb.snapshot.size.update.completion.delay").intValue();
+	}
+
+	public int getSnapshotSizeUpdateDelayThreshold() {
+		return mutableConfigs.get("cldb.snapshot.size.update.delay.threshold").intValue();
+	}
+
+	public int getSortedListRefreshSeconds() {
+		return mutableConfigs.get(ParamSortedListRefreshIntervalKey).intValue();
+	}
+
+	public int getSsoTempTicketExpiryTime() {
+		return mutableConfigs.get(ParamSsoTempTicketExpiryTime).intValue();
+	}
+
+	public int getStaleContainersSentinel() {
+		return mutableConfigs.get(ParamReportedStaleContainersSentinel).intValue();
+	}
+
+	public int getStaleReportingServersSentinel() {
+		return mutableConfigs.get(ParamStaleReportingServersSentinel).intValue();
+	}
+
+	public int getThirdSnapshotSizeUpdateDelay() {
+		return mutableConfigs.get("cldb.snapshot.size.update.delay.third").intValue();
+	}
+
+	public int getTierGwBalanceNumVolsPerBatch() {
+		return mutableConfigs.get(ParamTierGwBalanceNumVolsPerBatch).intValue();
+	}
+
+	public int getTopologyNodesLimit() {
+		return mutableConfigs.get(ParamTopologyNodesLimit).intValue();
+	}
+
+	public int getUnknownContainersCountingDelayMin() {
+		return mutableConfigs.get(ParamUnknownContainersRecountDelayMin).intValue();
+	}
+
+	public String getUsageExportHpeEmailAddr() {
+		return mutableConfigsStrings.get(ParamUsageExportHpeEmailAddr);
+	}
+
+	public int getUsageFileIntervalDays() {
+		return mutableConfigs.get(ClusterUsageFileIntervalDays).intValue();
+	}
+
+	public int getUsageReportConnectRequestTimeoutSecs() {
+		return mutableConfigs.get(UsageReportConnectRequestTimeoutSecs).intValue();
+	}
+
+	public int getUsageReportConnectTimeoutSecs() {
+		return mutableConfigs.get(UsageReportConnectTimeoutSecs).intValue();
+	}
+
+	public int getUsageReportProxyPort() {
+		return mutableConfigs.get(UsageReportProxyPort).intValue();
+	}
+
+	public int getUsageReportReAttemptIntervalSecs() {
+		return mutableConfigs.get(UsageReportReAttemptIntervalSecs).intValue();
+	}
+
+	public int getUsageReportRenewCredsSecs() {
+		return mutableConfigs.get(UsageReportRenewCredsSecs).intValue();
+	}
+
+	public int getUsageReportRetryCount() {
+		return mutableConfigs.get(UsageReportRetryCount).intValue();
+	}
+
+	public int getUsageReportRetryIntervalSecs() {
+		return mutableConfigs.get(UsageReportRetryIntervalSecs).intValue();
+	}
+
+	public int getUsageReportSocketTimeoutSecs() {
+		return mutableConfigs.get(UsageReportSocketTimeoutSecs).intValue();
+	}
+
+	public int getUsageReportUploadAFterRenewIntervalSecs() {
+		return mutableConfigs.get(UsageReportUploadAfterRenewIntervalSecs).intValue();
+	}
+
+	public int getUsageSMTPEmailMaxRetry() {
+		return mutableConfigs.get(UsageSMTPEmailMaxRetry).intValue();
+	}
+
+	public int getUsageSMTPEmailRetryHours() {
+		return mutableConfigs.get(UsageSMTPEmailRetryHours).intValue();
+	}
+
+	public int getUsgeReportUploadIntervalSecs() {
+		return mutableConfigs.get(UsageReportUploadIntervalSecs).intValue();
+	}
+
+	public int getVipFailureHeartbeatThreshold() {
+		return mutableConfigs.get(ParamVipFailureThresholdHeartbeats).intValue();
+	}
+
+	public int getVolumeRemovalInterval() {
+		return mutableConfigs.get(ParamVolumePurgeTaskFrequency).intValue();
+	}
+
+	public String getVolumeSpreadFormula() {
+		return mutableConfigsStrings.get(ParamVolumeSpreadFormula);
+	}
+
+	public int getWaitForRackViolatedForkCopyMins() {
+		return mutableConfigs.get(ParamRMWaitRackViolatedForkCopyMins).intValue();
+	}
+
+	/**
+	 * The setting is in minutes; the result is in milliseconds.
+	 */
+	public long getWaitTimeForRackBalancing() {
+		return mutableConfigs.get(ParamRMWaitBeforeCopyOnSameRackMins).intValue() * 60L * 1000L;
+	}
+
+	public boolean hardlinksSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.hardlinks.support");
+	}
+
+	public boolean holeMapUpgradeFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.volume.upgrade");
+	}
+
+	public boolean honorLabelForCriticalReplication() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamHonorLabelForCriticalReplication));
+	}
+
+	public boolean honorTopologyForCriticalReplication() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamHonorTopologyForCriticalReplication));
+	}
+
+	public boolean isAlarmHistoryDisabled() {
+		return mutableConfigs.get("cldb.disable.alarm.history").intValue() == 1;
+	}
+
+	public boolean isCidReuseFeatureEnabled() {
+		return isFeatureEnabled("cldb.feature.cid.reuse");
+	}
+
+	public boolean isContainerRecordCtimeEnabled() {
+		return mutableConfigs.get(ParamEnableContainerRecordCtime).intValue() == 1;
+	}
+
+	public boolean isDBLiteSupportEnabled() {
+		return isFeatureEnabled(ParamSnapshotDBLiteSupport);
+	}
+
+	public boolean isDiskBalancerEnabled() {
+		return mutableConfigs.get(ParamDBalDiskBalancerEnabled).intValue() == 1;
+	}
+
+	public boolean isECAutoOffloadEnabled() {
+		return mutableConfigs.get(ParamECAutoOffloadEnabled).intValue() == 1;
+	}
+
+	public boolean isEcLoggingVerbose() {
+		return mutableConfigs.get("ec.verbose.logging").intValue() == 1;
+	}
+
+	public boolean isEcRebuildEnabled() {
+		return mutableConfigs.get("cldb.enable.ec.rebuild.feature").intValue() == 1;
+	}
+
+	public boolean isEnforceMinReplicationFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.enforce.min.replication");
+	}
+
+	public boolean isExternalIPFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.external.ip");
+	}
+
+	public boolean isGlobalPolicyMaster() {
+		return mutableConfigs.get("cldb.pbs.global.master").intValue() == 1;
+	}
+
+	public boolean isLimitVolumeSpreadEnabled() {
+		return mutableConfigs.get(ParamLimitVolumeSpread).intValue() == 1;
+	}
+
+	public boolean isMastGatewayShardingDisabled() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamMastGwDisableSharding));
+	}
+
+	public boolean isNCSizeControlFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.name.container.size.control");
+	}
+
+	public boolean isObjectStoreFeatureEnabled() {
+		return isFeatureEnabled("cldb.objectstore.support");
+	}
+
+	public boolean isOldVolumesDareEnabled() {
+		return mutableConfigs.get("cldb.enforce.old.volumes.dare").intValue() == 1;
+	}
+
+	public boolean isOptimizeVolumeKvStoresFeatureEnabled() {
+		return isFeatureEnabled("cldb.feature.optimize.volume.kvstores");
+	}
+
+	public boolean isPbsAccessControlEnabled() {
+		return mutableConfigs.get("cldb.pbs.access.control.enabled").intValue() == 1;
+	}
+
+	public boolean isPbsAuditOnlyPolicyCheckEnabled() {
+		return mutableConfigs.get("cldb.pbs.audit.only.policy.check").intValue() == 1;
+	}
+
+	public boolean isPolicyBasedSecurityFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.pbs");
+	}
+
+	public boolean isPosixOnlyClientHbAlarmIgnored() {
+		return mutableConfigs.get("cldb.ignore.posix.only.hb.alarm").intValue() == 1;
+	}
+
+	public boolean isReplLoggingVerbose() {
+		return mutableConfigs.get("cldb.replication.logging.verbose").intValue() == 1;
+	}
+
+	public boolean isResyncRoleAssignmentDisabled() {
+		return mutableConfigs.get(ParamDisableResyncRole).intValue() == 1;
+	}
+
+	public boolean isRoleBalancerLoggingOn() {
+		return mutableConfigs.get(ParamRoleBalancerLoggginOn).intValue() == 1;
+	}
+
+	public boolean isSecondaryRoleAssignmentDisabled() {
+		return mutableConfigs.get(ParamDisableSecondaryResyncRole).intValue() == 1;
+	}
+
+	public boolean isSnapshotDBLiteSupportRequested() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamSnapshotDBLiteEnableRequest));
+	}
+
+	public boolean isSnapshotKeysDeletionThrottled() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamThrottleSnapshotKeysDeletion));
+	}
+
+	public boolean isSpCntrMapTableConversionDone() {
+		return mutableConfigs.get(SpCntrMapTableConversionDone).intValue() == 1;
+	}
+
+	public boolean isStoragePoolRefillUtilityEnabled() {
+		return mutableConfigs.get(ParamDBalSpRefillUtilityEnabled).intValue() == 1;
+	}
+
+	public boolean isStringTableConversionDone() {
+		return mutableConfigs.get(StringTableConversionDone).intValue() == 1;
+	}
+
+	public boolean isUpdateAtimeFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.update.atime");
+	}
+
+	public boolean isVerboseLoggingEnabled() {
+		return mutableConfigs.get(ParamCldbVerboseLogging).intValue() == 1;
+	}
+
+	public boolean isVolumeBalancingEnabled() {
+		return mutableConfigs.get(ParamDBalVolumeBalancingEnabled).intValue() == 1;
+	}
+
+	public boolean metricsSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.metrics.support");
+	}
+
+	public int mirrorSrcSnapExpiryDays() {
+		return mutableConfigs.get(ParamMirrorSrcSnapExpiryDays).intValue();
+	}
+
+	public boolean preventVolumeSkewByDbal() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamPreventVolumeSkewByDBal));
+	}
+
+	public boolean recordContainerReportProcessingTime() {
+		return mutableConfigs.get("cldb.record.acr.processing.time").intValue() == 1;
+	}
+
+	public boolean rwMirrorFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.rwmirror.support");
+	}
+
+	public String s3ClusterTablesVolumeName() {
+		return mutableConfigsStrings.get(ParamS3ClusterTablesVolumeName);
+	}
+
+	public String s3DomainsPath() {
+		return mutableConfigsStrings.get(ParamS3DomainsPath);
+	}
+
+	public String s3EnterpriseTablesVolumeName() {
+		return mutableConfigsStrings.get(ParamS3EnterpriseTablesVolumeName);
+	}
+
+	public String s3TableVolumesPath() {
+		return mutableConfigsStrings.get(ParamS3TableVolumesPath);
+	}
+
+	public int securityResolveUserAtCldb() {
+		return mutableConfigs.get(ParamSecurityResolveUser).intValue();
+	}
+
+	public int securityUserTicketMaxDurationSeconds() {
+		return mutableConfigs.get(ParamSecurityUserTicketMaxDurationSeconds).intValue();
+	}
+
+	public int securityUserTicketRenewMaxDurationSeconds() {
+		return mutableConfigs.get(ParamSecurityUserTicketRenewMaxDurationSeconds).intValue();
+	}
+
+	public boolean snapshotRestoreFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.snapshot.restore.support");
+	}
+
+	public boolean streamsConnectSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.streams.connect.support");
+	}
+
+	public int takeSnapshotOnConvert() {
+		return mutableConfigs.get(ParamTakeSnapshotOnConvert).intValue();
+	}
+
+	public boolean tieringSupportFeatureEnabled() {
+		return isFeatureEnabled("mfs.feature.storage.tiering.support");
+	}
+
+	public boolean traceRpcProcessingTime() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamTraceRpcProcessingTime));
+	}
+
+	public boolean useVolIdInCidMapCache() {
+		return mutableConfigs.get(UseVolIdInMapCache).intValue() == 1;
+	}
+
+	// ------------------ Feature enabling and listing -----------------------------//
+
+	// Features a tiering gateway must support once they are enabled on the cluster.
+	private static final String[] gatewayFeatures = { "mfs.feature.container.sharding.support" };
+
+	// Features an S3 server must support once they are enabled on the cluster.
+	private static final String[] s3ServerFeatures = { "cldb.objectstore.support" };
+
+	/**
+	 * Every name the feature commands accept: the umbrella switches, their sub-features, the
+	 * numbered misc features, and the feature switches held in mutableConfigs, in that order.
+	 */
+	private List<String> getAllFeatureNames() {
+		Set<String> names = new LinkedHashSet<String>();
+		names.add(v2FeatureString);
+		names.addAll(fileServerV2Features);
+		names.addAll(cldbV2Features);
+		names.add(v3FeatureString);
+		names.addAll(fileServerV3Features);
+		names.addAll(cldbV3Features);
+		names.addAll(mapFeatureName.keySet());
+		List<String> switches = new ArrayList<String>();
+		for (String key : mutableConfigs.keySet()) {
+			if (key.startsWith("mfs.feature.") || key.startsWith("cldb.feature.")) {
+				switches.add(key);
+			}
+		}
+		Collections.sort(switches);
+		names.addAll(switches);
+		names.add(ParamLabelBasedStorageSupport);
+		names.add("cldb.objectstore.support");
+		return new ArrayList<String>(names);
+	}
+
+	public boolean isFeatureKey(String key) {
+		return getAllFeatureNames().contains(key.toLowerCase()) || getAllFeatureNames().contains(key);
+	}
+
+	/**
+	 * Keys the CLDB itself writes to record upgrade and conversion steps; the config command
+	 * may not change them.
+	 */
+	public boolean isReservedKey(String key) {
+		return key.startsWith("cldb.upgrade.fix.") || key.equals(StringTableConversionDone)
+				|| key.equals(SpCntrMapTableConversionDone) || key.equals(CopiedTableUpgrade)
+				|| key.equals(UseVolIdInMapCache) || key.equals("mapr.dare.alarm.pending");
+	}
+
+	public CLDBProto.MaprFeatureInfo buildMaprFeatureInfo(String feature) {
+		boolean enabled = isFeatureEnabled(feature);
+		if (feature.equals(ParamSnapshotDBLiteSupport)) {
+			enabled = enabled || isSnapshotDBLiteSupportRequested();
+		}
+		return CLDBProto.MaprFeatureInfo.newBuilder().setName(feature).setEnabled(enabled).build();
+	}
+
+	/**
+	 * Names are lowercased; an umbrella switch stands for itself and its sub-features. An unknown
+	 * name fails the whole request with status 22 (ret holds the reason) and null is returned.
+	 * Snapshot DB lite needs CID reuse, so unless force is given CID reuse is added with it.
+	 */
+	public Set<String> getNormalizedFeatureSet(List<String> features, boolean force,
+			ErrorCodeAndDesc ret) {
+		List<String> known = getAllFeatureNames();
+		Set<String> result = new LinkedHashSet<String>();
+		if (features == null || features.isEmpty()) {
+			ret.setValues(22, "No feature named");
+			return null;
+		}
+		for (String f : features) {
+			String name = f.trim();
+			if (!known.contains(name)) {
+				name = name.toLowerCase();
+			}
+			if (!known.contains(name)) {
+				ret.setValues(22, "Unknown feature " + f);
+				return null;
+			}
+			result.add(name);
+			List<String> sub = getSubFeatures(name);
+			if (sub != null) {
+				result.addAll(sub);
+			}
+		}
+		if (!force && result.contains(ParamSnapshotDBLiteSupport)) {
+			result.add("cldb.feature.cid.reuse");
+		}
+		return result;
+	}
+
+	/**
+	 * Turns each feature on in memory and persists it in the config table, as the CLDB does for
+	 * a new installation. A failed write is reported through ret and null is returned.
+	 */
+	public List<CLDBProto.MaprFeatureInfo> enableFeatureList(Set<String> features,
+			ErrorCodeAndDesc ret) {
+		CLDBProto.CLDBConfigParams.Builder params = CLDBProto.CLDBConfigParams.newBuilder();
+		for (String f : features) {
+			params.addParams(CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder()
+					.setKeys(f).setValues("1").build());
+		}
+		if (params.getParamsCount() > 0) {
+			int status = Table.getInstance().updateConfig(params.build());
+			if (status != 0) {
+				ret.setValues(status, "could not store the features, error " + status);
+				return null;
+			}
+		}
+		List<CLDBProto.MaprFeatureInfo> result = new ArrayList<CLDBProto.MaprFeatureInfo>();
+		for (String f : features) {
+			mutableConfigs.put(f, 1);
+			setIntegerProperty(f, 1);
+			result.add(buildMaprFeatureInfo(f));
+		}
+		updateEnabledFeaturesList();
+		return result;
+	}
+
+	public List<CLDBProto.MaprFeatureInfo> enableFeatureList(List<String> features,
+			boolean force, ErrorCodeAndDesc ret) {
+		if (ret == null) {
+			ret = new ErrorCodeAndDesc();
+		}
+		Set<String> normalized = getNormalizedFeatureSet(features, force, ret);
+		if (normalized == null) {
+			LOG.error("enableFeatureList: " + ret.getDescription());
+			return null;
+		}
+		List<CLDBProto.MaprFeatureInfo> result = enableFeatureList(normalized, ret);
+		if (result == null) {
+			LOG.error("enableFeatureList: " + ret.getDescription());
+		}
+		return result;
+	}
+
+	/**
+	 * An empty request lists every feature; otherwise an unknown name sets status 22 in ret.
+	 */
+	public List<CLDBProto.MaprFeatureInfo> getAllFeatureInfo(List<String> features,
+			ErrorCodeAndDesc ret) {
+		List<String> known = getAllFeatureNames();
+		List<CLDBProto.MaprFeatureInfo> result = new ArrayList<CLDBProto.MaprFeatureInfo>();
+		if (features == null || features.isEmpty()) {
+			for (String f : known) {
+				result.add(buildMaprFeatureInfo(f));
+			}
+			return result;
+		}
+		for (String f : features) {
+			String name = known.contains(f) ? f : f.toLowerCase();
+			if (!known.contains(name)) {
+				ret.setValues(22, "Unknown feature " + f);
+				return result;
+			}
+			result.add(buildMaprFeatureInfo(name));
+		}
+		return result;
+	}
+
+	public Set<String> getFeatureSet(List<String> features) {
+		Set<String> result = new HashSet<String>();
+		if (features != null) {
+			for (String f : features) {
+				result.add(f.toLowerCase());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The file-server features enabled on the cluster that a file server did not report.
+	 */
+	public List<String> getMissingEnabledFeatures(Set<String> reportedFeatures) {
+		List<String> enabled = new ArrayList<String>();
+		getFeaturesEnabled(enabled, null);
+		List<String> missing = new ArrayList<String>();
+		for (String f : enabled) {
+			if (!reportedFeatures.contains(f.toLowerCase())) {
+				missing.add(f);
+			}
+		}
+		return missing;
+	}
+
+	private List<String> selectFeatures(String[] features, boolean enabled) {
+		List<String> result = new ArrayList<String>();
+		for (String f : features) {
+			if (isFeatureEnabled(f) == enabled) {
+				result.add(f);
+			}
+		}
+		return result;
+	}
+
+	private List<String> missingFeatures(List<String> required, List<String> reported) {
+		List<String> missing = new ArrayList<String>();
+		for (String f : required) {
+			if (reported == null || !getFeatureSet(reported).contains(f.toLowerCase())) {
+				missing.add(f);
+			}
+		}
+		return missing;
+	}
+
+	public List<String> getEnabledGwFeatures() {
+		return selectFeatures(gatewayFeatures, true);
+	}
+
+	public List<String> getMissingEnabledGwFeatures(List<String> reportedFeatures) {
+		return missingFeatures(getEnabledGwFeatures(), reportedFeatures);
+	}
+
+	public List<String> getS3ServerEnabledFeatures() {
+		return selectFeatures(s3ServerFeatures, true);
+	}
+
+	public List<String> getS3ServerDisabledFeatures() {
+		return selectFeatures(s3ServerFeatures, false);
+	}
+
+	public List<String> getS3ServerMissingFeatures(List<String> reportedFeatures) {
+		return missingFeatures(getS3ServerEnabledFeatures(), reportedFeatures);
+	}
+
+	// Access control entries on the cluster and on volumes ride on the file-server ACE support.
+	public boolean clusterAceSupportFeatureEnabled() {
+		return isFeatureEnabled(ParamDBAceSupport);
+	}
+
+	public boolean volumeAceSupportFeatureEnabled() {
+		return isFeatureEnabled(ParamDBAceSupport);
+	}
+
+	public boolean isLabelBasedStorageEnabled() {
+		return isFeatureEnabled(ParamLabelBasedStorageSupport);
+	}
+
+	/**
+	 * Servers that have run out of space are left out of EC placement while the setting is on.
+	 */
+	public boolean blacklistServersForEmptyEcLabels() {
+		return Boolean.parseBoolean(mutableConfigsStrings.get(ParamEcBlacklistEnospaceNodes));
+	}
+
+	// ------------------ State the CLDB records while it runs -----------------------------//
+
+	private volatile boolean isInited = false;
+	private volatile boolean hashedStringSupportEnabled = false;
+	private volatile boolean spCntrMapImprovedFanoutCompleted = false;
+	private volatile boolean onDiskContainerSizeReductionEnabled = false;
+	private volatile boolean cidReuseInEffect = false;
+
+	public boolean getIsInited() {
+		return isInited;
+	}
+
+	public void setIsInited(boolean inited) {
+		isInited = inited;
+	}
+
+	public boolean isHashedStringSupportEnabled() {
+		return hashedStringSupportEnabled;
+	}
+
+	public void setHashedStringSupportEnabled(boolean enabled) {
+		hashedStringSupportEnabled = enabled;
+	}
+
+	public boolean isSpCntrMapImprovedFanoutCompleted() {
+		return spCntrMapImprovedFanoutCompleted;
+	}
+
+	public void setSpCntrMapImprovedFanoutCompleted(boolean completed) {
+		spCntrMapImprovedFanoutCompleted = completed;
+	}
+
+	public boolean getOnDiskContainerSizeReductionEnabled() {
+		return onDiskContainerSizeReductionEnabled;
+	}
+
+	public void setOnDiskContainerSizeReductionEnabled(boolean enabled) {
+		onDiskContainerSizeReductionEnabled = enabled;
+	}
+
+	public boolean isCidReuseInEffect() {
+		return cidReuseInEffect;
+	}
+
+	public void setCidReuseInEffect(boolean inEffect) {
+		cidReuseInEffect = inEffect;
+	}
+
+	// The conversion markers are kept in memory only; the caller persists them.
+	public void setStringTableConversionDone() {
+		mutableConfigs.put(StringTableConversionDone, 1);
+	}
+
+	public void setSpCntrMapTableConversionDone() {
+		mutableConfigs.put(SpCntrMapTableConversionDone, 1);
+	}
+
+	/**
+	 * The tables are rewritten once, when the size reduction is on and the copy is not yet done.
+	 */
+	public boolean getTablesNeedRewriteOnUpgrade() {
+		return cldbReduceContainerSize() && mutableConfigs.get(CopiedTableUpgrade).intValue() != 1;
+	}
+
+	public void tablesCopiedOnUpgrade() {
+		mutableConfigs.put(CopiedTableUpgrade, 1);
+	}
+
+	public boolean cldbSnapCntrCountVeryHigh() {
+		return SNAPSHOT_CNTR_COUNT_HIGH;
+	}
+
+	public void setSnapCntrCountVeryHigh(boolean high) {
+		SNAPSHOT_CNTR_COUNT_HIGH = high;
+	}
+
+	public boolean isSnapCreateAllowed() {
+		return SNAPSHOT_CREATION_ALLOWED;
+	}
+
+	public boolean isRWContainerCreateAllowed() {
+		return RW_CONTAINER_CREATION_ALLOWED;
+	}
+
+	public long snapCntrKeyCountAlarmThreshold() {
+		return SNAP_CNTR_KEY_COUNT_ALARM_THRESHOLD;
+	}
+
+	public long snapContainerKeyCountHardLimit() {
+		return SNAP_CNTR_KEY_COUNT_HARD_LIMIT_THRESHOLD;
+	}
+
+	public long getSnapCntrMonitorIntervalMinutes() {
+		return SNAP_CNTR_COUNT_MONITOR_INTERVAL_MIN;
+	}
+
+	public boolean isKvStoreCid(int cid) {
+		return cid == getKvStoreCID();
+	}
+
+	/**
+	 * An upgrade of an existing cluster goes ahead unless cldb.upgrade.allowed is "false".
+	 */
+	public boolean isUpgradeAllowed() {
+		boolean allowed = !startupProps.getProperty("cldb.upgrade.allowed", "true")
+				.equalsIgnoreCase("false");
+		if (!allowed) {
+			LOG.warn("Upgrade of the CLDB tables is not allowed by cldb.upgrade.allowed");
+		}
+		return allowed;
+	}
+
+	// ------------------ Startup settings -----------------------------//
+
+	public int getNumRpcThreads() {
+		return CLDB_NUM_RPC_THREADS;
+	}
+
+	public int getNumIPStatEntries() {
+		return CLDB_NUM_IPSTAT_ENTRIES;
+	}
+
+	public int getPolicyServerPort() {
+		return POLICY_SERVER_PORT;
+	}
+
+	public int getS3ServerPort() {
+		return S3_SERVER_PORT;
+	}
+
+	/**
+	 * cldb.external.port when set, else the RPC port.
+	 */
+	public int getCLDBExternalPort() {
+		return Integer.parseInt(startupProps.getProperty("cldb.external.port",
+				String.valueOf(CLDB_RPC_PORT)));
+	}
+
+	/**
+	 * Comma-separated ports from cldb.additional.rpc.ports; empty when unset.
+	 */
+	public List<Integer> getAdditionalRpcListenPorts() {
+		List<Integer> ports = new ArrayList<Integer>();
+		String p = startupProps.getProperty("cldb.additional.rpc.ports", "");
+		StringTokenizer tokenizer = new StringTokenizer(p, ",");
+		while (tokenizer.hasMoreTokens()) {
+			ports.add(Integer.parseInt(tokenizer.nextToken().trim()));
+		}
+		return ports;
+	}
+
+	public long getCLDBNonHeapMemoryThreshold() {
+		return CLDB_NON_HEAP_MEMORY_THRESHOLD_MB;
+	}
+
+	public String getCoreSiteXmlPath() {
+		return startupProps.getProperty("cldb.core.site.xml",
+				maprInstallDir + "/conf/core-site.xml");
+	}
+
+	public boolean isFastClientRegisterEnabled() {
+		return FAST_CLIENT_REGISTER_ENABLE;
+	}
+
+	public boolean isCldbToolPermissionEnabled() {
+		return getBooleanProperty("cldb.tool.permission.enabled", false);
+	}
+
+	public boolean isReplicasInvariantCheckEnabled() {
+		return getBooleanProperty(ParamReplicasInvariantCheck, false);
+	}
+
+	public int getSnapAlarmThrFactor() {
+		return getIntegerProperty(SnapCntAlarmThrFactor, 2);
+	}
+
+	public int getParamBypassActivationKeyCheck() {
+		return getIntegerProperty(ParamBypassActivationKeyCheck, ParamBypassActivationKeyCheckDefault);
+	}
+
+	public String getParamPbsAuditorAce() {
+		return mutableConfigsStrings.get("cldb.pbs.auditors");
+	}
+
+	public int clusterAvgDiffForRepopulate() {
+		return mutableConfigs.get(DeltaToRepopulateStoragePoolsBins).intValue();
+	}
+
+	public int getNumCleanupPoolThreads() {
+		return getIntegerProperty("cldb.cleanup.pool.threads", 4);
+	}
+
+	public int getNumSnapshotRestorePoolThreads() {
+		return getIntegerProperty("cldb.snapshot.restore.pool.threads", 4);
+	}
+
+	public int getNumCgCacheEntries() {
+		return getIntegerProperty("cldb.cg.cache.entries", 1000);
+	}
+
+	public int getS3FixNrMinBucketPerVol() {
+		return CLDB_S3_FIX_NR_MIN_BUCKET_PER_VOL;
+	}
+
+	public int getS3MaxNrVolumeForSingleBucket() {
+		return CLDB_S3_MAX_NR_VOLUME_SINGLE_BUCKET;
+	}
+
+	public int getS3MinNrVolumeDeltaForBktCountRebalance() {
+		return CLDB_S3_NR_VOLUME_BUCKET_COUNT_REBALANCE;
+	}
+
+	// ------------------ Erasure coding -----------------------------//
+
+	public int getDefaultECDataCardinality() {
+		return getIntegerProperty("cldb.ec.default.data.cardinality", 4);
+	}
+
+	public int getDefaultECParityCardinality() {
+		return getIntegerProperty("cldb.ec.default.parity.cardinality", 2);
+	}
+
+	/**
+	 * Local schemes allow more data fragments than global ones.
+	 */
+	public int getMaxECDataCardinality(boolean isLocal) {
+		return isLocal ? getIntegerProperty("cldb.ec.max.local.data.cardinality", 32)
+				: getIntegerProperty("cldb.ec.max.data.cardinality", 16);
+	}
+
+	public int getEcGroupCardinality() {
+		return getDefaultECDataCardinality() + getDefaultECParityCardinality();
+	}
+
+	// ------------------ Encryption of data at rest -----------------------------//
+
+	public String getDareMasterKeyPath() {
+		return maprInstallDir + "/conf/dare.master.key";
+	}
+
+	public String getRecoveredDareMasterKeyPath() {
+		return maprInstallDir + "/conf/dare.master.key.recovered";
+	}
+
+	public String getZkDareEntry() {
+		return ZK_ZNODE_DARE_DIR + ZK_ZNODE_PATH_SEP + ZkDareMasterKey;
+	}
+
+	public boolean dareMasterKeyExist() {
+		return DARE_MASTER_KEY_EXISTS || new File(getDareMasterKeyPath()).isFile();
+	}
+
+	/**
+	 * Writes the recovered key to its own file; 0 on success, -1 on failure.
+	 */
+	public int restoreDareKey(String key) {
+		try (FileOutputStream out = new FileOutputStream(getRecoveredDareMasterKeyPath())) {
+			out.write(key.getBytes("UTF-8"));
+			return 0;
+		} catch (IOException e) {
+			LOG.error("Could not write " + getRecoveredDareMasterKeyPath(), e);
+			return -1;
+		}
+	}
+
+	public boolean isDareEnforced() {
+		return mutableConfigs.get("mfs.enforce.dare").intValue() == 1;
+	}
+
+	public boolean isDareEnabled() {
+		return ENABLE_CLUSTER_DARE || isDareEnforced();
+	}
+
+	/**
+	 * Share of storage pools that must be encrypted before DARE can be enforced.
+	 */
+	public int getDareRequisiteSpPercent() {
+		return getIntegerProperty("cldb.dare.requisite.sp.percent", 100);
+	}
+
+	public void setDareAlarmPending(boolean pending) {
+		mutableConfigs.put("mapr.dare.alarm.pending", pending ? 1 : 0);
+	}
+
+	/**
+	 * While DARE is enforced, a pending alarm asks the administrator to copy the master key to
+	 * the other CLDB nodes; it is raised once and the pending flag cleared.
+	 */
+	public void handleDareEnforceAlarm() {
+		if (mutableConfigs.get("mapr.dare.alarm.pending").intValue() != 1 || !isDareEnforced()) {
+			return;
+		}
+		CLDBServerHolder.getInstance().getAlarmHandle().raiseAlarm(
+				Common.AlarmId.CLUSTER_ALARM_DARE_COPY_MASTER_KEY, null, true,
+				"Copy " + getDareMasterKeyPath() + " to every CLDB node", null);
+		setDareAlarmPending(false);
+	}
 }

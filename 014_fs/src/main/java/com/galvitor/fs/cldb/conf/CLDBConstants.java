@@ -184,6 +184,11 @@ class CLDBConstants {
 
     public static final String CLDB_ALLOW_STADALONE_CONFIG = "cldb.allow.sandalone.mode";
 
+    // Toggles that keep the CLDB from converting the string tables and the storage pool tables
+    // to their new layout
+    public static boolean STOP_STRING_TABLE_CONVERSION = false;
+    public static boolean STOP_NEW_SP_TABLE_CONVERSION = false;
+
     public final boolean CLDB_RESYNC_SNAPSHOT_WITH_RW = true;
 
     // the program id for the cldb rpcs
@@ -690,6 +695,7 @@ class CLDBConstants {
     public final String ParamMinSnapContainerId = "cldb.min.snap.containerid";
     // Min containerId for cidGenerator
     public final String ParamCIDGeneratorMinCid = "cldb.cidgenerator.min.containerid";
+    public final String CLDB_CIDGENERATOR_MIN_CONTAINERID = ParamCIDGeneratorMinCid;
     // Min snap containerId for cidGenerator
     public static final String ParamCIDGeneratorMinSnapCid = "cldb.cidgenerator.min.snap.containerid";
     public final String ParamMinSnapId = "cldb.min.snapid";

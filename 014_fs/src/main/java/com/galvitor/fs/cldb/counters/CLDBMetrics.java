@@ -2,17 +2,17 @@ package com.galvitor.fs.cldb.counters;
 
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
-import com.galvitor.org.apache.hadoop.metrics.MetricsContext;
-import com.galvitor.org.apache.hadoop.metrics.MetricsRecord;
-import com.galvitor.org.apache.hadoop.metrics.MetricsUtil;
-import com.galvitor.org.apache.hadoop.metrics.Updater;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsBase;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsIncIntValue;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsIncLongValue;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsIntValue;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsLongValue;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsRegistry;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsTimeVaryingInt;
+import org.apache.hadoop.metrics.MetricsContext;
+import org.apache.hadoop.metrics.MetricsRecord;
+import org.apache.hadoop.metrics.MetricsUtil;
+import org.apache.hadoop.metrics.Updater;
+import org.apache.hadoop.metrics.util.MetricsBase;
+import com.galvitor.fs.cldb.counters.MetricsIncIntValue;
+import com.galvitor.fs.cldb.counters.MetricsIncLongValue;
+import org.apache.hadoop.metrics.util.MetricsIntValue;
+import org.apache.hadoop.metrics.util.MetricsLongValue;
+import org.apache.hadoop.metrics.util.MetricsRegistry;
+import org.apache.hadoop.metrics.util.MetricsTimeVaryingInt;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -4,10 +4,10 @@ import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.topology.FileServer;
-import com.galvitor.org.apache.hadoop.metrics.MetricsContext;
-import com.galvitor.org.apache.hadoop.metrics.MetricsRecord;
-import com.galvitor.org.apache.hadoop.metrics.MetricsUtil;
-import com.galvitor.org.apache.hadoop.metrics.Updater;
+import org.apache.hadoop.metrics.MetricsContext;
+import org.apache.hadoop.metrics.MetricsRecord;
+import org.apache.hadoop.metrics.MetricsUtil;
+import org.apache.hadoop.metrics.Updater;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -1,8 +1,8 @@
 package com.galvitor.fs.cldb.counters;
 
 import com.galvitor.baseutils.mbeanutils.MBeanUtil;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsDynamicMBeanBase;
-import com.galvitor.org.apache.hadoop.metrics.util.MetricsRegistry;
+import org.apache.hadoop.metrics.util.MetricsDynamicMBeanBase;
+import org.apache.hadoop.metrics.util.MetricsRegistry;
 
 import javax.management.ObjectName;
 

@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.counters;
 
-import com.galvitor.org.apache.hadoop.metrics.ContextFactory;
-import com.galvitor.org.apache.hadoop.metrics.ganglia.GangliaContext31;
+import org.apache.hadoop.metrics.ContextFactory;
+import org.apache.hadoop.metrics.ganglia.GangliaContext31;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -2,7 +2,7 @@ package com.galvitor.fs.cldb.ec;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.table.Table;
 import com.galvitor.fs.proto.Common;

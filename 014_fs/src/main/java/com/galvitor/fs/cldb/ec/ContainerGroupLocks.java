@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.ec;
 
-import com.galvitor.baseutils.utils.HashMapLocks;
+import com.galvitor.fs.cldb.util.HashMapLocks;
 
 public class ContainerGroupLocks {
 

@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.ec;
 
 import com.galvitor.baseutils.Errno;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.ActiveContainersMap;
 import com.galvitor.fs.cldb.CLDBServer;
 import com.galvitor.fs.cldb.CLDBServerHolder;

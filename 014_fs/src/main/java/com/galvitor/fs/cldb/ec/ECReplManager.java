@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.ec;
 
-import com.galvitor.baseutils.utils.HashMapLocks;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.HashMapLocks;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.ActiveContainersMap;
 import com.galvitor.fs.cldb.ActiveVolumeMap;
 import com.galvitor.fs.cldb.ContainerReplicasManager;

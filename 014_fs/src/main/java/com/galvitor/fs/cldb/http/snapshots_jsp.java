@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.http;
 
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.CLDB;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
@@ -47,7 +47,7 @@ public final class snapshots_jsp extends HttpJspBase
     _jspx_imports_classes.add("com.galvitor.fs.cldb.proto.CLDBProto.SnapshotInfo");
     _jspx_imports_classes.add("com.galvitor.fs.cldb.proto.CLDBProto.MirrorInfo.MirrorStatus");
     _jspx_imports_classes.add("com.galvitor.fs.cldb.topology.StoragePool");
-    _jspx_imports_classes.add("com.galvitor.baseutils.utils.Util");
+    _jspx_imports_classes.add("com.galvitor.fs.cldb.util.Util");
     _jspx_imports_classes.add("com.galvitor.security.JNISecurity");
     _jspx_imports_classes.add("com.galvitor.fs.cldb.topology.FileServer");
     _jspx_imports_classes.add("com.galvitor.fs.cldb.conf.CLDBConfiguration");

@@ -35,12 +35,20 @@ public abstract class GenericSorter<T> {
   private long getValidDurationMillis() {
     // Returns an expiry instant, not a length. A cache created at 1,000 ms with a 30 s refresh
     // gives 31,000 ms.
-    return listCreateTimeInMillis + (conf.getSortedListRefreshSeconds() * 1000);
+    return listCreateTimeInMillis + (getSortedListRefreshSeconds() * 1000);
+  }
+
+  /**
+   * Seconds a built list stays cached; 0 turns caching off. Sorters override it to read their own
+   * setting.
+   */
+  protected int getSortedListRefreshSeconds() {
+    return conf.getSortedListRefreshSeconds();
   }
 
   public List<T> getSortedList(CLDBProto.ListSortKey sortingKey) {
 
-    if (conf.getSortedListRefreshSeconds() == 0) {
+    if (getSortedListRefreshSeconds() == 0) {
       // Caching disabled, always return a fresh list
       return getFreshList(sortingKey);
     }
@@ -88,11 +96,11 @@ public abstract class GenericSorter<T> {
     return freshList;
   }
 
-  int compareLong(Long l1, Long l2) {
+  protected int compareLong(Long l1, Long l2) {
     return l1.compareTo(l2);
   }
 
-  int compareString(String s1, String s2) {
+  protected int compareString(String s1, String s2) {
     // Nulls compare as empty strings, so null and "" are equal.
     if (s1 == null) {
         s1 = "";
@@ -103,11 +111,11 @@ public abstract class GenericSorter<T> {
     return s1.compareTo(s2);
   }
 
-  int compareBoolean(Boolean b1, Boolean b2) {
+  protected int compareBoolean(Boolean b1, Boolean b2) {
     return b1.compareTo(b2);
   }
 
-  int compareStringIgnoreCase(String s1, String s2) {
+  protected int compareStringIgnoreCase(String s1, String s2) {
 
     if (s1 == null) {
         s1 = "";

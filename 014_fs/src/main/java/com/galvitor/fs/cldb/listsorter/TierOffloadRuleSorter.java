@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.listsorter;
 
-import com.galvitor.baseutils.utils.GenericSorter;
+import com.galvitor.fs.cldb.listsorter.GenericSorter;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.cldb.proto.CLDBProto.OffloadRuleProperties;

@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.listsorter;
 
-import com.galvitor.baseutils.utils.GenericSorter;
+import com.galvitor.fs.cldb.listsorter.GenericSorter;
 import com.galvitor.fs.cldb.ActiveContainersMap;
 import com.galvitor.fs.cldb.ActiveVolumeMap;
 import com.galvitor.fs.cldb.VolumeInfoInMemory;

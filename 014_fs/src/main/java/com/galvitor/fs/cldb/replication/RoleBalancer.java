@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.replication;
 
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.ActiveContainersMap;
 import com.galvitor.fs.cldb.ActiveVolumeMap;
 import com.galvitor.fs.cldb.CLDBServer;

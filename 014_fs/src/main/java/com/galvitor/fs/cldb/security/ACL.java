@@ -121,6 +121,24 @@ public class ACL
     return false;
   }
 
+  /**
+   * As above; on a refusal the reason is appended to errorMsg when one is given.
+   */
+  public boolean verifyPermissions(Security.CredentialsMsg cred, int action,
+                                   StringBuilder errorMsg)
+  {
+    if (verifyPermissions(cred, action))
+      return true;
+    if (errorMsg != null) {
+      if (cred == null)
+        errorMsg.append("No credentials given");
+      else
+        errorMsg.append("User " + cred.getUid() + " does not have permission 0x"
+                        + Integer.toHexString(action));
+    }
+    return false;
+  }
+
 
   /**
    * Set the allow and deny permissions for the given user or group. Other permissions will

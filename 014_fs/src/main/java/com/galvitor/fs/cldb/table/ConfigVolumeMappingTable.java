@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.table;
 
-import com.galvitor.baseutils.utils.HashMapLocks;
+import com.galvitor.fs.cldb.util.HashMapLocks;
 import com.galvitor.fs.cldb.TierManager;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 

@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.table;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvitor.baseutils.utils.HashMapLocks;
+import com.galvitor.fs.cldb.util.HashMapLocks;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.CLDBProto;

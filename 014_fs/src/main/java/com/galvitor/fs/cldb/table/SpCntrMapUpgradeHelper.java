@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.table;
 
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.KvStoreFactory;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;
 import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;

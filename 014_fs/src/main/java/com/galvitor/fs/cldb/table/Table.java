@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.table;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.HashMapLocks;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.HashMapLocks;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.CLDBServerHolder;
 import com.galvitor.fs.cldb.KvStoreFactory;
 import com.galvitor.fs.cldb.conf.CLDBConfiguration;

@@ -1,10 +1,10 @@
 package com.galvitor.fs.cldb.table;
 
-import com.galvitor.baseutils.utils.Util;
-import com.galvitor.org.apache.hadoop.hbase.util.Order;
-import com.galvitor.org.apache.hadoop.hbase.util.OrderedBytes;
-import com.galvitor.org.apache.hadoop.hbase.util.PositionedByteRange;
-import com.galvitor.org.apache.hadoop.hbase.util.SimplePositionedMutableByteRange;
+import com.galvitor.fs.cldb.util.Util;
+import org.apache.hadoop.hbase.util.Order;
+import org.apache.hadoop.hbase.util.OrderedBytes;
+import org.apache.hadoop.hbase.util.PositionedByteRange;
+import org.apache.hadoop.hbase.util.SimplePositionedMutableByteRange;
 
 /**
  * Builds and splits table keys. Numeric parts are zero padded to a fixed width (%010d for ints,

@@ -7,7 +7,7 @@ import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils.IpAddr;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils.SocketAddr;
 import com.galvitor.baseutils.tedutils.TedProcIdRetMap;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.Filterable;
 import com.galvitor.fs.cldb.AuxiliaryFSProps;
 import com.galvitor.fs.cldb.CLDBServerHolder;

@@ -1,9 +1,9 @@
 package com.galvitor.fs.cldb.topology;
 
-import static com.galvitor.baseutils.utils.Util.longToIp;
+import static com.galvitor.fs.cldb.util.Util.longToIp;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.Filterable;
 import com.galvitor.fs.cldb.CLDBServerHolder;
 import com.galvitor.fs.cldb.alarms.AlarmKey;

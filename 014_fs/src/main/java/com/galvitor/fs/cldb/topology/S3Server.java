@@ -2,7 +2,7 @@ package com.galvitor.fs.cldb.topology;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.cliframework.util.Filterable;
 import com.galvitor.fs.cldb.CLDBServerHolder;
 import com.galvitor.fs.cldb.MemoryConstants;

@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.topology;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.RpcCallContext;
 import com.galvitor.fs.cldb.CLDBServer;
 import com.galvitor.fs.cldb.CLDBServerHolder;

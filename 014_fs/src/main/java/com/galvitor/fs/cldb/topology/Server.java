@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.topology;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.alarms.NodeAlarms;
 import com.galvitor.fs.cldb.counters.CLDBMetrics;
 import com.galvitor.fs.cldb.counters.CLDBMetricsHolder;

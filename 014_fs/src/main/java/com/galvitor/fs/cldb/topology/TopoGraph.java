@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.topology;
 
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.ActiveVolumeMap;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Common;

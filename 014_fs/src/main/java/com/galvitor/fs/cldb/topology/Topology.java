@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.CLDBThreadPools;
 import com.galvitor.fs.cldb.SpVolCidScanner;
 import com.galvitor.fs.cldb.alarms.NodeAlarms;

@@ -2,7 +2,7 @@ package com.galvitor.fs.cldb.topology;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvitor.baseutils.fsrpcutils.Utils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.CLDBServerHolder;
 import com.galvitor.fs.cldb.ErrorCodeAndDesc;
 import com.galvitor.fs.cldb.InvalidFilterException;

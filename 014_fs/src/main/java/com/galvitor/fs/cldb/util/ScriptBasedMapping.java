@@ -1,7 +1,8 @@
 package com.galvitor.fs.cldb.util;
 
-import com.galvitor.baseutils.utils.LRUCache;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.LRUCache;
+import com.galvitor.fs.cldb.util.Util;
+import org.apache.hadoop.util.Shell;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,10 +9,31 @@ import com.galvitor.fs.proto.Common.IPAddress;
 import com.galvitor.fs.proto.Common.InterfaceInfo;
 import com.galvitor.fs.proto.Common.Server;
 import com.galvitor.fs.proto.Common.StoragePoolInfo;
+import com.galvitor.baseutils.audit.KeyValue;
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.proto.Common.GuidMsg;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+import com.google.protobuf.Message;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -21,6 +42,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
@@ -793,4 +815,559 @@ public class Util {
 		return str.toString();
 	}
 	
+
+	// ---------------------------------------------------------------------------------------
+	// Strings, time and keys
+
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	/**
+	 * The date a note is stamped with, in the default time zone.
+	 */
+	public static String getCurrentDate() {
+		return new Date().toString();
+	}
+
+	// Clock of the container records: seconds since 1 Jan 2020, 00:00 UTC.
+	private static final long JAN_1_2020_MILLIS = 1577836800000L;
+
+	public static int getMapRTimeInSeconds(long timeInMillis) {
+		return (int) ((timeInMillis - JAN_1_2020_MILLIS) / 1000);
+	}
+
+	/**
+	 * Parent of a topology path: "/data/rack1/node1" gives "/data/rack1". The root and a path
+	 * without a parent give "/".
+	 */
+	public static String getParentInTopology(String topo) {
+		if (topo == null) {
+			return null;
+		}
+		String t = topo;
+		while (t.length() > 1 && t.endsWith("/")) {
+			t = t.substring(0, t.length() - 1);
+		}
+		int idx = t.lastIndexOf('/');
+		if (idx <= 0) {
+			return "/";
+		}
+		return t.substring(0, idx);
+	}
+
+	// Storage pool ids are 32 hex digits; they are stored without their leading zeros.
+	private static final int SPID_LEN = 32;
+
+	public static String shrinkSpId(String spid) {
+		if (spid == null) {
+			return null;
+		}
+		int i = 0;
+		while (i < spid.length() - 1 && spid.charAt(i) == '0') {
+			i++;
+		}
+		return spid.substring(i);
+	}
+
+	public static String expandSpId(String spid) {
+		if (spid == null || spid.length() >= SPID_LEN) {
+			return spid;
+		}
+		StringBuilder sb = new StringBuilder(SPID_LEN);
+		for (int i = spid.length(); i < SPID_LEN; i++) {
+			sb.append('0');
+		}
+		return sb.append(spid).toString();
+	}
+
+	/**
+	 * Volume note keys: the volume id in 8 hex digits, ':', the note name. The fixed width makes
+	 * the keys of one volume sort together and in volume id order, so (volId, "") to
+	 * (volId + 1, "") spans one volume.
+	 */
+	public static String getVolumenoteKey(int volId, String noteName) {
+		return String.format("%08x:%s", volId, noteName == null ? "" : noteName);
+	}
+
+	public static int getVolIdFromVolumenoteKey(String noteKey) {
+		int idx = noteKey.indexOf(':');
+		return (int) Long.parseLong(idx < 0 ? noteKey : noteKey.substring(0, idx), 16);
+	}
+
+	public static String getNameFromVolumenoteKey(String noteKey) {
+		int idx = noteKey.indexOf(':');
+		return idx < 0 ? "" : noteKey.substring(idx + 1);
+	}
+
+	/**
+	 * Id under which a volume's containers are known across clusters: the volume UUID in the
+	 * low half and the cluster UUID folded into the high half.
+	 */
+	public static GuidMsg getUniqueVolumeUuid(GuidMsg clusterUuid,
+			CLDBProto.VolumeProperties volProps) {
+		long clusterHash = clusterUuid.getId640() ^ clusterUuid.getId641();
+		return GuidMsg.newBuilder().setId640(volProps.getVolumeUUID())
+				.setId641(clusterHash).build();
+	}
+
+	public static String getVolumeEnforcementModeName(boolean enforcePolicies,
+			boolean enforceAces, boolean auditOnlyPolicyCheck) {
+		String name;
+		if (enforcePolicies && enforceAces) {
+			name = "PolicyAndAce";
+		} else if (enforcePolicies) {
+			name = "PolicyOnly";
+		} else if (enforceAces) {
+			name = "AceOnly";
+		} else {
+			name = "None";
+		}
+		if (auditOnlyPolicyCheck) {
+			name += "(AuditOnly)";
+		}
+		return name;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Audit: the fields that differ between an old and a new configuration record
+
+	/**
+	 * One KeyValue(field, old, new) per field set differently in the two messages, in field
+	 * number order. A field not set on one side shows as null there.
+	 */
+	static List<KeyValue> getChangedFields(Message oldMsg, Message newMsg) {
+		List<KeyValue> changed = new ArrayList<KeyValue>();
+		if (newMsg == null) {
+			return changed;
+		}
+		for (FieldDescriptor fd : newMsg.getDescriptorForType().getFields()) {
+			String oldVal = fieldText(oldMsg, fd);
+			String newVal = fieldText(newMsg, fd);
+			if (oldVal == null ? newVal != null : !oldVal.equals(newVal)) {
+				changed.add(new KeyValue(fd.getName(), oldVal, newVal));
+			}
+		}
+		return changed;
+	}
+
+	private static String fieldText(Message m, FieldDescriptor fd) {
+		if (m == null) {
+			return null;
+		}
+		if (fd.isRepeated()) {
+			if (m.getRepeatedFieldCount(fd) == 0) {
+				return null;
+			}
+		} else if (!m.hasField(fd)) {
+			return null;
+		}
+		Object v = m.getField(fd);
+		if (v instanceof Message) {
+			return com.google.protobuf.TextFormat.shortDebugString((Message) v);
+		}
+		return String.valueOf(v);
+	}
+
+	public static List<KeyValue> getChangedOffloadRuleProps(
+			CLDBProto.OffloadRuleProperties oldProps, CLDBProto.OffloadRuleProperties newProps) {
+		return getChangedFields(oldProps, newProps);
+	}
+
+	public static List<KeyValue> getChangedTierProps(CLDBProto.TierProperties oldProps,
+			CLDBProto.TierProperties newProps) {
+		return getChangedFields(oldProps, newProps);
+	}
+
+	public static List<KeyValue> getChangedAlarmGroupEntries(
+			Common.AlarmGroupConfigMsg oldConfig, Common.AlarmGroupConfigMsg newConfig) {
+		return getChangedFields(oldConfig, newConfig);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Addresses
+
+	/**
+	 * First address of the server: an IPv4 one, else (when IPv6 is in use) an IPv6 one; null if
+	 * the server has none.
+	 */
+	public static IPAddress getIPAddress(Server server, boolean ipv6Supported) {
+		List<IPAddress> ips = getIPAddressList(server, ipv6Supported);
+		return ips.isEmpty() ? null : ips.get(0);
+	}
+
+	public static List<IPAddress> getIPAddressList(Server server, boolean ipv6Supported) {
+		List<IPAddress> ips = new ArrayList<IPAddress>();
+		if (server == null) {
+			return ips;
+		}
+		ips.addAll(server.getIpsList());
+		if (ipv6Supported) {
+			ips.addAll(server.getIpv6AddrsList());
+		}
+		return ips;
+	}
+
+	public static IPAddress getIPAddressFromFileServerProperties(
+			CLDBProto.FileServerProperties props) {
+		if (props == null || props.getIpsCount() == 0) {
+			return null;
+		}
+		return props.getIps(0);
+	}
+
+	/**
+	 * Port of the server's index-th address (IPv4 addresses first, then IPv6); 0 if it has no
+	 * such address.
+	 */
+	public static int getPort(Server server, int index) {
+		List<IPAddress> ips = getIPAddressList(server, true);
+		if (index < 0 || index >= ips.size()) {
+			return 0;
+		}
+		return ips.get(index).getPort();
+	}
+
+	/**
+	 * True when one of the server's addresses has the host of ip (the port is not compared).
+	 */
+	public static boolean ipBelongsToServer(Server server, IPAddress ip) {
+		if (server == null || ip == null) {
+			return false;
+		}
+		for (IPAddress sip : getIPAddressList(server, true)) {
+			if (sip.hasHostIpAddr() || ip.hasHostIpAddr()) {
+				if (sip.hasHostIpAddr() && ip.hasHostIpAddr()
+						&& sip.getHostIpAddr().equals(ip.getHostIpAddr())) {
+					return true;
+				}
+			} else if (sip.getHost() == ip.getHost()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * First valid address of the list as an IpAddr; IPv6 ones only when IPv6 is in use.
+	 */
+	public static CLDBRpcCommonUtils.IpAddr getOneIPAddress(List<IPAddress> ips,
+			boolean ipv6Supported) {
+		if (ips == null) {
+			return null;
+		}
+		for (IPAddress ip : ips) {
+			CLDBRpcCommonUtils.IpAddr addr = new CLDBRpcCommonUtils.IpAddr();
+			addr.copyFrom(ip);
+			if (addr.isValid() && (ipv6Supported || addr.hasIpv4())) {
+				return addr;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The IPv4 hosts (ints) followed by the other addresses of an IPPort.
+	 */
+	public static List<CLDBRpcCommonUtils.IpAddr> getIpAddrListFromIp(List<Integer> hosts,
+			List<com.galvitor.fs.proto.Security.IpAddrMsg> hostIpAddrs) {
+		List<CLDBRpcCommonUtils.IpAddr> list = new ArrayList<CLDBRpcCommonUtils.IpAddr>();
+		for (Integer host : hosts) {
+			CLDBRpcCommonUtils.IpAddr addr = new CLDBRpcCommonUtils.IpAddr();
+			addr.copyFrom(host);
+			list.add(addr);
+		}
+		for (com.galvitor.fs.proto.Security.IpAddrMsg msg : hostIpAddrs) {
+			CLDBRpcCommonUtils.IpAddr addr = new CLDBRpcCommonUtils.IpAddr();
+			addr.copyFrom(msg);
+			if (!list.contains(addr)) {
+				list.add(addr);
+			}
+		}
+		return list;
+	}
+
+	public static List<CLDBRpcCommonUtils.SocketAddr> getSocketAddrListFromIPPort(
+			Common.IPPort ipPort) {
+		List<CLDBRpcCommonUtils.SocketAddr> list = new ArrayList<CLDBRpcCommonUtils.SocketAddr>();
+		for (CLDBRpcCommonUtils.IpAddr addr : getIpAddrListFromIp(ipPort.getHostsList(),
+				ipPort.getHostIpAddrsList())) {
+			list.add(new CLDBRpcCommonUtils.SocketAddr(addr, ipPort.getPort()));
+		}
+		return list;
+	}
+
+	/**
+	 * "host:port", "[v6addr]:port" or "v6addr" alone; null when the text is no address.
+	 */
+	public static CLDBRpcCommonUtils.SocketAddr parseSocket(String text) {
+		if (text == null) {
+			return null;
+		}
+		String s = text.trim();
+		String host = s;
+		int port = 0;
+		try {
+			if (s.startsWith("[")) {
+				int end = s.indexOf(']');
+				if (end < 0) {
+					return null;
+				}
+				host = s.substring(1, end);
+				if (s.length() > end + 1) {
+					if (s.charAt(end + 1) != ':') {
+						return null;
+					}
+					port = Integer.parseInt(s.substring(end + 2));
+				}
+			} else if (s.indexOf(':') == s.lastIndexOf(':') && s.indexOf(':') >= 0) {
+				host = s.substring(0, s.indexOf(':'));
+				port = Integer.parseInt(s.substring(s.indexOf(':') + 1));
+			}
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		if (host.isEmpty()) {
+			return null;
+		}
+		CLDBRpcCommonUtils.IpAddr addr = new CLDBRpcCommonUtils.IpAddr(host);
+		if (!addr.isValid()) {
+			return null;
+		}
+		return new CLDBRpcCommonUtils.SocketAddr(addr, port);
+	}
+
+	/**
+	 * Logs (and returns true) when two replicas of the container share an address.
+	 */
+	public static boolean isDuplicateIPinContainer(ContainerInfo c) {
+		if (c == null) {
+			return false;
+		}
+		List<Server> servers = new ArrayList<Server>(c.getAServersList());
+		servers.addAll(c.getIServersList());
+		servers.addAll(c.getUServersList());
+		Map<String, Long> seen = new java.util.HashMap<String, Long>();
+		boolean dup = false;
+		for (Server s : servers) {
+			for (IPAddress ip : getIPAddressList(s, true)) {
+				String key = ip.hasHostIpAddr() ? ip.getHostIpAddr().toString()
+						: intToIp(ip.getHost());
+				Long prev = seen.put(key, s.getServerId());
+				if (prev != null && prev != s.getServerId()) {
+					LOG.error("Duplicate IP " + key + " for servers " + prev + " and "
+							+ s.getServerId() + " in" + printContainerInfoWithServerId(c));
+					dup = true;
+				}
+			}
+		}
+		return dup;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Printing
+
+	public static String printFidMsg(FidMsg fid) {
+		if (fid == null) {
+			return "null";
+		}
+		return fid.getCid() + "." + fid.getCinum() + "." + fid.getUniq();
+	}
+
+	public static String printPorts(List<Integer> ports) {
+		StringBuilder sb = new StringBuilder();
+		for (Integer port : ports) {
+			sb.append(port);
+			sb.append("-");
+		}
+		return sb.toString();
+	}
+
+	public static String printIPAddressesWithHostname(List<IPAddress> ips) {
+		StringBuilder sb = new StringBuilder();
+		for (IPAddress ip : ips) {
+			if (ip.hasHostname() && !ip.getHostname().isEmpty()) {
+				sb.append(ip.getHostname());
+				sb.append("/");
+			}
+			sb.append(intToIp(ip.getHost()));
+			sb.append(portToString(ip));
+			sb.append("-");
+		}
+		return sb.toString();
+	}
+
+	public static String printServer(Server s) {
+		if (s == null) {
+			return "unknown host";
+		}
+		return printServerWithNoState(s) + "(" + s.getServerId() + ")";
+	}
+
+	public static String printServerList(List<Server> servers) {
+		StringBuilder sb = new StringBuilder("[");
+		for (Server s : servers) {
+			if (sb.length() > 1) {
+				sb.append(", ");
+			}
+			sb.append(printServer(s));
+		}
+		return sb.append("]").toString();
+	}
+
+	public static String printIpAddrListAndPortListInfo(List<CLDBRpcCommonUtils.IpAddr> ips,
+			List<Integer> ports) {
+		StringBuilder sb = new StringBuilder();
+		for (CLDBRpcCommonUtils.IpAddr ip : ips) {
+			sb.append(ip.toString());
+			sb.append(" ");
+		}
+		sb.append("ports:");
+		for (int i = 0; i < ports.size(); i++) {
+			sb.append(i == 0 ? "" : ",");
+			sb.append(ports.get(i));
+		}
+		sb.append("; ");
+		return sb.toString();
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Truststores
+
+	// Password of the truststores, as the JSSE setting names it.
+	private static char[] truststorePassword() {
+		return System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+	}
+
+	private static KeyStore loadTruststore(String path) throws IOException,
+			GeneralSecurityException {
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		File f = new File(path);
+		if (f.exists()) {
+			try (InputStream in = new FileInputStream(f)) {
+				ks.load(in, truststorePassword());
+			}
+		} else {
+			ks.load(null, truststorePassword());
+		}
+		return ks;
+	}
+
+	private static void storeTruststore(KeyStore ks, String path) throws IOException,
+			GeneralSecurityException {
+		try (OutputStream out = new FileOutputStream(path)) {
+			ks.store(out, truststorePassword());
+		}
+	}
+
+	private static List<Certificate> parseCertificates(String pem) throws CertificateException {
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		return new ArrayList<Certificate>(cf.generateCertificates(
+				new ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	public static boolean existInTruststore(String alias, String truststorePath)
+			throws IOException, GeneralSecurityException {
+		if (!new File(truststorePath).exists()) {
+			return false;
+		}
+		KeyStore ks = loadTruststore(truststorePath);
+		return ks.containsAlias(alias) || ks.containsAlias(alias + "-0");
+	}
+
+	/**
+	 * Adds the certificates of the PEM text under alias (alias-1, alias-2, ... for the further
+	 * ones of a chain). With replace, entries already under that alias are dropped first.
+	 */
+	public static void AddToTruststore(String pemCerts, String alias, String truststorePath,
+			boolean replace) throws IOException, GeneralSecurityException {
+		KeyStore ks = loadTruststore(truststorePath);
+		if (replace) {
+			removeAliases(ks, alias);
+		} else if (ks.containsAlias(alias)) {
+			return;
+		}
+		List<Certificate> certs = parseCertificates(pemCerts);
+		for (int i = 0; i < certs.size(); i++) {
+			ks.setCertificateEntry(i == 0 ? alias : alias + "-" + i, certs.get(i));
+		}
+		storeTruststore(ks, truststorePath);
+	}
+
+	public static void removeFromTruststore(String alias, String truststorePath)
+			throws IOException, GeneralSecurityException {
+		if (!new File(truststorePath).exists()) {
+			return;
+		}
+		KeyStore ks = loadTruststore(truststorePath);
+		if (removeAliases(ks, alias)) {
+			storeTruststore(ks, truststorePath);
+		}
+	}
+
+	private static boolean removeAliases(KeyStore ks, String alias) throws KeyStoreException {
+		boolean removed = false;
+		for (String a : java.util.Collections.list(ks.aliases())) {
+			if (a.equals(alias) || (a.startsWith(alias + "-")
+					&& isNonNegativeInteger(a.substring(alias.length() + 1)))) {
+				ks.deleteEntry(a);
+				removed = true;
+			}
+		}
+		return removed;
+	}
+
+	// The process-wide truststore (javax.net.ssl.trustStore, else the JDK's cacerts).
+	private static String defaultTruststorePath() {
+		String path = System.getProperty("javax.net.ssl.trustStore");
+		if (path == null) {
+			path = System.getProperty("java.home") + File.separator + "lib" + File.separator
+					+ "security" + File.separator + "cacerts";
+		}
+		return path;
+	}
+
+	/**
+	 * Loads the process truststore into truststore, adds the certificate under certName and writes
+	 * it back.
+	 */
+	public static void updatesTruststore(String pemCert, KeyStore truststore, String certName)
+			throws IOException, NoSuchAlgorithmException, CertificateException,
+			KeyStoreException {
+		String path = defaultTruststorePath();
+		File f = new File(path);
+		if (f.exists()) {
+			try (InputStream in = new FileInputStream(f)) {
+				truststore.load(in, truststorePassword());
+			}
+		} else {
+			truststore.load(null, truststorePassword());
+		}
+		removeAliases(truststore, certName);
+		List<Certificate> certs = parseCertificates(pemCert);
+		for (int i = 0; i < certs.size(); i++) {
+			truststore.setCertificateEntry(i == 0 ? certName : certName + "-" + i, certs.get(i));
+		}
+		try (OutputStream out = new FileOutputStream(path)) {
+			truststore.store(out, truststorePassword());
+		}
+	}
+
+	public static void delete_ssocert_in_truststore(KeyStore truststore, String certName)
+			throws IOException, NoSuchAlgorithmException, CertificateException,
+			KeyStoreException {
+		String path = defaultTruststorePath();
+		File f = new File(path);
+		if (!f.exists()) {
+			return;
+		}
+		try (InputStream in = new FileInputStream(f)) {
+			truststore.load(in, truststorePassword());
+		}
+		if (removeAliases(truststore, certName)) {
+			try (OutputStream out = new FileOutputStream(path)) {
+				truststore.store(out, truststorePassword());
+			}
+		}
+	}
 }

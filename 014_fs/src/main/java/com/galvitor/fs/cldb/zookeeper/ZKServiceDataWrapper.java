@@ -1,6 +1,6 @@
 package com.galvitor.fs.cldb.zookeeper;
 
-import com.galvitor.util.zookeeper.ZKDataRetrieval;
+import com.galvitor.baseutils.zookeeper.ZKDataRetrieval;
 
 import java.util.ArrayList;
 import java.util.HashMap;

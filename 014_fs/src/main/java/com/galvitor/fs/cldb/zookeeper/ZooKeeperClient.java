@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb.zookeeper;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.cldb.CLDBServerHolder;
 import com.galvitor.fs.cldb.CldbDiagnostics;
 import com.galvitor.fs.cldb.ContainerUtils;

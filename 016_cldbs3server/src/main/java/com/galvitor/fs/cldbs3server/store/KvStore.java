@@ -3,7 +3,7 @@ package com.galvitor.fs.cldbs3server.store;
 import com.google.protobuf.ByteString;
 import com.galvitor.baseutils.BinaryString;
 import com.galvitor.baseutils.fsrpcutils.FSRpcUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;

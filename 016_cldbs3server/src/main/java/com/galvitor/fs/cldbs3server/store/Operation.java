@@ -33,7 +33,7 @@ import org.apache.logging.log4j.Logger;
  * ncCid_ as a single RPC. Nothing reaches the server until apply() is called.
  */
 public class Operation implements KvDatabaseOp {
-    private Fileserver.KvStoreMultiopRequest.Builder req;
+    protected Fileserver.KvStoreMultiopRequest.Builder req;
     private int ncCid_;
     private FSRpcUtils fsRpcUtils_;
     private CredentialsMsg creds_;

@@ -2,7 +2,7 @@ package com.galvitor.fs.cldbs3server.store;
 
 import com.google.protobuf.ByteString;
 import com.galvitor.baseutils.fsrpcutils.FSRpcUtils;
-import com.galvitor.baseutils.utils.Util;
+import com.galvitor.fs.cldb.util.Util;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  * Pages through a key range using repeated KvstoreScan RPCs and holds the paging state. Only the
  * key pair matching the constructor's type is used.
  */
-public class Scanner implements KvTableScanner {
+public class Scanner implements com.galvitor.kvstore.Scanner {
 
     private Common.FidMsg fid;
     private Common.FSKeyType type;

@@ -7,7 +7,7 @@ import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 import com.galvitor.fs.cldb.proto.dialhome.MetricsProto;
 import com.galvitor.fs.cldb.zookeeper.ZKServiceDataWrapper;
 import com.galvitor.security.MaprHttpURL;
-import com.galvitor.util.zookeeper.ZKDataRetrieval;
+import com.galvitor.baseutils.zookeeper.ZKDataRetrieval;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -18,6 +18,7 @@ public class MetricsBuilderFactory {
   private static MetricsBuilder<MetricsProto.ServiceMetrics> serviceMetricsBuilder = new ServiceMetricsBuilder();
   private static MetricsBuilder<MetricsProto.UserMetrics> userMetricsBuilder = new UserMetricsBuilder();
   private static MetricsBuilder<MetricsProto.ReplicationMetrics> replicationMetricsBuilder = new ReplicationMetricsBuilder();
+  private static MetricsBuilder<MetricsProto.MapReduceMetrics> mapReduceMetricsBuilder = new MapReduceMetricsBuilder();
 
   public static MetricsBuilder<MetricsProto.MetricsSnapshot> getMetricsSnapshotBuilder() {
     return metricsSnapBuilder;
@@ -47,6 +48,10 @@ public class MetricsBuilderFactory {
     return replicationMetricsBuilder;
   }
 
+  public static MetricsBuilder<MetricsProto.MapReduceMetrics> getMapReduceMetricsBuilder() {
+    return mapReduceMetricsBuilder;
+  }
+
   public static List<MetricsBuilder<?>> getAllBuilders() {
     // Returns a new list on each call, so callers may change it without affecting the fields. The
     // order is fixed, with the snapshot builder first. A builder added above must also be added
@@ -59,6 +64,7 @@ public class MetricsBuilderFactory {
     builders.add(serviceMetricsBuilder);
     builders.add(userMetricsBuilder);
     builders.add(replicationMetricsBuilder);
+    builders.add(mapReduceMetricsBuilder);
     return builders;
   }
 

@@ -1,0 +1,201 @@
+package com.galvitor.db.impl;
+
+import com.galvitor.db.FamilyDescriptor;
+import com.galvitor.db.Table;
+import com.galvitor.db.TableDescriptor;
+import com.galvitor.db.exceptions.DBException;
+import com.galvitor.db.exceptions.ExceptionHandler;
+import com.galvitor.db.exceptions.TableExistsException;
+import com.galvitor.db.exceptions.TableNotFoundException;
+import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.fs.proto.Dbserver;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.ojai.FieldPath;
+
+/**
+ * Creates, describes, changes and deletes document tables and their column families through
+ * the file system client.
+ */
+public class AdminImpl implements Closeable {
+  private final Configuration conf;
+  private final MapRFileSystem maprfs;
+
+  public AdminImpl(Configuration conf) throws DBException {
+    this.conf = conf;
+    try {
+      maprfs = new MapRFileSystem();
+      maprfs.initialize(URI.create("maprfs:///"), conf);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "newAdmin()");
+    }
+  }
+
+  public Table createTable(String tablePath) throws DBException {
+    return createTable(new Path(tablePath));
+  }
+
+  public Table createTable(Path tablePath) throws DBException {
+    return createTable(new TableDescriptorImpl(tablePath));
+  }
+
+  public Table createTable(TableDescriptor desc) throws DBException {
+    return createTable(desc, (String[]) null);
+  }
+
+  /**
+   * A new table of the descriptor's families (the default family alone when it names none),
+   * split into tablets at the given keys.
+   */
+  public Table createTable(TableDescriptor desc, String[] splitKeys) throws DBException {
+    Path path = desc.getPath();
+    try {
+      if (maprfs.exists(path)) {
+        throw new TableExistsException("Table " + path + " exists");
+      }
+      byte[][] splits = null;
+      if (splitKeys != null) {
+        splits = new byte[splitKeys.length][];
+        for (int i = 0; i < splitKeys.length; i++) {
+          splits[i] = splitKeys[i].getBytes(StandardCharsets.UTF_8);
+        }
+      }
+      maprfs.createTable(path, null, splits);
+      maprfs.modifyTableAttr(path, Dbserver.TableAttr.newBuilder().setJson(true)
+          .setBulkLoad(desc.isBulkLoad()).build());
+      List<FamilyDescriptor> families = desc.getFamilies();
+      boolean hasDefault = false;
+      for (FamilyDescriptor f : families) {
+        hasDefault |= Constants.DEFAULT_FAMILY.equals(f.getName());
+      }
+      if (!hasDefault) {
+        addFamily(path, MapRDBImpl.newDefaultFamilyDescriptor());
+      }
+      for (FamilyDescriptor f : families) {
+        addFamily(path, f);
+      }
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "createTable(" + path + ")");
+    }
+    return MapRDBImpl.getTable(conf, path);
+  }
+
+  private static Dbserver.SchemaFamily schema(FamilyDescriptor f) {
+    FieldPath fp = f.getJsonFieldPath();
+    return Dbserver.SchemaFamily.newBuilder().setName(f.getName())
+        .setJsonFamilyPath(fp == null || fp.equals(FieldPath.EMPTY) ? "" : fp.asPathString()).build();
+  }
+
+  private void addFamily(Path path, FamilyDescriptor f) throws IOException {
+    for (Dbserver.SchemaFamily sf : maprfs.listColumnFamily(path)) {
+      if (sf.getName().equals(f.getName())) {
+        maprfs.modifyColumnFamily(path, f.getName(), schema(f));
+        return;
+      }
+    }
+    maprfs.createColumnFamily(path, f.getName(), schema(f));
+  }
+
+  public void deleteTable(String tablePath) throws DBException {
+    deleteTable(new Path(tablePath));
+  }
+
+  public void deleteTable(Path tablePath) throws DBException {
+    try {
+      if (!maprfs.exists(tablePath)) {
+        throw new TableNotFoundException("Table " + tablePath + " does not exist");
+      }
+      maprfs.delete(tablePath);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "deleteTable(" + tablePath + ")");
+    }
+  }
+
+  public boolean tableExists(String tablePath) throws DBException {
+    return tableExists(new Path(tablePath));
+  }
+
+  public boolean tableExists(Path tablePath) throws DBException {
+    try {
+      return maprfs.exists(tablePath) && maprfs.isTable(tablePath);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "tableExists(" + tablePath + ")");
+    }
+  }
+
+  public TableDescriptor getTableDescriptor(String tablePath) throws DBException {
+    return getTableDescriptor(new Path(tablePath));
+  }
+
+  public TableDescriptor getTableDescriptor(Path tablePath) throws DBException {
+    try {
+      TableDescriptor desc = new TableDescriptorImpl(tablePath);
+      desc.setBulkLoad(maprfs.getTableAttr(tablePath).getBulkLoad());
+      for (Dbserver.SchemaFamily sf : maprfs.listColumnFamily(tablePath)) {
+        desc.addFamily(MapRDBImpl.newFamilyDescriptor(sf.getName(),
+            sf.getJsonFamilyPath().isEmpty() ? FieldPath.EMPTY : FieldPath.parseFrom(sf.getJsonFamilyPath())));
+      }
+      return desc;
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "getTableDescriptor(" + tablePath + ")");
+    }
+  }
+
+  /** Takes the descriptor's table attributes and adds or changes its families. */
+  public void alterTable(TableDescriptor desc) throws DBException {
+    Path path = desc.getPath();
+    try {
+      Dbserver.TableAttr attr = maprfs.getTableAttr(path);
+      maprfs.modifyTableAttr(path, attr.toBuilder().setBulkLoad(desc.isBulkLoad()).build());
+      for (FamilyDescriptor f : desc.getFamilies()) {
+        addFamily(path, f);
+      }
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "alterTable(" + path + ")");
+    }
+  }
+
+  public void addFamily(String tablePath, FamilyDescriptor family) throws DBException {
+    try {
+      maprfs.createColumnFamily(new Path(tablePath), family.getName(), schema(family));
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "addFamily(" + tablePath + ")");
+    }
+  }
+
+  public void alterFamily(String tablePath, String familyName, FamilyDescriptor family) throws DBException {
+    try {
+      FamilyDescriptor f = family.clone();
+      if (!f.hasName()) {
+        f.setName(familyName);
+      }
+      maprfs.modifyColumnFamily(new Path(tablePath), familyName, schema(f));
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "alterFamily(" + tablePath + ", " + familyName + ")");
+    }
+  }
+
+  public void deleteFamily(String tablePath, String familyName) throws DBException {
+    deleteFamily(new Path(tablePath), familyName);
+  }
+
+  public void deleteFamily(Path tablePath, String familyName) throws DBException {
+    try {
+      maprfs.deleteColumnFamily(tablePath, familyName);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "deleteFamily(" + tablePath + ", " + familyName + ")");
+    }
+  }
+
+  @Override
+  public void close() throws IOException {
+    maprfs.close();
+  }
+}

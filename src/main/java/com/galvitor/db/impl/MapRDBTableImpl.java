@@ -1,0 +1,703 @@
+package com.galvitor.db.impl;
+
+import com.galvitor.db.exceptions.DBException;
+import com.galvitor.db.exceptions.ExceptionHandler;
+import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.MutationImpl;
+import com.galvitor.db.rowcol.RowcolCodec;
+import com.galvitor.db.rowcol.SerializationAction;
+import com.galvitor.db.rowcol.SerializedFamilyInfo;
+import com.galvitor.fs.MapRHTable;
+import com.galvitor.fs.MapRResultScanner;
+import com.galvitor.fs.jni.MapRConstants;
+import com.galvitor.fs.jni.MapRGet;
+import com.galvitor.fs.jni.MapRKeyValue;
+import com.galvitor.fs.jni.MapRPut;
+import com.galvitor.fs.jni.MapRResult;
+import com.galvitor.fs.jni.MapRScan;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.ojai.Document;
+import org.ojai.DocumentStream;
+import org.ojai.FieldPath;
+import org.ojai.Value;
+import org.ojai.store.DocumentMutation;
+import org.ojai.store.OpListener;
+import org.ojai.store.QueryCondition;
+import org.ojai.store.exceptions.DocumentExistsException;
+import org.ojai.store.exceptions.DocumentNotFoundException;
+import org.ojai.store.exceptions.FailedOp;
+import org.ojai.store.exceptions.MultiOpException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A document table. Each document is a row keyed by its encoded _id; each column family of the
+ * table holds its part of the document as one whole-family cell (empty when the document has
+ * nothing there). Writes are buffered on the client while BUFFERWRITE is on.
+ */
+public class MapRDBTableImpl extends BaseJsonTable {
+  private static final Logger logger = LoggerFactory.getLogger(MapRDBTableImpl.class);
+  private static final byte[] WHOLE_FAMILY = new byte[0];
+  private static final byte[] EMPTY = new byte[0];
+
+  /**
+   * For tests of multi-document writes: when above 0, every testMulitOpExIdx-th document of a
+   * stream write fails.
+   */
+  public int testMulitOpExIdx = 0;
+  private boolean excludeEmbeddedFamily = false;
+
+  public MapRDBTableImpl(Configuration conf, Path tablePath) throws DBException {
+    super(conf);
+    try {
+      maprTable = new MapRHTable();
+      maprTable.init(conf, tablePath);
+      if (maprTable.getInode() == null) {
+        throw new java.io.FileNotFoundException("Table " + tablePath + ": No such file or directory");
+      }
+      initCommon(maprTable.getMapRFS().listColumnFamily(tablePath, false, true));
+      closed = false;
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "getTable(" + tablePath + ")");
+    }
+  }
+
+  @Override
+  public Logger getLogger() {
+    return logger;
+  }
+
+  @Override
+  public TableType getTableType() {
+    return TableType.TABLE_JSON;
+  }
+
+  @Override
+  public synchronized void _doClose() throws DBException {
+    flush();
+  }
+
+  public Map<FieldPath, Integer> idPathMap() {
+    return jsonPathMap;
+  }
+
+  public void setExcludeEmbeddedFamily(boolean exclude) {
+    excludeEmbeddedFamily = exclude;
+  }
+
+  public boolean isExcludeEmbeddedFamily() {
+    return excludeEmbeddedFamily;
+  }
+
+  // ---- rows
+
+  private static byte[] key(ByteBuffer id) {
+    ByteBuffer b = id.duplicate();
+    byte[] k = new byte[b.remaining()];
+    b.get(k);
+    return k;
+  }
+
+  private static byte[] key(String id) {
+    if (id == null) {
+      throw new IllegalArgumentException("The _id is null");
+    }
+    return key(IdCodec.encode(id));
+  }
+
+  private static byte[] key(Value id) {
+    if (id == null) {
+      throw new IllegalArgumentException("The document has no _id");
+    }
+    return IdCodec.encodeAsBytes(id);
+  }
+
+  /** The stored document (all fields, _id included), or null. */
+  private DBDocumentImpl read(byte[] key, int[] families) throws IOException {
+    MapRGet g = new MapRGet(key, families);
+    MapRResult r = maprTable.get(g);
+    Map<Integer, ByteBuffer> fams = MapRDBTableImplHelper.familyBuffers(r);
+    if (fams.isEmpty()) {
+      return null;
+    }
+    return RowcolCodec.decode(fams, jsonPathMap, idToCFNameMap, ByteBuffer.wrap(key), false,
+        false, false, false, null, null);
+  }
+
+  private Document readProjected(byte[] key, QueryCondition c, String[] paths) throws DBException {
+    checkOpen();
+    try {
+      int[] families = c == null ? MapRDBTableImplHelper.toRowConstraint(this, paths) : null;
+      MapRResult r = maprTable.get(new MapRGet(key, families));
+      Map<Integer, ByteBuffer> fams = MapRDBTableImplHelper.familyBuffers(r);
+      if (fams.isEmpty()) {
+        return null;
+      }
+      if (c != null) {
+        DBDocumentImpl full = RowcolCodec.decode(fams, jsonPathMap, idToCFNameMap, ByteBuffer.wrap(key),
+            false, false, false, false, null, null);
+        if (!DocumentServer.matches(c, full, key)) {
+          return null;
+        }
+      }
+      return RowcolCodec.decode(fams, jsonPathMap, idToCFNameMap, ByteBuffer.wrap(key), excludeId,
+          false, false, false, paths, null);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "findById()");
+    }
+  }
+
+  /** Writes the whole document as the row: every family gets its part or is emptied. */
+  private void write(byte[] key, Document doc) throws IOException {
+    SerializedFamilyInfo[] infos = RowcolCodec.encode(doc, jsonPathMap);
+    Map<Integer, byte[]> values = new HashMap<Integer, byte[]>();
+    for (SerializedFamilyInfo info : infos) {
+      if (info.getAction() == SerializationAction.SET) {
+        values.put(info.getFamilyId(), key(info.getByteBuffer()));
+      }
+    }
+    int n = jsonPathMap.size();
+    MapRPut put = new MapRPut();
+    put.key = key;
+    put.type = bufferWrite ? MapRConstants.PutConstants.TYPE_PUT_ROW_ASYNC
+                           : MapRConstants.PutConstants.TYPE_PUT_ROW;
+    put.numFamilies = n;
+    put.numCells = n;
+    put.families = new int[n];
+    put.cellsPerFamily = new int[n];
+    put.keyvals = new MapRKeyValue[n];
+    put.rowTimeStamp = MapRConstants.RowConstants.DEFAULT_MAX_STAMP;
+    put.rowTotalBytes = key.length;
+    int i = 0;
+    for (Integer fam : jsonPathMap.values()) {
+      byte[] v = values.containsKey(fam) ? values.get(fam) : EMPTY;
+      put.families[i] = fam;
+      put.cellsPerFamily[i] = 1;
+      put.keyvals[i] = new MapRKeyValue(WHOLE_FAMILY, v, put.rowTimeStamp, true, true);
+      put.rowTotalBytes += v.length + 8;
+      i++;
+    }
+    maprTable.put(put);
+  }
+
+  private void deleteRow(byte[] key) throws IOException {
+    MapRPut put = new MapRPut();
+    put.key = key;
+    put.type = MapRConstants.PutConstants.TYPE_DELETE_ROW;
+    put.families = new int[0];
+    put.cellsPerFamily = new int[0];
+    put.keyvals = new MapRKeyValue[0];
+    maprTable.delete(put);
+  }
+
+  private enum WriteMode { INSERT_OR_REPLACE, INSERT, REPLACE }
+
+  private synchronized void writeDoc(byte[] key, Document doc, WriteMode mode) throws DBException {
+    checkOpen();
+    try {
+      if (mode != WriteMode.INSERT_OR_REPLACE) {
+        boolean exists = read(key, null) != null;
+        if (mode == WriteMode.INSERT && exists) {
+          throw new DocumentExistsException("A document with id " + IdCodec.decodeString(key) + " exists");
+        }
+        if (mode == WriteMode.REPLACE && !exists) {
+          throw new DocumentNotFoundException("No document with id " + IdCodec.decodeString(key));
+        }
+      }
+      write(key, doc);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, mode.name().toLowerCase() + "()");
+    }
+  }
+
+  private void writeStream(DocumentStream rs, FieldPath fieldAsKey, WriteMode mode) throws MultiOpException {
+    List<FailedOp> failed = new ArrayList<FailedOp>();
+    int n = 0;
+    for (Document d : rs) {
+      n++;
+      try {
+        if (testMulitOpExIdx > 0 && n % testMulitOpExIdx == 0) {
+          throw new DBException("Write of document " + n + " failed (test)");
+        }
+        writeDoc(key(fieldAsKey == null ? d.getId() : d.getValue(fieldAsKey)), d, mode);
+      } catch (Exception e) {
+        failed.add(new FailedOp(d, e));
+      }
+    }
+    if (!failed.isEmpty()) {
+      throw new MultiOpException(failed);
+    }
+  }
+
+  // ---- reads
+
+  @Override
+  public Document findById(String id, String... paths) throws DBException {
+    return readProjected(key(id), null, paths);
+  }
+
+  @Override
+  public Document findById(String id, FieldPath... fields) throws DBException {
+    return readProjected(key(id), null, toStrings(fields));
+  }
+
+  @Override
+  public Document findById(ByteBuffer id, String... paths) throws DBException {
+    return readProjected(key(id), null, paths);
+  }
+
+  @Override
+  public Document findById(ByteBuffer id, FieldPath... fields) throws DBException {
+    return readProjected(key(id), null, toStrings(fields));
+  }
+
+  @Override
+  public Document findById(Value id, String... paths) throws DBException {
+    return readProjected(key(id), null, paths);
+  }
+
+  @Override
+  public Document findById(Value id, FieldPath... fields) throws DBException {
+    return readProjected(key(id), null, toStrings(fields));
+  }
+
+  @Override
+  public Document findById(String id, QueryCondition c) throws DBException {
+    return readProjected(key(id), c, (String[]) null);
+  }
+
+  @Override
+  public Document findById(ByteBuffer id, QueryCondition c) throws DBException {
+    return readProjected(key(id), c, (String[]) null);
+  }
+
+  @Override
+  public Document findById(Value id, QueryCondition c) throws DBException {
+    return readProjected(key(id), c, (String[]) null);
+  }
+
+  @Override
+  public Document findById(String id, QueryCondition c, String... paths) throws DBException {
+    return readProjected(key(id), c, paths);
+  }
+
+  @Override
+  public Document findById(String id, QueryCondition c, FieldPath... fields) throws DBException {
+    return readProjected(key(id), c, toStrings(fields));
+  }
+
+  @Override
+  public Document findById(ByteBuffer id, QueryCondition c, String... paths) throws DBException {
+    return readProjected(key(id), c, paths);
+  }
+
+  @Override
+  public Document findById(ByteBuffer id, QueryCondition c, FieldPath... fields) throws DBException {
+    return readProjected(key(id), c, toStrings(fields));
+  }
+
+  @Override
+  public Document findById(Value id, QueryCondition c, String... paths) throws DBException {
+    return readProjected(key(id), c, paths);
+  }
+
+  @Override
+  public Document findById(Value id, QueryCondition c, FieldPath... fields) throws DBException {
+    return readProjected(key(id), c, toStrings(fields));
+  }
+
+  private interface Read {
+    Document run() throws DBException;
+  }
+
+  private static void answer(OpListener listener, Read read) {
+    Document d;
+    try {
+      d = read.run();
+    } catch (Exception e) {
+      listener.onFailure(e);
+      return;
+    }
+    listener.onSuccess(d);
+  }
+
+  @Override
+  public void findById(OpListener listener, final String id) {
+    answer(listener, () -> findById(id));
+  }
+
+  @Override
+  public void findById(OpListener listener, final ByteBuffer id) {
+    answer(listener, () -> findById(id));
+  }
+
+  @Override
+  public void findById(OpListener listener, final String id, final FieldPath... fields) {
+    answer(listener, () -> findById(id, fields));
+  }
+
+  @Override
+  public void findById(OpListener listener, final String id, final String... paths) {
+    answer(listener, () -> findById(id, paths));
+  }
+
+  @Override
+  public void findById(OpListener listener, final ByteBuffer id, final FieldPath... fields) {
+    answer(listener, () -> findById(id, fields));
+  }
+
+  @Override
+  public void findById(OpListener listener, final ByteBuffer id, final String... paths) {
+    answer(listener, () -> findById(id, paths));
+  }
+
+  @Override
+  public void findById(OpListener listener, final String id, final QueryCondition c) {
+    answer(listener, () -> findById(id, c));
+  }
+
+  @Override
+  public void findById(OpListener listener, final ByteBuffer id, final QueryCondition c) {
+    answer(listener, () -> findById(id, c));
+  }
+
+  @Override
+  public void findById(OpListener listener, final String id, final QueryCondition c, final FieldPath... fields) {
+    answer(listener, () -> findById(id, c, fields));
+  }
+
+  @Override
+  public void findById(OpListener listener, final String id, final QueryCondition c, final String... paths) {
+    answer(listener, () -> findById(id, c, paths));
+  }
+
+  @Override
+  public void findById(OpListener listener, final ByteBuffer id, final QueryCondition c, final FieldPath... fields) {
+    answer(listener, () -> findById(id, c, fields));
+  }
+
+  @Override
+  public void findById(OpListener listener, final ByteBuffer id, final QueryCondition c, final String... paths) {
+    answer(listener, () -> findById(id, c, paths));
+  }
+
+  @Override
+  protected DocumentStream _doScan(QueryCondition condition, String... paths) throws DBException {
+    MapRScan scan = MapRDBTableImplHelper.toMapRScan(this, condition, true, true, paths);
+    try {
+      long id = maprTable.getScanner(scan);
+      MapRResultScanner scanner = new MapRResultScanner(scan, maprTable, id);
+      maprTable.addScanner(scanner);
+      return new DBDocumentStream(scanner, isExcludeId(), this, null, paths);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "scan()");
+    }
+  }
+
+  // ---- writes
+
+  @Override
+  public void insertOrReplace(String id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insertOrReplace(ByteBuffer id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  public void insertOrReplace(Value id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insertOrReplace(Document r) throws DBException {
+    writeDoc(key(r.getId()), r, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insertOrReplace(Document r, FieldPath fieldAsKey) throws DBException {
+    writeDoc(key(r.getValue(fieldAsKey)), r, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insertOrReplace(Document r, String fieldAsKey) throws DBException {
+    insertOrReplace(r, FieldPath.parseFrom(fieldAsKey));
+  }
+
+  @Override
+  public void insertOrReplace(DocumentStream rs) throws MultiOpException {
+    writeStream(rs, null, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insertOrReplace(DocumentStream rs, FieldPath fieldAsKey) throws MultiOpException {
+    writeStream(rs, fieldAsKey, WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insertOrReplace(DocumentStream rs, String fieldAsKey) throws MultiOpException {
+    writeStream(rs, FieldPath.parseFrom(fieldAsKey), WriteMode.INSERT_OR_REPLACE);
+  }
+
+  @Override
+  public void insert(String id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.INSERT);
+  }
+
+  @Override
+  public void insert(ByteBuffer id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.INSERT);
+  }
+
+  @Override
+  public void insert(Document r) throws DBException {
+    writeDoc(key(r.getId()), r, WriteMode.INSERT);
+  }
+
+  @Override
+  public void insert(Document r, FieldPath fieldAsKey) throws DBException {
+    writeDoc(key(r.getValue(fieldAsKey)), r, WriteMode.INSERT);
+  }
+
+  @Override
+  public void insert(Document r, String fieldAsKey) throws DBException {
+    insert(r, FieldPath.parseFrom(fieldAsKey));
+  }
+
+  @Override
+  public void insert(DocumentStream rs) throws MultiOpException {
+    writeStream(rs, null, WriteMode.INSERT);
+  }
+
+  @Override
+  public void insert(DocumentStream rs, FieldPath fieldAsKey) throws MultiOpException {
+    writeStream(rs, fieldAsKey, WriteMode.INSERT);
+  }
+
+  @Override
+  public void insert(DocumentStream rs, String fieldAsKey) throws MultiOpException {
+    writeStream(rs, FieldPath.parseFrom(fieldAsKey), WriteMode.INSERT);
+  }
+
+  @Override
+  public void replace(String id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.REPLACE);
+  }
+
+  @Override
+  public void replace(ByteBuffer id, Document r) throws DBException {
+    writeDoc(key(id), r, WriteMode.REPLACE);
+  }
+
+  @Override
+  public void replace(Document r) throws DBException {
+    writeDoc(key(r.getId()), r, WriteMode.REPLACE);
+  }
+
+  @Override
+  public void replace(Document r, FieldPath fieldAsKey) throws DBException {
+    writeDoc(key(r.getValue(fieldAsKey)), r, WriteMode.REPLACE);
+  }
+
+  @Override
+  public void replace(Document r, String fieldAsKey) throws DBException {
+    replace(r, FieldPath.parseFrom(fieldAsKey));
+  }
+
+  @Override
+  public void replace(DocumentStream rs) throws MultiOpException {
+    writeStream(rs, null, WriteMode.REPLACE);
+  }
+
+  @Override
+  public void replace(DocumentStream rs, FieldPath fieldAsKey) throws MultiOpException {
+    writeStream(rs, fieldAsKey, WriteMode.REPLACE);
+  }
+
+  @Override
+  public void replace(DocumentStream rs, String fieldAsKey) throws MultiOpException {
+    writeStream(rs, FieldPath.parseFrom(fieldAsKey), WriteMode.REPLACE);
+  }
+
+  @Override
+  public void delete(String id) throws DBException {
+    delete(key(id));
+  }
+
+  @Override
+  public void delete(ByteBuffer id) throws DBException {
+    delete(key(id));
+  }
+
+  private synchronized void delete(byte[] key) throws DBException {
+    checkOpen();
+    try {
+      deleteRow(key);
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "delete()");
+    }
+  }
+
+  @Override
+  public void delete(Document r) throws DBException {
+    delete(key(r.getId()));
+  }
+
+  @Override
+  public void delete(Document r, FieldPath fieldAsKey) throws DBException {
+    delete(key(r.getValue(fieldAsKey)));
+  }
+
+  @Override
+  public void delete(Document r, String fieldAsKey) throws DBException {
+    delete(r, FieldPath.parseFrom(fieldAsKey));
+  }
+
+  @Override
+  public void delete(DocumentStream rs) throws MultiOpException {
+    delete(rs, (FieldPath) null);
+  }
+
+  @Override
+  public void delete(DocumentStream rs, FieldPath fieldAsKey) throws MultiOpException {
+    List<FailedOp> failed = new ArrayList<FailedOp>();
+    for (Document d : rs) {
+      try {
+        delete(key(fieldAsKey == null ? d.getId() : d.getValue(fieldAsKey)));
+      } catch (Exception e) {
+        failed.add(new FailedOp(d, e));
+      }
+    }
+    if (!failed.isEmpty()) {
+      throw new MultiOpException(failed);
+    }
+  }
+
+  @Override
+  public void delete(DocumentStream rs, String fieldAsKey) throws MultiOpException {
+    delete(rs, FieldPath.parseFrom(fieldAsKey));
+  }
+
+  // ---- mutations: the stored document is read, changed and written back
+
+  private synchronized boolean mutate(byte[] key, QueryCondition c, DocumentMutation m,
+                                      Document replacement, boolean delete) throws DBException {
+    checkOpen();
+    try {
+      DBDocumentImpl cur = read(key, null);
+      if (c != null && (cur == null || !DocumentServer.matches(c, cur, key))) {
+        return false;
+      }
+      if (delete) {
+        deleteRow(key);
+      } else if (replacement != null) {
+        write(key, replacement);
+      } else {
+        DBDocumentImpl next = DocumentServer.apply(cur, m);
+        next.setId(IdCodec.decode(key));
+        write(key, next);
+      }
+      return true;
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "update()");
+    }
+  }
+
+  @Override
+  public void update(String id, DocumentMutation m) throws DBException {
+    mutate(key(id), null, m, null, false);
+  }
+
+  @Override
+  public void update(ByteBuffer id, DocumentMutation m) throws DBException {
+    mutate(key(id), null, m, null, false);
+  }
+
+  @Override
+  public boolean checkAndMutate(String id, QueryCondition c, DocumentMutation m) throws DBException {
+    return mutate(key(id), c, m, null, false);
+  }
+
+  @Override
+  public boolean checkAndMutate(ByteBuffer id, QueryCondition c, DocumentMutation m) throws DBException {
+    return mutate(key(id), c, m, null, false);
+  }
+
+  @Override
+  public boolean checkAndDelete(String id, QueryCondition c) throws DBException {
+    return mutate(key(id), c, null, null, true);
+  }
+
+  @Override
+  public boolean checkAndDelete(ByteBuffer id, QueryCondition c) throws DBException {
+    return mutate(key(id), c, null, null, true);
+  }
+
+  @Override
+  public boolean checkAndReplace(String id, QueryCondition c, Document r) throws DBException {
+    return mutate(key(id), c, null, r, false);
+  }
+
+  @Override
+  public boolean checkAndReplace(ByteBuffer id, QueryCondition c, Document r) throws DBException {
+    return mutate(key(id), c, null, r, false);
+  }
+
+  private void increment(byte[] key, String field, Value inc) throws DBException {
+    DocumentMutation m = new MutationImpl();
+    switch (inc.getType()) {
+      case BYTE: m.increment(field, inc.getByte()); break;
+      case SHORT: m.increment(field, inc.getShort()); break;
+      case INT: m.increment(field, inc.getInt()); break;
+      case LONG: m.increment(field, inc.getLong()); break;
+      case FLOAT: m.increment(field, inc.getFloat()); break;
+      case DOUBLE: m.increment(field, inc.getDouble()); break;
+      default: m.increment(field, inc.getDecimal());
+    }
+    mutate(key, null, m, null, false);
+  }
+
+  private static Value v(Object o) {
+    return com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(o);
+  }
+
+  @Override
+  public void increment(String id, String field, byte inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(String id, String field, short inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(String id, String field, int inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(String id, String field, long inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(String id, String field, float inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(String id, String field, double inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(String id, String field, BigDecimal inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, byte inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, short inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, int inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, long inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, float inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, double inc) throws DBException { increment(key(id), field, v(inc)); }
+  @Override
+  public void increment(ByteBuffer id, String field, BigDecimal inc) throws DBException { increment(key(id), field, v(inc)); }
+}

@@ -1,0 +1,9 @@
+package com.galvitor.db.indexrowkeyfmt;
+
+/**
+ * Marks a user null value given to the index row key encoder.
+ */
+public class Null {
+  public Null() {
+  }
+}

@@ -1,0 +1,8 @@
+package com.galvitor.db.rowcol;
+
+/**
+ * Makes the KeyValue objects a decoder fills.
+ */
+public interface DBValueBuilder {
+  KeyValue newDBValue();
+}

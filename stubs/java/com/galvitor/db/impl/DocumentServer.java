@@ -1,0 +1,413 @@
+// Stand-in for the table server's document work: tests stored rows against conditions and merges mutations into stored documents.
+package com.galvitor.db.impl;
+
+import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
+
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.ojai.Document;
+import org.ojai.FieldPath;
+import org.ojai.FieldSegment;
+import org.ojai.Value;
+import org.ojai.store.DocumentMutation;
+import org.ojai.store.MutationOp;
+import org.ojai.store.QueryCondition;
+import org.ojai.store.exceptions.DocumentNotFoundException;
+import org.ojai.exceptions.TypeException;
+import org.ojai.types.ODate;
+import org.ojai.types.OInterval;
+import org.ojai.types.OTime;
+import org.ojai.types.OTimestamp;
+
+public final class DocumentServer {
+  private DocumentServer() {
+  }
+
+  /** A test of one row: the stored document and its row key. */
+  private interface Test {
+    boolean eval(Document doc, byte[] rowKey);
+  }
+
+  /** Whether the row meets the condition (null or empty: every row does). */
+  public static boolean matches(QueryCondition condition, Document doc, byte[] rowKey) {
+    if (condition == null || condition.isEmpty()) {
+      return true;
+    }
+    Builder b = new Builder();
+    ((ConditionImpl) condition).visit(b);
+    Object top = b.stack.pop();
+    return ((Test) top).eval(doc, rowKey);
+  }
+
+  private static final class Field {
+    final FieldPath fp;
+    String fn; // typeOf / sizeOf
+    Field(FieldPath fp) { this.fp = fp; }
+  }
+
+  private static final class Literal {
+    final Object v;
+    Literal(Object v) { this.v = v; }
+  }
+
+  /** Builds the test from the condition's postfix walk. */
+  private static final class Builder implements ConditionVisitor {
+    final Deque<Object> stack = new ArrayDeque<Object>();
+
+    public void booleanLiteral(boolean b) { stack.push(new Literal(b)); }
+    public void binaryLiteral(ByteBuffer bb) { stack.push(new Literal(bb)); }
+    public void nullLiteral() { stack.push(new Literal(null)); }
+    public void longLiteral(long lv) { stack.push(new Literal(lv)); }
+    public void doubleLiteral(double dv) { stack.push(new Literal(dv)); }
+    public void floatLiteral(float fv) { stack.push(new Literal(fv)); }
+    public void intLiteral(int iv) { stack.push(new Literal(iv)); }
+    public void shortLiteral(short sv) { stack.push(new Literal(sv)); }
+    public void byteLiteral(byte bv) { stack.push(new Literal(bv)); }
+    public void stringLiteral(String sv) { stack.push(new Literal(sv)); }
+    public void timestampLiteral(OTimestamp ov) { stack.push(new Literal(ov)); }
+    public void dateLiteral(ODate ov) { stack.push(new Literal(ov)); }
+    public void timeLiteral(OTime ov) { stack.push(new Literal(ov)); }
+    public void intervalLiteral(OInterval ov) { stack.push(new Literal(ov)); }
+    public void decimalLiteral(BigDecimal bv) { stack.push(new Literal(bv)); }
+    public void mapLiteral(Map<String, Object> amap) { stack.push(new Literal(amap)); }
+
+    public void field(FieldPath fp) { stack.push(new Field(fp)); }
+
+    public void operator(final QueryCondition.Op op, int n) {
+      final Object lit = ((Literal) stack.pop()).v;
+      final Field f = (Field) stack.pop();
+      stack.push(new Test() {
+        public boolean eval(Document doc, byte[] rowKey) {
+          return compareTest(f, op, lit, doc, rowKey);
+        }
+      });
+    }
+
+    public void operator(String op, int n) {
+      if ("typeOf".equals(op) || "sizeOf".equals(op)) {
+        ((Field) stack.peek()).fn = op;
+        return;
+      }
+      if ("and".equals(op) || "or".equals(op)) {
+        final List<Test> kids = new ArrayList<Test>();
+        for (int i = 0; i < n; i++) {
+          kids.add(0, toTest(stack.pop()));
+        }
+        final boolean and = "and".equals(op);
+        stack.push(new Test() {
+          public boolean eval(Document doc, byte[] rowKey) {
+            for (Test t : kids) {
+              if (t.eval(doc, rowKey) != and) {
+                return !and;
+              }
+            }
+            return and;
+          }
+        });
+        return;
+      }
+      if ("matches".equals(op) || "notMatches".equals(op)) {
+        final Pattern p = Pattern.compile((String) ((Literal) stack.pop()).v, Pattern.DOTALL);
+        final Field f = (Field) stack.pop();
+        final boolean want = "matches".equals(op);
+        stack.push(new Test() {
+          public boolean eval(Document doc, byte[] rowKey) {
+            for (Value v : values(doc, f.fp, true)) {
+              if (v.getType() == Value.Type.STRING && p.matcher(v.getString()).matches()) {
+                return want;
+              }
+            }
+            return !want;
+          }
+        });
+        return;
+      }
+      throw new UnsupportedOperationException("Condition operator " + op + " is not supported");
+    }
+
+    private static Test toTest(Object o) {
+      if (o instanceof Literal) {
+        final boolean b = (Boolean) ((Literal) o).v;
+        return new Test() {
+          public boolean eval(Document doc, byte[] rowKey) {
+            return b;
+          }
+        };
+      }
+      return (Test) o;
+    }
+  }
+
+  private static boolean compareTest(Field f, QueryCondition.Op op, Object lit, Document doc, byte[] rowKey) {
+    if (f.fp.equals(Constants.ROWKEY_FIELD_PATH)) {
+      ByteBuffer b = ((ByteBuffer) lit).duplicate();
+      byte[] want = new byte[b.remaining()];
+      b.get(want);
+      return holds(op, Bytes.compareTo(rowKey, want));
+    }
+    if ("typeOf".equals(f.fn)) {
+      Value v = doc.getValue(f.fp);
+      int code = v == null ? -1 : v.getType().getCode();
+      return holds(op, code == ((Number) lit).intValue() ? 0 : 1);
+    }
+    if ("sizeOf".equals(f.fn)) {
+      Value v = doc.getValue(f.fp);
+      if (v == null) {
+        return false;
+      }
+      long size;
+      switch (v.getType()) {
+        case STRING: size = v.getString().length(); break;
+        case BINARY: size = v.getBinary().remaining(); break;
+        case ARRAY: size = v.getList().size(); break;
+        case MAP: size = v.getMap().size(); break;
+        default: size = 1;
+      }
+      return holds(op, Long.compare(size, ((Number) lit).longValue()));
+    }
+    if (lit == null) {
+      // the field is there (!= null) or missing (== null)
+      boolean present = doc.getValue(f.fp) != null;
+      return op == QueryCondition.Op.NOT_EQUAL ? present : !present;
+    }
+    List<Value> vals = values(doc, f.fp, true);
+    if (op == QueryCondition.Op.NOT_EQUAL) {
+      for (Value v : vals) {
+        Integer c = compare(v, lit);
+        if (c != null && c == 0) {
+          return false;
+        }
+      }
+      return true;
+    }
+    for (Value v : vals) {
+      Integer c = compare(v, lit);
+      if (c != null && holds(op, c)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean holds(QueryCondition.Op op, int c) {
+    switch (op) {
+      case LESS: return c < 0;
+      case LESS_OR_EQUAL: return c <= 0;
+      case EQUAL: return c == 0;
+      case NOT_EQUAL: return c != 0;
+      case GREATER_OR_EQUAL: return c >= 0;
+      case GREATER: return c > 0;
+      default: return false;
+    }
+  }
+
+  /** The values at the path; arrays met on the way (and at the end, if asked) give each element. */
+  private static List<Value> values(Document doc, FieldPath fp, boolean expandLast) {
+    List<Value> cur = new ArrayList<Value>();
+    cur.add(((DBDocumentImpl) doc));
+    for (Iterator<FieldSegment> it = fp.iterator(); it.hasNext();) {
+      FieldSegment seg = it.next();
+      List<Value> next = new ArrayList<Value>();
+      for (Value v : cur) {
+        step(v, seg, next);
+      }
+      cur = next;
+    }
+    if (expandLast) {
+      List<Value> out = new ArrayList<Value>();
+      for (Value v : cur) {
+        out.add(v);
+        if (v.getType() == Value.Type.ARRAY) {
+          for (Object o : v.getList()) {
+            if (o != null) {
+              out.add(com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(o));
+            }
+          }
+        }
+      }
+      return out;
+    }
+    return cur;
+  }
+
+  private static void step(Value v, FieldSegment seg, List<Value> out) {
+    if (seg.isIndexed()) {
+      if (v.getType() == Value.Type.ARRAY) {
+        List<Object> l = v.getList();
+        int i = seg.getIndexSegment().getIndex();
+        if (i >= 0 && i < l.size() && l.get(i) != null) {
+          out.add(com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(l.get(i)));
+        }
+      }
+      return;
+    }
+    if (v.getType() == Value.Type.MAP) {
+      Value c = v.getMap() == null ? null : ((Document) v).getValue(FieldPath.parseFrom("`" + seg.getNameSegment().getName() + "`"));
+      if (c != null) {
+        out.add(c);
+      }
+    } else if (v.getType() == Value.Type.ARRAY) {
+      for (Object o : v.getList()) {
+        if (o instanceof Map || o instanceof Document) {
+          step(com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(o), seg, out);
+        }
+      }
+    }
+  }
+
+  /** Order of a stored value and a literal; null when they cannot be compared. */
+  private static Integer compare(Value v, Object lit) {
+    switch (v.getType()) {
+      case BYTE: case SHORT: case INT: case LONG: case FLOAT: case DOUBLE: case DECIMAL:
+        if (lit instanceof Number) {
+          return toDecimal(v.getObject()).compareTo(toDecimal(lit));
+        }
+        return null;
+      case STRING:
+        return lit instanceof String ? Integer.signum(v.getString().compareTo((String) lit)) : null;
+      case BOOLEAN:
+        return lit instanceof Boolean ? Boolean.compare(v.getBoolean(), (Boolean) lit) : null;
+      case DATE:
+        return lit instanceof ODate ? v.getDate().compareTo((ODate) lit) : null;
+      case TIME:
+        return lit instanceof OTime ? v.getTime().compareTo((OTime) lit) : null;
+      case TIMESTAMP:
+        return lit instanceof OTimestamp ? v.getTimestamp().compareTo((OTimestamp) lit) : null;
+      case INTERVAL:
+        return lit instanceof OInterval ? Long.compare(v.getInterval().getTimeInMillis(),
+            ((OInterval) lit).getTimeInMillis()) : null;
+      case BINARY:
+        return lit instanceof ByteBuffer ? v.getBinary().compareTo((ByteBuffer) lit) : null;
+      default:
+        return null;
+    }
+  }
+
+  private static BigDecimal toDecimal(Object n) {
+    if (n instanceof BigDecimal) {
+      return (BigDecimal) n;
+    }
+    if (n instanceof Float || n instanceof Double) {
+      return new BigDecimal(((Number) n).doubleValue());
+    }
+    return BigDecimal.valueOf(((Number) n).longValue());
+  }
+
+  // ---- mutations
+
+  /**
+   * The stored document (null: none) with the mutation applied. Increments and appends need the
+   * field to be of a matching type; a set of a field whose parent is not a map fails.
+   */
+  public static DBDocumentImpl apply(DBDocumentImpl doc, DocumentMutation mutation) {
+    DBDocumentImpl out = doc != null ? doc : new DBDocumentImpl();
+    for (MutationOp op : mutation) {
+      FieldPath fp = op.getFieldPath();
+      Value val = op.getOpValue();
+      Value cur = out.getValue(fp);
+      switch (op.getType()) {
+        case SET:
+          if (cur != null && val != null && cur.getType() != val.getType()
+              && !(cur.getType() == Value.Type.MAP && val.getType() == Value.Type.MAP)) {
+            throw new TypeException("Type of field " + fp + " is " + cur.getType()
+                + ", cannot set a " + val.getType());
+          }
+          out.set(fp, val);
+          break;
+        case SET_OR_REPLACE:
+          out.set(fp, val);
+          break;
+        case DELETE:
+          out.delete(fp);
+          break;
+        case INCREMENT:
+          out.set(fp, increment(fp, cur, val));
+          break;
+        case APPEND:
+          out.set(fp, append(fp, cur, val));
+          break;
+        case MERGE:
+          if (cur == null) {
+            out.set(fp, val);
+          } else if (cur.getType() != Value.Type.MAP) {
+            throw new TypeException("Field " + fp + " is not a map, cannot merge into it");
+          } else {
+            for (Map.Entry<String, Object> e : val.getMap().entrySet()) {
+              out.set(fp.cloneWithNewChild(e.getKey()),
+                  com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(e.getValue()));
+            }
+          }
+          break;
+      }
+    }
+    return out;
+  }
+
+  private static Value increment(FieldPath fp, Value cur, Value inc) {
+    if (cur == null) {
+      return inc;
+    }
+    Object a = cur.getObject();
+    Object b = inc.getObject();
+    if (!(a instanceof Number)) {
+      throw new TypeException("Field " + fp + " of type " + cur.getType() + " cannot be incremented");
+    }
+    Object r;
+    switch (cur.getType()) {
+      case BYTE: r = (byte) (((Number) a).byteValue() + ((Number) b).byteValue()); break;
+      case SHORT: r = (short) (((Number) a).shortValue() + ((Number) b).shortValue()); break;
+      case INT: r = ((Number) a).intValue() + ((Number) b).intValue(); break;
+      case LONG: r = ((Number) a).longValue() + ((Number) b).longValue(); break;
+      case FLOAT: r = ((Number) a).floatValue() + ((Number) b).floatValue(); break;
+      case DOUBLE: r = ((Number) a).doubleValue() + ((Number) b).doubleValue(); break;
+      default: r = toDecimal(a).add(toDecimal(b));
+    }
+    return com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(r);
+  }
+
+  private static Value append(FieldPath fp, Value cur, Value add) {
+    if (cur == null) {
+      return add;
+    }
+    switch (cur.getType()) {
+      case STRING:
+        if (add.getType() == Value.Type.STRING) {
+          return com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFrom(cur.getString() + add.getString());
+        }
+        break;
+      case ARRAY:
+        if (add.getType() == Value.Type.ARRAY) {
+          List<Object> l = new ArrayList<Object>(cur.getList());
+          l.addAll(add.getList());
+          return com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFrom(l);
+        }
+        break;
+      case BINARY:
+        if (add.getType() == Value.Type.BINARY) {
+          ByteBuffer a = cur.getBinary().duplicate();
+          ByteBuffer b = add.getBinary().duplicate();
+          ByteBuffer r = ByteBuffer.allocate(a.remaining() + b.remaining());
+          r.put(a).put(b).flip();
+          return com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFrom(r);
+        }
+        break;
+      default:
+        break;
+    }
+    throw new TypeException("Cannot append a " + add.getType() + " to field " + fp + " of type " + cur.getType());
+  }
+
+  /** For the callers that need the document to exist. */
+  static DocumentNotFoundException notFound(String id) {
+    return new DocumentNotFoundException("Document with id " + id + " not found");
+  }
+}

@@ -1,0 +1,326 @@
+// Stand-in for the file server's CLDB link: registers, heartbeats, reports its containers and carries out the container work the CLDB hands it.
+package com.galvitor.fileserver;
+
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.maprbuildversion.MapRBuildVersion;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Security;
+import com.google.protobuf.MessageLite;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * One file server (one storage pool) as the CLDB sees it. Its id is the node's hostid, so on the
+ * CLDB's host it is the CLDB's local file server. Containers it holds without a role are reported
+ * stale until the CLDB makes it master of them (creating the container when it does not hold it
+ * yet); each become-master is reported done in the next activity report. Invalidated containers
+ * are stale again; deleted ones are dropped with their data.
+ */
+public class CldbLink extends Thread implements KvService.ContainerListener {
+    static final int CLDB_PROG = Common.MapRProgramId.CldbProgramId.getNumber();
+    /** The file-server features this stand-in offers; the CLDB may ask for more (status 125). */
+    static final List<String> FEATURES = Arrays.asList(
+        "bulk.container.create.support", "mfs.feature.audit.support", "mfs.feature.bulkwrite",
+        "mfs.feature.container.sharding.support", "mfs.feature.dare", "mfs.feature.db.ace.support",
+        "mfs.feature.db.bulkload.support", "mfs.feature.db.json.support", "mfs.feature.db.regionmerge.support",
+        "mfs.feature.db.repl.support", "mfs.feature.db.spillv2.support", "mfs.feature.db.streams.v6.support",
+        "mfs.feature.db.streams.v6dot1.support", "mfs.feature.devicefile.support", "mfs.feature.disk.flush",
+        "mfs.feature.enforce.min.replication", "mfs.feature.external.ip", "mfs.feature.fastacr.support",
+        "mfs.feature.fastinodescan.support", "mfs.feature.fileace.support", "mfs.feature.filecipherbit.support",
+        "mfs.feature.hardlinks.support", "mfs.feature.metrics.support", "mfs.feature.name.container.size.control",
+        "mfs.feature.pbs", "mfs.feature.rwmirror.support", "mfs.feature.sealfile.support",
+        "mfs.feature.sercmd.support", "mfs.feature.snapshot.restore.support", "mfs.feature.storage.tiering.support",
+        "mfs.feature.streams.connect.support", "mfs.feature.tables", "mfs.feature.update.atime",
+        "mfs.feature.volume.upgrade");
+
+    private final KvService kv;
+    private final String cluster, hostname, spId;
+    private final long serverId;
+    private final Common.IPAddress address;
+    private final long capacityMB;
+    private final Set<String> features = new LinkedHashSet<String>(FEATURES);
+    private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
+    private final Set<Integer> masters = new TreeSet<Integer>();
+    private final Set<Integer> becameMaster = new TreeSet<Integer>(); // to report in the next ACR
+    private final long startSec = System.currentTimeMillis() / 1000;
+    private boolean registered;
+    private int hbIntervalMs = 1000, acrEvery = 5, requestNum;
+
+    public CldbLink(KvService kv, String cluster, int port, File dataDir) throws IOException {
+        super("cldb-link");
+        setDaemon(true);
+        this.kv = kv;
+        this.cluster = cluster;
+        String home = System.getProperty("mapr.home.dir", System.getenv("MAPR_HOME"));
+        home = home == null ? "/opt/mapr" : home;
+        String idFile = System.getenv("MAPR_HOSTID_FILE"), nameFile = System.getenv("MAPR_HOSTNAME_FILE");
+        this.serverId = Long.parseUnsignedLong(firstLine(idFile != null ? idFile : home + "/hostid"), 16);
+        this.hostname = firstLine(nameFile != null ? nameFile : home + "/hostname");
+        this.spId = "SP" + Long.toHexString(serverId);
+        String ip = System.getProperty("rpc.listen.address", "127.0.0.1");
+        this.address = Common.IPAddress.newBuilder()
+            .setHost(ByteBuffer.wrap(InetAddress.getByName(ip).getAddress()).getInt())
+            .setPort(port).setHostname(hostname).build();
+        dataDir.mkdirs();
+        this.capacityMB = dataDir.getTotalSpace() >> 20;
+        stale.addAll(kv.containerIds());
+        kv.setServer(serverId, this);
+    }
+
+    /** A container the CLDB's container work made here: its master (first replica) or a stale replica. */
+    @Override
+    public synchronized void created(int cid, boolean master) {
+        if (master) {
+            stale.remove(cid);
+            masters.add(cid);
+        } else if (!masters.contains(cid)) {
+            stale.add(cid);
+        }
+    }
+
+    @Override
+    public synchronized void deleted(int cid) {
+        masters.remove(cid);
+        stale.remove(cid);
+        becameMaster.remove(cid);
+    }
+
+    private static String firstLine(String path) throws IOException {
+        try (BufferedReader r = new BufferedReader(new FileReader(path))) {
+            String l = r.readLine();
+            if (l == null || l.trim().isEmpty()) {
+                throw new IOException(path + " is empty");
+            }
+            return l.trim();
+        }
+    }
+
+    private Security.CredentialsMsg creds() {
+        com.sun.security.auth.module.UnixSystem u = new com.sun.security.auth.module.UnixSystem();
+        return Security.CredentialsMsg.newBuilder().setUserName(u.getUsername()).setUid((int) u.getUid())
+            .addGids((int) u.getGid()).build();
+    }
+
+    private Common.StoragePoolInfo sp() {
+        long free = new File(".").getUsableSpace() >> 20;
+        return Common.StoragePoolInfo.newBuilder().setSpId(spId).setCapacitySizeMB(capacityMB)
+            .setUsedSizeMB(Math.max(0, capacityMB - free)).setNumDisks(1).setOnlineCount(1).build();
+    }
+
+    private CLDBProto.FileServerHeartbeatStats stats() {
+        Common.StoragePoolInfo sp = sp();
+        synchronized (this) {
+            return CLDBProto.FileServerHeartbeatStats.newBuilder()
+                .setServerCapacitySizeMB((int) sp.getCapacitySizeMB())
+                .setServerUsedSizeMB(sp.getUsedSizeMB())
+                .setServerAvailableSizeMB((int) (sp.getCapacitySizeMB() - sp.getUsedSizeMB()))
+                .setNumContainers(masters.size() + stale.size())
+                .setNumStaleContainers(stale.size())
+                .addSpList(sp).build();
+        }
+    }
+
+    private byte[] call(CLDBProto.CLDBProg proc, MessageLite req, Class<?> resp) throws Exception {
+        byte[] b = CLDBRpcCommonUtils.getInstance().sendRequest(cluster, CLDB_PROG, proc.getNumber(), req, resp,
+            Security.ServerKeyType.ServerKey);
+        if (b == null) {
+            throw new IOException("no CLDB of " + cluster + " answered " + proc);
+        }
+        return b;
+    }
+
+    void register() throws Exception {
+        CLDBProto.FileServerRegisterRequest req = CLDBProto.FileServerRegisterRequest.newBuilder()
+            .setFileServerId(serverId).setHostname(hostname).addServerAddresses(address)
+            .setBuildVersion(String.valueOf(MapRBuildVersion.getMapRBuildVersion()))
+            .setHbStats(stats()).addSpList(sp()).addAllFeaturesEnabled(features)
+            .setServerUpTime(System.currentTimeMillis() / 1000 - startSec).setCreds(creds()).build();
+        CLDBProto.FileServerRegisterResponse resp =
+            CLDBProto.FileServerRegisterResponse.parseFrom(call(CLDBProto.CLDBProg.FileServerRegisterProc, req,
+                CLDBProto.FileServerRegisterResponse.class));
+        if (resp.getStatus() == 125) {
+            features.addAll(resp.getFeaturesRequiredList());   // retried with them at the next turn
+        }
+        if (resp.getStatus() != 0) {
+            System.out.println("FileServer: registration answered " + resp.getStatus() + ", retrying");
+            Thread.sleep(Math.max(1, resp.getRetryAfterMins()) * (resp.getRetryAfterMins() > 0 ? 60000L : 1000L));
+            return;
+        }
+        synchronized (this) {
+            registered = true;
+            stale.addAll(masters);   // a new registration starts the roles afresh
+            masters.clear();
+        }
+        System.out.println("FileServer " + Long.toHexString(serverId) + " registered, storage pools "
+            + resp.getAcceptedStoragePoolsList());
+        work(resp.getFileServerCmdsList());
+    }
+
+    void heartbeat() throws Exception {
+        CLDBProto.FileServerHeartbeatRequest req = CLDBProto.FileServerHeartbeatRequest.newBuilder()
+            .setFileServerId(serverId).setHbStats(stats()).addSpList(sp()).setRequestNum(++requestNum)
+            .setCreds(creds()).build();
+        CLDBProto.FileServerHeartbeatResponse resp =
+            CLDBProto.FileServerHeartbeatResponse.parseFrom(call(CLDBProto.CLDBProg.FileServerHeartbeatProc, req,
+                CLDBProto.FileServerHeartbeatResponse.class));
+        if (resp.hasHeartBeatIntervalMilliSec() && resp.getHeartBeatIntervalMilliSec() > 0) {
+            hbIntervalMs = resp.getHeartBeatIntervalMilliSec();
+        }
+        if (resp.hasActivityReportIntervalHBMultiplier() && resp.getActivityReportIntervalHBMultiplier() > 0) {
+            acrEvery = resp.getActivityReportIntervalHBMultiplier();
+        }
+        features.addAll(resp.getEnabledFeaturesList());
+        work(resp.getFileServerCmdsList());
+    }
+
+    /** The activity report: containers without a role, and become-masters done since the last one. */
+    void activityReport() throws Exception {
+        CLDBProto.FileServerActiveContainerReportRequest.Builder req =
+            CLDBProto.FileServerActiveContainerReportRequest.newBuilder().setServerId(serverId)
+                .setRequestNum(++requestNum).setCreds(creds());
+        List<Integer> done;
+        synchronized (this) {
+            if (stale.isEmpty() && becameMaster.isEmpty()) {
+                return;
+            }
+            CLDBProto.FileServerStaleContainersOnStoragePool.Builder s =
+                CLDBProto.FileServerStaleContainersOnStoragePool.newBuilder().setSpId(spId);
+            for (int cid : stale) {
+                s.addStaleContainers(CLDBProto.FileServerStaleMsg.newBuilder().setCid(cid).setClean(true));
+            }
+            if (!stale.isEmpty()) {
+                req.setStaleList(CLDBProto.FileServerStaleList.newBuilder().addSpContainers(s));
+            }
+            done = new ArrayList<Integer>(becameMaster);
+            becameMaster.clear();
+        }
+        if (!done.isEmpty()) {
+            CLDBProto.FileServerContainerBecomeMasterCompleteOnStoragePool.Builder m =
+                CLDBProto.FileServerContainerBecomeMasterCompleteOnStoragePool.newBuilder().setSpId(spId);
+            for (int cid : done) {
+                m.addBmContainers(CLDBProto.ContainerBecomeMasterInfo.newBuilder().setCid(cid).setStatus(0));
+            }
+            req.setMasterList(CLDBProto.FileServerBecomeMasterList.newBuilder().addSpContainers(m));
+        }
+        CLDBProto.FileServerActiveContainerReportResponse resp =
+            CLDBProto.FileServerActiveContainerReportResponse.parseFrom(call(
+                CLDBProto.CLDBProg.FileServerActiveContainerReportProc, req.build(),
+                CLDBProto.FileServerActiveContainerReportResponse.class));
+        synchronized (this) {
+            if (resp.getStatus() != 0) {
+                becameMaster.addAll(done);   // not taken: report again
+            }
+            for (CLDBProto.FileServerContainerBecomeMasterCompleteOnStoragePool m
+                    : resp.getSkippedMasterList().getSpContainersList()) {
+                for (CLDBProto.ContainerBecomeMasterInfo bm : m.getBmContainersList()) {
+                    becameMaster.add(bm.getCid());
+                }
+            }
+        }
+        work(resp.getFileServerCmdsList());
+    }
+
+    /** Carries out the CLDB's commands. */
+    void work(List<CLDBProto.FileServerCommand> cmds) throws IOException {
+        for (CLDBProto.FileServerCommand c : cmds) {
+            switch (c.getWork()) {
+                case SERVER_REGISTRATION:
+                    synchronized (this) {
+                        registered = false;
+                    }
+                    break;
+                case SERVER_MASTER_FOR_CONTAINER:
+                    becomeMaster(c.getMasterForContainer().getContainer().getCid());
+                    break;
+                case BULK_SERVER_MASTER_FOR_CONTAINER:
+                    for (CLDBProto.FSMasterForContainerInfo i : c.getMasterForContainersOnSp().getContainerInfoList()) {
+                        becomeMaster(i.getCid());
+                    }
+                    break;
+                case CONTAINER_INVALID: {
+                    int cid = c.getContainerInvalid().getContainer().getCid();
+                    boolean held = kv.containerIds().contains(cid);
+                    synchronized (this) {
+                        masters.remove(cid);
+                        if (held) {
+                            stale.add(cid);
+                        }
+                    }
+                    break;
+                }
+                case CONTAINER_DELETE:
+                    for (Common.ContainerIdentity ci : c.getContainerDeleteId().getContainersList()) {
+                        kv.removeContainer(ci.getCid());
+                        deleted(ci.getCid());
+                    }
+                    break;
+                case SHUTDOWN_NO_LICENSE:
+                    System.out.println("FileServer: the CLDB asked this server to stop: " + c.getErrMsg());
+                    System.exit(1);
+                    break;
+                default:
+                    break;   // volume, policy and other properties: nothing this server keeps
+            }
+        }
+    }
+
+    private void becomeMaster(int cid) throws IOException {
+        if (!kv.containerIds().contains(cid)) {
+            kv.addContainer(cid);   // a new container: created here
+        }
+        synchronized (this) {
+            stale.remove(cid);
+            masters.add(cid);
+            becameMaster.add(cid);
+        }
+    }
+
+    synchronized boolean isMaster(int cid) {
+        return masters.contains(cid);
+    }
+
+    @Override
+    public void run() {
+        int beats = 0;
+        while (true) {
+            try {
+                boolean reg;
+                synchronized (this) {
+                    reg = registered;
+                }
+                if (!reg) {
+                    register();
+                } else {
+                    heartbeat();
+                    boolean bm;
+                    synchronized (this) {
+                        bm = !becameMaster.isEmpty();
+                    }
+                    if (++beats % acrEvery == 0 || bm) {
+                        activityReport();
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("FileServer: CLDB call failed: " + e);
+                hbIntervalMs = 1000;
+            }
+            try {
+                Thread.sleep(Math.max(100, hbIntervalMs));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
