@@ -334,6 +334,13 @@ JNIEXPORT jint JNICALL JF(mkdirs)(JNIEnv *env, jobject self, jlong h, jstring na
   int e = mkdirsP(full, mode & 07777);
   if (!e && (mask & 128)) { snprintf(v, sizeof v, "%lld", (long long) chunk); setX(full, "user.maprfs.chunksize", v); }
   if (!e && (mask & 64)) setX(full, "user.maprfs.compression", compress ? "lz4" : "off");
+  struct stat st;
+  if (!e && needFid && err && stat(full, &st) == 0) {   /* the new directory's fid, as cid.cinum.uniq */
+    int cid, cinum, uniq; char f[48];
+    fid(&st, &cid, &cinum, &uniq);
+    snprintf(f, sizeof f, "%u.%u.%u", (unsigned) cid, (unsigned) cinum, (unsigned) uniq);
+    setStr(env, err, "fid", f);
+  }
   setErr(env, err, e);
   return e;
 }

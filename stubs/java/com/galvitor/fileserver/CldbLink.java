@@ -50,6 +50,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final long serverId;
     private final Common.IPAddress address;
     private final long capacityMB;
+    private final File dataDir;
     private final Set<String> features = new LinkedHashSet<String>(FEATURES);
     private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
     private final Set<Integer> masters = new TreeSet<Integer>();
@@ -74,6 +75,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             .setHost(ByteBuffer.wrap(InetAddress.getByName(ip).getAddress()).getInt())
             .setPort(port).setHostname(hostname).build();
         dataDir.mkdirs();
+        this.dataDir = dataDir;
         this.capacityMB = dataDir.getTotalSpace() >> 20;
         stale.addAll(kv.containerIds());
         kv.setServer(serverId, this);
@@ -114,7 +116,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     }
 
     private Common.StoragePoolInfo sp() {
-        long free = new File(".").getUsableSpace() >> 20;
+        long free = dataDir.getUsableSpace() >> 20;
         return Common.StoragePoolInfo.newBuilder().setSpId(spId).setCapacitySizeMB(capacityMB)
             .setUsedSizeMB(Math.max(0, capacityMB - free)).setNumDisks(1).setOnlineCount(1).build();
     }

@@ -568,7 +568,8 @@ public class KvService {
         try {
             int st = checkContainerWork(req);
             if (st != 0) {
-                return b.setStatus(st).setOpFailed(true).build();
+                b.getContainerErrorInfoBuilder().setStatus(st);
+                return b.setStatus(st).setOpFailed(Fileserver.KvStoreMultiopResponse.OpFailed.ContainerOp).build();
             }
             Map<Common.FidMsg, Node> touched = new HashMap<Common.FidMsg, Node>();
             Set<String> setInOp = new HashSet<String>();
@@ -581,7 +582,7 @@ public class KvService {
                     String id = f.getCid() + ":" + f.getCinum() + ":"
                         + java.util.Base64.getEncoder().encodeToString(k.toByteArray());
                     if (t.rows.containsKey(k) || !setInOp.add(id)) {
-                        return b.setStatus(17).setOpFailed(true).build();
+                        return b.setStatus(17).setOpFailed(Fileserver.KvStoreMultiopResponse.OpFailed.KvOp).build();
                     }
                 }
                 touched.put(f, t);
@@ -607,7 +608,7 @@ public class KvService {
             }
             return b.setStatus(0).build();
         } catch (Errno e) {
-            return b.setStatus(e.status).setOpFailed(true).build();
+            return b.setStatus(e.status).setOpFailed(Fileserver.KvStoreMultiopResponse.OpFailed.KvOp).build();
         }
     }
 

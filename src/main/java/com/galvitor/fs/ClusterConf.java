@@ -1,5 +1,6 @@
 package com.galvitor.fs;
 
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.jni.MapRConstants;
 
 import java.io.BufferedReader;
@@ -62,6 +63,15 @@ public class ClusterConf implements MapRConstants {
       }
       long[] r = new long[ips.size()];
       for (int i = 0; i < r.length; i++) r[i] = ips.get(i);
+      return r;
+    }
+
+    /** The CLDB addresses as socket addresses (host resolved, port as written or the default). */
+    public List<CLDBRpcCommonUtils.SocketAddr> getSocketAddrsList() {
+      List<CLDBRpcCommonUtils.SocketAddr> r = new ArrayList<CLDBRpcCommonUtils.SocketAddr>();
+      for (long ipPort : getIPs()) {
+        r.add(new CLDBRpcCommonUtils.SocketAddr((int) (ipPort >>> 32), (int) (ipPort & 0xffff)));
+      }
       return r;
     }
 

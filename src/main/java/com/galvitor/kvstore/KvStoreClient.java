@@ -32,7 +32,7 @@ public class KvStoreClient extends FSRpcUtils implements KvClientInterface {
     private final Security.CredentialsMsg creds;
     private final int ip;
     private final int port;
-    private final long binding;
+    public final long binding;
     private final Set<Integer> noDeleteCids = Collections.synchronizedSet(new HashSet<Integer>());
 
     public KvStoreClient(String clusterName, int tableContainer, CLDBRpcCommonUtils.IpAddr tableHost,

@@ -1,6 +1,7 @@
 package com.galvitor.fs;
 
 import com.galvitor.fs.jni.Errno;
+import com.galvitor.fs.jni.IPPort;
 import com.galvitor.fs.jni.InodeAttributes;
 import com.galvitor.fs.jni.JNIFsStatus;
 import com.galvitor.fs.jni.MapRClient;
@@ -591,6 +592,28 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
 
   public String getServerForCid(int cid, ErrorValue err) throws IOException {
     return getServerForCid(clntPtr, cid, err);
+  }
+
+  public Dbserver.TableReplicaListResponse listTableIndexes(String tablePath, boolean wantStats,
+      boolean refreshNow, boolean wantSiInfo, ErrorValue err) throws IOException {
+    byte[] reply = listtableindexes(clntPtr, tablePath, wantStats, refreshNow, wantSiInfo, err);
+    if (reply == null) {
+      throw new IOException("Reply to list indexes on table: " + tablePath + " is null.");
+    }
+    return Dbserver.TableReplicaListResponse.parseFrom(reply);
+  }
+
+  /** Replaces the ACEs of the file or directory; access types are MapRFileAce.AccessType ordinals. */
+  public void setAces(String path, int[] accessTypes, String[] exprs, ErrorValue err) {
+    setaces(clntPtr, path, accessTypes, exprs, err);
+  }
+
+  public void deleteAces(String path, ErrorValue err) {
+    deleteaces(clntPtr, path, err);
+  }
+
+  public IPPort[] getGatewayIps(String path, ErrorValue err) {
+    return getGatewayIps(clntPtr, path, err);
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.galvitor.fs;
 
+import com.galvitor.fs.beans.QueryServiceParam;
 import com.galvitor.fs.jni.Errno;
+import com.galvitor.fs.jni.IPPort;
 import com.galvitor.fs.jni.MapRConstants;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
@@ -1365,6 +1367,53 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
      return getZkConnectStringInternal(clusterName);
   }
 
+  /**
+   * The query service settings of the default cluster, read from its ZooKeeper: enabled when
+   * /queryservice/enabled holds "true"; when that node exists, the connection parameters are the
+   * children of /queryservice/connection with their values.
+   */
+  public QueryServiceParam getQueryServiceParam() throws IOException {
+    String zkConnect = getZkConnectString();
+    if (zkConnect == null) {
+      throw new IOException("No ZooKeeper connect string for cluster " + clusterName);
+    }
+    final java.util.concurrent.CountDownLatch connected = new java.util.concurrent.CountDownLatch(1);
+    org.apache.zookeeper.ZooKeeper zk = new org.apache.zookeeper.ZooKeeper(zkConnect, 30000, event -> {
+      if (event.getState() == org.apache.zookeeper.Watcher.Event.KeeperState.SyncConnected) {
+        connected.countDown();
+      }
+    });
+    try {
+      if (!connected.await(30, java.util.concurrent.TimeUnit.SECONDS)) {
+        throw new IOException("Cannot connect to ZooKeeper " + zkConnect);
+      }
+      Map<String, String> params = new HashMap<String, String>();
+      boolean enabled = false;
+      if (zk.exists("/queryservice/enabled", false) != null) {
+        byte[] v = zk.getData("/queryservice/enabled", false, null);
+        enabled = v != null && Boolean.parseBoolean(new String(v, "UTF-8").trim());
+        if (zk.exists("/queryservice/connection", false) != null) {
+          for (String child : zk.getChildren("/queryservice/connection", false)) {
+            byte[] d = zk.getData("/queryservice/connection/" + child, false, null);
+            params.put(child, d == null ? null : new String(d, "UTF-8").trim());
+          }
+        }
+      }
+      return new QueryServiceParam(enabled, zkConnect, params);
+    } catch (org.apache.zookeeper.KeeperException e) {
+      throw new IOException("Cannot read the query service settings from " + zkConnect, e);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException(e);
+    } finally {
+      try {
+        zk.close();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
   private Object getMapRClient(String uri) throws IOException {
     if (!uri.startsWith("maprfs:///")) {
       throw new IOException("Invalid prefix in " + uri + " expecting " + "maprfs:///");
@@ -1884,6 +1933,101 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
 
   public String getServerForCid(int cid) throws IOException {
     return getServerForCid(cid, clusterName);
+  }
+
+  /** The secondary indexes of the table (its replicas that carry index info), with their status. */
+  public Dbserver.TableReplicaListResponse listTableIndexes(Path tableURI, boolean wantStats,
+      boolean refreshNow, boolean wantSiInfo) throws IOException {
+    ErrorValue err = new ErrorValue();
+    MapRClientImpl client;
+    int clusterCount = 0;
+    String tableName = getName(tableURI);
+    Dbserver.TableReplicaListResponse resp;
+    do {
+      client = lookupClient(tableURI);
+      if (client == null) {
+        throw new IOException("Failed to create maprclient for " + tableName);
+      }
+      initError(err);
+      resp = client.listTableIndexes(tableName, wantStats, refreshNow, wantSiInfo, err);
+      if (err.error < 0) {
+        err.error = -err.error;
+      }
+      if (err.error == 136) {
+        tableURI = new Path(err.trailpath);
+        tableName = getName(tableURI);
+        clusterCount++;
+      }
+    } while (err.error == 136 && clusterCount < 8);
+
+    if (err.error != 0) {
+      throw new IOException("Failed to list indexes of table: " + tableName +
+          ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
+    }
+    return resp;
+  }
+
+  /** Replaces the ACEs of the file or directory with the given ones. */
+  public void setAces(Path p, List<MapRFileAce> aces) throws IOException {
+    int[] types = new int[aces.size()];
+    String[] exprs = new String[aces.size()];
+    for (int i = 0; i < types.length; i++) {
+      types[i] = aces.get(i).getAccessType().ordinal();
+      exprs[i] = aces.get(i).getBooleanExpression();
+    }
+    aceOp(p, types, exprs);
+  }
+
+  /** Removes all ACEs of the file or directory. */
+  public void deleteAces(Path p) throws IOException {
+    aceOp(p, null, null);
+  }
+
+  private void aceOp(Path p, int[] types, String[] exprs) throws IOException {
+    ErrorValue err = new ErrorValue();
+    int clusterCount = 0;
+    String name = getName(p);
+    do {
+      MapRClientImpl client = lookupClient(p);
+      if (client == null) {
+        throw new IOException("Failed to create maprclient for " + name);
+      }
+      initError(err);
+      if (types == null) {
+        client.deleteAces(name, err);
+      } else {
+        client.setAces(name, types, exprs, err);
+      }
+      if (err.error < 0) {
+        err.error = -err.error;
+      }
+      if (err.error == 136) {
+        p = new Path(err.trailpath);
+        name = getName(p);
+        clusterCount++;
+      }
+    } while (err.error == 136 && clusterCount < 8);
+    if (err.error != 0) {
+      throw new IOException((types == null ? "Failed to delete aces of " : "Failed to set aces on ") + name +
+          ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
+    }
+  }
+
+  /** The gateways of the cluster that holds the file (an empty array when it has none). */
+  public IPPort[] getGatewayIps(String file) throws IOException {
+    Path p = new Path(file);
+    MapRClientImpl client = lookupClient(p);
+    if (client == null) {
+      throw new IOException("Failed to create maprclient for " + file);
+    }
+    ErrorValue err = new ErrorValue();
+    initError(err);
+    IPPort[] ips = client.getGatewayIps(getName(p), err);
+    if (err.error != 0) {
+      throw new IOException("Failed to get gateways for " + file +
+          ", Error: " + Errno.toString(Math.abs(err.error)) + " (" + err.error + ")");
+    }
+    return ips == null ? new IPPort[0] : ips;
   }
 
   /**

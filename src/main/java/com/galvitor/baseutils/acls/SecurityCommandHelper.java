@@ -1,6 +1,8 @@
 package com.galvitor.baseutils.acls;
 
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.proto.Common;
+import com.google.protobuf.ProtocolMessageEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,27 +12,34 @@ import java.util.List;
  * names. A full-control mask grants every action of its object.
  */
 public class SecurityCommandHelper {
-  // cluster actions
-  public static final int CLUSTER_READ_MASK = 1 << 0;                  // login
-  public static final int CLUSTER_START_STOP_SERVICES_MASK = 1 << 1;
-  public static final int CLUSTER_VOLUME_CREATE_MASK = 1 << 2;
-  public static final int CLUSTER_ADMIN_MASK = 1 << 3;
-  public static final int CLUSTER_FULL_CONTROL_MASK = 1 << 4;
-  public static final int CLUSTER_CREATE_SECURITY_POLICY_MASK = 1 << 5;
+  private static int bit(ProtocolMessageEnum action) {
+    return 1 << action.getNumber();
+  }
+
+  // cluster actions: bit n is CLDBProto.ClusterActions number n
+  public static final int CLUSTER_READ_MASK = bit(CLDBProto.ClusterActions.CLUSTER_READ_ONLY); // login
+  public static final int CLUSTER_START_STOP_SERVICES_MASK =
+      bit(CLDBProto.ClusterActions.CLUSTER_START_STOP_SERVICES);
+  public static final int CLUSTER_VOLUME_CREATE_MASK = bit(CLDBProto.ClusterActions.CLUSTER_CREATE_VOLUMES);
+  public static final int CLUSTER_ADMIN_MASK = bit(CLDBProto.ClusterActions.CLUSTER_ADMIN);
+  public static final int CLUSTER_FULL_CONTROL_MASK = bit(CLDBProto.ClusterActions.CLUSTER_FULL_CONTROL);
+  public static final int CLUSTER_CREATE_SECURITY_POLICY_MASK =
+      bit(CLDBProto.ClusterActions.CLUSTER_CREATE_SECURITY_POLICY);
   // editing the cluster ACL takes admin rights
   public static final int CLUSTER_EDIT_ACL_MASK = CLUSTER_ADMIN_MASK;
 
-  // volume actions
-  public static final int VOLUME_DUMP_MASK = 1 << 0;
-  public static final int VOLUME_RESTORE_MASK = 1 << 1;
-  public static final int VOLUME_EDIT_CONFIGURATION_MASK = 1 << 2;
-  public static final int VOLUME_SNAPSHOT_CREATE_DELETE_MASK = 1 << 3;
-  public static final int VOLUME_DELETE_MASK = 1 << 4;
-  public static final int VOLUME_FULL_CONTROL_MASK = 1 << 5;
-  public static final int VOLUME_ADMIN_MASK = 1 << 6;
-  public static final int VOLUME_CONTAINER_CREATE_DELETE_MASK = 1 << 7;
-  public static final int VOLUME_EDIT_SNAPSHOT_INTERVAL_MASK = 1 << 8;
-  public static final int VOLUME_TIER_OP_MASK = 1 << 9;
+  // volume actions: bit n is Common.VolumeActions number n
+  public static final int VOLUME_DUMP_MASK = bit(Common.VolumeActions.VOLUME_DUMP);
+  public static final int VOLUME_RESTORE_MASK = bit(Common.VolumeActions.VOLUME_RESTORE);
+  public static final int VOLUME_EDIT_CONFIGURATION_MASK = bit(Common.VolumeActions.VOLUME_EDIT_CONFIG);
+  public static final int VOLUME_SNAPSHOT_CREATE_DELETE_MASK = bit(Common.VolumeActions.VOLUME_SNAPSHOT);
+  public static final int VOLUME_DELETE_MASK = bit(Common.VolumeActions.VOLUME_DELETE);
+  public static final int VOLUME_FULL_CONTROL_MASK = bit(Common.VolumeActions.VOLUME_FULL_CONTROL);
+  public static final int VOLUME_ADMIN_MASK = bit(Common.VolumeActions.VOLUME_ADMIN);
+  public static final int VOLUME_CONTAINER_CREATE_DELETE_MASK = bit(Common.VolumeActions.VOLUME_CONTAINERS);
+  public static final int VOLUME_EDIT_SNAPSHOT_INTERVAL_MASK =
+      bit(Common.VolumeActions.VOLUME_SNAPSHOT_INTERVAL);
+  public static final int VOLUME_TIER_OP_MASK = bit(Common.VolumeActions.VOLUME_TIER_OPS);
   // editing the volume ACL takes admin rights
   public static final int VOLUME_EDIT_ACL_MASK = VOLUME_ADMIN_MASK;
 
@@ -57,7 +66,7 @@ public class SecurityCommandHelper {
   };
 
   /**
-   * The names of the actions set in mask, in bit order: the short codes ("login", "cv", "fc"...)
+   * The names of the actions set in mask, in table order: the short codes ("login", "cv", "fc"...)
    * or, with longNames, the descriptions. Bits with no action are skipped; a null mask gives an
    * empty list.
    */

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
 
 import java.text.SimpleDateFormat;
@@ -234,6 +236,13 @@ public class AuditRecord {
   public void init(String clientIp) {
     clear();
     this.clientIp = clientIp;
+  }
+
+  /** Starts a record for a call from the address an RPC came from. */
+  public void init(Common.IPAddress addr) {
+    CLDBRpcCommonUtils.IpAddr ip = new CLDBRpcCommonUtils.IpAddr();
+    ip.copyFrom(addr);
+    init(ip.isEmpty() ? null : ip.toString());
   }
 
   /** Resets every field so the record can be reused for the next operation. */

@@ -201,7 +201,7 @@ public class CLDBRpcCommonUtils {
     return externalServers.get(name);
   }
 
-  public synchronized List<String> getExternalServerNames() {
+  public synchronized ArrayList<String> getExternalServerNames() {
     return new ArrayList<>(externalServers.keySet());
   }
 

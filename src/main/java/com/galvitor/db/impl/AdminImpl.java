@@ -6,15 +6,22 @@ import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.exceptions.ExceptionHandler;
 import com.galvitor.db.exceptions.TableExistsException;
-import com.galvitor.db.exceptions.TableNotFoundException;
+import com.galvitor.db.impl.index.IndexDescImpl;
+import com.galvitor.db.impl.index.IndexFieldDescImpl;
+import com.galvitor.db.index.IndexDesc;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.util.Fids;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -103,16 +110,14 @@ public class AdminImpl implements Closeable {
     maprfs.createColumnFamily(path, f.getName(), schema(f));
   }
 
-  public void deleteTable(String tablePath) throws DBException {
-    deleteTable(new Path(tablePath));
+  /** Deletes the table; false when there is no table at the path. */
+  public boolean deleteTable(String tablePath) throws DBException {
+    return deleteTable(new Path(tablePath));
   }
 
-  public void deleteTable(Path tablePath) throws DBException {
+  public boolean deleteTable(Path tablePath) throws DBException {
     try {
-      if (!maprfs.exists(tablePath)) {
-        throw new TableNotFoundException("Table " + tablePath + " does not exist");
-      }
-      maprfs.delete(tablePath);
+      return maprfs.exists(tablePath) && maprfs.delete(tablePath);
     } catch (IOException e) {
       throw ExceptionHandler.handle(e, "deleteTable(" + tablePath + ")");
     }
@@ -192,6 +197,53 @@ public class AdminImpl implements Closeable {
     } catch (IOException e) {
       throw ExceptionHandler.handle(e, "deleteFamily(" + tablePath + ", " + familyName + ")");
     }
+  }
+
+  /**
+   * The secondary indexes of the table: each of its replicas that carries index info, with the
+   * index fields named by their JSON paths. refreshNow asks the server for its current state.
+   */
+  public Collection<IndexDesc> getTableIndexes(Path tablePath, boolean refreshNow) throws DBException {
+    try {
+      List<Dbserver.ColumnFamilyAttr> cfAttrs = maprfs.listColumnFamily(tablePath, false, true);
+      Map<Integer, String> familyNames = new HashMap<>();
+      for (Dbserver.ColumnFamilyAttr attr : cfAttrs) {
+        familyNames.put(attr.getSchFamily().getId(), attr.getSchFamily().getName());
+      }
+      List<IndexDesc> indexes = new ArrayList<>();
+      for (Dbserver.TableReplicaDesc rd : maprfs.listTableIndexes(tablePath, false, refreshNow, true).getReplicasList()) {
+        if (!rd.hasSiInfo()) {
+          continue;
+        }
+        Dbserver.SIndexInfo si = rd.getSiInfo();
+        IndexDescImpl.Builder b = new IndexDescImpl.Builder()
+            .setPrimaryTablePath(tablePath).setIndexFid(Fids.fidToString(si.getIndexFid()))
+            .setIndexName(new Path(rd.getTablePath()).getName()).setClusterName(rd.getClusterName())
+            .setExternal(rd.getExternal()).setDisabled(rd.getIsPaused()).setHashed(si.getHashed(), 0)
+            .setSIndexInfo(si);
+        for (Dbserver.SIndexInfo.FieldInfo f : si.getIndexedFieldsList()) {
+          boolean onMTime = f.hasUpdateTimestamp() && f.getUpdateTimestamp();
+          b.addIndexedField(new IndexFieldDescImpl(onMTime ? null : fieldPath(f, familyNames, cfAttrs),
+              onMTime ? 0 : f.getFieldPathIdx(0), f.getSortOrder(),
+              f.getMapInfo().getType() != Dbserver.SIndexInfo.MappingType.NONE, onMTime));
+        }
+        for (Dbserver.SIndexInfo.FieldInfo f : si.getNonindexedFieldsList()) {
+          b.addIncludedFields(new IndexFieldDescImpl(fieldPath(f, familyNames, cfAttrs),
+              f.getFieldPathIdx(0), f.getSortOrder(), false, false));
+        }
+        indexes.add(b.build());
+      }
+      return indexes;
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "getTableIndexes(" + tablePath + ")");
+    }
+  }
+
+  private static FieldPath fieldPath(Dbserver.SIndexInfo.FieldInfo f, Map<Integer, String> familyNames,
+      List<Dbserver.ColumnFamilyAttr> cfAttrs) {
+    Dbserver.SIndexInfo.FieldInfo.FieldPathQualifier q = f.getFieldPathQualifier(0);
+    return MapRDBTableImplHelper.cfQualifierToJsonPath(familyNames.get(q.getFamily()),
+        q.getQualifiers(0).toStringUtf8(), cfAttrs);
   }
 
   @Override

@@ -134,7 +134,7 @@ public class TestTableIndexes extends BaseTest {
 
     @Test
     public void testGetTableIndexes() throws IllegalArgumentException, IOException {
-        final Collection<ExtIndexDesc> tableIndexes = FSTests.mapradmin()
+        final Collection<IndexDesc> tableIndexes = FSTests.mapradmin()
                 .getTableExternalIndexes(TestTableIndexes.TEST_TABLE_PATH, false);
 
         _logger.info(tableIndexes.toString());
@@ -143,25 +143,25 @@ public class TestTableIndexes extends BaseTest {
         // iteration order matching that string.
         Assert.assertEquals(3, tableIndexes.size());
 
-        Iterator<ExtIndexDesc> indeItr = tableIndexes.iterator();
+        Iterator<IndexDesc> indeItr = tableIndexes.iterator();
 
-        ExtIndexDesc IndexDescDep = indeItr.next();
+        IndexDesc IndexDescDep = indeItr.next();
 
-        List<ExtIndexFieldDesc> indexedFields = IndexDescDep.getIndexedFields();
+        List<IndexFieldDesc> indexedFields = IndexDescDep.getIndexedFields();
 
 
         Assert.assertEquals(1, indexedFields.size());
 
-        ExtIndexFieldDesc indexFieldDesc = indexedFields.get(0);
+        IndexFieldDesc indexFieldDesc = indexedFields.get(0);
 
 
         Assert.assertEquals("f:name", indexFieldDesc.getFieldName());
         // Indexed fields are expected to be Asc and non-functional; covered fields are expected to
         // be None.
-        Assert.assertEquals(ExtIndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
         Assert.assertEquals(false, indexFieldDesc.isFunctional());
 
-        Collection<ExtIndexFieldDesc> coveredFields = IndexDescDep.getCoveredFields();
+        Collection<IndexFieldDesc> coveredFields = IndexDescDep.getCoveredFields();
 
         // Covered fields are the families not indexed whole. The first group indexes only the
         // column f:name, so both f and g are covered.
@@ -170,10 +170,10 @@ public class TestTableIndexes extends BaseTest {
         Set<String> expectedCoveredFields = ImmutableSet.of(FAMILY_F, FAMILY_G);
         Set<String> actualCoveredFields = Sets.newHashSet();
 
-        for (ExtIndexFieldDesc coveredField : coveredFields) {
+        for (IndexFieldDesc coveredField : coveredFields) {
             actualCoveredFields.add(coveredField.getFieldName());
 
-            Assert.assertEquals(ExtIndexFieldDesc.Order.None, coveredField.getSortOrder());
+            Assert.assertEquals(IndexFieldDesc.Order.None, coveredField.getSortOrder());
             Assert.assertEquals(false, coveredField.isFunctional());
         }
 
@@ -199,20 +199,20 @@ public class TestTableIndexes extends BaseTest {
         indexFieldDesc = indexedFields.get(0);
 
         Assert.assertEquals("f:street", indexFieldDesc.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
         Assert.assertEquals(false, indexFieldDesc.isFunctional());
 
         indexFieldDesc = indexedFields.get(1);
 
         Assert.assertEquals("f:city", indexFieldDesc.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
         Assert.assertEquals(false, indexFieldDesc.isFunctional());
 
         indexFieldDesc = indexedFields.get(2);
 
         // A bare family name is kept as a whole-family field.
         Assert.assertEquals(FAMILY_G, indexFieldDesc.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
         Assert.assertEquals(false, indexFieldDesc.isFunctional());
 
         coveredFields = IndexDescDep.getCoveredFields();
@@ -220,10 +220,10 @@ public class TestTableIndexes extends BaseTest {
         // g is indexed whole in this group, so only f remains covered.
         Assert.assertEquals(1, coveredFields.size());
 
-        ExtIndexFieldDesc coveredField = coveredFields.iterator().next();
+        IndexFieldDesc coveredField = coveredFields.iterator().next();
 
         Assert.assertEquals(FAMILY_F, coveredField.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.None, coveredField.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.None, coveredField.getSortOrder());
         Assert.assertEquals(false, coveredField.isFunctional());
 
         Assert.assertEquals(true, IndexDescDep.isDisabled());
@@ -244,13 +244,13 @@ public class TestTableIndexes extends BaseTest {
         indexFieldDesc = indexedFields.get(0);
 
         Assert.assertEquals("g:age", indexFieldDesc.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
         Assert.assertEquals(false, indexFieldDesc.isFunctional());
 
         indexFieldDesc = indexedFields.get(1);
 
         Assert.assertEquals(FAMILY_F, indexFieldDesc.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.Asc, indexFieldDesc.getSortOrder());
         Assert.assertEquals(false, indexFieldDesc.isFunctional());
 
         coveredFields = IndexDescDep.getCoveredFields();
@@ -261,7 +261,7 @@ public class TestTableIndexes extends BaseTest {
         coveredField = coveredFields.iterator().next();
 
         Assert.assertEquals(FAMILY_G, coveredField.getFieldName());
-        Assert.assertEquals(ExtIndexFieldDesc.Order.None, coveredField.getSortOrder());
+        Assert.assertEquals(IndexFieldDesc.Order.None, coveredField.getSortOrder());
         Assert.assertEquals(false, coveredField.isFunctional());
 
         Assert.assertEquals(true, IndexDescDep.isDisabled());

@@ -27,7 +27,8 @@ public class GenTicketTypeRequest {
     CROSSCLUSTER,
     SERVICEWITHIMPERSONATION,
     DEFAULT,
-    TENANT
+    TENANT,
+    SERVICEWITHIMPERSONATIONANDTICKET
   }
 
   private static final Logger LOG =

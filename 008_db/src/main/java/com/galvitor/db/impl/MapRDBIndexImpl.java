@@ -1177,7 +1177,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
                         jsaInclude.put(field.toString());
                     }
                 }
-                JSONStringer writer = new JSONStringer()
+                JSONStringer writer = (JSONStringer) new JSONStringer()
                         .object()
                         .key("tablePath").value(tablePath)
                         .key("indexName").value(indexName)

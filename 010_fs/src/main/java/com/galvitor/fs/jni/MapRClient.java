@@ -271,4 +271,10 @@ public abstract class MapRClient {
 	public final native String getServerForCid(long handle, int cid, MapRConstants.ErrorValue errval);
 
 	public final native byte[] tabletstat ( long handle, String path, MapRConstants.ErrorValue errval);
+	public final native byte[] listtableindexes(long handle, String path, boolean wantStats,
+			boolean refreshNow, boolean wantSiInfo, MapRConstants.ErrorValue errval);
+	public final native void setaces(long handle, String path, int[] accessTypes, String[] exprs,
+			MapRConstants.ErrorValue errval);
+	public final native void deleteaces(long handle, String path, MapRConstants.ErrorValue errval);
+	public final native IPPort[] getGatewayIps(long handle, String path, MapRConstants.ErrorValue errval);
 }

@@ -61,6 +61,7 @@ public interface MapRConstants {
 
 
 	final static String UTF8_ENCODING = "UTF-8";
+	final static byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
 	final static int NUM_CONTAINERS_PER_RPC = 50;
 

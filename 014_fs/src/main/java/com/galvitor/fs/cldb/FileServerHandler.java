@@ -338,7 +338,7 @@ public class FileServerHandler {
                            "should be upgraded before it can register.", Util.printIPAddresses(ips), fs.getFileServerId(), missingFeatures.toString());
                 return resp.setStatus(125).addAllFeaturesRequired(missingFeatures).build();
             }
-            missingFeatures = conf.getMissingFileServerV2Features(fsReportedFeatures);
+            missingFeatures = conf.getMissingFileServerV2Features(new ArrayList<>(fsReportedFeatures));
             if (missingFeatures != null && missingFeatures.size() != 0) {
                 fileServer.setNeedsUpgrade(true);
                 LOG.info("FSRegister: V2 features are enabled. FileServer {} FSID: {} " +
@@ -392,7 +392,7 @@ public class FileServerHandler {
                 missingFeatures.add("mfs.feature.volume.upgrade");
                 return resp.setStatus(125).addAllFeaturesRequired(missingFeatures).build();
             }
-            missingFeatures = conf.getMissingFileServerV3Features(fsReportedFeatures);
+            missingFeatures = conf.getMissingFileServerV3Features(new ArrayList<>(fsReportedFeatures));
             if (missingFeatures != null && missingFeatures.size() != 0) {
                 fileServer.setNeedsUpgrade(true);
                 if (LOG.isInfoEnabled()) {

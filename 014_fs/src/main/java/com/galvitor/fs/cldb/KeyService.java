@@ -1112,7 +1112,7 @@ public class KeyService extends Thread {
         try {
             fsDis = fs.open(p);
             if (fsDis != null) {
-                long fileLength = fsDis.getFileLength();
+                long fileLength = fs.getFileStatus(p).getLen();
                 byte[] buf = new byte[(int)fileLength];
                 fsDis.read(buf, 0, (int)fileLength);
                 content = new String(buf);

@@ -78,7 +78,7 @@ public class RunGatewayTask extends TimerTask {
                     throw new Exception("cTask not set for compaction task");
                 }
                 while (retryCount < maxVolAssignRetryCount) {
-                    int status = TierGatewayHandler.getInstance().startVolumeCompaction(volumeId, cTask, true);
+                    int status = TierGatewayHandler.getInstance().startVolumeCompaction(volumeId, cTask, true, false, true, null);
                     // 11: volume assignment still in progress, retry
                     if (status != 11) {
                         break; //break out of while.

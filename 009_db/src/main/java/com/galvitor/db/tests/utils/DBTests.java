@@ -125,7 +125,7 @@ public class DBTests extends FSTests {
     return admin().createTable(desc);
   } // createOrReplaceTable
 
-  public static Table createOrReplaceTable(String table, String[] splitKeys) throws IOException {
+  public static Table createOrReplaceTable(String table, String... splitKeys) throws IOException {
     Path tablePath = getTablePath(table);
     if (maprfs().exists(tablePath)) {
       _logger.info("Table {} exists, deleting.", tablePath);

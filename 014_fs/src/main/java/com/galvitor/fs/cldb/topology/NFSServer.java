@@ -855,7 +855,7 @@ public class NFSServer implements Filterable, Node {
 
       // Pluggable alarms are looked up under this node's own uniquifier, so the same alarm type on
       // another node does not count.
-      List<PluggableAlarm> nodeAlarms = pluggableAlarms.getNodeAlarms();
+      java.util.Collection<PluggableAlarm> nodeAlarms = pluggableAlarms.getNodeAlarms();
       for (PluggableAlarm pluggableAlarm: nodeAlarms) {
         if (alarm.getAlarmState(new AlarmKey(pluggableAlarm, alarm.getUniquifier()), null)) {
           return CLDBProto.NodeState.DRAINING_SERVICES_DOWN;

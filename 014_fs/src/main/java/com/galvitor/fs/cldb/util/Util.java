@@ -395,6 +395,26 @@ public class Util {
 		return str.toString();
 	}
 
+	/** As above; with withSpIds, each replica's storage pool id follows as serverId:spId. */
+	public static String printContainerInfoWithServerId(ContainerInfo c, boolean withSpIds) {
+		String s = printContainerInfoWithServerId(c);
+		if (c == null || !withSpIds)
+			return s;
+		StringBuilder str = new StringBuilder(s);
+		str.append(" StoragePools:");
+		List<Server> servers = new ArrayList<Server>();
+		if (c.hasMServer())
+			servers.add(c.getMServer());
+		servers.addAll(c.getAServersList());
+		servers.addAll(c.getIServersList());
+		servers.addAll(c.getUServersList());
+		for (Server server : servers) {
+			str.append(" ").append(server.getServerId()).append(":");
+			str.append(server.hasSpInfo() ? server.getSpInfo().getSpId() : "-");
+		}
+		return str.toString();
+	}
+
 	public static String printInitialContainerInfo(ContainerInfo c) {
 		if (c == null)
 			return " ContainerInfo Null";

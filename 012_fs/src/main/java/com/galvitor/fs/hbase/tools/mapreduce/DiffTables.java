@@ -1,5 +1,7 @@
 package com.galvitor.fs.hbase.tools.mapreduce;
 
+import com.galvitor.fs.hbase.BinaryTableInputFormat;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -382,7 +384,8 @@ public class DiffTables extends Configured implements Tool {
     // Integer.MAX_VALUE, the default, compares every stored version.
     srcScan.setMaxVersions(maxVersions);
     TableMapReduceUtil.initTableMapperJob(srcTableName, srcScan,
-        DiffTableMapper.class, ImmutableBytesWritable.class, Result.class, job);
+        DiffTableMapper.class, ImmutableBytesWritable.class, Result.class, job, true,
+        BinaryTableInputFormat.class);
     // Map-only job: diffs are written straight from the mappers.
     job.setNumReduceTasks(0);
     job.setOutputKeyClass(ImmutableBytesWritable.class);

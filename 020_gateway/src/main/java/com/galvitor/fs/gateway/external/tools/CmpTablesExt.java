@@ -2,6 +2,7 @@ package com.galvitor.fs.gateway.external.tools;
 
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRHTable;
+import com.galvitor.fs.hbase.BinaryTableInputFormat;
 import com.galvitor.fs.gateway.external.GatewaySink;
 
 import java.io.File;
@@ -208,7 +209,7 @@ public class CmpTablesExt extends Configured implements Tool {
     scan.setTimeRange(startTime, endTime);
 
     TableMapReduceUtil.initTableMapperJob(srcTableName, scan, ExternalTableMapper.class,
-        ImmutableBytesWritable.class, Result.class, job);
+        ImmutableBytesWritable.class, Result.class, job, true, BinaryTableInputFormat.class);
 
     String uuid = UUID.randomUUID().toString();
     // Map-only job: mapper output goes straight to ExternalOutputFormat.
