@@ -121,6 +121,11 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             .setUsedSizeMB(Math.max(0, capacityMB - free)).setNumDisks(1).setOnlineCount(1).build();
     }
 
+    @Override
+    public Common.StoragePoolInfo storagePool() {
+        return sp();
+    }
+
     private CLDBProto.FileServerHeartbeatStats stats() {
         Common.StoragePoolInfo sp = sp();
         synchronized (this) {

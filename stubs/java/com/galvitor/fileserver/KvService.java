@@ -587,7 +587,7 @@ public class KvService {
                 }
                 touched.put(f, t);
             }
-            doContainerWork(req);
+            doContainerWork(req, b);
             for (Fileserver.KvMutationMsg m : req.getKvMutationMsgList()) {
                 if (m.getSetOp()) {
                     Fileserver.KvSetMsg s = m.getKvSetMsg();
@@ -617,6 +617,9 @@ public class KvService {
         void created(int cid, boolean master);
 
         void deleted(int cid);
+
+        /** The storage pool new containers are put on. */
+        Common.StoragePoolInfo storagePool();
     }
 
     private long serverId;
@@ -651,8 +654,13 @@ public class KvService {
     }
 
     // Creates each container (its root directory with the attributes given) and deletes snapshot volumes.
-    private void doContainerWork(Fileserver.KvStoreMultiopRequest req) throws IOException {
+    // The response gets one storage pool per replica of each create, in request order.
+    private void doContainerWork(Fileserver.KvStoreMultiopRequest req,
+                                 Fileserver.KvStoreMultiopResponse.Builder b) throws IOException {
         for (Fileserver.KvContainerCreateMsg m : req.getContainerCreateList()) {
+            for (int i = 0; i < m.getServersCount(); i++) {
+                b.addSpInfos(listener.storagePool());
+            }
             if (!containers.containsKey(m.getCid())) {
                 addContainer(m.getCid());
                 Container c = containers.get(m.getCid());

@@ -603,6 +603,32 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
     return Dbserver.TableReplicaListResponse.parseFrom(reply);
   }
 
+  /** The table's replicas (TableReplicaListResponse bytes). */
+  public byte[] listTableReplicas(String tablePath, boolean wantStats, boolean refreshNow,
+      boolean wantSiInfo, ErrorValue err) {
+    return listtablereplicas(clntPtr, tablePath, wantStats, refreshNow, wantSiInfo, err);
+  }
+
+  /** autoSetup may be null. */
+  public void addTableReplica(String tablePath, Dbserver.TableReplicaDesc desc,
+      Dbserver.TableReplAutoSetupInfo autoSetup, ErrorValue err) {
+    addtablereplica(clntPtr, tablePath, desc.toByteArray(),
+        autoSetup == null ? null : autoSetup.toByteArray(), err);
+  }
+
+  public void removeTableReplica(String tablePath, Dbserver.TableReplicaDesc desc, ErrorValue err) {
+    removetablereplica(clntPtr, tablePath, desc.toByteArray(), err);
+  }
+
+  /** The table's upstreams (TableUpstreamListResponse bytes). */
+  public byte[] listTableUpstreams(String tablePath, ErrorValue err) {
+    return listtableupstreams(clntPtr, tablePath, err);
+  }
+
+  public void removeTableUpstream(String tablePath, Dbserver.TableUpstreamDesc desc, ErrorValue err) {
+    removetableupstream(clntPtr, tablePath, desc.toByteArray(), err);
+  }
+
   /** Replaces the ACEs of the file or directory; access types are MapRFileAce.AccessType ordinals. */
   public void setAces(String path, int[] accessTypes, String[] exprs, ErrorValue err) {
     setaces(clntPtr, path, accessTypes, exprs, err);

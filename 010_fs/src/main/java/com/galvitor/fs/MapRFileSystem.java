@@ -1967,6 +1967,77 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
     return resp;
   }
 
+  /** A table call made on the client of the table's cluster. */
+  private interface TableCall {
+    byte[] call(MapRClientImpl client, String tableName, ErrorValue err) throws IOException;
+  }
+
+  /** Makes the call, following the table to another cluster (error 136) at most 8 times. */
+  private byte[] tableCall(Path tableURI, String what, TableCall op) throws IOException {
+    ErrorValue err = new ErrorValue();
+    int clusterCount = 0;
+    String tableName = getName(tableURI);
+    byte[] reply;
+    do {
+      MapRClientImpl client = lookupClient(tableURI);
+      if (client == null) {
+        throw new IOException("Failed to create maprclient for " + tableName);
+      }
+      initError(err);
+      reply = op.call(client, tableName, err);
+      if (err.error < 0) {
+        err.error = -err.error;
+      }
+      if (err.error == 136) {
+        tableURI = new Path(err.trailpath);
+        tableName = getName(tableURI);
+        clusterCount++;
+      }
+    } while (err.error == 136 && clusterCount < 8);
+    if (err.error != 0) {
+      throw new IOException("Failed to " + what + " of table: " + tableName +
+          ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
+    }
+    return reply;
+  }
+
+  public Dbserver.TableReplicaListResponse listTableReplicas(Path tableURI, final boolean wantStats,
+      final boolean refreshNow, final boolean wantSiInfo) throws IOException {
+    byte[] reply = tableCall(tableURI, "list replicas", (c, t, err) ->
+        c.listTableReplicas(t, wantStats, refreshNow, wantSiInfo, err));
+    return reply == null ? Dbserver.TableReplicaListResponse.getDefaultInstance()
+        : Dbserver.TableReplicaListResponse.parseFrom(reply);
+  }
+
+  /** Adds the replica; autoSetup (may be null) asks the server to create and fill the replica table. */
+  public void addTableReplica(Path tableURI, final Dbserver.TableReplicaDesc desc,
+      final Dbserver.TableReplAutoSetupInfo autoSetup) throws IOException {
+    tableCall(tableURI, "add replica", (c, t, err) -> {
+      c.addTableReplica(t, desc, autoSetup, err);
+      return null;
+    });
+  }
+
+  public void removeTableReplica(Path tableURI, final Dbserver.TableReplicaDesc desc) throws IOException {
+    tableCall(tableURI, "remove replica", (c, t, err) -> {
+      c.removeTableReplica(t, desc, err);
+      return null;
+    });
+  }
+
+  public Dbserver.TableUpstreamListResponse listTableUpstreams(Path tableURI) throws IOException {
+    byte[] reply = tableCall(tableURI, "list upstreams", (c, t, err) -> c.listTableUpstreams(t, err));
+    return reply == null ? Dbserver.TableUpstreamListResponse.getDefaultInstance()
+        : Dbserver.TableUpstreamListResponse.parseFrom(reply);
+  }
+
+  public void removeTableUpstream(Path tableURI, final Dbserver.TableUpstreamDesc desc) throws IOException {
+    tableCall(tableURI, "remove upstream", (c, t, err) -> {
+      c.removeTableUpstream(t, desc, err);
+      return null;
+    });
+  }
+
   /** Replaces the ACEs of the file or directory with the given ones. */
   public void setAces(Path p, List<MapRFileAce> aces) throws IOException {
     int[] types = new int[aces.size()];
@@ -2239,7 +2310,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
   /**
    * True only when the path, after following symlinks, is a table.
    */
-  public boolean isTable(Path path) {
+  public boolean isTable(Path path) throws IOException {
     return (resolveTablePath(path) != null);
   }
 }

@@ -273,6 +273,15 @@ public abstract class MapRClient {
 	public final native byte[] tabletstat ( long handle, String path, MapRConstants.ErrorValue errval);
 	public final native byte[] listtableindexes(long handle, String path, boolean wantStats,
 			boolean refreshNow, boolean wantSiInfo, MapRConstants.ErrorValue errval);
+	public final native byte[] listtablereplicas(long handle, String path, boolean wantStats,
+			boolean refreshNow, boolean wantSiInfo, MapRConstants.ErrorValue errval);
+	public final native void addtablereplica(long handle, String path, byte[] replicaDesc,
+			byte[] autoSetupInfo, MapRConstants.ErrorValue errval);
+	public final native void removetablereplica(long handle, String path, byte[] replicaDesc,
+			MapRConstants.ErrorValue errval);
+	public final native byte[] listtableupstreams(long handle, String path, MapRConstants.ErrorValue errval);
+	public final native void removetableupstream(long handle, String path, byte[] upstreamDesc,
+			MapRConstants.ErrorValue errval);
 	public final native void setaces(long handle, String path, int[] accessTypes, String[] exprs,
 			MapRConstants.ErrorValue errval);
 	public final native void deleteaces(long handle, String path, MapRConstants.ErrorValue errval);
