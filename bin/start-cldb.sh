@@ -5,6 +5,7 @@
 # The runtime folder is the CLDB's MAPR_HOME: conf/ (the shipped settings), hostname, hostid,
 # webapps/cldb (on the classpath), lib/ (the native stand-ins from target/native), logs/, pids/.
 # Needs a built tree (mvn package: target/classes and target/native). Stop with bin/stop-cldb.sh.
+# The libraries' class path is $CLDB_CLASSPATH when set (as the test sets it), else target/classpath.txt.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 run=${1:-${CLDB_RUN:-$top/target/cldb-run}}
@@ -18,10 +19,13 @@ rm -rf "$run/webapps" && cp -r "$top/conf/webapps" "$run/webapps"
 cp -a "$top"/target/native/*.so* "$run/lib/"
 
 cpfile=$top/target/classpath.txt
-if [ ! -s "$cpfile" ]; then
-  (cd "$top" && mvn -q dependency:build-classpath -Dmdep.outputFile="$cpfile")
+if [ -z "${CLDB_CLASSPATH:-}" ]; then   # the libraries: $CLDB_CLASSPATH, else target/classpath.txt
+  if [ ! -s "$cpfile" ]; then
+    (cd "$top" && mvn -q dependency:build-classpath -Dmdep.outputFile="$cpfile")
+  fi
+  CLDB_CLASSPATH=$(cat "$cpfile")
 fi
-cp="$run:$top/target/classes:$(cat "$cpfile")"
+cp="$run:$top/target/classes:$CLDB_CLASSPATH"
 
 cat > "$run/conf/zoo.cfg" <<ZOO
 dataDir=$run/zk-data

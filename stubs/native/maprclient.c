@@ -1146,6 +1146,22 @@ JNIEXPORT jstring JNICALL JF(getServerForCid)(JNIEnv *env, jobject self, jlong h
   return (*env)->NewStringUTF(env, r);
 }
 
+/* The gateways of the cluster holding the path: the one of this host, 127.0.0.1 on the gateway's port 7660. */
+JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlong h, jstring name, jobject err) {
+  char full[PATH_MAX]; struct stat st;
+  fullPath(CLIENT, env, name, full);
+  if (stat(full, &st)) { setErr(env, err, errno); return NULL; }
+  jclass c = (*env)->FindClass(env, PKG "IPPort");
+  jmethodID m = c ? (*env)->GetMethodID(env, c, "<init>", "([II)V") : NULL;
+  jintArray ips = m ? (*env)->NewIntArray(env, 1) : NULL;
+  if (!ips) return NULL;
+  jint ip = 0x7f000001;
+  (*env)->SetIntArrayRegion(env, ips, 0, 1, &ip);
+  jobjectArray r = (*env)->NewObjectArray(env, 1, c, NULL);
+  if (r) (*env)->SetObjectArrayElement(env, r, 0, (*env)->NewObject(env, c, m, ips, (jint) 7660));
+  return r;
+}
+
 /* ---- rows (Inode): the body of a row is kept as given ---- */
 #define TABLEP ((File *) (intptr_t) tp)
 

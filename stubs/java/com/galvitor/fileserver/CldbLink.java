@@ -56,7 +56,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final Set<Integer> masters = new TreeSet<Integer>();
     private final Set<Integer> becameMaster = new TreeSet<Integer>(); // to report in the next ACR
     private final long startSec = System.currentTimeMillis() / 1000;
-    private boolean registered;
+    private boolean registered, spAccepted;   // the storage pool goes in heartbeats until the CLDB accepts it
     private int hbIntervalMs = 1000, acrEvery = 5, requestNum;
 
     public CldbLink(KvService kv, String cluster, int port, File dataDir) throws IOException {
@@ -167,6 +167,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         }
         synchronized (this) {
             registered = true;
+            spAccepted = resp.getAcceptedStoragePoolsList().contains(spId);
             stale.addAll(masters);   // a new registration starts the roles afresh
             masters.clear();
         }
@@ -176,12 +177,21 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     }
 
     void heartbeat() throws Exception {
-        CLDBProto.FileServerHeartbeatRequest req = CLDBProto.FileServerHeartbeatRequest.newBuilder()
-            .setFileServerId(serverId).setHbStats(stats()).addSpList(sp()).setRequestNum(++requestNum)
-            .setCreds(creds()).build();
+        CLDBProto.FileServerHeartbeatRequest.Builder req = CLDBProto.FileServerHeartbeatRequest.newBuilder()
+            .setFileServerId(serverId).setHbStats(stats()).setRequestNum(++requestNum).setCreds(creds());
+        synchronized (this) {
+            if (!spAccepted) {
+                req.addSpList(sp());
+            }
+        }
         CLDBProto.FileServerHeartbeatResponse resp =
-            CLDBProto.FileServerHeartbeatResponse.parseFrom(call(CLDBProto.CLDBProg.FileServerHeartbeatProc, req,
-                CLDBProto.FileServerHeartbeatResponse.class));
+            CLDBProto.FileServerHeartbeatResponse.parseFrom(call(CLDBProto.CLDBProg.FileServerHeartbeatProc,
+                req.build(), CLDBProto.FileServerHeartbeatResponse.class));
+        synchronized (this) {
+            if (resp.getAcceptedStoragePoolsList().contains(spId)) {
+                spAccepted = true;
+            }
+        }
         if (resp.hasHeartBeatIntervalMilliSec() && resp.getHeartBeatIntervalMilliSec() > 0) {
             hbIntervalMs = resp.getHeartBeatIntervalMilliSec();
         }
@@ -190,6 +200,19 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         }
         features.addAll(resp.getEnabledFeaturesList());
         work(resp.getFileServerCmdsList());
+        work(parse(resp.getSerCmdsList()));   // the commands sent serialized (feature sercmd.support)
+    }
+
+    private static List<CLDBProto.FileServerCommand> parse(List<com.google.protobuf.ByteString> serCmds) {
+        List<CLDBProto.FileServerCommand> cmds = new ArrayList<CLDBProto.FileServerCommand>();
+        for (com.google.protobuf.ByteString b : serCmds) {
+            try {
+                cmds.add(CLDBProto.FileServerCommand.parseFrom(b));
+            } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                System.out.println("FileServer: unreadable serialized command skipped: " + e.getMessage());
+            }
+        }
+        return cmds;
     }
 
     /** The activity report: containers without a role, and become-masters done since the last one. */
@@ -254,6 +277,9 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                 case BULK_SERVER_MASTER_FOR_CONTAINER:
                     for (CLDBProto.FSMasterForContainerInfo i : c.getMasterForContainersOnSp().getContainerInfoList()) {
                         becomeMaster(i.getCid());
+                    }
+                    for (CLDBProto.FileServerCommand m : parse(c.getMasterForContainersOnSp().getSerCmdsList())) {
+                        becomeMaster(m.getMasterForContainer().getContainer().getCid());
                     }
                     break;
                 case CONTAINER_INVALID: {

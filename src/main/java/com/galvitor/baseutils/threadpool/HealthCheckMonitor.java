@@ -7,12 +7,13 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * A daemon thread that calls healthCheck() on every registered object once per interval (one
- * second). A check that throws is logged and does not stop the others.
+ * A daemon thread that calls healthCheck() on every registered object once per interval (half
+ * a second, below the delays the checks treat as a stall). A check that throws is logged and does
+ * not stop the others.
  */
 public class HealthCheckMonitor extends Thread {
   private static final Log LOG = LogFactory.getLog(HealthCheckMonitor.class);
-  static final long INTERVAL_MILLIS = 1000;
+  static final long INTERVAL_MILLIS = 500;
 
   private final List<HealthCheck> checks = new CopyOnWriteArrayList<HealthCheck>();
   private volatile boolean stopped = false;

@@ -64,7 +64,7 @@ public class DBDocumentStream implements DocumentStream {
       private Document next;
 
       public boolean hasNext() {
-        while (next == null && !end && !closed) {
+        while (next == null && !closed && (pos < batch.size() || !end)) {
           if (pos == batch.size()) {
             fill();
             continue;

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.ojai.Value;
-import org.ojai.exceptions.TypeException;
+import org.ojai.exceptions.EncodingException;
 
 /**
  * Document ids as row keys: a string id is its UTF-8 bytes; a binary id is a 0x00 byte followed
@@ -40,7 +40,7 @@ public class IdCodec {
         return out;
       }
       default:
-        throw new TypeException("Unsupported type for _id: " + id.getType());
+        throw new EncodingException("Unsupported type for _id: " + id.getType());
     }
   }
 

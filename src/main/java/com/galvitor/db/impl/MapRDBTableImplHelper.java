@@ -74,7 +74,9 @@ public class MapRDBTableImplHelper {
       FieldPath fp = FieldPath.parseFrom(p);
       FieldPath holder = null;
       for (FieldPath fam : table.getJsonPathMap().keySet()) {
-        if (fam.isAtOrAbove(fp) && (holder == null || holder.isAtOrAbove(fam))) {
+        // the default family's path is the empty one, above every field (isAtOrAbove says no)
+        if ((fam.equals(FieldPath.EMPTY) || fam.isAtOrAbove(fp))
+            && (holder == null || holder.equals(FieldPath.EMPTY) || holder.isAtOrAbove(fam))) {
           holder = fam;
         }
         if (withEmbedded && fp.isAtOrAbove(fam)) {

@@ -195,6 +195,9 @@ public class DBDocumentImpl extends KeyValue implements Document {
       if (seg.isNamed()) {
         DBDocumentImpl d = (DBDocumentImpl) cur;
         String name = seg.getNameSegment().getName();
+        if (name.isEmpty()) {
+          throw new IllegalArgumentException("Empty field name in path '" + fp + "'");
+        }
         if (child == null) {
           d.putField(name, kv);
           break;

@@ -1,7 +1,6 @@
 package com.galvitor.fs.jni;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -117,13 +116,8 @@ public class MapRResult {
     return ByteBuffer.wrap(bufBytes, 0, keyLength).slice();
   }
 
-  /** Each family's part of the row (from its id to the end of its cells), by family id. */
+  /** Each family's part of a JSON row (the rowcol value its whole-family cell holds), by family id. */
   public Map<Integer, ByteBuffer> getJsonByteBufs() {
-    Map<Integer, ByteBuffer> m = new HashMap<Integer, ByteBuffer>();
-    for (int f = 0; f < cfIds.length; f++) {
-      int end = f + 1 < familyOffsets.length ? familyOffsets[f + 1] : length;
-      m.put(cfIds[f], ByteBuffer.wrap(bufBytes, familyOffsets[f], end - familyOffsets[f]).slice());
-    }
-    return m;
+    return com.galvitor.db.impl.MapRDBTableImplHelper.familyBuffers(this);
   }
 }

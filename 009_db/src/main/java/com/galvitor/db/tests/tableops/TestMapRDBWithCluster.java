@@ -3894,8 +3894,10 @@ public class TestMapRDBWithCluster extends BaseTest {
 
   public static void main(String[] args) throws Exception {
     _logger.info("Testing");
+    startupBeforeClass();
     TestMapRDBWithCluster t = new TestMapRDBWithCluster();
     t.testMapRDB();
     t.testMapRDBWithProjectionAndDeletes();
+    cleanupAfterClass();
   }
 }

@@ -38,6 +38,11 @@ import org.eclipse.jetty.server.handler.ErrorHandler;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.xml.sax.SAXException;
 
 public class HttpServer {
@@ -109,6 +114,11 @@ public class HttpServer {
         webAppContext = new WebAppContext();
         webAppContext.setContextPath("/");
         webAppContext.setWar(getWebAppsPath() + "/cldb");
+        // The compiled JSP pages take their JspFactory and InstanceManager from the JSP container.
+        webAppContext.setAttribute("org.eclipse.jetty.containerInitializers",
+            List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        webAppContext.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        webAppContext.addBean(new ServletContainerInitializersStarter(webAppContext), true);
         webServer.setHandler(webAppContext);
     }
 

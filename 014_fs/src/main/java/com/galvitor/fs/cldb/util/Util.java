@@ -236,6 +236,9 @@ public class Util {
 	}
 
 	public static String printIPAddress(IPAddress ip) {
+		if (ip == null) {
+			return "unknown host";
+		}
 		StringBuffer sb = new StringBuffer(Util.intToIp(ip.getHost()));
 		sb.append(":");
 		sb.append(ip.getPort());

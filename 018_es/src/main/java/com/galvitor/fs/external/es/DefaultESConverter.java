@@ -443,6 +443,12 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 		ControlInfo ctlInfo = null;
 		
 	    while (!done && (event = reader.next()) != null) {
+    		// A map or array field names itself on its START event, as a scalar does.
+    		if ((event == DocumentReader.EventType.START_MAP || event == DocumentReader.EventType.START_ARRAY)
+    				&& reader.inMap() && reader.getFieldName() != null) {
+    			fieldName = reader.getFieldName();
+    			ctlInfo = reader.getControlInfo();
+    		}
     		switch (event) { 
 				case START_MAP:
 					// A field flagged both create and delete is replaced wholesale, so its content
@@ -477,7 +483,7 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 				case END_ARRAY:
 					throw new IOException("Unexpected END_ARRAY while parsing map");			
 				default:
-					// fieldName and ctlInfo are taken from the reader only in this branch, and the
+					// For a scalar, fieldName and ctlInfo are taken from the reader here, and the
 					// value switch below reads them, so this step must run before it.
 					if (reader.inMap() && reader.getFieldName() != null) {
 						fieldName = reader.getFieldName();
@@ -680,6 +686,13 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 		ControlInfo ctlInfo = null;
 	
 	    while (!done && (event = reader.next()) != null) {
+    		// A map or array field names itself on its START event, as a scalar does.
+    		if ((event == DocumentReader.EventType.START_MAP || event == DocumentReader.EventType.START_ARRAY)
+    				&& reader.inMap() && reader.getFieldName() != null) {
+    			fieldName = reader.getFieldName();
+    			newPath = (fieldPath == null || fieldPath.length() == 0) ? fieldName : fieldPath + "." + fieldName;
+    			ctlInfo = reader.getControlInfo();
+    		}
     		switch (event) { 
 				case START_MAP:
 					boolean doSkip = skipping;
@@ -1326,6 +1339,13 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 		
 		try {
 			while (!done && (event = reader.next()) != null) {
+				// A map or array field names itself on its START event, as a scalar does.
+				if ((event == DocumentReader.EventType.START_MAP || event == DocumentReader.EventType.START_ARRAY)
+						&& reader.inMap() && reader.getFieldName() != null) {
+					fieldName = reader.getFieldName();
+					newPrefix = fieldPrefix + "." + fieldName;
+					nFields++;
+				}
 				switch (event) {
 				case START_MAP:
 					Map<String, Object> esMap = (Map<String, Object>)esDoc.get(fieldName);

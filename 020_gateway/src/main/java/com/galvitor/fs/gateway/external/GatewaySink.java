@@ -395,6 +395,16 @@ public class GatewaySink {
       }
       switch (event) {
         case START_MAP:
+          // A map field names itself on its START_MAP: it takes its sibling's place on the stack.
+          if (reader.inMap() && reader.getFieldName() != null) {
+            if (!skipPop && fieldStack.size() != 0) {
+              fieldStack.removeLast();
+            }
+            fieldStack.addLast(reader.getFieldName());
+            if (reader.getControlInfo().isDelete()) {
+              deleteFields.add(buildFieldString(fieldStack));
+            }
+          }
           // The next field is a child of the field on top of the stack, so it is pushed without
           // popping that parent.
           skipPop = true;

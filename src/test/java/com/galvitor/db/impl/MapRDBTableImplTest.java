@@ -1,0 +1,73 @@
+package com.galvitor.db.impl;
+
+import static org.junit.Assert.*;
+
+import com.galvitor.db.Table;
+
+import java.util.Iterator;
+
+import org.apache.hadoop.conf.Configuration;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.ojai.Document;
+import org.ojai.store.QueryCondition;
+import org.ojai.store.exceptions.DocumentExistsException;
+
+/** Document tables over the client's table stand-in (rows kept under a local directory). */
+public class MapRDBTableImplTest {
+  @ClassRule
+  public static TemporaryFolder dir = new TemporaryFolder();
+  private static AdminImpl admin;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    System.setProperty("galvitor.native.dir", System.getProperty("native.dir", "target/native"));
+    System.setProperty("maprfs.local.dir", dir.getRoot().getAbsolutePath());
+    Configuration conf = new Configuration();
+    conf.set("fs.maprfs.impl", com.galvitor.fs.MapRFileSystem.class.getName());
+    admin = new AdminImpl(conf);
+  }
+
+  private static int count(Iterable<Document> docs) {
+    int n = 0;
+    for (Iterator<Document> it = docs.iterator(); it.hasNext(); it.next()) {
+      n++;
+    }
+    return n;
+  }
+
+  @Test
+  public void writeReadScanUpdateDelete() throws Exception {
+    Table t = admin.createTable("/crud");
+    t.setOption(Table.TableOption.BUFFERWRITE, false);
+    for (int i = 0; i < 10; i++) {
+      t.insertOrReplace("k" + i, MapRDBImpl.newDocument().set("n", i).set("m.s", "v" + i));
+    }
+    assertEquals("v3", t.findById("k3").getString("m.s"));
+    assertNull(t.findById("k3", "n").getValue("m.s"));
+
+    QueryCondition c = MapRDBImpl.newCondition().is("n", QueryCondition.Op.GREATER_OR_EQUAL, 7).build();
+    assertEquals(3, count(t.find(c)));
+
+    t.update("k3", MapRDBImpl.newMutation().increment("n", 10).set("m.t", true));
+    Document d = t.findById("k3");
+    assertEquals(13, d.getInt("n"));
+    assertTrue(d.getBoolean("m.t"));
+
+    try {
+      t.insert("k1", MapRDBImpl.newDocument().set("n", 0));
+      fail("insert over an existing document");
+    } catch (DocumentExistsException e) {
+      // expected
+    }
+    assertFalse(t.checkAndDelete("k2", MapRDBImpl.newCondition().is("n", QueryCondition.Op.EQUAL, 5).build()));
+    t.delete("k2");
+    assertNull(t.findById("k2"));
+    assertEquals(9, count(t.find()));
+    t.close();
+    assertTrue(admin.deleteTable("/crud"));
+    assertFalse(admin.deleteTable("/crud"));
+  }
+}

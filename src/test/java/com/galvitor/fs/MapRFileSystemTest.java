@@ -1,0 +1,77 @@
+package com.galvitor.fs;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.BlockLocation;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The file system through Hadoop's FileSystem API (fs.maprfs.impl) over the native stand-in. */
+public class MapRFileSystemTest {
+  @ClassRule
+  public static TemporaryFolder dir = new TemporaryFolder();
+  private static FileSystem fs;
+
+  @BeforeClass
+  public static void open() throws Exception {
+    System.setProperty("galvitor.native.dir", System.getProperty("native.dir", "target/native"));
+    System.setProperty("maprfs.local.dir", dir.getRoot().getAbsolutePath());
+    Configuration conf = new Configuration();
+    conf.set("fs.maprfs.impl", MapRFileSystem.class.getName());
+    conf.setBoolean("fs.maprfs.impl.disable.cache", true);
+    fs = FileSystem.get(java.net.URI.create("maprfs:///"), conf);
+  }
+
+  private static String read(Path p) throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try (InputStream in = fs.open(p)) {
+      byte[] buf = new byte[5000];
+      for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+    }
+    return b.toString("UTF-8");
+  }
+
+  @Test
+  public void createWriteReadListRenameDelete() throws Exception {
+    String text = "maprfs data spanning pages ".repeat(1000);
+    assertTrue(fs.mkdirs(new Path("/a/b")));
+    try (FSDataOutputStream out = fs.create(new Path("/a/b/f"))) {
+      out.write(text.getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(text, read(new Path("/a/b/f")));
+    FileStatus st = fs.getFileStatus(new Path("/a/b/f"));
+    assertEquals(text.length(), st.getLen());
+    assertFalse(st.isDirectory());
+    try (FSDataOutputStream out = fs.append(new Path("/a/b/f"))) {
+      out.write("tail".getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(text + "tail", read(new Path("/a/b/f")));
+    BlockLocation[] locs = fs.getFileBlockLocations(st, 0, st.getLen());
+    assertEquals(1, locs.length);
+    assertTrue(fs.rename(new Path("/a/b/f"), new Path("/a/g")));
+    FileStatus[] list = fs.listStatus(new Path("/a"));
+    assertEquals(2, list.length);
+    assertTrue(fs.delete(new Path("/a"), true));
+    assertFalse(fs.exists(new Path("/a")));
+  }
+
+  @Test
+  public void volumeMountAndUnmount() throws Exception {
+    MapRFileSystem mfs = (MapRFileSystem) fs;
+    assertEquals(0, mfs.mountVolume(null, "vol1", "/vols/v1", null));
+    assertTrue(fs.getFileStatus(new Path("/vols/v1")).isDirectory());
+    assertEquals(0, mfs.unmountVolume(null, "vol1", "/vols/v1", null, 0, 0, 0));
+    assertFalse(fs.exists(new Path("/vols/v1")));
+  }
+}

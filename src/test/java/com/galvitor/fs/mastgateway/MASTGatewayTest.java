@@ -1,0 +1,62 @@
+package com.galvitor.fs.mastgateway;
+
+import static org.junit.Assert.*;
+
+import com.galvitor.fs.mastgateway.conf.MASTGatewayConfiguration;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** MASTGateway from its main: conf file, port and log file given; the native gets the built conf. */
+public class MASTGatewayTest {
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  @Test
+  public void startsNativeWithConfFromSettings() throws Exception {
+    File home = dir.getRoot();
+    File lib = new File(home, "lib");
+    assertTrue(lib.mkdirs());
+    File natives = new File(System.getProperty("native.dir", "target/native")).getAbsoluteFile();
+    for (String n : new String[] {"libMapRClient.so.1", "libMASTGatewayNative.so"}) {
+      Files.createSymbolicLink(new File(lib, n).toPath(), new File(natives, n).toPath());
+    }
+    Files.write(new File(home, "hostname").toPath(), "localhost\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(home, "hostid").toPath(), "4242\n".getBytes(StandardCharsets.UTF_8));
+    Properties p = new Properties();
+    p.setProperty("mastgateway.curl.timeout", "1000");
+    p.setProperty("mastgateway.curl.proxy", "http://127.0.0.1:3128");
+    File conf = new File(home, "mastgateway.conf");
+    try (FileOutputStream out = new FileOutputStream(conf)) {
+      p.store(out, null);
+    }
+    File log = new File(home, "mast.log");
+    ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), MASTGateway.class.getName(),
+        conf.getPath(), "8771", log.getPath());
+    pb.environment().put("MAPR_HOME", home.getPath());
+    pb.redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
+    Process proc = pb.start();
+    try {
+      for (int i = 0; i < 200 && !(log.isFile() && log.length() > 0); i++) {
+        assertTrue(proc.isAlive());
+        Thread.sleep(100);
+      }
+      String line = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+      System.setProperty("mapr.home.dir", home.getPath());
+      int size = new MASTGatewayConfiguration(p).getGatewayConf().getSerializedSize();
+      assertEquals("mastgateway start port 8771 configuration " + size + " bytes", line.trim());
+      assertTrue(proc.isAlive());
+    } finally {
+      proc.destroyForcibly().waitFor();
+      System.clearProperty("mapr.home.dir");
+    }
+  }
+}
