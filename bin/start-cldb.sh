@@ -59,7 +59,17 @@ waitport() {   # port, seconds
 cluster=$(awk '!/^#/ && NF {print $1; exit}' "$run/conf/mapr-clusters.conf")
 start zookeeper "${jvm[@]}" org.apache.zookeeper.server.ZooKeeperServerMain "$run/conf/zoo.cfg"
 waitport 5181 60
-start cldb "${jvm[@]}" com.galvitor.fs.cldb.CLDB "$run/conf/cldb.conf"
+# JMX on 127.0.0.1:7220 for the counters tools (CLDB_HOME=RUNTIME_DIR), user mapr with a password made here.
+if [ ! -f "$run/conf/jmxremote.password" ]; then
+  (umask 077; echo "mapr $(head -c 12 /dev/urandom | od -An -tx1 | tr -d ' \n')" > "$run/conf/jmxremote.password")
+  echo "mapr readonly" > "$run/conf/jmxremote.access"
+fi
+jmx=(-Dcom.sun.management.jmxremote.port=7220 -Dcom.sun.management.jmxremote.rmi.port=7220
+  -Dcom.sun.management.jmxremote.ssl=false -Dcom.sun.management.jmxremote.authenticate=true
+  -Dcom.sun.management.jmxremote.password.file="$run/conf/jmxremote.password"
+  -Dcom.sun.management.jmxremote.access.file="$run/conf/jmxremote.access"
+  -Dcom.sun.management.jmxremote.password.toHashes=false -Djava.rmi.server.hostname=127.0.0.1)
+start cldb "${jvm[0]}" "${jmx[@]}" "${jvm[@]:1}" com.galvitor.fs.cldb.CLDB "$run/conf/cldb.conf"
 waitport 7222 120
 start fileserver "${jvm[@]}" com.galvitor.fileserver.FileServer 5660 "$run/fs-data" "$cluster" 1
 waitport 7221 120

@@ -1241,3 +1241,60 @@ JNIEXPORT jobjectArray JNICALL Java_com_galvitor_fs_Inode_rowScan(JNIEnv *env, j
   free(hs); free(he);
   return r;
 }
+
+/* ---- ACEs and extended attributes: ACEs are kept as xattrs user.maprfs.ace.<access type>, user xattrs as they are named ---- */
+#define ACE_X "user.maprfs.ace."
+
+static int dropAces(const char *path) {
+  char names[65536];
+  ssize_t n = listxattr(path, names, sizeof names);
+  if (n < 0) return errno;
+  for (char *s = names; s < names + n; s += strlen(s) + 1)
+    if (!strncmp(s, ACE_X, strlen(ACE_X)) && removexattr(path, s)) return errno;
+  return 0;
+}
+
+JNIEXPORT void JNICALL JF(setaces)(JNIEnv *env, jobject self, jlong h, jstring name, jintArray types, jobjectArray exprs, jobject err) {
+  char path[PATH_MAX], key[64];
+  fullPath(CLIENT, env, name, path);
+  int e = dropAces(path);
+  jsize n = types ? (*env)->GetArrayLength(env, types) : 0;
+  jint *t = n ? (*env)->GetIntArrayElements(env, types, NULL) : NULL;
+  for (jsize i = 0; i < n && !e; i++) {
+    jstring js = (jstring) (*env)->GetObjectArrayElement(env, exprs, i);
+    const char *s = js ? (*env)->GetStringUTFChars(env, js, NULL) : NULL;
+    snprintf(key, sizeof key, ACE_X "%d", (int) t[i]);
+    if (setxattr(path, key, s ? s : "", s ? strlen(s) : 0, 0)) e = errno;
+    if (s) (*env)->ReleaseStringUTFChars(env, js, s);
+  }
+  if (t) (*env)->ReleaseIntArrayElements(env, types, t, JNI_ABORT);
+  setErr(env, err, e);
+}
+
+JNIEXPORT void JNICALL JF(deleteaces)(JNIEnv *env, jobject self, jlong h, jstring name, jobject err) {
+  char path[PATH_MAX];
+  fullPath(CLIENT, env, name, path);
+  setErr(env, err, dropAces(path));
+}
+
+/* flags: XATTR_CREATE (fail if present), XATTR_REPLACE (fail if absent) or 0. */
+JNIEXPORT jint JNICALL JF(setxattr)(JNIEnv *env, jobject self, jlong h, jstring name, jstring xname, jbyteArray val, jint flags) {
+  char path[PATH_MAX];
+  fullPath(CLIENT, env, name, path);
+  const char *x = (*env)->GetStringUTFChars(env, xname, NULL);
+  jsize n = val ? (*env)->GetArrayLength(env, val) : 0;
+  jbyte *b = n ? (*env)->GetByteArrayElements(env, val, NULL) : NULL;
+  int e = setxattr(path, x, b ? (const char *) b : "", n, flags) ? errno : 0;
+  if (b) (*env)->ReleaseByteArrayElements(env, val, b, JNI_ABORT);
+  (*env)->ReleaseStringUTFChars(env, xname, x);
+  return e;
+}
+
+JNIEXPORT jint JNICALL JF(removexattr)(JNIEnv *env, jobject self, jlong h, jstring name, jstring xname) {
+  char path[PATH_MAX];
+  fullPath(CLIENT, env, name, path);
+  const char *x = (*env)->GetStringUTFChars(env, xname, NULL);
+  int e = removexattr(path, x) ? errno : 0;
+  (*env)->ReleaseStringUTFChars(env, xname, x);
+  return e;
+}

@@ -638,6 +638,15 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
     deleteaces(clntPtr, path, err);
   }
 
+  /** flags: 1 fails when the attribute exists, 2 when it does not, 0 either way; returns the errno. */
+  public int setXAttr(String path, String name, byte[] value, int flags) {
+    return setxattr(clntPtr, path, name, value, flags);
+  }
+
+  public int removeXAttr(String path, String name) {
+    return removexattr(clntPtr, path, name);
+  }
+
   public IPPort[] getGatewayIps(String path, ErrorValue err) {
     return getGatewayIps(clntPtr, path, err);
   }

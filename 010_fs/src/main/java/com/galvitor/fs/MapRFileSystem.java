@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.FsStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.PathId;
+import org.apache.hadoop.fs.XAttrSetFlag;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.net.NetUtils;
 import org.apache.hadoop.security.UserGroupInformation;
@@ -2081,6 +2083,31 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
     if (err.error != 0) {
       throw new IOException((types == null ? "Failed to delete aces of " : "Failed to set aces on ") + name +
           ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
+    }
+  }
+
+  @Override
+  public void setXAttr(Path p, String name, byte[] value, EnumSet<XAttrSetFlag> flag) throws IOException {
+    boolean create = flag.contains(XAttrSetFlag.CREATE), replace = flag.contains(XAttrSetFlag.REPLACE);
+    MapRClientImpl client = lookupClient(p);
+    if (client == null) {
+      throw new IOException("Failed to create maprclient for " + p);
+    }
+    int ret = client.setXAttr(getName(p), name, value, create == replace ? 0 : create ? 1 : 2);
+    if (ret != 0) {
+      throw new IOException("Failed to set xattr " + name + " on " + p + ", Error: " + Errno.toString(ret));
+    }
+  }
+
+  @Override
+  public void removeXAttr(Path p, String name) throws IOException {
+    MapRClientImpl client = lookupClient(p);
+    if (client == null) {
+      throw new IOException("Failed to create maprclient for " + p);
+    }
+    int ret = client.removeXAttr(getName(p), name);
+    if (ret != 0) {
+      throw new IOException("Failed to remove xattr " + name + " of " + p + ", Error: " + Errno.toString(ret));
     }
   }
 

@@ -28,6 +28,8 @@ import org.junit.Test;
 public class CldbStartTest {
     static File run;
     static long binding;
+    static Security.CredentialsMsg creds;   // this user's: the user that started the cluster
+    static CLDBProto.isCLDBMasterResponse master;
 
     static void script(String name) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("bash", new File("bin/" + name).getAbsolutePath(), run.getPath())
@@ -41,6 +43,23 @@ public class CldbStartTest {
         run = Files.createTempDirectory(new File("target").toPath(), "cldb-run").toFile();
         script("start-cldb.sh");
         binding = RpcNative.createBindingFor(0x7f000001, 7222, "my.cluster.com", -1);
+        com.sun.security.auth.module.UnixSystem us = new com.sun.security.auth.module.UnixSystem();
+        Security.CredentialsMsg.Builder cb = Security.CredentialsMsg.newBuilder().setUid((int) us.getUid());
+        for (long gid : us.getGroups()) {
+            cb.addGids((int) gid);
+        }
+        creds = cb.build();
+        for (long end = System.currentTimeMillis() + 150_000; System.currentTimeMillis() < end; Thread.sleep(2000)) {
+            try {
+                master = CLDBProto.isCLDBMasterResponse.parseFrom(
+                    call(CLDBProto.CLDBProg.IsCLDBMasterProc, CLDBProto.ClusterInfoRequest.getDefaultInstance()));
+                if (master.getIsMaster()) {
+                    break;
+                }
+            } catch (java.io.IOException e) {
+                // call refused while the CLDB starts
+            }
+        }
     }
 
     @AfterClass
@@ -56,18 +75,6 @@ public class CldbStartTest {
 
     @Test
     public void becomesReadWriteMasterWithRootVolume() throws Exception {
-        CLDBProto.isCLDBMasterResponse master = null;
-        for (long end = System.currentTimeMillis() + 150_000; System.currentTimeMillis() < end; Thread.sleep(2000)) {
-            try {
-                master = CLDBProto.isCLDBMasterResponse.parseFrom(
-                    call(CLDBProto.CLDBProg.IsCLDBMasterProc, CLDBProto.ClusterInfoRequest.getDefaultInstance()));
-                if (master.getIsMaster()) {
-                    break;
-                }
-            } catch (java.io.IOException e) {
-                // call refused while the CLDB starts
-            }
-        }
         assertTrue("CLDB did not become read-write master: " + master, master != null && master.getIsMaster());
         assertEquals("127.0.0.1:5181", master.getZkconnect());
 
@@ -89,5 +96,124 @@ public class CldbStartTest {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("MASTER_READ_WRITE") && html.contains("mapr.cluster.root"));
         }
+    }
+
+    @Test
+    public void listsTheHeartbeatingFileServer() throws Exception {
+        CLDBProto.FileServerListResponse list = CLDBProto.FileServerListResponse.parseFrom(
+            call(CLDBProto.CLDBProg.FileServerListProc, CLDBProto.FileServerListRequest.newBuilder().setCreds(creds)
+                .setColumns((1L << CLDBProto.NodeInfo.FSHB_VALUE) | (1L << CLDBProto.NodeInfo.Ip_VALUE)
+                    | (1L << CLDBProto.NodeInfo.Id_VALUE)).build()));
+        System.out.println("FSLIST " + list);
+        assertEquals(0, list.getStatus());
+        assertEquals(1, list.getInfoCount());
+        assertEquals(5660, list.getInfo(0).getAddress(0).getPort());
+        assertTrue(list.getInfo(0).getLastHeartbeatSec() < 30);
+    }
+
+    @Test
+    public void createsMountsRenamesAndRemovesAVolume() throws Exception {
+        CLDBProto.VolumeCreateResponse created = CLDBProto.VolumeCreateResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeCreateProc, CLDBProto.VolumeCreateRequest.newBuilder()
+                .setVolProperties(CLDBProto.VolumeProperties.newBuilder().setVolumeName("jobs.vol"))
+                .setCreds(creds).build()));
+        System.out.println("VOLCREATE " + created);
+        assertEquals(created.getErrMsg(), 0, created.getStatus());
+        CLDBProto.VolumeLookupResponse info = lookup("jobs.vol");
+        assertEquals(0, info.getStatus());
+        System.out.println("ROOTCONTAINER " + info.getVolInfo().getRootContainer());
+        // the root container is placed on the file server, which masters it
+        assertEquals(created.getVolProperties().getRootContainerId(), info.getVolInfo().getRootContainer().getContainerId());
+        assertEquals(5660, info.getVolInfo().getRootContainer().getMServer().getIps(0).getPort());
+
+        CLDBProto.VolumeListResponse list = CLDBProto.VolumeListResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeListProc, CLDBProto.VolumeListRequest.newBuilder().setCreds(creds)
+                .setColumns(1L << CLDBProto.VolumeInfoFields.volumeName_VALUE).build()));
+        System.out.println("VOLLIST total " + list.getTotal() + " status " + list.getStatus());
+        assertEquals(0, list.getStatus());
+        assertTrue(list.getVolumesList().stream().anyMatch(v -> v.getVolProperties().getVolumeName().equals("jobs.vol")));
+
+        int rootVolumeId = lookup("mapr.cluster.root").getVolInfo().getVolumeId();
+        CLDBProto.VolumeMountResponse mounted = CLDBProto.VolumeMountResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeMountProc, CLDBProto.VolumeMountRequest.newBuilder().setVolumeName("jobs.vol")
+                .setMountDir("/jobs").setParentVolumeId(rootVolumeId).setCreds(creds).build()));
+        System.out.println("VOLMOUNT " + mounted.getStatus() + " " + mounted.getErrMsg());
+        assertEquals(mounted.getErrMsg(), 0, mounted.getStatus());
+        assertTrue(lookup("jobs.vol").getVolInfo().getVolProperties().getMounted());
+        CLDBProto.VolumeUnMountResponse unmounted = CLDBProto.VolumeUnMountResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeUnMountProc, CLDBProto.VolumeUnMountRequest.newBuilder().setVolumeName("jobs.vol")
+                .setParentVolumeId(rootVolumeId).setCreds(creds).build()));
+        System.out.println("VOLUNMOUNT " + unmounted.getStatus() + " " + unmounted.getErrMsg());
+        assertEquals(unmounted.getErrMsg(), 0, unmounted.getStatus());
+        assertTrue(!lookup("jobs.vol").getVolInfo().getVolProperties().getMounted());
+
+        CLDBProto.VolumeRenameResponse renamed = CLDBProto.VolumeRenameResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeRenameProc, CLDBProto.VolumeRenameRequest.newBuilder().setVolumeName("jobs.vol")
+                .setNewVolumeName("jobs.vol2").setCreds(creds).build()));
+        System.out.println("VOLRENAME " + renamed.getStatus());
+        assertEquals(0, renamed.getStatus());
+        assertEquals(2, lookup("jobs.vol").getStatus());
+        CLDBProto.VolumeRemoveResponse removed = CLDBProto.VolumeRemoveResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeRemoveProc, CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("jobs.vol2")
+                .setCreds(creds).build()));
+        System.out.println("VOLREMOVE " + removed.getStatus());
+        assertEquals(0, removed.getStatus());
+        assertEquals(2, lookup("jobs.vol2").getStatus());
+    }
+
+    @Test
+    public void reportsStateAndSetsConfig() throws Exception {
+        CLDBProto.DumpInfoResponse state = CLDBProto.DumpInfoResponse.parseFrom(
+            call(CLDBProto.CLDBProg.QueryCldbStateProc, CLDBProto.ClusterInfoRequest.getDefaultInstance()));
+        System.out.println("CLDBSTATE " + state.getStateInfo().getCldbState());
+        assertEquals(CLDBProto.CldbStateInfo.CldbStateEnum.CLDB_IS_MASTER_READ_WRITE, state.getStateInfo().getCldbState());
+
+        String key = "cldb.max.inodes.volume.alarm.thresh";
+        CLDBProto.CLDBConfigResponse set = CLDBProto.CLDBConfigResponse.parseFrom(
+            call(CLDBProto.CLDBProg.CLDBConfigProc, CLDBProto.CLDBConfigRequest.newBuilder().setLoad(false).setCreds(creds)
+                .setParams(CLDBProto.CLDBConfigParams.newBuilder().addParams(
+                    CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys(key).setValues("12345678"))).build()));
+        System.out.println("CONFIGSET " + set.getStatus() + " " + set.getErrorString());
+        assertEquals(set.getErrorString(), 0, set.getStatus());
+        CLDBProto.CLDBConfigResponse got = CLDBProto.CLDBConfigResponse.parseFrom(
+            call(CLDBProto.CLDBProg.CLDBConfigProc, CLDBProto.CLDBConfigRequest.newBuilder().setLoad(true).setCreds(creds)
+                .setParams(CLDBProto.CLDBConfigParams.newBuilder().addParams(
+                    CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys(key))).build()));
+        System.out.println("CONFIGGET " + got.getStatus() + " " + got.getParams());
+        assertEquals(0, got.getStatus());
+        assertEquals("12345678", got.getParams().getParams(0).getValues());
+    }
+
+    @Test
+    public void raisesListsAndClearsAnAlarm() throws Exception {
+        Common.AlarmId id = Common.AlarmId.CLUSTER_ALARM_CLUSTERGROUP_ENDPOINTS_UPDATED;
+        assertEquals(0, updateAlarm(id, true));
+        assertTrue(alarmRaised(id));
+        assertEquals(0, updateAlarm(id, false));
+        assertTrue(!alarmRaised(id));
+    }
+
+    static int updateAlarm(Common.AlarmId id, boolean raise) throws Exception {
+        CLDBProto.AlarmUpdateResponse r = CLDBProto.AlarmUpdateResponse.parseFrom(
+            call(CLDBProto.CLDBProg.AlarmUpdateProc, CLDBProto.AlarmUpdateRequest.newBuilder().setCreds(creds)
+                .addAlarms(Common.AlarmMsg.newBuilder().setAlarmType(Common.AlarmType.CLUSTER_ALARM).setAlarmId(id)
+                    .setAlarmState(raise).setAlarmDesc("raised by the test")).build()));
+        System.out.println("ALARMUPDATE " + raise + " " + r.getStatus());
+        return r.getStatus();
+    }
+
+    static boolean alarmRaised(Common.AlarmId id) throws Exception {
+        CLDBProto.AlarmLookupResponse r = CLDBProto.AlarmLookupResponse.parseFrom(
+            call(CLDBProto.CLDBProg.AlarmLookupProc, CLDBProto.AlarmLookupRequest.newBuilder().setCreds(creds)
+                .addAlarms(Common.AlarmMsg.newBuilder().setAlarmType(Common.AlarmType.CLUSTER_ALARM)).build()));
+        System.out.println("ALARMLIST " + r.getStatus() + " " + r.getAlarmsList().stream()
+            .map(a -> a.getAlarmId() + "=" + a.getAlarmState()).collect(java.util.stream.Collectors.toList()));
+        assertEquals(0, r.getStatus());
+        return r.getAlarmsList().stream().anyMatch(a -> a.getAlarmId() == id && a.getAlarmState());
+    }
+
+    static CLDBProto.VolumeLookupResponse lookup(String name) throws Exception {
+        return CLDBProto.VolumeLookupResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeLookupProc,
+            CLDBProto.VolumeLookupRequest.newBuilder().setVolumeName(name).setCreds(creds).build()));
     }
 }

@@ -285,5 +285,7 @@ public abstract class MapRClient {
 	public final native void setaces(long handle, String path, int[] accessTypes, String[] exprs,
 			MapRConstants.ErrorValue errval);
 	public final native void deleteaces(long handle, String path, MapRConstants.ErrorValue errval);
+	public final native int setxattr(long handle, String path, String name, byte[] value, int flags);
+	public final native int removexattr(long handle, String path, String name);
 	public final native IPPort[] getGatewayIps(long handle, String path, MapRConstants.ErrorValue errval);
 }
