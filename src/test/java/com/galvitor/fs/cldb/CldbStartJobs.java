@@ -1,78 +1,25 @@
 package com.galvitor.fs.cldb;
 
+import static com.galvitor.fs.cldb.CldbCluster.call;
+import static com.galvitor.fs.cldb.CldbCluster.creds;
+import static com.galvitor.fs.cldb.CldbCluster.lookup;
+import static com.galvitor.fs.cldb.CldbCluster.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.galvitor.fs.Rpc;
 import com.galvitor.fs.cldb.proto.CLDBProto;
-import com.galvitor.fs.jni.RpcNative;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Starts ZooKeeper, the file-server stand-in and the CLDB with bin/start-cldb.sh on the built tree
- * (target/classes, target/native; the libraries from this JVM's class path), waits until the CLDB
- * says over RPC that it is read-write master, asks it for its cluster info and reads its page.
- */
-public class CldbStartTest {
-    static File run;
-    static long binding;
-    static Security.CredentialsMsg creds;   // this user's: the user that started the cluster
-    static CLDBProto.isCLDBMasterResponse master;
-
-    static void script(String name) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder("bash", new File("bin/" + name).getAbsolutePath(), run.getPath())
-            .inheritIO();
-        pb.environment().put("CLDB_CLASSPATH", System.getProperty("java.class.path"));
-        assertEquals(name, 0, pb.start().waitFor());
-    }
-
-    @BeforeClass
-    public static void start() throws Exception {
-        run = Files.createTempDirectory(new File("target").toPath(), "cldb-run").toFile();
-        script("start-cldb.sh");
-        binding = RpcNative.createBindingFor(0x7f000001, 7222, "my.cluster.com", -1);
-        com.sun.security.auth.module.UnixSystem us = new com.sun.security.auth.module.UnixSystem();
-        Security.CredentialsMsg.Builder cb = Security.CredentialsMsg.newBuilder().setUid((int) us.getUid());
-        for (long gid : us.getGroups()) {
-            cb.addGids((int) gid);
-        }
-        creds = cb.build();
-        for (long end = System.currentTimeMillis() + 150_000; System.currentTimeMillis() < end; Thread.sleep(2000)) {
-            try {
-                master = CLDBProto.isCLDBMasterResponse.parseFrom(
-                    call(CLDBProto.CLDBProg.IsCLDBMasterProc, CLDBProto.ClusterInfoRequest.getDefaultInstance()));
-                if (master.getIsMaster()) {
-                    break;
-                }
-            } catch (java.io.IOException e) {
-                // call refused while the CLDB starts
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        if (run != null) {
-            script("stop-cldb.sh");
-        }
-    }
-
-    static byte[] call(CLDBProto.CLDBProg proc, com.google.protobuf.MessageLite req) throws Exception {
-        return Rpc.sendRequest(binding, Common.MapRProgramId.CldbProgramId.getNumber(), proc.getNumber(), req);
-    }
-
+/** The started CLDB: read-write master, file-server membership, volumes, cluster state and config, alarms. */
+public class CldbStartJobs {
     @Test
     public void becomesReadWriteMasterWithRootVolume() throws Exception {
         assertTrue("CLDB did not become read-write master: " + master, master != null && master.getIsMaster());
@@ -210,10 +157,5 @@ public class CldbStartTest {
             .map(a -> a.getAlarmId() + "=" + a.getAlarmState()).collect(java.util.stream.Collectors.toList()));
         assertEquals(0, r.getStatus());
         return r.getAlarmsList().stream().anyMatch(a -> a.getAlarmId() == id && a.getAlarmState());
-    }
-
-    static CLDBProto.VolumeLookupResponse lookup(String name) throws Exception {
-        return CLDBProto.VolumeLookupResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeLookupProc,
-            CLDBProto.VolumeLookupRequest.newBuilder().setVolumeName(name).setCreds(creds).build()));
     }
 }

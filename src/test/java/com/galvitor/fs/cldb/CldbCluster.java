@@ -1,0 +1,69 @@
+package com.galvitor.fs.cldb;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galvitor.fs.Rpc;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.jni.RpcNative;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Security;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Starts ZooKeeper, the file-server stand-in and the CLDB with bin/start-cldb.sh on the built tree
+ * (target/classes, target/native; the libraries from this JVM's class path) and waits until the CLDB
+ * says over RPC that it is read-write master; CldbJobsTest runs the job classes against it.
+ */
+public class CldbCluster {
+    public static File run;
+    public static long binding;
+    public static Security.CredentialsMsg creds;   // this user's: the user that started the cluster
+    public static CLDBProto.isCLDBMasterResponse master;
+
+    static void script(String name) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("bash", new File("bin/" + name).getAbsolutePath(), run.getPath())
+            .inheritIO();
+        pb.environment().put("CLDB_CLASSPATH", System.getProperty("java.class.path"));
+        assertEquals(name, 0, pb.start().waitFor());
+    }
+
+    public static void start() throws Exception {
+        run = Files.createTempDirectory(new File("target").toPath(), "cldb-run").toFile();
+        script("start-cldb.sh");
+        binding = RpcNative.createBindingFor(0x7f000001, 7222, "my.cluster.com", -1);
+        com.sun.security.auth.module.UnixSystem us = new com.sun.security.auth.module.UnixSystem();
+        Security.CredentialsMsg.Builder cb = Security.CredentialsMsg.newBuilder().setUid((int) us.getUid());
+        for (long gid : us.getGroups()) {
+            cb.addGids((int) gid);
+        }
+        creds = cb.build();
+        for (long end = System.currentTimeMillis() + 150_000; System.currentTimeMillis() < end; Thread.sleep(2000)) {
+            try {
+                master = CLDBProto.isCLDBMasterResponse.parseFrom(
+                    call(CLDBProto.CLDBProg.IsCLDBMasterProc, CLDBProto.ClusterInfoRequest.getDefaultInstance()));
+                if (master.getIsMaster()) {
+                    break;
+                }
+            } catch (java.io.IOException e) {
+                // call refused while the CLDB starts
+            }
+        }
+    }
+
+    public static void stop() throws Exception {
+        if (run != null) {
+            script("stop-cldb.sh");
+        }
+    }
+
+    public static byte[] call(CLDBProto.CLDBProg proc, com.google.protobuf.MessageLite req) throws Exception {
+        return Rpc.sendRequest(binding, Common.MapRProgramId.CldbProgramId.getNumber(), proc.getNumber(), req);
+    }
+
+    public static CLDBProto.VolumeLookupResponse lookup(String name) throws Exception {
+        return CLDBProto.VolumeLookupResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeLookupProc,
+            CLDBProto.VolumeLookupRequest.newBuilder().setVolumeName(name).setCreds(creds).build()));
+    }
+}

@@ -1,0 +1,21 @@
+package com.galvitor.fs.cldb;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/** The CLDB's jobs over RPC, each group in its class, against one cluster started for them all (fixed ports). */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({CldbStartJobs.class})
+public class CldbJobsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        CldbCluster.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        CldbCluster.stop();
+    }
+}
