@@ -58,6 +58,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final long startSec = System.currentTimeMillis() / 1000;
     private boolean registered, spAccepted;   // the storage pool goes in heartbeats until the CLDB accepts it
     private int hbIntervalMs = 1000, acrEvery = 5, requestNum;
+    private Common.GuidMsg clusterUuid;   // stamped on the storage pool, kept in the data folder
 
     public CldbLink(KvService kv, String cluster, int port, File dataDir) throws IOException {
         super("cldb-link");
@@ -77,6 +78,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         dataDir.mkdirs();
         this.dataDir = dataDir;
         this.capacityMB = dataDir.getTotalSpace() >> 20;
+        File uuid = new File(dataDir, "cluster.uuid");
+        if (uuid.exists()) {
+            String[] ids = firstLine(uuid.getPath()).split(" ");
+            clusterUuid = Common.GuidMsg.newBuilder().setId640(Long.parseLong(ids[0]))
+                .setId641(Long.parseLong(ids[1])).build();
+        }
         stale.addAll(kv.containerIds());
         kv.setServer(serverId, this);
     }
@@ -117,8 +124,24 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
 
     private Common.StoragePoolInfo sp() {
         long free = dataDir.getUsableSpace() >> 20;
-        return Common.StoragePoolInfo.newBuilder().setSpId(spId).setCapacitySizeMB(capacityMB)
-            .setUsedSizeMB(Math.max(0, capacityMB - free)).setNumDisks(1).setOnlineCount(1).build();
+        Common.StoragePoolInfo.Builder sp = Common.StoragePoolInfo.newBuilder().setSpId(spId).setCapacitySizeMB(capacityMB)
+            .setUsedSizeMB(Math.max(0, capacityMB - free)).setNumDisks(1).setOnlineCount(1);
+        synchronized (this) {
+            if (clusterUuid != null) {
+                sp.setClusterUuid(clusterUuid);
+            }
+        }
+        return sp.build();
+    }
+
+    /** The cluster's UUID from a CLDB reply: written on the storage pool (here its data folder) once. */
+    private synchronized void keepClusterUuid(boolean has, Common.GuidMsg uuid) throws IOException {
+        if (!has || clusterUuid != null) {
+            return;
+        }
+        clusterUuid = uuid;
+        java.nio.file.Files.write(new File(dataDir, "cluster.uuid").toPath(),
+            (uuid.getId640() + " " + uuid.getId641() + "\n").getBytes());
     }
 
     @Override
@@ -135,6 +158,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                 .setServerAvailableSizeMB((int) (sp.getCapacitySizeMB() - sp.getUsedSizeMB()))
                 .setNumContainers(masters.size() + stale.size())
                 .setNumStaleContainers(stale.size())
+                .setDiskCount(1).setMaprdiskCount(1).setFaileddisks(0)
                 .addSpList(sp).build();
         }
     }
@@ -165,6 +189,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             Thread.sleep(Math.max(1, resp.getRetryAfterMins()) * (resp.getRetryAfterMins() > 0 ? 60000L : 1000L));
             return;
         }
+        keepClusterUuid(resp.hasClusterUuid(), resp.getClusterUuid());
         synchronized (this) {
             registered = true;
             spAccepted = resp.getAcceptedStoragePoolsList().contains(spId);
@@ -187,6 +212,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         CLDBProto.FileServerHeartbeatResponse resp =
             CLDBProto.FileServerHeartbeatResponse.parseFrom(call(CLDBProto.CLDBProg.FileServerHeartbeatProc,
                 req.build(), CLDBProto.FileServerHeartbeatResponse.class));
+        keepClusterUuid(resp.hasClusterUuid(), resp.getClusterUuid());
         synchronized (this) {
             if (resp.getAcceptedStoragePoolsList().contains(spId)) {
                 spAccepted = true;
