@@ -1,0 +1,46 @@
+package com.galvitor.fs.cldb;
+
+import static com.galvitor.fs.cldb.CldbCluster.call;
+import static com.galvitor.fs.cldb.CldbCluster.creds;
+import static com.galvitor.fs.cldb.CldbCluster.lookup;
+import static org.junit.Assert.assertEquals;
+
+import com.galvitor.fs.Rpc;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.jni.RpcNative;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Security;
+
+import org.junit.Test;
+
+/** Container operations as clients and file servers call them: create, lookup (location), assign. */
+public class ContainerJobs {
+    @Test
+    public void createsLooksUpAndAssignsContainers() throws Exception {
+        int volumeId = lookup("mapr.cluster.root").getVolInfo().getVolumeId();
+        CLDBProto.ContainerCreateResponse created = CLDBProto.ContainerCreateResponse.parseFrom(
+            call(CLDBProto.CLDBProg.ContainerCreateProc, CLDBProto.ContainerCreateRequest.newBuilder()
+                .setVolumeID(volumeId).setSizeMB(64).setCreds(creds).build()));
+        assertEquals(0, created.getStatus());
+        int cid = created.getContainerInfos(0).getContainerId();
+
+        // the lookup callers name cids without a maximum: the new container is on the file server
+        CLDBProto.ContainerLookupResponse found = CLDBProto.ContainerLookupResponse.parseFrom(
+            call(CLDBProto.CLDBProg.ContainerLookupProc, CLDBProto.ContainerLookupRequest.newBuilder()
+                .addContainerId(cid).setCreds(creds).build()));
+        assertEquals(0, found.getStatus());
+        assertEquals(volumeId, found.getContainers(0).getVolumeId());
+        assertEquals(5660, found.getContainers(0).getMServer().getIps(0).getPort());
+
+        // a file server (server key) asks for containers to write a client's data to
+        long server = RpcNative.createBindingFor(0x7f000001, 7222, "my.cluster.com",
+            Security.ServerKeyType.ServerKey.getNumber());
+        CLDBProto.ContainerAssignResponse assigned = CLDBProto.ContainerAssignResponse.parseFrom(
+            Rpc.sendRequest(server, Common.MapRProgramId.CldbProgramId.getNumber(),
+                CLDBProto.CLDBProg.ContainerAssignProc.getNumber(), CLDBProto.ContainerAssignRequest.newBuilder()
+                    .setVolumeID(volumeId).setCreds(creds)
+                    .setClient(Common.IPAddress.newBuilder().setHost(0x7f000001).setPort(5660)).build()));
+        assertEquals(0, assigned.getStatus());
+        assertEquals(volumeId, assigned.getContainers(0).getVolumeId());
+    }
+}
