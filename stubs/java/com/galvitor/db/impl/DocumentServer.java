@@ -1,14 +1,23 @@
 // Stand-in for the table server's document work: tests stored rows against conditions and merges mutations into stored documents.
 package com.galvitor.db.impl;
 
+import com.galvitor.db.rowcol.ArrayIndexDescriptor;
 import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.DBList;
+import com.galvitor.db.rowcol.KeyValue;
+import com.galvitor.db.rowcol.RowcolCodec;
+import com.galvitor.db.rowcol.SerializationAction;
+import com.galvitor.db.rowcol.SerializedFamilyInfo;
 import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -302,54 +311,286 @@ public final class DocumentServer {
     return BigDecimal.valueOf(((Number) n).longValue());
   }
 
+  // ---- projection
+
+  /**
+   * The row's families cut to the projected paths, as the server sends them: the fields on the
+   * paths (all below where a path ends), each array element taken on its own carrying its index.
+   * Empty when the row has none of the paths.
+   */
+  public static Map<Integer, ByteBuffer> project(Map<Integer, ByteBuffer> fams,
+      Map<FieldPath, Integer> jsonPathMap, Map<Integer, String> idToCFNameMap, byte[] key, String[] paths) {
+    DBDocumentImpl full = RowcolCodec.decode(fams, jsonPathMap, idToCFNameMap, ByteBuffer.wrap(key),
+        true, false, false, false, null, null);
+    DBDocumentImpl out = new DBDocumentImpl();
+    for (String p : paths) {
+      FieldPath fp = FieldPath.parseFrom(p);
+      if (fp.equals(FieldPath.EMPTY)) {
+        return fams;
+      }
+      copy(full, out, fp.getRootSegment());
+    }
+    Map<Integer, ByteBuffer> sent = new HashMap<Integer, ByteBuffer>();
+    if (out.map.isEmpty()) {
+      return sent;
+    }
+    for (SerializedFamilyInfo info : RowcolCodec.encode(out, jsonPathMap)) {
+      if (info.getAction() == SerializationAction.SET) {
+        ByteBuffer b = info.getByteBuffer().duplicate();
+        byte[] bytes = new byte[b.remaining()];
+        b.get(bytes);
+        sent.put(info.getFamilyId(), ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN));
+      }
+    }
+    return sent;
+  }
+
+  private static void copy(KeyValue from, KeyValue to, FieldSegment seg) {
+    KeyValue src = at(from, seg);
+    if (src == null) {
+      return;
+    }
+    if (seg.getChild() == null) {
+      place(to, seg, src.shallowCopy());
+      return;
+    }
+    if (!(src instanceof DBDocumentImpl || src instanceof DBList)) {
+      return;
+    }
+    KeyValue dst = at(to, seg);
+    if (dst == null) {
+      dst = src instanceof DBList ? new DBList() : new DBDocumentImpl();
+      dst.orderInMap = src.orderInMap;
+      dst.timeDescriptor = src.timeDescriptor;
+      place(to, seg, dst);
+    }
+    copy(src, dst, seg.getChild());
+  }
+
+  /** The child at seg: a map's field, or the element with that index (stored or sent). */
+  private static KeyValue at(KeyValue kv, FieldSegment seg) {
+    if (seg.isNamed()) {
+      return kv instanceof DBDocumentImpl ? ((DBDocumentImpl) kv).map.get(seg.getNameSegment().getName()) : null;
+    }
+    if (!(kv instanceof DBList)) {
+      return null;
+    }
+    int i = seg.getIndexSegment().getIndex();
+    for (KeyValue e : ((DBList) kv).list) {
+      if (e != null && e.getArrayIndexType() == ArrayIndexDescriptor.ArrayIndexType.ARRAY_INDEX_TYPE_ABSOLUTE) {
+        if (e.getOrderOfField() == i) {
+          return e;
+        }
+      } else {
+        return ((DBList) kv).get(i);
+      }
+    }
+    return null;
+  }
+
+  /** Puts v at seg; an array element goes in index order, marked with its index. */
+  private static void place(KeyValue to, FieldSegment seg, KeyValue v) {
+    if (seg.isNamed()) {
+      v.setIsArrayElement(false);
+      ((DBDocumentImpl) to).map.put(seg.getNameSegment().getName(), v);
+      return;
+    }
+    int i = seg.getIndexSegment().getIndex();
+    v.setIsArrayElement(true);
+    v.setArrayIndexType(ArrayIndexDescriptor.ArrayIndexType.ARRAY_INDEX_TYPE_ABSOLUTE);
+    v.setOrderOfField(i);
+    List<KeyValue> l = ((DBList) to).list;
+    int pos = 0;
+    while (pos < l.size() && l.get(pos).getOrderOfField() < i) {
+      pos++;
+    }
+    l.add(pos, v);
+  }
+
   // ---- mutations
 
   /**
-   * The stored document (null: none) with the mutation applied. Increments and appends need the
-   * field to be of a matching type; a set of a field whose parent is not a map fails.
+   * The stored document (null: none) with the mutation applied, its operations in order. The
+   * operations form one tree: a later operation on or below a value an earlier one wrote replaces
+   * or extends it; only values that were stored are checked against (a set of another type, a
+   * path through a value that is not the map or array it needs). An array index past the end,
+   * or any index into an array this mutation made, appends; the same index met again in the
+   * mutation names the same appended element.
    */
   public static DBDocumentImpl apply(DBDocumentImpl doc, DocumentMutation mutation) {
     DBDocumentImpl out = doc != null ? doc : new DBDocumentImpl();
+    Mutating mu = new Mutating();
     for (MutationOp op : mutation) {
       FieldPath fp = op.getFieldPath();
-      Value val = op.getOpValue();
-      Value cur = out.getValue(fp);
-      switch (op.getType()) {
+      MutationOp.Type type = op.getType();
+      KeyValue parent = mu.parentOf(out, fp, type);
+      if (parent == null) {
+        continue; // a delete of a path that is not there
+      }
+      FieldSegment last = lastSegment(fp);
+      KeyValue cur = mu.child(parent, last, false);
+      KeyValue val = op.getOpValue() == null ? null : kv(op.getOpValue());
+      boolean stored = cur != null && !mu.written.containsKey(cur);
+      switch (type) {
         case SET:
-          if (cur != null && val != null && cur.getType() != val.getType()
+          if (stored && cur.getType() != val.getType()
               && !(cur.getType() == Value.Type.MAP && val.getType() == Value.Type.MAP)) {
             throw new TypeException("Type of field " + fp + " is " + cur.getType()
                 + ", cannot set a " + val.getType());
           }
-          out.set(fp, val);
+          mu.put(parent, last, val);
           break;
         case SET_OR_REPLACE:
-          out.set(fp, val);
+          mu.put(parent, last, val);
           break;
         case DELETE:
-          out.delete(fp);
+          if (cur != null) {
+            if (parent instanceof DBList) {
+              List<KeyValue> l = ((DBList) parent).list;
+              for (int i = 0; i < l.size(); i++) {
+                if (l.get(i) == cur) {
+                  l.remove(i);
+                  break;
+                }
+              }
+            } else {
+              ((DBDocumentImpl) parent).map.remove(last.getNameSegment().getName());
+            }
+          }
           break;
         case INCREMENT:
-          out.set(fp, increment(fp, cur, val));
+          mu.put(parent, last, kv(increment(fp, cur, val)));
           break;
         case APPEND:
-          out.set(fp, append(fp, cur, val));
+          mu.put(parent, last, kv(append(fp, cur, val)));
           break;
         case MERGE:
           if (cur == null) {
-            out.set(fp, val);
+            mu.put(parent, last, val);
           } else if (cur.getType() != Value.Type.MAP) {
             throw new TypeException("Field " + fp + " is not a map, cannot merge into it");
           } else {
-            for (Map.Entry<String, Object> e : val.getMap().entrySet()) {
-              out.set(fp.cloneWithNewChild(e.getKey()),
-                  com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(e.getValue()));
-            }
+            merge((DBDocumentImpl) cur, (DBDocumentImpl) val);
           }
           break;
       }
     }
+    out.cachedBuffer = null;
     return out;
+  }
+
+  private static KeyValue kv(Value v) {
+    return v instanceof KeyValue ? (KeyValue) v
+        : com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(v.getObject());
+  }
+
+  private static FieldSegment lastSegment(FieldPath fp) {
+    FieldSegment seg = fp.getRootSegment();
+    while (seg.getChild() != null) {
+      seg = seg.getChild();
+    }
+    return seg;
+  }
+
+  /** Fields of the merged map join the stored ones: maps merge, arrays are concatenated. */
+  private static void merge(DBDocumentImpl into, DBDocumentImpl from) {
+    for (Map.Entry<String, KeyValue> e : from.map.entrySet()) {
+      KeyValue have = into.map.get(e.getKey());
+      KeyValue add = e.getValue();
+      if (have instanceof DBDocumentImpl && add instanceof DBDocumentImpl) {
+        merge((DBDocumentImpl) have, (DBDocumentImpl) add);
+      } else if (have instanceof DBList && add instanceof DBList) {
+        for (KeyValue el : ((DBList) add).list) {
+          if (el != null) {
+            ((DBList) have).add(el.shallowCopy());
+          }
+        }
+      } else {
+        into.map.put(e.getKey(), add);
+      }
+    }
+  }
+
+  /** What one mutation has written so far. */
+  private static final class Mutating {
+    /** Values and containers this mutation wrote (true: a container it made on a path). */
+    final Map<KeyValue, Boolean> written = new IdentityHashMap<KeyValue, Boolean>();
+    /** Per array: the index the mutation named and the element's place. */
+    final Map<KeyValue, Map<Integer, Integer>> placed = new IdentityHashMap<KeyValue, Map<Integer, Integer>>();
+
+    /** The container that holds fp's last segment, made where missing (null: a delete of nothing). */
+    KeyValue parentOf(DBDocumentImpl root, FieldPath fp, MutationOp.Type type) {
+      KeyValue cur = root;
+      for (FieldSegment seg = fp.getRootSegment(); seg.getChild() != null; seg = seg.getChild()) {
+        FieldSegment child = seg.getChild();
+        KeyValue next = child(cur, seg, false);
+        boolean fits = next != null && (child.isIndexed() ? next instanceof DBList : next instanceof DBDocumentImpl);
+        if (!fits) {
+          if (type == MutationOp.Type.DELETE) {
+            return null;
+          }
+          if (next != null && !written.containsKey(next) && type != MutationOp.Type.SET_OR_REPLACE) {
+            throw new TypeException("Field " + fp + " conflicts with the stored " + next.getType()
+                + " on its path");
+          }
+          next = child.isIndexed() ? new DBList() : new DBDocumentImpl();
+          put(cur, seg, next);
+          written.put(next, true);
+        } else if (Boolean.FALSE.equals(written.get(next))) {
+          // a value this mutation set is replaced by the container a later path needs
+          KeyValue made = child.isIndexed() ? new DBList() : new DBDocumentImpl();
+          put(cur, seg, made);
+          written.put(made, true);
+          next = made;
+        }
+        cur = next;
+      }
+      return cur;
+    }
+
+    /** The element at seg in the container (null: none), its place fixed when asked. */
+    KeyValue child(KeyValue container, FieldSegment seg, boolean place) {
+      if (seg.isNamed()) {
+        return container instanceof DBDocumentImpl
+            ? ((DBDocumentImpl) container).map.get(seg.getNameSegment().getName()) : null;
+      }
+      if (!(container instanceof DBList)) {
+        return null;
+      }
+      Integer at = index((DBList) container, seg.getIndexSegment().getIndex(), place);
+      return at == null ? null : ((DBList) container).get(at);
+    }
+
+    private Integer index(DBList l, int asked, boolean place) {
+      Map<Integer, Integer> m = placed.get(l);
+      if (m != null && m.containsKey(asked)) {
+        return m.get(asked);
+      }
+      if (asked < l.list.size() && !written.containsKey(l)) {
+        return asked;
+      }
+      if (!place) {
+        return null;
+      }
+      if (m == null) {
+        placed.put(l, m = new HashMap<Integer, Integer>());
+      }
+      m.put(asked, l.list.size());
+      return l.list.size();
+    }
+
+    void put(KeyValue container, FieldSegment seg, KeyValue v) {
+      if (!written.containsKey(v)) {
+        written.put(v, false);
+      }
+      if (seg.isNamed()) {
+        DBDocumentImpl d = (DBDocumentImpl) container;
+        v.setIsArrayElement(false);
+        d.map.put(seg.getNameSegment().getName(), v);
+      } else {
+        ((DBList) container).set(index((DBList) container, seg.getIndexSegment().getIndex(), true), v);
+      }
+    }
   }
 
   private static Value increment(FieldPath fp, Value cur, Value inc) {

@@ -150,6 +150,12 @@ public class MapRDBTableImpl extends BaseJsonTable {
           return null;
         }
       }
+      if (paths != null && paths.length > 0) {
+        fams = DocumentServer.project(fams, jsonPathMap, idToCFNameMap, key, paths);
+        if (fams.isEmpty()) {
+          return null;
+        }
+      }
       return RowcolCodec.decode(fams, jsonPathMap, idToCFNameMap, ByteBuffer.wrap(key), excludeId,
           false, false, false, paths, null);
     } catch (IOException e) {

@@ -93,7 +93,7 @@ public class DBDocumentReaderBase implements DocumentReader {
       return enter(e.getValue(), e.getKey(), -1, true);
     } else if (!top.isMap() && top.elements.hasNext()) {
       KeyValue kv = top.elements.next();
-      return enter(kv, null, top.nextIndex++, false);
+      return enter(kv == null ? new KeyValue(Value.Type.NULL) : kv, null, top.nextIndex++, false);
     }
     return leave();
   }

@@ -18,10 +18,9 @@ public class DBList extends KeyValue {
     this(InsertContext.OpType.NONE);
   }
 
+  /** A hole: the place of an element left out (a projection of later elements); never written. */
   public void addNullToList() {
-    KeyValue kv = new KeyValue(Type.NULL);
-    kv.setIsArrayElement(true);
-    list.add(kv);
+    list.add(null);
   }
 
   public void add(KeyValue kv) {
@@ -38,7 +37,9 @@ public class DBList extends KeyValue {
    */
   public void set(int index, KeyValue kv) {
     while (list.size() < index) {
-      addNullToList();
+      KeyValue pad = new KeyValue(Type.NULL);
+      pad.setIsArrayElement(true);
+      list.add(pad);
     }
     kv.setIsArrayElement(true);
     if (index == list.size()) {
@@ -59,7 +60,9 @@ public class DBList extends KeyValue {
   @Override
   void serializeChildren(ByteWriter w, SerializationContext ctx) {
     for (KeyValue kv : list) {
-      kv.serialize(null, true, w, ctx);
+      if (kv != null) {
+        kv.serialize(null, true, w, ctx);
+      }
     }
     w.put(RowcolType.END);
   }
@@ -68,7 +71,7 @@ public class DBList extends KeyValue {
   public List<Object> getList() {
     List<Object> out = new ArrayList<>(list.size());
     for (KeyValue kv : list) {
-      out.add(kv.getObject());
+      out.add(kv == null ? null : kv.getObject());
     }
     return out;
   }
