@@ -63,7 +63,12 @@ public abstract class BaseJsonTable implements Table {
   protected void initCommon(List<Dbserver.ColumnFamilyAttr> cfAttrs) {
     jsonPathMap.clear();
     idToCFNameMap.clear();
-    for (Dbserver.ColumnFamilyAttr attr : cfAttrs) {
+    // a family's path comes after the families above it (the default one first): a decode grafts
+    // each family onto what the families before it built
+    List<Dbserver.ColumnFamilyAttr> byDepth = new java.util.ArrayList<Dbserver.ColumnFamilyAttr>(cfAttrs);
+    byDepth.sort(java.util.Comparator.comparingInt(a -> a.getSchFamily().getJsonFamilyPath().isEmpty() ? 0
+        : com.google.common.collect.Iterables.size(FieldPath.parseFrom(a.getSchFamily().getJsonFamilyPath()))));
+    for (Dbserver.ColumnFamilyAttr attr : byDepth) {
       Dbserver.SchemaFamily sf = attr.getSchFamily();
       String path = sf.getJsonFamilyPath();
       jsonPathMap.forcePut(path.isEmpty() ? FieldPath.EMPTY : FieldPath.parseFrom(path), sf.getId());

@@ -72,6 +72,9 @@ public class MapRDBTableImplHelper {
     Set<Integer> ids = new LinkedHashSet<Integer>();
     for (String p : paths) {
       FieldPath fp = FieldPath.parseFrom(p);
+      if (fp.equals(FieldPath.EMPTY)) {
+        return null; // the whole document
+      }
       FieldPath holder = null;
       for (FieldPath fam : table.getJsonPathMap().keySet()) {
         // the default family's path is the empty one, above every field (isAtOrAbove says no)
