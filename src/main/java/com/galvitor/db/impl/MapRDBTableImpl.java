@@ -210,6 +210,9 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   private synchronized void writeDoc(byte[] key, Document doc, WriteMode mode) throws DBException {
     checkOpen();
+    if (doc.getId() != null && !java.util.Arrays.equals(key(doc.getId()), key)) {
+      throw new IllegalArgumentException("The document's _id differs from the key it is written under");
+    }
     try {
       if (mode != WriteMode.INSERT_OR_REPLACE) {
         boolean exists = read(key, null) != null;

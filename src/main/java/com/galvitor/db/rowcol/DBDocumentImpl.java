@@ -374,6 +374,9 @@ public class DBDocumentImpl extends KeyValue implements Document {
   @Override
   public Document delete(FieldPath fp) {
     cachedBuffer = null;
+    if (fp.equals(FieldPath.parseFrom(ID_FIELD))) {
+      idValue = null;
+    }
     KeyValue parent = this;
     FieldSegment seg = fp.getRootSegment();
     for (; seg.getChild() != null && parent != null; seg = seg.getChild()) {
