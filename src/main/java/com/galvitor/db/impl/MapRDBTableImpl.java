@@ -150,6 +150,12 @@ public class MapRDBTableImpl extends BaseJsonTable {
           return null;
         }
       }
+      if (paths != null && paths.length > 0) {
+        fams = DocumentServer.project(fams, jsonPathMap, idToCFNameMap, key, paths);
+        if (fams.isEmpty()) {
+          return null;
+        }
+      }
       return RowcolCodec.decode(fams, jsonPathMap, idToCFNameMap, ByteBuffer.wrap(key), excludeId,
           false, false, false, paths, null);
     } catch (IOException e) {
@@ -204,6 +210,9 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   private synchronized void writeDoc(byte[] key, Document doc, WriteMode mode) throws DBException {
     checkOpen();
+    if (doc.getId() != null && !java.util.Arrays.equals(key(doc.getId()), key)) {
+      throw new IllegalArgumentException("The document's _id differs from the key it is written under");
+    }
     try {
       if (mode != WriteMode.INSERT_OR_REPLACE) {
         boolean exists = read(key, null) != null;
