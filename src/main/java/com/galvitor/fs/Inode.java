@@ -371,7 +371,7 @@ public class Inode {
     applyAll(puts);
   }
 
-  public void flushPuts() {
+  public synchronized void flushPuts() {
     MapRPut[] puts;
     synchronized (bufferedPuts_) {
       puts = bufferedPuts_.toArray(new MapRPut[0]);

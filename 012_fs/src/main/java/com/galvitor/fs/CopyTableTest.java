@@ -1,5 +1,8 @@
 package com.galvitor.fs;
 
+import com.galvitor.fs.hbase.BulkLoadHelper;
+import com.galvitor.fs.hbase.BulkLoadRecordWriter;
+
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 import java.util.concurrent.ExecutorService;
