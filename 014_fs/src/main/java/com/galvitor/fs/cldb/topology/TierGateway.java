@@ -176,8 +176,8 @@ public class TierGateway implements Filterable, Node {
         gatewayId = req.getFileServerId();
 
         if (CLDBRpcCommonUtils.getInstance().isIpv6Supported()) {
-            this.serverIps = req.getServerAddressesList();
-            this.serverIps = req.getServerIPv6AddrsList();
+            this.serverIps = new ArrayList<Common.IPAddress>(req.getServerAddressesList());
+            this.serverIps.addAll(req.getServerIPv6AddrsList());
         } else {
             this.serverIps = req.getServerAddressesList();
         }
