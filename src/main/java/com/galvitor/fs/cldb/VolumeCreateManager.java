@@ -340,9 +340,6 @@ public class VolumeCreateManager {
     if (!props.hasFsAuditDisabledOperations()) {
       volumeManager.disableFsAuditOperations(props, volumeManager.getDefaultDisabledFsAuditOps());
     }
-    if (props.getMounted() && !props.hasMountDir()) {
-      return "mounted volume without a mount path";
-    }
     return null;
   }
 

@@ -115,6 +115,37 @@ public class TierJobs {
         assertEquals(2, lookup("jobs.tier.meta").getStatus());
     }
 
+    @Test
+    public void createsAnErasureCodedVolumeWithItsEcStore() throws Exception {
+        enable("mfs.feature.storage.tiering.support");
+        CLDBProto.TierCreateResponse tier = CLDBProto.TierCreateResponse.parseFrom(call(CLDBProto.CLDBProg.TierCreateProc,
+            CLDBProto.TierCreateRequest.newBuilder().setCreds(creds).setTierProperties(CLDBProto.TierProperties.newBuilder()
+                .setTierName("jobs.ectier").setTierType(CLDBProto.TierType.EC_TIER).setMetaVolumeName("jobs.ectier.meta")
+                .setMetaVolumePath("/jobs.ectier.meta")).build()));
+        assertEquals(tier.getErrMsg(), 0, tier.getStatus());
+        int tierId = CLDBProto.TierLookupResponse.parseFrom(call(CLDBProto.CLDBProg.TierLookupProc, CLDBProto.TierLookupRequest
+            .newBuilder().setCreds(creds).setTierName("jobs.ectier").build())).getTierProperties().getTierId();
+        CLDBProto.VolumeCreateResponse vol = CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
+            CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties.newBuilder()
+                .setVolumeName("jobs.ecvol").setIsTierOffloadEnable(true).setNumECDataColumns(2).setNumECParityColumns(1)
+                .setTierProps(CLDBProto.VolumeTieringProperties.newBuilder().setTierId(tierId))).build()));
+        System.out.println("ECVOL " + vol.getStatus() + " " + vol.getErrMsg());
+        assertEquals(vol.getErrMsg(), 0, vol.getStatus());
+        // the EC store the CLDB makes beside it (mounted, without a path) holds the container groups
+        CLDBProto.VolumeLookupResponse store = lookup("mapr.internal.ec.jobs.ecvol." + vol.getVolProperties().getVolumeId());
+        assertEquals(0, store.getStatus());
+        assertEquals(2, store.getVolInfo().getVolProperties().getNumECDataColumns());
+        CLDBProto.VolumeCGListResponse cgs = CLDBProto.VolumeCGListResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCGListProc,
+            CLDBProto.VolumeCGListRequest.newBuilder().setVolumeId(store.getVolInfo().getVolumeId()).build()));
+        assertEquals(0, cgs.getStatus());
+
+        assertEquals(0, CLDBProto.VolumeRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeRemoveProc,
+            CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("jobs.ecvol").setCreds(creds).build())).getStatus());
+        assertEquals(0, CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
+            CLDBProto.TierRemoveRequest.newBuilder().setTierName("jobs.ectier").setCreds(creds).build())).getStatus());
+        System.out.println("ECSTORE after remove " + lookup(store.getVolInfo().getVolProperties().getVolumeName()).getStatus());
+    }
+
     static byte[] asServer(CLDBProto.CLDBProg proc, com.google.protobuf.MessageLite req) throws Exception {
         return Rpc.sendRequest(server, Common.MapRProgramId.CldbProgramId_VALUE, proc.getNumber(), req);
     }
