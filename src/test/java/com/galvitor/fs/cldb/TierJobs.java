@@ -24,19 +24,25 @@ public class TierJobs {
         assertEquals(r.getErrMsg(), 0, r.getStatus());
     }
 
-    @Test
-    public void tiersAVolumeAndSuspendsResumesAndRevokesIt() throws Exception {
+    /** Creates the tier with its meta volume NAME.meta mounted at /NAME.meta; returns its lookup. */
+    static CLDBProto.TierLookupResponse createTier(CLDBProto.TierProperties.Builder props) throws Exception {
         enable("mfs.feature.storage.tiering.support");
+        String name = props.getTierName();
         CLDBProto.TierCreateResponse created = CLDBProto.TierCreateResponse.parseFrom(call(CLDBProto.CLDBProg.TierCreateProc,
-            CLDBProto.TierCreateRequest.newBuilder().setCreds(creds).setTierProperties(CLDBProto.TierProperties.newBuilder()
-                .setTierName("jobs.tier").setTierType(CLDBProto.TierType.COLD_TIER).setMetaVolumeName("jobs.tier.meta")
-                .setMetaVolumePath("/jobs.tier.meta").setUrl("http://127.0.0.1:9000/jobs")).build()));
+            CLDBProto.TierCreateRequest.newBuilder().setCreds(creds).setTierProperties(props.setMetaVolumeName(name + ".meta")
+                .setMetaVolumePath("/" + name + ".meta")).build()));
         System.out.println("TIERCREATE " + created.getStatus() + " " + created.getErrMsg());
         assertEquals(created.getErrMsg(), 0, created.getStatus());
         CLDBProto.TierLookupResponse tier = CLDBProto.TierLookupResponse.parseFrom(call(CLDBProto.CLDBProg.TierLookupProc,
-            CLDBProto.TierLookupRequest.newBuilder().setCreds(creds).setTierName("jobs.tier").build()));
-        System.out.println("TIERLOOKUP " + tier);
+            CLDBProto.TierLookupRequest.newBuilder().setCreds(creds).setTierName(name).build()));
         assertEquals(0, tier.getStatus());
+        return tier;
+    }
+
+    @Test
+    public void tiersAVolumeAndSuspendsResumesAndRevokesIt() throws Exception {
+        CLDBProto.TierLookupResponse tier = createTier(CLDBProto.TierProperties.newBuilder().setTierName("jobs.tier")
+            .setTierType(CLDBProto.TierType.COLD_TIER).setUrl("http://127.0.0.1:9000/jobs"));
         assertEquals(lookup("jobs.tier.meta").getVolInfo().getVolumeId(), tier.getTierProperties().getDbVolumeId());
 
         CLDBProto.OffloadRuleCreateResponse rule = CLDBProto.OffloadRuleCreateResponse.parseFrom(call(
@@ -117,14 +123,8 @@ public class TierJobs {
 
     @Test
     public void createsAnErasureCodedVolumeWithItsEcStore() throws Exception {
-        enable("mfs.feature.storage.tiering.support");
-        CLDBProto.TierCreateResponse tier = CLDBProto.TierCreateResponse.parseFrom(call(CLDBProto.CLDBProg.TierCreateProc,
-            CLDBProto.TierCreateRequest.newBuilder().setCreds(creds).setTierProperties(CLDBProto.TierProperties.newBuilder()
-                .setTierName("jobs.ectier").setTierType(CLDBProto.TierType.EC_TIER).setMetaVolumeName("jobs.ectier.meta")
-                .setMetaVolumePath("/jobs.ectier.meta")).build()));
-        assertEquals(tier.getErrMsg(), 0, tier.getStatus());
-        int tierId = CLDBProto.TierLookupResponse.parseFrom(call(CLDBProto.CLDBProg.TierLookupProc, CLDBProto.TierLookupRequest
-            .newBuilder().setCreds(creds).setTierName("jobs.ectier").build())).getTierProperties().getTierId();
+        int tierId = createTier(CLDBProto.TierProperties.newBuilder().setTierName("jobs.ectier")
+            .setTierType(CLDBProto.TierType.EC_TIER)).getTierProperties().getTierId();
         CLDBProto.VolumeCreateResponse vol = CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
             CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties.newBuilder()
                 .setVolumeName("jobs.ecvol").setIsTierOffloadEnable(true).setNumECDataColumns(2).setNumECParityColumns(1)
