@@ -16,8 +16,10 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -25,8 +27,9 @@ import java.util.TreeSet;
  * One file server (one storage pool) as the CLDB sees it. Its id is the node's hostid, so on the
  * CLDB's host it is the CLDB's local file server. Containers it holds without a role are reported
  * stale until the CLDB makes it master of them (creating the container when it does not hold it
- * yet); each become-master is reported done in the next activity report. Invalidated containers
- * are stale again; deleted ones are dropped with their data.
+ * yet); each become-master is reported done in the next activity report, which also carries the
+ * sizes of its master containers. Invalidated containers are stale again; deleted ones are dropped
+ * with their data.
  */
 public class CldbLink extends Thread implements KvService.ContainerListener {
     static final int CLDB_PROG = Common.MapRProgramId.CldbProgramId.getNumber();
@@ -55,6 +58,8 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
     private final Set<Integer> masters = new TreeSet<Integer>();
     private final Set<Integer> becameMaster = new TreeSet<Integer>(); // to report in the next ACR
+    private final Map<Integer, Integer> reportedMB = new HashMap<Integer, Integer>(); // master's size last taken
+    private final Map<Integer, Integer> volumes = new HashMap<Integer, Integer>();    // each container's volume
     private final long startSec = System.currentTimeMillis() / 1000;
     private boolean registered, spAccepted;   // the storage pool goes in heartbeats until the CLDB accepts it
     private int hbIntervalMs = 1000, acrEvery = 5, requestNum;
@@ -88,13 +93,13 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         kv.setServer(serverId, this);
     }
 
-    /** A container the CLDB's container work made here: its master (first replica) or a stale replica. */
+    /**
+     * A container the CLDB's container work made here: reported without a role, so the CLDB sends
+     * its master (first replica) a become-master command; the others wait for theirs.
+     */
     @Override
     public synchronized void created(int cid, boolean master) {
-        if (master) {
-            stale.remove(cid);
-            masters.add(cid);
-        } else if (!masters.contains(cid)) {
+        if (!masters.contains(cid)) {
             stale.add(cid);
         }
     }
@@ -104,6 +109,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         masters.remove(cid);
         stale.remove(cid);
         becameMaster.remove(cid);
+        reportedMB.remove(cid);
     }
 
     private static String firstLine(String path) throws IOException {
@@ -241,14 +247,52 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         return cmds;
     }
 
-    /** The activity report: containers without a role, and become-masters done since the last one. */
+    /** The volume of container cid, asked of the CLDB once (0 while it does not know the container). */
+    private int volumeOf(int cid) throws Exception {
+        Integer v = volumes.get(cid);
+        if (v == null) {
+            CLDBProto.ContainerLookupResponse r = CLDBProto.ContainerLookupResponse.parseFrom(call(
+                CLDBProto.CLDBProg.ContainerLookupProc, CLDBProto.ContainerLookupRequest.newBuilder()
+                    .addContainerId(cid).setCreds(creds()).build(), CLDBProto.ContainerLookupResponse.class));
+            if (r.getStatus() != 0 || r.getContainersCount() == 0) {
+                return 0;
+            }
+            v = r.getContainers(0).getVolumeId();
+            volumes.put(cid, v);
+        }
+        return v;
+    }
+
+    /**
+     * The activity report: containers without a role, become-masters done since the last one, and
+     * the sizes (the bytes kept here, in MB) of the master containers whose size changed.
+     */
     void activityReport() throws Exception {
         CLDBProto.FileServerActiveContainerReportRequest.Builder req =
             CLDBProto.FileServerActiveContainerReportRequest.newBuilder().setServerId(serverId)
                 .setRequestNum(++requestNum).setCreds(creds());
+        List<Integer> held;
+        Map<Integer, Integer> last;
+        synchronized (this) {
+            held = new ArrayList<Integer>(masters);
+            last = new HashMap<Integer, Integer>(reportedMB);
+        }
+        CLDBProto.FileServerActiveContainerReportRequest.ActiveContainersOnStoragePool.Builder sizes =
+            CLDBProto.FileServerActiveContainerReportRequest.ActiveContainersOnStoragePool.newBuilder().setSpId(spId);
+        for (int cid : held) {
+            int mb = (int) (kv.containerBytes(cid) >> 20);
+            if (!Integer.valueOf(mb).equals(last.get(cid))) {
+                sizes.addContainers(CLDBProto.FileServerActiveContainerReportRequest.Container.newBuilder()
+                    .setContainer(Common.ContainerIdentity.newBuilder().setCid(cid)).setVolumeId(volumeOf(cid))
+                    .setContainerSizeMB(mb).setContainerLogicalMB(mb));
+            }
+        }
+        if (sizes.getContainersCount() > 0) {
+            req.addSpContainers(sizes);
+        }
         List<Integer> done;
         synchronized (this) {
-            if (stale.isEmpty() && becameMaster.isEmpty()) {
+            if (stale.isEmpty() && becameMaster.isEmpty() && sizes.getContainersCount() == 0) {
                 return;
             }
             CLDBProto.FileServerStaleContainersOnStoragePool.Builder s =
@@ -277,6 +321,13 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         synchronized (this) {
             if (resp.getStatus() != 0) {
                 becameMaster.addAll(done);   // not taken: report again
+            } else {
+                for (CLDBProto.FileServerActiveContainerReportRequest.Container c : sizes.getContainersList()) {
+                    reportedMB.put(c.getContainer().getCid(), c.getContainerSizeMB());
+                }
+                for (Common.ContainerIdentity c : resp.getSkippedContainers().getContainersList()) {
+                    reportedMB.remove(c.getCid());   // skipped: sent again
+                }
             }
             for (CLDBProto.FileServerContainerBecomeMasterCompleteOnStoragePool m
                     : resp.getSkippedMasterList().getSpContainersList()) {
@@ -343,6 +394,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             stale.remove(cid);
             masters.add(cid);
             becameMaster.add(cid);
+            reportedMB.remove(cid);   // its size goes in the next report
         }
     }
 

@@ -115,6 +115,16 @@ public class KvService {
         Files.deleteIfExists(dir.toPath());
     }
 
+    /** The bytes container cid keeps in the data folder. */
+    public synchronized long containerBytes(int cid) {
+        File[] files = new File(dataDir, "c" + cid).listFiles();
+        long n = 0;
+        for (File f : files == null ? new File[0] : files) {
+            n += f.length();
+        }
+        return n;
+    }
+
     // ---- persistence
 
     private void load(Container c) throws IOException {

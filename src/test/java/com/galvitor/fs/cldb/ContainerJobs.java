@@ -31,6 +31,13 @@ public class ContainerJobs {
         assertEquals(0, found.getStatus());
         assertEquals(volumeId, found.getContainers(0).getVolumeId());
         assertEquals(5660, found.getContainers(0).getMServer().getIps(0).getPort());
+        // the file server asks the new container's role, becomes its master and says so: VALID
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && found.getContainers(0).getMServer().getState() != Common.Server.ReplicaState.VALID; Thread.sleep(500)) {
+            found = CLDBProto.ContainerLookupResponse.parseFrom(call(CLDBProto.CLDBProg.ContainerLookupProc,
+                CLDBProto.ContainerLookupRequest.newBuilder().addContainerId(cid).setCreds(creds).build()));
+        }
+        assertEquals(Common.Server.ReplicaState.VALID, found.getContainers(0).getMServer().getState());
 
         // a file server (server key) asks for containers to write a client's data to
         long server = RpcNative.createBindingFor(0x7f000001, 7222, "my.cluster.com",

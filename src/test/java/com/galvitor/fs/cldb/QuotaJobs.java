@@ -4,8 +4,14 @@ import static com.galvitor.fs.cldb.CldbCluster.call;
 import static com.galvitor.fs.cldb.CldbCluster.creds;
 import static com.galvitor.fs.cldb.CldbCluster.lookup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.galvitor.fs.Rpc;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.jni.RpcNative;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Fileserver;
+import com.google.protobuf.ByteString;
 
 import org.junit.Test;
 
@@ -41,5 +47,42 @@ public class QuotaJobs {
         CLDBProto.VolumeProperties props = lookup("quota.jobs.vol").getVolInfo().getVolProperties();
         assertEquals(10, props.getVolumeQuotaSizeMB());
         assertEquals(5, props.getVolumeQuotaAdvisorySizeMB());
+    }
+
+    /** Data written to a volume's container beyond its quota: the file server's size report raises the alarm. */
+    @Test
+    public void volumeOverQuotaRaisesAlarm() throws Exception {
+        CLDBProto.VolumeCreateResponse created = CLDBProto.VolumeCreateResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeCreateProc, CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds)
+                .setVolProperties(CLDBProto.VolumeProperties.newBuilder().setVolumeName("quota.alarm.vol")
+                    .setVolumeQuotaSizeMB(1)).build()));
+        assertEquals(created.getErrMsg(), 0, created.getStatus());
+        int cid = lookup("quota.alarm.vol").getVolInfo().getVolProperties().getRootContainerId();
+
+        // a client writes 3 MB into a table in the volume's root directory, on the file server
+        long fs = RpcNative.createBindingFor(0x7f000001, 5660, "my.cluster.com", -1);
+        int fsProg = Common.MapRProgramId.FileServerProgramId.getNumber();
+        Fileserver.CreateKvstoreResponse table = Fileserver.CreateKvstoreResponse.parseFrom(Rpc.sendRequest(fs, fsProg,
+            Fileserver.FSProg.CreateKvstoreProc.getNumber(), Fileserver.CreateKvstoreRequest.newBuilder().setName("t")
+                .setParent(Common.FidMsg.newBuilder().setCid(cid).setCinum(16).setUniq(2))
+                .setSattr(Common.SetattrMsg.newBuilder().setKeyType(Common.FSKeyType.UintKey)).build()));
+        assertEquals(0, table.getStatus());
+        Fileserver.KvStoreMultiopResponse written = Fileserver.KvStoreMultiopResponse.parseFrom(Rpc.sendRequest(fs,
+            fsProg, Fileserver.FSProg.KvMultiopProc.getNumber(), Fileserver.KvStoreMultiopRequest.newBuilder()
+                .addKvMutationMsg(Fileserver.KvMutationMsg.newBuilder().setSetOp(true).setKvSetMsg(
+                    Fileserver.KvSetMsg.newBuilder().setFid(table.getChild()).setValue(ByteString.copyFrom(new byte[3 << 20]))
+                        .setKey(Fileserver.KvStoreKey.newBuilder().setType(Common.FSKeyType.UintKey).setIntKey(1))))
+                .build()));
+        assertEquals(0, written.getStatus());
+
+        CLDBProto.AlarmLookupRequest ask = CLDBProto.AlarmLookupRequest.newBuilder().setCreds(creds)
+            .addAlarms(Common.AlarmMsg.newBuilder().setAlarmType(Common.AlarmType.VOLUME_ALARM)
+                .setAlarmEntity("quota.alarm.vol")).build();
+        boolean raised = false;
+        for (long end = System.currentTimeMillis() + 30_000; !raised && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            raised = CLDBProto.AlarmLookupResponse.parseFrom(call(CLDBProto.CLDBProg.AlarmLookupProc, ask)).getAlarmsList()
+                .stream().anyMatch(a -> a.getAlarmId() == Common.AlarmId.VOLUME_ALARM_QUOTA_EXCEEDED && a.getAlarmState());
+        }
+        assertTrue(raised);
     }
 }
