@@ -9,7 +9,7 @@ import com.galvitor.fs.cldb.proto.CLDBProto;
 
 import org.junit.Test;
 
-/** Billing, usage and keys (no paid billing here), the kill switch and dial-home. */
+/** Billing, usage and keys (no paid billing here), the usage email, the kill switch and dial-home. */
 public class BillingJobs {
     static boolean servicesEnabled() throws Exception {
         CLDBProto.ClusterServicesResponse r = CLDBProto.ClusterServicesResponse.parseFrom(call(CLDBProto.CLDBProg.ClusterServicesProc,
@@ -28,7 +28,16 @@ public class BillingJobs {
         assertTrue(usage.getStatus() != 0);
         CLDBProto.KeysStatusResponse keys = CLDBProto.KeysStatusResponse.parseFrom(call(CLDBProto.CLDBProg.KeysStatusProc,
             CLDBProto.KeysStatusRequest.newBuilder().setCreds(creds).build()));
-        System.out.println("KEYSSTATUS " + keys);
+        assertEquals(0, keys.getStatus());
+        assertEquals(0, keys.getKeysStatus().getNumUploads());   // no usage ever uploaded
+
+        CLDBProto.UsageEmailResponse email = CLDBProto.UsageEmailResponse.parseFrom(call(CLDBProto.CLDBProg.UsageEmailProc,
+            CLDBProto.UsageEmailRequest.newBuilder().setCreds(creds).setCustEmail("ops@example.com")
+                .setEmailFreq(CLDBProto.UsageEmailFrequency.EmailNone).build()));
+        assertEquals(email.getErrMsg(), 0, email.getStatus());
+        assertEquals("ops@example.com", CLDBProto.UsageEmailResponse.parseFrom(call(CLDBProto.CLDBProg.UsageEmailProc,
+            CLDBProto.UsageEmailRequest.newBuilder().setCreds(creds).setLoad(true).build()))
+            .getInfo().getEmailUserSettings().getCustEmail());
 
         assertTrue(servicesEnabled());
         CLDBProto.ClusterServicesResponse off = CLDBProto.ClusterServicesResponse.parseFrom(call(CLDBProto.CLDBProg.ClusterServicesProc,
