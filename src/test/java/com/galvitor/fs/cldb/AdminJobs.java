@@ -20,9 +20,14 @@ public class AdminJobs {
         CLDBRpcCommonUtils.IpAddr ip = new CLDBRpcCommonUtils.IpAddr();
         ip.copyFrom(Integer.valueOf(0x7f000001));
         com.sun.security.auth.module.UnixSystem us = new com.sun.security.auth.module.UnixSystem();
+        KvStoreClient before = KvStoreFactory.getInstance().getKvClnt();
         KvStoreFactory.getInstance().setKvClnt(new KvStoreClient("my.cluster.com", 1, ip, 5660, true,
             Security.CredentialsMsg.newBuilder().setUid((int) us.getUid()).addGids((int) us.getGid()).build(), 2, 7222, null));
-        new MapRDbUtils().Init("/var/mapr/installerdir/installerstates", "DefaultCf", "E");
+        try {
+            new MapRDbUtils().Init("/var/mapr/installerdir/installerstates", "DefaultCf", "E");
+        } finally {
+            KvStoreFactory.getInstance().setKvClnt(before);
+        }
 
         CLDBProto.StateRecord rec = CLDBProto.StateRecord.newBuilder().setClusterName("my.cluster.com").setCksum(42).build();
         CLDBProto.InstallerStateAddResponse added = CLDBProto.InstallerStateAddResponse.parseFrom(
