@@ -15,6 +15,10 @@ import org.junit.runners.Suite;
     NfsJobs.class,
     LabelJobs.class,
     GatewayConfigJobs.class,
+    ClusterGroupJobs.class,
+    AdminJobs.class,
+    BillingJobs.class,
+    OtelJobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
