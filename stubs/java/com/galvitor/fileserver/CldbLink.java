@@ -51,6 +51,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final Common.IPAddress address;
     private final long capacityMB;
     private final File dataDir;
+    private final SnapshotWork snaps;
     private final Set<String> features = new LinkedHashSet<String>(FEATURES);
     private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
     private final Set<Integer> masters = new TreeSet<Integer>();
@@ -77,7 +78,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         dataDir.mkdirs();
         this.dataDir = dataDir;
         this.capacityMB = dataDir.getTotalSpace() >> 20;
-        stale.addAll(kv.containerIds());
+        this.snaps = new SnapshotWork(kv, dataDir, serverId, this::call);
+        for (int cid : kv.containerIds()) {
+            if (!snaps.isSnapshot(cid)) {
+                stale.add(cid);
+            }
+        }
         kv.setServer(serverId, this);
     }
 
@@ -221,8 +227,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             CLDBProto.FileServerActiveContainerReportRequest.newBuilder().setServerId(serverId)
                 .setRequestNum(++requestNum).setCreds(creds());
         List<Integer> done;
+        List<CLDBProto.FileserverSnapRestoreVolStatus> restored = snaps.takeRestored();
+        if (!restored.isEmpty()) {
+            req.setSnapRestoreStatus(CLDBProto.FSSnapRestoreVolStatusList.newBuilder().addAllSnapRestores(restored));
+        }
         synchronized (this) {
-            if (stale.isEmpty() && becameMaster.isEmpty()) {
+            if (stale.isEmpty() && becameMaster.isEmpty() && restored.isEmpty()) {
                 return;
             }
             CLDBProto.FileServerStaleContainersOnStoragePool.Builder s =
@@ -299,6 +309,16 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                         deleted(ci.getCid());
                     }
                     break;
+                case VOLUME_CREATE_SNAPSHOT:
+                    try {
+                        snaps.create(c.getVolsnap(), creds());
+                    } catch (Exception e) {
+                        System.out.println("FileServer: snapshot " + c.getVolsnap().getSnapshotName() + " failed: " + e);
+                    }
+                    break;
+                case CONTAINER_SNAPSHOT_RESTORE:
+                    snaps.restore(c.getContainerSnapRestoreId());
+                    break;
                 case SHUTDOWN_NO_LICENSE:
                     System.out.println("FileServer: the CLDB asked this server to stop: " + c.getErrMsg());
                     System.exit(1);
@@ -318,6 +338,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             masters.add(cid);
             becameMaster.add(cid);
         }
+    }
+
+    /** A client's snapshot of a volume, made as the CLDB hands one out, with the client's credentials. */
+    int snapshot(com.galvitor.fs.proto.Fileserver.VolumeSnapshotCreateRequest r) throws Exception {
+        return snaps.create(CLDBProto.FSVolumeCreateSnapshot.newBuilder().setVolumeId(r.getVolumeId())
+            .setSnapshotName(r.getSnapshotName()).setExpirationTime(r.getExpirationTime()).build(), r.getCreds());
     }
 
     synchronized boolean isMaster(int cid) {

@@ -20,6 +20,7 @@ import java.io.File;
  */
 public class FileServer implements RpcProgram {
     private final KvService kv;
+    private volatile CldbLink link;
 
     public FileServer(KvService kv) {
         this.kv = kv;
@@ -81,6 +82,16 @@ public class FileServer implements RpcProgram {
                 return kv.scan(Fileserver.KvstoreScanRequest.parseFrom(request));
             case KvMultiopProc:
                 return kv.multiop(Fileserver.KvStoreMultiopRequest.parseFrom(request));
+            case ContainerCopyProc: {   // a mirror's copy of a source container held here into one of its own
+                Fileserver.ContainerCopyRequest r = Fileserver.ContainerCopyRequest.parseFrom(request);
+                return Fileserver.ContainerCopyResponse.newBuilder().setStatus(!kv.containerIds().contains(r.getDstCid())
+                    ? 19 : kv.copyContainer(r.getSrcCid(), r.getDstCid())).build();
+            }
+            case VolumeSnapshotCreateProc: {   // a client's snapshot of a volume whose root container is mastered here
+                Fileserver.VolumeSnapshotCreateRequest r = Fileserver.VolumeSnapshotCreateRequest.parseFrom(request);
+                return Fileserver.VolumeSnapshotCreateResponse.newBuilder()
+                    .setStatus(link == null ? 95 : link.snapshot(r)).build();
+            }
             default:
                 return null;
         }
@@ -111,7 +122,8 @@ public class FileServer implements RpcProgram {
         Rpc.exportProgram(Common.MapRProgramId.FileServerProgramId.getNumber(), server);
         System.out.println("FileServer listening on port " + bound + ", data in " + dataDir);
         if (Boolean.parseBoolean(System.getProperty("fileserver.register", "true"))) {
-            new CldbLink(kv, cluster, bound, dataDir).start();
+            server.link = new CldbLink(kv, cluster, bound, dataDir);
+            server.link.start();
         }
         Thread.currentThread().join();
     }

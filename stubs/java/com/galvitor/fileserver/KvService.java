@@ -612,6 +612,34 @@ public class KvService {
         }
     }
 
+    /**
+     * Makes container to (held from now on) a copy of held container from: its namespace and
+     * tables, in place of what to held. Returns 0, or 19 when from is not held here.
+     */
+    public synchronized int copyContainer(int from, int to) throws IOException {
+        Container src = containers.get(from);
+        if (src == null) {
+            return 19;
+        }
+        File dir = new File(dataDir, "c" + to);
+        dir.mkdirs();
+        File[] old = dir.listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            if (f.getName().equals("namespace") || f.getName().startsWith("kv-")) {
+                Files.delete(f.toPath());
+            }
+        }
+        File[] files = src.dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().equals("namespace") || f.getName().startsWith("kv-")) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        containers.remove(to);
+        addContainer(to);
+        return 0;
+    }
+
     /** Told of the containers the CLDB's container work creates here and deletes. */
     public interface ContainerListener {
         void created(int cid, boolean master);

@@ -1,9 +1,12 @@
 package com.galvitor.volumemirror;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.ObjectName;
@@ -12,13 +15,24 @@ import javax.management.StandardMBean;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.Rpc;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.cldb.proto.CLDBProto.MirrorInfo.MirrorStatus;
+import com.galvitor.fs.jni.RpcNative;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
+import com.google.protobuf.MessageLite;
 
 /**
  * The CLDB's book of volume mirror jobs. A job is started for a volume (by id), then the side
  * restoring the data reports its progress through RestoreUpdateProc until it says all is done;
- * a job can be stopped or aborted. At most numOfConcurrentOps jobs run at once; further starts
+ * a job can be stopped or aborted. A running job carries the mirror volume through its mirror states
+ * (started, resync, roll forward, complete) with the CLDB's VolumeUpdate, the resync copying the
+ * source volume's root container into the mirror's on the file server that masters both (a source
+ * on another file server fails with EXDEV, 18); a failed job leaves the volume STATE_MIRROR_FAILED.
+ * At most numOfConcurrentOps jobs run at once; further starts
  * wait (state QUEUED) and run as others end. Nothing is accepted before setReadWriteMode (the
  * CLDB is not yet master): EROFS (30). The counts are shown by the MBean
  * com.galvitor.cldb:service=CLDB,name=mirrorServer.
@@ -32,22 +46,27 @@ public class VolumeMirror {
   static final int EROFS = 30;
   static final String MBEAN_NAME = "com.galvitor.cldb:service=CLDB,name=mirrorServer";
 
-  enum State { QUEUED, RUNNING, COMPLETE, STOPPED }
+  enum State { QUEUED, RUNNING, COMPLETE, STOPPED, FAILED }
 
   static final class Job {
     final int volumeId;
     final String volumeName;
-    final String srcCluster;
+    final String cluster;   // the mirror volume's
     final long mirrorId;
+    final Security.CredentialsMsg creds;
+    final CLDBProto.MirrorType type;
     volatile State state;
     volatile int percentComplete;
 
-    Job(int volumeId, String volumeName, String srcCluster, long mirrorId, State state) {
+    Job(int volumeId, String volumeName, String cluster, long mirrorId, State state,
+        Security.CredentialsMsg creds, CLDBProto.MirrorType type) {
       this.volumeId = volumeId;
       this.volumeName = volumeName;
-      this.srcCluster = srcCluster;
+      this.cluster = cluster.isEmpty() ? CLDBRpcCommonUtils.getInstance().getCurrentClusterName() : cluster;
       this.mirrorId = mirrorId;
       this.state = state;
+      this.creds = creds;
+      this.type = type;
     }
   }
 
@@ -62,6 +81,12 @@ public class VolumeMirror {
 
   private final Map<Integer, Job> jobs = new ConcurrentHashMap<>();
   private final AtomicLong nextMirrorId = new AtomicLong(1);
+  private final Map<String, Long> bindings = new ConcurrentHashMap<>();
+  private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+    Thread t = new Thread(r, "volume-mirror");
+    t.setDaemon(true);
+    return t;
+  });
   private volatile VolumeMirrorInitParams params;
   private volatile boolean readWrite;
   private volatile int numResyncPerNode = 1;
@@ -149,6 +174,7 @@ public class VolumeMirror {
       if (j.state == State.QUEUED) {
         j.state = State.RUNNING;
         LOG.info("Mirror " + j.mirrorId + " of volume " + j.volumeName + " running");
+        run(j);
       }
     }
   }
@@ -166,9 +192,135 @@ public class VolumeMirror {
       return 0;
     }
     State s = count(State.RUNNING) < numOfConcurrentOps ? State.RUNNING : State.QUEUED;
-    jobs.put(req.getVolumeId(), new Job(req.getVolumeId(), req.getVolumeName(),
-        req.getClusterName(), nextMirrorId.getAndIncrement(), s));
+    j = new Job(req.getVolumeId(), req.getVolumeName(), req.getClusterName(), nextMirrorId.getAndIncrement(), s,
+        creds, req.getMirrorType());
+    jobs.put(req.getVolumeId(), j);
+    if (s == State.RUNNING) {
+      run(j);
+    }
     return 0;
+  }
+
+  private void run(Job j) {
+    workers.submit(() -> {
+      int st;
+      try {
+        st = mirror(j);
+      } catch (Exception e) {
+        LOG.error("Mirror " + j.mirrorId + " of volume " + j.volumeName + " failed: " + e);
+        st = 10003;
+      }
+      finish(j, st);
+    });
+  }
+
+  /** Takes the mirror volume from the state it is in to STATE_MIRROR_COMPLETE; a status on failure. */
+  private int mirror(Job j) throws Exception {
+    boolean begun = false;
+    while (j.state == State.RUNNING) {
+      CLDBProto.VolumeLookupResponse dest = lookup(j.cluster, j.volumeName, j.creds);
+      if (dest.getStatus() != 0) {
+        return dest.getStatus();
+      }
+      CLDBProto.MirrorInfo mi = dest.getVolInfo().getVolProperties().getMirrorInfo();
+      CLDBProto.MirrorInfo.Builder next = CLDBProto.MirrorInfo.newBuilder();
+      switch (mi.getMirrorStatus()) {
+        case STATE_MIRROR_STARTED:
+          next.setMirrorStatus(MirrorStatus.STATE_MIRROR_RESYNC_INPROGRESS).setSrcVolumeName(mi.getSrcVolumeName())
+              .setDataGeneratorSrcVolumeName(mi.getDataGeneratorSrcVolumeName())
+              .setInProgressDataSrcSnapCreateTimeMillis(System.currentTimeMillis());
+          break;
+        case STATE_MIRROR_RESYNC_INPROGRESS:
+          int st = copy(j, dest.getVolInfo(), mi);
+          if (st != 0) {
+            return st;
+          }
+          j.percentComplete = 99;
+          next.setMirrorStatus(MirrorStatus.STATE_MIRROR_ROLLFORWARD_INPROGRESS);
+          break;
+        case STATE_MIRROR_ROLLFORWARD_INPROGRESS:
+          next.setMirrorStatus(MirrorStatus.STATE_MIRROR_COMPLETE);
+          break;
+        case STATE_CONVERT_STARTED:
+          return 115;
+        default:   // complete, failed or converted: a scheduled start begins here
+          if (begun) {
+            return 0;
+          }
+          next.setMirrorStatus(MirrorStatus.STATE_MIRROR_STARTED).setMirrorType(j.type);
+          break;
+      }
+      begun = true;
+      int st = update(j.cluster, j.volumeName, next, j.creds);
+      if (st != 0) {
+        return st;
+      }
+    }
+    return 0;
+  }
+
+  /** The resync: the source volume's root container copied into the mirror volume's. */
+  private int copy(Job j, CLDBProto.VolumeInfo dest, CLDBProto.MirrorInfo mi) throws Exception {
+    String srcCluster = mi.getSrcClusterName().isEmpty() ? j.cluster : mi.getSrcClusterName();
+    CLDBProto.VolumeLookupResponse src = lookup(srcCluster, mi.getSrcVolumeName(), j.creds);
+    if (src.getStatus() != 0) {
+      return src.getStatus();
+    }
+    CLDBProto.ContainerInfo from = src.getVolInfo().getRootContainer(), to = dest.getRootContainer();
+    if (!from.hasMServer() || !to.hasMServer() || to.getMServer().getIpsCount() == 0) {
+      return 61;
+    }
+    if (from.getMServer().getServerId() != to.getMServer().getServerId()) {
+      return 18;
+    }
+    Common.IPAddress ip = to.getMServer().getIps(0);
+    long b = bindings.computeIfAbsent(ip.getHost() + ":" + ip.getPort(),
+        k -> RpcNative.createBindingFor(ip.getHost(), ip.getPort(), j.cluster, -1));
+    Fileserver.ContainerCopyResponse r = Fileserver.ContainerCopyResponse.parseFrom(Rpc.sendRequest(b,
+        Common.MapRProgramId.FileServerProgramId.getNumber(), Fileserver.FSProg.ContainerCopyProc.getNumber(),
+        Fileserver.ContainerCopyRequest.newBuilder().setSrcCid(from.getContainerId()).setDstCid(to.getContainerId())
+            .setCreds(j.creds).build()));
+    return r.getStatus();
+  }
+
+  private synchronized void finish(Job j, int status) {
+    if (j.state != State.RUNNING) {
+      return;
+    }
+    if (status == 0) {
+      j.percentComplete = 100;
+      end(j, State.COMPLETE);
+      return;
+    }
+    end(j, State.FAILED);
+    LOG.error("Mirror " + j.mirrorId + " of volume " + j.volumeName + " failed with " + status);
+    workers.submit(() -> update(j.cluster, j.volumeName, CLDBProto.MirrorInfo.newBuilder()
+        .setMirrorStatus(MirrorStatus.STATE_MIRROR_FAILED).setErrorCode(status), j.creds));
+  }
+
+  private static byte[] cldb(String cluster, CLDBProto.CLDBProg proc, MessageLite req, Class<?> resp)
+      throws Exception {
+    byte[] b = CLDBRpcCommonUtils.getInstance().sendRequest(cluster, Common.MapRProgramId.CldbProgramId.getNumber(),
+        proc.getNumber(), req, resp);
+    if (b == null) {
+      throw new IOException("no CLDB of " + cluster + " answered " + proc);
+    }
+    return b;
+  }
+
+  private static CLDBProto.VolumeLookupResponse lookup(String cluster, String volume, Security.CredentialsMsg creds)
+      throws Exception {
+    return CLDBProto.VolumeLookupResponse.parseFrom(cldb(cluster, CLDBProto.CLDBProg.VolumeLookupProc,
+        CLDBProto.VolumeLookupRequest.newBuilder().setVolumeName(volume).setCreds(creds).build(),
+        CLDBProto.VolumeLookupResponse.class));
+  }
+
+  private static int update(String cluster, String volume, CLDBProto.MirrorInfo.Builder mi,
+      Security.CredentialsMsg creds) throws Exception {
+    return CLDBProto.VolumeUpdateResponse.parseFrom(cldb(cluster, CLDBProto.CLDBProg.VolumeUpdateProc,
+        CLDBProto.VolumeUpdateRequest.newBuilder().setMirrorOp(CLDBProto.VolumeUpdateRequest.MirrorOp.STATE_UPDATE)
+            .setVolProperties(CLDBProto.VolumeProperties.newBuilder().setVolumeName(volume).setMirrorInfo(mi))
+            .setCreds(creds).build(), CLDBProto.VolumeUpdateResponse.class)).getStatus();
   }
 
   public synchronized int validateStartMirror(CLDBProto.MirrorValidateStartRequest req) {
@@ -203,10 +355,11 @@ public class VolumeMirror {
       return EROFS;
     }
     Job j = find(req.hasVolumeId() ? req.getVolumeId() : null, req.getVolumeName());
-    if (j == null) {
-      return ENOENT;
-    }
     end(j, State.STOPPED);
+    String cluster = j != null ? j.cluster
+        : req.getClusterName().isEmpty() ? CLDBRpcCommonUtils.getInstance().getCurrentClusterName() : req.getClusterName();
+    workers.submit(() -> update(cluster, req.getVolumeName(),   // the stop is done: its flag cleared
+        CLDBProto.MirrorInfo.newBuilder().setStopMirrorInProgress(false), creds));
     return 0;
   }
 

@@ -1,0 +1,63 @@
+package com.galvitor.fs.cldb;
+
+import static com.galvitor.fs.cldb.CldbCluster.call;
+import static com.galvitor.fs.cldb.CldbCluster.creds;
+import static com.galvitor.fs.cldb.CldbCluster.lookup;
+import static com.galvitor.fs.cldb.SnapshotJobs.createVolume;
+import static com.galvitor.fs.cldb.SnapshotJobs.mkdir;
+import static com.galvitor.fs.cldb.SnapshotJobs.walk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.cldb.proto.CLDBProto.MirrorInfo.MirrorStatus;
+
+import org.junit.Test;
+
+/** Mirrors: a mirror volume of a volume, its mirroring started (the data copied), its status, its stop. */
+public class MirrorJobs {
+    static CLDBProto.MirrorInfo mirrorInfo(String volume) throws Exception {
+        return lookup(volume).getVolInfo().getVolProperties().getMirrorInfo();
+    }
+
+    @Test
+    public void mirrorsAVolumeAndStops() throws Exception {
+        CLDBProto.VolumeInfo src = createVolume("mirror.src", null);
+        assertEquals(0, mkdir(src.getRootContainer().getContainerId(), "data"));
+        CLDBProto.VolumeInfo dst = createVolume("mirror.dst", CLDBProto.MirrorInfo.newBuilder()
+            .setSrcVolumeName("mirror.src").setSrcClusterName("my.cluster.com").setSrcVolumeId(src.getVolumeId())
+            .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
+        assertEquals(2, walk(dst.getRootContainer().getContainerId(), "data"));
+
+        CLDBProto.MirrorStartResponse started = CLDBProto.MirrorStartResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStartProc,
+            CLDBProto.MirrorStartRequest.newBuilder().setVolumeName("mirror.dst").setClusterName("my.cluster.com")
+                .setMirrorType(CLDBProto.MirrorType.MIRROR_TYPE_LIVE).setDestCreds(creds).setSrcCreds(creds).build()));
+        assertEquals(0, started.getStatus());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && mirrorInfo("mirror.dst").getMirrorStatus() != MirrorStatus.STATE_MIRROR_COMPLETE; ) {
+            Thread.sleep(500);
+        }
+        CLDBProto.MirrorInfo mi = mirrorInfo("mirror.dst");
+        System.out.println("MIRRORINFO " + mi);
+        assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mi.getMirrorStatus());
+        assertTrue(mi.getLastSuccessfulMirrorTime() > 0);
+        assertEquals(0, walk(dst.getRootContainer().getContainerId(), "data"));   // the source's data copied
+
+        CLDBProto.VolumeMirrorStatusResponse status = CLDBProto.VolumeMirrorStatusResponse.parseFrom(call(
+            CLDBProto.CLDBProg.MirrorStatusProc, CLDBProto.VolumeMirrorStatusRequest.newBuilder().setVolName("mirror.dst")
+                .setCreds(creds).build()));
+        assertEquals(0, status.getStatus());
+        assertEquals("COMPLETE", status.getMirrorState());
+        assertEquals(100, status.getPercentComplete());
+
+        CLDBProto.MirrorStopResponse stopped = CLDBProto.MirrorStopResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStopProc,
+            CLDBProto.MirrorStopRequest.newBuilder().setVolumeName("mirror.dst").setDestCreds(creds).setSrcCreds(creds)
+                .build()));
+        assertEquals(0, stopped.getStatus());
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && mirrorInfo("mirror.dst").getStopMirrorInProgress(); ) {
+            Thread.sleep(500);
+        }
+        assertTrue(!mirrorInfo("mirror.dst").getStopMirrorInProgress());
+    }
+}
