@@ -54,6 +54,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final Common.IPAddress address;
     private final long capacityMB;
     private final File dataDir;
+    private final SnapshotWork snaps;
     private final Set<String> features = new LinkedHashSet<String>(FEATURES);
     private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
     private final Set<Integer> masters = new TreeSet<Integer>();
@@ -89,7 +90,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             clusterUuid = Common.GuidMsg.newBuilder().setId640(Long.parseLong(ids[0]))
                 .setId641(Long.parseLong(ids[1])).build();
         }
-        stale.addAll(kv.containerIds());
+        this.snaps = new SnapshotWork(kv, dataDir, serverId, this::call);
+        for (int cid : kv.containerIds()) {
+            if (!snaps.isSnapshot(cid)) {
+                stale.add(cid);
+            }
+        }
         kv.setServer(serverId, this);
     }
 
@@ -291,8 +297,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             req.addSpContainers(sizes);
         }
         List<Integer> done;
+        List<CLDBProto.FileserverSnapRestoreVolStatus> restored = snaps.takeRestored();
+        if (!restored.isEmpty()) {
+            req.setSnapRestoreStatus(CLDBProto.FSSnapRestoreVolStatusList.newBuilder().addAllSnapRestores(restored));
+        }
         synchronized (this) {
-            if (stale.isEmpty() && becameMaster.isEmpty() && sizes.getContainersCount() == 0) {
+            if (stale.isEmpty() && becameMaster.isEmpty() && sizes.getContainersCount() == 0 && restored.isEmpty()) {
                 return;
             }
             CLDBProto.FileServerStaleContainersOnStoragePool.Builder s =
@@ -376,6 +386,16 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                         deleted(ci.getCid());
                     }
                     break;
+                case VOLUME_CREATE_SNAPSHOT:
+                    try {
+                        snaps.create(c.getVolsnap(), creds());
+                    } catch (Exception e) {
+                        System.out.println("FileServer: snapshot " + c.getVolsnap().getSnapshotName() + " failed: " + e);
+                    }
+                    break;
+                case CONTAINER_SNAPSHOT_RESTORE:
+                    snaps.restore(c.getContainerSnapRestoreId());
+                    break;
                 case SHUTDOWN_NO_LICENSE:
                     System.out.println("FileServer: the CLDB asked this server to stop: " + c.getErrMsg());
                     System.exit(1);
@@ -396,6 +416,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             becameMaster.add(cid);
             reportedMB.remove(cid);   // its size goes in the next report
         }
+    }
+
+    /** A client's snapshot of a volume, made as the CLDB hands one out, with the client's credentials. */
+    int snapshot(com.galvitor.fs.proto.Fileserver.VolumeSnapshotCreateRequest r) throws Exception {
+        return snaps.create(CLDBProto.FSVolumeCreateSnapshot.newBuilder().setVolumeId(r.getVolumeId())
+            .setSnapshotName(r.getSnapshotName()).setExpirationTime(r.getExpirationTime()).build(), r.getCreds());
     }
 
     synchronized boolean isMaster(int cid) {

@@ -19,6 +19,8 @@ import org.junit.runners.Suite;
     AdminJobs.class,
     BillingJobs.class,
     OtelJobs.class,
+    SnapshotJobs.class,
+    MirrorJobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
