@@ -52,7 +52,7 @@ public class Security {
 
   private static final Map<ServerKeyType, Key> keys = new ConcurrentHashMap<>();
   private static final Map<String, TicketAndKey> tickets = new ConcurrentHashMap<>();
-  /** uid -> blacklist time in seconds: tickets of the uid created up to then are refused. */
+  /** uid -> blacklist time in milliseconds (as the CLDB keeps it): tickets of the uid created up to then are refused. */
   private static final Map<Integer, Long> blacklist = new ConcurrentHashMap<>();
 
   private static void set(MutableInt err, int v) {
@@ -297,7 +297,7 @@ public class Security {
       return null;
     }
     Long bl = blacklist.get(ticket.getUserCreds().getUid());
-    if (bl != null && ticket.getCreationTimeSec() <= bl) {
+    if (bl != null && ticket.getCreationTimeSec() * 1000 <= bl) {
       set(err, EPERM);
       return null;
     }
@@ -392,7 +392,7 @@ public class Security {
   }
 
   /**
-   * Refuses from now on the tickets of each uid made up to its blacklist time (seconds). The
+   * Refuses from now on the tickets of each uid made up to its blacklist time (milliseconds). The
    * connections of those users are closed by the RPC layer when it next checks their tickets;
    * doClose asks for that.
    */

@@ -5435,6 +5435,9 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
       case IsCLDBMasterProc:
         reply = CLDBProto.isCLDBMasterResponse.newBuilder().setStatus(status).build();
         break;
+      case GetClusterAcesProc:
+        reply = Accesscontrol.GetClusterAcesResponse.newBuilder().setStatus(status).build();
+        break;
       case GetZkConnectStringProc:
         reply = CLDBProto.GetZkConnectStringResponse.newBuilder().setStatus(status).build();
         break;
@@ -7125,6 +7128,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                 break;
             case GetSPDareKeyProc:
             case SecurityGetAclProc:
+            case GetClusterAcesProc:
             case ResolveUserProc:
             case ResolveCredsProc:
             case GetMapRUserTicket:
@@ -9566,6 +9570,20 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     Rpc.sendReply(c, CLDBProto.SecurityGetAclResponse.newBuilder().setCreds(cldbCreds)
                             .setStatus(err)
                             .build());
+                }
+                break;
+            }
+            case GetClusterAcesProc: {
+                try {
+                    Accesscontrol.GetClusterAcesRequest req = Accesscontrol.GetClusterAcesRequest.parseFrom(request);
+                    Security.CredentialsMsg creds = getUserCreds(c, req.hasCreds() ? req.getCreds() : null);
+                    if (creds != null) {
+                        req = req.toBuilder().setCreds(creds).build();
+                    }
+                    checkModeAndSendReply(c, cluster.getClusterAces(req));
+                } catch (Throwable e) {
+                    int err = dumpException(c, e);
+                    Rpc.sendReply(c, Accesscontrol.GetClusterAcesResponse.newBuilder().setStatus(err).build());
                 }
                 break;
             }
