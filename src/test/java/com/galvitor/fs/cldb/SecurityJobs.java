@@ -89,6 +89,39 @@ public class SecurityJobs {
         assertTrue(uids.getAllFsUidsMatched());
     }
 
+    static int resolveAtCldb(String value) throws Exception {
+        return CLDBProto.CLDBConfigResponse.parseFrom(call(CLDBProto.CLDBProg.CLDBConfigProc,
+            CLDBProto.CLDBConfigRequest.newBuilder().setLoad(false).setCreds(creds)
+                .setParams(CLDBProto.CLDBConfigParams.newBuilder().addParams(CLDBProto.CLDBConfigParams.CLDBConfigParam
+                    .newBuilder().setKeys("cldb.security.resolve.user").setValues(value))).build())).getStatus();
+    }
+
+    static CLDBProto.ResolveUserResponse resolveUser(String name) throws Exception {
+        return CLDBProto.ResolveUserResponse.parseFrom(call(CLDBProto.CLDBProg.ResolveUserProc,
+            CLDBProto.ResolveUserRequest.newBuilder().setUserName(name).build()));
+    }
+
+    @Test
+    public void resolvesUserIdsOnlyWhenTheSettingAllowsAndForRoot() throws Exception {
+        assertEquals(95, resolveUser("daemon").getStatus());   // security off and resolving at the CLDB not asked for
+        assertEquals(0, resolveAtCldb("1"));
+        try {
+            CLDBProto.ResolveUserResponse user = resolveUser("daemon");
+            assertEquals(0, user.getStatus());
+            assertEquals(1, user.getCreds().getUid());
+            CLDBProto.ResolveCredsRequest.Builder ids = CLDBProto.ResolveCredsRequest.newBuilder().setUserName("daemon").setGroupName("bin");
+            CLDBProto.ResolveCredsResponse root = CLDBProto.ResolveCredsResponse.parseFrom(
+                call(CLDBProto.CLDBProg.ResolveCredsProc, ids.setCreds(creds).build()));
+            assertEquals(0, root.getStatus());
+            assertEquals(1, root.getUid());
+            assertEquals(2, root.getGid());
+            assertEquals(1, CLDBProto.ResolveCredsResponse.parseFrom(
+                call(CLDBProto.CLDBProg.ResolveCredsProc, ids.setCreds(OTHER).build())).getStatus());
+        } finally {
+            assertEquals(0, resolveAtCldb("0"));
+        }
+    }
+
     @Test
     public void refusesBlacklistingToOthersAndInTheFuture() throws Exception {
         CLDBProto.BlacklistAddResponse other = CLDBProto.BlacklistAddResponse.parseFrom(callAs(CLDBProto.CLDBProg.BlacklistAddProc,
