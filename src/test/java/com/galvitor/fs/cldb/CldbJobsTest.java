@@ -21,6 +21,9 @@ import org.junit.runners.Suite;
     OtelJobs.class,
     SnapshotJobs.class,
     MirrorJobs.class,
+    SecurityJobs.class,
+    LicenseJobs.class,
+    ScheduleJobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
