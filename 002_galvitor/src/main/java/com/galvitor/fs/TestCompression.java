@@ -63,7 +63,7 @@ public class TestCompression extends TestCase {
 
         try {
 	    Path p = new Path(p1+"/xyz");
-	    FSDataOutputStream os = fs.create(p, 0, perm, true, false, true, 4096, (short)1, 0, null, true);
+	    FSDataOutputStream os = fs.create(p, 0, perm, true, 4096, (short)1, 0, null);
 	    os.write(data, 0, 64 * 1024);
 	    os.close();
 	} catch (Exception e) {
@@ -75,7 +75,7 @@ public class TestCompression extends TestCase {
 
 	try {
 	    Path p = new Path(p2+"/xyz");
-	    FSDataOutputStream os = fs.create(p, 0, perm, true, false, true, 4096, (short)1, 0, null, true);
+	    FSDataOutputStream os = fs.create(p, 0, perm, true, 4096, (short)1, 0, null);
 	    os.write(data, 0, 64 * 1024);
 	    os.close();
 	} catch (Exception e) {
@@ -88,7 +88,7 @@ public class TestCompression extends TestCase {
 
 	try {
 	    Path p = new Path(p3+"/xyz");
-	    FSDataOutputStream os = fs.create(p, 0, perm, true, false, true, 4096, (short)1, 0, null, true);
+	    FSDataOutputStream os = fs.create(p, 0, perm, true, 4096, (short)1, 0, null);
 	    os.write(data, 0, 64 * 1024);
 	    os.close();
 	} catch (Exception e) {

@@ -2269,6 +2269,20 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
     return new MapRFsDataOutputStream(os);
   }
 
+  /** As createFid(pfid, file); without overwrite, an existing file there is an error. */
+  public MapRFsDataOutputStream createFid(String pfid, String file, boolean overwrite)
+      throws IOException {
+    if (!overwrite) {
+      try {
+        openFid(pfid, file, null).close();
+      } catch (IOException e) {
+        return (MapRFsDataOutputStream) createFid(pfid, file);
+      }
+      throw new IOException("File " + file + " already exists in " + pfid);
+    }
+    return (MapRFsDataOutputStream) createFid(pfid, file);
+  }
+
   public boolean deleteFid(String pfid, String dir) throws IOException {
     MapRFileSystem.validateFid(pfid);
     MapRClientImpl client = lookupClient(clusterConf.getClusterEntryByName(clusterName));

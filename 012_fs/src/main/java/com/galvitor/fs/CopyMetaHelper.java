@@ -1,6 +1,7 @@
 package com.galvitor.fs;
 
 import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.tables.CFPermissions;
 
 import java.io.IOException;
 import java.util.Iterator;
