@@ -5,6 +5,7 @@ import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.exceptions.ExceptionHandler;
+import com.galvitor.db.exceptions.OpNotPermittedException;
 import com.galvitor.db.exceptions.TableExistsException;
 import com.galvitor.db.impl.index.IndexDescImpl;
 import com.galvitor.db.impl.index.IndexFieldDescImpl;
@@ -59,10 +60,17 @@ public class AdminImpl implements Closeable {
 
   /**
    * A new table of the descriptor's families (the default family alone when it names none),
-   * split into tablets at the given keys.
+   * split into tablets at the given keys. A TTL is taken only by a table of one family.
    */
   public Table createTable(TableDescriptor desc, String[] splitKeys) throws DBException {
     Path path = desc.getPath();
+    if (desc.getFamilies().size() > 1) {
+      for (FamilyDescriptor f : desc.getFamilies()) {
+        if (f.hasTTL() && f.getTTL() != 0) {
+          throw new OpNotPermittedException("createTable(" + path + "): TTL cannot be set on a table with several families");
+        }
+      }
+    }
     try {
       if (maprfs.exists(path)) {
         throw new TableExistsException("Table " + path + " exists");
@@ -153,10 +161,19 @@ public class AdminImpl implements Closeable {
     }
   }
 
-  /** Takes the descriptor's table attributes and adds or changes its families. */
+  /** Takes the descriptor's table attributes and changes its families; a family is added by addFamily only. */
   public void alterTable(TableDescriptor desc) throws DBException {
     Path path = desc.getPath();
     try {
+      List<String> names = new ArrayList<>();
+      for (Dbserver.SchemaFamily sf : maprfs.listColumnFamily(path)) {
+        names.add(sf.getName());
+      }
+      for (FamilyDescriptor f : desc.getFamilies()) {
+        if (!names.contains(f.getName())) {
+          throw new OpNotPermittedException("alterTable(" + path + "): family " + f.getName() + " is not in the table; use addFamily");
+        }
+      }
       Dbserver.TableAttr attr = maprfs.getTableAttr(path);
       maprfs.modifyTableAttr(path, attr.toBuilder().setBulkLoad(desc.isBulkLoad()).build());
       for (FamilyDescriptor f : desc.getFamilies()) {
@@ -176,6 +193,9 @@ public class AdminImpl implements Closeable {
   }
 
   public void alterFamily(String tablePath, String familyName, FamilyDescriptor family) throws DBException {
+    if (Constants.DEFAULT_FAMILY.equals(familyName)) {
+      throw new OpNotPermittedException("alterFamily(" + tablePath + "): the default family cannot be altered");
+    }
     try {
       FamilyDescriptor f = family.clone();
       if (!f.hasName()) {
@@ -191,12 +211,9 @@ public class AdminImpl implements Closeable {
     deleteFamily(new Path(tablePath), familyName);
   }
 
+  /** A document table's families stay with it: deleting one is refused. */
   public void deleteFamily(Path tablePath, String familyName) throws DBException {
-    try {
-      maprfs.deleteColumnFamily(tablePath, familyName);
-    } catch (IOException e) {
-      throw ExceptionHandler.handle(e, "deleteFamily(" + tablePath + ", " + familyName + ")");
-    }
+    throw new OpNotPermittedException("deleteFamily(" + tablePath + ", " + familyName + "): column family delete is not permitted");
   }
 
   /**
