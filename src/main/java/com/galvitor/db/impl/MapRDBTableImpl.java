@@ -3,6 +3,7 @@ package com.galvitor.db.impl;
 import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.exceptions.ExceptionHandler;
 import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.DBValueBuilderImpl;
 import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.db.rowcol.RowcolCodec;
 import com.galvitor.db.rowcol.SerializationAction;
@@ -101,8 +102,13 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   // ---- rows
 
+  /** The row key of a binary _id. */
   private static byte[] key(ByteBuffer id) {
-    ByteBuffer b = id.duplicate();
+    return IdCodec.encodeAsBytes(DBValueBuilderImpl.KeyValueBuilder.initFrom(id));
+  }
+
+  private static byte[] bytes(ByteBuffer buf) {
+    ByteBuffer b = buf.duplicate();
     byte[] k = new byte[b.remaining()];
     b.get(k);
     return k;
@@ -112,7 +118,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     if (id == null) {
       throw new IllegalArgumentException("The _id is null");
     }
-    return key(IdCodec.encode(id));
+    return bytes(IdCodec.encode(id));
   }
 
   private static byte[] key(Value id) {
@@ -169,7 +175,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     Map<Integer, byte[]> values = new HashMap<Integer, byte[]>();
     for (SerializedFamilyInfo info : infos) {
       if (info.getAction() == SerializationAction.SET) {
-        values.put(info.getFamilyId(), key(info.getByteBuffer()));
+        values.put(info.getFamilyId(), bytes(info.getByteBuffer()));
       }
     }
     int n = jsonPathMap.size();
