@@ -701,7 +701,7 @@ JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstr
   return (*env)->NewStringUTF(env, v);
 }
 
-/* ---- tables: a directory marked by TABLE_X; inside it rows/<key in hex> holds each row's body (the
+/* ---- tables: a directory marked by TABLE_X; inside it rows/<key in hex> holds each row's body (see MAXKEY; the
  * cell format Inode reads and writes), cf/<id> each column family (a SchemaFamily message), splits the
  * split keys (4-byte big-endian length + key each, sorted) and attr the TableAttr message. The
  * attributes user.maprfs.cfversion and user.maprfs.cfnext keep the schema version and the next family
@@ -711,7 +711,9 @@ JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstr
  *   FidMsg{1 cid, 2 cinum, 3 uniq}  SpaceUsage{1 numRows, 2 numLogicalBlocks}  TabletStatResponse{1 status, 2 usage}
  * A table's tablets are the ranges between its split keys; tablet i has the fid cid.cinum.(i+1) of the
  * table's directory. */
-#define MAXKEY 127   /* a row is a file named by the key in hex */
+#define MAXKEY 127   /* a row of a key up to MAXKEY bytes is a file named by the key in hex */
+#define LONGPRE 112  /* a longer key: the hex of its first LONGPRE bytes, '~' and the FNV-1a hash of the whole key in
+                      * hex name the file, which starts with the key (4-byte big-endian length, then the key) */
 
 typedef struct { unsigned char *b; size_t n, cap; } Buf;
 
@@ -839,7 +841,29 @@ static size_t unhex(const char *s, unsigned char *out) {
 }
 
 static int rowName(const struct dirent *d) { return d->d_name[0] != '.'; }
-static int byName(const struct dirent **a, const struct dirent **b) { return strcmp((*a)->d_name, (*b)->d_name); }
+
+/* Keys compare as unsigned bytes, a key before the longer keys it begins. */
+static int keyCmp(const unsigned char *a, size_t an, const unsigned char *b, size_t bn) {
+  int c = memcmp(a, b, an < bn ? an : bn);
+  return c ? c : (an > bn) - (an < bn);
+}
+
+/* The key of the row file in dir (NULL when unreadable). */
+static unsigned char *rowKey(const char *dir, const char *name, size_t *n) {
+  char p[PATH_MAX]; unsigned char h[4];
+  if (!strchr(name, '~')) { unsigned char *k = malloc(strlen(name) / 2 + 1); *n = unhex(name, k); return k; }
+  snprintf(p, sizeof p, "%s/%s", dir, name);
+  int fd = open(p, O_RDONLY);
+  if (fd < 0) return NULL;
+  unsigned char *k = NULL;
+  if (read(fd, h, 4) == 4) {
+    *n = (size_t) h[0] << 24 | h[1] << 16 | h[2] << 8 | h[3];
+    k = malloc(*n + 1);
+    if (read(fd, k, *n) != (ssize_t) *n) { free(k); k = NULL; }
+  }
+  close(fd);
+  return k;
+}
 
 /* The split keys in hex, sorted; returns their number (-1 on error). */
 static int readSplits(const char *t, char ***out) {
@@ -1063,7 +1087,12 @@ static int tabletUsage(const char *t, char **splits, int nt, long long *rows, lo
   if (n < 0) return errno;
   for (int i = 0; i < n; i++) {
     int k = 0;
-    while (k < nt - 1 && strcmp(l[i]->d_name, splits[k]) >= 0) k++;
+    unsigned char sk[MAXKEY];
+    size_t kn, sn;
+    snprintf(p, sizeof p, "%s/rows", t);
+    unsigned char *key = rowKey(p, l[i]->d_name, &kn);
+    while (key && k < nt - 1 && (sn = unhex(splits[k], sk), keyCmp(key, kn, sk, sn) >= 0)) k++;
+    free(key);
     snprintf(p, sizeof p, "%s/rows/%s", t, l[i]->d_name);
     rows[k]++;
     if (stat(p, &st) == 0) bytes[k] += st.st_size;
@@ -1165,66 +1194,106 @@ JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlon
 /* ---- rows (Inode): the body of a row is kept as given ---- */
 #define TABLEP ((File *) (intptr_t) tp)
 
-static int rowFile(JNIEnv *env, jlong tp, jbyteArray key, char *out) {
-  size_t n;
-  unsigned char *k = cbytes(env, key, &n);
-  char hex[2 * MAXKEY + 1];
-  int e = n == 0 ? EINVAL : n > MAXKEY ? ENAMETOOLONG : 0;
-  if (!e) { hexKey(k, n, hex); snprintf(out, PATH_MAX, "%s/rows/%s", TABLEP->path, hex); }
-  free(k);
-  return e;
+/* The row file of the key (the caller frees *k, the key's bytes). */
+static int rowFile(JNIEnv *env, jlong tp, jbyteArray key, char *out, unsigned char **k, size_t *n) {
+  char name[2 * MAXKEY + 1];
+  *k = cbytes(env, key, n);
+  if (*n == 0) return EINVAL;
+  if (*n <= MAXKEY) hexKey(*k, *n, name);
+  else {
+    uint64_t h = 14695981039346656037ULL;
+    for (size_t i = 0; i < *n; i++) h = (h ^ (*k)[i]) * 1099511628211ULL;
+    hexKey(*k, LONGPRE, name);
+    snprintf(name + 2 * LONGPRE, sizeof name - 2 * LONGPRE, "~%016llx", (unsigned long long) h);
+  }
+  snprintf(out, PATH_MAX, "%s/rows/%s", TABLEP->path, name);
+  return 0;
+}
+
+/* The body of the row file read (of *n bytes): past the key a long key's file starts with; NULL when it holds another key. */
+static unsigned char *rowBody(unsigned char *b, size_t *n, const unsigned char *k, size_t kn) {
+  if (kn <= MAXKEY) return b;
+  if (*n < 4 + kn || ((size_t) b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3]) != kn || memcmp(b + 4, k, kn)) return NULL;
+  *n -= 4 + kn;
+  return b + 4 + kn;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_galvitor_fs_Inode_rowGet(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray key) {
-  char p[PATH_MAX]; size_t n;
-  if (rowFile(env, tp, key, p)) return NULL;
-  unsigned char *b = readAll(p, &n);
-  jbyteArray r = b ? jbytes(env, b, n) : NULL;
-  free(b);
+  char p[PATH_MAX]; size_t n, kn;
+  unsigned char *k, *b = rowFile(env, tp, key, p, &k, &kn) ? NULL : readAll(p, &n), *body = b ? rowBody(b, &n, k, kn) : NULL;
+  jbyteArray r = body ? jbytes(env, body, n) : NULL;
+  free(b); free(k);
   return r;
 }
 
 JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowPut(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray key, jbyteArray body) {
-  char p[PATH_MAX]; size_t n;
-  int e = rowFile(env, tp, key, p);
-  if (e) return e;
-  unsigned char *b = cbytes(env, body, &n);
-  e = writeAll(p, b, n);
-  free(b);
+  char p[PATH_MAX]; size_t n, kn;
+  unsigned char *k;
+  int e = rowFile(env, tp, key, p, &k, &kn);
+  unsigned char *b = e ? NULL : cbytes(env, body, &n);
+  if (!e && kn > MAXKEY) {
+    Buf f = {0};
+    unsigned char len[4] = { kn >> 24, kn >> 16, kn >> 8, kn };
+    bput(&f, len, 4); bput(&f, k, kn); bput(&f, b, n);
+    free(b); b = f.b; n = f.n;
+  }
+  if (!e) e = writeAll(p, b, n);
+  free(b); free(k);
   return e;
 }
 
 JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowDelete(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray key) {
-  char p[PATH_MAX];
-  int e = rowFile(env, tp, key, p);
+  char p[PATH_MAX]; size_t kn;
+  unsigned char *k;
+  int e = rowFile(env, tp, key, p, &k, &kn);
+  free(k);
   return e ? e : unlink(p) ? errno : 0;
+}
+
+typedef struct { unsigned char *k; size_t n; char *name; } Row;
+
+static int byKey(const void *a, const void *b) {
+  const Row *x = a, *y = b;
+  return keyCmp(x->k, x->n, y->k, y->n);
+}
+
+/* The rows of the table sorted by key; returns their number (-1 on error). */
+static int sortedRows(const char *t, Row **out) {
+  char p[PATH_MAX]; struct dirent **l;
+  snprintf(p, sizeof p, "%s/rows", t);
+  int n = scandir(p, &l, rowName, NULL), k = 0;
+  if (n < 0) return -1;
+  *out = calloc(n + 1, sizeof **out);
+  for (int i = 0; i < n; i++) {
+    Row *r = &(*out)[k];
+    if ((r->k = rowKey(p, l[i]->d_name, &r->n))) { r->name = strdup(l[i]->d_name); k++; }
+    free(l[i]);
+  }
+  free(l);
+  qsort(*out, k, sizeof **out, byKey);
+  return k;
 }
 
 /* Up to max rows from start (inclusive) to stop (exclusive; empty: the end) as key, body, key, body ... */
 JNIEXPORT jobjectArray JNICALL Java_com_galvitor_fs_Inode_rowScan(JNIEnv *env, jclass cl, jlong h, jlong tp, jbyteArray start,
                                                                  jbyteArray stop, jint max) {
-  char p[PATH_MAX]; struct dirent **l;
+  char p[PATH_MAX]; Row *l;
   size_t sn, en;
   unsigned char *s = cbytes(env, start, &sn), *t = cbytes(env, stop, &en);
-  char *hs = malloc(2 * sn + 1), *he = malloc(2 * en + 1);
-  hexKey(s, sn, hs); hexKey(t, en, he);
-  free(s); free(t);
-  snprintf(p, sizeof p, "%s/rows", TABLEP->path);
-  int n = scandir(p, &l, rowName, byName);
+  int n = sortedRows(TABLEP->path, &l);
   jobjectArray r = NULL;
   if (n >= 0) {
     int lo = 0, hi = n, k = 0;
-    while (lo < hi) { int m = (lo + hi) / 2; if (strcmp(l[m]->d_name, hs) < 0) lo = m + 1; else hi = m; }
+    while (lo < hi) { int m = (lo + hi) / 2; if (keyCmp(l[m].k, l[m].n, s, sn) < 0) lo = m + 1; else hi = m; }
     int end = lo;
-    while (end < n && end - lo < max && (!en || strcmp(l[end]->d_name, he) < 0)) end++;
+    while (end < n && end - lo < max && (!en || keyCmp(l[end].k, l[end].n, t, en) < 0)) end++;
     r = (*env)->NewObjectArray(env, 2 * (end - lo), (*env)->FindClass(env, "[B"), NULL);
     for (int i = lo; i < end && r; i++) {
       size_t bn;
-      unsigned char key[MAXKEY];
-      snprintf(p, sizeof p, "%s/rows/%s", TABLEP->path, l[i]->d_name);
-      unsigned char *b = readAll(p, &bn);
-      if (!b) continue;   /* deleted since the listing */
-      jbyteArray jk = jbytes(env, key, unhex(l[i]->d_name, key)), jb = jbytes(env, b, bn);
+      snprintf(p, sizeof p, "%s/rows/%s", TABLEP->path, l[i].name);
+      unsigned char *b = readAll(p, &bn), *body = b ? rowBody(b, &bn, l[i].k, l[i].n) : NULL;
+      if (!body) { free(b); continue; }   /* deleted since the listing */
+      jbyteArray jk = jbytes(env, l[i].k, l[i].n), jb = jbytes(env, body, bn);
       (*env)->SetObjectArrayElement(env, r, k++, jk);
       (*env)->SetObjectArrayElement(env, r, k++, jb);
       (*env)->DeleteLocalRef(env, jk); (*env)->DeleteLocalRef(env, jb);
@@ -1235,10 +1304,10 @@ JNIEXPORT jobjectArray JNICALL Java_com_galvitor_fs_Inode_rowScan(JNIEnv *env, j
       for (int i = 0; i < k && c; i++) (*env)->SetObjectArrayElement(env, c, i, (*env)->GetObjectArrayElement(env, r, i));
       r = c;
     }
-    for (int i = 0; i < n; i++) free(l[i]);
+    for (int i = 0; i < n; i++) { free(l[i].k); free(l[i].name); }
     free(l);
   }
-  free(hs); free(he);
+  free(s); free(t);
   return r;
 }
 
