@@ -25,7 +25,8 @@ import org.ojai.store.QueryCondition;
 
 /**
  * The documents of a table scan, read row by row as the stream is walked; rows that do not meet
- * the scan's condition are passed over. A stream can be walked once.
+ * the scan's condition are passed over. A stream can be walked once: a table writing the stream
+ * reads it through documents(), and the one iterator goes on with the documents it left.
  */
 public class DBDocumentStream implements DocumentStream {
   private static final int ROWS_PER_CALL = 64;
@@ -37,6 +38,7 @@ public class DBDocumentStream implements DocumentStream {
   private final String[] paths;
   private boolean used;
   private boolean closed;
+  private Iterator<Document> rows;
 
   public DBDocumentStream(MapRResultScanner scanner, boolean excludeId, BaseJsonTable table) {
     this(scanner, excludeId, table, null, null);
@@ -57,7 +59,15 @@ public class DBDocumentStream implements DocumentStream {
       throw new StreamInUseException("An iterator has already been returned for this stream");
     }
     used = true;
-    return new Iterator<Document>() {
+    return documents();
+  }
+
+  /** The documents from where reading stopped. */
+  synchronized Iterator<Document> documents() {
+    if (rows != null) {
+      return rows;
+    }
+    return rows = new Iterator<Document>() {
       private final List<MapRResult> batch = new ArrayList<MapRResult>();
       private int pos;
       private boolean end;

@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -51,9 +52,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
   private static final byte[] WHOLE_FAMILY = new byte[0];
   private static final byte[] EMPTY = new byte[0];
 
+  /** Documents a stream write takes at a time. */
+  private static final int MULTIOP_DOCS = 8;
   /**
-   * For tests of multi-document writes: when above 0, every testMulitOpExIdx-th document of a
-   * stream write fails.
+   * For tests of multi-document writes: when above 0, the testMulitOpExIdx-th document of each
+   * MULTIOP_DOCS a stream write takes fails.
    */
   public int testMulitOpExIdx = 0;
   private boolean excludeEmbeddedFamily = false;
@@ -235,13 +238,19 @@ public class MapRDBTableImpl extends BaseJsonTable {
     }
   }
 
+  /**
+   * Writes the stream's documents MULTIOP_DOCS at a time; after a group with failed documents the
+   * write stops, and the documents not yet taken stay in the stream.
+   */
   private void writeStream(DocumentStream rs, FieldPath fieldAsKey, WriteMode mode) throws MultiOpException {
     List<FailedOp> failed = new ArrayList<FailedOp>();
+    Iterator<Document> it = rs instanceof DBDocumentStream ? ((DBDocumentStream) rs).documents() : rs.iterator();
     int n = 0;
-    for (Document d : rs) {
+    while ((failed.isEmpty() || n % MULTIOP_DOCS != 0) && it.hasNext()) {
+      Document d = it.next();
       n++;
       try {
-        if (testMulitOpExIdx > 0 && n % testMulitOpExIdx == 0) {
+        if (testMulitOpExIdx > 0 && (n - 1) % MULTIOP_DOCS + 1 == testMulitOpExIdx) {
           throw new DBException("Write of document " + n + " failed (test)");
         }
         writeDoc(key(fieldAsKey == null ? d.getId() : d.getValue(fieldAsKey)), d, mode);
