@@ -295,7 +295,7 @@ public final class DocumentServer {
         return lit instanceof OInterval ? Long.compare(v.getInterval().getTimeInMillis(),
             ((OInterval) lit).getTimeInMillis()) : null;
       case BINARY:
-        return lit instanceof ByteBuffer ? v.getBinary().compareTo((ByteBuffer) lit) : null;
+        return lit instanceof ByteBuffer ? Bytes.compareTo(Bytes.getBytes(v.getBinary()), Bytes.getBytes((ByteBuffer) lit)) : null;
       default:
         return null;
     }

@@ -70,4 +70,24 @@ public class MapRDBTableImplTest {
     assertTrue(admin.deleteTable("/crud"));
     assertFalse(admin.deleteTable("/crud"));
   }
+
+  @Test
+  public void binaryAndLongIdsScanInByteOrder() throws Exception {
+    Table t = admin.createTable("/binids");
+    t.setOption(Table.TableOption.BUFFERWRITE, false);
+    byte[] longId = new byte[400];
+    java.util.Arrays.fill(longId, (byte) 0x80);
+    byte[][] ids = { {1, (byte) 0xff}, {1, 0x7f}, longId };
+    for (int i = 0; i < ids.length; i++) {
+      t.insertOrReplace(java.nio.ByteBuffer.wrap(ids[i]), MapRDBImpl.newDocument().set("v", i));
+    }
+    assertEquals(2, t.findById(java.nio.ByteBuffer.wrap(longId)).getInt("v"));
+    QueryCondition c = MapRDBImpl.newCondition().is("_id", QueryCondition.Op.GREATER,
+        java.nio.ByteBuffer.wrap(ids[1])).build();
+    Iterator<Document> it = t.find(c).iterator();
+    assertEquals(0, it.next().getInt("v"));
+    assertEquals(2, it.next().getInt("v"));
+    assertFalse(it.hasNext());
+    t.close();
+  }
 }
