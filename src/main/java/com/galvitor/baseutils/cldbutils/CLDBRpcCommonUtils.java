@@ -55,6 +55,11 @@ public class CLDBRpcCommonUtils {
   }
 
   private CLDBRpcCommonUtils() {
+    try {
+      Class.forName(Rpc.class.getName());   // Rpc's set-up gives the transport this process's credentials
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
     readClustersConf();
   }
 

@@ -1,0 +1,259 @@
+// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work (stubs/bin/maprcli hands them here).
+package com.galvitor.cli;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Security;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+
+/**
+ * maprcli COMMAND -option value ...: tier rule create|remove, tier create|remove, schedule
+ * create|list|remove, volume create|remove, cluster feature enable. The CLDB is the first cluster
+ * of $MAPR_HOME/conf/mapr-clusters.conf; calls carry the running user's credentials. A volume
+ * created with -path is mounted there in the client's namespace (MapRFileSystem) and on the CLDB.
+ * Prints "ERROR (status) - message" and exits 1 when the CLDB refuses.
+ */
+public class MapRCli {
+    private final Map<String, String> opts = new HashMap<>();
+    private final Security.CredentialsMsg creds;
+
+    MapRCli() {
+        com.sun.security.auth.module.UnixSystem us = new com.sun.security.auth.module.UnixSystem();
+        Security.CredentialsMsg.Builder b = Security.CredentialsMsg.newBuilder().setUserName(us.getUsername())
+            .setUid((int) us.getUid()).addGids((int) us.getGid());
+        for (long gid : us.getGroups()) {
+            if (gid != us.getGid()) {
+                b.addGids((int) gid);
+            }
+        }
+        creds = b.build();
+    }
+
+    public static void main(String[] args) throws Exception {
+        MapRCli cli = new MapRCli();
+        StringBuilder cmd = new StringBuilder();
+        int i = 0;
+        for (; i < args.length && !args[i].startsWith("-"); i++) {
+            cmd.append(cmd.length() == 0 ? "" : " ").append(args[i]);
+        }
+        for (; i + 1 < args.length && args[i].startsWith("-"); i += 2) {
+            cli.opts.put(args[i].substring(1), args[i + 1]);
+        }
+        if (i < args.length) {
+            fail(22, "option " + args[i] + " without a value");
+        }
+        cli.run(cmd.toString());
+        System.exit(0);
+    }
+
+    void run(String cmd) throws Exception {
+        switch (cmd) {
+        case "tier rule create":
+            check(call(CLDBProto.CLDBProg.OffloadRuleCreateProc, CLDBProto.OffloadRuleCreateRequest.newBuilder().setCreds(creds)
+                .setRuleProps(CLDBProto.OffloadRuleProperties.newBuilder().setRuleName(opt("name")).setExpression(opt("expr")))
+                .build(), CLDBProto.OffloadRuleCreateResponse.class));
+            break;
+        case "tier rule remove":
+            check(call(CLDBProto.CLDBProg.OffloadRuleRemoveProc, CLDBProto.OffloadRuleRemoveRequest.newBuilder().setCreds(creds)
+                .setRuleName(opt("name")).build(), CLDBProto.OffloadRuleRemoveResponse.class));
+            break;
+        case "tier create": {
+            // the tier's meta volume NAME.meta is mounted (on the CLDB) at /NAME.meta
+            String name = opt("name");
+            CLDBProto.TierProperties.Builder p = CLDBProto.TierProperties.newBuilder().setTierName(name)
+                .setTierType("ec".equals(opts.get("type")) ? CLDBProto.TierType.EC_TIER : CLDBProto.TierType.COLD_TIER)
+                .setMetaVolumeName(name + ".meta").setMetaVolumePath("/" + name + ".meta");
+            if (opts.containsKey("url")) {
+                p.setUrl(opts.get("url"));
+            }
+            if (opts.containsKey("credential")) {
+                p.setCredential(opts.get("credential"));
+            }
+            check(call(CLDBProto.CLDBProg.TierCreateProc, CLDBProto.TierCreateRequest.newBuilder().setCreds(creds)
+                .setTierProperties(p).build(), CLDBProto.TierCreateResponse.class));
+            break;
+        }
+        case "tier remove":
+            check(call(CLDBProto.CLDBProg.TierRemoveProc, CLDBProto.TierRemoveRequest.newBuilder().setCreds(creds)
+                .setTierName(opt("name")).build(), CLDBProto.TierRemoveResponse.class));
+            break;
+        case "schedule create":
+            check(schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP.CREATE, policy(opt("schedule"))));
+            break;
+        case "schedule remove":
+            check(schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP.REMOVE,
+                CLDBProto.Policy.newBuilder().setPolicyId(Integer.parseInt(opt("id"))).build()));
+            break;
+        case "schedule list": {
+            // columns: name, volumes using it, rules (frequency/retention), id
+            CLDBProto.SchedulePolicyProcResponse r = check(schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP.LIST,
+                CLDBProto.Policy.getDefaultInstance()));
+            System.out.println("name\tinuse\trules\tid");
+            for (CLDBProto.Policy p : r.getPoliciesList()) {
+                StringBuilder rules = new StringBuilder();
+                for (CLDBProto.PolicyRule rule : p.getPolicyRulesList()) {
+                    rules.append(rules.length() == 0 ? "" : ",").append(rule.getFrequency()).append('/')
+                        .append(rule.getRetainTime().getNumberOfUnits()).append(rule.getRetainTime().getTimeUnitsEnum());
+                }
+                System.out.println(p.getPolicyName() + "\t" + p.getVolumeIdCount() + "\t" + rules + "\t" + p.getPolicyId());
+            }
+            break;
+        }
+        case "volume create":
+            volumeCreate();
+            break;
+        case "volume remove": {
+            CLDBProto.VolumeProperties vp = lookup(opt("name")).getVolInfo().getVolProperties();
+            if (vp.getMounted()) {
+                check(call(CLDBProto.CLDBProg.VolumeUnMountProc, CLDBProto.VolumeUnMountRequest.newBuilder().setCreds(creds)
+                    .setVolumeName(opt("name")).setMountDirFid(vp.getMountDirFid()).setParentVolumeId(vp.getParentVolumeId())
+                    .build(), CLDBProto.VolumeUnMountResponse.class));
+            }
+            check(call(CLDBProto.CLDBProg.VolumeRemoveProc, CLDBProto.VolumeRemoveRequest.newBuilder().setCreds(creds)
+                .setVolumeName(opt("name")).setForceRemove(Boolean.parseBoolean(opts.get("force"))).build(),
+                CLDBProto.VolumeRemoveResponse.class));
+            // the volume's files leave the client's namespace with it
+            if (vp.getMounted()) {
+                fs().delete(new Path(vp.getMountDir()), true);
+            }
+            break;
+        }
+        case "cluster feature enable":
+            check(call(CLDBProto.CLDBProg.FeatureEnableProc, CLDBProto.FeatureEnableRequest.newBuilder().setCreds(creds)
+                .addFeatures(opt("name")).build(), CLDBProto.FeatureEnableResponse.class));
+            break;
+        default:
+            fail(22, "unknown command: " + cmd);
+        }
+    }
+
+    void volumeCreate() throws Exception {
+        String name = opt("name");
+        CLDBProto.VolumeProperties.Builder p = CLDBProto.VolumeProperties.newBuilder().setVolumeName(name);
+        if (opts.containsKey("path")) {
+            p.setMountDir(opts.get("path"));
+        }
+        if (opts.containsKey("schedule")) {
+            p.setSchedulingPolicyId(Integer.parseInt(opts.get("schedule")));
+        }
+        if (Boolean.parseBoolean(opts.get("tieringenable"))) {
+            CLDBProto.VolumeTieringProperties.Builder t = CLDBProto.VolumeTieringProperties.newBuilder();
+            if (opts.containsKey("tiername")) {
+                t.setTierId(check(call(CLDBProto.CLDBProg.TierLookupProc, CLDBProto.TierLookupRequest.newBuilder().setCreds(creds)
+                    .setTierName(opts.get("tiername")).build(), CLDBProto.TierLookupResponse.class)).getTierProperties().getTierId());
+            }
+            if (opts.containsKey("tieringrule")) {
+                t.setRuleId(check(call(CLDBProto.CLDBProg.OffloadRuleLookupProc, CLDBProto.OffloadRuleLookupRequest.newBuilder()
+                    .setCreds(creds).setRuleName(opts.get("tieringrule")).build(), CLDBProto.OffloadRuleLookupResponse.class))
+                    .getRuleProps().getRuleId());
+            }
+            if (opts.containsKey("offloadschedule")) {
+                t.setScheduleId(Integer.parseInt(opts.get("offloadschedule")));
+            }
+            if (opts.containsKey("tierencryption")) {
+                t.setTierEncryption(Boolean.parseBoolean(opts.get("tierencryption")));
+            }
+            p.setIsTierOffloadEnable(true).setTierProps(t);
+        }
+        check(call(CLDBProto.CLDBProg.VolumeCreateProc, CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds)
+            .setVolProperties(p).build(), CLDBProto.VolumeCreateResponse.class));
+        if (!opts.containsKey("path")) {
+            return;
+        }
+        int err = ((MapRFileSystem) fs()).mountVolume(null, name, opts.get("path"), creds.getUserName());
+        if (err != 0) {
+            fail(err, "volume " + name + " created but not mounted at " + opts.get("path"));
+        }
+        String root = Common.MapRClusterDefaults.getDefaultInstance().getClusterRootName();
+        check(call(CLDBProto.CLDBProg.VolumeMountProc, CLDBProto.VolumeMountRequest.newBuilder().setCreds(creds)
+            .setVolumeName(name).setMountDir(opts.get("path")).setParentVolumeId(lookup(root).getVolInfo().getVolumeId())
+            .build(), CLDBProto.VolumeMountResponse.class));
+    }
+
+    // {"name":N,"rules":[{"frequency":F,"retain":"15mi","time":T,"date":D}]}
+    static CLDBProto.Policy policy(String json) throws Exception {
+        JsonNode n = new ObjectMapper().readTree(json);
+        CLDBProto.Policy.Builder p = CLDBProto.Policy.newBuilder().setPolicyName(n.path("name").asText());
+        for (JsonNode r : n.path("rules")) {
+            CLDBProto.PolicyRule.Builder rule = CLDBProto.PolicyRule.newBuilder()
+                .setFrequency(CLDBProto.PolicyFrequencyEnum.valueOf(r.path("frequency").asText()));
+            String retain = r.path("retain").asText();
+            if (!retain.isEmpty()) {
+                String units = retain.replaceAll("^[0-9]+", "");
+                rule.setRetainTime(CLDBProto.PolicyRule.RetainPeriod.newBuilder().setTimeUnitsEnum(CLDBProto.RetainTimeUnitsEnum
+                    .valueOf(units)).setNumberOfUnits(Integer.parseInt(retain.substring(0, retain.length() - units.length()))));
+            }
+            if (r.has("time")) {
+                rule.setTime(r.get("time").asInt());
+            }
+            if (r.has("date")) {
+                rule.setDate(r.get("date").asText());
+            }
+            p.addPolicyRules(rule);
+        }
+        return p.build();
+    }
+
+    CLDBProto.SchedulePolicyProcResponse schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP op, CLDBProto.Policy p)
+            throws Exception {
+        return call(CLDBProto.CLDBProg.SchedulePolicyProc, CLDBProto.SchedulePolicyProcRequest.newBuilder().setCreds(creds)
+            .setPolicyOp(op).setPolicy(p).build(), CLDBProto.SchedulePolicyProcResponse.class);
+    }
+
+    CLDBProto.VolumeLookupResponse lookup(String name) throws Exception {
+        return check(call(CLDBProto.CLDBProg.VolumeLookupProc, CLDBProto.VolumeLookupRequest.newBuilder().setCreds(creds)
+            .setVolumeName(name).build(), CLDBProto.VolumeLookupResponse.class));
+    }
+
+    static FileSystem fs() throws Exception {
+        Configuration conf = new Configuration();
+        conf.set("fs.maprfs.impl", "com.galvitor.fs.MapRFileSystem");
+        return FileSystem.get(URI.create("maprfs:///"), conf);
+    }
+
+    String opt(String name) {
+        String v = opts.get(name);
+        if (v == null) {
+            fail(22, "missing option -" + name);
+        }
+        return v;
+    }
+
+    static <T extends Message> T call(CLDBProto.CLDBProg proc, Message req, Class<T> respClass) throws Exception {
+        byte[] reply = CLDBRpcCommonUtils.getInstance().sendRequest(Common.MapRProgramId.CldbProgramId_VALUE, proc.getNumber(),
+            req, respClass);
+        if (reply == null) {
+            fail(1, "no CLDB of cluster " + CLDBRpcCommonUtils.getInstance().getCurrentClusterName() + " answered");
+        }
+        return respClass.cast(respClass.getMethod("parseFrom", byte[].class).invoke(null, (Object) reply));
+    }
+
+    // Exits with the reply's status and error message unless the status is 0.
+    static <T extends Message> T check(T reply) {
+        Descriptors.Descriptor d = reply.getDescriptorForType();
+        int status = (Integer) reply.getField(d.findFieldByName("status"));
+        if (status != 0) {
+            Descriptors.FieldDescriptor msg = d.findFieldByName("errMsg");
+            fail(status, msg == null ? "" : (String) reply.getField(msg));
+        }
+        return reply;
+    }
+
+    static void fail(int status, String msg) {
+        System.err.println("ERROR (" + status + ") - " + msg);
+        System.exit(1);
+    }
+}
