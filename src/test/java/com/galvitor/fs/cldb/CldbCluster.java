@@ -50,6 +50,14 @@ public class CldbCluster {
                 // call refused while the CLDB starts
             }
         }
+        // the object store's volumes, as an installer makes them; the CLDB's S3 service starts once they are mounted
+        int root = lookup("mapr.cluster.root").getVolInfo().getVolumeId();
+        for (String v : new String[] {"mapr.s3.server", "mapr.s3.audit"}) {
+            call(CLDBProto.CLDBProg.VolumeCreateProc, CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds)
+                .setVolProperties(CLDBProto.VolumeProperties.newBuilder().setVolumeName(v)).build());
+            call(CLDBProto.CLDBProg.VolumeMountProc, CLDBProto.VolumeMountRequest.newBuilder().setVolumeName(v)
+                .setMountDir("/" + v).setParentVolumeId(root).setCreds(creds).build());
+        }
     }
 
     public static void stop() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.runners.Suite;
 
 /** The CLDB's jobs over RPC, each group in its class, against one cluster started for them all (fixed ports). */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({CldbStartJobs.class})
+@Suite.SuiteClasses({CldbStartJobs.class, S3Jobs.class})
 public class CldbJobsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -33,9 +33,9 @@ public class CldbStartJobs {
         assertEquals("127.0.0.1:5181", info.getZkConnectString());
         assertEquals(1, info.getClusterNumLiveFileServers());
         assertTrue(info.getClusterCapacitySizeMB() > 0);   // the file server's storage pool counts
-        // mapr.cldb.internal and the root volume; only the root volume is mounted
-        assertEquals(2, info.getVolSummary().getTotalCount());
-        assertEquals(1, info.getVolSummary().getMountedCount());
+        // mapr.cldb.internal, the root volume and the two S3 volumes; all but the first are mounted
+        assertEquals(4, info.getVolSummary().getTotalCount());
+        assertEquals(3, info.getVolSummary().getMountedCount());
 
         HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:7221/cldb.jsp").openConnection();
         assertEquals(200, page.getResponseCode());

@@ -1201,10 +1201,16 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
         return listIPPort;
     }
 
+    /** Whether this cluster is in a cluster group whose primary is another; a cluster in no group serves itself. */
+    private static boolean isClusterGroupSecondary(CLDBRpcCommonUtils rpcUtil) {
+        com.galvitor.fs.cldb.proto.CLDBProto.ClusterGroupConf self = rpcUtil.getClusterGroupConf(rpcUtil.getCurrentClusterName());
+        return self != null && !self.getIsClusterGroupPrimary();
+    }
+
     private S3GenerateTempKeyResponse generateTempKey(RpcCallContext c, S3GenerateTempKeyRequest req) throws Exception {
         // if not the primary cluster, redirect the RPC call to the primary cluster
         CLDBRpcCommonUtils rpcUtil= CLDBRpcCommonUtils.getInstance();
-        if (!rpcUtil.getClusterGroupConf(rpcUtil.getCurrentClusterName()).getIsClusterGroupPrimary()) {
+        if (isClusterGroupSecondary(rpcUtil)) {
             String pcluster =  rpcUtil.getPrimaryClusterName();
             LOG.info("S3 generate temp key redirecting to primary cluster");
             if (pcluster != null) {
@@ -1276,7 +1282,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
         }
 
         CLDBRpcCommonUtils rpcUtil= CLDBRpcCommonUtils.getInstance();
-        if (!rpcUtil.getClusterGroupConf(rpcUtil.getCurrentClusterName()).getIsClusterGroupPrimary()) {
+        if (isClusterGroupSecondary(rpcUtil)) {
             String pcluster =  rpcUtil.getPrimaryClusterName();
             LOG.info("S3 create key redirecting to primary cluster");
             if (pcluster != null) {
@@ -1375,7 +1381,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
         }
 
         CLDBRpcCommonUtils rpcUtil= CLDBRpcCommonUtils.getInstance();
-        if (!rpcUtil.getClusterGroupConf(rpcUtil.getCurrentClusterName()).getIsClusterGroupPrimary()) {
+        if (isClusterGroupSecondary(rpcUtil)) {
             String pcluster =  rpcUtil.getPrimaryClusterName();
             LOG.info("S3 remove key redirecting to primary cluster");
             if (pcluster != null) {
