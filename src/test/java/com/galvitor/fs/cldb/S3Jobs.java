@@ -31,6 +31,11 @@ public class S3Jobs {
             proc.getNumber(), req);
     }
 
+    /** A CLDB call as a server makes it (with the server key). */
+    static byte[] server(CLDBProto.CLDBProg proc, com.google.protobuf.MessageLite req) throws Exception {
+        return Rpc.sendRequest(binding, Common.MapRProgramId.CldbProgramId.getNumber(), proc.getNumber(), req);
+    }
+
     @BeforeClass
     public static void waitForS3Master() throws Exception {
         File f = File.createTempFile("s3jobs", null);
@@ -251,6 +256,62 @@ public class S3Jobs {
         return S3UpdateClusterInfoResponse.parseFrom(s3(S3ServerProg.S3UpdateClusterInfoProc,
             S3UpdateClusterInfoRequest.newBuilder().setCreds(creds).setClusterInfo(ClusterInfoForS3Server.newBuilder()
                 .setIsS3FeatureEnabled(true).setMaxPermanentKeys(maxPermanentKeys)).build())).getStatus();
+    }
+
+    @Test
+    public void registersAndHeartbeatsAnObjectGateway() throws Exception {
+        long id = 0x53A0B5L;
+        CLDBProto.FileServerRegisterResponse reg = CLDBProto.FileServerRegisterResponse.parseFrom(server(
+            CLDBProto.CLDBProg.FileServerRegisterProc, CLDBProto.FileServerRegisterRequest.newBuilder()
+                .setServerType(CLDBProto.ServerType.S3_SERVER).setFileServerId(id).setMfsUniq("s3jobs-1")
+                .setHostname("s3jobs-gw").addServerAddresses(Common.IPAddress.newBuilder().setHost(0x7f000001)
+                    .setPort(9000).setHostname("s3jobs-gw")).addFeaturesEnabled("cldb.objectstore.support")
+                .setCreds(creds).build()));
+        System.out.println("S3GWREGISTER " + reg.getStatus() + " owner " + reg.getClusterOwner().getUid());
+        assertEquals(0, reg.getStatus());
+        assertEquals(creds.getUid(), reg.getClusterOwner().getUid());
+        CLDBProto.FileServerHeartbeatResponse hb = CLDBProto.FileServerHeartbeatResponse.parseFrom(server(
+            CLDBProto.CLDBProg.FileServerHeartbeatProc, CLDBProto.FileServerHeartbeatRequest.newBuilder()
+                .setServerType(CLDBProto.ServerType.S3_SERVER).setFileServerId(id).setMfsUniq("s3jobs-1").setRequestNum(1)
+                .setCreds(creds).build()));
+        System.out.println("S3GWHEARTBEAT " + hb.getStatus() + " cmds " + hb.getFileServerCmdsCount());
+        assertEquals(0, hb.getStatus());
+        assertEquals(0, hb.getFileServerCmdsCount());
+        // a server the CLDB does not know is told to register
+        hb = CLDBProto.FileServerHeartbeatResponse.parseFrom(server(CLDBProto.CLDBProg.FileServerHeartbeatProc,
+            CLDBProto.FileServerHeartbeatRequest.newBuilder().setServerType(CLDBProto.ServerType.S3_SERVER)
+                .setFileServerId(id + 1).setMfsUniq("s3jobs-2").setRequestNum(1).setCreds(creds).build()));
+        assertEquals(1, hb.getFileServerCmdsCount());
+    }
+
+    @Test
+    public void addsShowsAndRemovesAnObjectGatewaySetting() throws Exception {
+        CLDBProto.S3ServerConfigProperties gw = CLDBProto.S3ServerConfigProperties.newBuilder().setHostname("s3jobs-conf")
+            .setIpPort(Common.IPPort.newBuilder().addHosts(0x7f000001).setPort(9100)).build();
+        CLDBProto.S3ServerConfigAddRequest add = CLDBProto.S3ServerConfigAddRequest.newBuilder().setS3Server(gw)
+            .setCreds(creds).build();
+        assertEquals(0, CLDBProto.S3ServerConfigAddResponse.parseFrom(
+            CldbCluster.call(CLDBProto.CLDBProg.S3ServerConfigAddProc, add)).getStatus());
+        assertEquals(17, CLDBProto.S3ServerConfigAddResponse.parseFrom(
+            CldbCluster.call(CLDBProto.CLDBProg.S3ServerConfigAddProc, add)).getStatus());
+        assertTrue(gateways().contains("s3jobs-conf"));
+        assertEquals(0, CLDBProto.S3ServerConfigRemoveResponse.parseFrom(CldbCluster.call(
+            CLDBProto.CLDBProg.S3ServerConfigRemoveProc, CLDBProto.S3ServerConfigRemoveRequest.newBuilder().setS3Server(gw)
+                .setCreds(creds).build())).getStatus());
+        assertTrue(!gateways().contains("s3jobs-conf"));
+        // a set replaces them all and is refused empty
+        assertEquals(22, CLDBProto.S3ServerConfigSetResponse.parseFrom(CldbCluster.call(
+            CLDBProto.CLDBProg.S3ServerConfigSetProc, CLDBProto.S3ServerConfigSetRequest.newBuilder().setCreds(creds)
+                .build())).getStatus());
+    }
+
+    static java.util.List<String> gateways() throws Exception {
+        CLDBProto.ClusterInfoResponse show = CLDBProto.ClusterInfoResponse.parseFrom(CldbCluster.call(
+            CLDBProto.CLDBProg.S3ServerConfigShowProc, CLDBProto.ClusterInfoRequest.newBuilder().setCreds(creds).build()));
+        System.out.println("S3GWSHOW " + show.getStatus() + " " + show.getS3ServerLocationList());
+        assertEquals(0, show.getStatus());
+        return show.getS3ServerLocationList().stream().map(CLDBProto.S3ServerConfigProperties::getHostname)
+            .collect(java.util.stream.Collectors.toList());
     }
 
     /** Removes the user after its access keys. */
