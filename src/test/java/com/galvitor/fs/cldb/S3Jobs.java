@@ -73,25 +73,21 @@ public class S3Jobs {
             S3AccountCreateInitRequest.newBuilder().setDomainName(DOMAIN).setAccountName("s3jobs-acct").setCreds(creds)
                 .setAccountProps(S3AccountProperties.newBuilder().setStorageClassProps(
                     S3StorageClassProps.newBuilder().setMinRepl(1).setDesiredRepl(1))).build()));
-        System.out.println("S3ACCOUNTINIT " + init.getStatus() + " " + init.getErrString());
         assertEquals(22, init.getStatus());
         assertTrue(init.getErrString(), init.getErrString().contains("Not licensed"));
         S3AccountCreateConfirmResponse confirm = S3AccountCreateConfirmResponse.parseFrom(s3(
             S3ServerProg.S3AccountCreateConfirmProc, S3AccountCreateConfirmRequest.newBuilder().setDomainName(DOMAIN)
                 .setAccountName("s3jobs-acct").setCreds(creds).build()));
-        System.out.println("S3ACCOUNTCONFIRM " + confirm.getStatus() + " " + confirm.getErrString());
         assertTrue(confirm.getStatus() != 0);
         assertTrue(!listed("s3jobs-acct"));
 
         S3AccountRemoveInitResponse remove = S3AccountRemoveInitResponse.parseFrom(s3(S3ServerProg.S3AccountRemoveInitProc,
             S3AccountRemoveInitRequest.newBuilder().setDomainName(DOMAIN).setAccountName("s3jobs-acct").setCreds(creds)
                 .build()));
-        System.out.println("S3ACCOUNTREMOVE " + remove.getStatus() + " " + remove.getErrString());
         assertEquals(2, remove.getStatus());
         S3AccountRemoveConfirmResponse removed = S3AccountRemoveConfirmResponse.parseFrom(s3(
             S3ServerProg.S3AccountRemoveConfirmProc, S3AccountRemoveConfirmRequest.newBuilder().setAccountId(4321)
                 .setCreds(creds).build()));
-        System.out.println("S3ACCOUNTREMOVECONFIRM " + removed.getStatus() + " " + removed.getErrString());
         assertTrue(removed.getStatus() != 0);
     }
 
@@ -99,7 +95,6 @@ public class S3Jobs {
     public void addsAndRemovesUsersAndGroups() throws Exception {
         S3AddGroupResponse g = S3AddGroupResponse.parseFrom(s3(S3ServerProg.S3AddGroupProc, S3AddGroupRequest.newBuilder()
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setGroupName(GROUP).setGid(GID).setCreds(creds).build()));
-        System.out.println("S3ADDGROUP " + g);
         assertEquals(g.getErrString(), 0, g.getStatus());
         String key = addUser();
         S3AddUserResponse again = S3AddUserResponse.parseFrom(s3(S3ServerProg.S3AddUserProc, S3AddUserRequest.newBuilder()
@@ -109,7 +104,6 @@ public class S3Jobs {
         S3RemoveGroupResponse rg = S3RemoveGroupResponse.parseFrom(s3(S3ServerProg.S3RemoveGroupProc,
             S3RemoveGroupRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setGroupName(GROUP)
                 .setCreds(creds).build()));
-        System.out.println("S3REMOVEGROUP " + rg);
         assertEquals(rg.getErrString(), 0, rg.getStatus());
     }
 
@@ -118,23 +112,19 @@ public class S3Jobs {
         String first = addUser();
         S3CreateKeyResponse key = S3CreateKeyResponse.parseFrom(s3(S3ServerProg.S3CreateKeyProc, S3CreateKeyRequest.newBuilder()
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER).setCreds(creds).build()));
-        System.out.println("S3CREATEKEY " + key.getStatus() + " " + key.getErrString());
         assertEquals(key.getErrString(), 0, key.getStatus());
         assertTrue(!key.getAccessKey().isEmpty() && !key.getSecretKey().isEmpty());
         S3ListKeyResponse list = S3ListKeyResponse.parseFrom(s3(S3ServerProg.S3ListKeyProc, S3ListKeyRequest.newBuilder()
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER).setCreds(creds).build()));
-        System.out.println("S3LISTKEY " + list);
         assertEquals(list.getErrString(), 0, list.getStatus());
         assertEquals(java.util.Set.of(first, key.getAccessKey()), new java.util.HashSet<>(list.getKeyInfos(0).getAccessKeysList()));
         S3SetAccessKeyStatusResponse off = S3SetAccessKeyStatusResponse.parseFrom(s3(S3ServerProg.S3SetAccessKeyStatusProc,
             S3SetAccessKeyStatusRequest.newBuilder().setAccessKey(key.getAccessKey()).setMarkIsActive(false).setCreds(creds)
                 .build()));
-        System.out.println("S3KEYSTATUS " + off);
         assertEquals(off.getErrString(), 0, off.getStatus());
         S3GenerateTempKeyResponse temp = S3GenerateTempKeyResponse.parseFrom(s3(S3ServerProg.S3GenerateTempKeyProc,
             S3GenerateTempKeyRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER)
                 .setValidityPeriod(600).setCreds(creds).build()));
-        System.out.println("S3TEMPKEY " + temp.getStatus() + " " + temp.getErrString() + " " + temp.getExpTime());
         assertEquals(temp.getErrString(), 0, temp.getStatus());
         removeUser(first, key.getAccessKey());
     }
@@ -147,22 +137,18 @@ public class S3Jobs {
         S3CreatePolicyResponse p = S3CreatePolicyResponse.parseFrom(s3(S3ServerProg.S3CreatePolicyProc,
             S3CreatePolicyRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setPolicyName("s3jobs-pol")
                 .setPolicyDoc(com.google.protobuf.ByteString.copyFrom(doc)).setCreds(creds).build()));
-        System.out.println("S3CREATEPOLICY " + p);
         assertEquals(p.getErrString(), 0, p.getStatus());
         S3AttachPolicyResponse a = S3AttachPolicyResponse.parseFrom(s3(S3ServerProg.S3AttachPolicyProc,
             S3AttachPolicyRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setPolicyName("s3jobs-pol")
                 .addUsers(USER).setCreds(creds).build()));
-        System.out.println("S3ATTACHPOLICY " + a);
         assertEquals(a.getErrString(), 0, a.getStatus());
         S3DetachPolicyResponse d = S3DetachPolicyResponse.parseFrom(s3(S3ServerProg.S3DetachPolicyProc,
             S3DetachPolicyRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setPolicyName("s3jobs-pol")
                 .addPrincipals(S3PolicyPrincipals.newBuilder().setPrincipalsAccount(ACCOUNT).addUsers(USER)).setCreds(creds).build()));
-        System.out.println("S3DETACHPOLICY " + d);
         assertEquals(d.getErrString(), 0, d.getStatus());
         S3RemovePolicyResponse r = S3RemovePolicyResponse.parseFrom(s3(S3ServerProg.S3RemovePolicyProc,
             S3RemovePolicyRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setPolicyName("s3jobs-pol")
                 .setCreds(creds).build()));
-        System.out.println("S3REMOVEPOLICY " + r);
         assertEquals(r.getErrString(), 0, r.getStatus());
         removeUser(key);
     }
@@ -173,7 +159,6 @@ public class S3Jobs {
         CLDBProto.GetBucketCreateLocationResponse loc = CLDBProto.GetBucketCreateLocationResponse.parseFrom(CldbCluster.call(
             CLDBProto.CLDBProg.GetBucketCreateLocationProc, CLDBProto.GetBucketCreateLocationRequest.newBuilder()
                 .setAccountId(0).setDomainName(DOMAIN).setCreds(creds).build()));
-        System.out.println("S3BUCKETLOCATION " + loc);
         if (loc.getStatus() == 2) {   // none yet: the caller makes it, as named, with the account's properties, at the path
             CLDBProto.VolumeCreateResponse vol = CLDBProto.VolumeCreateResponse.parseFrom(CldbCluster.call(
                 CLDBProto.CLDBProg.VolumeCreateProc, CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds)
@@ -195,34 +180,31 @@ public class S3Jobs {
         S3AddBucketResponse b = S3AddBucketResponse.parseFrom(s3(S3ServerProg.S3AddBucketProc, S3AddBucketRequest.newBuilder()
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setBucketName("s3jobs-bkt").setCreds(creds)
             .setBucketProps(Common.S3BucketProperties.newBuilder().setVolId(volId)).build()));
-        System.out.println("S3ADDBUCKET " + b);
         assertEquals(b.getErrString(), 0, b.getStatus());
         S3RenameBucketResponse rn = S3RenameBucketResponse.parseFrom(s3(S3ServerProg.S3RenameBucketProc,
             S3RenameBucketRequest.newBuilder().setDomainName(DOMAIN).setCurrentBucketName("s3jobs-bkt")
                 .setDesiredBucketName("s3jobs-bkt2").setCreds(creds).build()));
-        System.out.println("S3RENAMEBUCKET " + rn);
         assertEquals(rn.getErrString(), 0, rn.getStatus());
         S3LookupBucketResponse l = S3LookupBucketResponse.parseFrom(s3(S3ServerProg.S3LookupBucketProc,
             S3LookupBucketRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setBucketName("s3jobs-bkt2")
                 .setCreds(creds).build()));
-        System.out.println("S3LOOKUPBUCKET " + l);
         assertEquals(l.getErrString(), 0, l.getStatus());
         S3PurgeBucketOfVolResponse pg = S3PurgeBucketOfVolResponse.parseFrom(s3(S3ServerProg.S3PurgeBucketOfVolProc,
             S3PurgeBucketOfVolRequest.newBuilder().setAccountId(0).setVolId(l.getBucketProps().getVolId()).setCreds(creds)
                 .build()));
-        System.out.println("S3PURGEBUCKET " + pg);
+        assertEquals(pg.getErrMsg(), 0, pg.getStatus());
+        assertEquals(2, S3LookupBucketResponse.parseFrom(s3(S3ServerProg.S3LookupBucketProc, S3LookupBucketRequest.newBuilder()
+            .setDomainName(DOMAIN).setAccountName(ACCOUNT).setBucketName("s3jobs-bkt2").setCreds(creds).build())).getStatus());
     }
 
     @Test
     public void reportsAndListsDomains() throws Exception {
         S3DomainInfoResponse info = S3DomainInfoResponse.parseFrom(s3(S3ServerProg.S3DomainInfoProc,
             S3DomainInfoRequest.newBuilder().setName(DOMAIN).setCreds(creds).build()));
-        System.out.println("S3DOMAININFO " + info);
         assertEquals(info.getErrString(), 0, info.getStatus());
         assertEquals(creds.getUid(), info.getDomainProps().getRoot());
         S3DomainListResponse list = S3DomainListResponse.parseFrom(s3(S3ServerProg.S3DomainListProc,
             S3DomainListRequest.newBuilder().setCreds(creds).build()));
-        System.out.println("S3DOMAINLIST " + list);
         assertEquals(list.getErrString(), 0, list.getStatus());
         assertTrue(list.getDomainPropsList().stream().anyMatch(d -> d.getName().equals(DOMAIN)));
     }
@@ -231,7 +213,6 @@ public class S3Jobs {
     public void refusesSsoRolesWithoutSso() throws Exception {
         S3GetSsoRolesResponse roles = S3GetSsoRolesResponse.parseFrom(s3(S3ServerProg.S3GetSsoRolesProc,
             S3GetSsoRolesRequest.newBuilder().setSsoToken("not.a.token").setCreds(creds).build()));
-        System.out.println("S3SSOROLES " + roles.getStatus() + " " + roles.getErrString());
         assertEquals(22, roles.getStatus());
         assertEquals(0, roles.getRolesCount());
     }
@@ -244,7 +225,6 @@ public class S3Jobs {
             S3CreateKeyResponse key = S3CreateKeyResponse.parseFrom(s3(S3ServerProg.S3CreateKeyProc,
                 S3CreateKeyRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER)
                     .setCreds(creds).build()));
-            System.out.println("S3CREATEKEY over limit " + key.getStatus() + " " + key.getErrString());
             assertTrue(key.getStatus() != 0 && key.getAccessKey().isEmpty());
         } finally {
             assertEquals(0, updateClusterInfo(2));   // the CLDB's own setting
@@ -267,14 +247,12 @@ public class S3Jobs {
                 .setHostname("s3jobs-gw").addServerAddresses(Common.IPAddress.newBuilder().setHost(0x7f000001)
                     .setPort(9000).setHostname("s3jobs-gw")).addFeaturesEnabled("cldb.objectstore.support")
                 .setCreds(creds).build()));
-        System.out.println("S3GWREGISTER " + reg.getStatus() + " owner " + reg.getClusterOwner().getUid());
         assertEquals(0, reg.getStatus());
         assertEquals(creds.getUid(), reg.getClusterOwner().getUid());
         CLDBProto.FileServerHeartbeatResponse hb = CLDBProto.FileServerHeartbeatResponse.parseFrom(server(
             CLDBProto.CLDBProg.FileServerHeartbeatProc, CLDBProto.FileServerHeartbeatRequest.newBuilder()
                 .setServerType(CLDBProto.ServerType.S3_SERVER).setFileServerId(id).setMfsUniq("s3jobs-1").setRequestNum(1)
                 .setCreds(creds).build()));
-        System.out.println("S3GWHEARTBEAT " + hb.getStatus() + " cmds " + hb.getFileServerCmdsCount());
         assertEquals(0, hb.getStatus());
         assertEquals(0, hb.getFileServerCmdsCount());
         // a server the CLDB does not know is told to register
@@ -308,7 +286,6 @@ public class S3Jobs {
     static java.util.List<String> gateways() throws Exception {
         CLDBProto.ClusterInfoResponse show = CLDBProto.ClusterInfoResponse.parseFrom(CldbCluster.call(
             CLDBProto.CLDBProg.S3ServerConfigShowProc, CLDBProto.ClusterInfoRequest.newBuilder().setCreds(creds).build()));
-        System.out.println("S3GWSHOW " + show.getStatus() + " " + show.getS3ServerLocationList());
         assertEquals(0, show.getStatus());
         return show.getS3ServerLocationList().stream().map(CLDBProto.S3ServerConfigProperties::getHostname)
             .collect(java.util.stream.Collectors.toList());
@@ -319,13 +296,11 @@ public class S3Jobs {
         for (String key : keys) {
             S3RemoveKeyResponse rk = S3RemoveKeyResponse.parseFrom(s3(S3ServerProg.S3RemoveKeyProc,
                 S3RemoveKeyRequest.newBuilder().setAccessKey(key).setCreds(creds).build()));
-            System.out.println("S3REMOVEKEY " + rk);
             assertEquals(rk.getErrString(), 0, rk.getStatus());
         }
         S3RemoveUserResponse ru = S3RemoveUserResponse.parseFrom(s3(S3ServerProg.S3RemoveUserProc,
             S3RemoveUserRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER)
                 .setCreds(creds).build()));
-        System.out.println("S3REMOVEUSER " + ru);
         assertEquals(ru.getErrString(), 0, ru.getStatus());
     }
 
@@ -333,7 +308,6 @@ public class S3Jobs {
     static String addUser() throws Exception {
         S3AddUserResponse u = S3AddUserResponse.parseFrom(s3(S3ServerProg.S3AddUserProc, S3AddUserRequest.newBuilder()
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER).setCreds(creds).build()));
-        System.out.println("S3ADDUSER " + u.getStatus() + " " + u.getErrString());
         assertEquals(u.getErrString(), 0, u.getStatus());
         assertTrue(!u.getAccessKey().isEmpty() && !u.getSecretKey().isEmpty());
         return u.getAccessKey();
