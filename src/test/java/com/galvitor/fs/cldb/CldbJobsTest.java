@@ -24,6 +24,7 @@ import org.junit.runners.Suite;
     SecurityJobs.class,
     LicenseJobs.class,
     ScheduleJobs.class,
+    S3Jobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
