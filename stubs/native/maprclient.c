@@ -703,7 +703,8 @@ JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstr
 
 /* ---- tables: a directory marked by TABLE_X; inside it rows/<key in hex> holds each row's body (see MAXKEY; the
  * cell format Inode reads and writes), cf/<id> each column family (a SchemaFamily message), splits the
- * split keys (4-byte big-endian length + key each, sorted) and attr the TableAttr message. The
+ * split keys (4-byte big-endian length + key each, sorted), attr the TableAttr message (its uuid, 16 random
+ * bytes, set at creation) and replicas the TableReplicaListResponse of the replicas added. The
  * attributes user.maprfs.cfversion and user.maprfs.cfnext keep the schema version and the next family
  * id. Replies are Dbserver messages written here, with the field numbers of dbserver.proto:
  *   SchemaFamily{1 id, 2 name}  ColumnFamilyScanResponse{1 sfList, 2 version}  GetTableSchemaResponse{1 attr}
@@ -930,6 +931,13 @@ JNIEXPORT jstring JNICALL JF(createtable)(JNIEnv *env, jobject self, jlong h, js
   freeList(hex, k);
   snprintf(sub, sizeof sub, "%s/splits", full);
   if (!e) e = writeAll(sub, b.b, b.n);
+  unsigned char uuid[16];
+  int fd = open("/dev/urandom", O_RDONLY);
+  if (!e && (fd < 0 || read(fd, uuid, sizeof uuid) != sizeof uuid)) e = EIO;
+  if (fd >= 0) close(fd);
+  b.n = 0; pbytes(&b, 4, uuid, sizeof uuid);
+  snprintf(sub, sizeof sub, "%s/attr", full);
+  if (!e) e = writeAll(sub, b.b, b.n);
   free(b.b);
   if (!e && user) {
     struct passwd pw, *pp; char nb[4096];
@@ -1063,19 +1071,52 @@ JNIEXPORT void JNICALL JF(modifytableattr)(JNIEnv *env, jobject self, jlong h, j
   setErr(env, err, e);
 }
 
-/* A GetTableSchemaResponse holding the TableAttr. */
-JNIEXPORT jbyteArray JNICALL JF(gettableattr)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
+/* The body of the table's file with the name (as field 1 of a message when wrap is set). */
+static jbyteArray tableFile(JNIEnv *env, jlong h, jstring table, const char *name, int wrap, jobject err) {
   char t[PATH_MAX], p[PATH_MAX];
   int e = tableDir(CLIENT, env, table, t);
   if (e) { setErr(env, err, e); return NULL; }
   size_t n = 0;
-  snprintf(p, sizeof p, "%s/attr", t);
+  snprintf(p, sizeof p, "%s/%s", t, name);
   unsigned char *m = readAll(p, &n);
   Buf b = {0};
-  pbytes(&b, 1, m, m ? n : 0);
+  if (wrap) pbytes(&b, 1, m, m ? n : 0);
+  else bput(&b, m, m ? n : 0);
   jbyteArray r = jbytes(env, b.b, b.n);
   free(m); free(b.b);
   return r;
+}
+
+/* A GetTableSchemaResponse holding the TableAttr. */
+JNIEXPORT jbyteArray JNICALL JF(gettableattr)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
+  return tableFile(env, h, table, "attr", 1, err);
+}
+
+/* ---- replicas: each desc is kept as given with its idx, the order added (later fields win) ---- */
+JNIEXPORT void JNICALL JF(addtablereplica)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
+                                           jbyteArray autoSetup, jobject err) {
+  char t[PATH_MAX], p[PATH_MAX];
+  int e = tableDir(CLIENT, env, table, t);
+  if (!e && autoSetup) e = EOPNOTSUPP;  /* no replica table is created or filled here */
+  if (!e) {
+    size_t n, on = 0, idx = 0;
+    uint64_t k, l;
+    snprintf(p, sizeof p, "%s/replicas", t);
+    unsigned char *old = readAll(p, &on), *m = cbytes(env, desc, &n);
+    for (const unsigned char *q = old; old && rvar(&q, old + on, &k) && rvar(&q, old + on, &l); q += l) idx++;
+    Buf d = {0}, b = {0};
+    bput(&d, m, n); pint(&d, 6, idx);
+    bput(&b, old, old ? on : 0); pbytes(&b, 1, d.b, d.n);
+    e = writeAll(p, b.b, b.n);
+    free(old); free(m); free(d.b); free(b.b);
+  }
+  setErr(env, err, e);
+}
+
+/* A TableReplicaListResponse: the replicas in the order added (no status is kept). */
+JNIEXPORT jbyteArray JNICALL JF(listtablereplicas)(JNIEnv *env, jobject self, jlong h, jstring table, jboolean wantStats,
+                                                   jboolean refreshNow, jboolean wantSiInfo, jobject err) {
+  return tableFile(env, h, table, "replicas", 0, err);
 }
 
 /* ---- tablets ---- */

@@ -10,6 +10,7 @@ import com.galvitor.fs.proto.Fileserver;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -1610,6 +1611,12 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
       throws IOException {
     createTable(tableURI, null, splitKeys, false);
   }
+
+  public void createTable(Path tableURI, String user, boolean isJson, boolean isBulkLoad)
+      throws IOException {
+    createTable(tableURI, user, null, false);
+    modifyTableAttr(tableURI, Dbserver.TableAttr.newBuilder().setJson(isJson).setBulkLoad(isBulkLoad).build());
+  }
   
   public Dbserver.TabletLookupResponse getTablets(Path tableURI, byte[] stKey)
       throws IOException {
@@ -1676,6 +1683,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
       throw new IOException("Failed to create columnfamily on table: " + tableName +
           " with name " + name + ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
     }
+  }
+
+  public void createColumnFamily(Path tableURI, String name, Dbserver.ColumnFamilyAttr attr)
+      throws IOException {
+    createColumnFamily(tableURI, name, attr.getSchFamily());
   }
 
   public void modifyColumnFamily(Path tableURI, String name, Dbserver.SchemaFamily schFamily)
@@ -1860,6 +1872,10 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
     return attr;
   }
 
+  public TableProperties getTableProperties(Path tableURI) throws IOException {
+    return new TableProperties(getTableAttr(tableURI).getUuid().toByteArray());
+  }
+
   public MapRTabletScanner getTabletScanner(Path tableURI) throws IOException {
     MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI);
     return scanner;
@@ -1931,6 +1947,15 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
                           uri + 
                           "Please check if $MAPR_HOME/conf/mapr-clusters.conf has " +
                           "valid entries.");
+  }
+
+  /** As getClusterName, a failure thrown unchecked. */
+  public String getClusterNameUnchecked(String path) {
+    try {
+      return getClusterName(new Path(path).toUri());
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public String getServerForCid(int cid) throws IOException {

@@ -72,8 +72,8 @@ public class TestTableIndexes extends BaseTest {
         // Families f and g are created before the replica because the indexed-field string below
         // names them.
         FSTests.maprfs().createTable(TEST_TABLE_PATH, null, false, false);
-        FSTests.maprfs().createColumnFamily(TEST_TABLE_PATH, FAMILY_F, FAMILY_F_ATTR, null);
-        FSTests.maprfs().createColumnFamily(TEST_TABLE_PATH, FAMILY_G, FAMILY_G_ATTR, null);
+        FSTests.maprfs().createColumnFamily(TEST_TABLE_PATH, FAMILY_F, FAMILY_F_ATTR);
+        FSTests.maprfs().createColumnFamily(TEST_TABLE_PATH, FAMILY_G, FAMILY_G_ATTR);
 
         MapRFileStatus fStatus = FSTests.maprfs().getMapRFileStatus(TEST_TABLE_PATH);
 
