@@ -9,6 +9,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
     CldbStartJobs.class,
+    AlarmJobs.class,
     ContainerJobs.class,
     QuotaJobs.class,
     TierJobs.class,

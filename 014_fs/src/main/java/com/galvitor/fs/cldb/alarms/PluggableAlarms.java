@@ -435,7 +435,7 @@ public class PluggableAlarms {
             code = 22;
         } else {
             // Now merge the edit request in with the old request.
-            newAlarmData = newAlarmData.toBuilder().mergeFrom(currentAlarm).build();
+            newAlarmData = currentAlarm.toBuilder().mergeFrom(newAlarmData).build();
             // Write data back to KVStore
             code = insertAlarmLocked(newAlarmData);
         }
