@@ -6,6 +6,7 @@
 # webapps/cldb (on the classpath), lib/ (the native stand-ins from target/native), logs/, pids/.
 # Needs a built tree (mvn package: target/classes and target/native). Stop with bin/stop-cldb.sh.
 # The libraries' class path is $CLDB_CLASSPATH when set (as the test sets it), else target/classpath.txt.
+# CLDB_SECURE=true starts the cluster secure: bin/secure-cldb.sh makes its keys, tickets and key stores.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 run=${1:-${CLDB_RUN:-$top/target/cldb-run}}
@@ -37,6 +38,7 @@ ZOO
 
 export MAPR_HOME=$run
 jvm=(java -Dmapr.home.dir="$run" -Djava.library.path="$run/lib" -Dlog4j2.configurationFile="$run/conf/log4j2.properties" -cp "$cp")
+[ "${CLDB_SECURE:-false}" != true ] || { bash "$top/bin/secure-cldb.sh" "$run" "$cp"; jvm+=(-Djava.security.auth.login.config="$run/conf/jaas.conf"); }
 
 start() {   # name, command...
   local name=$1; shift

@@ -202,6 +202,9 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             return;
         }
         keepClusterUuid(resp.hasClusterUuid(), resp.getClusterUuid());
+        if (resp.hasServerKey()) {
+            com.galvitor.security.Security.SetKey(Security.ServerKeyType.ServerKey, resp.getServerKey());
+        }
         synchronized (this) {
             registered = true;
             spAccepted = resp.getAcceptedStoragePoolsList().contains(spId);

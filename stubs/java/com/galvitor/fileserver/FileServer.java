@@ -16,7 +16,9 @@ import java.io.File;
  * {@code FileServer [port] [dataDir] [clusterName] [cids]} or with the properties
  * fileserver.port (5660), fileserver.data.dir (./fileserver-data), fileserver.cluster
  * (my.cluster.com) and fileserver.cids (comma-separated, "1"). It registers and heartbeats with the
- * cluster's CLDB (mapr-clusters.conf under MAPR_HOME) unless fileserver.register=false.
+ * cluster's CLDB (mapr-clusters.conf under MAPR_HOME) unless fileserver.register=false. On a secure
+ * cluster its calls present the owner's ticket of conf/maprserverticket, and it takes the server key
+ * that opens the CLDB's calls from the CLDB's registration reply.
  */
 public class FileServer implements RpcProgram {
     private final KvService kv;
@@ -115,6 +117,11 @@ public class FileServer implements RpcProgram {
             kv.addContainer(Integer.parseInt(cid.trim()));
         }
         FileServer server = new FileServer(kv);
+        String tickets = com.galvitor.security.SecurityConf.getInstallDir() + "/conf/maprserverticket";
+        if (com.galvitor.security.JNISecurity.IsSecurityEnabled(cluster)
+            && com.galvitor.security.Security.SetTicketAndKeyFile(tickets) != 0) {
+            throw new IllegalStateException("cannot read the server ticket " + tickets);
+        }
         int bound = Rpc.initialize(port, 8, cluster);
         if (bound < 0) {
             throw new IllegalStateException("RPC init on port " + port + " failed: " + bound);

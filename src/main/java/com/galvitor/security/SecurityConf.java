@@ -12,7 +12,7 @@ import java.util.Properties;
 public class SecurityConf {
   public static final String FIPS_PROPERTY = "mapr.fips.enabled";
 
-  static String getInstallDir() {
+  public static String getInstallDir() {
     String dir = System.getProperty("mapr.home.dir");
     if (dir == null) {
       dir = System.getenv("MAPR_HOME");

@@ -2,6 +2,11 @@
 package com.galvitor.fs.jni;
 
 import com.galvitor.fs.RpcCallContext;
+import com.galvitor.fs.proto.Security.ServerKeyType;
+import com.galvitor.fs.proto.Security.Ticket;
+import com.galvitor.fs.proto.Security.TicketAndKey;
+import com.galvitor.security.JNISecurity;
+import com.galvitor.security.Security;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,8 +38,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * (127.0.0.1 unless set). A binding is one TCP connection; calls go both ways on it, so a server can
  * call back on the binding of a call it received. Each frame is an int length followed by: kind
  * (call, reply, reject), call id, program id, procedure id, caller uid, caller key type, caller's
- * cluster name, credentials and payload (each of the last three an int length and bytes). A call for a
- * program nobody exported is rejected by the transport itself.
+ * cluster name, credentials, ticket and payload (each of the last four an int length and bytes). A call
+ * for a program nobody exported is rejected by the transport itself. A call presents the encrypted ticket
+ * this process holds (Security) for the binding's cluster. A listener of a secure cluster (JNISecurity)
+ * rejects a call whose ticket does not open with its keys; the ticket's user is then the caller.
  */
 public class RpcNative {
     private static final byte CALL = 0, REPLY = 1, REJECT = 2;
@@ -67,13 +74,15 @@ public class RpcNative {
     }
 
     private static final class Call {
-        Binding binding; Socket socket; long callId; int programId, procedureId, uid, keyType; String cluster; byte[] creds, payload;
+        Binding binding; Socket socket; long callId; int programId, procedureId, uid, keyType; String cluster; byte[] creds, ticket, payload;
     }
 
     private static final class Binding {
         final long id;
         final InetSocketAddress peer;   // set on bindings this side opens; they reconnect when needed
         final int serverIdx, keyType;
+        String cluster;   // of the server a binding this side opens calls
+        boolean secure;   // accepted by a listener of a secure cluster
         final Map<Long, CompletableFuture<byte[]>> pending = new ConcurrentHashMap<>();
         volatile byte[] buf = new byte[SMALL_BUF];   // receive buffer ("slab"), grown to the largest frame
         Socket socket;
@@ -107,15 +116,16 @@ public class RpcNative {
             }
             byte[] cl = kind == CALL ? clusterName.getBytes(StandardCharsets.UTF_8) : NONE;
             byte[] cr = kind == CALL ? credentials : NONE;
+            byte[] tk = kind == CALL ? ticket(cluster, keyType) : NONE;
             try {
-                out.writeInt(1 + 8 + 4 * 4 + 12 + cl.length + cr.length + payload.length);
+                out.writeInt(1 + 8 + 4 * 4 + 16 + cl.length + cr.length + tk.length + payload.length);
                 out.writeByte(kind);
                 out.writeLong(callId);
                 out.writeInt(prog);
                 out.writeInt(proc);
                 out.writeInt(uid);
                 out.writeInt(keyType);
-                for (byte[] b : new byte[][] {cl, cr, payload}) {
+                for (byte[] b : new byte[][] {cl, cr, tk, payload}) {
                     out.writeInt(b.length);
                     out.write(b);
                 }
@@ -130,7 +140,7 @@ public class RpcNative {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
                 while (true) {
                     int len = in.readInt();
-                    if (len < 37 || len > MAX_FRAME) {
+                    if (len < 41 || len > MAX_FRAME) {
                         throw new IOException("bad RPC frame length " + len);
                     }
                     byte[] b = buf;
@@ -150,6 +160,7 @@ public class RpcNative {
                     c.keyType = f.getInt();
                     c.cluster = new String(bytes(f), StandardCharsets.UTF_8);
                     c.creds = bytes(f);
+                    c.ticket = bytes(f);
                     c.payload = bytes(f);
                     if (kind == CALL) {
                         arrived(c);
@@ -204,10 +215,26 @@ public class RpcNative {
         return b;
     }
 
-    // A call for an unexported program is rejected at once; others queue for waitForRequest.
+    // The ticket this process holds for the cluster: of the key type asked, else of any type.
+    private static byte[] ticket(String cluster, int keyType) {
+        TicketAndKey tk = null;
+        for (int i = -1; cluster != null && tk == null && i < ServerKeyType.values().length; i++) {
+            ServerKeyType t = ServerKeyType.forNumber(i < 0 ? keyType : i);
+            tk = t == null ? null : Security.GetTicketAndKeyForCluster(t, cluster, null);
+        }
+        return tk == null ? NONE : tk.getEncryptedTicket().toByteArray();
+    }
+
+    // A call for an unexported program, or without a good ticket on a secure listener, is rejected
+    // at once; others queue for waitForRequest.
     private static void arrived(Call c) throws IOException {
         int idx = Math.max(c.binding.serverIdx, 0);
-        if (!exported.contains(c.programId)) {
+        Ticket t = c.binding.secure ? Security.DecryptTicket(c.ticket, null) : null;
+        if (t != null) {
+            c.creds = t.getUserCreds().toByteArray();
+            c.uid = t.getUserCreds().getUid();
+        }
+        if (!exported.contains(c.programId) || (c.binding.secure && t == null)) {
             count(idx, 2);
             c.binding.send(REJECT, c.callId, c.programId, c.procedureId, NONE);
             return;
@@ -233,13 +260,16 @@ public class RpcNative {
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(System.getProperty("rpc.listen.address", "127.0.0.1"), port));
             clusterName = cluster == null ? "" : cluster;
+            boolean secure = JNISecurity.IsSecurityEnabled(clusterName);
             for (int p : programIds) {
                 exported.add(p);
             }
             Thread t = new Thread(() -> {
                 while (true) {
                     try {
-                        new Binding(null, serverIdx, -1).start(ss.accept());
+                        Binding b = new Binding(null, serverIdx, -1);
+                        b.secure = secure;
+                        b.start(ss.accept());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -270,7 +300,9 @@ public class RpcNative {
     public static long createBindingFor(int ip, int port, String cluster, int keyType) {
         byte[] a = ByteBuffer.allocate(4).putInt(ip).array();
         try {
-            return new Binding(new InetSocketAddress(InetAddress.getByAddress(a), port), -1, keyType).id;
+            Binding b = new Binding(new InetSocketAddress(InetAddress.getByAddress(a), port), -1, keyType);
+            b.cluster = cluster;
+            return b.id;
         } catch (IOException e) {
             return -1;   // cannot happen for a 4-byte address
         }
