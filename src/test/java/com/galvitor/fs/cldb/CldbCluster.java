@@ -22,10 +22,13 @@ public class CldbCluster {
     public static Security.CredentialsMsg creds;   // this user's: the user that started the cluster
     public static CLDBProto.isCLDBMasterResponse master;
 
-    static void script(String name) throws Exception {
+    static void script(String name, String... env) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("bash", new File("bin/" + name).getAbsolutePath(), run.getPath())
             .inheritIO();
         pb.environment().put("CLDB_CLASSPATH", System.getProperty("java.class.path"));
+        for (int i = 0; i + 1 < env.length; i += 2) {
+            pb.environment().put(env[i], env[i + 1]);
+        }
         assertEquals(name, 0, pb.start().waitFor());
     }
 
@@ -39,6 +42,21 @@ public class CldbCluster {
             cb.addGids((int) gid);
         }
         creds = cb.build();
+        awaitMaster();
+    }
+
+    /**
+     * Stops the cluster and starts it again secure on the same runtime folder; this process's calls
+     * then present the owner's ticket that bin/secure-cldb.sh made (conf/mapruserticket).
+     */
+    public static void restartSecure() throws Exception {
+        script("stop-cldb.sh");
+        script("start-cldb.sh", "CLDB_SECURE", "true");
+        assertEquals(0, com.galvitor.security.Security.SetTicketAndKeyFile(new File(run, "conf/mapruserticket").getPath()));
+        awaitMaster();
+    }
+
+    static void awaitMaster() throws Exception {
         for (long end = System.currentTimeMillis() + 150_000; System.currentTimeMillis() < end; Thread.sleep(2000)) {
             try {
                 master = CLDBProto.isCLDBMasterResponse.parseFrom(

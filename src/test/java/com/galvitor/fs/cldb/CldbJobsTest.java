@@ -15,7 +15,6 @@ import org.junit.runners.Suite;
     NfsJobs.class,
     LabelJobs.class,
     GatewayConfigJobs.class,
-    ClusterGroupJobs.class,
     AdminJobs.class,
     BillingJobs.class,
     OtelJobs.class,
@@ -24,6 +23,7 @@ import org.junit.runners.Suite;
     SecurityJobs.class,
     LicenseJobs.class,
     ScheduleJobs.class,
+    SecureJobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
