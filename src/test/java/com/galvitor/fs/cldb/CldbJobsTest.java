@@ -16,7 +16,6 @@ import org.junit.runners.Suite;
     NfsJobs.class,
     LabelJobs.class,
     GatewayConfigJobs.class,
-    ClusterGroupJobs.class,
     AdminJobs.class,
     BillingJobs.class,
     OtelJobs.class,
@@ -26,6 +25,7 @@ import org.junit.runners.Suite;
     LicenseJobs.class,
     ScheduleJobs.class,
     S3Jobs.class,
+    SecureJobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
