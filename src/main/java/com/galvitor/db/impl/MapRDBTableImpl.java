@@ -240,7 +240,8 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   /**
    * Writes the stream's documents MULTIOP_DOCS at a time; after a group with failed documents the
-   * write stops, and the documents not yet taken stay in the stream.
+   * write stops, and the documents not yet taken stay in the stream. An insert leaves a document
+   * that already exists as it is (the table's own stream inserts into it without failing).
    */
   private void writeStream(DocumentStream rs, FieldPath fieldAsKey, WriteMode mode) throws MultiOpException {
     List<FailedOp> failed = new ArrayList<FailedOp>();
@@ -254,6 +255,8 @@ public class MapRDBTableImpl extends BaseJsonTable {
           throw new DBException("Write of document " + n + " failed (test)");
         }
         writeDoc(key(fieldAsKey == null ? d.getId() : d.getValue(fieldAsKey)), d, mode);
+      } catch (DocumentExistsException e) {
+        // an insert keeps the stored document
       } catch (Exception e) {
         failed.add(new FailedOp(d, e));
       }
