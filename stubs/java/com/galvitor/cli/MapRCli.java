@@ -1,4 +1,4 @@
-// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work (stubs/bin/maprcli hands them here).
+// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work; table region merge on the client's table stand-in (stubs/bin/maprcli hands them here).
 package com.galvitor.cli;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -6,13 +6,20 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.util.Fids;
 import com.galvitor.fs.proto.Security;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
@@ -22,7 +29,7 @@ import org.apache.hadoop.fs.Path;
 /**
  * maprcli COMMAND -option value ...: tier rule create|remove, tier create|remove, schedule
  * create|list|remove, volume create|remove, cluster feature enable. The CLDB is the first cluster
- * of $MAPR_HOME/conf/mapr-clusters.conf; calls carry the running user's credentials. A volume
+ * of $MAPR_HOME/conf/mapr-clusters.conf; table region merge works on the client's table stand-in; calls carry the running user's credentials. A volume
  * created with -path is mounted there in the client's namespace (MapRFileSystem) and on the CLDB.
  * Prints "ERROR (status) - message" and exits 1 when the CLDB refuses.
  */
@@ -131,6 +138,9 @@ public class MapRCli {
             }
             break;
         }
+        case "table region merge":
+            regionMerge(opt("path"), opt("fid"));
+            break;
         case "cluster feature enable":
             check(call(CLDBProto.CLDBProg.FeatureEnableProc, CLDBProto.FeatureEnableRequest.newBuilder().setCreds(creds)
                 .addFeatures(opt("name")).build(), CLDBProto.FeatureEnableResponse.class));
@@ -181,6 +191,44 @@ public class MapRCli {
         check(call(CLDBProto.CLDBProg.VolumeMountProc, CLDBProto.VolumeMountRequest.newBuilder().setCreds(creds)
             .setVolumeName(name).setMountDir(opts.get("path")).setParentVolumeId(lookup(root).getVolInfo().getVolumeId())
             .build(), CLDBProto.VolumeMountResponse.class));
+    }
+
+    /**
+     * Merges the tablet with the fid into the next one (the last tablet into the one before): the
+     * split key between them leaves the table's splits file in the table stand-in's directory
+     * (maprclient.c: 4-byte big-endian length + key each).
+     */
+    static void regionMerge(String table, String fid) throws Exception {
+        MapRTabletScanner scanner = ((MapRFileSystem) fs()).getTabletScanner(new Path(table));
+        Dbserver.TabletDesc prev = null;
+        for (List<Dbserver.TabletDesc> set; (set = scanner.nextSet()) != null; ) {
+            for (Dbserver.TabletDesc t : set) {
+                if (!Fids.fidToString(t.getFid()).equals(fid)) {
+                    prev = t;
+                    continue;
+                }
+                byte[] split = !t.getEndKey().isEmpty() ? t.getEndKey().toByteArray()
+                    : prev != null ? prev.getEndKey().toByteArray() : null;
+                if (split == null) {
+                    fail(22, "table " + table + " has one tablet only");
+                }
+                String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
+                java.io.File f = new java.io.File(dir, table + "/splits");
+                ByteBuffer in = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(f.toPath()));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                while (in.remaining() >= 4) {
+                    byte[] key = new byte[in.getInt()];
+                    in.get(key);
+                    if (!Arrays.equals(key, split)) {
+                        out.write(ByteBuffer.allocate(4).putInt(key.length).array());
+                        out.write(key);
+                    }
+                }
+                java.nio.file.Files.write(f.toPath(), out.toByteArray());
+                return;
+            }
+        }
+        fail(2, "no tablet " + fid + " in table " + table);
     }
 
     // {"name":N,"rules":[{"frequency":F,"retain":"15mi","time":T,"date":D}]}
