@@ -1119,6 +1119,12 @@ JNIEXPORT jbyteArray JNICALL JF(listtablereplicas)(JNIEnv *env, jobject self, jl
   return tableFile(env, h, table, "replicas", 0, err);
 }
 
+/* A TableReplicaListResponse: the indexes added (the CLI stand-in's table index add keeps them in indexes). */
+JNIEXPORT jbyteArray JNICALL JF(listtableindexes)(JNIEnv *env, jobject self, jlong h, jstring table, jboolean wantStats,
+                                                  jboolean refreshNow, jboolean wantSiInfo, jobject err) {
+  return tableFile(env, h, table, "indexes", 0, err);
+}
+
 /* ---- tablets ---- */
 /* Rows and bytes of each of the nt tablets (split by the nt-1 hex split keys). */
 static int tabletUsage(const char *t, char **splits, int nt, long long *rows, long long *bytes) {

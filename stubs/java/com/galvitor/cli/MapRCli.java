@@ -1,4 +1,4 @@
-// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work; table region merge on the client's table stand-in (stubs/bin/maprcli hands them here).
+// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work; table region merge and index add on the client's table stand-in (stubs/bin/maprcli hands them here).
 package com.galvitor.cli;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -6,7 +6,19 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.db.Table;
+import com.galvitor.db.impl.IdCodec;
+import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.db.impl.MapRDBTableImpl;
+import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
+import com.galvitor.db.rowcol.RowcolCodec;
+import com.galvitor.db.rowcol.SerializationAction;
+import com.galvitor.db.rowcol.SerializedFamilyInfo;
+import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRTabletScanner;
+import com.galvitor.fs.jni.MapRConstants;
+import com.galvitor.fs.jni.MapRKeyValue;
+import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.util.Fids;
@@ -17,6 +29,7 @@ import com.google.protobuf.Message;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,11 +38,15 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.ojai.Document;
+import org.ojai.DocumentStream;
+import org.ojai.FieldPath;
+import org.ojai.Value;
 
 /**
  * maprcli COMMAND -option value ...: tier rule create|remove, tier create|remove, schedule
  * create|list|remove, volume create|remove, cluster feature enable. The CLDB is the first cluster
- * of $MAPR_HOME/conf/mapr-clusters.conf; table region merge works on the client's table stand-in; calls carry the running user's credentials. A volume
+ * of $MAPR_HOME/conf/mapr-clusters.conf; table region merge and table index add work on the client's table stand-in; calls carry the running user's credentials. A volume
  * created with -path is mounted there in the client's namespace (MapRFileSystem) and on the CLDB.
  * Prints "ERROR (status) - message" and exits 1 when the CLDB refuses.
  */
@@ -141,6 +158,9 @@ public class MapRCli {
         case "table region merge":
             regionMerge(opt("path"), opt("fid"));
             break;
+        case "table index add":
+            indexAdd(new Path(opt("path")), opt("index"), opt("indexedfields"), opts.getOrDefault("includedfields", ""));
+            break;
         case "cluster feature enable":
             check(call(CLDBProto.CLDBProg.FeatureEnableProc, CLDBProto.FeatureEnableRequest.newBuilder().setCreds(creds)
                 .addFeatures(opt("name")).build(), CLDBProto.FeatureEnableResponse.class));
@@ -229,6 +249,139 @@ public class MapRCli {
             }
         }
         fail(2, "no tablet " + fid + " in table " + table);
+    }
+
+    /**
+     * Adds the index NAME on the fields "a:1,b:-1" (-1 descending), with the included fields
+     * "c,d": its rows (key: the indexed values and the primary key; value: the included fields)
+     * fill the table MapRHTable.indexTablePath names, and the index is listed in the table's
+     * indexes file (a TableReplicaListResponse; tablePath PRIMARY/NAME) that listtableindexes reads.
+     */
+    static void indexAdd(Path table, String name, String indexed, String included) throws Exception {
+        MapRFileSystem fs = (MapRFileSystem) fs();
+        List<Dbserver.ColumnFamilyAttr> cfs = fs.listColumnFamily(table, false, true);
+        Dbserver.SIndexInfo.Builder si = Dbserver.SIndexInfo.newBuilder();
+        List<FieldPath> fields = new ArrayList<>();
+        for (String f : indexed.split(",")) {
+            String[] fo = f.split(":");
+            boolean desc = fo.length > 1 && fo[1].trim().equals("-1");
+            si.addIndexedFields(fieldInfo(cfs, fo[0].trim(), desc));
+            fields.add(FieldPath.parseFrom(fo[0].trim()));
+        }
+        List<FieldPath> inc = new ArrayList<>();
+        for (String f : included.split(",")) {
+            if (!f.trim().isEmpty()) {
+                si.addNonindexedFields(fieldInfo(cfs, f.trim(), false));
+                inc.add(FieldPath.parseFrom(f.trim()));
+            }
+        }
+        Path idxPath = MapRHTable.indexTablePath(table, name);
+        MapRDBImpl.newAdmin().createTable(idxPath.toString()).close();
+        boolean[] desc = new boolean[fields.size()];
+        for (int i = 0; i < desc.length; i++) {
+            desc[i] = si.getIndexedFields(i).getSortOrder() == Dbserver.SIndexInfo.SIndexOrder.DESC;
+        }
+        IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
+        MapRHTable idx = new MapRHTable();
+        idx.init(new Configuration(), idxPath);
+        try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
+            Map<FieldPath, Integer> families = ((MapRDBTableImpl) primary).idPathMap();
+            for (Document d : docs) {
+                enc.resetComponents();
+                for (int i = 0; i < fields.size(); i++) {
+                    setComponent(enc, i, d.getValue(fields.get(i)));
+                }
+                byte[] pk = IdCodec.encodeAsBytes(d.getId());
+                enc.setPrimaryKey(pk);
+                byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
+                byte[] key = Arrays.copyOf(buf, enc.getRowKey(buf));
+                Document value = MapRDBImpl.newDocument();
+                for (FieldPath f : inc) {
+                    if (d.getValue(f) != null) {
+                        value.set(f, d.getValue(f));
+                    }
+                }
+                idx.put(indexRow(key, value, families));
+            }
+        }
+        idx.flushCommits();
+        idx.close();
+        Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
+        si.setIndexFid(first.getFid());
+        String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
+        java.io.File f = new java.io.File(dir, table + "/indexes");
+        Dbserver.TableReplicaListResponse.Builder list = Dbserver.TableReplicaListResponse.newBuilder();
+        if (f.exists()) {
+            list.mergeFrom(java.nio.file.Files.readAllBytes(f.toPath()));
+        }
+        list.addReplicas(Dbserver.TableReplicaDesc.newBuilder().setTablePath(new Path(table, name).toString())
+            .setIdx(list.getReplicasCount()).setSiInfo(si));
+        java.nio.file.Files.write(f.toPath(), list.build().toByteArray());
+    }
+
+    static Dbserver.SIndexInfo.FieldInfo fieldInfo(List<Dbserver.ColumnFamilyAttr> cfs, String path, boolean desc) {
+        Dbserver.SchemaFamily fam = null;
+        for (Dbserver.ColumnFamilyAttr a : cfs) {
+            String base = a.getSchFamily().getJsonFamilyPath();
+            if ((base.isEmpty() || path.equals(base) || path.startsWith(base + "."))
+                && (fam == null || base.length() > fam.getJsonFamilyPath().length())) {
+                fam = a.getSchFamily();
+            }
+        }
+        String qual = fam.getJsonFamilyPath().isEmpty() ? path : path.substring(Math.min(path.length(), fam.getJsonFamilyPath().length() + 1));
+        return Dbserver.SIndexInfo.FieldInfo.newBuilder().addFieldPathIdx(0).setSortOrder(desc
+            ? Dbserver.SIndexInfo.SIndexOrder.DESC : Dbserver.SIndexInfo.SIndexOrder.ASC)
+            .addFieldPathQualifier(Dbserver.SIndexInfo.FieldInfo.FieldPathQualifier.newBuilder().setFamily(fam.getId())
+                .addQualifiers(com.google.protobuf.ByteString.copyFromUtf8(qual))).build();
+    }
+
+    static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
+        switch (v == null ? Value.Type.NULL : v.getType()) {
+        case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
+        case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;
+        case BYTE: enc.setComponent(i, v.getByte()); break;
+        case SHORT: enc.setComponent(i, v.getShort()); break;
+        case INT: enc.setComponent(i, v.getInt()); break;
+        case LONG: enc.setComponent(i, v.getLong()); break;
+        case FLOAT: enc.setComponent(i, v.getFloat()); break;
+        case DOUBLE: enc.setComponent(i, v.getDouble()); break;
+        case DATE: enc.setComponent(i, v.getDate()); break;
+        case TIME: enc.setComponent(i, v.getTime()); break;
+        case TIMESTAMP: enc.setComponent(i, v.getTimestamp()); break;
+        default: enc.setComponent(i);
+        }
+    }
+
+    // A whole-row put: each family gets its part of the document, or is emptied.
+    static MapRPut indexRow(byte[] key, Document doc, Map<FieldPath, Integer> families) {
+        Map<Integer, byte[]> values = new HashMap<>();
+        for (SerializedFamilyInfo info : RowcolCodec.encode(doc, families)) {
+            if (info.getAction() == SerializationAction.SET) {
+                ByteBuffer b = info.getByteBuffer().duplicate();
+                byte[] v = new byte[b.remaining()];
+                b.get(v);
+                values.put(info.getFamilyId(), v);
+            }
+        }
+        int n = families.size(), i = 0;
+        MapRPut put = new MapRPut();
+        put.key = key;
+        put.type = MapRConstants.PutConstants.TYPE_PUT_ROW;
+        put.numFamilies = n;
+        put.numCells = n;
+        put.families = new int[n];
+        put.cellsPerFamily = new int[n];
+        put.keyvals = new MapRKeyValue[n];
+        put.rowTimeStamp = MapRConstants.RowConstants.DEFAULT_MAX_STAMP;
+        put.rowTotalBytes = key.length;
+        for (Integer fam : families.values()) {
+            byte[] v = values.getOrDefault(fam, new byte[0]);
+            put.families[i] = fam;
+            put.cellsPerFamily[i] = 1;
+            put.keyvals[i++] = new MapRKeyValue(new byte[0], v, put.rowTimeStamp, true, true);
+            put.rowTotalBytes += v.length + 8;
+        }
+        return put;
     }
 
     // {"name":N,"rules":[{"frequency":F,"retain":"15mi","time":T,"date":D}]}

@@ -1,6 +1,7 @@
 package com.galvitor.fs.tables;
 
 import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.tables.impl.IndexDescImpl;
@@ -46,7 +47,7 @@ public class MapRAdmin {
   public long getNumRows(Path tablePath, String indexFid) throws IOException {
     for (Dbserver.TableReplicaDesc rd : maprfs.listTableIndexes(tablePath, false, false, true).getReplicasList()) {
       if (rd.hasSiInfo() && indexFid.equalsIgnoreCase(Fids.fidToString(rd.getSiInfo().getIndexFid()))) {
-        return getNumRows(new Path(rd.getTablePath()));
+        return getNumRows(MapRHTable.indexTablePath(tablePath, new Path(rd.getTablePath()).getName()));
       }
     }
     throw new IOException("No index " + indexFid + " on table " + tablePath);
