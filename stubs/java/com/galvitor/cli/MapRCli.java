@@ -11,14 +11,8 @@ import com.galvitor.db.impl.IdCodec;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.MapRDBTableImpl;
 import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
-import com.galvitor.db.rowcol.RowcolCodec;
-import com.galvitor.db.rowcol.SerializationAction;
-import com.galvitor.db.rowcol.SerializedFamilyInfo;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRTabletScanner;
-import com.galvitor.fs.jni.MapRConstants;
-import com.galvitor.fs.jni.MapRKeyValue;
-import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.util.Fids;
@@ -301,7 +295,7 @@ public class MapRCli {
                         value.set(f, d.getValue(f));
                     }
                 }
-                idx.put(indexRow(key, value, families));
+                idx.put(MapRDBTableImpl.rowPut(key, value, families, false));
             }
         }
         idx.flushCommits();
@@ -350,38 +344,6 @@ public class MapRCli {
         case TIMESTAMP: enc.setComponent(i, v.getTimestamp()); break;
         default: enc.setComponent(i);
         }
-    }
-
-    // A whole-row put: each family gets its part of the document, or is emptied.
-    static MapRPut indexRow(byte[] key, Document doc, Map<FieldPath, Integer> families) {
-        Map<Integer, byte[]> values = new HashMap<>();
-        for (SerializedFamilyInfo info : RowcolCodec.encode(doc, families)) {
-            if (info.getAction() == SerializationAction.SET) {
-                ByteBuffer b = info.getByteBuffer().duplicate();
-                byte[] v = new byte[b.remaining()];
-                b.get(v);
-                values.put(info.getFamilyId(), v);
-            }
-        }
-        int n = families.size(), i = 0;
-        MapRPut put = new MapRPut();
-        put.key = key;
-        put.type = MapRConstants.PutConstants.TYPE_PUT_ROW;
-        put.numFamilies = n;
-        put.numCells = n;
-        put.families = new int[n];
-        put.cellsPerFamily = new int[n];
-        put.keyvals = new MapRKeyValue[n];
-        put.rowTimeStamp = MapRConstants.RowConstants.DEFAULT_MAX_STAMP;
-        put.rowTotalBytes = key.length;
-        for (Integer fam : families.values()) {
-            byte[] v = values.getOrDefault(fam, new byte[0]);
-            put.families[i] = fam;
-            put.cellsPerFamily[i] = 1;
-            put.keyvals[i++] = new MapRKeyValue(new byte[0], v, put.rowTimeStamp, true, true);
-            put.rowTotalBytes += v.length + 8;
-        }
-        return put;
     }
 
     // {"name":N,"rules":[{"frequency":F,"retain":"15mi","time":T,"date":D}]}

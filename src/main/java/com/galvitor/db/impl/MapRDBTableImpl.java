@@ -174,6 +174,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   /** Writes the whole document as the row: every family gets its part or is emptied. */
   private void write(byte[] key, Document doc) throws IOException {
+    maprTable.put(rowPut(key, doc, jsonPathMap, bufferWrite));
+  }
+
+  /** The put of a whole row: each family of jsonPathMap gets its part of the document, or is emptied. */
+  public static MapRPut rowPut(byte[] key, Document doc, Map<FieldPath, Integer> jsonPathMap, boolean bufferWrite) {
     SerializedFamilyInfo[] infos = RowcolCodec.encode(doc, jsonPathMap);
     Map<Integer, byte[]> values = new HashMap<Integer, byte[]>();
     for (SerializedFamilyInfo info : infos) {
@@ -202,7 +207,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
       put.rowTotalBytes += v.length + 8;
       i++;
     }
-    maprTable.put(put);
+    return put;
   }
 
   private void deleteRow(byte[] key) throws IOException {
