@@ -1,4 +1,4 @@
-// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work (stubs/bin/maprcli hands them here).
+// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work; table region merge and index add on the client's table stand-in (stubs/bin/maprcli hands them here).
 package com.galvitor.cli;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -6,23 +6,41 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.db.Table;
+import com.galvitor.db.impl.IdCodec;
+import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.db.impl.MapRDBTableImpl;
+import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
+import com.galvitor.fs.MapRHTable;
+import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.fs.util.Fids;
 import com.galvitor.fs.proto.Security;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.ojai.Document;
+import org.ojai.DocumentStream;
+import org.ojai.FieldPath;
+import org.ojai.Value;
 
 /**
  * maprcli COMMAND -option value ...: tier rule create|remove, tier create|remove, schedule
  * create|list|remove, volume create|remove, cluster feature enable. The CLDB is the first cluster
- * of $MAPR_HOME/conf/mapr-clusters.conf; calls carry the running user's credentials. A volume
+ * of $MAPR_HOME/conf/mapr-clusters.conf; table region merge and table index add work on the client's table stand-in; calls carry the running user's credentials. A volume
  * created with -path is mounted there in the client's namespace (MapRFileSystem) and on the CLDB.
  * Prints "ERROR (status) - message" and exits 1 when the CLDB refuses.
  */
@@ -131,6 +149,12 @@ public class MapRCli {
             }
             break;
         }
+        case "table region merge":
+            regionMerge(opt("path"), opt("fid"));
+            break;
+        case "table index add":
+            indexAdd(new Path(opt("path")), opt("index"), opt("indexedfields"), opts.getOrDefault("includedfields", ""));
+            break;
         case "cluster feature enable":
             check(call(CLDBProto.CLDBProg.FeatureEnableProc, CLDBProto.FeatureEnableRequest.newBuilder().setCreds(creds)
                 .addFeatures(opt("name")).build(), CLDBProto.FeatureEnableResponse.class));
@@ -181,6 +205,145 @@ public class MapRCli {
         check(call(CLDBProto.CLDBProg.VolumeMountProc, CLDBProto.VolumeMountRequest.newBuilder().setCreds(creds)
             .setVolumeName(name).setMountDir(opts.get("path")).setParentVolumeId(lookup(root).getVolInfo().getVolumeId())
             .build(), CLDBProto.VolumeMountResponse.class));
+    }
+
+    /**
+     * Merges the tablet with the fid into the next one (the last tablet into the one before): the
+     * split key between them leaves the table's splits file in the table stand-in's directory
+     * (maprclient.c: 4-byte big-endian length + key each).
+     */
+    static void regionMerge(String table, String fid) throws Exception {
+        MapRTabletScanner scanner = ((MapRFileSystem) fs()).getTabletScanner(new Path(table));
+        Dbserver.TabletDesc prev = null;
+        for (List<Dbserver.TabletDesc> set; (set = scanner.nextSet()) != null; ) {
+            for (Dbserver.TabletDesc t : set) {
+                if (!Fids.fidToString(t.getFid()).equals(fid)) {
+                    prev = t;
+                    continue;
+                }
+                byte[] split = !t.getEndKey().isEmpty() ? t.getEndKey().toByteArray()
+                    : prev != null ? prev.getEndKey().toByteArray() : null;
+                if (split == null) {
+                    fail(22, "table " + table + " has one tablet only");
+                }
+                String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
+                java.io.File f = new java.io.File(dir, table + "/splits");
+                ByteBuffer in = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(f.toPath()));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                while (in.remaining() >= 4) {
+                    byte[] key = new byte[in.getInt()];
+                    in.get(key);
+                    if (!Arrays.equals(key, split)) {
+                        out.write(ByteBuffer.allocate(4).putInt(key.length).array());
+                        out.write(key);
+                    }
+                }
+                java.nio.file.Files.write(f.toPath(), out.toByteArray());
+                return;
+            }
+        }
+        fail(2, "no tablet " + fid + " in table " + table);
+    }
+
+    /**
+     * Adds the index NAME on the fields "a:1,b:-1" (-1 descending), with the included fields
+     * "c,d": its rows (key: the indexed values and the primary key; value: the included fields)
+     * fill the table MapRHTable.indexTablePath names, and the index is listed in the table's
+     * indexes file (a TableReplicaListResponse; tablePath PRIMARY/NAME) that listtableindexes reads.
+     */
+    static void indexAdd(Path table, String name, String indexed, String included) throws Exception {
+        MapRFileSystem fs = (MapRFileSystem) fs();
+        List<Dbserver.ColumnFamilyAttr> cfs = fs.listColumnFamily(table, false, true);
+        Dbserver.SIndexInfo.Builder si = Dbserver.SIndexInfo.newBuilder();
+        List<FieldPath> fields = new ArrayList<>();
+        for (String f : indexed.split(",")) {
+            String[] fo = f.split(":");
+            boolean desc = fo.length > 1 && fo[1].trim().equals("-1");
+            si.addIndexedFields(fieldInfo(cfs, fo[0].trim(), desc));
+            fields.add(FieldPath.parseFrom(fo[0].trim()));
+        }
+        List<FieldPath> inc = new ArrayList<>();
+        for (String f : included.split(",")) {
+            if (!f.trim().isEmpty()) {
+                si.addNonindexedFields(fieldInfo(cfs, f.trim(), false));
+                inc.add(FieldPath.parseFrom(f.trim()));
+            }
+        }
+        Path idxPath = MapRHTable.indexTablePath(table, name);
+        MapRDBImpl.newAdmin().createTable(idxPath.toString()).close();
+        boolean[] desc = new boolean[fields.size()];
+        for (int i = 0; i < desc.length; i++) {
+            desc[i] = si.getIndexedFields(i).getSortOrder() == Dbserver.SIndexInfo.SIndexOrder.DESC;
+        }
+        IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
+        MapRHTable idx = new MapRHTable();
+        idx.init(new Configuration(), idxPath);
+        try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
+            Map<FieldPath, Integer> families = ((MapRDBTableImpl) primary).idPathMap();
+            for (Document d : docs) {
+                enc.resetComponents();
+                for (int i = 0; i < fields.size(); i++) {
+                    setComponent(enc, i, d.getValue(fields.get(i)));
+                }
+                byte[] pk = IdCodec.encodeAsBytes(d.getId());
+                enc.setPrimaryKey(pk);
+                byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
+                byte[] key = Arrays.copyOf(buf, enc.getRowKey(buf));
+                Document value = MapRDBImpl.newDocument();
+                for (FieldPath f : inc) {
+                    if (d.getValue(f) != null) {
+                        value.set(f, d.getValue(f));
+                    }
+                }
+                idx.put(MapRDBTableImpl.rowPut(key, value, families, false));
+            }
+        }
+        idx.flushCommits();
+        idx.close();
+        Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
+        si.setIndexFid(first.getFid());
+        String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
+        java.io.File f = new java.io.File(dir, table + "/indexes");
+        Dbserver.TableReplicaListResponse.Builder list = Dbserver.TableReplicaListResponse.newBuilder();
+        if (f.exists()) {
+            list.mergeFrom(java.nio.file.Files.readAllBytes(f.toPath()));
+        }
+        list.addReplicas(Dbserver.TableReplicaDesc.newBuilder().setTablePath(new Path(table, name).toString())
+            .setIdx(list.getReplicasCount()).setSiInfo(si));
+        java.nio.file.Files.write(f.toPath(), list.build().toByteArray());
+    }
+
+    static Dbserver.SIndexInfo.FieldInfo fieldInfo(List<Dbserver.ColumnFamilyAttr> cfs, String path, boolean desc) {
+        Dbserver.SchemaFamily fam = null;
+        for (Dbserver.ColumnFamilyAttr a : cfs) {
+            String base = a.getSchFamily().getJsonFamilyPath();
+            if ((base.isEmpty() || path.equals(base) || path.startsWith(base + "."))
+                && (fam == null || base.length() > fam.getJsonFamilyPath().length())) {
+                fam = a.getSchFamily();
+            }
+        }
+        String qual = fam.getJsonFamilyPath().isEmpty() ? path : path.substring(Math.min(path.length(), fam.getJsonFamilyPath().length() + 1));
+        return Dbserver.SIndexInfo.FieldInfo.newBuilder().addFieldPathIdx(0).setSortOrder(desc
+            ? Dbserver.SIndexInfo.SIndexOrder.DESC : Dbserver.SIndexInfo.SIndexOrder.ASC)
+            .addFieldPathQualifier(Dbserver.SIndexInfo.FieldInfo.FieldPathQualifier.newBuilder().setFamily(fam.getId())
+                .addQualifiers(com.google.protobuf.ByteString.copyFromUtf8(qual))).build();
+    }
+
+    static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
+        switch (v == null ? Value.Type.NULL : v.getType()) {
+        case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
+        case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;
+        case BYTE: enc.setComponent(i, v.getByte()); break;
+        case SHORT: enc.setComponent(i, v.getShort()); break;
+        case INT: enc.setComponent(i, v.getInt()); break;
+        case LONG: enc.setComponent(i, v.getLong()); break;
+        case FLOAT: enc.setComponent(i, v.getFloat()); break;
+        case DOUBLE: enc.setComponent(i, v.getDouble()); break;
+        case DATE: enc.setComponent(i, v.getDate()); break;
+        case TIME: enc.setComponent(i, v.getTime()); break;
+        case TIMESTAMP: enc.setComponent(i, v.getTimestamp()); break;
+        default: enc.setComponent(i);
+        }
     }
 
     // {"name":N,"rules":[{"frequency":F,"retain":"15mi","time":T,"date":D}]}
