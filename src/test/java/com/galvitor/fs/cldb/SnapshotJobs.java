@@ -44,6 +44,10 @@ public class SnapshotJobs {
         CLDBProto.VolumeCreateResponse r = CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
             CLDBProto.VolumeCreateRequest.newBuilder().setVolProperties(p).setCreds(creds).build()));
         assertEquals(r.getErrMsg(), 0, r.getStatus());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && lookup(name).getVolInfo().getRootContainer().getMServer().getIpsCount() == 0; ) {
+            Thread.sleep(500);   // the root container's master is chosen after the file server's next report
+        }
         return lookup(name).getVolInfo();
     }
 
@@ -92,7 +96,7 @@ public class SnapshotJobs {
             done = CLDBProto.SnapshotRestoreStatusResponse.parseFrom(call(CLDBProto.CLDBProg.SnapshotRestoreStatusProc,
                 CLDBProto.SnapshotRestoreStatusRequest.newBuilder().setRwVolumeName("mapr.pbs.base").setCreds(creds)
                     .build())).getStatusInfo();
-            if (done.getNumContainersSuccess() == done.getNumContainersTotal()) {
+            if (done.getNumContainersTotal() > 0 && done.getNumContainersSuccess() == done.getNumContainersTotal()) {
                 break;
             }
         }
