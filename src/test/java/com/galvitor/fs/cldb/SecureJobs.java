@@ -14,7 +14,16 @@ import com.galvitor.security.MutableInt;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +71,23 @@ public class SecureJobs {
             setTicket(issued.getMaprUserTicketAndKey());
         }
         assertEquals(0, userTicket().getStatus());
+    }
+
+    @Test
+    public void thePageAnswersOverHttpsTrustingTheClusterRootCa() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        try (InputStream crt = new FileInputStream(new File(CldbCluster.run, "conf/ca/root-ca.crt"))) {
+            trust.setCertificateEntry("root-ca", CertificateFactory.getInstance("X.509").generateCertificate(crt));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection page = (HttpsURLConnection) new URL("https://127.0.0.1:7443/cldb.jsp").openConnection();
+        page.setSSLSocketFactory(ssl.getSocketFactory());
+        // not logged in: the login page, in place of the page
+        assertEquals(200, page.getResponseCode());
     }
 
     private static void setTicket(Security.TicketAndKey tk) {

@@ -187,9 +187,9 @@ public final class cldb_jsp extends org.apache.jasper.runtime.HttpJspBase
 
     boolean secureFlag = false;
     // url is read before the security check because both the login forward and every link on the
-    // page use it as a prefix. If the attribute is absent, string concatenation turns it into the
-    // text "null".
+    // page use it as a prefix; without the attribute it is the web app's own path.
     String url = (String) session.getAttribute("secureURL"); 
+    if (url == null) url = request.getContextPath();
     if (JNISecurity.IsSecurityEnabled(CLDBConfigurationHolder.getInstance().getClusterName())) {
       secureFlag = true;   
       Object check = session.getAttribute("isValidReq");

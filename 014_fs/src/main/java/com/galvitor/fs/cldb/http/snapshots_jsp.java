@@ -138,6 +138,7 @@ public final class snapshots_jsp extends HttpJspBase
  
  boolean secureFlag = false;  
  String url = (String)session.getAttribute("secureURL");
+ if (url == null) url = request.getContextPath();
  if(JNISecurity.IsSecurityEnabled(CLDBConfigurationHolder.getInstance().getClusterName())) {
    secureFlag = true;
    if( ! "true".equals(session.getAttribute("isValidReq") ) ) {

@@ -152,6 +152,7 @@ public final class volume_jsp extends org.apache.jasper.runtime.HttpJspBase
 
  boolean secureFlag = false;
  String url = (String)session.getAttribute("secureURL");
+ if (url == null) url = request.getContextPath();
  if (JNISecurity.IsSecurityEnabled(CLDBConfigurationHolder.getInstance().getClusterName())) {
     secureFlag = true;
     // With cluster security on, a session not marked isValidReq "true" is forwarded to login. The
