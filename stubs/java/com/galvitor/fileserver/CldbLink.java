@@ -5,6 +5,7 @@ import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.maprbuildversion.MapRBuildVersion;
 import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
 import com.google.protobuf.MessageLite;
 
@@ -58,6 +59,8 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
     private final Set<Integer> masters = new TreeSet<Integer>();
     private final Set<Integer> becameMaster = new TreeSet<Integer>(); // to report in the next ACR
+    private final Map<Integer, CLDBProto.ContainerResyncCompleteInfo> resynced =
+        new HashMap<Integer, CLDBProto.ContainerResyncCompleteInfo>();   // to report in the next ACR
     private final Map<Integer, Integer> reportedMB = new HashMap<Integer, Integer>(); // master's size last taken
     private final Map<Integer, Integer> volumes = new HashMap<Integer, Integer>();    // each container's volume
     private final long startSec = System.currentTimeMillis() / 1000;
@@ -292,7 +295,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         }
         List<Integer> done;
         synchronized (this) {
-            if (stale.isEmpty() && becameMaster.isEmpty() && sizes.getContainersCount() == 0) {
+            if (stale.isEmpty() && becameMaster.isEmpty() && resynced.isEmpty() && sizes.getContainersCount() == 0) {
                 return;
             }
             CLDBProto.FileServerStaleContainersOnStoragePool.Builder s =
@@ -305,6 +308,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             }
             done = new ArrayList<Integer>(becameMaster);
             becameMaster.clear();
+            if (!resynced.isEmpty()) {
+                req.setResynclist(CLDBProto.FileServerContainerResyncList.newBuilder().addSpContainers(
+                    CLDBProto.FileServerContainerResyncCompleteOnStoragePool.newBuilder().setSpId(spId)
+                        .addAllResyncContainers(resynced.values())));
+                resynced.clear();
+            }
         }
         if (!done.isEmpty()) {
             CLDBProto.FileServerContainerBecomeMasterCompleteOnStoragePool.Builder m =
@@ -359,6 +368,9 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                         becomeMaster(m.getMasterForContainer().getContainer().getCid());
                     }
                     break;
+                case SERVER_RESYNC:
+                    resync(c);
+                    break;
                 case CONTAINER_INVALID: {
                     int cid = c.getContainerInvalid().getContainer().getCid();
                     boolean held = kv.containerIds().contains(cid);
@@ -398,6 +410,34 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         }
     }
 
+    /** A replica copies the container's data from the master named, and says so in the next report. */
+    private void resync(CLDBProto.FileServerCommand c) throws IOException {
+        CLDBProto.FileServerContainerResync r = c.getResync();
+        int cid = r.getContainer().getCid();
+        Common.IPAddress ip = r.getResyncMasterServer().getIps(0);
+        int status = 0;
+        try {
+            Fileserver.ContainerCopyResponse copy = Fileserver.ContainerCopyResponse.parseFrom(KvService.callServer(ip,
+                Fileserver.FSProg.ContainerCopyProc, Fileserver.ContainerCopyRequest.newBuilder().setCid(cid).build()));
+            status = copy.getStatus();
+            if (status == 0) {
+                kv.copyIn(cid, copy.getFilesList());
+            }
+        } catch (Exception e) {
+            System.out.println("FileServer: resync of container " + cid + " failed: " + e);
+            status = 5;
+        }
+        synchronized (this) {
+            masters.remove(cid);
+            if (status == 0) {
+                stale.remove(cid);
+            }
+            resynced.put(cid, CLDBProto.ContainerResyncCompleteInfo.newBuilder().setCid(cid).setStatus(status)
+                .setChainSeqNumber(c.getChainSeqNumber())
+                .setMasterFileServerId(r.getResyncMasterServer().getServerId()).build());
+        }
+    }
+
     synchronized boolean isMaster(int cid) {
         return masters.contains(cid);
     }
@@ -417,7 +457,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                     heartbeat();
                     boolean bm;
                     synchronized (this) {
-                        bm = !becameMaster.isEmpty();
+                        bm = !becameMaster.isEmpty() || !resynced.isEmpty();
                     }
                     if (++beats % acrEvery == 0 || bm) {
                         activityReport();

@@ -15,7 +15,7 @@ import java.io.File;
  * the file server program's calls on them. Run as
  * {@code FileServer [port] [dataDir] [clusterName] [cids]} or with the properties
  * fileserver.port (5660), fileserver.data.dir (./fileserver-data), fileserver.cluster
- * (my.cluster.com) and fileserver.cids (comma-separated, "1"). It registers and heartbeats with the
+ * (my.cluster.com) and fileserver.cids (comma-separated, "1"; empty for none). It registers and heartbeats with the
  * cluster's CLDB (mapr-clusters.conf under MAPR_HOME) unless fileserver.register=false.
  */
 public class FileServer implements RpcProgram {
@@ -81,6 +81,8 @@ public class FileServer implements RpcProgram {
                 return kv.scan(Fileserver.KvstoreScanRequest.parseFrom(request));
             case KvMultiopProc:
                 return kv.multiop(Fileserver.KvStoreMultiopRequest.parseFrom(request));
+            case ContainerCopyProc:
+                return kv.copyOut(Fileserver.ContainerCopyRequest.parseFrom(request));
             default:
                 return null;
         }
@@ -101,7 +103,9 @@ public class FileServer implements RpcProgram {
 
         KvService kv = new KvService(dataDir);
         for (String cid : cids.split(",")) {
-            kv.addContainer(Integer.parseInt(cid.trim()));
+            if (!cid.trim().isEmpty()) {   // "": a server that holds no container yet
+                kv.addContainer(Integer.parseInt(cid.trim()));
+            }
         }
         FileServer server = new FileServer(kv);
         int bound = Rpc.initialize(port, 8, cluster);

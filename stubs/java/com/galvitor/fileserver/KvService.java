@@ -2,6 +2,9 @@
 package com.galvitor.fileserver;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
+import com.galvitor.fs.Rpc;
+import com.galvitor.fs.jni.RpcNative;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.kvstore.KvKeys;
@@ -123,6 +126,34 @@ public class KvService {
             n += f.length();
         }
         return n;
+    }
+
+    /** Container cid's files, for a replica that copies it (status 2: not held here). */
+    public synchronized Fileserver.ContainerCopyResponse copyOut(Fileserver.ContainerCopyRequest req) throws IOException {
+        Container c = containers.get(req.getCid());
+        if (c == null) {
+            return Fileserver.ContainerCopyResponse.newBuilder().setStatus(2).build();
+        }
+        Fileserver.ContainerCopyResponse.Builder b = Fileserver.ContainerCopyResponse.newBuilder().setStatus(0);
+        File[] files = c.dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            b.addFiles(Fileserver.ContainerFile.newBuilder().setName(f.getName())
+                .setData(ByteString.copyFrom(Files.readAllBytes(f.toPath()))));
+        }
+        return b.build();
+    }
+
+    /** Holds container cid from now on with the files copied from its master, in place of what was here. */
+    public synchronized void copyIn(int cid, List<Fileserver.ContainerFile> files) throws IOException {
+        removeContainer(cid);
+        File dir = new File(dataDir, "c" + cid);
+        if (!dir.mkdirs()) {
+            throw new IOException("cannot make " + dir);
+        }
+        for (Fileserver.ContainerFile f : files) {
+            Files.write(new File(dir, new File(f.getName()).getName()).toPath(), f.getData().toByteArray());
+        }
+        addContainer(cid);
     }
 
     // ---- persistence
@@ -648,13 +679,6 @@ public class KvService {
         if (listener == null) {
             return 95;
         }
-        for (Fileserver.KvContainerCreateMsg m : req.getContainerCreateList()) {
-            for (Common.Server s : m.getServersList()) {
-                if (s.getServerId() != serverId) {
-                    return 95;   // a replica on another file server: this one cannot reach it
-                }
-            }
-        }
         for (Fileserver.KvSnapshotVolumeDeleteMsg d : req.getSnapshotVolumeDeleteList()) {
             if (d.getServer().getServerId() != serverId) {
                 return 95;
@@ -663,15 +687,43 @@ public class KvService {
         return 0;
     }
 
-    // Creates each container (its root directory with the attributes given) and deletes snapshot volumes.
+    /** Calls another file server's program at ip. */
+    static byte[] callServer(Common.IPAddress ip, Fileserver.FSProg proc, MessageLite req) throws Exception {
+        long fs = RpcNative.createBindingFor(ip.getHost(), ip.getPort(), null, -1);
+        try {
+            return Rpc.sendRequest(fs, Common.MapRProgramId.FileServerProgramId.getNumber(), proc.getNumber(), req);
+        } finally {
+            RpcNative.closeBinding(fs);
+        }
+    }
+
+    // Creates each container (its root directory with the attributes given) and deletes snapshot volumes;
+    // a replica on another file server is created there (this create sent on with that server alone).
     // The response gets one storage pool per replica of each create, in request order.
     private void doContainerWork(Fileserver.KvStoreMultiopRequest req,
-                                 Fileserver.KvStoreMultiopResponse.Builder b) throws IOException {
+                                 Fileserver.KvStoreMultiopResponse.Builder b) throws IOException, Errno {
         for (Fileserver.KvContainerCreateMsg m : req.getContainerCreateList()) {
-            for (int i = 0; i < m.getServersCount(); i++) {
-                b.addSpInfos(listener.storagePool());
+            boolean here = false;
+            for (Common.Server s : m.getServersList()) {
+                if (s.getServerId() == serverId) {
+                    here = true;
+                    b.addSpInfos(listener.storagePool());
+                    continue;
+                }
+                Fileserver.KvStoreMultiopResponse r;
+                try {
+                    r = Fileserver.KvStoreMultiopResponse.parseFrom(callServer(s.getIps(0), Fileserver.FSProg.KvMultiopProc,
+                        Fileserver.KvStoreMultiopRequest.newBuilder()
+                            .addContainerCreate(m.toBuilder().clearServers().addServers(s)).build()));
+                } catch (Exception e) {
+                    throw new Errno(5);
+                }
+                if (r.getStatus() != 0) {
+                    throw new Errno(r.getStatus());
+                }
+                b.addSpInfos(r.getSpInfos(0));
             }
-            if (!containers.containsKey(m.getCid())) {
+            if (here && !containers.containsKey(m.getCid())) {
                 addContainer(m.getCid());
                 Container c = containers.get(m.getCid());
                 Node root = c.nodes.get(ROOT_CINUM);
@@ -683,8 +735,9 @@ public class KvService {
                 }
                 saveNamespace(c);
             }
-            listener.created(m.getCid(), !m.getStale() && m.getServersCount() > 0
-                && m.getServers(0).getServerId() == serverId);
+            if (here) {
+                listener.created(m.getCid(), !m.getStale() && m.getServers(0).getServerId() == serverId);
+            }
         }
         for (Fileserver.KvSnapshotVolumeDeleteMsg d : req.getSnapshotVolumeDeleteList()) {
             removeContainer(d.getSnapCid());
