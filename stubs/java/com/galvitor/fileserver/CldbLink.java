@@ -55,6 +55,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final Common.IPAddress address;
     private final long capacityMB;
     private final File dataDir;
+    private final SnapshotWork snaps;
     private final Set<String> features = new LinkedHashSet<String>(FEATURES);
     private final Set<Integer> stale = new TreeSet<Integer>();      // held, no role yet
     private final Set<Integer> masters = new TreeSet<Integer>();
@@ -92,7 +93,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             clusterUuid = Common.GuidMsg.newBuilder().setId640(Long.parseLong(ids[0]))
                 .setId641(Long.parseLong(ids[1])).build();
         }
-        stale.addAll(kv.containerIds());
+        this.snaps = new SnapshotWork(kv, dataDir, serverId, this::call);
+        for (int cid : kv.containerIds()) {
+            if (!snaps.isSnapshot(cid)) {
+                stale.add(cid);
+            }
+        }
         kv.setServer(serverId, this);
     }
 
@@ -294,8 +300,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
             req.addSpContainers(sizes);
         }
         List<Integer> done;
+        List<CLDBProto.FileserverSnapRestoreVolStatus> restored = snaps.takeRestored();
+        if (!restored.isEmpty()) {
+            req.setSnapRestoreStatus(CLDBProto.FSSnapRestoreVolStatusList.newBuilder().addAllSnapRestores(restored));
+        }
         synchronized (this) {
-            if (stale.isEmpty() && becameMaster.isEmpty() && resynced.isEmpty() && sizes.getContainersCount() == 0) {
+            if (stale.isEmpty() && becameMaster.isEmpty() && resynced.isEmpty() && sizes.getContainersCount() == 0 && restored.isEmpty()) {
                 return;
             }
             CLDBProto.FileServerStaleContainersOnStoragePool.Builder s =
@@ -388,6 +398,16 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                         deleted(ci.getCid());
                     }
                     break;
+                case VOLUME_CREATE_SNAPSHOT:
+                    try {
+                        snaps.create(c.getVolsnap(), creds());
+                    } catch (Exception e) {
+                        System.out.println("FileServer: snapshot " + c.getVolsnap().getSnapshotName() + " failed: " + e);
+                    }
+                    break;
+                case CONTAINER_SNAPSHOT_RESTORE:
+                    snaps.restore(c.getContainerSnapRestoreId());
+                    break;
                 case SHUTDOWN_NO_LICENSE:
                     System.out.println("FileServer: the CLDB asked this server to stop: " + c.getErrMsg());
                     System.exit(1);
@@ -417,8 +437,8 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         Common.IPAddress ip = r.getResyncMasterServer().getIps(0);
         int status = 0;
         try {
-            Fileserver.ContainerCopyResponse copy = Fileserver.ContainerCopyResponse.parseFrom(KvService.callServer(ip,
-                Fileserver.FSProg.ContainerCopyProc, Fileserver.ContainerCopyRequest.newBuilder().setCid(cid).build()));
+            Fileserver.ContainerFetchResponse copy = Fileserver.ContainerFetchResponse.parseFrom(KvService.callServer(ip,
+                Fileserver.FSProg.ContainerFetchProc, Fileserver.ContainerFetchRequest.newBuilder().setCid(cid).build()));
             status = copy.getStatus();
             if (status == 0) {
                 kv.copyIn(cid, copy.getFilesList());
@@ -436,6 +456,12 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                 .setChainSeqNumber(c.getChainSeqNumber())
                 .setMasterFileServerId(r.getResyncMasterServer().getServerId()).build());
         }
+    }
+
+    /** A client's snapshot of a volume, made as the CLDB hands one out, with the client's credentials. */
+    int snapshot(com.galvitor.fs.proto.Fileserver.VolumeSnapshotCreateRequest r) throws Exception {
+        return snaps.create(CLDBProto.FSVolumeCreateSnapshot.newBuilder().setVolumeId(r.getVolumeId())
+            .setSnapshotName(r.getSnapshotName()).setExpirationTime(r.getExpirationTime()).build(), r.getCreds());
     }
 
     synchronized boolean isMaster(int cid) {

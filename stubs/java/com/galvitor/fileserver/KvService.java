@@ -129,12 +129,12 @@ public class KvService {
     }
 
     /** Container cid's files, for a replica that copies it (status 2: not held here). */
-    public synchronized Fileserver.ContainerCopyResponse copyOut(Fileserver.ContainerCopyRequest req) throws IOException {
+    public synchronized Fileserver.ContainerFetchResponse copyOut(Fileserver.ContainerFetchRequest req) throws IOException {
         Container c = containers.get(req.getCid());
         if (c == null) {
-            return Fileserver.ContainerCopyResponse.newBuilder().setStatus(2).build();
+            return Fileserver.ContainerFetchResponse.newBuilder().setStatus(2).build();
         }
-        Fileserver.ContainerCopyResponse.Builder b = Fileserver.ContainerCopyResponse.newBuilder().setStatus(0);
+        Fileserver.ContainerFetchResponse.Builder b = Fileserver.ContainerFetchResponse.newBuilder().setStatus(0);
         File[] files = c.dir.listFiles();
         for (File f : files == null ? new File[0] : files) {
             b.addFiles(Fileserver.ContainerFile.newBuilder().setName(f.getName())
@@ -651,6 +651,34 @@ public class KvService {
         } catch (Errno e) {
             return b.setStatus(e.status).setOpFailed(Fileserver.KvStoreMultiopResponse.OpFailed.KvOp).build();
         }
+    }
+
+    /**
+     * Makes container to (held from now on) a copy of held container from: its namespace and
+     * tables, in place of what to held. Returns 0, or 19 when from is not held here.
+     */
+    public synchronized int copyContainer(int from, int to) throws IOException {
+        Container src = containers.get(from);
+        if (src == null) {
+            return 19;
+        }
+        File dir = new File(dataDir, "c" + to);
+        dir.mkdirs();
+        File[] old = dir.listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            if (f.getName().equals("namespace") || f.getName().startsWith("kv-")) {
+                Files.delete(f.toPath());
+            }
+        }
+        File[] files = src.dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.getName().equals("namespace") || f.getName().startsWith("kv-")) {
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+            }
+        }
+        containers.remove(to);
+        addContainer(to);
+        return 0;
     }
 
     /** Told of the containers the CLDB's container work creates here and deletes. */

@@ -15,6 +15,16 @@ import org.junit.runners.Suite;
     NfsJobs.class,
     LabelJobs.class,
     GatewayConfigJobs.class,
+    ClusterGroupJobs.class,
+    AdminJobs.class,
+    BillingJobs.class,
+    OtelJobs.class,
+    SnapshotJobs.class,
+    MirrorJobs.class,
+    SecurityJobs.class,
+    LicenseJobs.class,
+    ScheduleJobs.class,
+    S3Jobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
