@@ -2139,6 +2139,9 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
 
             if (newReplica == null) {
                 LOG.debug("[Failing replication] Unable to select location for container {}", containers.printContainerInfo(cInfo));
+                if (status != null && status.getErrorCode() == ContainerPlacementStatus.ErrorCode.ErrNoError) {
+                    status.setErrorCode(ContainerPlacementStatus.ErrorCode.RetriableError);   // a looser placement may find one
+                }
                 return null;
             }
             // A chosen SP or server that is in the container's unused list must be handled before creating the replica.
