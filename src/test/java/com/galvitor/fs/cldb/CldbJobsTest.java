@@ -25,6 +25,7 @@ import org.junit.runners.Suite;
     LicenseJobs.class,
     ScheduleJobs.class,
     S3Jobs.class,
+    ReplicationJobs.class,
 })
 public class CldbJobsTest {
     @BeforeClass
