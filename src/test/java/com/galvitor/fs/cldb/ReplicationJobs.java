@@ -28,13 +28,13 @@ public class ReplicationJobs {
     }
 
     /**
-     * Container cid's info once it passes the check, else the last seen. Within 150 s: the replication
+     * Container cid's info once it passes the check, else the last seen. Within 180 s: the replication
      * scan's first pass comes 120 s (cldb.replication.tablescan.interval.sec) after the CLDB became
      * master, whatever the setting is changed to later.
      */
     static CLDBProto.ContainerInfo await(int cid, Predicate<CLDBProto.ContainerInfo> check) throws Exception {
         CLDBProto.ContainerInfo c = container(cid);
-        for (long end = System.currentTimeMillis() + 150_000; !check.test(c) && System.currentTimeMillis() < end;
+        for (long end = System.currentTimeMillis() + 180_000; !check.test(c) && System.currentTimeMillis() < end;
                 Thread.sleep(500)) {
             c = container(cid);
         }
@@ -78,7 +78,9 @@ public class ReplicationJobs {
         pb.environment().put("MAPR_HOSTNAME_FILE", new File(dir, "hostname").getPath());
         Process second = pb.start();
         try {
+            // scans every second; the new server may take every under-replicated container of the cluster at once
             config("cldb.replication.tablescan.interval.sec", "1");
+            config("cldb.replication.max.in.transit.containers.per.sp", "64");
             CLDBProto.ContainerInfo c = await(cid, x -> valid(x, 2));
             assertTrue(c.toString(), valid(c, 2) && c.getAServersList().stream().anyMatch(s -> s.getServerId() == SECOND));
 
@@ -91,6 +93,7 @@ public class ReplicationJobs {
             assertTrue(c.toString(), c.getMServer().getServerId() == SECOND && valid(c, 2));
         } finally {
             config("cldb.replication.tablescan.interval.sec", "120");
+            config("cldb.replication.max.in.transit.containers.per.sp", "4");
             call(CLDBProto.CLDBProg.VolumeRemoveProc,
                 CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("repl.jobs.two").setCreds(creds).build());
             second.destroy();
