@@ -15,7 +15,7 @@ import java.io.File;
  * the file server program's calls on them. Run as
  * {@code FileServer [port] [dataDir] [clusterName] [cids]} or with the properties
  * fileserver.port (5660), fileserver.data.dir (./fileserver-data), fileserver.cluster
- * (my.cluster.com) and fileserver.cids (comma-separated, "1"). It registers and heartbeats with the
+ * (my.cluster.com) and fileserver.cids (comma-separated, "1"; empty for none). It registers and heartbeats with the
  * cluster's CLDB (mapr-clusters.conf under MAPR_HOME) unless fileserver.register=false. On a secure
  * cluster its calls present the owner's ticket of conf/maprserverticket, and it takes the server key
  * that opens the CLDB's calls from the CLDB's registration reply.
@@ -94,6 +94,8 @@ public class FileServer implements RpcProgram {
                 return Fileserver.VolumeSnapshotCreateResponse.newBuilder()
                     .setStatus(link == null ? 95 : link.snapshot(r)).build();
             }
+            case ContainerFetchProc:
+                return kv.copyOut(Fileserver.ContainerFetchRequest.parseFrom(request));
             default:
                 return null;
         }
@@ -114,7 +116,9 @@ public class FileServer implements RpcProgram {
 
         KvService kv = new KvService(dataDir);
         for (String cid : cids.split(",")) {
-            kv.addContainer(Integer.parseInt(cid.trim()));
+            if (!cid.trim().isEmpty()) {   // "": a server that holds no container yet
+                kv.addContainer(Integer.parseInt(cid.trim()));
+            }
         }
         FileServer server = new FileServer(kv);
         String tickets = com.galvitor.security.SecurityConf.getInstallDir() + "/conf/maprserverticket";
