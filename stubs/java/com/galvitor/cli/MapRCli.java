@@ -10,7 +10,6 @@ import com.galvitor.db.Table;
 import com.galvitor.db.impl.IdCodec;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.MapRDBTableImpl;
-import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Common;
@@ -35,7 +34,6 @@ import org.apache.hadoop.fs.Path;
 import org.ojai.Document;
 import org.ojai.DocumentStream;
 import org.ojai.FieldPath;
-import org.ojai.Value;
 
 /**
  * maprcli COMMAND -option value ...: tier rule create|remove, tier create|remove, schedule
@@ -275,27 +273,13 @@ public class MapRCli {
         for (int i = 0; i < desc.length; i++) {
             desc[i] = si.getIndexedFields(i).getSortOrder() == Dbserver.SIndexInfo.SIndexOrder.DESC;
         }
-        IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
         MapRHTable idx = new MapRHTable();
         idx.init(new Configuration(), idxPath);
         try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
             Map<FieldPath, Integer> families = ((MapRDBTableImpl) primary).idPathMap();
             for (Document d : docs) {
-                enc.resetComponents();
-                for (int i = 0; i < fields.size(); i++) {
-                    setComponent(enc, i, d.getValue(fields.get(i)));
-                }
-                byte[] pk = IdCodec.encodeAsBytes(d.getId());
-                enc.setPrimaryKey(pk);
-                byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
-                byte[] key = Arrays.copyOf(buf, enc.getRowKey(buf));
-                Document value = MapRDBImpl.newDocument();
-                for (FieldPath f : inc) {
-                    if (d.getValue(f) != null) {
-                        value.set(f, d.getValue(f));
-                    }
-                }
-                idx.put(MapRDBTableImpl.rowPut(key, value, families, false));
+                byte[] key = MapRDBTableImpl.indexKey(desc, fields, IdCodec.encodeAsBytes(d.getId()), d);
+                idx.put(MapRDBTableImpl.rowPut(key, MapRDBTableImpl.indexValue(inc, d), families, false));
             }
         }
         idx.flushCommits();
@@ -327,23 +311,6 @@ public class MapRCli {
             ? Dbserver.SIndexInfo.SIndexOrder.DESC : Dbserver.SIndexInfo.SIndexOrder.ASC)
             .addFieldPathQualifier(Dbserver.SIndexInfo.FieldInfo.FieldPathQualifier.newBuilder().setFamily(fam.getId())
                 .addQualifiers(com.google.protobuf.ByteString.copyFromUtf8(qual))).build();
-    }
-
-    static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
-        switch (v == null ? Value.Type.NULL : v.getType()) {
-        case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
-        case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;
-        case BYTE: enc.setComponent(i, v.getByte()); break;
-        case SHORT: enc.setComponent(i, v.getShort()); break;
-        case INT: enc.setComponent(i, v.getInt()); break;
-        case LONG: enc.setComponent(i, v.getLong()); break;
-        case FLOAT: enc.setComponent(i, v.getFloat()); break;
-        case DOUBLE: enc.setComponent(i, v.getDouble()); break;
-        case DATE: enc.setComponent(i, v.getDate()); break;
-        case TIME: enc.setComponent(i, v.getTime()); break;
-        case TIMESTAMP: enc.setComponent(i, v.getTimestamp()); break;
-        default: enc.setComponent(i);
-        }
     }
 
     // {"name":N,"rules":[{"frequency":F,"retain":"15mi","time":T,"date":D}]}

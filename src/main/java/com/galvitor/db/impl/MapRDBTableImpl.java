@@ -2,6 +2,9 @@ package com.galvitor.db.impl;
 
 import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.exceptions.ExceptionHandler;
+import com.galvitor.db.index.IndexDesc;
+import com.galvitor.db.index.IndexFieldDesc;
+import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.DBValueBuilderImpl;
 import com.galvitor.db.rowcol.MutationImpl;
@@ -10,6 +13,7 @@ import com.galvitor.db.rowcol.SerializationAction;
 import com.galvitor.db.rowcol.SerializedFamilyInfo;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRResultScanner;
+import com.galvitor.fs.jni.IndexSyncStateTracker;
 import com.galvitor.fs.jni.MapRConstants;
 import com.galvitor.fs.jni.MapRGet;
 import com.galvitor.fs.jni.MapRKeyValue;
@@ -21,8 +25,11 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +67,10 @@ public class MapRDBTableImpl extends BaseJsonTable {
    */
   public int testMulitOpExIdx = 0;
   private boolean excludeEmbeddedFamily = false;
+  /** The row keys written since beginTrackingWrites; null while writes are not tracked. */
+  private LinkedHashSet<ByteBuffer> trackedWrites;
+  /** The index tables written, by path. */
+  private final Map<Path, MapRHTable> indexTables = new HashMap<Path, MapRHTable>();
 
   public MapRDBTableImpl(Configuration conf, Path tablePath) throws DBException {
     super(conf);
@@ -89,6 +100,14 @@ public class MapRDBTableImpl extends BaseJsonTable {
   @Override
   public synchronized void _doClose() throws DBException {
     flush();
+    try {
+      for (MapRHTable t : indexTables.values()) {
+        t.close();
+      }
+      indexTables.clear();
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "close()");
+    }
   }
 
   public Map<FieldPath, Integer> idPathMap() {
@@ -174,7 +193,10 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   /** Writes the whole document as the row: every family gets its part or is emptied. */
   private void write(byte[] key, Document doc) throws IOException {
+    Collection<IndexDesc> idx = indexes();
+    Document old = idx.isEmpty() ? null : readFlushed(key);
     maprTable.put(rowPut(key, doc, jsonPathMap, bufferWrite));
+    reindex(idx, key, old, doc);
   }
 
   /** The put of a whole row: each family of jsonPathMap gets its part of the document, or is emptied. */
@@ -211,13 +233,170 @@ public class MapRDBTableImpl extends BaseJsonTable {
   }
 
   private void deleteRow(byte[] key) throws IOException {
+    Collection<IndexDesc> idx = indexes();
+    Document old = idx.isEmpty() ? null : readFlushed(key);
+    maprTable.delete(deletePut(key));
+    reindex(idx, key, old, null);
+  }
+
+  private static MapRPut deletePut(byte[] key) {
     MapRPut put = new MapRPut();
     put.key = key;
     put.type = MapRConstants.PutConstants.TYPE_DELETE_ROW;
     put.families = new int[0];
     put.cellsPerFamily = new int[0];
     put.keyvals = new MapRKeyValue[0];
-    maprTable.delete(put);
+    return put;
+  }
+
+  // ---- indexes: the write path keeps the table's indexes in step with its rows
+
+  private Collection<IndexDesc> indexes() throws IOException {
+    return MapRDBImpl.newAdmin().getTableIndexes(getPath(), true);
+  }
+
+  private MapRHTable indexTable(IndexDesc d) throws IOException {
+    Path p = MapRHTable.indexTablePath(getPath(), d.getIndexName());
+    MapRHTable t = indexTables.get(p);
+    if (t == null) {
+      t = new MapRHTable();
+      t.init(conf, p);
+      indexTables.put(p, t);
+    }
+    return t;
+  }
+
+  /** The stored document once the buffered writes have gone out. */
+  private DBDocumentImpl readFlushed(byte[] key) throws IOException {
+    maprTable.flushCommits();
+    return read(key, null);
+  }
+
+  /** Each index loses the row of the old document and gets the row of the new one. */
+  private void reindex(Collection<IndexDesc> idx, byte[] key, Document old, Document now) throws IOException {
+    for (IndexDesc d : idx) {
+      MapRHTable t = indexTable(d);
+      byte[] newKey = now == null ? null : indexKey(d, key, now);
+      if (old != null) {
+        byte[] oldKey = indexKey(d, key, old);
+        if (!Arrays.equals(oldKey, newKey)) {
+          t.delete(deletePut(oldKey));
+        }
+      }
+      if (now != null) {
+        List<FieldPath> inc = new ArrayList<FieldPath>();
+        for (IndexFieldDesc f : d.getIncludedFields()) {
+          inc.add(f.getFieldPath());
+        }
+        t.put(rowPut(newKey, indexValue(inc, now), jsonPathMap, false));
+      }
+    }
+    if (trackedWrites != null) {
+      trackedWrites.add(ByteBuffer.wrap(key));
+    }
+  }
+
+  private static byte[] indexKey(IndexDesc d, byte[] primaryKey, Document doc) {
+    List<IndexFieldDesc> fields = d.getIndexedFields();
+    boolean[] desc = new boolean[fields.size()];
+    List<FieldPath> paths = new ArrayList<FieldPath>();
+    for (int i = 0; i < desc.length; i++) {
+      desc[i] = fields.get(i).getSortOrder() == IndexFieldDesc.Order.Desc;
+      paths.add(fields.get(i).getFieldPath());
+    }
+    return indexKey(desc, paths, primaryKey, doc);
+  }
+
+  /** The index row key of the document: its values of the indexed fields, then its primary key. */
+  public static byte[] indexKey(boolean[] desc, List<FieldPath> fields, byte[] primaryKey, Document doc) {
+    IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
+    enc.resetComponents();
+    for (int i = 0; i < fields.size(); i++) {
+      setComponent(enc, i, fields.get(i) == null ? null : doc.getValue(fields.get(i)));
+    }
+    enc.setPrimaryKey(primaryKey);
+    byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
+    return Arrays.copyOf(buf, enc.getRowKey(buf));
+  }
+
+  /** The index row's value: the document's included fields. */
+  public static Document indexValue(List<FieldPath> included, Document doc) {
+    Document value = MapRDBImpl.newDocument();
+    for (FieldPath f : included) {
+      if (doc.getValue(f) != null) {
+        value.set(f, doc.getValue(f));
+      }
+    }
+    return value;
+  }
+
+  private static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
+    switch (v == null ? Value.Type.NULL : v.getType()) {
+    case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
+    case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;
+    case BYTE: enc.setComponent(i, v.getByte()); break;
+    case SHORT: enc.setComponent(i, v.getShort()); break;
+    case INT: enc.setComponent(i, v.getInt()); break;
+    case LONG: enc.setComponent(i, v.getLong()); break;
+    case FLOAT: enc.setComponent(i, v.getFloat()); break;
+    case DOUBLE: enc.setComponent(i, v.getDouble()); break;
+    case DATE: enc.setComponent(i, v.getDate()); break;
+    case TIME: enc.setComponent(i, v.getTime()); break;
+    case TIMESTAMP: enc.setComponent(i, v.getTimestamp()); break;
+    default: enc.setComponent(i);
+    }
+  }
+
+  // ---- write tracking: which writes have reached the indexes
+
+  public synchronized void beginTrackingWrites() {
+    beginTrackingWrites(null);
+  }
+
+  /** Tracks the writes from now on, on top of those of an earlier commit context. */
+  public synchronized void beginTrackingWrites(String previousContext) {
+    if (trackedWrites != null) {
+      throw new IllegalStateException("The writes of table " + getPath() + " are already tracked");
+    }
+    trackedWrites = new LinkedHashSet<ByteBuffer>();
+    if (previousContext != null) {
+      trackedWrites.addAll(CommitContextHelper.DecodeCommitContext(previousContext));
+    }
+  }
+
+  /** Ends the tracking once the tracked writes have gone out; returns their commit context. */
+  public synchronized String endTrackingWrites() throws DBException {
+    if (trackedWrites == null) {
+      throw new DBException("The writes of table " + getPath() + " are not tracked");
+    }
+    flush();
+    String context = CommitContextHelper.EncodeCommitContext(trackedWrites);
+    trackedWrites = null;
+    return context;
+  }
+
+  public IndexSyncStateTracker createIndexSyncStateTracker(List<ByteBuffer> commitContext) {
+    return new IndexSyncStateTracker(commitContext, this::reachedIndexes);
+  }
+
+  /** Whether every index holds the row of the document now stored under the key. */
+  private synchronized boolean reachedIndexes(ByteBuffer key) {
+    try {
+      byte[] k = bytes(key);
+      DBDocumentImpl doc = read(k, null);
+      if (doc == null) {
+        return true;
+      }
+      for (IndexDesc d : indexes()) {
+        MapRResult r = indexTable(d).get(new MapRGet(indexKey(d, k, doc), null));
+        if (r == null || r.cfIds == null || r.cfIds.length == 0) {
+          return false;
+        }
+      }
+      return true;
+    } catch (IOException e) {
+      throw ExceptionHandler.handle(e, "haveIndexesSynced()");
+    }
   }
 
   private enum WriteMode { INSERT_OR_REPLACE, INSERT, REPLACE }
