@@ -7,6 +7,7 @@ import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.db.Table;
+import com.galvitor.db.impl.Constants;
 import com.galvitor.db.impl.IdCodec;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.MapRDBTableImpl;
@@ -257,14 +258,16 @@ public class MapRCli {
         for (String f : indexed.split(",")) {
             String[] fo = f.split(":");
             boolean desc = fo.length > 1 && fo[1].trim().equals("-1");
-            si.addIndexedFields(fieldInfo(cfs, fo[0].trim(), desc));
+            si.addIndexedFields(fieldInfo(cfs, fo[0].trim(), desc, fields.size()));
             fields.add(FieldPath.parseFrom(fo[0].trim()));
         }
-        List<FieldPath> inc = new ArrayList<>();
+        Map<Integer, FieldPath> inc = new HashMap<>();
         for (String f : included.split(",")) {
             if (!f.trim().isEmpty()) {
-                si.addNonindexedFields(fieldInfo(cfs, f.trim(), false));
-                inc.add(FieldPath.parseFrom(f.trim()));
+                FieldPath fp = FieldPath.parseFrom(f.trim());
+                int fpIdx = fields.contains(fp) ? fields.indexOf(fp) : fields.size() + inc.size();
+                si.addNonindexedFields(fieldInfo(cfs, f.trim(), false, fpIdx));
+                inc.put(fpIdx, fp);
             }
         }
         Path idxPath = MapRHTable.indexTablePath(table, name);
@@ -276,10 +279,9 @@ public class MapRCli {
         MapRHTable idx = new MapRHTable();
         idx.init(new Configuration(), idxPath);
         try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
-            Map<FieldPath, Integer> families = ((MapRDBTableImpl) primary).idPathMap();
             for (Document d : docs) {
                 byte[] key = MapRDBTableImpl.indexKey(desc, fields, IdCodec.encodeAsBytes(d.getId()), d);
-                idx.put(MapRDBTableImpl.rowPut(key, MapRDBTableImpl.indexValue(inc, d), families, false));
+                idx.put(MapRDBTableImpl.rowPut(key, MapRDBTableImpl.indexValue(inc, d), Constants.DEFAULT_FAMILY_MAP, false));
             }
         }
         idx.flushCommits();
@@ -297,7 +299,8 @@ public class MapRCli {
         java.nio.file.Files.write(f.toPath(), list.build().toByteArray());
     }
 
-    static Dbserver.SIndexInfo.FieldInfo fieldInfo(List<Dbserver.ColumnFamilyAttr> cfs, String path, boolean desc) {
+    /** The field's info; fpIdx numbers the index's distinct field paths. */
+    static Dbserver.SIndexInfo.FieldInfo fieldInfo(List<Dbserver.ColumnFamilyAttr> cfs, String path, boolean desc, int fpIdx) {
         Dbserver.SchemaFamily fam = null;
         for (Dbserver.ColumnFamilyAttr a : cfs) {
             String base = a.getSchFamily().getJsonFamilyPath();
@@ -307,7 +310,7 @@ public class MapRCli {
             }
         }
         String qual = fam.getJsonFamilyPath().isEmpty() ? path : path.substring(Math.min(path.length(), fam.getJsonFamilyPath().length() + 1));
-        return Dbserver.SIndexInfo.FieldInfo.newBuilder().addFieldPathIdx(0).setSortOrder(desc
+        return Dbserver.SIndexInfo.FieldInfo.newBuilder().addFieldPathIdx(fpIdx).setSortOrder(desc
             ? Dbserver.SIndexInfo.SIndexOrder.DESC : Dbserver.SIndexInfo.SIndexOrder.ASC)
             .addFieldPathQualifier(Dbserver.SIndexInfo.FieldInfo.FieldPathQualifier.newBuilder().setFamily(fam.getId())
                 .addQualifiers(com.google.protobuf.ByteString.copyFromUtf8(qual))).build();

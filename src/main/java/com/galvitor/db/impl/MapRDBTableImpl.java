@@ -3,6 +3,7 @@ package com.galvitor.db.impl;
 import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.exceptions.ExceptionHandler;
 import com.galvitor.db.index.IndexDesc;
+import com.galvitor.db.impl.index.IndexFieldDescImpl;
 import com.galvitor.db.index.IndexFieldDesc;
 import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
 import com.galvitor.db.rowcol.DBDocumentImpl;
@@ -284,11 +285,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
         }
       }
       if (now != null) {
-        List<FieldPath> inc = new ArrayList<FieldPath>();
+        Map<Integer, FieldPath> inc = new HashMap<Integer, FieldPath>();
         for (IndexFieldDesc f : d.getIncludedFields()) {
-          inc.add(f.getFieldPath());
+          inc.put(((IndexFieldDescImpl) f).getFieldPathIdx(), f.getFieldPath());
         }
-        t.put(rowPut(newKey, indexValue(inc, now), jsonPathMap, false));
+        t.put(rowPut(newKey, indexValue(inc, now), Constants.DEFAULT_FAMILY_MAP, false));
       }
     }
     if (trackedWrites != null) {
@@ -319,12 +320,12 @@ public class MapRDBTableImpl extends BaseJsonTable {
     return Arrays.copyOf(buf, enc.getRowKey(buf));
   }
 
-  /** The index row's value: the document's included fields. */
-  public static Document indexValue(List<FieldPath> included, Document doc) {
+  /** The index row's value: the document's included fields, each under its field path index. */
+  public static Document indexValue(Map<Integer, FieldPath> included, Document doc) {
     Document value = MapRDBImpl.newDocument();
-    for (FieldPath f : included) {
-      if (doc.getValue(f) != null) {
-        value.set(f, doc.getValue(f));
+    for (Map.Entry<Integer, FieldPath> f : included.entrySet()) {
+      if (doc.getValue(f.getValue()) != null) {
+        value.set(String.valueOf(f.getKey()), doc.getValue(f.getValue()));
       }
     }
     return value;
