@@ -12,19 +12,11 @@ import com.galvitor.db.rowcol.InsertContext;
 import com.galvitor.db.rowcol.KeyValue;
 import com.galvitor.db.rowcol.SerializationContext;
 import com.galvitor.db.rowcol.TimeDescriptor;
-import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRHTable;
-import com.galvitor.fs.external.es.EmbeddedESNode;
 import com.galvitor.fs.jni.MapRGet;
 import com.galvitor.fs.jni.MapRResult;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -48,44 +40,15 @@ public class GatewaySinkJsonESTest {
   @ClassRule
   public static TemporaryFolder dir = new TemporaryFolder();
   private static Node node;
-  private static ClassLoader saved;
-
-  private static void write(File root, String path, String text) throws Exception {
-    File f = new File(root, path);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
 
   @BeforeClass
   public static void start() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    node = EmbeddedESNode.start(dir.newFolder("es").getPath(), "gwjs", port);
-    File fsRoot = dir.newFolder("maprfs");
-    System.setProperty("galvitor.native.dir", System.getProperty("native.dir", "target/native"));
-    System.setProperty("maprfs.local.dir", fsRoot.getPath());
-    write(fsRoot, "opt/external/elasticsearch/clusters/t1/config/elasticsearch.yml", "cluster.name: gwjs\n");
-    write(fsRoot, "opt/external/elasticsearch/clusters/t1/config/transport.yml",
-        "transport.client.initial_nodes:\n  - 127.0.0.1:" + port + "\n");
-    write(fsRoot, "replicas/j1/config.es", "sink.class.path: /opt/mapr/lib/external\n"
-        + "es.target.name: t1\nes.index.name: jidx\nes.index.type: doc\n");
-    File site = dir.newFolder("site");
-    write(site, "core-site.xml", "<configuration>"
-        + "<property><name>fs.defaultFS</name><value>maprfs:///</value></property>"
-        + "<property><name>fs.maprfs.impl</name><value>" + MapRFileSystem.class.getName() + "</value></property>"
-        + "</configuration>");
-    saved = Thread.currentThread().getContextClassLoader();
-    Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {site.toURI().toURL()}, saved));
+    node = EsReplicaFixture.start(dir, "gwjs", "j1", "jidx", "doc", "");
   }
 
   @AfterClass
   public static void stop() {
-    Thread.currentThread().setContextClassLoader(saved);
-    if (node != null) {
-      node.close();
-    }
+    EsReplicaFixture.stop(node);
   }
 
   /** A row whose one whole-family cell (family 1) holds the document's rowcol bytes. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRHTable;
-import com.galvitor.fs.external.es.EmbeddedESNode;
+import com.galvitor.fs.gateway.external.EsReplicaFixture;
 import com.galvitor.fs.gateway.external.GatewaySink;
 import com.galvitor.fs.jni.MapRConstants;
 import com.galvitor.fs.jni.MapRGet;
@@ -12,13 +12,7 @@ import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.jni.MapRResult;
 import com.galvitor.fs.proto.Dbserver;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -41,48 +35,19 @@ public class CmpTablesExtTest {
   @ClassRule
   public static TemporaryFolder dir = new TemporaryFolder();
   private static Node node;
-  private static ClassLoader saved;
   private static Configuration conf;
-
-  static void write(File root, String path, String text) throws Exception {
-    File f = new File(root, path);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
 
   @BeforeClass
   public static void start() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    node = EmbeddedESNode.start(dir.newFolder("es").getPath(), "cmpes", port);
-    File fsRoot = dir.newFolder("maprfs");
-    System.setProperty("galvitor.native.dir", System.getProperty("native.dir", "target/native"));
-    System.setProperty("maprfs.local.dir", fsRoot.getPath());
-    write(fsRoot, "opt/external/elasticsearch/clusters/t1/config/elasticsearch.yml", "cluster.name: cmpes\n");
-    write(fsRoot, "opt/external/elasticsearch/clusters/t1/config/transport.yml",
-        "transport.client.initial_nodes:\n  - 127.0.0.1:" + port + "\n");
-    write(fsRoot, "replicas/r1/config.es", "sink.class.path: /opt/mapr/lib/external\n"
-        + "es.target.name: t1\nes.index.name: bin\nes.index.type: row\n");
-    File site = dir.newFolder("site");
-    write(site, "core-site.xml", "<configuration>"
-        + "<property><name>fs.defaultFS</name><value>maprfs:///</value></property>"
-        + "<property><name>fs.maprfs.impl</name><value>" + MapRFileSystem.class.getName() + "</value></property>"
-        + "<property><name>mapreduce.framework.name</name><value>local</value></property>"
-        + "<property><name>hadoop.tmp.dir</name><value>/tmp</value></property>"
-        + "</configuration>");
-    saved = Thread.currentThread().getContextClassLoader();
-    Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {site.toURI().toURL()}, saved));
+    node = EsReplicaFixture.start(dir, "cmpes", "r1", "bin", "row",
+        "<property><name>mapreduce.framework.name</name><value>local</value></property>"
+            + "<property><name>hadoop.tmp.dir</name><value>/tmp</value></property>");
     conf = new Configuration();
   }
 
   @AfterClass
   public static void stop() {
-    Thread.currentThread().setContextClassLoader(saved);
-    if (node != null) {
-      node.close();
-    }
+    EsReplicaFixture.stop(node);
   }
 
   private static void put(MapRHTable t, String key, String col, String value) throws Exception {

@@ -5,13 +5,8 @@ import static org.junit.Assert.*;
 import com.galvitor.db.Table;
 import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
-import com.galvitor.fs.MapRFileSystem;
-import com.galvitor.fs.external.es.EmbeddedESNode;
+import com.galvitor.fs.gateway.external.EsReplicaFixture;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
@@ -32,40 +27,17 @@ public class CopyTableJsonExtTest {
   @ClassRule
   public static TemporaryFolder dir = new TemporaryFolder();
   private static Node node;
-  private static ClassLoader saved;
 
   @BeforeClass
   public static void start() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) {
-      port = s.getLocalPort();
-    }
-    node = EmbeddedESNode.start(dir.newFolder("es").getPath(), "jses", port);
-    File fsRoot = dir.newFolder("maprfs");
-    System.setProperty("galvitor.native.dir", System.getProperty("native.dir", "target/native"));
-    System.setProperty("maprfs.local.dir", fsRoot.getPath());
-    CmpTablesExtTest.write(fsRoot, "opt/external/elasticsearch/clusters/t1/config/elasticsearch.yml", "cluster.name: jses\n");
-    CmpTablesExtTest.write(fsRoot, "opt/external/elasticsearch/clusters/t1/config/transport.yml",
-        "transport.client.initial_nodes:\n  - 127.0.0.1:" + port + "\n");
-    CmpTablesExtTest.write(fsRoot, "replicas/j1/config.es", "sink.class.path: /opt/mapr/lib/external\n"
-        + "es.target.name: t1\nes.index.name: docs\nes.index.type: doc\n");
-    File site = dir.newFolder("site");
-    CmpTablesExtTest.write(site, "core-site.xml", "<configuration>"
-        + "<property><name>fs.defaultFS</name><value>maprfs:///</value></property>"
-        + "<property><name>fs.maprfs.impl</name><value>" + MapRFileSystem.class.getName() + "</value></property>"
-        + "<property><name>mapreduce.framework.name</name><value>local</value></property>"
-        + "<property><name>hadoop.tmp.dir</name><value>/tmp</value></property>"
-        + "</configuration>");
-    saved = Thread.currentThread().getContextClassLoader();
-    Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {site.toURI().toURL()}, saved));
+    node = EsReplicaFixture.start(dir, "jses", "j1", "docs", "doc",
+        "<property><name>mapreduce.framework.name</name><value>local</value></property>"
+            + "<property><name>hadoop.tmp.dir</name><value>/tmp</value></property>");
   }
 
   @AfterClass
   public static void stop() {
-    Thread.currentThread().setContextClassLoader(saved);
-    if (node != null) {
-      node.close();
-    }
+    EsReplicaFixture.stop(node);
   }
 
   @Test
