@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.cldb.KvStoreFactory;
-import com.galvitor.fs.proto.Security;
 import com.galvitor.kvstore.KvStoreClient;
+import com.galvitor.kvstore.KvStoreClientTest;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,42 +23,14 @@ import org.junit.Test;
  * through the CLDB's KvStoreClient.
  */
 public class MapRDbUtilsTest {
-    private static Process server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        File data = Files.createTempDirectory("fsdata").toFile();
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-Dfileserver.register=false", "-cp", System.getProperty("java.class.path"),
-            "com.galvitor.fileserver.FileServer",
-            String.valueOf(port), data.getPath(), "my.cluster.com", "1")
-            .redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
-        Security.CredentialsMsg creds = Security.CredentialsMsg.newBuilder().setUid(0).addGids(0).build();
-        CLDBRpcCommonUtils.IpAddr ip = new CLDBRpcCommonUtils.IpAddr();
-        ip.copyFrom(Integer.valueOf(0x7f000001));
-        for (int i = 0; ; i++) {
-            try {
-                KvStoreClient clnt = new KvStoreClient("my.cluster.com", 1, ip, port, true, creds, 4, 7222, null);
-                if (clnt.probe() == 0) {
-                    KvStoreFactory.getInstance().setKvClnt(clnt);
-                    break;
-                }
-            } catch (Exception e) {
-                if (i > 100) {
-                    throw e;
-                }
-            }
-            Thread.sleep(100);
-        }
+        KvStoreFactory.getInstance().setKvClnt(KvStoreClientTest.startFileServer());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        KvStoreClientTest.stopServer();
     }
 
     private static byte[] b(String s) {

@@ -29,6 +29,11 @@ public class KvStoreClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        clnt = startFileServer();
+    }
+
+    /** The file-server stand-in started in its own JVM on a free port, and a client once it answers. */
+    public static KvStoreClient startFileServer() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -43,9 +48,9 @@ public class KvStoreClientTest {
         ip.copyFrom(Integer.valueOf(0x7f000001));
         for (int i = 0; ; i++) {
             try {
-                clnt = new KvStoreClient("my.cluster.com", 1, ip, port, true, CREDS, 4, 7222, null);
-                if (clnt.probe() == 0) {
-                    break;
+                KvStoreClient c = new KvStoreClient("my.cluster.com", 1, ip, port, true, CREDS, 4, 7222, null);
+                if (c.probe() == 0) {
+                    return c;
                 }
             } catch (Exception e) {
                 if (i > 100) {
