@@ -1,13 +1,12 @@
 package com.galvitor.fs.license;
 
+import static com.galvitor.fs.cldb.counters.CountersToolsTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -48,18 +47,6 @@ public class LicenseToolsTest {
       store.load(in, "changeit".toCharArray());
     }
     key = (PrivateKey) store.getKey("self", "changeit".toCharArray());
-  }
-
-  static String run(Runnable main) {
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      main.run();
-    } finally {
-      System.setOut(old);
-    }
-    return out.toString();
   }
 
   /** A licence whose signature checks out against the certificate given, but that certificate is self-made. */

@@ -51,7 +51,8 @@ public class CountersToolsTest {
     UnicastRemoteObject.unexportObject(registry, true);
   }
 
-  static String run(Runnable main) {
+  /** What main printed on System.out. */
+  public static String run(Runnable main) {
     PrintStream old = System.out;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setOut(new PrintStream(out, true));
