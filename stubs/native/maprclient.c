@@ -706,7 +706,7 @@ JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstr
  * split keys (4-byte big-endian length + key each, sorted), attr the TableAttr message (its uuid, 16 random
  * bytes, set at creation) and replicas the TableReplicaListResponse of the replicas added. The
  * attributes user.maprfs.cfversion and user.maprfs.cfnext keep the schema version and the next family
- * id. Replies are Dbserver messages written here, with the field numbers of dbserver.proto:
+ * id, user.maprfs.grown the row bytes written since tablets were last looked at for splitting. Replies are Dbserver messages written here, with the field numbers of dbserver.proto:
  *   SchemaFamily{1 id, 2 name}  ColumnFamilyScanResponse{1 sfList, 2 version}  GetTableSchemaResponse{1 attr}
  *   TabletLookupResponse{1 tablets}  TabletDesc{1 startKey, 2 endKey, 3 fid, 4 spaceUsage}
  *   FidMsg{1 cid, 2 cinum, 3 uniq}  SpaceUsage{1 numRows, 2 numLogicalBlocks}  TabletStatResponse{1 status, 2 usage}
@@ -889,6 +889,23 @@ static void freeList(char **l, int n) { for (int i = 0; i < n; i++) free(l[i]); 
 
 static int cmpHex(const void *a, const void *b) { return strcmp(*(char * const *) a, *(char * const *) b); }
 
+/* Writes the k hex split keys (sorted here, repeats dropped) as the table's splits file. */
+static int writeSplits(const char *t, char **hex, int k) {
+  char p[PATH_MAX]; unsigned char key[MAXKEY];
+  Buf b = {0};
+  qsort(hex, k, sizeof *hex, cmpHex);
+  for (int i = 0; i < k; i++) {
+    if (i && strcmp(hex[i], hex[i - 1]) == 0) continue;
+    size_t l = unhex(hex[i], key);
+    unsigned char len[4] = { l >> 24, l >> 16, l >> 8, l };
+    bput(&b, len, 4); bput(&b, key, l);
+  }
+  snprintf(p, sizeof p, "%s/splits", t);
+  int e = writeAll(p, b.b, b.n);
+  free(b.b);
+  return e;
+}
+
 JNIEXPORT jlong JNICALL JF(opentable)(JNIEnv *env, jobject self, jlong h, jstring name, jobject err) {
   char full[PATH_MAX];
   int e = tableDir(CLIENT, env, name, full);
@@ -919,18 +936,9 @@ JNIEXPORT jstring JNICALL JF(createtable)(JNIEnv *env, jobject self, jlong h, js
     else if (l) { hex[k] = malloc(2 * l + 1); hexKey(s, l, hex[k++]); }
     free(s);
   }
-  qsort(hex, k, sizeof *hex, cmpHex);
-  Buf b = {0};
-  unsigned char key[MAXKEY];
-  for (int i = 0; i < k; i++) {
-    if (i && strcmp(hex[i], hex[i - 1]) == 0) continue;
-    size_t l = unhex(hex[i], key);
-    unsigned char len[4] = { l >> 24, l >> 16, l >> 8, l };
-    bput(&b, len, 4); bput(&b, key, l);
-  }
+  if (!e) e = writeSplits(full, hex, k);
   freeList(hex, k);
-  snprintf(sub, sizeof sub, "%s/splits", full);
-  if (!e) e = writeAll(sub, b.b, b.n);
+  Buf b = {0};
   unsigned char uuid[16];
   int fd = open("/dev/urandom", O_RDONLY);
   if (!e && (fd < 0 || read(fd, uuid, sizeof uuid) != sizeof uuid)) e = EIO;
@@ -1240,6 +1248,10 @@ JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlon
 
 /* ---- rows (Inode): the body of a row is kept as given ---- */
 #define TABLEP ((File *) (intptr_t) tp)
+#define TABLET_MAX (256LL << 20)  /* a tablet of more row bytes than this splits in two ... */
+#define SPLIT_CHECK (16LL << 20)  /* ... looked for each time this many row bytes were written (user.maprfs.grown counts) */
+
+static void splitTablets(const char *t);
 
 /* The row file of the key (the caller frees *k, the key's bytes). */
 static int rowFile(JNIEnv *env, jlong tp, jbyteArray key, char *out, unsigned char **k, size_t *n) {
@@ -1286,6 +1298,9 @@ JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowPut(JNIEnv *env, jclass cl,
   }
   if (!e) e = writeAll(p, b, n);
   free(b); free(k);
+  long long grown = e ? 0 : getNum(TABLEP->path, "user.maprfs.grown", 0) + n;
+  if (grown >= SPLIT_CHECK) splitTablets(TABLEP->path);
+  if (!e) setNum(TABLEP->path, "user.maprfs.grown", grown >= SPLIT_CHECK ? 0 : grown);
   return e;
 }
 
@@ -1319,6 +1334,45 @@ static int sortedRows(const char *t, Row **out) {
   free(l);
   qsort(*out, k, sizeof **out, byKey);
   return k;
+}
+
+static void freeRows(Row *l, int n) {
+  if (n < 0) return;
+  for (int i = 0; i < n; i++) { free(l[i].k); free(l[i].name); }
+  free(l);
+}
+
+/* Splits each tablet of more than TABLET_MAX row bytes in two, between the rows (with a quarter to three quarters
+ * of its bytes before them) that the shortest key separates, nearest its middle among those: the new split key is
+ * the shortest start of the later row's key that sorts after the row before it (none longer than MAXKEY). */
+static void splitTablets(const char *t) {
+  char p[PATH_MAX], **splits; Row *l; struct stat st;
+  int n = sortedRows(t, &l), ns = readSplits(t, &splits), k = 0, start = 0, added = 0;
+  if (n < 0 || ns < 0) { freeRows(l, n); freeList(splits, ns > 0 ? ns : 0); return; }
+  long long *sz = calloc(n + 1, sizeof *sz), tot = 0;
+  for (int i = 0; i < n; i++) { snprintf(p, sizeof p, "%s/rows/%s", t, l[i].name); if (stat(p, &st) == 0) sz[i] = st.st_size; }
+  splits = realloc(splits, (ns + n + 1) * sizeof *splits);
+  unsigned char sk[MAXKEY];
+  for (int i = 0; i <= n; i++) {
+    size_t sn = 0;
+    if (i < n && (k >= ns || (sn = unhex(splits[k], sk), keyCmp(l[i].k, l[i].n, sk, sn) < 0))) { tot += sz[i]; continue; }
+    long long left = 0, bd = 0;
+    size_t bc = 0;
+    int best = 0;
+    for (int m = start + 1; tot > TABLET_MAX && m < i; m++) {
+      left += sz[m - 1];
+      long long d = llabs(2 * left - tot);
+      size_t c = 0;
+      while (d <= tot / 2 && c < l[m - 1].n && l[m].k[c] == l[m - 1].k[c]) c++;
+      if (d <= tot / 2 && (!best || c < bc || (c == bc && d < bd))) { best = m; bc = c; bd = d; }
+    }
+    if (best && bc < MAXKEY) { splits[ns + added] = malloc(2 * (bc + 1) + 1); hexKey(l[best].k, bc + 1, splits[ns + added++]); }
+    while (i < n && k < ns && (sn = unhex(splits[k], sk), keyCmp(l[i].k, l[i].n, sk, sn) >= 0)) k++;
+    start = i; tot = i < n ? sz[i] : 0;
+  }
+  if (added) writeSplits(t, splits, ns + added);
+  freeList(splits, ns + added);
+  freeRows(l, n); free(sz);
 }
 
 /* Up to max rows from start (inclusive) to stop (exclusive; empty: the end) as key, body, key, body ... */
