@@ -706,7 +706,8 @@ JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstr
  * split keys (4-byte big-endian length + key each, sorted), attr the TableAttr message (its uuid, 16 random
  * bytes, set at creation) and replicas the TableReplicaListResponse of the replicas added. The
  * attributes user.maprfs.cfversion and user.maprfs.cfnext keep the schema version and the next family
- * id, user.maprfs.grown the row bytes written since tablets were last looked at for splitting. Replies are Dbserver messages written here, with the field numbers of dbserver.proto:
+ * id, user.maprfs.grown the row bytes written since tablets were last looked at for splitting (see TABLET_MAX).
+ * Replies are Dbserver messages written here, with the field numbers of dbserver.proto:
  *   SchemaFamily{1 id, 2 name}  ColumnFamilyScanResponse{1 sfList, 2 version}  GetTableSchemaResponse{1 attr}
  *   TabletLookupResponse{1 tablets}  TabletDesc{1 startKey, 2 endKey, 3 fid, 4 spaceUsage}
  *   FidMsg{1 cid, 2 cinum, 3 uniq}  SpaceUsage{1 numRows, 2 numLogicalBlocks}  TabletStatResponse{1 status, 2 usage}
