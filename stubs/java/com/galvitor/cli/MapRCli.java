@@ -11,6 +11,7 @@ import com.galvitor.db.impl.Constants;
 import com.galvitor.db.impl.IdCodec;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.MapRDBTableImpl;
+import com.galvitor.db.index.IndexDesc;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.MapRTabletScanner;
 import com.galvitor.fs.proto.Common;
@@ -152,7 +153,8 @@ public class MapRCli {
             regionMerge(opt("path"), opt("fid"));
             break;
         case "table index add":
-            indexAdd(new Path(opt("path")), opt("index"), opt("indexedfields"), opts.getOrDefault("includedfields", ""));
+            indexAdd(new Path(opt("path")), opt("index"), opt("indexedfields"), opts.getOrDefault("includedfields", ""),
+                Boolean.parseBoolean(opts.get("hashed")) ? Integer.parseInt(opt("numhashpartitions")) : 0);
             break;
         case "cluster feature enable":
             check(call(CLDBProto.CLDBProg.FeatureEnableProc, CLDBProto.FeatureEnableRequest.newBuilder().setCreds(creds)
@@ -245,58 +247,75 @@ public class MapRCli {
     }
 
     /**
-     * Adds the index NAME on the fields "a:1,b:-1" (-1 descending), with the included fields
-     * "c,d": its rows (key: the indexed values and the primary key; value: the included fields)
-     * fill the table MapRHTable.indexTablePath names, and the index is listed in the table's
-     * indexes file (a TableReplicaListResponse; tablePath PRIMARY/NAME) that listtableindexes reads.
+     * Adds the index NAME on the fields "a:1,b:-1" (-1 descending; "$CAST(a@INT)" indexes a's
+     * value cast to INT), with the included fields "c,d", hashed over numHashPartitions when
+     * given: the index is listed in the table's indexes file (a TableReplicaListResponse;
+     * tablePath PRIMARY/NAME) that listtableindexes reads, and its rows (MapRDBTableImpl.indexKey,
+     * indexPut) of the table's documents fill the table MapRHTable.indexTablePath names.
      */
-    static void indexAdd(Path table, String name, String indexed, String included) throws Exception {
+    static void indexAdd(Path table, String name, String indexed, String included, int numHashPartitions) throws Exception {
         MapRFileSystem fs = (MapRFileSystem) fs();
         List<Dbserver.ColumnFamilyAttr> cfs = fs.listColumnFamily(table, false, true);
         Dbserver.SIndexInfo.Builder si = Dbserver.SIndexInfo.newBuilder();
+        if (numHashPartitions > 0) {
+            si.setHashed(true).setNumHashPartitions(numHashPartitions);
+        }
         List<FieldPath> fields = new ArrayList<>();
         for (String f : indexed.split(",")) {
             String[] fo = f.split(":");
             boolean desc = fo.length > 1 && fo[1].trim().equals("-1");
-            si.addIndexedFields(fieldInfo(cfs, fo[0].trim(), desc, fields.size()));
-            fields.add(FieldPath.parseFrom(fo[0].trim()));
+            java.util.regex.Matcher cast = java.util.regex.Pattern.compile("\\$CAST\\(([^@]+)@(.*?)\\)?").matcher(fo[0].trim());
+            String path = cast.matches() ? cast.group(1).trim() : fo[0].trim();
+            Dbserver.SIndexInfo.FieldInfo info = fieldInfo(cfs, path, desc, fields.size());
+            if (cast.matches()) {
+                info = info.toBuilder().setMapInfo(Dbserver.MapInfo.newBuilder().setType(Dbserver.SIndexInfo.MappingType.CAST)
+                    .setCastType(cast.group(2).trim())).build();
+            }
+            si.addIndexedFields(info);
+            fields.add(FieldPath.parseFrom(path));
         }
-        Map<Integer, FieldPath> inc = new HashMap<>();
+        List<FieldPath> inc = new ArrayList<>();
         for (String f : included.split(",")) {
             if (!f.trim().isEmpty()) {
                 FieldPath fp = FieldPath.parseFrom(f.trim());
                 int fpIdx = fields.contains(fp) ? fields.indexOf(fp) : fields.size() + inc.size();
                 si.addNonindexedFields(fieldInfo(cfs, f.trim(), false, fpIdx));
-                inc.put(fpIdx, fp);
+                inc.add(fp);
             }
         }
-        Path idxPath = MapRHTable.indexTablePath(table, name);
-        MapRDBImpl.newAdmin().createTable(idxPath.toString()).close();
-        boolean[] desc = new boolean[fields.size()];
-        for (int i = 0; i < desc.length; i++) {
-            desc[i] = si.getIndexedFields(i).getSortOrder() == Dbserver.SIndexInfo.SIndexOrder.DESC;
-        }
-        MapRHTable idx = new MapRHTable();
-        idx.init(new Configuration(), idxPath);
-        try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
-            for (Document d : docs) {
-                byte[] key = MapRDBTableImpl.indexKey(desc, fields, IdCodec.encodeAsBytes(d.getId()), d);
-                idx.put(MapRDBTableImpl.rowPut(key, MapRDBTableImpl.indexValue(inc, d), Constants.DEFAULT_FAMILY_MAP, false));
-            }
-        }
-        idx.flushCommits();
-        idx.close();
-        Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
-        si.setIndexFid(first.getFid());
         String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
         java.io.File f = new java.io.File(dir, table + "/indexes");
         Dbserver.TableReplicaListResponse.Builder list = Dbserver.TableReplicaListResponse.newBuilder();
         if (f.exists()) {
             list.mergeFrom(java.nio.file.Files.readAllBytes(f.toPath()));
         }
+        for (Dbserver.TableReplicaDesc r : list.getReplicasList()) {
+            if (new Path(r.getTablePath()).getName().equals(name)) {
+                fail(17, "index " + name + " of table " + table + " exists");
+            }
+        }
+        Path idxPath = MapRHTable.indexTablePath(table, name);
+        // rows left by an index of a deleted table of the same path went with that table
+        fs.delete(idxPath, true);
+        MapRDBImpl.newAdmin().createTable(idxPath.toString()).close();
+        Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
+        si.setIndexFid(first.getFid());
         list.addReplicas(Dbserver.TableReplicaDesc.newBuilder().setTablePath(new Path(table, name).toString())
             .setIdx(list.getReplicasCount()).setSiInfo(si));
         java.nio.file.Files.write(f.toPath(), list.build().toByteArray());
+        IndexDesc desc = null;
+        for (IndexDesc d : MapRDBImpl.newAdmin().getTableIndexes(table, true)) {
+            desc = d.getIndexName().equals(name) ? d : desc;
+        }
+        MapRHTable idx = new MapRHTable();
+        idx.init(new Configuration(), idxPath);
+        try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
+            for (Document d : docs) {
+                idx.put(MapRDBTableImpl.indexPut(desc, MapRDBTableImpl.indexKey(desc, IdCodec.encodeAsBytes(d.getId()), d), d));
+            }
+        }
+        idx.flushCommits();
+        idx.close();
     }
 
     /** The field's info; fpIdx numbers the index's distinct field paths. */

@@ -245,7 +245,7 @@ public class AdminImpl implements Closeable {
         IndexDescImpl.Builder b = new IndexDescImpl.Builder()
             .setPrimaryTablePath(tablePath).setIndexFid(Fids.fidToString(si.getIndexFid()))
             .setIndexName(new Path(rd.getTablePath()).getName()).setClusterName(rd.getClusterName())
-            .setExternal(rd.getExternal()).setDisabled(rd.getIsPaused()).setHashed(si.getHashed(), 0)
+            .setExternal(rd.getExternal()).setDisabled(rd.getIsPaused()).setHashed(si.getHashed(), si.getNumHashPartitions())
             .setSIndexInfo(si);
         for (Dbserver.SIndexInfo.FieldInfo f : si.getIndexedFieldsList()) {
           boolean onMTime = f.hasUpdateTimestamp() && f.getUpdateTimestamp();

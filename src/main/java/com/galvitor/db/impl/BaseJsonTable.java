@@ -224,7 +224,7 @@ public abstract class BaseJsonTable implements Table {
   public DocumentStream find(QueryCondition condition, String... paths) throws DBException {
     checkOpen();
     if (condition != null && !condition.isBuilt()) {
-      throw new IllegalStateException("The condition is not built: " + condition);
+      condition = ((ConditionImpl) condition).cloneUnbuilt().build();
     }
     return _doScan(condition, paths);
   }

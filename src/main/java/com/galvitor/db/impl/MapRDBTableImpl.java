@@ -6,6 +6,7 @@ import com.galvitor.db.index.IndexDesc;
 import com.galvitor.db.impl.index.IndexFieldDescImpl;
 import com.galvitor.db.index.IndexFieldDesc;
 import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
+import com.galvitor.db.indexrowkeyfmt.Null;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.DBValueBuilderImpl;
 import com.galvitor.db.rowcol.MutationImpl;
@@ -21,6 +22,7 @@ import com.galvitor.fs.jni.MapRKeyValue;
 import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.jni.MapRResult;
 import com.galvitor.fs.jni.MapRScan;
+import com.galvitor.fs.proto.Dbserver;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -285,11 +287,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
         }
       }
       if (now != null) {
-        Map<Integer, FieldPath> inc = new HashMap<Integer, FieldPath>();
-        for (IndexFieldDesc f : d.getIncludedFields()) {
-          inc.put(((IndexFieldDescImpl) f).getFieldPathIdx(), f.getFieldPath());
-        }
-        t.put(rowPut(newKey, indexValue(inc, now), Constants.DEFAULT_FAMILY_MAP, false));
+        t.put(indexPut(d, newKey, now));
       }
     }
     if (trackedWrites != null) {
@@ -297,15 +295,55 @@ public class MapRDBTableImpl extends BaseJsonTable {
     }
   }
 
-  private static byte[] indexKey(IndexDesc d, byte[] primaryKey, Document doc) {
+  /** The put of the document's row in the index under its index row key: the included fields. */
+  public static MapRPut indexPut(IndexDesc d, byte[] indexKey, Document doc) {
+    Map<Integer, FieldPath> inc = new HashMap<Integer, FieldPath>();
+    for (IndexFieldDesc f : d.getIncludedFields()) {
+      inc.put(((IndexFieldDescImpl) f).getFieldPathIdx(), f.getFieldPath());
+    }
+    return rowPut(indexKey, indexValue(inc, doc), Constants.DEFAULT_FAMILY_MAP, false);
+  }
+
+  /**
+   * The document's row in the index: a CAST field holds its value cast (the key of a failed cast
+   * is an error key); a hashed index puts the primary key's partition (error keys: 0xFFFF) in front.
+   */
+  public static byte[] indexKey(IndexDesc d, byte[] primaryKey, Document doc) {
     List<IndexFieldDesc> fields = d.getIndexedFields();
     boolean[] desc = new boolean[fields.size()];
     List<FieldPath> paths = new ArrayList<FieldPath>();
+    DBDocumentImpl values = new DBDocumentImpl();
+    byte[] key = null;
     for (int i = 0; i < desc.length; i++) {
       desc[i] = fields.get(i).getSortOrder() == IndexFieldDesc.Order.Desc;
-      paths.add(fields.get(i).getFieldPath());
+      FieldPath fp = fields.get(i).getFieldPath();
+      Value v = fp == null ? null : doc.getValue(fp);
+      Dbserver.MapInfo m = d.getIndexInfo().getIndexedFields(i).getMapInfo();
+      try {
+        if (v != null && m.getType() == Dbserver.SIndexInfo.MappingType.CAST) {
+          v = IndexCast.cast(v, m.getCastType());
+        }
+      } catch (RuntimeException e) {
+        IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
+        enc.resetComponents(true);
+        enc.setError(new com.galvitor.db.indexrowkeyfmt.Error((byte) 2, (byte) i)).setPrimaryKey(primaryKey);
+        byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
+        key = Arrays.copyOf(buf, enc.getRowKey(buf));
+        break;
+      }
+      paths.add(fp == null ? null : FieldPath.parseFrom("$" + i));
+      if (v != null) {
+        values.set("$" + i, v);
+      }
     }
-    return indexKey(desc, paths, primaryKey, doc);
+    if (key == null) {
+      key = indexKey(desc, paths, primaryKey, values);
+    }
+    if (d.isHashed()) {
+      key = IndexRowKeyEncoder.hashify(key, key[1] == (byte) 0xFF ? 0xFFFF
+          : (Arrays.hashCode(primaryKey) & Integer.MAX_VALUE) % d.getNumHashPartitions());
+    }
+    return key;
   }
 
   /** The index row key of the document: its values of the indexed fields, then its primary key. */
@@ -332,6 +370,10 @@ public class MapRDBTableImpl extends BaseJsonTable {
   }
 
   private static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
+    if (v != null && v.getType() == Value.Type.NULL) {
+      enc.setComponent(i, new Null());
+      return;
+    }
     switch (v == null ? Value.Type.NULL : v.getType()) {
     case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
     case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;

@@ -30,7 +30,7 @@ import org.ojai.types.OTimestamp;
  * and from the rowcol format: root time section, the fields, then the end byte. The document id
  * ("_id") is carried by the row key, not by the serialized body.
  */
-public class DBDocumentImpl extends KeyValue implements Document {
+public class DBDocumentImpl extends KeyValue implements Document, Map<String, Object> {
   static final String ID_FIELD = "_id";
 
   /**
@@ -348,6 +348,55 @@ public class DBDocumentImpl extends KeyValue implements Document {
   @Override
   public Map<String, Object> asMap() {
     return getMap();
+  }
+
+  // ---- java.util.Map of the top-level fields, their values as getMap gives them
+
+  public boolean isEmpty() {
+    return map.isEmpty();
+  }
+
+  public boolean containsKey(Object key) {
+    return map.containsKey(key);
+  }
+
+  public boolean containsValue(Object value) {
+    return getMap().containsValue(value);
+  }
+
+  public Object get(Object key) {
+    return map.containsKey(key) ? map.get(key).getObject() : null;
+  }
+
+  public Object put(String key, Object value) {
+    Object old = get(key);
+    putField(key, DBValueBuilderImpl.KeyValueBuilder.initFromObject(value));
+    return old;
+  }
+
+  public Object remove(Object key) {
+    Object old = get(key);
+    map.remove(key);
+    cachedBuffer = null;
+    return old;
+  }
+
+  public void putAll(Map<? extends String, ? extends Object> m) {
+    for (Map.Entry<? extends String, ? extends Object> e : m.entrySet()) {
+      put(e.getKey(), e.getValue());
+    }
+  }
+
+  public void clear() {
+    empty();
+  }
+
+  public java.util.Collection<Object> values() {
+    return getMap().values();
+  }
+
+  public Set<Map.Entry<String, Object>> entrySet() {
+    return getMap().entrySet();
   }
 
   @Override

@@ -449,7 +449,8 @@ public class KeyValue implements Value {
       return true;
     }
     if (!(obj instanceof Value)) {
-      return false;
+      // a plain Java value (a String id, a Long, ...) equals the value holding it
+      return obj != null && obj.equals(getObject());
     }
     Value other = (Value) obj;
     if (other.getType() != getType()) {

@@ -66,6 +66,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
     protected final String siFid;
     protected final String indexName;
     protected final boolean isHashed;
+    protected final int numHashPartitions;
     protected final boolean missingAndNullFirst;
     protected List<Dbserver.ColumnFamilyAttr> cfAttrs;
 
@@ -96,6 +97,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
             // indexInfo instead whenever it is non-null.
             includedFieldList = null; // included fields list not supported in this constructor
             isHashed = indexInfo.getHashed();
+            numHashPartitions = indexInfo.getNumHashPartitions();
             // cfAttrs must be set before the next three calls. getPrimaryTableFamilies iterates
             // this field, and both builders pass it to cfQualifierToJsonPath.
             cfAttrs = maprTable.getMapRFS().listColumnFamily(primaryTablePath, false, true);
@@ -132,6 +134,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
             indexName = indexDesc.getIndexName();
             maprTable.init(config, tablePath, indexName, siFid);
             isHashed = indexDesc.isHashed();
+            numHashPartitions = indexDesc.getNumHashPartitions();
             cfAttrs = maprTable.getMapRFS().listColumnFamily(tablePath, false, true);
             cfIdAttributesMap = getPrimaryTableFamilies(tablePath);
             indexedFieldList = indexDesc.getIndexedFields();
@@ -592,6 +595,11 @@ public class MapRDBIndexImpl extends BaseJsonTable {
 
         String[] fields =(paths == null)?null : pathList.toArray(new String[pathList.size()]);
         MapRScan maprscan = MapRDBTableImplHelper.toMapRScan(this, condition, true, true, fields);
+        // Error rows sort after all others and are read by _doErrorScan only.
+        byte[] errStart = IndexRowKeyEncoder.getErrRowKeyRange(isHashed).getStartRow();
+        if (maprscan.stopRow == null || maprscan.stopRow.length == 0 || Bytes.compareTo(maprscan.stopRow, errStart) > 0) {
+            maprscan.stopRow = errStart;
+        }
         try {
             long id = maprTable.getInode().getScanner(maprscan);
             MapRResultScanner scanner = new MapRResultScanner(maprscan, maprTable, id);
@@ -636,8 +644,8 @@ public class MapRDBIndexImpl extends BaseJsonTable {
         // order. missingAndNullFirst must match the index so that missing and null values sort
         // where the index stores them.
         return ((ConditionImpl)condition).cloneUnbuilt().setPartitionKeys(
-                indexedFieldList, false,
-                0, missingAndNullFirst).build();
+                indexedFieldList, isHashed,
+                numHashPartitions, missingAndNullFirst).build();
     }
 
     /**
@@ -647,8 +655,8 @@ public class MapRDBIndexImpl extends BaseJsonTable {
     protected ConditionImpl _cloneConditionOptimized(QueryCondition condition) {
         // Same as _cloneCondition, but built with optimization enabled.
         return ((ConditionImpl)condition).cloneUnbuilt().setPartitionKeys(
-                indexedFieldList, false,
-                0, missingAndNullFirst).build(true);
+                indexedFieldList, isHashed,
+                numHashPartitions, missingAndNullFirst).build(true);
     }
 
     @Override

@@ -1005,7 +1005,7 @@ public class IndexRowKeyEncoder {
     // This function creates a hashed index row key from an existing index row key:
     // the leading prefix byte, then the two-byte hash value, then the rest of the
     // index row key after its first byte.
-    private static byte[] hashify(byte[] indexRowKey, int hashValue) {
+    public static byte[] hashify(byte[] indexRowKey, int hashValue) {
         // An empty key is rejected. With assertions disabled, copyOfRange(…, 1, 0) throws
         // IllegalArgumentException instead. This includes an empty bound, such as the unbounded
         // stop key from prefix matching.
