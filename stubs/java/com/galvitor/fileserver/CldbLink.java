@@ -357,6 +357,11 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
                     becameMaster.add(bm.getCid());
                 }
             }
+            for (CLDBProto.FileServerContainerResyncCompleteOnStoragePool r : resp.getSkippedResyncList().getSpContainersList()) {
+                for (CLDBProto.ContainerResyncCompleteInfo i : r.getResyncContainersList()) {
+                    resynced.putIfAbsent(i.getCid(), i);   // container busy at the CLDB: reported again
+                }
+            }
         }
         work(resp.getFileServerCmdsList());
     }

@@ -61,7 +61,7 @@ public class CldbCluster {
             try {
                 master = CLDBProto.isCLDBMasterResponse.parseFrom(
                     call(CLDBProto.CLDBProg.IsCLDBMasterProc, CLDBProto.ClusterInfoRequest.getDefaultInstance()));
-                if (master.getIsMaster()) {
+                if (master.getIsMaster() && lookup("mapr.cluster.root").getStatus() == 0) {   // the root volume comes just after
                     break;
                 }
             } catch (java.io.IOException e) {

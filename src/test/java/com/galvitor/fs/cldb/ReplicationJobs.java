@@ -17,7 +17,8 @@ import org.junit.Test;
 
 /**
  * A second file server (another node): the CLDB's replication scan gives a two-copy volume's container its
- * second copy there, and a master change hands the master role to that copy.
+ * second copy there, a master change hands the master role to that copy, and a one-copy volume's container
+ * is moved there.
  */
 public class ReplicationJobs {
     static final long SECOND = 0x2222aaaa2222aaaaL;
@@ -64,6 +65,20 @@ public class ReplicationJobs {
         assertEquals(created.getErrMsg(), 0, created.getStatus());
         int cid = lookup("repl.jobs.two").getVolInfo().getVolProperties().getRootContainerId();
         assertTrue(valid(await(cid, c -> valid(c, 1)), 1));
+        created = CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
+            CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties
+                .newBuilder().setVolumeName("repl.jobs.one").setReplicationPolicy(
+                    CLDBProto.ReplicationPolicy.newBuilder().setNumReplicas(1).setGuaranteedMinReplicas(1)))
+                .build()));
+        assertEquals(created.getErrMsg(), 0, created.getStatus());
+        int one = lookup("repl.jobs.one").getVolInfo().getVolProperties().getRootContainerId();
+        long first = await(one, c -> valid(c, 1)).getAServers(0).getServerId();
+        // the CLDB's own volume gets a copy on the second server too: its minimum of one copy, set by hand, is kept
+        // (else the CLDB raises it to two 2 minutes later), so the cluster still restarts once that server is gone
+        assertEquals(0, CLDBProto.VolumeUpdateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeUpdateProc,
+            CLDBProto.VolumeUpdateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties.newBuilder()
+                .setVolumeName("mapr.cldb.internal").setReplicationPolicy(CLDBProto.ReplicationPolicy.newBuilder()
+                    .setGuaranteedMinReplicas(1))).build())).getStatus());
 
         // a second file server on another node (127.0.0.2:5661) with its own host id, name and data
         File dir = new File(CldbCluster.run, "fs2");
@@ -91,11 +106,24 @@ public class ReplicationJobs {
             assertEquals(0, switched.getStatus());
             c = await(cid, x -> x.getMServer().getServerId() == SECOND && valid(x, 2));
             assertTrue(c.toString(), c.getMServer().getServerId() == SECOND && valid(c, 2));
+
+            // the one-copy volume's container is moved from the first server to the second; the move tracker
+            // (each minute once the balancers' startup wait is over) then removes the copy left on the first
+            config("cldb.balancer.startup.interval.sec", "60");
+            CLDBProto.ContainerMoveReplicaResponse moved = CLDBProto.ContainerMoveReplicaResponse.parseFrom(
+                call(CLDBProto.CLDBProg.ContainerMoveReplicaProc, CLDBProto.ContainerMoveReplicaRequest.newBuilder()
+                    .setCreds(creds).setCid(one).setFromServer(Long.toString(first)).setToServer(SECOND).build()));
+            assertEquals(moved.getErrorMessage(), 0, moved.getStatus());
+            c = await(one, x -> valid(x, 1) && x.getAServers(0).getServerId() == SECOND);
+            assertTrue(c.toString(), valid(c, 1) && c.getAServers(0).getServerId() == SECOND);
         } finally {
             config("cldb.replication.tablescan.interval.sec", "120");
             config("cldb.replication.max.in.transit.containers.per.sp", "4");
-            call(CLDBProto.CLDBProg.VolumeRemoveProc,
-                CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("repl.jobs.two").setCreds(creds).build());
+            config("cldb.balancer.startup.interval.sec", "1800");
+            for (String v : new String[] {"repl.jobs.two", "repl.jobs.one"}) {
+                call(CLDBProto.CLDBProg.VolumeRemoveProc,
+                    CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName(v).setCreds(creds).build());
+            }
             second.destroy();
             second.waitFor();
             TierJobs.asServer(CLDBProto.CLDBProg.FileServerUnRegisterProc,
