@@ -266,11 +266,29 @@ JNIEXPORT jobject JNICALL JF(open)(JNIEnv *env, jobject self, jlong h, jstring n
 
 static int rmOne(const char *p, const struct stat *st, int flag, struct FTW *ftw) { return remove(p) ? errno : 0; }
 
+/* A deleted table takes its index tables with it: the tables ".TABLE.INDEX" beside it (MapRHTable.indexTablePath). */
+static void rmIndexTables(const char *full) {
+  char dir[PATH_MAX], pre[NAME_MAX + 3], p[PATH_MAX];
+  const char *base = strrchr(full, '/');
+  snprintf(dir, sizeof dir, "%.*s", (int) (base - full), full);
+  snprintf(pre, sizeof pre, ".%s.", base + 1);
+  DIR *d = opendir(dir[0] ? dir : "/");
+  for (struct dirent *de; d && (de = readdir(d));) {
+    snprintf(p, sizeof p, "%s/%s", dir, de->d_name);
+    if (!strncmp(de->d_name, pre, strlen(pre)) && !strchr(de->d_name + strlen(pre), '.') && isTableDir(p)) {
+      nftw(p, rmOne, 64, FTW_DEPTH | FTW_PHYS);
+    }
+  }
+  if (d) closedir(d);
+}
+
 JNIEXPORT jint JNICALL JF(remove)(JNIEnv *env, jobject self, jlong h, jstring name, jboolean recursive, jobject err) {
   char full[PATH_MAX]; struct stat st;
   fullPath(CLIENT, env, name, full);
+  int table = isTableDir(full);
   int e = lstat(full, &st) ? errno : !S_ISDIR(st.st_mode) ? (unlink(full) ? errno : 0)
-        : recursive || isTableDir(full) ? nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS) : (rmdir(full) ? errno : 0);
+        : recursive || table ? nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS) : (rmdir(full) ? errno : 0);
+  if (!e && table && S_ISDIR(st.st_mode)) rmIndexTables(full);
   setErr(env, err, e);
   return e;
 }

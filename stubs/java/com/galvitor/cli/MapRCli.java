@@ -287,7 +287,7 @@ public class MapRCli {
         idx.flushCommits();
         idx.close();
         Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
-        si.setIndexFid(first.getFid());
+        si.setIndexFid(first.getFid()).setMissingAndNullOrdering(Dbserver.SIndexInfo.MissingAndNullOrdering.MissingAndNullLast);
         String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
         java.io.File f = new java.io.File(dir, table + "/indexes");
         Dbserver.TableReplicaListResponse.Builder list = Dbserver.TableReplicaListResponse.newBuilder();

@@ -6,6 +6,7 @@ import com.galvitor.db.index.IndexDesc;
 import com.galvitor.db.impl.index.IndexFieldDescImpl;
 import com.galvitor.db.index.IndexFieldDesc;
 import com.galvitor.db.indexrowkeyfmt.IndexRowKeyEncoder;
+import com.galvitor.db.indexrowkeyfmt.Null;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.DBValueBuilderImpl;
 import com.galvitor.db.rowcol.MutationImpl;
@@ -310,7 +311,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   /** The index row key of the document: its values of the indexed fields, then its primary key. */
   public static byte[] indexKey(boolean[] desc, List<FieldPath> fields, byte[] primaryKey, Document doc) {
-    IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
+    IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, false);
     enc.resetComponents();
     for (int i = 0; i < fields.size(); i++) {
       setComponent(enc, i, fields.get(i) == null ? null : doc.getValue(fields.get(i)));
@@ -332,6 +333,10 @@ public class MapRDBTableImpl extends BaseJsonTable {
   }
 
   private static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
+    if (v != null && v.getType() == Value.Type.NULL) {
+      enc.setComponent(i, new Null());
+      return;
+    }
     switch (v == null ? Value.Type.NULL : v.getType()) {
     case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
     case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;

@@ -258,40 +258,50 @@ public class KeyValue implements Value {
     }
   }
 
+  /** The value of any numeric type: the numeric getters convert between them, as org.ojai.Value says. */
+  private Number number() {
+    switch (getType()) {
+      case BYTE: case SHORT: case INT: case LONG:
+        return primValue;
+      case FLOAT:
+        return Float.intBitsToFloat((int) primValue);
+      case DOUBLE:
+        return Double.longBitsToDouble(primValue);
+      case DECIMAL:
+        return (BigDecimal) objValue;
+      default:
+        throw new TypeException("Expected a numeric type, found: " + getType());
+    }
+  }
+
   @Override
   public byte getByte() {
-    checkType(Type.BYTE);
-    return (byte) primValue;
+    return number().byteValue();
   }
 
   @Override
   public short getShort() {
-    checkType(Type.SHORT);
-    return (short) primValue;
+    return number().shortValue();
   }
 
   @Override
   public int getInt() {
-    checkType(Type.INT);
-    return (int) primValue;
+    return number().intValue();
   }
 
   @Override
   public long getLong() {
-    checkType(Type.LONG);
-    return primValue;
+    return number().longValue();
   }
 
   @Override
   public float getFloat() {
-    checkType(Type.FLOAT);
-    return Float.intBitsToFloat((int) primValue);
+    return number().floatValue();
   }
 
   @Override
   public double getDouble() {
-    checkType(Type.DOUBLE);
-    return Double.longBitsToDouble(primValue);
+    return number().doubleValue();
   }
 
   @Override
