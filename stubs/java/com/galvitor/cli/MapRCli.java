@@ -281,7 +281,9 @@ public class MapRCli {
         try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
             for (Document d : docs) {
                 byte[] key = MapRDBTableImpl.indexKey(desc, fields, IdCodec.encodeAsBytes(d.getId()), d);
-                idx.put(MapRDBTableImpl.rowPut(key, MapRDBTableImpl.indexValue(inc, d), Constants.DEFAULT_FAMILY_MAP, false));
+                if (key != null) {
+                    idx.put(MapRDBTableImpl.rowPut(key, MapRDBTableImpl.indexValue(inc, d), Constants.DEFAULT_FAMILY_MAP, false));
+                }
             }
         }
         idx.flushCommits();

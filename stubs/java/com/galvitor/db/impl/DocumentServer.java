@@ -130,12 +130,13 @@ public final class DocumentServer {
         final boolean want = "matches".equals(op);
         stack.push(new Test() {
           public boolean eval(Document doc, byte[] rowKey) {
-            for (Value v : values(doc, f.fp, true)) {
+            List<Value> vals = values(doc, f.fp, true);
+            for (Value v : vals) {
               if (v.getType() == Value.Type.STRING && p.matcher(v.getString()).matches()) {
                 return want;
               }
             }
-            return !want;
+            return !want && !vals.isEmpty();
           }
         });
         return;
@@ -165,8 +166,7 @@ public final class DocumentServer {
     }
     if ("typeOf".equals(f.fn)) {
       Value v = doc.getValue(f.fp);
-      int code = v == null ? -1 : v.getType().getCode();
-      return holds(op, code == ((Number) lit).intValue() ? 0 : 1);
+      return v != null && holds(op, v.getType().getCode() == ((Number) lit).intValue() ? 0 : 1);
     }
     if ("sizeOf".equals(f.fn)) {
       Value v = doc.getValue(f.fp);

@@ -281,11 +281,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
       byte[] newKey = now == null ? null : indexKey(d, key, now);
       if (old != null) {
         byte[] oldKey = indexKey(d, key, old);
-        if (!Arrays.equals(oldKey, newKey)) {
+        if (oldKey != null && !Arrays.equals(oldKey, newKey)) {
           t.delete(deletePut(oldKey));
         }
       }
-      if (now != null) {
+      if (newKey != null) {
         Map<Integer, FieldPath> inc = new HashMap<Integer, FieldPath>();
         for (IndexFieldDesc f : d.getIncludedFields()) {
           inc.put(((IndexFieldDescImpl) f).getFieldPathIdx(), f.getFieldPath());
@@ -309,12 +309,19 @@ public class MapRDBTableImpl extends BaseJsonTable {
     return indexKey(desc, paths, primaryKey, doc);
   }
 
-  /** The index row key of the document: its values of the indexed fields, then its primary key. */
+  /**
+   * The index row key of the document: its values of the indexed fields, then its primary key;
+   * null (no row in the index) when an indexed field holds a map.
+   */
   public static byte[] indexKey(boolean[] desc, List<FieldPath> fields, byte[] primaryKey, Document doc) {
     IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, false);
     enc.resetComponents();
     for (int i = 0; i < fields.size(); i++) {
-      setComponent(enc, i, fields.get(i) == null ? null : doc.getValue(fields.get(i)));
+      Value v = fields.get(i) == null ? null : doc.getValue(fields.get(i));
+      if (v != null && v.getType() == Value.Type.MAP) {
+        return null;
+      }
+      setComponent(enc, i, v);
     }
     enc.setPrimaryKey(primaryKey);
     byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
@@ -349,6 +356,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     case DATE: enc.setComponent(i, v.getDate()); break;
     case TIME: enc.setComponent(i, v.getTime()); break;
     case TIMESTAMP: enc.setComponent(i, v.getTimestamp()); break;
+    case BINARY: byte[] b = com.galvitor.org.apache.hadoop.hbase.util.Bytes.getBytes(v.getBinary()); enc.setComponent(i, b, b.length); break;
     default: enc.setComponent(i);
     }
   }
@@ -394,7 +402,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
         return true;
       }
       for (IndexDesc d : indexes()) {
-        MapRResult r = indexTable(d).get(new MapRGet(indexKey(d, k, doc), null));
+        byte[] ik = indexKey(d, k, doc);
+        if (ik == null) {
+          continue;
+        }
+        MapRResult r = indexTable(d).get(new MapRGet(ik, null));
         if (r == null || r.cfIds == null || r.cfIds.length == 0) {
           return false;
         }
