@@ -3,8 +3,11 @@ package com.galvitor.db.impl;
 import static org.junit.Assert.*;
 
 import com.galvitor.db.Table;
+import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
 
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.junit.BeforeClass;
@@ -12,6 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.ojai.Document;
+import org.ojai.FieldPath;
 import org.ojai.store.QueryCondition;
 import org.ojai.store.exceptions.DocumentExistsException;
 
@@ -69,6 +73,22 @@ public class MapRDBTableImplTest {
     t.close();
     assertTrue(admin.deleteTable("/crud"));
     assertFalse(admin.deleteTable("/crud"));
+  }
+
+  @Test
+  public void indexKeysSortNullAndMissingLastAndSkipMaps() {
+    boolean[] asc = {false};
+    List<FieldPath> a = Collections.singletonList(FieldPath.parseFrom("a"));
+    byte[] pk = {1};
+    byte[][] keys = {
+        MapRDBTableImpl.indexKey(asc, a, pk, MapRDBImpl.newDocument().set("a", new byte[] {9})),
+        MapRDBTableImpl.indexKey(asc, a, pk, MapRDBImpl.newDocument().set("a", 5)),
+        MapRDBTableImpl.indexKey(asc, a, pk, MapRDBImpl.newDocument().setNull("a")),
+        MapRDBTableImpl.indexKey(asc, a, pk, MapRDBImpl.newDocument()) };
+    for (int i = 1; i < keys.length; i++) {
+      assertTrue(Bytes.compareTo(keys[i - 1], keys[i]) < 0);
+    }
+    assertNull(MapRDBTableImpl.indexKey(asc, a, pk, MapRDBImpl.newDocument().set("a.b", 1)));
   }
 
   @Test

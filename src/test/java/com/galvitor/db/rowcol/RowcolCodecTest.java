@@ -3,6 +3,7 @@ package com.galvitor.db.rowcol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.galvitor.db.impl.IdCodec;
 
@@ -16,6 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.ojai.Document;
 import org.ojai.FieldPath;
+import org.ojai.exceptions.TypeException;
 import org.ojai.types.ODate;
 import org.ojai.types.OTime;
 import org.ojai.types.OTimestamp;
@@ -42,6 +44,20 @@ public class RowcolCodecTest {
     assertEquals(doc, back);
     // the id travels in the row key only
     assertNull(RowcolCodec.decode(buf).getId());
+  }
+
+  @Test
+  public void testNumericGettersConvert() {
+    DBDocumentImpl doc = sample();
+    assertEquals(2, doc.getInt("d"));
+    assertEquals(7L, doc.getLong("i"));
+    assertEquals(-12.345, doc.getDouble("dec"), 0);
+    try {
+      doc.getInt("s");
+      fail("a string is not a number");
+    } catch (TypeException e) {
+      // expected
+    }
   }
 
   @Test
