@@ -22,6 +22,7 @@ import com.galvitor.fs.jni.MapRKeyValue;
 import com.galvitor.fs.jni.MapRPut;
 import com.galvitor.fs.jni.MapRResult;
 import com.galvitor.fs.jni.MapRScan;
+import com.galvitor.fs.proto.Dbserver;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -286,11 +287,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
         }
       }
       if (newKey != null) {
-        Map<Integer, FieldPath> inc = new HashMap<Integer, FieldPath>();
-        for (IndexFieldDesc f : d.getIncludedFields()) {
-          inc.put(((IndexFieldDescImpl) f).getFieldPathIdx(), f.getFieldPath());
-        }
-        t.put(rowPut(newKey, indexValue(inc, now), Constants.DEFAULT_FAMILY_MAP, false));
+        t.put(indexPut(d, newKey, now));
       }
     }
     if (trackedWrites != null) {
@@ -298,15 +295,55 @@ public class MapRDBTableImpl extends BaseJsonTable {
     }
   }
 
-  private static byte[] indexKey(IndexDesc d, byte[] primaryKey, Document doc) {
+  /** The put of the document's row in the index under its index row key: the included fields. */
+  public static MapRPut indexPut(IndexDesc d, byte[] indexKey, Document doc) {
+    Map<Integer, FieldPath> inc = new HashMap<Integer, FieldPath>();
+    for (IndexFieldDesc f : d.getIncludedFields()) {
+      inc.put(((IndexFieldDescImpl) f).getFieldPathIdx(), f.getFieldPath());
+    }
+    return rowPut(indexKey, indexValue(inc, doc), Constants.DEFAULT_FAMILY_MAP, false);
+  }
+
+  /**
+   * The document's row in the index: a CAST field holds its value cast (the key of a failed cast
+   * is an error key); a hashed index puts the primary key's partition (error keys: 0xFFFF) in front.
+   */
+  public static byte[] indexKey(IndexDesc d, byte[] primaryKey, Document doc) {
     List<IndexFieldDesc> fields = d.getIndexedFields();
     boolean[] desc = new boolean[fields.size()];
     List<FieldPath> paths = new ArrayList<FieldPath>();
+    DBDocumentImpl values = new DBDocumentImpl();
+    byte[] key = null;
     for (int i = 0; i < desc.length; i++) {
       desc[i] = fields.get(i).getSortOrder() == IndexFieldDesc.Order.Desc;
-      paths.add(fields.get(i).getFieldPath());
+      FieldPath fp = fields.get(i).getFieldPath();
+      Value v = fp == null ? null : doc.getValue(fp);
+      Dbserver.MapInfo m = d.getIndexInfo().getIndexedFields(i).getMapInfo();
+      try {
+        if (v != null && m.getType() == Dbserver.SIndexInfo.MappingType.CAST) {
+          v = IndexCast.cast(v, m.getCastType());
+        }
+      } catch (RuntimeException e) {
+        IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
+        enc.resetComponents(true);
+        enc.setError(new com.galvitor.db.indexrowkeyfmt.Error((byte) 2, (byte) i)).setPrimaryKey(primaryKey);
+        byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
+        key = Arrays.copyOf(buf, enc.getRowKey(buf));
+        break;
+      }
+      paths.add(fp == null ? null : FieldPath.parseFrom("$" + i));
+      if (v != null) {
+        values.set("$" + i, v);
+      }
     }
-    return indexKey(desc, paths, primaryKey, doc);
+    if (key == null) {
+      key = indexKey(desc, paths, primaryKey, values);
+    }
+    if (key != null && d.isHashed()) {
+      key = IndexRowKeyEncoder.hashify(key, key[1] == (byte) 0xFF ? 0xFFFF
+          : (Arrays.hashCode(primaryKey) & Integer.MAX_VALUE) % d.getNumHashPartitions());
+    }
+    return key;
   }
 
   /**
