@@ -299,7 +299,7 @@ public class MapRCli {
         fs.delete(idxPath, true);
         MapRDBImpl.newAdmin().createTable(idxPath.toString()).close();
         Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
-        si.setIndexFid(first.getFid());
+        si.setIndexFid(first.getFid()).setMissingAndNullOrdering(Dbserver.SIndexInfo.MissingAndNullOrdering.MissingAndNullLast);
         list.addReplicas(Dbserver.TableReplicaDesc.newBuilder().setTablePath(new Path(table, name).toString())
             .setIdx(list.getReplicasCount()).setSiInfo(si));
         java.nio.file.Files.write(f.toPath(), list.build().toByteArray());
@@ -311,7 +311,10 @@ public class MapRCli {
         idx.init(new Configuration(), idxPath);
         try (Table primary = MapRDBImpl.getTable(table); DocumentStream docs = primary.find()) {
             for (Document d : docs) {
-                idx.put(MapRDBTableImpl.indexPut(desc, MapRDBTableImpl.indexKey(desc, IdCodec.encodeAsBytes(d.getId()), d), d));
+                byte[] key = MapRDBTableImpl.indexKey(desc, IdCodec.encodeAsBytes(d.getId()), d);
+                if (key != null) {
+                    idx.put(MapRDBTableImpl.indexPut(desc, key, d));
+                }
             }
         }
         idx.flushCommits();
