@@ -1424,8 +1424,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_galvitor_fs_Inode_rowScan(JNIEnv *env, j
       for (int i = 0; i < k && c; i++) (*env)->SetObjectArrayElement(env, c, i, (*env)->GetObjectArrayElement(env, r, i));
       r = c;
     }
-    for (int i = 0; i < n; i++) { free(l[i].k); free(l[i].name); }
-    free(l);
+    freeRows(l, n);
   }
   free(s); free(t);
   return r;

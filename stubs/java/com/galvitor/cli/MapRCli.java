@@ -227,8 +227,7 @@ public class MapRCli {
                 if (split == null) {
                     fail(22, "table " + table + " has one tablet only");
                 }
-                String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
-                java.io.File f = new java.io.File(dir, table + "/splits");
+                java.io.File f = tableFile(table, "splits");
                 ByteBuffer in = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(f.toPath()));
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 while (in.remaining() >= 4) {
@@ -283,8 +282,7 @@ public class MapRCli {
                 inc.add(fp);
             }
         }
-        String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
-        java.io.File f = new java.io.File(dir, table + "/indexes");
+        java.io.File f = tableFile(table.toString(), "indexes");
         Dbserver.TableReplicaListResponse.Builder list = Dbserver.TableReplicaListResponse.newBuilder();
         if (f.exists()) {
             list.mergeFrom(java.nio.file.Files.readAllBytes(f.toPath()));
@@ -295,8 +293,6 @@ public class MapRCli {
             }
         }
         Path idxPath = MapRHTable.indexTablePath(table, name);
-        // rows left by an index of a deleted table of the same path went with that table
-        fs.delete(idxPath, true);
         MapRDBImpl.newAdmin().createTable(idxPath.toString()).close();
         Dbserver.TabletDesc first = fs.getTabletScanner(idxPath).nextSet().get(0);
         si.setIndexFid(first.getFid()).setMissingAndNullOrdering(Dbserver.SIndexInfo.MissingAndNullOrdering.MissingAndNullLast);
@@ -319,6 +315,12 @@ public class MapRCli {
         }
         idx.flushCommits();
         idx.close();
+    }
+
+    /** A file the table stand-in keeps in the table's directory under the client's local directory. */
+    static java.io.File tableFile(String table, String name) {
+        String dir = System.getProperty("maprfs.local.dir", System.getenv().getOrDefault("MAPRFS_LOCAL_DIR", "/tmp/maprfs"));
+        return new java.io.File(dir, table + "/" + name);
     }
 
     /** The field's info; fpIdx numbers the index's distinct field paths. */

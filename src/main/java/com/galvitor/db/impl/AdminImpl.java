@@ -123,17 +123,8 @@ public class AdminImpl implements Closeable {
     return deleteTable(new Path(tablePath));
   }
 
-  /** Deletes the table and its index tables. */
   public boolean deleteTable(Path tablePath) throws DBException {
     try {
-      if (maprfs.exists(tablePath) && maprfs.isTable(tablePath)) {
-        for (IndexDesc d : getTableIndexes(tablePath, false)) {
-          Path idx = com.galvitor.fs.MapRHTable.indexTablePath(tablePath, d.getIndexName());
-          if (maprfs.exists(idx)) {
-            maprfs.delete(idx);
-          }
-        }
-      }
       return maprfs.exists(tablePath) && maprfs.delete(tablePath);
     } catch (IOException e) {
       throw ExceptionHandler.handle(e, "deleteTable(" + tablePath + ")");

@@ -327,8 +327,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
         IndexRowKeyEncoder enc = new IndexRowKeyEncoder(desc, true);
         enc.resetComponents(true);
         enc.setError(new com.galvitor.db.indexrowkeyfmt.Error((byte) 2, (byte) i)).setPrimaryKey(primaryKey);
-        byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
-        key = Arrays.copyOf(buf, enc.getRowKey(buf));
+        key = rowKey(enc);
         break;
       }
       paths.add(fp == null ? null : FieldPath.parseFrom("$" + i));
@@ -361,6 +360,10 @@ public class MapRDBTableImpl extends BaseJsonTable {
       setComponent(enc, i, v);
     }
     enc.setPrimaryKey(primaryKey);
+    return rowKey(enc);
+  }
+
+  private static byte[] rowKey(IndexRowKeyEncoder enc) {
     byte[] buf = new byte[enc.getEstimatedEncodingSize() + 16];
     return Arrays.copyOf(buf, enc.getRowKey(buf));
   }
@@ -377,11 +380,12 @@ public class MapRDBTableImpl extends BaseJsonTable {
   }
 
   private static void setComponent(IndexRowKeyEncoder enc, int i, Value v) {
-    if (v != null && v.getType() == Value.Type.NULL) {
-      enc.setComponent(i, new Null());
+    if (v == null) {
+      enc.setComponent(i);
       return;
     }
-    switch (v == null ? Value.Type.NULL : v.getType()) {
+    switch (v.getType()) {
+    case NULL: enc.setComponent(i, new Null()); break;
     case BOOLEAN: enc.setComponent(i, v.getBoolean()); break;
     case STRING: enc.setComponent(i, v.getString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); break;
     case BYTE: enc.setComponent(i, v.getByte()); break;
