@@ -1,6 +1,7 @@
 // Stand-in for the table server's document work: tests stored rows against conditions and merges mutations into stored documents.
 package com.galvitor.db.impl;
 
+import com.google.common.io.BaseEncoding;
 import com.galvitor.db.rowcol.ArrayIndexDescriptor;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.DBList;
@@ -141,6 +142,20 @@ public final class DocumentServer {
         });
         return;
       }
+      if ("ojai_condition".equals(op)) {
+        // a map or array operand: the leaf comes whole, as its filter in url-safe base64
+        String sent = (String) ((Literal) stack.pop()).v;
+        final ConditionLeaf leaf = (ConditionLeaf) ((ConditionImpl) ConditionImpl.parseFrom(
+            ByteBuffer.wrap(BaseEncoding.base64Url().decode(sent)))).getRoot();
+        final Field f = (Field) stack.pop();
+        final QueryCondition.Op leafOp = ConditionNode.opProtoMap.inverse().get(leaf.getOp());
+        stack.push(new Test() {
+          public boolean eval(Document doc, byte[] rowKey) {
+            return compareTest(f, leafOp, leaf.value, doc, rowKey);
+          }
+        });
+        return;
+      }
       throw new UnsupportedOperationException("Condition operator " + op + " is not supported");
     }
 
@@ -253,8 +268,10 @@ public final class DocumentServer {
       if (v.getType() == Value.Type.ARRAY) {
         List<Object> l = v.getList();
         int i = seg.getIndexSegment().getIndex();
-        if (i >= 0 && i < l.size() && l.get(i) != null) {
-          out.add(com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(l.get(i)));
+        for (int j = 0; j < l.size(); j++) {
+          if ((i < 0 || j == i) && l.get(j) != null) { // "[]" (no index): every element
+            out.add(com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder.initFromObject(l.get(j)));
+          }
         }
       }
       return;
@@ -273,8 +290,11 @@ public final class DocumentServer {
     }
   }
 
-  /** Order of a stored value and a literal; null when they cannot be compared. */
+  /** Order of a stored value and a literal; null when they cannot be compared. A map or array is only the same (0) or not. */
   private static Integer compare(Value v, Object lit) {
+    if (lit instanceof Value) {
+      return same(v, (Value) lit) ? 0 : null;
+    }
     switch (v.getType()) {
       case BYTE: case SHORT: case INT: case LONG: case FLOAT: case DOUBLE: case DECIMAL:
         if (lit instanceof Number) {
@@ -298,6 +318,44 @@ public final class DocumentServer {
         return lit instanceof ByteBuffer ? Bytes.compareTo(Bytes.getBytes(v.getBinary()), Bytes.getBytes((ByteBuffer) lit)) : null;
       default:
         return null;
+    }
+  }
+
+  /** Whether a stored value is the whole literal: a map with the same fields, an array with the same elements in order. */
+  private static boolean same(Value v, Value lit) {
+    if (v == null || lit == null) {
+      return v == lit;
+    }
+    switch (lit.getType()) {
+      case MAP: {
+        Map<String, KeyValue> want = ((DBDocumentImpl) lit).map;
+        if (v.getType() != Value.Type.MAP || ((DBDocumentImpl) v).map.size() != want.size()) {
+          return false;
+        }
+        for (Map.Entry<String, KeyValue> e : want.entrySet()) {
+          if (!same(((DBDocumentImpl) v).map.get(e.getKey()), e.getValue())) {
+            return false;
+          }
+        }
+        return true;
+      }
+      case ARRAY: {
+        List<KeyValue> want = ((DBList) lit).list;
+        if (v.getType() != Value.Type.ARRAY || ((DBList) v).list.size() != want.size()) {
+          return false;
+        }
+        for (int i = 0; i < want.size(); i++) {
+          if (!same(((DBList) v).list.get(i), want.get(i))) {
+            return false;
+          }
+        }
+        return true;
+      }
+      case NULL:
+        return v.getType() == Value.Type.NULL;
+      default:
+        Integer c = compare(v, lit.getObject());
+        return c != null && c == 0;
     }
   }
 

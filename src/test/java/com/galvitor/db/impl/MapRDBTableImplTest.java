@@ -75,6 +75,50 @@ public class MapRDBTableImplTest {
     assertFalse(admin.deleteTable("/crud"));
   }
 
+  private static String ids(Table t, QueryCondition c) {
+    StringBuilder sb = new StringBuilder();
+    for (Document d : t.find(c)) {
+      sb.append(sb.length() == 0 ? "" : " ").append(d.getIdString());
+    }
+    return sb.toString();
+  }
+
+  /** Three rows: r1 and r3 hold class1 and a route of 11 miles or more; geo of r1 is {lat:1, lon:2}. */
+  private static Table conditionRows(String path) throws Exception {
+    Table t = admin.createTable(path);
+    t.setOption(Table.TableOption.BUFFERWRITE, false);
+    t.insertOrReplace("r1", MapRDBImpl.newDocument().set("geo.lat", 1).set("geo.lon", 2)
+        .set("tags", java.util.Arrays.<Object>asList("class1", "class2"))
+        .set("routes", java.util.Arrays.<Object>asList(Collections.singletonMap("mi", 5), Collections.singletonMap("mi", 12))));
+    t.insertOrReplace("r2", MapRDBImpl.newDocument().set("geo.lat", 1).set("geo.lon", 3)
+        .set("tags", java.util.Arrays.<Object>asList("class2"))
+        .set("routes", java.util.Arrays.<Object>asList(Collections.singletonMap("mi", 3))));
+    t.insertOrReplace("r3", MapRDBImpl.newDocument().set("geo.lat", 1)
+        .set("tags", java.util.Arrays.<Object>asList("class1"))
+        .set("routes", java.util.Arrays.<Object>asList(Collections.singletonMap("mi", 11))));
+    return t;
+  }
+
+  @Test
+  public void mapAndArrayOperandsCompareTheWholeValue() throws Exception {
+    Table t = conditionRows("/wholevalues");
+    java.util.Map<String, Object> geo = new java.util.HashMap<String, Object>();
+    geo.put("lat", 1);
+    geo.put("lon", 2);
+    assertEquals("r1", ids(t, MapRDBImpl.newCondition().equals("geo", geo).build()));
+    assertEquals("r2 r3", ids(t, MapRDBImpl.newCondition().notEquals("geo", geo).build()));
+    assertEquals("r2", ids(t, new com.galvitor.db.util.ConditionParser().parseCondition("{\"$eq\":{\"tags\":[\"class2\"]}}")));
+    t.close();
+  }
+
+  @Test
+  public void emptyIndexPathSegmentMatchesAnyElement() throws Exception {
+    Table t = conditionRows("/anyelement");
+    assertEquals("r1 r3", ids(t, MapRDBImpl.newCondition().is("tags[]", QueryCondition.Op.EQUAL, "class1").build()));
+    assertEquals("r1 r3", ids(t, MapRDBImpl.newCondition().is("routes[].mi", QueryCondition.Op.GREATER_OR_EQUAL, 11).build()));
+    t.close();
+  }
+
   @Test
   public void indexKeysSortNullAndMissingLastAndSkipMaps() {
     boolean[] asc = {false};
