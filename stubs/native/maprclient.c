@@ -12,6 +12,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <arpa/inet.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/statvfs.h>
 #include <sys/xattr.h>
@@ -1059,23 +1061,30 @@ JNIEXPORT void JNICALL JF(deletecolumnfamily)(JNIEnv *env, jobject self, jlong h
   setErr(env, err, e);
 }
 
-/* A ColumnFamilyScanResponse: the families by id and the schema version. */
-JNIEXPORT jbyteArray JNICALL JF(listcolumnfamily)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
-  char t[PATH_MAX], p[PATH_MAX]; struct dirent **l;
-  int e = tableDir(CLIENT, env, table, t);
-  if (e) { setErr(env, err, e); return NULL; }
+/* The table's families by id, each as field 1 (a SchemaFamily) of b. */
+static int cfList(const char *t, Buf *b) {
+  char p[PATH_MAX]; struct dirent **l;
   snprintf(p, sizeof p, "%s/cf", t);
   int n = scandir(p, &l, rowName, byId);
-  if (n < 0) { setErr(env, err, errno); return NULL; }
-  Buf b = {0};
+  if (n < 0) return errno;
   for (int i = 0; i < n; i++) {
     size_t len;
     snprintf(p, sizeof p, "%s/cf/%s", t, l[i]->d_name);
     unsigned char *m = readAll(p, &len);
-    if (m) pbytes(&b, 1, m, len);
+    if (m) pbytes(b, 1, m, len);
     free(m); free(l[i]);
   }
   free(l);
+  return 0;
+}
+
+/* A ColumnFamilyScanResponse: the families by id and the schema version. */
+JNIEXPORT jbyteArray JNICALL JF(listcolumnfamily)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
+  char t[PATH_MAX];
+  Buf b = {0};
+  int e = tableDir(CLIENT, env, table, t);
+  if (!e) e = cfList(t, &b);
+  if (e) { setErr(env, err, e); free(b.b); return NULL; }
   pint(&b, 2, getNum(t, "user.maprfs.cfversion", 1));
   jbyteArray r = jbytes(env, b.b, b.n);
   free(b.b);
@@ -1250,6 +1259,8 @@ JNIEXPORT jstring JNICALL JF(getServerForCid)(JNIEnv *env, jobject self, jlong h
 }
 
 /* The gateways of the cluster holding the path: the one of this host, 127.0.0.1 on the gateway's port 7660. */
+#define GATEWAY_IP 0x7f000001
+#define GATEWAY_PORT 7660
 JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlong h, jstring name, jobject err) {
   char full[PATH_MAX]; struct stat st;
   fullPath(CLIENT, env, name, full);
@@ -1258,11 +1269,69 @@ JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlon
   jmethodID m = c ? (*env)->GetMethodID(env, c, "<init>", "([II)V") : NULL;
   jintArray ips = m ? (*env)->NewIntArray(env, 1) : NULL;
   if (!ips) return NULL;
-  jint ip = 0x7f000001;
+  jint ip = GATEWAY_IP;
   (*env)->SetIntArrayRegion(env, ips, 0, 1, &ip);
   jobjectArray r = (*env)->NewObjectArray(env, 1, c, NULL);
-  if (r) (*env)->SetObjectArrayElement(env, r, 0, (*env)->NewObject(env, c, m, ips, (jint) 7660));
+  if (r) (*env)->SetObjectArrayElement(env, r, 0, (*env)->NewObject(env, c, m, ips, (jint) GATEWAY_PORT));
   return r;
+}
+
+/* ---- replication: a put or delete on a table with an active (not paused) external replica goes to the gateway
+ * getGatewayIps names, one connection per write, as a frame of 4-byte big-endian numbers and lengths: the frame's
+ * length, then the table, whether it is a JSON table (1 byte), its families (count; id, name, JSON path each), the
+ * config paths of the active external replicas (count; path each), whether the row was deleted (1 byte), the key
+ * and the row's body. The gateway (gatewaynative.c) closes the connection once it has handed the write on. ---- */
+static void put4(Buf *b, uint32_t v) { unsigned char t[4] = { v >> 24, v >> 16, v >> 8, v }; bput(b, t, 4); }
+static void pstr(Buf *b, const void *p, size_t n) { put4(b, n); bput(b, p, n); }
+
+/* Reads the head of the next entry (a length-delimited field) before end: *q is then at its start, *l its length. */
+static int entry(const unsigned char **q, const unsigned char *end, uint64_t *l) {
+  uint64_t k;
+  return rvar(q, end, &k) && rvar(q, end, l) && *l <= (uint64_t) (end - *q);
+}
+
+static void replicate(const char *t, const unsigned char *k, size_t kn, const unsigned char *body, size_t bn, int del) {
+  char p[PATH_MAX];
+  size_t n, len;
+  const unsigned char *q, *v;
+  uint64_t l, x;
+  int nr = 0, nf = 0;
+  snprintf(p, sizeof p, "%s/replicas", t);
+  unsigned char *m = readAll(p, &n);
+  Buf r = {0}, f = {0}, c = {0}, b = {0}, o = {0};
+  for (q = m; m && entry(&q, m + n, &l); q += l) {
+    uint64_t paused = 0, external = 0;
+    pget(q, l, 1, &paused, NULL, NULL); pget(q, l, 7, &external, NULL, NULL);
+    if (external && !paused && pget(q, l, 5, NULL, &v, &len)) { pstr(&r, v, len); nr++; }
+  }
+  free(m);
+  if (nr > 0 && cfList(t, &c) == 0) {
+    for (q = c.b; c.b && entry(&q, c.b + c.n, &l); q += l, nf++) {
+      x = 0;
+      pget(q, l, 1, &x, NULL, NULL); put4(&f, x);
+      len = 0; pget(q, l, 2, NULL, &v, &len); pstr(&f, v, len);
+      len = 0; pget(q, l, 3, NULL, &v, &len); pstr(&f, v, len);
+    }
+    snprintf(p, sizeof p, "%s/attr", t);
+    m = readAll(p, &n);
+    x = 0;
+    if (m) pget(m, n, 1, &x, NULL, NULL);
+    free(m);
+    unsigned char flag = x != 0;
+    pstr(&b, t, strlen(t)); bput(&b, &flag, 1);
+    put4(&b, nf); bput(&b, f.b, f.n); put4(&b, nr); bput(&b, r.b, r.n);
+    flag = del; bput(&b, &flag, 1); pstr(&b, k, kn); pstr(&b, body, bn);
+    pstr(&o, b.b, b.n);
+    struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(GATEWAY_PORT), .sin_addr.s_addr = htonl(GATEWAY_IP) };
+    int s = socket(AF_INET, SOCK_STREAM, 0);
+    if (s >= 0 && connect(s, (struct sockaddr *) &a, sizeof a) == 0) {
+      ssize_t w = 0;
+      for (size_t off = 0; off < o.n && (w = send(s, o.b + off, o.n - off, MSG_NOSIGNAL)) > 0; off += w) {}
+      while (w > 0 && read(s, &flag, 1) > 0) {}
+    }
+    if (s >= 0) close(s);
+  }
+  free(r.b); free(f.b); free(c.b); free(b.b); free(o.b);
 }
 
 /* ---- rows (Inode): the body of a row is kept as given ---- */
@@ -1316,6 +1385,8 @@ JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowPut(JNIEnv *env, jclass cl,
     free(b); b = f.b; n = f.n;
   }
   if (!e) e = writeAll(p, b, n);
+  size_t bn = n;
+  if (!e) replicate(TABLEP->path, k, kn, rowBody(b, &bn, k, kn), bn, 0);
   free(b); free(k);
   long long grown = e ? 0 : getNum(TABLEP->path, "user.maprfs.grown", 0) + n;
   if (grown >= SPLIT_CHECK) splitTablets(TABLEP->path);
@@ -1327,8 +1398,10 @@ JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowDelete(JNIEnv *env, jclass 
   char p[PATH_MAX]; size_t kn;
   unsigned char *k;
   int e = rowFile(env, tp, key, p, &k, &kn);
+  if (!e && unlink(p)) e = errno;
+  if (!e) replicate(TABLEP->path, k, kn, NULL, 0, 1);
   free(k);
-  return e ? e : unlink(p) ? errno : 0;
+  return e;
 }
 
 typedef struct { unsigned char *k; size_t n; char *name; } Row;

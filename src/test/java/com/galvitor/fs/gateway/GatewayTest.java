@@ -2,10 +2,23 @@ package com.galvitor.fs.gateway;
 
 import static org.junit.Assert.*;
 
+import com.galvitor.db.Table;
+import com.galvitor.db.impl.AdminImpl;
+import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.fs.gateway.external.EsReplicaFixture;
+import com.galvitor.fs.proto.Dbserver;
+
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.node.Node;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -15,9 +28,9 @@ public class GatewayTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
-  @Test
-  public void servesWithConfiguredValues() throws Exception {
-    File home = dir.getRoot();
+  /** Gateway's main on the conf (MAPR_HOME a folder with the natives, hostname and hostid), with the JVM options. */
+  private Process start(String conf, String... options) throws Exception {
+    File home = dir.newFolder("home");
     File lib = new File(home, "lib");
     assertTrue(lib.mkdirs());
     assertTrue(new File(home, "logs").mkdirs());
@@ -27,15 +40,21 @@ public class GatewayTest {
     }
     Files.write(new File(home, "hostname").toPath(), "gwhost\n".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(home, "hostid").toPath(), "4242\n".getBytes(StandardCharsets.UTF_8));
-    File conf = new File(home, "gateway.conf");
-    Files.write(conf.toPath(), "gateway.port=7671\ngateway.receive.numthreads=4\ngateway.flush.numthreads=2\n"
-        .getBytes(StandardCharsets.UTF_8));
-    ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), Gateway.class.getName(), conf.getPath());
+    File confFile = new File(home, "gateway.conf");
+    Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
+    ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath());
+    pb.command().addAll(java.util.Arrays.asList(options));
+    pb.command().addAll(java.util.Arrays.asList(Gateway.class.getName(), confFile.getPath()));
     pb.environment().put("MAPR_HOME", home.getPath());
     pb.redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
-    Process proc = pb.start();
-    File log = new File(home, "logs/gateway.log");
+    return pb.start();
+  }
+
+  @Test
+  public void servesWithConfiguredValues() throws Exception {
+    Process proc = start("gateway.port=7671\ngateway.receive.numthreads=4\ngateway.flush.numthreads=2\n",
+        "-cp", System.getProperty("java.class.path"));
+    File log = new File(dir.getRoot(), "home/logs/gateway.log");
     try {
       for (int i = 0; i < 200 && !(log.isFile() && log.length() > 0); i++) {
         assertTrue(proc.isAlive());
@@ -46,6 +65,67 @@ public class GatewayTest {
       assertTrue(proc.isAlive());
     } finally {
       proc.destroyForcibly().waitFor();
+    }
+  }
+
+  /**
+   * Puts and a delete through the table client on a JSON table with an active Elasticsearch replica (and a paused
+   * one) reach the index through the running gateway, on the port the table client sends to (the default 7660).
+   */
+  @Test
+  public void carriesTableWritesToItsReplica() throws Exception {
+    Node node = EsReplicaFixture.start(dir, "gwrepl", "live", "lidx", "doc", "");
+    File fsRoot = new File(dir.getRoot(), "maprfs");
+    Files.write(new File(fsRoot, "replicas/live/paused.es").toPath(), new String(Files.readAllBytes(
+        new File(fsRoot, "replicas/live/config.es").toPath()), StandardCharsets.UTF_8).replace("lidx", "pidx")
+        .getBytes(StandardCharsets.UTF_8));
+    Process proc = start("", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
+        "java.base/java.util=ALL-UNNAMED", "-Dmaprfs.local.dir=" + fsRoot, "-Dgalvitor.native.dir="
+        + System.getProperty("native.dir", "target/native"), "-cp", new File(dir.getRoot(), "site")
+        + File.pathSeparator + System.getProperty("java.class.path"));
+    try {
+      for (boolean up = false; !up; ) {
+        assertTrue(proc.isAlive());
+        try (Socket s = new Socket("127.0.0.1", 7660)) {
+          up = true;
+        } catch (java.io.IOException e) {
+          Thread.sleep(100);
+        }
+      }
+      Configuration conf = new Configuration();
+      Table t = new AdminImpl(conf).createTable("/live");
+      MapRFileSystem fs = (MapRFileSystem) FileSystem.get(conf);
+      for (String replica : new String[] {"config.es", "paused.es"}) {
+        fs.addTableReplica(new Path("/live"), Dbserver.TableReplicaDesc.newBuilder().setExternal(true)
+            .setIsPaused(replica.startsWith("paused")).setTablePath("/replicas/live/" + replica)
+            .setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(), null);
+      }
+      for (String id : new String[] {"a", "b", "c"}) {
+        t.insertOrReplace(id, MapRDBImpl.newDocument().set("n", id.toUpperCase()));
+      }
+      t.delete("b");
+      t.close();
+
+      Client es = node.client();
+      String seen = "";
+      for (int i = 0; i < 150 && !seen.equals("A - C"); i++) {
+        Thread.sleep(100);
+        if (es.admin().indices().prepareExists("lidx").get().isExists()) {
+          es.admin().indices().prepareRefresh("lidx").get();
+          seen = "";
+          for (String id : new String[] {"a", "b", "c"}) {
+            Object n = es.prepareGet("lidx", "doc", id).get().isExists()
+                ? es.prepareGet("lidx", "doc", id).get().getSourceAsMap().get("n") : "-";
+            seen += (seen.isEmpty() ? "" : " ") + n;
+          }
+        }
+      }
+      assertEquals("A - C", seen);
+      assertFalse(es.admin().indices().prepareExists("pidx").get().isExists());
+      assertTrue(proc.isAlive());
+    } finally {
+      proc.destroyForcibly().waitFor();
+      EsReplicaFixture.stop(node);
     }
   }
 }
