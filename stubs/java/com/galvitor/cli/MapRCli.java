@@ -1,9 +1,13 @@
-// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work; table region merge and index add on the client's table stand-in (stubs/bin/maprcli hands them here).
+// Stand-in for the cluster CLI's tier, schedule, volume and feature commands: each becomes the CLDB RPC that does the work; table region merge and index add on the client's table stand-in; dump files runs 017's command class (stubs/bin/maprcli hands them here).
 package com.galvitor.cli;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
+import com.galvitor.cliframework.base.CLICommand;
+import com.galvitor.cliframework.base.CLIProcessingException;
+import com.galvitor.cliframework.base.ProcessedInput;
+import com.galvitor.fs.clicommands.MapRCliProcessing;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.db.Table;
@@ -39,7 +43,8 @@ import org.ojai.FieldPath;
 
 /**
  * maprcli COMMAND -option value ...: tier rule create|remove, tier create|remove, schedule
- * create|list|remove, volume create|remove, cluster feature enable. The CLDB is the first cluster
+ * create|list|remove, volume create|remove, cluster feature enable, dump files (017's CLICommand
+ * MapRCliProcessing.filesList, run as the CLI framework runs it). The CLDB is the first cluster
  * of $MAPR_HOME/conf/mapr-clusters.conf; table region merge and table index add work on the client's table stand-in; calls carry the running user's credentials. A volume
  * created with -path is mounted there in the client's namespace (MapRFileSystem) and on the CLDB.
  * Prints "ERROR (status) - message" and exits 1 when the CLDB refuses.
@@ -156,12 +161,35 @@ public class MapRCli {
             indexAdd(new Path(opt("path")), opt("index"), opt("indexedfields"), opts.getOrDefault("includedfields", ""),
                 Boolean.parseBoolean(opts.get("hashed")) ? Integer.parseInt(opt("numhashpartitions")) : 0);
             break;
+        case "dump files":
+            cliCommand(MapRCliProcessing.filesList);
+            break;
         case "cluster feature enable":
             check(call(CLDBProto.CLDBProg.FeatureEnableProc, CLDBProto.FeatureEnableRequest.newBuilder().setCreds(creds)
                 .addFeatures(opt("name")).build(), CLDBProto.FeatureEnableResponse.class));
             break;
         default:
             fail(22, "unknown command: " + cmd);
+        }
+    }
+
+    /**
+     * Runs a command of the CLI framework as the cluster CLI hosts it: the -name value pairs are
+     * its input, its class is created with (input, command) and run; its output is printed, a
+     * CLIProcessingException as an error.
+     */
+    void cliCommand(CLICommand command) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(command.getName()));
+        for (Map.Entry<String, String> e : opts.entrySet()) {
+            args.add("-" + e.getKey());
+            args.add(e.getValue());
+        }
+        try {
+            ProcessedInput input = new ProcessedInput(args.toArray(new String[0]));
+            System.out.print(command.getCommandClass().getConstructor(ProcessedInput.class, CLICommand.class)
+                .newInstance(input, command).executeRealCommand());
+        } catch (CLIProcessingException e) {
+            fail(22, e.getMessage());
         }
     }
 

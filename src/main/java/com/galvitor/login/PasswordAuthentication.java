@@ -33,12 +33,17 @@ public class PasswordAuthentication {
   }
 
   public static boolean authenticate(String user, String password) {
+    return authenticate(user, password, serviceName());
+  }
+
+  /** Checks the user name and password with the PAM service. */
+  public static boolean authenticate(String user, String password, String service) {
     if (user == null || user.isEmpty() || password == null) {
       return false;
     }
     PAM pam = null;
     try {
-      pam = new PAM(serviceName());
+      pam = new PAM(service);
       pam.authenticate(user, password);
       return true;
     } catch (PAMException e) {

@@ -6,6 +6,7 @@ import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.JWTVerifier;
 import com.galvitor.data.ProtoConstants;
+import com.galvitor.login.PasswordAuthentication;
 import com.galvitor.web.security.SslConfig;
 import com.galvitor.web.security.WebSecurityConfig;
 
@@ -36,11 +37,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
-import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 import org.ojai.Document;
@@ -52,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * ProtoConstants.MAPR_DAG_GRPC_PORT_DEFAULT), with TLS from the server keystore of
  * conf/ssl-server.xml when grpc.service.ssl.enabled is true. When grpc.service.auth.required is
  * true (the default) every call must carry the authorization header: "basic base64(user:password)"
- * is checked against the JAAS entry jpamLogin (or accepted for any user with
+ * is checked with the PAM services of auth.pam.config.files (or accepted for any user with
  * auth.spoof.authenticator) and answered with a signed token in the bearer-token header; "bearer
  * token" is checked against the tokens this server signed. An expired token is refused with the
  * description STATUS_TOKEN_EXPIRED. The gateway serves the standard gRPC health service.
@@ -129,23 +126,21 @@ public class MapRDataGrpcService {
     }
   }
 
-  /** Checks the user name and password; throws when they are refused. */
+  /**
+   * Checks the user name and password with the PAM services of auth.pam.config.files (the
+   * serviceName options of the JAAS entry jpamLogin, as Launcher collects them); throws unless
+   * one of them accepts.
+   */
   void authenticate(String user, String password) throws LoginException {
     if (spoofAuth) {
       return;
     }
-    LoginContext lc = new LoginContext("jpamLogin", callbacks -> {
-      for (Callback cb : callbacks) {
-        if (cb instanceof NameCallback) {
-          ((NameCallback) cb).setName(user);
-        } else if (cb instanceof PasswordCallback) {
-          ((PasswordCallback) cb).setPassword(password.toCharArray());
-        } else {
-          throw new UnsupportedCallbackException(cb);
-        }
+    for (String service : Configs.getString(config, "auth.pam.config.files", "").split(",")) {
+      if (!service.isEmpty() && PasswordAuthentication.authenticate(user, password, service)) {
+        return;
       }
-    });
-    lc.login();
+    }
+    throw new FailedLoginException("Wrong user name or password for " + user);
   }
 
   String issueToken(String user) {

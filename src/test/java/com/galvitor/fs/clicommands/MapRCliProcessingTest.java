@@ -2,6 +2,7 @@ package com.galvitor.fs.clicommands;
 
 import static org.junit.Assert.*;
 
+import com.galvitor.cli.MapRCli;
 import com.galvitor.cliframework.base.CLICommand;
 import com.galvitor.cliframework.base.CLIInterface;
 import com.galvitor.cliframework.base.ProcessedInput;
@@ -9,12 +10,17 @@ import com.galvitor.cliframework.base.ProcessedInput;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The "files" command, created by the CLI framework from its command entry, lists a path. */
+/**
+ * The "files" command, created by the CLI framework from its command entry, lists a path; the
+ * CLI stand-in runs it as "dump files".
+ */
 public class MapRCliProcessingTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
@@ -36,5 +42,16 @@ public class MapRCliProcessingTest {
       System.setOut(old);
     }
     assertTrue(out.toString(), out.toString().contains("listed-file"));
+  }
+
+  @Test
+  public void dumpFilesThroughTheCli() throws Exception {
+    assertTrue(new File(dir.getRoot(), "listed-file").createNewFile());
+    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), MapRCli.class.getName(),
+        "dump", "files", "-path", dir.getRoot().getPath()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(out, 0, p.waitFor());
+    assertTrue(out, out.contains(new File(dir.getRoot(), "listed-file").getPath()));
   }
 }
