@@ -179,6 +179,11 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     }
 
     private byte[] call(CLDBProto.CLDBProg proc, MessageLite req, Class<?> resp) throws Exception {
+        return call(cluster, proc, req, resp);
+    }
+
+    /** A call to the CLDB of the cluster with the server key (the MAST gateway stand-in's calls too). */
+    public static byte[] call(String cluster, CLDBProto.CLDBProg proc, MessageLite req, Class<?> resp) throws Exception {
         byte[] b = CLDBRpcCommonUtils.getInstance().sendRequest(cluster, CLDB_PROG, proc.getNumber(), req, resp,
             Security.ServerKeyType.ServerKey);
         if (b == null) {

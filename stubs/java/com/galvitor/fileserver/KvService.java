@@ -128,6 +128,29 @@ public class KvService {
         return n;
     }
 
+    /**
+     * Every row of container cid's tables, as sets that put them back or as deletes that take them
+     * out (a tier gateway's recall and offload, sent to the container's file server as one multiop).
+     */
+    public synchronized List<Fileserver.KvMutationMsg> rows(int cid, boolean set) {
+        List<Fileserver.KvMutationMsg> l = new ArrayList<Fileserver.KvMutationMsg>();
+        for (Node n : containers.get(cid).nodes.values()) {
+            if (n.isDir) {
+                continue;
+            }
+            for (Map.Entry<Fileserver.KvStoreKey, ByteString> e : n.rows.entrySet()) {
+                Fileserver.KvMutationMsg.Builder m = Fileserver.KvMutationMsg.newBuilder().setSetOp(set);
+                if (set) {
+                    m.setKvSetMsg(Fileserver.KvSetMsg.newBuilder().setFid(fid(cid, n)).setKey(e.getKey()).setValue(e.getValue()));
+                } else {
+                    m.setKvDeleteMsg(Fileserver.KvDeleteMsg.newBuilder().setFid(fid(cid, n)).setKey(e.getKey()));
+                }
+                l.add(m.build());
+            }
+        }
+        return l;
+    }
+
     /** Container cid's files, for a replica that copies it (status 2: not held here). */
     public synchronized Fileserver.ContainerFetchResponse copyOut(Fileserver.ContainerFetchRequest req) throws IOException {
         Container c = containers.get(req.getCid());
@@ -154,6 +177,27 @@ public class KvService {
             Files.write(new File(dir, new File(f.getName()).getName()).toPath(), f.getData().toByteArray());
         }
         addContainer(cid);
+    }
+
+    /**
+     * A tier's copy of container cid (a tier gateway's offload): copyIn of the file server's files,
+     * keeping the rows the folder held of tables still there (same inode and uniquifier) that the
+     * files lack, as those were taken to the tier before.
+     */
+    public synchronized void copyInKeepingRows(int cid, List<Fileserver.ContainerFile> files) throws IOException {
+        containerIds();
+        Container old = containers.get(cid);
+        copyIn(cid, files);
+        Container c = containers.get(cid);
+        for (Node n : old == null ? new ArrayList<Node>() : old.nodes.values()) {
+            Node kept = c.nodes.get(n.cinum);
+            if (!n.isDir && kept != null && !kept.isDir && kept.uniq == n.uniq) {
+                for (Map.Entry<Fileserver.KvStoreKey, ByteString> e : n.rows.entrySet()) {
+                    kept.rows.putIfAbsent(e.getKey(), e.getValue());
+                }
+                saveRows(c, kept);
+            }
+        }
     }
 
     // ---- persistence
@@ -716,7 +760,7 @@ public class KvService {
     }
 
     /** Calls another file server's program at ip. */
-    static byte[] callServer(Common.IPAddress ip, Fileserver.FSProg proc, MessageLite req) throws Exception {
+    public static byte[] callServer(Common.IPAddress ip, Fileserver.FSProg proc, MessageLite req) throws Exception {
         long fs = RpcNative.createBindingFor(ip.getHost(), ip.getPort(), null, -1);
         try {
             return Rpc.sendRequest(fs, Common.MapRProgramId.FileServerProgramId.getNumber(), proc.getNumber(), req);

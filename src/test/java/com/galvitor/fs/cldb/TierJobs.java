@@ -6,11 +6,19 @@ import static com.galvitor.fs.cldb.CldbCluster.lookup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvitor.fileserver.KvService;
 import com.galvitor.fs.Rpc;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.jni.RpcNative;
+import com.galvitor.fs.mastgateway.MASTGateway;
 import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
+import com.google.protobuf.ByteString;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -144,6 +152,137 @@ public class TierJobs {
         assertEquals(0, CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
             CLDBProto.TierRemoveRequest.newBuilder().setTierName("jobs.ectier").setCreds(creds).build())).getStatus());
         System.out.println("ECSTORE after remove " + lookup(store.getVolInfo().getVolProperties().getVolumeName()).getStatus());
+    }
+
+    /**
+     * The MAST gateway started as the README says: a tiered volume's table is offloaded to the tier's
+     * bucket folder and recalled, and once the volume is removed the gateway deletes its copy and the
+     * CLDB lets the rule and the tier go.
+     */
+    @Test
+    public void aMastGatewayOffloadsRecallsAndDeletesAVolume() throws Exception {
+        File run = CldbCluster.run.getAbsoluteFile(), conf = new File(run, "conf/mastgateway.conf");
+        Files.write(conf.toPath(), new byte[0]);
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+            System.getProperty("java.class.path"), MASTGateway.class.getName(), conf.getPath(), "8661",
+            new File(run, "logs/mastgateway.log").getPath());
+        pb.environment().put("MAPR_HOME", run.getPath());
+        Process gateway = pb.redirectErrorStream(true).redirectOutput(new File(run, "logs/mastgateway.out")).start();
+        try {
+            boolean registered = false;
+            for (int i = 0; i < 60 && !registered; i++, Thread.sleep(1000)) {
+                registered = CLDBProto.TierGatewayListResponse.parseFrom(call(CLDBProto.CLDBProg.TierGatewayListProc,
+                    CLDBProto.TierGatewayListRequest.getDefaultInstance())).getGatewayInfosList().stream()
+                    .anyMatch(g -> g.getIps(0).getPort() == 8661);
+            }
+            assertTrue(registered);
+            int tierId = createTier(CLDBProto.TierProperties.newBuilder().setTierName("jobs.mast")
+                .setTierType(CLDBProto.TierType.COLD_TIER).setUrl("http://127.0.0.1:9000/jobs-bucket")).getTierProperties().getTierId();
+            assertEquals(0, CLDBProto.OffloadRuleCreateResponse.parseFrom(call(CLDBProto.CLDBProg.OffloadRuleCreateProc,
+                CLDBProto.OffloadRuleCreateRequest.newBuilder().setCreds(creds).setRuleProps(CLDBProto.OffloadRuleProperties
+                    .newBuilder().setRuleName("jobs.mastrule").setExpression("s>0")).build())).getStatus());
+            int ruleId = CLDBProto.OffloadRuleLookupResponse.parseFrom(call(CLDBProto.CLDBProg.OffloadRuleLookupProc,
+                CLDBProto.OffloadRuleLookupRequest.newBuilder().setCreds(creds).setRuleName("jobs.mastrule").build()))
+                .getRuleProps().getRuleId();
+            CLDBProto.VolumeProperties vol = CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
+                CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties.newBuilder()
+                    .setVolumeName("jobs.mastvol").setIsTierOffloadEnable(true).setTierProps(CLDBProto.VolumeTieringProperties
+                        .newBuilder().setTierId(tierId).setRuleId(ruleId))).build())).getVolProperties();
+            int parent = lookup("mapr.cluster.root").getVolInfo().getVolumeId();
+            assertEquals(0, CLDBProto.VolumeMountResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeMountProc,
+                CLDBProto.VolumeMountRequest.newBuilder().setVolumeName("jobs.mastvol").setMountDir("/jobs.mastvol")
+                    .setParentVolumeId(parent).setCreds(creds).build())).getStatus());
+
+            // a table of my own in the volume's root container on the file server, with one row
+            Common.FidMsg root = Common.FidMsg.newBuilder().setCid(vol.getRootContainerId()).setCinum(16).setUniq(2).build();
+            Fileserver.CreateKvstoreResponse table = null;
+            for (int i = 0; i < 30 && (table == null || table.getStatus() != 0); i++, Thread.sleep(1000)) {
+                table = Fileserver.CreateKvstoreResponse.parseFrom(fileServer(Fileserver.FSProg.CreateKvstoreProc,
+                    Fileserver.CreateKvstoreRequest.newBuilder().setParent(root).setName("rows")
+                        .setSattr(Common.SetattrMsg.newBuilder().setKeyType(Common.FSKeyType.UintKey)).build()));
+            }
+            assertEquals(0, table.getStatus());
+            Fileserver.KvStoreKey key = Fileserver.KvStoreKey.newBuilder().setType(Common.FSKeyType.UintKey).setIntKey(7).build();
+            assertEquals(0, Fileserver.KvStoreMultiopResponse.parseFrom(fileServer(Fileserver.FSProg.KvMultiopProc,
+                Fileserver.KvStoreMultiopRequest.newBuilder().addKvMutationMsg(Fileserver.KvMutationMsg.newBuilder().setSetOp(true)
+                    .setKvSetMsg(Fileserver.KvSetMsg.newBuilder().setFid(table.getChild()).setKey(key)
+                        .setValue(ByteString.copyFromUtf8("tiered bytes")))).build())).getStatus());
+            Fileserver.KvstoreLookupRequest row = Fileserver.KvstoreLookupRequest.newBuilder().setFid(table.getChild()).setKey(key).build();
+
+            // offload: the row goes to the bucket folder, the table stays without it; recall brings it back
+            File volume = new File(run, "mastgateway-data/jobs-bucket/" + vol.getVolumeId());
+            tierJob(vol.getVolumeId(), CLDBProto.VolumeTierOp.OFFLOAD);
+            File copy = new File(volume, "c" + vol.getRootContainerId() + "/kv-" + table.getChild().getCinum());
+            assertTrue(new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("tiered bytes"));
+            assertEquals(2, lookupRow(row).getStatus());
+            tierJob(vol.getVolumeId(), CLDBProto.VolumeTierOp.RECALL);
+            assertEquals("tiered bytes", lookupRow(row).getValue().toStringUtf8());
+
+            // removal: the volume purge (made to run every minute, without the hour's wait after the CLDB
+            // became master) has the gateway delete the volume's data on the tier, revokes the volume
+            // from it and lets go of the rule and the tier
+            config("cldb.volumes.purge.frequency", "1");
+            config("cldb.purge.delay.hours", "0");
+            assertEquals(0, CLDBProto.VolumeUnMountResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeUnMountProc,
+                CLDBProto.VolumeUnMountRequest.newBuilder().setVolumeName("jobs.mastvol").setParentVolumeId(parent)
+                    .setCreds(creds).build())).getStatus());
+            assertEquals(0, CLDBProto.VolumeRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeRemoveProc,
+                CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("jobs.mastvol").setCreds(creds).build())).getStatus());
+            for (int i = 0; i < 150 && volume.exists(); i++) {
+                Thread.sleep(1000);
+            }
+            assertTrue(!volume.exists());
+            int ruleRemoved = 1000, tierRemoved = 1000;
+            for (int i = 0; i < 200 && tierRemoved == 1000; i++, Thread.sleep(1000)) {
+                ruleRemoved = ruleRemoved != 1000 ? ruleRemoved : CLDBProto.OffloadRuleRemoveResponse.parseFrom(call(
+                    CLDBProto.CLDBProg.OffloadRuleRemoveProc, CLDBProto.OffloadRuleRemoveRequest.newBuilder()
+                        .setRuleName("jobs.mastrule").setCreds(creds).build())).getStatus();
+                tierRemoved = CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
+                    CLDBProto.TierRemoveRequest.newBuilder().setTierName("jobs.mast").setCreds(creds).build())).getStatus();
+            }
+            assertEquals(0, ruleRemoved);
+            assertEquals(0, tierRemoved);
+        } finally {
+            gateway.destroy();
+            gateway.waitFor();
+            config("cldb.volumes.purge.frequency", "60");
+            config("cldb.purge.delay.hours", "1");
+        }
+    }
+
+    /** Starts a tier job on the volume once its gateway takes it, and waits until the gateway ends it. */
+    static void tierJob(int volumeId, CLDBProto.VolumeTierOp op) throws Exception {
+        CLDBProto.StartVolumeTierOpResponse started = null;
+        for (int i = 0; i < 60 && (started == null || started.getStatus() == 11); i++, Thread.sleep(1000)) {
+            started = CLDBProto.StartVolumeTierOpResponse.parseFrom(call(CLDBProto.CLDBProg.StartVolumeTierOpProc,
+                CLDBProto.StartVolumeTierOpRequest.newBuilder().setVolumeId(volumeId).setOp(op).setTriggerNow(true)
+                    .setCreds(creds).build()));
+        }
+        assertEquals(started.getErrMsg(), 0, started.getStatus());
+        CLDBProto.OffloadTask job = null;
+        for (int i = 0; i < 60 && (job == null || job.getState() == CLDBProto.OffloadTaskState.OFFLOAD_INIT
+                || job.getState() == CLDBProto.OffloadTaskState.OFFLOAD_START); i++, Thread.sleep(500)) {
+            job = CLDBProto.GetTierJobStatusResponse.parseFrom(call(CLDBProto.CLDBProg.GetTierJobStatusProc,
+                CLDBProto.GetTierJobStatusRequest.newBuilder().setVolId(volumeId).setCreds(creds).build())).getOTask();
+        }
+        System.out.println("TIERJOB " + job);
+        assertEquals(op, job.getOp());
+        assertEquals(CLDBProto.OffloadTaskState.OFFLOAD_END, job.getState());
+    }
+
+    static byte[] fileServer(Fileserver.FSProg proc, com.google.protobuf.MessageLite req) throws Exception {
+        return KvService.callServer(Common.IPAddress.newBuilder().setHost(0x7f000001).setPort(5660).build(), proc, req);
+    }
+
+    static Fileserver.KvstoreLookupResponse lookupRow(Fileserver.KvstoreLookupRequest row) throws Exception {
+        return Fileserver.KvstoreLookupResponse.parseFrom(fileServer(Fileserver.FSProg.KvstoreLookupProc, row));
+    }
+
+    static void config(String key, String value) throws Exception {
+        assertEquals(0, CLDBProto.CLDBConfigResponse.parseFrom(call(CLDBProto.CLDBProg.CLDBConfigProc,
+            CLDBProto.CLDBConfigRequest.newBuilder().setCreds(creds).setParams(CLDBProto.CLDBConfigParams.newBuilder()
+                .addParams(CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys(key).setValues(value))).build()))
+            .getStatus());
     }
 
     static byte[] asServer(CLDBProto.CLDBProg proc, com.google.protobuf.MessageLite req) throws Exception {

@@ -49,7 +49,7 @@ public class MASTGatewayTest {
         assertTrue(proc.isAlive());
         Thread.sleep(100);
       }
-      String line = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+      String line = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).get(0);
       System.setProperty("mapr.home.dir", home.getPath());
       int size = new MASTGatewayConfiguration(p).getGatewayConf().getSerializedSize();
       assertEquals("mastgateway start port 8771 configuration " + size + " bytes", line.trim());
