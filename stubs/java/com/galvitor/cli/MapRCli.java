@@ -3,6 +3,7 @@ package com.galvitor.cli;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galvitor.baseutils.Errno;
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
@@ -398,13 +399,14 @@ public class MapRCli {
         return respClass.cast(respClass.getMethod("parseFrom", byte[].class).invoke(null, (Object) reply));
     }
 
-    // Exits with the reply's status and error message unless the status is 0.
+    // Exits with the reply's status and error message (the errno's text when it has none) unless the status is 0.
     static <T extends Message> T check(T reply) {
         Descriptors.Descriptor d = reply.getDescriptorForType();
         int status = (Integer) reply.getField(d.findFieldByName("status"));
         if (status != 0) {
             Descriptors.FieldDescriptor msg = d.findFieldByName("errMsg");
-            fail(status, msg == null ? "" : (String) reply.getField(msg));
+            String text = msg == null ? "" : (String) reply.getField(msg);
+            fail(status, text.isEmpty() ? Errno.toString(status) : text);
         }
         return reply;
     }

@@ -11,6 +11,7 @@ import com.galvitor.fs.cldb.proto.CLDBProto.VolumeCreateRequest;
 import com.galvitor.fs.cldb.proto.CLDBProto.VolumeCreateResponse;
 import com.galvitor.fs.cldb.proto.CLDBProto.VolumeProperties;
 import com.galvitor.fs.cldb.security.ACL;
+import com.galvitor.fs.cldb.table.ConfigVolumeMappingTable;
 import com.galvitor.fs.cldb.table.PoliciesTable;
 import com.galvitor.fs.cldb.table.Table;
 import com.galvitor.fs.cldb.table.bo.PolicyVolumeBOF;
@@ -19,6 +20,7 @@ import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Security;
 
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -280,6 +282,8 @@ public class VolumeCreateManager {
     if (mirrorPolicy != null) {
       PolicyVolumeBOF.getInstance().addVolumeIdToMirrorPolicy(volumeId, mirrorPolicy);
     }
+    // Its tier, offload rule and schedules count the volume as using them (as for the volumes loaded at start).
+    ConfigVolumeMappingTable.refreshConfigMappings(Collections.singletonList(volProps));
 
     LOG.info("VolumeCreate: VolName: {} VolId: {} RootContainer: {} Mounted: {} MountDir: {} Replication: {}",
         volumeName, volumeId, rootCid, volProps.getMounted(), volProps.getMountDir(),

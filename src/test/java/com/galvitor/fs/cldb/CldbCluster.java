@@ -88,6 +88,13 @@ public class CldbCluster {
         return Rpc.sendRequest(binding, Common.MapRProgramId.CldbProgramId.getNumber(), proc.getNumber(), req);
     }
 
+    /** Sets one of the CLDB's settings (CLDBConfigProc). */
+    public static CLDBProto.CLDBConfigResponse setConfig(String key, String value) throws Exception {
+        return CLDBProto.CLDBConfigResponse.parseFrom(call(CLDBProto.CLDBProg.CLDBConfigProc, CLDBProto.CLDBConfigRequest
+            .newBuilder().setLoad(false).setCreds(creds).setParams(CLDBProto.CLDBConfigParams.newBuilder().addParams(
+                CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys(key).setValues(value))).build()));
+    }
+
     public static CLDBProto.VolumeLookupResponse lookup(String name) throws Exception {
         return CLDBProto.VolumeLookupResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeLookupProc,
             CLDBProto.VolumeLookupRequest.newBuilder().setVolumeName(name).setCreds(creds).build()));

@@ -116,10 +116,7 @@ public class CldbStartJobs {
         assertEquals(CLDBProto.CldbStateInfo.CldbStateEnum.CLDB_IS_MASTER_READ_WRITE, state.getStateInfo().getCldbState());
 
         String key = "cldb.max.inodes.volume.alarm.thresh";
-        CLDBProto.CLDBConfigResponse set = CLDBProto.CLDBConfigResponse.parseFrom(
-            call(CLDBProto.CLDBProg.CLDBConfigProc, CLDBProto.CLDBConfigRequest.newBuilder().setLoad(false).setCreds(creds)
-                .setParams(CLDBProto.CLDBConfigParams.newBuilder().addParams(
-                    CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys(key).setValues("12345678"))).build()));
+        CLDBProto.CLDBConfigResponse set = CldbCluster.setConfig(key, "12345678");
         System.out.println("CONFIGSET " + set.getStatus() + " " + set.getErrorString());
         assertEquals(set.getErrorString(), 0, set.getStatus());
         CLDBProto.CLDBConfigResponse got = CLDBProto.CLDBConfigResponse.parseFrom(

@@ -49,6 +49,22 @@ public class QuotaJobs {
         assertEquals(5, props.getVolumeQuotaAdvisorySizeMB());
     }
 
+    /** The cluster's disk limit: a get answers the limit a set gave. */
+    @Test
+    public void setsAndGetsTheClusterDiskLimit() throws Exception {
+        CLDBProto.RLimitRequest.Builder req = CLDBProto.RLimitRequest.newBuilder().setCreds(creds)
+            .setResource(CLDBProto.RLimitResourceType.DISK_RESOURCE);
+        CLDBProto.ResourceUsageLimit limit = CLDBProto.ResourceUsageLimit.newBuilder().setValue(777)
+            .setUnit(CLDBProto.ResourceUsageUnit.MB).build();
+        CLDBProto.RLimitResponse set = CLDBProto.RLimitResponse.parseFrom(call(CLDBProto.CLDBProg.RLimitSetRequestProc,
+            req.clone().setRequestType(CLDBProto.RLimitRequestType.SET_REQUEST).setLimit(limit).build()));
+        assertEquals(set.getErrMsg(), 0, set.getStatus());
+        CLDBProto.RLimitResponse got = CLDBProto.RLimitResponse.parseFrom(call(CLDBProto.CLDBProg.RLimitGetRequestProc,
+            req.setRequestType(CLDBProto.RLimitRequestType.GET_REQUEST).build()));
+        assertEquals(got.getErrMsg(), 0, got.getStatus());
+        assertEquals(limit, got.getDiskUsage().getLimit());
+    }
+
     /** Data written to a volume's container beyond its quota: the file server's size report raises the alarm. */
     @Test
     public void volumeOverQuotaRaisesAlarm() throws Exception {

@@ -101,10 +101,17 @@ public class S3Jobs {
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER).setCreds(creds).build()));
         assertEquals(17, again.getStatus());
         removeUser(key);
-        S3RemoveGroupResponse rg = S3RemoveGroupResponse.parseFrom(s3(S3ServerProg.S3RemoveGroupProc,
-            S3RemoveGroupRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setGroupName(GROUP)
-                .setCreds(creds).build()));
+        S3RemoveGroupResponse rg = removeGroup();
         assertEquals(rg.getErrString(), 0, rg.getStatus());
+        // removed, they are no longer in the account: another removal is refused
+        assertEquals(2, S3RemoveUserResponse.parseFrom(s3(S3ServerProg.S3RemoveUserProc, S3RemoveUserRequest.newBuilder()
+            .setDomainName(DOMAIN).setAccountName(ACCOUNT).setUserName(USER).setCreds(creds).build())).getStatus());
+        assertEquals(2, removeGroup().getStatus());
+    }
+
+    static S3RemoveGroupResponse removeGroup() throws Exception {
+        return S3RemoveGroupResponse.parseFrom(s3(S3ServerProg.S3RemoveGroupProc, S3RemoveGroupRequest.newBuilder()
+            .setDomainName(DOMAIN).setAccountName(ACCOUNT).setGroupName(GROUP).setCreds(creds).build()));
     }
 
     @Test

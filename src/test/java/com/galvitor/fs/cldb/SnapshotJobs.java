@@ -62,9 +62,13 @@ public class SnapshotJobs {
                 .setCreds(creds).build())).getStatus();
     }
 
+    /** The volume's snapshots; null: every snapshot in the table, those marked for removal too. */
     static CLDBProto.SnapshotListResponse list(String volume) throws Exception {
-        return CLDBProto.SnapshotListResponse.parseFrom(call(CLDBProto.CLDBProg.SnapshotListProc,
-            CLDBProto.SnapshotListRequest.newBuilder().addRwVolumeNames(volume).setColumns(-1L).setCreds(creds).build()));
+        CLDBProto.SnapshotListRequest.Builder req = CLDBProto.SnapshotListRequest.newBuilder().setColumns(-1L).setCreds(creds);
+        if (volume != null) {
+            req.addRwVolumeNames(volume);
+        }
+        return CLDBProto.SnapshotListResponse.parseFrom(call(CLDBProto.CLDBProg.SnapshotListProc, req.build()));
     }
 
     @Test
@@ -104,11 +108,22 @@ public class SnapshotJobs {
         assertEquals(done.getNumContainersTotal(), done.getNumContainersSuccess());
         assertEquals(0, walk(rw, "kept"));   // the data is back
 
-        CLDBProto.SnapshotRemoveResponse removed = CLDBProto.SnapshotRemoveResponse.parseFrom(call(
-            CLDBProto.CLDBProg.SnapshotRemoveProc, CLDBProto.SnapshotRemoveRequest.newBuilder()
-                .setRwVolumeName("mapr.pbs.base").setSnapshotName("s1").setCreds(creds).build()));
-        assertEquals(0, removed.getStatus());
-        assertEquals(0, list("mapr.pbs.base").getSnapshotsCount());
+        // without a purge delay the removed snapshot's purge drops its record at once (the whole-table list shows it till then)
+        assertEquals(0, CldbCluster.setConfig("cldb.purge.delay.hours", "0").getStatus());
+        try {
+            CLDBProto.SnapshotRemoveResponse removed = CLDBProto.SnapshotRemoveResponse.parseFrom(call(
+                CLDBProto.CLDBProg.SnapshotRemoveProc, CLDBProto.SnapshotRemoveRequest.newBuilder()
+                    .setRwVolumeName("mapr.pbs.base").setSnapshotName("s1").setCreds(creds).build()));
+            assertEquals(0, removed.getStatus());
+            assertEquals(0, list("mapr.pbs.base").getSnapshotsCount());
+            boolean purged = false;
+            for (long end = System.currentTimeMillis() + 30_000; !purged && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                purged = list(null).getSnapshotsList().stream().noneMatch(i -> i.getSnapshotId() == s.getSnapshotId());
+            }
+            assertTrue(purged);
+        } finally {
+            CldbCluster.setConfig("cldb.purge.delay.hours", "1");
+        }
 
         // any other volume's snapshot needs the snapshot licence, which this cluster lacks
         assertEquals(10010, snapshot(createVolume("snap.vol", null), "s1"));

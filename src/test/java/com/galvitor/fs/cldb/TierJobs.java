@@ -33,10 +33,24 @@ public class TierJobs {
                 .setMetaVolumePath("/" + name + ".meta")).build()));
         System.out.println("TIERCREATE " + created.getStatus() + " " + created.getErrMsg());
         assertEquals(created.getErrMsg(), 0, created.getStatus());
-        CLDBProto.TierLookupResponse tier = CLDBProto.TierLookupResponse.parseFrom(call(CLDBProto.CLDBProg.TierLookupProc,
-            CLDBProto.TierLookupRequest.newBuilder().setCreds(creds).setTierName(name).build()));
+        CLDBProto.TierLookupResponse tier = tierLookup(name);
         assertEquals(0, tier.getStatus());
         return tier;
+    }
+
+    static CLDBProto.TierLookupResponse tierLookup(String name) throws Exception {
+        return CLDBProto.TierLookupResponse.parseFrom(call(CLDBProto.CLDBProg.TierLookupProc,
+            CLDBProto.TierLookupRequest.newBuilder().setCreds(creds).setTierName(name).build()));
+    }
+
+    static int removeTier(String name) throws Exception {
+        return CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
+            CLDBProto.TierRemoveRequest.newBuilder().setTierName(name).setCreds(creds).build())).getStatus();
+    }
+
+    static int removeRule(String name) throws Exception {
+        return CLDBProto.OffloadRuleRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.OffloadRuleRemoveProc,
+            CLDBProto.OffloadRuleRemoveRequest.newBuilder().setRuleName(name).setCreds(creds).build())).getStatus();
     }
 
     @Test
@@ -62,6 +76,12 @@ public class TierJobs {
                     .setTierId(tier.getTierProperties().getTierId()).setRuleId(ruleInfo.getRuleProps().getRuleId()))).build()));
         System.out.println("TIEREDVOL " + vol.getStatus() + " " + vol.getErrMsg());
         assertEquals(vol.getErrMsg(), 0, vol.getStatus());
+        // the volume uses the tier and the rule: they count it and are not removed while it does
+        assertEquals(1, tierLookup("jobs.tier").getNumVols());
+        assertTrue(CLDBProto.OffloadRuleLookupResponse.parseFrom(call(CLDBProto.CLDBProg.OffloadRuleLookupProc,
+            CLDBProto.OffloadRuleLookupRequest.newBuilder().setCreds(creds).setRuleName("jobs.rule").build())).getInUse());
+        assertEquals(1000, removeRule("jobs.rule"));
+        assertEquals(1000, removeTier("jobs.tier"));
 
         CLDBProto.SuspendVolTieringResp suspended = CLDBProto.SuspendVolTieringResp.parseFrom(call(
             CLDBProto.CLDBProg.SuspendVolTieringProc, CLDBProto.SuspendVolTieringReq.newBuilder().setCreds(creds)
@@ -109,28 +129,28 @@ public class TierJobs {
         }
         assertEquals(0, status);
 
-        // the gateway leaves; the volume, the rule and the tier (with its meta volume) are removed
+        // the gateway leaves and the volume is removed (its tier and rule stay in use until its purge has a gateway
+        // delete its data on the tier)
         assertEquals(0, CLDBProto.FileServerUnRegisterResponse.parseFrom(asServer(CLDBProto.CLDBProg.FileServerUnRegisterProc,
             CLDBProto.FileServerUnRegisterRequest.newBuilder().setFileServerId(gw).setTierGateway(true).build())).getStatus());
         assertEquals(0, CLDBProto.VolumeRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeRemoveProc,
             CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("jobs.tiered").setCreds(creds).build())).getStatus());
-        assertEquals(0, CLDBProto.OffloadRuleRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.OffloadRuleRemoveProc,
-            CLDBProto.OffloadRuleRemoveRequest.newBuilder().setRuleName("jobs.rule").setCreds(creds).build())).getStatus());
-        assertEquals(0, CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
-            CLDBProto.TierRemoveRequest.newBuilder().setTierName("jobs.tier").setCreds(creds).build())).getStatus());
-        assertEquals(2, lookup("jobs.tier.meta").getStatus());
     }
 
     @Test
     public void createsAnErasureCodedVolumeWithItsEcStore() throws Exception {
         int tierId = createTier(CLDBProto.TierProperties.newBuilder().setTierName("jobs.ectier")
             .setTierType(CLDBProto.TierType.EC_TIER)).getTierProperties().getTierId();
+        // offloaded on a schedule: the volume gives its tier back when it is removed (one without, at its purge)
+        int schedule = ScheduleJobs.schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP.CREATE,
+            ScheduleJobs.hourly("jobs.ecoffload").build(), creds).getPolicies(0).getPolicyId();
         CLDBProto.VolumeCreateResponse vol = CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
             CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties.newBuilder()
                 .setVolumeName("jobs.ecvol").setIsTierOffloadEnable(true).setNumECDataColumns(2).setNumECParityColumns(1)
-                .setTierProps(CLDBProto.VolumeTieringProperties.newBuilder().setTierId(tierId))).build()));
+                .setTierProps(CLDBProto.VolumeTieringProperties.newBuilder().setTierId(tierId).setScheduleId(schedule))).build()));
         System.out.println("ECVOL " + vol.getStatus() + " " + vol.getErrMsg());
         assertEquals(vol.getErrMsg(), 0, vol.getStatus());
+        System.out.println("ECTIER numVols " + tierLookup("jobs.ectier").getNumVols());
         // the EC store the CLDB makes beside it (mounted, without a path) holds the container groups
         CLDBProto.VolumeLookupResponse store = lookup("mapr.internal.ec.jobs.ecvol." + vol.getVolProperties().getVolumeId());
         assertEquals(0, store.getStatus());
@@ -141,8 +161,7 @@ public class TierJobs {
 
         assertEquals(0, CLDBProto.VolumeRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeRemoveProc,
             CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("jobs.ecvol").setCreds(creds).build())).getStatus());
-        assertEquals(0, CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
-            CLDBProto.TierRemoveRequest.newBuilder().setTierName("jobs.ectier").setCreds(creds).build())).getStatus());
+        assertEquals(0, removeTier("jobs.ectier"));
         System.out.println("ECSTORE after remove " + lookup(store.getVolInfo().getVolProperties().getVolumeName()).getStatus());
     }
 

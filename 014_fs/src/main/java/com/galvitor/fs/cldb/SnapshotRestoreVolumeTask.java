@@ -356,7 +356,7 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
                     LogSRError("Failed to remove snapshot " + sInfo.getSnapshotId());
                     return false;
                 }
-                Callable<MessageLite> workItem = new PurgeExecutor(rInfo.getSnapshotId(),
+                Callable<MessageLite> workItem = new PurgeExecutor(Integer.valueOf(rInfo.getSnapshotId()),
                         2);
                 cldbServer.getCleanupPool().submit(workItem);
             }

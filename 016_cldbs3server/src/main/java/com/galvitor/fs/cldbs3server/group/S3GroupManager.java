@@ -1006,7 +1006,7 @@ public class S3GroupManager {
 
         GroupNameRow gnRow = groupHelper.fetchGroupNameRow(accountId, groupName, status);
         if (status.getStatus() != 0 || !gnRow.isValid()) {
-            if (!gnRow.isValid()) {
+            if (gnRow != null && !gnRow.isValid()) {
                 status.setStatus(2);
                 status.setMsg("Group: " + groupName + " not valid");
             }

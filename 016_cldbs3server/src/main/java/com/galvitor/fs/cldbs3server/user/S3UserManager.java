@@ -2042,7 +2042,7 @@ public class S3UserManager {
 	private UserIdRow addUserRemoveTxn(int accountId, String userName, S3Status status) {
 		UserNameRow unRow = userHelper.fetchUserNameRow(accountId, userName, status);
 		if ((status.getStatus() != 0) || !(unRow.isValid())) {
-			if (!(unRow.isValid())) {
+			if (unRow != null && !(unRow.isValid())) {
 				status.setStatus(2);
 				status.setMsg("User: " + userName + " not valid");
 			}
