@@ -253,11 +253,8 @@ public class TierJobs {
             assertTrue(!volume.exists());
             int ruleRemoved = 1000, tierRemoved = 1000;
             for (int i = 0; i < 200 && tierRemoved == 1000; i++, Thread.sleep(1000)) {
-                ruleRemoved = ruleRemoved != 1000 ? ruleRemoved : CLDBProto.OffloadRuleRemoveResponse.parseFrom(call(
-                    CLDBProto.CLDBProg.OffloadRuleRemoveProc, CLDBProto.OffloadRuleRemoveRequest.newBuilder()
-                        .setRuleName("jobs.mastrule").setCreds(creds).build())).getStatus();
-                tierRemoved = CLDBProto.TierRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.TierRemoveProc,
-                    CLDBProto.TierRemoveRequest.newBuilder().setTierName("jobs.mast").setCreds(creds).build())).getStatus();
+                ruleRemoved = ruleRemoved != 1000 ? ruleRemoved : removeRule("jobs.mastrule");
+                tierRemoved = removeTier("jobs.mast");
             }
             assertEquals(0, ruleRemoved);
             assertEquals(0, tierRemoved);
@@ -298,10 +295,7 @@ public class TierJobs {
     }
 
     static void config(String key, String value) throws Exception {
-        assertEquals(0, CLDBProto.CLDBConfigResponse.parseFrom(call(CLDBProto.CLDBProg.CLDBConfigProc,
-            CLDBProto.CLDBConfigRequest.newBuilder().setCreds(creds).setParams(CLDBProto.CLDBConfigParams.newBuilder()
-                .addParams(CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys(key).setValues(value))).build()))
-            .getStatus());
+        assertEquals(0, CldbCluster.setConfig(key, value).getStatus());
     }
 
     static byte[] asServer(CLDBProto.CLDBProg proc, com.google.protobuf.MessageLite req) throws Exception {
