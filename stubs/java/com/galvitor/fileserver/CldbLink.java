@@ -5,7 +5,6 @@ import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.maprbuildversion.MapRBuildVersion;
 import com.galvitor.fs.proto.Common;
-import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
 import com.google.protobuf.MessageLite;
 
@@ -67,6 +66,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     private final long startSec = System.currentTimeMillis() / 1000;
     private boolean registered, spAccepted;   // the storage pool goes in heartbeats until the CLDB accepts it
     private int hbIntervalMs = 1000, acrEvery = 5, requestNum;
+    private long[] lastCpu = new long[2];   // /proc/stat's total and idle jiffies at the last heartbeat
     private Common.GuidMsg clusterUuid;   // stamped on the storage pool, kept in the data folder
 
     public CldbLink(KvService kv, String cluster, int port, File dataDir) throws IOException {
@@ -164,10 +164,34 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         return sp();
     }
 
-    private CLDBProto.FileServerHeartbeatStats stats() {
+    /**
+     * This machine's CPUs, their idle percent since the last call (since boot at the first) and its memory
+     * in MB, from /proc/stat and /proc/meminfo.
+     */
+    private CLDBProto.FileServerHeartbeatStats.Builder machine() throws IOException {
+        List<String> stat = java.nio.file.Files.readAllLines(new File("/proc/stat").toPath());
+        String[] cpu = stat.get(0).trim().split("\\s+");   // cpu user nice system idle iowait irq softirq steal ...
+        long total = 0, idle = Long.parseLong(cpu[4]) + Long.parseLong(cpu[5]);
+        for (int i = 1; i <= 8 && i < cpu.length; i++) {
+            total += Long.parseLong(cpu[i]);
+        }
+        long dTotal = total - lastCpu[0], dIdle = idle - lastCpu[1];
+        lastCpu = new long[] {total, idle};
+        Map<String, Long> mem = new HashMap<String, Long>();
+        for (String l : java.nio.file.Files.readAllLines(new File("/proc/meminfo").toPath())) {
+            String[] f = l.split(":?\\s+");
+            mem.put(f[0], Long.parseLong(f[1]) >> 10);
+        }
+        return CLDBProto.FileServerHeartbeatStats.newBuilder()
+            .setCpuCount((int) stat.stream().filter(l -> l.matches("cpu[0-9]+ .*")).count())
+            .setCpuIdle(dTotal > 0 ? 100 * dIdle / dTotal : 100)
+            .setMemoryTotalMB(mem.get("MemTotal")).setMemoryUsedMB(mem.get("MemTotal") - mem.get("MemAvailable"));
+    }
+
+    private CLDBProto.FileServerHeartbeatStats stats() throws IOException {
         Common.StoragePoolInfo sp = sp();
         synchronized (this) {
-            return CLDBProto.FileServerHeartbeatStats.newBuilder()
+            return machine()
                 .setServerCapacitySizeMB((int) sp.getCapacitySizeMB())
                 .setServerUsedSizeMB(sp.getUsedSizeMB())
                 .setServerAvailableSizeMB((int) (sp.getCapacitySizeMB() - sp.getUsedSizeMB()))
@@ -445,12 +469,7 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
         Common.IPAddress ip = r.getResyncMasterServer().getIps(0);
         int status = 0;
         try {
-            Fileserver.ContainerFetchResponse copy = Fileserver.ContainerFetchResponse.parseFrom(KvService.callServer(ip,
-                Fileserver.FSProg.ContainerFetchProc, Fileserver.ContainerFetchRequest.newBuilder().setCid(cid).build()));
-            status = copy.getStatus();
-            if (status == 0) {
-                kv.copyIn(cid, copy.getFilesList());
-            }
+            status = kv.fetch(ip, cid, cid);
         } catch (Exception e) {
             System.out.println("FileServer: resync of container " + cid + " failed: " + e);
             status = 5;

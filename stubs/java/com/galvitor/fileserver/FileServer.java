@@ -84,10 +84,11 @@ public class FileServer implements RpcProgram {
                 return kv.scan(Fileserver.KvstoreScanRequest.parseFrom(request));
             case KvMultiopProc:
                 return kv.multiop(Fileserver.KvStoreMultiopRequest.parseFrom(request));
-            case ContainerCopyProc: {   // a mirror's copy of a source container held here into one of its own
+            case ContainerCopyProc: {   // a mirror's copy of a source container (held here, or on srcServer) into one of its own
                 Fileserver.ContainerCopyRequest r = Fileserver.ContainerCopyRequest.parseFrom(request);
                 return Fileserver.ContainerCopyResponse.newBuilder().setStatus(!kv.containerIds().contains(r.getDstCid())
-                    ? 19 : kv.copyContainer(r.getSrcCid(), r.getDstCid())).build();
+                    ? 19 : r.hasSrcServer() ? kv.fetch(r.getSrcServer(), r.getSrcCid(), r.getDstCid())
+                    : kv.copyContainer(r.getSrcCid(), r.getDstCid())).build();
             }
             case VolumeSnapshotCreateProc: {   // a client's snapshot of a volume whose root container is mastered here
                 Fileserver.VolumeSnapshotCreateRequest r = Fileserver.VolumeSnapshotCreateRequest.parseFrom(request);

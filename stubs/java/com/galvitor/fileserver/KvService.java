@@ -143,6 +143,16 @@ public class KvService {
         return b.build();
     }
 
+    /** Copies container srcCid of the file server at ip into container cid here; its status (2: not held there). */
+    public int fetch(Common.IPAddress ip, int srcCid, int cid) throws Exception {
+        Fileserver.ContainerFetchResponse copy = Fileserver.ContainerFetchResponse.parseFrom(callServer(ip,
+            Fileserver.FSProg.ContainerFetchProc, Fileserver.ContainerFetchRequest.newBuilder().setCid(srcCid).build()));
+        if (copy.getStatus() == 0) {
+            copyIn(cid, copy.getFilesList());
+        }
+        return copy.getStatus();
+    }
+
     /** Holds container cid from now on with the files copied from its master, in place of what was here. */
     public synchronized void copyIn(int cid, List<Fileserver.ContainerFile> files) throws IOException {
         removeContainer(cid);

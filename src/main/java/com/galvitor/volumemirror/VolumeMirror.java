@@ -30,8 +30,9 @@ import com.google.protobuf.MessageLite;
  * restoring the data reports its progress through RestoreUpdateProc until it says all is done;
  * a job can be stopped or aborted. A running job carries the mirror volume through its mirror states
  * (started, resync, roll forward, complete) with the CLDB's VolumeUpdate, the resync copying the
- * source volume's root container into the mirror's on the file server that masters both (a source
- * on another file server fails with EXDEV, 18); a failed job leaves the volume STATE_MIRROR_FAILED.
+ * source volume's root container into the mirror's on the file server that masters the mirror's
+ * (fetching it from the source's file server when that is another); a failed job leaves the volume
+ * STATE_MIRROR_FAILED.
  * At most numOfConcurrentOps jobs run at once; further starts
  * wait (state QUEUED) and run as others end. Nothing is accepted before setReadWriteMode (the
  * CLDB is not yet master): EROFS (30). The counts are shown by the MBean
@@ -270,16 +271,17 @@ public class VolumeMirror {
     if (!from.hasMServer() || !to.hasMServer() || to.getMServer().getIpsCount() == 0) {
       return 61;
     }
+    Fileserver.ContainerCopyRequest.Builder req = Fileserver.ContainerCopyRequest.newBuilder()
+        .setSrcCid(from.getContainerId()).setDstCid(to.getContainerId()).setCreds(j.creds);
     if (from.getMServer().getServerId() != to.getMServer().getServerId()) {
-      return 18;
+      req.setSrcServer(from.getMServer().getIps(0));
     }
     Common.IPAddress ip = to.getMServer().getIps(0);
     long b = bindings.computeIfAbsent(ip.getHost() + ":" + ip.getPort(),
         k -> RpcNative.createBindingFor(ip.getHost(), ip.getPort(), j.cluster, -1));
     Fileserver.ContainerCopyResponse r = Fileserver.ContainerCopyResponse.parseFrom(Rpc.sendRequest(b,
         Common.MapRProgramId.FileServerProgramId.getNumber(), Fileserver.FSProg.ContainerCopyProc.getNumber(),
-        Fileserver.ContainerCopyRequest.newBuilder().setSrcCid(from.getContainerId()).setDstCid(to.getContainerId())
-            .setCreds(j.creds).build()));
+        req.build()));
     return r.getStatus();
   }
 

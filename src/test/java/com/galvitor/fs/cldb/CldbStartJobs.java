@@ -15,10 +15,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** The started CLDB: read-write master, file-server membership, volumes, cluster state and config, alarms. */
+/** The started CLDB: read-write master, file-server membership, volumes, cluster state and config, counters, alarms. */
 public class CldbStartJobs {
     @Test
     public void becomesReadWriteMasterWithRootVolume() throws Exception {
@@ -129,6 +133,35 @@ public class CldbStartJobs {
         System.out.println("CONFIGGET " + got.getStatus() + " " + got.getParams());
         assertEquals(0, got.getStatus());
         assertEquals("12345678", got.getParams().getParams(0).getValues());
+    }
+
+    /** CLDBJmxDump's one reading of the named figures on the CLDB's JMX port, run as the README runs it. */
+    static String jmxDump(String... names) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
+            "com.galvitor.fs.cldb.counters.CLDBJmxDump", "-n", "1"));
+        cmd.addAll(Arrays.asList(names));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().put("CLDB_HOME", CldbCluster.run.getPath());
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    public void countsContainerMastersAndTheMachine() throws Exception {
+        // the containers of mapr.cluster.root and the two S3 volumes have valid masters (the CLDB's own is not
+        // counted); the file server's heartbeats carry this machine's CPUs and memory
+        String out = "";
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && !Pattern.compile("valid Masters :3\\b").matcher(out).find(); Thread.sleep(1000)) {
+            out = jmxDump("mas", "bm", "ccc", "cmc");
+        }
+        System.out.println("JMXDUMP " + out);
+        for (String figure : new String[] {"valid Masters :3\\b", "Becoming Master :0\\b", "Cpu Total :[1-9]",
+                "Memory Capacity MB :[1-9]"}) {
+            assertTrue(out, Pattern.compile(figure).matcher(out).find());
+        }
     }
 
     @Test

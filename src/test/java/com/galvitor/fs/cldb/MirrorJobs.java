@@ -20,6 +20,21 @@ public class MirrorJobs {
         return lookup(volume).getVolInfo().getVolProperties().getMirrorInfo();
     }
 
+    /** Starts mirroring the mirror volume; its mirror info once complete (or after 30 s). */
+    static CLDBProto.MirrorInfo mirror(String volume) throws Exception {
+        CLDBProto.MirrorStartResponse started = CLDBProto.MirrorStartResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStartProc,
+            CLDBProto.MirrorStartRequest.newBuilder().setVolumeName(volume).setClusterName("my.cluster.com")
+                .setMirrorType(CLDBProto.MirrorType.MIRROR_TYPE_LIVE).setDestCreds(creds).setSrcCreds(creds).build()));
+        assertEquals(0, started.getStatus());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && mirrorInfo(volume).getMirrorStatus() != MirrorStatus.STATE_MIRROR_COMPLETE; ) {
+            Thread.sleep(500);
+        }
+        CLDBProto.MirrorInfo mi = mirrorInfo(volume);
+        System.out.println("MIRRORINFO " + mi);
+        return mi;
+    }
+
     @Test
     public void mirrorsAVolumeAndStops() throws Exception {
         CLDBProto.VolumeInfo src = createVolume("mirror.src", null);
@@ -29,16 +44,7 @@ public class MirrorJobs {
             .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
         assertEquals(2, walk(dst.getRootContainer().getContainerId(), "data"));
 
-        CLDBProto.MirrorStartResponse started = CLDBProto.MirrorStartResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStartProc,
-            CLDBProto.MirrorStartRequest.newBuilder().setVolumeName("mirror.dst").setClusterName("my.cluster.com")
-                .setMirrorType(CLDBProto.MirrorType.MIRROR_TYPE_LIVE).setDestCreds(creds).setSrcCreds(creds).build()));
-        assertEquals(0, started.getStatus());
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-                && mirrorInfo("mirror.dst").getMirrorStatus() != MirrorStatus.STATE_MIRROR_COMPLETE; ) {
-            Thread.sleep(500);
-        }
-        CLDBProto.MirrorInfo mi = mirrorInfo("mirror.dst");
-        System.out.println("MIRRORINFO " + mi);
+        CLDBProto.MirrorInfo mi = mirror("mirror.dst");
         assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mi.getMirrorStatus());
         assertTrue(mi.getLastSuccessfulMirrorTime() > 0);
         assertEquals(0, walk(dst.getRootContainer().getContainerId(), "data"));   // the source's data copied

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.cldb.proto.CLDBProto.MirrorInfo.MirrorStatus;
 import com.galvitor.fs.proto.Common;
 
 import java.io.File;
@@ -17,8 +18,8 @@ import org.junit.Test;
 
 /**
  * A second file server (another node): the CLDB's replication scan gives a two-copy volume's container its
- * second copy there, a master change hands the master role to that copy, and a one-copy volume's container
- * is moved there.
+ * second copy there, a master change hands the master role to that copy, a one-copy volume's container
+ * is moved there, and a mirror of it on the first server copies its data from there.
  */
 public class ReplicationJobs {
     static final long SECOND = 0x2222aaaa2222aaaaL;
@@ -73,6 +74,11 @@ public class ReplicationJobs {
         assertEquals(created.getErrMsg(), 0, created.getStatus());
         int one = lookup("repl.jobs.one").getVolInfo().getVolProperties().getRootContainerId();
         long first = await(one, c -> valid(c, 1)).getAServers(0).getServerId();
+        // a mirror of it, mastered on this first server, which fetches the data once the source is on the second
+        assertEquals(0, SnapshotJobs.mkdir(one, "data"));
+        int mirror = SnapshotJobs.createVolume("repl.jobs.mirror", CLDBProto.MirrorInfo.newBuilder()
+            .setSrcVolumeName("repl.jobs.one").setSrcClusterName("my.cluster.com").setSrcRootContainerId(one)
+            .setSrcVolumeId(lookup("repl.jobs.one").getVolInfo().getVolumeId()).build()).getRootContainer().getContainerId();
         // the CLDB's own volume gets a copy on the second server too: its minimum of one copy, set by hand, is kept
         // (else the CLDB raises it to two 2 minutes later), so the cluster still restarts once that server is gone
         assertEquals(0, CLDBProto.VolumeUpdateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeUpdateProc,
@@ -116,11 +122,15 @@ public class ReplicationJobs {
             assertEquals(moved.getErrorMessage(), 0, moved.getStatus());
             c = await(one, x -> valid(x, 1) && x.getAServers(0).getServerId() == SECOND);
             assertTrue(c.toString(), valid(c, 1) && c.getAServers(0).getServerId() == SECOND);
+
+            assertEquals(2, SnapshotJobs.walk(mirror, "data"));
+            assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, MirrorJobs.mirror("repl.jobs.mirror").getMirrorStatus());
+            assertEquals(0, SnapshotJobs.walk(mirror, "data"));
         } finally {
             config("cldb.replication.tablescan.interval.sec", "120");
             config("cldb.replication.max.in.transit.containers.per.sp", "4");
             config("cldb.balancer.startup.interval.sec", "1800");
-            for (String v : new String[] {"repl.jobs.two", "repl.jobs.one"}) {
+            for (String v : new String[] {"repl.jobs.two", "repl.jobs.one", "repl.jobs.mirror"}) {
                 call(CLDBProto.CLDBProg.VolumeRemoveProc,
                     CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName(v).setCreds(creds).build());
             }
