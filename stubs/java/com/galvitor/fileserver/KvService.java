@@ -166,10 +166,15 @@ public class KvService {
         return b.build();
     }
 
+    /** Container srcCid's files from the file server at ip (status 2: not held there). */
+    public static Fileserver.ContainerFetchResponse fetchFiles(Common.IPAddress ip, int srcCid) throws Exception {
+        return Fileserver.ContainerFetchResponse.parseFrom(callServer(ip,
+            Fileserver.FSProg.ContainerFetchProc, Fileserver.ContainerFetchRequest.newBuilder().setCid(srcCid).build()));
+    }
+
     /** Copies container srcCid of the file server at ip into container cid here; its status (2: not held there). */
     public int fetch(Common.IPAddress ip, int srcCid, int cid) throws Exception {
-        Fileserver.ContainerFetchResponse copy = Fileserver.ContainerFetchResponse.parseFrom(callServer(ip,
-            Fileserver.FSProg.ContainerFetchProc, Fileserver.ContainerFetchRequest.newBuilder().setCid(srcCid).build()));
+        Fileserver.ContainerFetchResponse copy = fetchFiles(ip, srcCid);
         if (copy.getStatus() == 0) {
             copyIn(cid, copy.getFilesList());
         }

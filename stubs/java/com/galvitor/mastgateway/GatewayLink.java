@@ -228,8 +228,7 @@ public class GatewayLink {
             }
             boolean recall = job.getOp() == CLDBProto.VolumeTierOp.RECALL;
             if (!recall) {
-                Fileserver.ContainerFetchResponse got = Fileserver.ContainerFetchResponse.parseFrom(KvService.callServer(
-                    master.getIps(0), Fileserver.FSProg.ContainerFetchProc, Fileserver.ContainerFetchRequest.newBuilder().setCid(cid).build()));
+                Fileserver.ContainerFetchResponse got = KvService.fetchFiles(master.getIps(0), cid);
                 if (got.getStatus() != 0) {
                     return got.getStatus();
                 }
