@@ -163,6 +163,7 @@ static jobject fileStatus(JNIEnv *env, Client *c, const char *full, const char *
   setF(env, o, "compress", "Z", on, NULL);
   if (on) setStr(env, o, "compressionName", comp);
   if ((n = getxattr(full, "user.maprfs.volume", buf, sizeof buf - 1)) > 0) { buf[n] = 0; setStr(env, o, "volName", buf); }
+  if (n > 0 && lstat(full, &st) == 0 && S_ISLNK(st.st_mode)) setF(env, o, "volLinkAttrType", "I", 1, NULL);
   return o;
 }
 
@@ -507,6 +508,38 @@ JNIEXPORT jint JNICALL JF(unmountVolume)(JNIEnv *env, jobject self, jlong h, jst
   return rename(mnt, store) ? errno : 0;
 }
 
+/* A volume link is a symlink to the volume's directory (as it is when the link is made); fileStatus reports a
+ * symlink leading to a volume's directory with volLinkAttrType 1. */
+static __thread struct { const char *name; char path[PATH_MAX]; } volSeek;
+
+static int volOne(const char *p, const struct stat *st, int flag, struct FTW *ftw) {
+  char v[256];
+  ssize_t n = flag == FTW_D ? getxattr(p, "user.maprfs.volume", v, sizeof v - 1) : -1;
+  if (n < 0 || (size_t) n != strlen(volSeek.name) || memcmp(v, volSeek.name, n)) return FTW_CONTINUE;
+  snprintf(volSeek.path, sizeof volSeek.path, "%s", p);
+  return FTW_STOP;
+}
+
+JNIEXPORT jint JNICALL JF(createVolLink)(JNIEnv *env, jobject self, jlong h, jstring vol, jstring volLink, jboolean readOnly,
+                                         jboolean followLinks) {
+  char dir[PATH_MAX], link[PATH_MAX]; struct stat st;
+  if (!vol || !volLink) return EINVAL;
+  volStore(CLIENT, env, vol, dir);
+  if (stat(dir, &st) != 0) {
+    volSeek.name = strrchr(dir, '/') + 1;
+    if (nftw(CLIENT->root, volOne, 64, FTW_PHYS | FTW_ACTIONRETVAL) != FTW_STOP) return ENOENT;
+    snprintf(dir, sizeof dir, "%s", volSeek.path);
+  }
+  fullPath(CLIENT, env, volLink, link);
+  return symlink(dir, link) ? errno : 0;
+}
+
+JNIEXPORT jint JNICALL JF(deleteVolLink)(JNIEnv *env, jobject self, jlong h, jstring volLink) {
+  char link[PATH_MAX]; struct stat st;
+  fullPath(CLIENT, env, volLink, link);
+  return lstat(link, &st) ? errno : !S_ISLNK(st.st_mode) ? EINVAL : unlink(link) ? errno : 0;
+}
+
 /* ---- data: pages read and written by opening the file for each call ---- */
 #define FILEP ((File *) (intptr_t) fp)
 
@@ -719,6 +752,15 @@ JNIEXPORT jstring JNICALL JF(mkdirsFid)(JNIEnv *env, jobject self, jlong h, jstr
   fid(&st, &cid, &cinum, &uniq);
   snprintf(v, sizeof v, "%u.%u.%u", (unsigned) cid, (unsigned) cinum, (unsigned) uniq);
   return (*env)->NewStringUTF(env, v);
+}
+
+/* Callers pass (user, cid, cinum, uniq): the name-space path of the fid's object, null when there is none. */
+JNIEXPORT jstring JNICALL JF(getMountPath)(JNIEnv *env, jobject self, jlong h, jstring user, jint cid, jint cinum, jint uniq) {
+  char f[48], full[PATH_MAX];
+  snprintf(f, sizeof f, "%u.%u.%u", (unsigned) cid, (unsigned) cinum, (unsigned) uniq);
+  if (findFid(CLIENT, f, 0, 0, full, NULL)) return NULL;
+  const char *rel = full + strlen(CLIENT->root);
+  return (*env)->NewStringUTF(env, *rel ? rel : "/");
 }
 
 /* ---- tables: a directory marked by TABLE_X; inside it rows/<key in hex> holds each row's body (see MAXKEY; the

@@ -74,4 +74,30 @@ public class MapRFileSystemTest {
     assertEquals(0, mfs.unmountVolume(null, "vol1", "/vols/v1", null, 0, 0, 0));
     assertFalse(fs.exists(new Path("/vols/v1")));
   }
+
+  @Test
+  public void volumeLinkAndMountPath() throws Exception {
+    MapRFileSystem mfs = (MapRFileSystem) fs;
+    assertEquals(0, mfs.mountVolume(null, "vol2", "/vols/v2", null));
+    try (FSDataOutputStream out = fs.create(new Path("/vols/v2/f"))) {
+      out.write("in vol2".getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(0, mfs.createVolLink(null, "vol2", new Path("/link2"), false, false));
+    MapRFileStatus st = mfs.getMapRFileStatus(new Path("/link2"));
+    assertEquals(1, st.getVolLinkAttrType());
+    assertEquals("vol2", st.getVolName());
+    MapRFileStatus listed = java.util.Arrays.stream(mfs.listStatus(new Path("/")))
+        .filter(s -> s.getPath().getName().equals("link2")).findFirst().get();
+    assertEquals(1, listed.getVolLinkAttrType());
+    assertEquals("in vol2", read(new Path("/link2/f")));
+    assertEquals("/vols/v2", mfs.getMountPathFid(st.getFidStr()));
+    MapRFileStatus vols = mfs.getMapRFileStatus(new Path("/vols"));
+    assertEquals("/vols", mfs.getMountPath(null, null, vols.getCid(), vols.getCinum(), vols.getUniq()));
+    assertNull(mfs.getMountPathFid("1.2.3"));
+    assertEquals(0, mfs.deleteVolLink(null, "/link2"));
+    assertFalse(fs.exists(new Path("/link2")));
+    assertEquals("in vol2", read(new Path("/vols/v2/f")));
+    assertEquals(2, mfs.createVolLink(null, "novol", new Path("/link3"), false, false));
+    assertFalse(fs.exists(new Path("/link3")));
+  }
 }
