@@ -1128,7 +1128,71 @@ JNIEXPORT jbyteArray JNICALL JF(gettableattr)(JNIEnv *env, jobject self, jlong h
   return tableFile(env, h, table, "attr", 1, err);
 }
 
-/* ---- replicas: each desc is kept as given with its idx, the order added (later fields win) ---- */
+/* ---- replicas: each desc is kept as given with its idx, one past the highest kept (later fields win). A replica
+ * that is not external and names a table of this directory makes the table it is added on an upstream of that
+ * table: kept (once) in that table's upstreams as a TableUpstreamDesc{1 clusterName, 2 tablePath} with the cluster of
+ * the client that adds it, dropped with the last replica that names that table. ---- */
+/* Whether the field f of the messages a and b holds the same bytes (absent: none). */
+static int sameField(const unsigned char *a, size_t an, const unsigned char *b, size_t bn, int f) {
+  const unsigned char *x = NULL, *y = NULL;
+  size_t xn = 0, yn = 0;
+  pget(a, an, f, NULL, &x, &xn); pget(b, bn, f, NULL, &y, &yn);
+  return xn == yn && (!xn || !memcmp(x, y, xn));
+}
+
+/* The number of entries of the list file p whose fields cf and tf are those of the message d; the others go to rest
+ * when given. */
+static int countEntries(const char *p, const unsigned char *d, size_t dn, int cf, int tf, Buf *rest) {
+  size_t n = 0;
+  uint64_t k, l;
+  unsigned char *m = readAll(p, &n);
+  int c = 0;
+  for (const unsigned char *q = m; m && rvar(&q, m + n, &k) && rvar(&q, m + n, &l) && l <= (uint64_t) (m + n - q); q += l) {
+    if (sameField(q, l, d, dn, cf) && sameField(q, l, d, dn, tf)) c++;
+    else if (rest) pbytes(rest, 1, q, l);
+  }
+  free(m);
+  return c;
+}
+
+/* Drops the entries of the list file p that countEntries counts; ENOENT when there is none. */
+static int dropEntries(const char *p, const unsigned char *d, size_t dn, int cf, int tf) {
+  Buf b = {0};
+  int e = countEntries(p, d, dn, cf, tf, &b) ? writeAll(p, b.b, b.n) : ENOENT;
+  free(b.b);
+  return e;
+}
+
+/* Adds (add set) or drops the upstream that the replica desc d added on the table t makes, if it makes one. */
+static int upstream(JNIEnv *env, jobject self, Client *c, const char *t, const unsigned char *d, size_t dn, int add) {
+  char p[PATH_MAX];
+  const unsigned char *v;
+  size_t vn = 0, on = 0;
+  uint64_t external = 0;
+  pget(d, dn, 7, &external, NULL, NULL);
+  if (external || !pget(d, dn, 5, NULL, &v, &vn)) return 0;
+  snprintf(p, sizeof p, "%s%s%.*s", c->root, vn && v[0] == '/' ? "" : "/", (int) vn, v);
+  if (!isTableDir(p)) return 0;
+  strncat(p, "/upstreams", sizeof p - strlen(p) - 1);
+  jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "getClusterName", "()Ljava/lang/String;");
+  jstring s = m ? (*env)->CallObjectMethod(env, self, m) : NULL;
+  const char *cl = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+  Buf u = {0}, b = {0};
+  if (cl) pbytes(&u, 1, cl, strlen(cl));
+  pbytes(&u, 2, t + strlen(c->root), strlen(t + strlen(c->root)));
+  if (cl) (*env)->ReleaseStringUTFChars(env, s, cl);
+  int e = 0;
+  if (!add) e = dropEntries(p, u.b, u.n, 1, 2);
+  else if (!countEntries(p, u.b, u.n, 1, 2, NULL)) {
+    unsigned char *old = readAll(p, &on);
+    bput(&b, old, old ? on : 0); pbytes(&b, 1, u.b, u.n);
+    e = writeAll(p, b.b, b.n);
+    free(old);
+  }
+  free(u.b); free(b.b);
+  return e;
+}
+
 JNIEXPORT void JNICALL JF(addtablereplica)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
                                            jbyteArray autoSetup, jobject err) {
   char t[PATH_MAX], p[PATH_MAX];
@@ -1136,14 +1200,17 @@ JNIEXPORT void JNICALL JF(addtablereplica)(JNIEnv *env, jobject self, jlong h, j
   if (!e && autoSetup) e = EOPNOTSUPP;  /* no replica table is created or filled here */
   if (!e) {
     size_t n, on = 0, idx = 0;
-    uint64_t k, l;
+    uint64_t k, l, x;
     snprintf(p, sizeof p, "%s/replicas", t);
     unsigned char *old = readAll(p, &on), *m = cbytes(env, desc, &n);
-    for (const unsigned char *q = old; old && rvar(&q, old + on, &k) && rvar(&q, old + on, &l); q += l) idx++;
+    for (const unsigned char *q = old; old && rvar(&q, old + on, &k) && rvar(&q, old + on, &l)
+                                       && l <= (uint64_t) (old + on - q); q += l)
+      if (pget(q, l, 6, &x, NULL, NULL) && x >= idx) idx = x + 1;
     Buf d = {0}, b = {0};
     bput(&d, m, n); pint(&d, 6, idx);
     bput(&b, old, old ? on : 0); pbytes(&b, 1, d.b, d.n);
     e = writeAll(p, b.b, b.n);
+    if (!e) e = upstream(env, self, CLIENT, t, m, n, 1);
     free(old); free(m); free(d.b); free(b.b);
   }
   setErr(env, err, e);
@@ -1153,6 +1220,42 @@ JNIEXPORT void JNICALL JF(addtablereplica)(JNIEnv *env, jobject self, jlong h, j
 JNIEXPORT jbyteArray JNICALL JF(listtablereplicas)(JNIEnv *env, jobject self, jlong h, jstring table, jboolean wantStats,
                                                    jboolean refreshNow, jboolean wantSiInfo, jobject err) {
   return tableFile(env, h, table, "replicas", 0, err);
+}
+
+/* Drops the kept replicas of the cluster and table path of desc (an external one: the path it was added with). */
+JNIEXPORT void JNICALL JF(removetablereplica)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
+                                              jobject err) {
+  char t[PATH_MAX], p[PATH_MAX];
+  int e = tableDir(CLIENT, env, table, t);
+  if (!e) {
+    size_t n;
+    unsigned char *m = cbytes(env, desc, &n);
+    snprintf(p, sizeof p, "%s/replicas", t);
+    e = dropEntries(p, m, n, 3, 5);
+    if (!e && !countEntries(p, m, n, 5, 5, NULL)) upstream(env, self, CLIENT, t, m, n, 0);
+    free(m);
+  }
+  setErr(env, err, e);
+}
+
+/* A TableUpstreamListResponse: the upstreams kept for the table. */
+JNIEXPORT jbyteArray JNICALL JF(listtableupstreams)(JNIEnv *env, jobject self, jlong h, jstring table, jobject err) {
+  return tableFile(env, h, table, "upstreams", 0, err);
+}
+
+/* Drops the kept upstreams of the cluster and table path of desc. */
+JNIEXPORT void JNICALL JF(removetableupstream)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
+                                               jobject err) {
+  char t[PATH_MAX], p[PATH_MAX];
+  int e = tableDir(CLIENT, env, table, t);
+  if (!e) {
+    size_t n;
+    unsigned char *m = cbytes(env, desc, &n);
+    snprintf(p, sizeof p, "%s/upstreams", t);
+    e = dropEntries(p, m, n, 1, 2);
+    free(m);
+  }
+  setErr(env, err, e);
 }
 
 /* A TableReplicaListResponse: the indexes added (the CLI stand-in's table index add keeps them in indexes). */

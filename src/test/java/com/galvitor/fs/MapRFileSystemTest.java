@@ -2,7 +2,10 @@ package com.galvitor.fs;
 
 import static org.junit.Assert.*;
 
+import com.galvitor.fs.proto.Dbserver;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -73,5 +76,21 @@ public class MapRFileSystemTest {
     assertTrue(fs.getFileStatus(new Path("/vols/v1")).isDirectory());
     assertEquals(0, mfs.unmountVolume(null, "vol1", "/vols/v1", null, 0, 0, 0));
     assertFalse(fs.exists(new Path("/vols/v1")));
+  }
+
+  @Test
+  public void tableUpstreamListedAndRemoved() throws Exception {
+    MapRFileSystem mfs = (MapRFileSystem) fs;
+    mfs.createTable(new Path("/up/a"));
+    mfs.createTable(new Path("/up/b"));
+    mfs.addTableReplica(new Path("/up/a"), Dbserver.TableReplicaDesc.newBuilder().setClusterName("c2")
+        .setTablePath("/up/b").build(), null);
+    Dbserver.TableUpstreamListResponse up = mfs.listTableUpstreams(new Path("/up/b"));
+    assertEquals("/up/a", up.getUpstreams(0).getTablePath());
+    mfs.removeTableUpstream(new Path("/up/b"), up.getUpstreams(0));
+    assertEquals(0, mfs.listTableUpstreams(new Path("/up/b")).getUpstreamsCount());
+    IOException e = assertThrows(IOException.class,
+        () -> mfs.removeTableUpstream(new Path("/up/b"), up.getUpstreams(0)));
+    assertTrue(e.getMessage(), e.getMessage().endsWith("(2)"));
   }
 }

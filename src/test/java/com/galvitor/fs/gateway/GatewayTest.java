@@ -128,4 +128,68 @@ public class GatewayTest {
       EsReplicaFixture.stop(node);
     }
   }
+
+  /** Whether the index gets the document within 15 seconds. */
+  private static boolean reaches(Client es, String index, String id) throws Exception {
+    for (int i = 0; i < 150; i++) {
+      if (es.admin().indices().prepareExists(index).get().isExists()) {
+        es.admin().indices().prepareRefresh(index).get();
+        if (es.prepareGet(index, "doc", id).get().isExists()) {
+          return true;
+        }
+      }
+      Thread.sleep(100);
+    }
+    return false;
+  }
+
+  /** A removed external replica gets no more writes (another one still does); one not kept is refused (ENOENT). */
+  @Test
+  public void removedReplicaGetsNoWrites() throws Exception {
+    Node node = EsReplicaFixture.start(dir, "gwrm", "rm", "ridx", "doc", "");
+    File fsRoot = new File(dir.getRoot(), "maprfs");
+    Files.write(new File(fsRoot, "replicas/rm/kept.es").toPath(), new String(Files.readAllBytes(
+        new File(fsRoot, "replicas/rm/config.es").toPath()), StandardCharsets.UTF_8).replace("ridx", "kidx")
+        .getBytes(StandardCharsets.UTF_8));
+    Process proc = start("", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
+        "java.base/java.util=ALL-UNNAMED", "-Dmaprfs.local.dir=" + fsRoot, "-Dgalvitor.native.dir="
+        + System.getProperty("native.dir", "target/native"), "-cp", new File(dir.getRoot(), "site")
+        + File.pathSeparator + System.getProperty("java.class.path"));
+    try {
+      for (boolean up = false; !up; ) {
+        assertTrue(proc.isAlive());
+        try (Socket s = new Socket("127.0.0.1", 7660)) {
+          up = true;
+        } catch (java.io.IOException e) {
+          Thread.sleep(100);
+        }
+      }
+      Configuration conf = new Configuration();
+      Table t = new AdminImpl(conf).createTable("/rm");
+      MapRFileSystem fs = (MapRFileSystem) FileSystem.get(conf);
+      for (String replica : new String[] {"config.es", "kept.es"}) {
+        fs.addTableReplica(new Path("/rm"), Dbserver.TableReplicaDesc.newBuilder().setExternal(true)
+            .setTablePath("/replicas/rm/" + replica).setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(),
+            null);
+      }
+      t.insertOrReplace("a", MapRDBImpl.newDocument().set("n", "A"));
+      Client es = node.client();
+      assertTrue(reaches(es, "ridx", "a"));
+      Dbserver.TableReplicaDesc gone = Dbserver.TableReplicaDesc.newBuilder().setExternal(true)
+          .setTablePath("/replicas/rm/config.es").build();
+      fs.removeTableReplica(new Path("/rm"), gone);
+      assertEquals("/replicas/rm/kept.es",
+          fs.listTableReplicas(new Path("/rm"), false, false, false).getReplicas(0).getTablePath());
+      t.insertOrReplace("b", MapRDBImpl.newDocument().set("n", "B"));
+      t.close();
+      assertTrue(reaches(es, "kidx", "b"));
+      assertFalse(es.prepareGet("ridx", "doc", "b").get().isExists());
+      java.io.IOException e = assertThrows(java.io.IOException.class,
+          () -> fs.removeTableReplica(new Path("/rm"), gone));
+      assertTrue(e.getMessage(), e.getMessage().endsWith("(2)"));
+    } finally {
+      proc.destroyForcibly().waitFor();
+      EsReplicaFixture.stop(node);
+    }
+  }
 }
