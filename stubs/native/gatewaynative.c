@@ -113,7 +113,17 @@ static void callAll(JNIEnv *env, const char *name) {
   }
 }
 
-/* Hands the write of one connection to the streams of the table's replicas as a batch of one row. */
+/* A MapRResult of the row (a row delete when del); NULL when it can't be made. */
+static jobject result(JNIEnv *env, jclass rc, jbyteArray key, jbyteArray body, jboolean del) {
+  jobject row = (*env)->NewObject(env, rc, (*env)->GetMethodID(env, rc, "<init>", "()V"));
+  if (failed(env)) return NULL;
+  (*env)->CallVoidMethod(env, row, (*env)->GetMethodID(env, rc, "setRow", "([B[B)V"), key, body);
+  (*env)->CallVoidMethod(env, row, (*env)->GetMethodID(env, rc, "setIsDelete", "(Z)V"), del);
+  return failed(env) ? NULL : row;
+}
+
+/* Hands the write of one connection to the streams of the table's replicas as a batch of one row (a put that
+ * replaced a row: two, the row delete and the put). */
 static void take(JNIEnv *env, FILE *log, int s) {
   unsigned char h[4];
   if (readFull(s, h, 4)) return;
@@ -139,18 +149,15 @@ static void take(JNIEnv *env, FILE *log, int s) {
   uint32_t nr = get4(&r);
   jobjectArray configs = (*env)->NewObjectArray(env, r.bad ? 0 : nr, str, NULL);
   for (uint32_t i = 0; i < nr && !r.bad; i++) (*env)->SetObjectArrayElement(env, configs, i, getStr(env, &r));
-  jboolean del = r.p < r.e && *r.p++;
+  unsigned char op = r.p < r.e ? *r.p++ : 0;
   jbyteArray key = getArray(env, &r), body = getArray(env, &r);
   jclass rc = (*env)->FindClass(env, "com/galvitor/fs/jni/MapRResult");
-  jobject row = (*env)->NewObject(env, rc, (*env)->GetMethodID(env, rc, "<init>", "()V"));
   int bad = r.bad || failed(env);
-  if (!bad) {
-    (*env)->CallVoidMethod(env, row, (*env)->GetMethodID(env, rc, "setRow", "([B[B)V"), key, body);
-    (*env)->CallVoidMethod(env, row, (*env)->GetMethodID(env, rc, "setIsDelete", "(Z)V"), del);
-    bad = failed(env);
-  }
-  if (bad) logLine(log, "bad write from table", table);
-  jobjectArray batch = bad ? NULL : (*env)->NewObjectArray(env, 1, rc, row);
+  jobject gone = bad || op != 2 ? NULL : result(env, rc, key, (*env)->NewByteArray(env, 0), JNI_TRUE);
+  jobject row = bad || (op == 2 && !gone) ? NULL : result(env, rc, key, body, op == 1);
+  if (!row) logLine(log, "bad write from table", table);
+  jobjectArray batch = row ? (*env)->NewObjectArray(env, gone ? 2 : 1, rc, row) : NULL;
+  if (batch && gone) (*env)->SetObjectArrayElement(env, batch, 0, gone);
   for (uint32_t i = 0; batch && i < nr; i++) {
     jstring config = (*env)->GetObjectArrayElement(env, configs, i);
     jobject sink = stream(env, log, table, config, json, ids, names, paths);

@@ -1279,8 +1279,9 @@ JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlon
 /* ---- replication: a put or delete on a table with an active (not paused) external replica goes to the gateway
  * getGatewayIps names, one connection per write, as a frame of 4-byte big-endian numbers and lengths: the frame's
  * length, then the table, whether it is a JSON table (1 byte), its families (count; id, name, JSON path each), the
- * config paths of the active external replicas (count; path each), whether the row was deleted (1 byte), the key
- * and the row's body. The gateway (gatewaynative.c) closes the connection once it has handed the write on. ---- */
+ * config paths of the active external replicas (count; path each), what the write was (1 byte: 0 a put of a new row,
+ * 1 a row delete, 2 a put that replaced a row, handed on as a row delete followed by the put), the key and the row's
+ * body. The gateway (gatewaynative.c) closes the connection once it has handed the write on. ---- */
 static void put4(Buf *b, uint32_t v) { unsigned char t[4] = { v >> 24, v >> 16, v >> 8, v }; bput(b, t, 4); }
 static void pstr(Buf *b, const void *p, size_t n) { put4(b, n); bput(b, p, n); }
 
@@ -1290,7 +1291,7 @@ static int entry(const unsigned char **q, const unsigned char *end, uint64_t *l)
   return rvar(q, end, &k) && rvar(q, end, l) && *l <= (uint64_t) (end - *q);
 }
 
-static void replicate(const char *t, const unsigned char *k, size_t kn, const unsigned char *body, size_t bn, int del) {
+static void replicate(const char *t, const unsigned char *k, size_t kn, const unsigned char *body, size_t bn, int op) {
   char p[PATH_MAX];
   size_t n, len;
   const unsigned char *q, *v;
@@ -1320,7 +1321,7 @@ static void replicate(const char *t, const unsigned char *k, size_t kn, const un
     unsigned char flag = x != 0;
     pstr(&b, t, strlen(t)); bput(&b, &flag, 1);
     put4(&b, nf); bput(&b, f.b, f.n); put4(&b, nr); bput(&b, r.b, r.n);
-    flag = del; bput(&b, &flag, 1); pstr(&b, k, kn); pstr(&b, body, bn);
+    flag = op; bput(&b, &flag, 1); pstr(&b, k, kn); pstr(&b, body, bn);
     pstr(&o, b.b, b.n);
     struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(GATEWAY_PORT), .sin_addr.s_addr = htonl(GATEWAY_IP) };
     int s = socket(AF_INET, SOCK_STREAM, 0);
@@ -1384,9 +1385,10 @@ JNIEXPORT jint JNICALL Java_com_galvitor_fs_Inode_rowPut(JNIEnv *env, jclass cl,
     bput(&f, len, 4); bput(&f, k, kn); bput(&f, b, n);
     free(b); b = f.b; n = f.n;
   }
+  int replaced = !e && access(p, F_OK) == 0;
   if (!e) e = writeAll(p, b, n);
   size_t bn = n;
-  if (!e) replicate(TABLEP->path, k, kn, rowBody(b, &bn, k, kn), bn, 0);
+  if (!e) replicate(TABLEP->path, k, kn, rowBody(b, &bn, k, kn), bn, replaced ? 2 : 0);
   free(b); free(k);
   long long grown = e ? 0 : getNum(TABLEP->path, "user.maprfs.grown", 0) + n;
   if (grown >= SPLIT_CHECK) splitTablets(TABLEP->path);

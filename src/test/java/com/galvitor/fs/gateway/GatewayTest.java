@@ -13,6 +13,8 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -50,6 +52,23 @@ public class GatewayTest {
     return pb.start();
   }
 
+  /** Gateway's main serving the cluster file system at fsRoot (EsReplicaFixture's) on 7660, once it answers there. */
+  private Process serving(File fsRoot) throws Exception {
+    Process proc = start("", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
+        "java.base/java.util=ALL-UNNAMED", "-Dmaprfs.local.dir=" + fsRoot, "-Dgalvitor.native.dir="
+        + System.getProperty("native.dir", "target/native"), "-cp", new File(dir.getRoot(), "site")
+        + File.pathSeparator + System.getProperty("java.class.path"));
+    for (boolean up = false; !up; ) {
+      assertTrue(proc.isAlive());
+      try (Socket s = new Socket("127.0.0.1", 7660)) {
+        up = true;
+      } catch (java.io.IOException e) {
+        Thread.sleep(100);
+      }
+    }
+    return proc;
+  }
+
   @Test
   public void servesWithConfiguredValues() throws Exception {
     Process proc = start("gateway.port=7671\ngateway.receive.numthreads=4\ngateway.flush.numthreads=2\n",
@@ -79,19 +98,8 @@ public class GatewayTest {
     Files.write(new File(fsRoot, "replicas/live/paused.es").toPath(), new String(Files.readAllBytes(
         new File(fsRoot, "replicas/live/config.es").toPath()), StandardCharsets.UTF_8).replace("lidx", "pidx")
         .getBytes(StandardCharsets.UTF_8));
-    Process proc = start("", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
-        "java.base/java.util=ALL-UNNAMED", "-Dmaprfs.local.dir=" + fsRoot, "-Dgalvitor.native.dir="
-        + System.getProperty("native.dir", "target/native"), "-cp", new File(dir.getRoot(), "site")
-        + File.pathSeparator + System.getProperty("java.class.path"));
+    Process proc = serving(fsRoot);
     try {
-      for (boolean up = false; !up; ) {
-        assertTrue(proc.isAlive());
-        try (Socket s = new Socket("127.0.0.1", 7660)) {
-          up = true;
-        } catch (java.io.IOException e) {
-          Thread.sleep(100);
-        }
-      }
       Configuration conf = new Configuration();
       Table t = new AdminImpl(conf).createTable("/live");
       MapRFileSystem fs = (MapRFileSystem) FileSystem.get(conf);
@@ -123,6 +131,39 @@ public class GatewayTest {
       assertEquals("A - C", seen);
       assertFalse(es.admin().indices().prepareExists("pidx").get().isExists());
       assertTrue(proc.isAlive());
+    } finally {
+      proc.destroyForcibly().waitFor();
+      EsReplicaFixture.stop(node);
+    }
+  }
+
+  /** A field that a mutation's delete or a replacing insertOrReplace removes from a row leaves the replica too. */
+  @Test
+  public void removesFromTheReplicaWhatAWriteRemoved() throws Exception {
+    Node node = EsReplicaFixture.start(dir, "gwrm", "rm", "ridx", "doc", "");
+    Process proc = serving(new File(dir.getRoot(), "maprfs"));
+    try {
+      Configuration conf = new Configuration();
+      Table t = new AdminImpl(conf).createTable("/rm");
+      ((MapRFileSystem) FileSystem.get(conf)).addTableReplica(new Path("/rm"), Dbserver.TableReplicaDesc
+          .newBuilder().setExternal(true).setTablePath("/replicas/rm/config.es")
+          .setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(), null);
+      t.insertOrReplace("p1", MapRDBImpl.newDocument().set("name", "x").set("tags", "t"));
+      t.update("p1", MapRDBImpl.newMutation().delete("tags"));
+      t.insertOrReplace("p4", MapRDBImpl.newDocument().set("name", "y").set("age", 4).set("city", "c")
+          .set("status", "s"));
+      t.insertOrReplace("p4", MapRDBImpl.newDocument().set("name", "y").set("age", 5));
+      t.close();
+      List<Map<String, Object>> want = java.util.Arrays.asList(Map.of("name", "x"), Map.of("name", "y", "age", 5));
+      List<Map<String, Object>> seen = null;
+      for (int i = 0; i < 150 && !want.equals(seen); i++) {
+        Thread.sleep(100);
+        if (node.client().admin().indices().prepareExists("ridx").get().isExists()) {
+          seen = java.util.Arrays.asList(node.client().prepareGet("ridx", "doc", "p1").get().getSourceAsMap(),
+              node.client().prepareGet("ridx", "doc", "p4").get().getSourceAsMap());
+        }
+      }
+      assertEquals(want, seen);
     } finally {
       proc.destroyForcibly().waitFor();
       EsReplicaFixture.stop(node);
