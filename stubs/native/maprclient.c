@@ -231,10 +231,13 @@ static jlong newFile(const char *full) {
   return (jlong) (intptr_t) f;
 }
 
+static int inSnapshot(Client *c, const char *full);
+
 JNIEXPORT jlong JNICALL JF(create)(JNIEnv *env, jobject self, jlong h, jstring name, jint mask, jint mode, jboolean overwrite,
                                    jshort repl, jlong chunk, jobject err) {
   char full[PATH_MAX], v[32];
   fullPath(CLIENT, env, name, full);
+  if (inSnapshot(CLIENT, full)) { setErr(env, err, EROFS); return 0; }
   mkParent(full);
   int fd = open(full, O_WRONLY | O_CREAT | O_TRUNC | (overwrite ? 0 : O_EXCL), mode & 07777);
   if (fd < 0) { setErr(env, err, errno); return 0; }
@@ -257,7 +260,8 @@ static void fillInode(JNIEnv *env, Client *c, jobject o, const char *full, const
 JNIEXPORT jobject JNICALL JF(open)(JNIEnv *env, jobject self, jlong h, jstring name, jint mode, jobject err) {
   char full[PATH_MAX]; struct stat st;
   fullPath(CLIENT, env, name, full);
-  int e = stat(full, &st) ? errno : S_ISDIR(st.st_mode) ? EISDIR : access(full, mode ? W_OK : R_OK) ? errno : 0;
+  int e = stat(full, &st) ? errno : S_ISDIR(st.st_mode) ? EISDIR : mode && inSnapshot(CLIENT, full) ? EROFS
+        : access(full, mode ? W_OK : R_OK) ? errno : 0;
   if (e) { setErr(env, err, e); return NULL; }
   jobject o = newObj(env, PKG "InodeAttributes");
   if (!o) return NULL;
@@ -288,7 +292,8 @@ JNIEXPORT jint JNICALL JF(remove)(JNIEnv *env, jobject self, jlong h, jstring na
   char full[PATH_MAX]; struct stat st;
   fullPath(CLIENT, env, name, full);
   int table = isTableDir(full);
-  int e = lstat(full, &st) ? errno : !S_ISDIR(st.st_mode) ? (unlink(full) ? errno : 0)
+  int e = lstat(full, &st) ? errno : inSnapshot(CLIENT, full) ? EROFS
+        : !S_ISDIR(st.st_mode) ? (unlink(full) ? errno : 0)
         : recursive || table ? nftw(full, rmOne, 64, FTW_DEPTH | FTW_PHYS) : (rmdir(full) ? errno : 0);
   if (!e && table && S_ISDIR(st.st_mode)) rmIndexTables(full);
   setErr(env, err, e);
@@ -315,6 +320,7 @@ JNIEXPORT jint JNICALL JF(setattr)(JNIEnv *env, jobject self, jlong h, jstring n
   char full[PATH_MAX], v[64]; struct stat st; int e = 0;
   fullPath(CLIENT, env, name, full);
   if (lstat(full, &st)) e = errno;
+  else if (inSnapshot(CLIENT, full)) e = EROFS;
   if (!e && (mask & 3)) {
     uid_t uid = -1; gid_t gid = -1; char nb[4096];
     const char *u = (mask & 1) && user ? (*env)->GetStringUTFChars(env, user, NULL) : NULL;
@@ -351,7 +357,7 @@ JNIEXPORT jint JNICALL JF(mkdirs)(JNIEnv *env, jobject self, jlong h, jstring na
                                   jlong chunk, jobject err, jboolean needFid) {
   char full[PATH_MAX], v[32];
   fullPath(CLIENT, env, name, full);
-  int e = mkdirsP(full, mode & 07777);
+  int e = inSnapshot(CLIENT, full) ? EROFS : mkdirsP(full, mode & 07777);
   if (!e && (mask & 128)) { snprintf(v, sizeof v, "%lld", (long long) chunk); setX(full, "user.maprfs.chunksize", v); }
   if (!e && (mask & 64)) setX(full, "user.maprfs.compression", compress ? "lz4" : "off");
   struct stat st;
@@ -374,7 +380,8 @@ JNIEXPORT jint JNICALL JF(rename)(JNIEnv *env, jobject self, jlong h, jstring sr
     size_t l = strlen(to);
     snprintf(to + l, sizeof to - l, "/%s", strrchr(from, '/') + 1);
   }
-  int e = access(from, F_OK) ? errno : rename(from, to) ? errno : 0;
+  int e = access(from, F_OK) ? errno : inSnapshot(CLIENT, from) || inSnapshot(CLIENT, to) ? EROFS
+        : rename(from, to) ? errno : 0;
   setErr(env, err, e);
   return e;
 }
@@ -455,8 +462,9 @@ JNIEXPORT void JNICALL JF(createSymlink)(JNIEnv *env, jobject self, jlong h, jst
   char full[PATH_MAX];
   fullPath(CLIENT, env, link, full);
   const char *t = (*env)->GetStringUTFChars(env, target, NULL);
-  mkParent(full);
-  setErr(env, err, symlink(t, full) ? errno : 0);
+  int ro = inSnapshot(CLIENT, full);
+  if (!ro) mkParent(full);
+  setErr(env, err, ro ? EROFS : symlink(t, full) ? errno : 0);
   (*env)->ReleaseStringUTFChars(env, target, t);
 }
 
@@ -621,6 +629,86 @@ JNIEXPORT jlongArray JNICALL JF(getFidServers)(JNIEnv *env, jclass cl, jlong h, 
   jlongArray r = (*env)->NewLongArray(env, n > 0 ? n : 0);
   for (jint i = 0; i < n && r; i++) { jlong ip = 0x7f000001; (*env)->SetLongArrayRegion(env, r, i, 1, &ip); }
   return r;
+}
+
+/* ---- snapshots: <volume>/.snapshot/<name>, a copy of the volume's tree as it was; SNAP_X marks .snapshot, and
+ * nothing at or below it is changed through the client (see inSnapshot) ---- */
+#define SNAP_X "user.maprfs.snapshot"
+static unsigned char *readAll(const char *path, size_t *n);
+static int writeAll(const char *path, const void *p, size_t n);
+static __thread struct { const char *name; char path[PATH_MAX]; int found; } volSeek;
+
+static int volOne(const char *p, const struct stat *st, int flag, struct FTW *ftw) {
+  char v[256];
+  ssize_t n = flag == FTW_D ? getxattr(p, "user.maprfs.volume", v, sizeof v - 1) : -1;
+  if (n < 0 || (v[n] = 0, strcmp(v, volSeek.name))) return FTW_CONTINUE;
+  snprintf(volSeek.path, sizeof volSeek.path, "%s", p);
+  volSeek.found = 1;
+  return FTW_STOP;
+}
+
+static int inSnapshot(Client *c, const char *full) { char v[8]; return getX(c, full, SNAP_X, v, sizeof v); }
+
+static void copyX(const char *src, const char *dst) {
+  char names[65536], v[65536];
+  ssize_t n = llistxattr(src, names, sizeof names), l;
+  for (char *s = names; n > 0 && s < names + n; s += strlen(s) + 1)
+    if ((l = lgetxattr(src, s, v, sizeof v)) >= 0) lsetxattr(dst, s, v, l, 0);
+}
+
+/* src copied to dst with modes, owners, times and attributes; the volume's own .snapshot and the volumes mounted
+ * inside it are no part of it. */
+static int copyTree(const char *src, const char *dst, int top) {
+  char a[PATH_MAX], b[PATH_MAX]; struct stat st; int e = 0; size_t n;
+  if (lstat(src, &st)) return errno;
+  if (!top && S_ISDIR(st.st_mode) && getxattr(src, "user.maprfs.volume", NULL, 0) >= 0) return 0;
+  if (S_ISLNK(st.st_mode)) {
+    ssize_t l = readlink(src, a, sizeof a - 1);
+    if (l < 0 || (a[l] = 0, symlink(a, dst))) return errno;
+  } else if (S_ISDIR(st.st_mode)) {
+    DIR *d = mkdir(dst, 0700) ? NULL : opendir(src);
+    if (!d) return errno;
+    for (struct dirent *de; !e && (de = readdir(d));) {
+      if (!strcmp(de->d_name, ".") || !strcmp(de->d_name, "..") || (top && !strcmp(de->d_name, ".snapshot"))) continue;
+      snprintf(a, sizeof a, "%s/%s", src, de->d_name);
+      snprintf(b, sizeof b, "%s/%s", dst, de->d_name);
+      e = copyTree(a, b, 0);
+    }
+    closedir(d);
+  } else {
+    unsigned char *p = readAll(src, &n);
+    e = p ? writeAll(dst, p, n) : errno;
+    free(p);
+  }
+  if (e) return e;
+  copyX(src, dst);
+  if (top) removexattr(dst, "user.maprfs.volume");
+  if (lchown(dst, st.st_uid, st.st_gid)) {}
+  if (!S_ISLNK(st.st_mode)) chmod(dst, st.st_mode & 07777);
+  struct timespec ts[2] = { st.st_atim, st.st_mtim };
+  utimensat(AT_FDCWD, dst, ts, AT_SYMLINK_NOFOLLOW);
+  return 0;
+}
+
+/* volType and timeout carry the volume id and root cid, closeOpenFiles and pathToSnapshotAt the mirror flag and user. */
+JNIEXPORT jint JNICALL JF(createSnapshot)(JNIEnv *env, jobject self, jlong h, jstring vol, jint volType, jint timeout,
+                                          jstring snap, jboolean closeOpenFiles, jstring at) {
+  char dir[PATH_MAX], s[PATH_MAX]; struct stat st;
+  if (!vol || !snap) return EINVAL;
+  volStore(CLIENT, env, vol, dir);
+  volSeek.name = strrchr(dir, '/') + 1; volSeek.found = 0;
+  nftw(CLIENT->root, volOne, 64, FTW_PHYS);
+  if (volSeek.found) snprintf(dir, sizeof dir, "%s", volSeek.path);
+  else if (stat(dir, &st)) return errno;
+  const char *n = (*env)->GetStringUTFChars(env, snap, NULL);
+  snprintf(s, sizeof s, "%s/.snapshot", dir);
+  int e = mkdirsP(s, 0755);
+  if (!e) setX(s, SNAP_X, "1");
+  snprintf(s + strlen(s), sizeof s - strlen(s), "/%s", n);
+  (*env)->ReleaseStringUTFChars(env, snap, n);
+  if (!e) e = copyTree(dir, s, 1);
+  if (e && e != EEXIST) nftw(s, rmOne, 64, FTW_DEPTH | FTW_PHYS);
+  return e;
 }
 
 /* ---- fids: "cid.cinum.uniq" as fid() gives them; found by walking the directory ---- */

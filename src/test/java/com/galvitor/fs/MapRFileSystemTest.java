@@ -74,4 +74,23 @@ public class MapRFileSystemTest {
     assertEquals(0, mfs.unmountVolume(null, "vol1", "/vols/v1", null, 0, 0, 0));
     assertFalse(fs.exists(new Path("/vols/v1")));
   }
+
+  @Test
+  public void volumeSnapshotsKeepTheirMomentReadOnly() throws Exception {
+    MapRFileSystem mfs = (MapRFileSystem) fs;
+    assertEquals(0, mfs.mountVolume(null, "snapvol", "/sv", null));
+    for (String s : new String[] {"s1", "s2", "live"}) {
+      try (FSDataOutputStream out = fs.create(new Path("/sv/f"))) {
+        out.write(s.getBytes(StandardCharsets.UTF_8));
+      }
+      if (!s.equals("live")) assertEquals(0, mfs.createSnapshot(null, "snapvol", 0, 0, s, false, null));
+    }
+    assertEquals("s1", read(new Path("/sv/.snapshot/s1/f")));
+    assertEquals("s2", read(new Path("/sv/.snapshot/s2/f")));
+    assertEquals("live", read(new Path("/sv/f")));
+    assertFalse(fs.exists(new Path("/sv/.snapshot/s2/.snapshot")));
+    assertThrows(java.io.IOException.class, () -> fs.create(new Path("/sv/.snapshot/s1/f")));
+    assertEquals(17, mfs.createSnapshot(null, "snapvol", 0, 0, "s1", false, null));   // EEXIST
+    assertEquals(2, mfs.createSnapshot(null, "novol", 0, 0, "s1", false, null));      // ENOENT
+  }
 }
