@@ -7,6 +7,7 @@
 #include <ftw.h>
 #include <grp.h>
 #include <limits.h>
+#include <netdb.h>
 #include <pwd.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -1256,6 +1257,106 @@ JNIEXPORT jstring JNICALL JF(getServerForCid)(JNIEnv *env, jobject self, jlong h
   gethostname(host, sizeof host - 1);
   snprintf(r, sizeof r, "%s:5660", host);
   return (*env)->NewStringUTF(env, r);
+}
+
+/* ---- key-value files: named by their fid, kept by the file server that serves the fid's container (the one
+ * getServerForCid names: the file-server stand-in), asked through the RPC layer (com.galvitor.fs.Rpc) with the file
+ * server program's calls; its reply is handed back as it comes, its status the file server's errno. Messages of
+ * fileserver.proto: KvstoreLookupRequest{1 fid, 2 key}  KvstoreScanRequest{1 fid, 2 startKey, 3 endKey}
+ * KvstoreGetKeyRequest{1 fid, 2 op}  KvstoreGetKeyResponse{1 status, 2 key} ---- */
+#define FS_PROGRAM 2349   /* FileServerProgramId */
+enum { KV_LOOKUP = 4, KV_GETKEY = 6, KV_SCAN = 9, GET_LARGEST_KEY = 1 };
+
+/* The file server's reply to proc with the request req about the fid (a FidMsg); NULL and EIO when there is none. */
+static jbyteArray kvCall(JNIEnv *env, jobject self, jlong h, const Buf *fid, int proc, const Buf *req, jobject err) {
+  uint64_t cid = 0;
+  char host[300] = "";
+  int port = 0;
+  struct addrinfo hints = { .ai_family = AF_INET }, *ai;
+  pget(fid->b, fid->n, 1, &cid, NULL, NULL);
+  jstring srv = JF(getServerForCid)(env, self, h, (jint) cid, err);
+  const char *s = (*env)->GetStringUTFChars(env, srv, NULL);
+  sscanf(s, "%299[^:]:%d", host, &port);
+  (*env)->ReleaseStringUTFChars(env, srv, s);
+  jbyteArray r = NULL;
+  if (!getaddrinfo(host, NULL, &hints, &ai)) {
+    jint ip = (jint) ntohl(((struct sockaddr_in *) ai->ai_addr)->sin_addr.s_addr);
+    freeaddrinfo(ai);
+    jclass rpc = (*env)->FindClass(env, "com/galvitor/fs/Rpc");
+    jmethodID bind = (*env)->GetStaticMethodID(env, rpc, "createBindingFor", "(IILjava/lang/String;I)J");
+    jmethodID send = (*env)->GetStaticMethodID(env, rpc, "sendRequest", "(JII[B)[B");
+    jmethodID close = (*env)->GetStaticMethodID(env, rpc, "closeBinding", "(J)V");
+    jlong b = (*env)->CallStaticLongMethod(env, rpc, bind, ip, (jint) port, NULL, (jint) -1);
+    r = (*env)->CallStaticObjectMethod(env, rpc, send, b, (jint) FS_PROGRAM, (jint) proc, jbytes(env, req->b, req->n));
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); r = NULL; }   /* not reached, or the call refused */
+    (*env)->CallStaticVoidMethod(env, rpc, close, b);
+  }
+  if (!r) setErr(env, err, EIO);
+  return r;
+}
+
+/* The FidMsg of the fid "cid.cinum.uniq" that ends fidS: a fid string, or a path whose last name is one (lookupKV's). */
+static int kvFid(JNIEnv *env, jstring fidS, Buf *b) {
+  const char *f = fidS ? (*env)->GetStringUTFChars(env, fidS, NULL) : NULL, *l = f ? strrchr(f, '/') : NULL;
+  unsigned int cid, cinum, uniq;
+  int ok = f && sscanf(l ? l + 1 : f, "%u.%u.%u", &cid, &cinum, &uniq) == 3;
+  if (f) (*env)->ReleaseStringUTFChars(env, fidS, f);
+  if (ok) { pint(b, 1, cid); pint(b, 2, cinum); pint(b, 3, uniq); }
+  return ok ? 0 : EINVAL;
+}
+
+/* A KvstoreScanResponse for the keys (KvStoreKey messages) from start to end; a null end: the file's largest key
+ * (none, the file being empty: start). */
+static jbyteArray kvScan(JNIEnv *env, jobject self, jlong h, const Buf *fid, jbyteArray start, jbyteArray end, jobject err) {
+  Buf req = {0};
+  size_t sn, en, ln = 0;
+  unsigned char *s = cbytes(env, start, &sn), *e = cbytes(env, end, &en), *last = NULL;
+  const unsigned char *ek = e;
+  jbyteArray r = NULL, l = NULL;
+  if (!end) {
+    pbytes(&req, 1, fid->b, fid->n); pint(&req, 2, GET_LARGEST_KEY);
+    l = kvCall(env, self, h, fid, KV_GETKEY, &req, err);
+    last = l ? cbytes(env, l, &ln) : NULL;
+    if (last && !pget(last, ln, 2, NULL, &ek, &en)) { ek = s; en = sn; }
+    req.n = 0;
+  }
+  if (end || l) {
+    pbytes(&req, 1, fid->b, fid->n); pbytes(&req, 2, s, sn); pbytes(&req, 3, ek, en);
+    r = kvCall(env, self, h, fid, KV_SCAN, &req, err);
+  }
+  free(s); free(e); free(last); free(req.b);
+  return r;
+}
+
+JNIEXPORT jbyteArray JNICALL JF(scanKV)(JNIEnv *env, jobject self, jlong h, jstring fidS, jbyteArray start,
+                                        jbyteArray end, jint max, jobject err) {
+  Buf f = {0};
+  int e = kvFid(env, fidS, &f);
+  jbyteArray r = e ? NULL : kvScan(env, self, h, &f, start, end, err);
+  if (e) setErr(env, err, e);
+  free(f.b);
+  return r;
+}
+
+JNIEXPORT jbyteArray JNICALL JF(scankvgivenfid)(JNIEnv *env, jobject self, jlong h, jbyteArray fid, jbyteArray start,
+                                                jbyteArray end, jobject err) {
+  Buf f = {0};
+  f.b = cbytes(env, fid, &f.n);
+  jbyteArray r = kvScan(env, self, h, &f, start, end, err);
+  free(f.b);
+  return r;
+}
+
+JNIEXPORT jbyteArray JNICALL JF(lookupkv)(JNIEnv *env, jobject self, jlong h, jstring name, jbyteArray key, jobject err) {
+  Buf f = {0}, req = {0};
+  size_t kn;
+  unsigned char *k = cbytes(env, key, &kn);
+  int e = kvFid(env, name, &f);
+  jbyteArray r = NULL;
+  if (e) setErr(env, err, e);
+  else { pbytes(&req, 1, f.b, f.n); pbytes(&req, 2, k, kn); r = kvCall(env, self, h, &f, KV_LOOKUP, &req, err); }
+  free(k); free(f.b); free(req.b);
+  return r;
 }
 
 /* The gateways of the cluster holding the path: the one of this host, 127.0.0.1 on the gateway's port 7660. */

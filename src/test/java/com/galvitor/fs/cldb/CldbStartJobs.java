@@ -7,10 +7,13 @@ import static com.galvitor.fs.cldb.CldbCluster.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Fileserver;
 import com.galvitor.fs.proto.Security;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,6 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 import org.junit.Test;
 
 /** The started CLDB: read-write master, file-server membership, volumes, cluster state and config, counters, alarms. */
@@ -187,5 +193,42 @@ public class CldbStartJobs {
             .map(a -> a.getAlarmId() + "=" + a.getAlarmState()).collect(java.util.stream.Collectors.toList()));
         assertEquals(0, r.getStatus());
         return r.getAlarmsList().stream().anyMatch(a -> a.getAlarmId() == id && a.getAlarmState());
+    }
+
+    static Fileserver.KvStoreKey volumeKey(int id) {
+        return Fileserver.KvStoreKey.newBuilder().setType(Common.FSKeyType.UintKey).setIntKey(id).build();
+    }
+
+    @Test
+    public void clientReadsTheCldbsVolumeTableOnTheFileServer() throws Exception {
+        System.setProperty("maprfs.local.dir", new File(CldbCluster.run, "client").getPath());
+        Configuration conf = new Configuration();
+        conf.set("fs.maprfs.impl", MapRFileSystem.class.getName());
+        MapRFileSystem fs = (MapRFileSystem) FileSystem.get(java.net.URI.create("maprfs:///"), conf);
+        Common.FidMsg dir = Common.FidMsg.newBuilder().setCid(1).setCinum(16).setUniq(2).build();   // the store's root
+        Common.FidMsg table = Fileserver.PathWalkResponse.parseFrom(TierJobs.fileServer(Fileserver.FSProg.PathWalkProc,
+            Fileserver.PathWalkRequest.newBuilder().setParent(dir).setPath("/.kvstoretables6.2.0/volumePropertiesTable")
+                .build())).getChild();
+        String fid = table.getCid() + "." + table.getCinum() + "." + table.getUniq();
+        int root = lookup("mapr.cluster.root").getVolInfo().getVolumeId();
+
+        Fileserver.KvstoreLookupResponse row = fs.lookupKV(new Path("/" + fid), volumeKey(root));
+        assertEquals(0, row.getStatus());
+        assertEquals("mapr.cluster.root", CLDBProto.VolumeProperties.parseFrom(row.getValue()).getVolumeName());
+        Fileserver.KvstoreScanResponse all = fs.scanKVGivenFid(new Path("/"), table, volumeKey(0), null);
+        List<String> names = new ArrayList<String>();
+        for (Fileserver.KvMsg m : all.getKvMsgList()) {
+            names.add(CLDBProto.VolumeProperties.parseFrom(m.getValue()).getVolumeName());
+        }
+        assertTrue(names.toString(), all.getStatus() == 0
+            && names.containsAll(Arrays.asList("mapr.cldb.internal", "mapr.cluster.root", "mapr.s3.server")));
+        Fileserver.KvstoreScanResponse one = Fileserver.KvstoreScanResponse.parseFrom(
+            fs.scanKV(null, fid, volumeKey(root).toByteArray(), volumeKey(root).toByteArray(), 0));
+        assertEquals(1, one.getKvMsgCount());
+        assertEquals(root, one.getKvMsg(0).getKey().getIntKey());
+
+        // a directory is no key-value file: the file server's EINVAL
+        assertEquals(22, fs.lookupKV(new Path("/1.16.2"), volumeKey(root)).getStatus());
+        assertEquals(22, fs.scanKVGivenFid(new Path("/"), dir, volumeKey(0), null).getStatus());
     }
 }
