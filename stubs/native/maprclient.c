@@ -1344,20 +1344,27 @@ JNIEXPORT jbyteArray JNICALL JF(listtablereplicas)(JNIEnv *env, jobject self, jl
   return tableFile(env, h, table, "replicas", 0, err);
 }
 
-/* Drops the kept replicas of the cluster and table path of desc (an external one: the path it was added with). */
-JNIEXPORT void JNICALL JF(removetablereplica)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
-                                              jobject err) {
+/* Drops the entries of the table's list file name whose fields cf and tf are those of desc (ENOENT when none); for
+ * the replicas, also the upstream that the last replica naming that table made. */
+static void dropKept(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc, const char *name, int cf, int tf,
+                     jobject err) {
   char t[PATH_MAX], p[PATH_MAX];
   int e = tableDir(CLIENT, env, table, t);
   if (!e) {
     size_t n;
     unsigned char *m = cbytes(env, desc, &n);
-    snprintf(p, sizeof p, "%s/replicas", t);
-    e = dropEntries(p, m, n, 3, 5);
-    if (!e && !countEntries(p, m, n, 5, 5, NULL)) upstream(env, self, CLIENT, t, m, n, 0);
+    snprintf(p, sizeof p, "%s/%s", t, name);
+    e = dropEntries(p, m, n, cf, tf);
+    if (!e && !strcmp(name, "replicas") && !countEntries(p, m, n, 5, 5, NULL)) upstream(env, self, CLIENT, t, m, n, 0);
     free(m);
   }
   setErr(env, err, e);
+}
+
+/* Drops the kept replicas of the cluster and table path of desc (an external one: the path it was added with). */
+JNIEXPORT void JNICALL JF(removetablereplica)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
+                                              jobject err) {
+  dropKept(env, self, h, table, desc, "replicas", 3, 5, err);
 }
 
 /* A TableUpstreamListResponse: the upstreams kept for the table. */
@@ -1368,16 +1375,7 @@ JNIEXPORT jbyteArray JNICALL JF(listtableupstreams)(JNIEnv *env, jobject self, j
 /* Drops the kept upstreams of the cluster and table path of desc. */
 JNIEXPORT void JNICALL JF(removetableupstream)(JNIEnv *env, jobject self, jlong h, jstring table, jbyteArray desc,
                                                jobject err) {
-  char t[PATH_MAX], p[PATH_MAX];
-  int e = tableDir(CLIENT, env, table, t);
-  if (!e) {
-    size_t n;
-    unsigned char *m = cbytes(env, desc, &n);
-    snprintf(p, sizeof p, "%s/upstreams", t);
-    e = dropEntries(p, m, n, 1, 2);
-    free(m);
-  }
-  setErr(env, err, e);
+  dropKept(env, self, h, table, desc, "upstreams", 1, 2, err);
 }
 
 /* A TableReplicaListResponse: the indexes added (the CLI stand-in's table index add keeps them in indexes). */

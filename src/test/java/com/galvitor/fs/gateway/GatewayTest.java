@@ -52,8 +52,16 @@ public class GatewayTest {
     return pb.start();
   }
 
-  /** Gateway's main serving the cluster file system at fsRoot (EsReplicaFixture's) on 7660, once it answers there. */
-  private Process serving(File fsRoot) throws Exception {
+  /** A second replica config of the fixture's table: its config.es, for another index. */
+  private void secondConfig(String table, String name, String index, String other) throws Exception {
+    File d = new File(dir.getRoot(), "maprfs/replicas/" + table);
+    Files.write(new File(d, name).toPath(), new String(Files.readAllBytes(new File(d, "config.es").toPath()),
+        StandardCharsets.UTF_8).replace(index, other).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Gateway's main serving EsReplicaFixture's cluster file system on 7660, once it answers there. */
+  private Process serving() throws Exception {
+    File fsRoot = new File(dir.getRoot(), "maprfs");
     Process proc = start("", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
         "java.base/java.util=ALL-UNNAMED", "-Dmaprfs.local.dir=" + fsRoot, "-Dgalvitor.native.dir="
         + System.getProperty("native.dir", "target/native"), "-cp", new File(dir.getRoot(), "site")
@@ -94,11 +102,8 @@ public class GatewayTest {
   @Test
   public void carriesTableWritesToItsReplica() throws Exception {
     Node node = EsReplicaFixture.start(dir, "gwrepl", "live", "lidx", "doc", "");
-    File fsRoot = new File(dir.getRoot(), "maprfs");
-    Files.write(new File(fsRoot, "replicas/live/paused.es").toPath(), new String(Files.readAllBytes(
-        new File(fsRoot, "replicas/live/config.es").toPath()), StandardCharsets.UTF_8).replace("lidx", "pidx")
-        .getBytes(StandardCharsets.UTF_8));
-    Process proc = serving(fsRoot);
+    secondConfig("live", "paused.es", "lidx", "pidx");
+    Process proc = serving();
     try {
       Configuration conf = new Configuration();
       Table t = new AdminImpl(conf).createTable("/live");
@@ -155,11 +160,8 @@ public class GatewayTest {
   @Test
   public void removedReplicaGetsNoWrites() throws Exception {
     Node node = EsReplicaFixture.start(dir, "gwrm", "rm", "ridx", "doc", "");
-    File fsRoot = new File(dir.getRoot(), "maprfs");
-    Files.write(new File(fsRoot, "replicas/rm/kept.es").toPath(), new String(Files.readAllBytes(
-        new File(fsRoot, "replicas/rm/config.es").toPath()), StandardCharsets.UTF_8).replace("ridx", "kidx")
-        .getBytes(StandardCharsets.UTF_8));
-    Process proc = serving(fsRoot);
+    secondConfig("rm", "kept.es", "ridx", "kidx");
+    Process proc = serving();
     try {
       Configuration conf = new Configuration();
       Table t = new AdminImpl(conf).createTable("/rm");
@@ -194,7 +196,7 @@ public class GatewayTest {
   @Test
   public void removesFromTheReplicaWhatAWriteRemoved() throws Exception {
     Node node = EsReplicaFixture.start(dir, "gwrm", "rm", "ridx", "doc", "");
-    Process proc = serving(new File(dir.getRoot(), "maprfs"));
+    Process proc = serving();
     try {
       Configuration conf = new Configuration();
       Table t = new AdminImpl(conf).createTable("/rm");
