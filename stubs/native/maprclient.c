@@ -887,6 +887,12 @@ static int rvar(const unsigned char **p, const unsigned char *e, uint64_t *v) {
 }
 
 /* The last value of a field of a message: *v for a varint, *val and *len for a length-delimited one. */
+/* Reads the head of the next entry (a length-delimited field) before end: *q is then at its start, *l its length. */
+static int entry(const unsigned char **q, const unsigned char *end, uint64_t *l) {
+  uint64_t k;
+  return rvar(q, end, &k) && rvar(q, end, l) && *l <= (uint64_t) (end - *q);
+}
+
 static int pget(const unsigned char *m, size_t n, int field, uint64_t *v, const unsigned char **val, size_t *len) {
   const unsigned char *p = m, *e = m + n;
   int found = 0;
@@ -1266,10 +1272,10 @@ static int sameField(const unsigned char *a, size_t an, const unsigned char *b, 
  * when given. */
 static int countEntries(const char *p, const unsigned char *d, size_t dn, int cf, int tf, Buf *rest) {
   size_t n = 0;
-  uint64_t k, l;
+  uint64_t l;
   unsigned char *m = readAll(p, &n);
   int c = 0;
-  for (const unsigned char *q = m; m && rvar(&q, m + n, &k) && rvar(&q, m + n, &l) && l <= (uint64_t) (m + n - q); q += l) {
+  for (const unsigned char *q = m; m && entry(&q, m + n, &l); q += l) {
     if (sameField(q, l, d, dn, cf) && sameField(q, l, d, dn, tf)) c++;
     else if (rest) pbytes(rest, 1, q, l);
   }
@@ -1322,11 +1328,10 @@ JNIEXPORT void JNICALL JF(addtablereplica)(JNIEnv *env, jobject self, jlong h, j
   if (!e && autoSetup) e = EOPNOTSUPP;  /* no replica table is created or filled here */
   if (!e) {
     size_t n, on = 0, idx = 0;
-    uint64_t k, l, x;
+    uint64_t l, x;
     snprintf(p, sizeof p, "%s/replicas", t);
     unsigned char *old = readAll(p, &on), *m = cbytes(env, desc, &n);
-    for (const unsigned char *q = old; old && rvar(&q, old + on, &k) && rvar(&q, old + on, &l)
-                                       && l <= (uint64_t) (old + on - q); q += l)
+    for (const unsigned char *q = old; old && entry(&q, old + on, &l); q += l)
       if (pget(q, l, 6, &x, NULL, NULL) && x >= idx) idx = x + 1;
     Buf d = {0}, b = {0};
     bput(&d, m, n); pint(&d, 6, idx);
@@ -1607,12 +1612,6 @@ JNIEXPORT jobjectArray JNICALL JF(getGatewayIps)(JNIEnv *env, jobject self, jlon
  * body. The gateway (gatewaynative.c) closes the connection once it has handed the write on. ---- */
 static void put4(Buf *b, uint32_t v) { unsigned char t[4] = { v >> 24, v >> 16, v >> 8, v }; bput(b, t, 4); }
 static void pstr(Buf *b, const void *p, size_t n) { put4(b, n); bput(b, p, n); }
-
-/* Reads the head of the next entry (a length-delimited field) before end: *q is then at its start, *l its length. */
-static int entry(const unsigned char **q, const unsigned char *end, uint64_t *l) {
-  uint64_t k;
-  return rvar(q, end, &k) && rvar(q, end, l) && *l <= (uint64_t) (end - *q);
-}
 
 static void replicate(const char *t, const unsigned char *k, size_t kn, const unsigned char *body, size_t bn, int op) {
   char p[PATH_MAX];

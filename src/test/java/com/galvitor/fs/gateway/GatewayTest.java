@@ -77,6 +77,18 @@ public class GatewayTest {
     return proc;
   }
 
+  /** The JSON table /TABLE, created with an external Elasticsearch replica for each config of replicas/TABLE (paused:
+   * a config whose name starts with "paused"). */
+  private static Table replicated(Configuration conf, String table, String... configs) throws Exception {
+    Table t = new AdminImpl(conf).createTable("/" + table);
+    for (String c : configs) {
+      ((MapRFileSystem) FileSystem.get(conf)).addTableReplica(new Path("/" + table), Dbserver.TableReplicaDesc
+          .newBuilder().setExternal(true).setIsPaused(c.startsWith("paused")).setTablePath("/replicas/" + table + "/" + c)
+          .setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(), null);
+    }
+    return t;
+  }
+
   @Test
   public void servesWithConfiguredValues() throws Exception {
     Process proc = start("gateway.port=7671\ngateway.receive.numthreads=4\ngateway.flush.numthreads=2\n",
@@ -106,13 +118,7 @@ public class GatewayTest {
     Process proc = serving();
     try {
       Configuration conf = new Configuration();
-      Table t = new AdminImpl(conf).createTable("/live");
-      MapRFileSystem fs = (MapRFileSystem) FileSystem.get(conf);
-      for (String replica : new String[] {"config.es", "paused.es"}) {
-        fs.addTableReplica(new Path("/live"), Dbserver.TableReplicaDesc.newBuilder().setExternal(true)
-            .setIsPaused(replica.startsWith("paused")).setTablePath("/replicas/live/" + replica)
-            .setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(), null);
-      }
+      Table t = replicated(conf, "live", "config.es", "paused.es");
       for (String id : new String[] {"a", "b", "c"}) {
         t.insertOrReplace(id, MapRDBImpl.newDocument().set("n", id.toUpperCase()));
       }
@@ -164,13 +170,8 @@ public class GatewayTest {
     Process proc = serving();
     try {
       Configuration conf = new Configuration();
-      Table t = new AdminImpl(conf).createTable("/rm");
+      Table t = replicated(conf, "rm", "config.es", "kept.es");
       MapRFileSystem fs = (MapRFileSystem) FileSystem.get(conf);
-      for (String replica : new String[] {"config.es", "kept.es"}) {
-        fs.addTableReplica(new Path("/rm"), Dbserver.TableReplicaDesc.newBuilder().setExternal(true)
-            .setTablePath("/replicas/rm/" + replica).setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(),
-            null);
-      }
       t.insertOrReplace("a", MapRDBImpl.newDocument().set("n", "A"));
       Client es = node.client();
       assertTrue(reaches(es, "ridx", "a"));
@@ -199,10 +200,7 @@ public class GatewayTest {
     Process proc = serving();
     try {
       Configuration conf = new Configuration();
-      Table t = new AdminImpl(conf).createTable("/rm");
-      ((MapRFileSystem) FileSystem.get(conf)).addTableReplica(new Path("/rm"), Dbserver.TableReplicaDesc
-          .newBuilder().setExternal(true).setTablePath("/replicas/rm/config.es")
-          .setReplicaClassName("com.galvitor.fs.external.es.ESSink").build(), null);
+      Table t = replicated(conf, "rm", "config.es");
       t.insertOrReplace("p1", MapRDBImpl.newDocument().set("name", "x").set("tags", "t"));
       t.update("p1", MapRDBImpl.newMutation().delete("tags"));
       t.insertOrReplace("p4", MapRDBImpl.newDocument().set("name", "y").set("age", 4).set("city", "c")
