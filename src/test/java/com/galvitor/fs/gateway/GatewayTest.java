@@ -129,7 +129,7 @@ public class GatewayTest {
       String seen = "";
       for (int i = 0; i < 150 && !seen.equals("A - C"); i++) {
         Thread.sleep(100);
-        if (es.admin().indices().prepareExists("lidx").get().isExists()) {
+        if (ready(es, "lidx")) {
           es.admin().indices().prepareRefresh("lidx").get();
           seen = "";
           for (String id : new String[] {"a", "b", "c"}) {
@@ -148,10 +148,16 @@ public class GatewayTest {
     }
   }
 
+  /** Whether the index exists with its primary shards started, so that it answers gets. */
+  private static boolean ready(Client es, String index) {
+    return es.admin().indices().prepareExists(index).get().isExists()
+        && !es.admin().cluster().prepareHealth(index).setWaitForYellowStatus().get().isTimedOut();
+  }
+
   /** Whether the index gets the document within 15 seconds. */
   private static boolean reaches(Client es, String index, String id) throws Exception {
     for (int i = 0; i < 150; i++) {
-      if (es.admin().indices().prepareExists(index).get().isExists()) {
+      if (ready(es, index)) {
         es.admin().indices().prepareRefresh(index).get();
         if (es.prepareGet(index, "doc", id).get().isExists()) {
           return true;
@@ -211,7 +217,7 @@ public class GatewayTest {
       List<Map<String, Object>> seen = null;
       for (int i = 0; i < 150 && !want.equals(seen); i++) {
         Thread.sleep(100);
-        if (node.client().admin().indices().prepareExists("ridx").get().isExists()) {
+        if (ready(node.client(), "ridx")) {
           seen = java.util.Arrays.asList(node.client().prepareGet("ridx", "doc", "p1").get().getSourceAsMap(),
               node.client().prepareGet("ridx", "doc", "p4").get().getSourceAsMap());
         }
