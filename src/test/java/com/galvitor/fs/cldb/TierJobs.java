@@ -252,9 +252,9 @@ public class TierJobs {
             }
             assertTrue(!volume.exists());
             int ruleRemoved = 1000, tierRemoved = 1000;
-            for (int i = 0; i < 200 && tierRemoved == 1000; i++, Thread.sleep(1000)) {
+            for (int i = 0; i < 200 && (ruleRemoved == 1000 || tierRemoved == 1000); i++, Thread.sleep(1000)) {
                 ruleRemoved = ruleRemoved != 1000 ? ruleRemoved : removeRule("jobs.mastrule");
-                tierRemoved = removeTier("jobs.mast");
+                tierRemoved = tierRemoved != 1000 ? tierRemoved : removeTier("jobs.mast");
             }
             assertEquals(0, ruleRemoved);
             assertEquals(0, tierRemoved);
