@@ -1842,7 +1842,7 @@ static int dropAces(const char *path) {
 JNIEXPORT void JNICALL JF(setaces)(JNIEnv *env, jobject self, jlong h, jstring name, jintArray types, jobjectArray exprs, jobject err) {
   char path[PATH_MAX], key[64];
   fullPath(CLIENT, env, name, path);
-  int e = dropAces(path);
+  int e = inSnapshot(CLIENT, path) ? EROFS : dropAces(path);
   jsize n = types ? (*env)->GetArrayLength(env, types) : 0;
   jint *t = n ? (*env)->GetIntArrayElements(env, types, NULL) : NULL;
   for (jsize i = 0; i < n && !e; i++) {
@@ -1859,7 +1859,7 @@ JNIEXPORT void JNICALL JF(setaces)(JNIEnv *env, jobject self, jlong h, jstring n
 JNIEXPORT void JNICALL JF(deleteaces)(JNIEnv *env, jobject self, jlong h, jstring name, jobject err) {
   char path[PATH_MAX];
   fullPath(CLIENT, env, name, path);
-  setErr(env, err, dropAces(path));
+  setErr(env, err, inSnapshot(CLIENT, path) ? EROFS : dropAces(path));
 }
 
 /* flags: XATTR_CREATE (fail if present), XATTR_REPLACE (fail if absent) or 0. */
@@ -1869,7 +1869,7 @@ JNIEXPORT jint JNICALL JF(setxattr)(JNIEnv *env, jobject self, jlong h, jstring 
   const char *x = (*env)->GetStringUTFChars(env, xname, NULL);
   jsize n = val ? (*env)->GetArrayLength(env, val) : 0;
   jbyte *b = n ? (*env)->GetByteArrayElements(env, val, NULL) : NULL;
-  int e = setxattr(path, x, b ? (const char *) b : "", n, flags) ? errno : 0;
+  int e = inSnapshot(CLIENT, path) ? EROFS : setxattr(path, x, b ? (const char *) b : "", n, flags) ? errno : 0;
   if (b) (*env)->ReleaseByteArrayElements(env, val, b, JNI_ABORT);
   (*env)->ReleaseStringUTFChars(env, xname, x);
   return e;
@@ -1879,7 +1879,7 @@ JNIEXPORT jint JNICALL JF(removexattr)(JNIEnv *env, jobject self, jlong h, jstri
   char path[PATH_MAX];
   fullPath(CLIENT, env, name, path);
   const char *x = (*env)->GetStringUTFChars(env, xname, NULL);
-  int e = removexattr(path, x) ? errno : 0;
+  int e = inSnapshot(CLIENT, path) ? EROFS : removexattr(path, x) ? errno : 0;
   (*env)->ReleaseStringUTFChars(env, xname, x);
   return e;
 }

@@ -135,6 +135,7 @@ public class MapRFileSystemTest {
     assertEquals("live", read(new Path("/sv/f")));
     assertFalse(fs.exists(new Path("/sv/.snapshot/s2/.snapshot")));
     assertThrows(IOException.class, () -> fs.create(new Path("/sv/.snapshot/s1/f")));
+    assertThrows(IOException.class, () -> fs.setXAttr(new Path("/sv/.snapshot/s1/f"), "user.k", new byte[] {1}));
     assertEquals(17, mfs.createSnapshot(null, "snapvol", 0, 0, "s1", false, null));   // EEXIST
     assertEquals(2, mfs.createSnapshot(null, "novol", 0, 0, "s1", false, null));      // ENOENT
   }
