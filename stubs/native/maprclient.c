@@ -480,16 +480,18 @@ JNIEXPORT jstring JNICALL JF(readlink)(JNIEnv *env, jobject self, jlong h, jstri
 }
 
 /* ---- volumes: a mounted volume is its directory moved to the mount path ---- */
-static void volStore(Client *c, JNIEnv *env, jstring vol, char *out) {
+/* EINVAL for a name that names no volume: empty, "." or "..", or holding '/'. */
+static int volStore(Client *c, JNIEnv *env, jstring vol, char *out) {
   const char *v = (*env)->GetStringUTFChars(env, vol, NULL);
+  int bad = !*v || !strcmp(v, ".") || !strcmp(v, "..") || strchr(v, '/');
   snprintf(out, PATH_MAX, "%s.volumes/%s", c->root, v);
   (*env)->ReleaseStringUTFChars(env, vol, v);
+  return bad ? EINVAL : 0;
 }
 
 JNIEXPORT jint JNICALL JF(mountVolume)(JNIEnv *env, jobject self, jlong h, jstring vol, jstring mountPath, jstring user) {
   char store[PATH_MAX], mnt[PATH_MAX]; struct stat st;
-  if (!vol || !mountPath) return EINVAL;
-  volStore(CLIENT, env, vol, store);
+  if (!vol || !mountPath || volStore(CLIENT, env, vol, store)) return EINVAL;
   fullPath(CLIENT, env, mountPath, mnt);
   if (lstat(mnt, &st) == 0) return EEXIST;
   if (stat(store, &st) != 0) {
@@ -530,7 +532,7 @@ static int volOne(const char *p, const struct stat *st, int flag, struct FTW *ft
 /* The volume's directory: its store while unmounted, else the directory marked with its name; ENOENT when none. */
 static int volDir(Client *c, JNIEnv *env, jstring vol, char *out) {
   struct stat st;
-  volStore(c, env, vol, out);
+  if (volStore(c, env, vol, out)) return EINVAL;
   if (stat(out, &st) == 0) return 0;
   volSeek.name = strrchr(out, '/') + 1;
   if (nftw(c->root, volOne, 64, FTW_PHYS | FTW_ACTIONRETVAL) != FTW_STOP) return ENOENT;
@@ -544,7 +546,8 @@ JNIEXPORT jint JNICALL JF(createVolLink)(JNIEnv *env, jobject self, jlong h, jst
                                          jboolean followLinks) {
   char dir[PATH_MAX], link[PATH_MAX];
   if (!vol || !volLink) return EINVAL;
-  if (volDir(CLIENT, env, vol, dir)) return ENOENT;
+  int e = volDir(CLIENT, env, vol, dir);
+  if (e) return e;
   fullPath(CLIENT, env, volLink, link);
   return symlink(dir, link) ? errno : 0;
 }
@@ -724,10 +727,11 @@ JNIEXPORT jint JNICALL JF(createSnapshot)(JNIEnv *env, jobject self, jlong h, js
                                           jstring snap, jboolean closeOpenFiles, jstring at) {
   char dir[PATH_MAX], s[PATH_MAX];
   if (!vol || !snap) return EINVAL;
-  if (volDir(CLIENT, env, vol, dir)) return ENOENT;
+  int e = volDir(CLIENT, env, vol, dir);
+  if (e) return e;
   const char *n = (*env)->GetStringUTFChars(env, snap, NULL);
   snprintf(s, sizeof s, "%s/.snapshot", dir);
-  int e = mkdirsP(s, 0755);
+  e = mkdirsP(s, 0755);
   if (!e) setX(s, SNAP_X, "1");
   snprintf(s + strlen(s), sizeof s - strlen(s), "/%s", n);
   (*env)->ReleaseStringUTFChars(env, snap, n);

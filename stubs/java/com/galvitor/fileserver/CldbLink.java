@@ -103,12 +103,15 @@ public class CldbLink extends Thread implements KvService.ContainerListener {
     }
 
     /**
-     * A container the CLDB's container work made here: reported without a role, so the CLDB sends
-     * its master (first replica) a become-master command; the others wait for theirs.
+     * A container the CLDB's container work made here: held as master when the CLDB made it with this
+     * server as master, as it recorded it; a replica is reported without a role and waits for its command.
      */
     @Override
     public synchronized void created(int cid, boolean master) {
-        if (!masters.contains(cid)) {
+        if (master) {
+            stale.remove(cid);
+            masters.add(cid);
+        } else if (!masters.contains(cid)) {
             stale.add(cid);
         }
     }

@@ -138,5 +138,6 @@ public class MapRFileSystemTest {
     assertThrows(IOException.class, () -> fs.setXAttr(new Path("/sv/.snapshot/s1/f"), "user.k", new byte[] {1}));
     assertEquals(17, mfs.createSnapshot(null, "snapvol", 0, 0, "s1", false, null));   // EEXIST
     assertEquals(2, mfs.createSnapshot(null, "novol", 0, 0, "s1", false, null));      // ENOENT
+    assertEquals(22, mfs.createSnapshot(null, "", 0, 0, "s1", false, null));         // EINVAL: names no volume
   }
 }
