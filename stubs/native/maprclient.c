@@ -529,7 +529,8 @@ static int volOne(const char *p, const struct stat *st, int flag, struct FTW *ft
   return FTW_STOP;
 }
 
-/* The volume's directory: its store while unmounted, else the directory marked with its name; ENOENT when none. */
+/* The volume's directory: its store while unmounted, else the directory marked with its name; ENOENT when none, EINVAL
+ * for a name that names no volume. */
 static int volDir(Client *c, JNIEnv *env, jstring vol, char *out) {
   struct stat st;
   if (volStore(c, env, vol, out)) return EINVAL;
