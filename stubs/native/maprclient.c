@@ -891,13 +891,13 @@ static int rvar(const unsigned char **p, const unsigned char *e, uint64_t *v) {
   return 0;
 }
 
-/* The last value of a field of a message: *v for a varint, *val and *len for a length-delimited one. */
 /* Reads the head of the next entry (a length-delimited field) before end: *q is then at its start, *l its length. */
 static int entry(const unsigned char **q, const unsigned char *end, uint64_t *l) {
   uint64_t k;
   return rvar(q, end, &k) && rvar(q, end, l) && *l <= (uint64_t) (end - *q);
 }
 
+/* The last value of a field of a message: *v for a varint, *val and *len for a length-delimited one. */
 static int pget(const unsigned char *m, size_t n, int field, uint64_t *v, const unsigned char **val, size_t *len) {
   const unsigned char *p = m, *e = m + n;
   int found = 0;
