@@ -34,6 +34,7 @@ public class BasicReadTest {
         }
         catch(Exception e) {
             System.out.println("Exception " + e + " occurred");
+            throw e;
         }
         Path path = new Path("/jni-test-file");
         // Overwrite is on, with replication 1 and a 65536-byte block size, so the 8192-byte file
@@ -46,9 +47,10 @@ public class BasicReadTest {
         }
         FSDataInputStream in = fs.open(path, 4096);
         byte buf[] = new byte[len];
-        // A single read call is made, and the loop below compares all len bytes whatever count
-        // returns.
-        int count = in.read(buf, 0, len);
+        // The whole buffer is read, or an exception is thrown, before the loop below compares
+        // all len bytes.
+        in.readFully(buf, 0, len);
+        int count = len;
         System.out.println("count  = " + count);
         in.close();
         for (int i = 0; i < len; i++) {
