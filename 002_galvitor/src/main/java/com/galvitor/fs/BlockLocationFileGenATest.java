@@ -56,7 +56,11 @@ public class BlockLocationFileGenATest {
 	    outSize += 2 * s.length();
 	    //data length to fill up the block
 	    long fillLength  = (i+1)*chunksize - outSize;
-	    out.write(data,0, (int)fillLength); //only writes the lower 8 bits of data
+	    for (long left = fillLength; left > 0; ) {
+		int n = (int)Math.min(left, data.length);
+		out.write(data,0, n); //only writes the lower 8 bits of data
+		left -= n;
+	    }
 	    outSize += fillLength;
 	    out.hsync();
 	}
