@@ -89,9 +89,13 @@ public class BlockLocationFileGenTest {
 		out.hsync();
 	    }
 	    //data length to fill up the block
-	    int blength = (int)((i+1)*chunksize - outSize);
-	    out.write(data,0, blength); //only writes the lower 8 bits of data
-	    outSize += blength;
+	    long blength = (i+1)*chunksize - outSize;
+	    while (blength > 0) {
+		int n = (int)Math.min(blength, data.length);
+		out.write(data,0, n); //only writes the lower 8 bits of data
+		outSize += n;
+		blength -= n;
+	    }
 	    out.hsync();
 	}
 	out.close();
