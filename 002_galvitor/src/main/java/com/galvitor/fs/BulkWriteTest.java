@@ -37,13 +37,15 @@ public class BulkWriteTest {
 	    // 1..2*writeSize. The loop stops once sz reaches fileSize, so the last write can go past
 	    // it by up to writeSize-1 bytes.
 	    int writeSize = r.nextInt(dataBuf.length) + 1;
+	    try {
 	    for (long sz = 0; sz < fileSize; sz += writeSize) {
 		os.write(dataBuf, 0, writeSize);
 		os.hsync();
 	    }
-
+	    } finally {
 	    os.close();
 	    fs.delete(myFile, false);
+	    }
 	}
 
 	public void run()
