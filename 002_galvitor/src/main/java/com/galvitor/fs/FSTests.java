@@ -29,8 +29,9 @@ public class FSTests {
     throws IOException {
     if (maprfs_ == null) {
       try {
-        maprfs_ = new MapRFileSystem();
-        maprfs_.initialize(new URI("maprfs:///"), getConf());
+        MapRFileSystem fs = new MapRFileSystem();
+        fs.initialize(new URI("maprfs:///"), getConf());
+        maprfs_ = fs;
       } catch (IOException | URISyntaxException e) {
         throw e instanceof IOException ? (IOException)e : new IOException(e);
       }
