@@ -17,7 +17,7 @@ import org.apache.hadoop.fs.Path;
  */
 
 public class FileCreateBenchmark {
-  public static int currentFileCount=0;
+  public static volatile int currentFileCount=0;
 
     public static void main(String args[])
 	throws Exception {
@@ -55,6 +55,7 @@ public class FileCreateBenchmark {
         // Files are named dirname/f.<myidx>.<n>, with n counting up from 0.
         String dname = dirname+"/f."+myidx+".";
         TimeStatThread stats=new TimeStatThread(myidx,dirname,hostname);
+        stats.setDaemon(true);
         stats.start();
 	// Forces one entry per file, so the parsed value is dropped and the child-directory loop below
 	// is skipped.
@@ -64,7 +65,7 @@ public class FileCreateBenchmark {
         PrintStream p = null;
 
 	SimpleDateFormat sm = new SimpleDateFormat("HH:mm:ss", Locale.US);
-	// Creates files without end; the run stops only when the process is killed.
+	// Creates files without end; the run stops when the process is killed or a create fails.
 	while (true) {
 	    String parent = dname + currentFileCount;
 	    // Overwrite is on, with a 512-byte buffer and a 64 MiB block size. Each file gets 100 zero
