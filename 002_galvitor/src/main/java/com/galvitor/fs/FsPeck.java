@@ -279,8 +279,8 @@ public class FsPeck implements Cloneable {
   public Object DeepClone(int snapID) throws CloneNotSupportedException {
     FsPeck copy = (FsPeck) super.clone();
 
-    copy.files_ = new Vnode[MAX_FILES];
-    for (int i=0; i < MAX_FILES; i++) {
+    copy.files_ = new Vnode[files_.length];
+    for (int i=0; i < files_.length; i++) {
         if (files_[i] != null) {
             copy.files_[i] = new Vnode(files_[i], snapID);
             if (copy.files_[i] != null && copy.files_[i].data != null) {
@@ -289,8 +289,8 @@ public class FsPeck implements Cloneable {
         }
     }
 
-    copy.dirs_ = new Vnode[MAX_DIRS];
-    for (int i=0; i < MAX_DIRS; i++) {
+    copy.dirs_ = new Vnode[dirs_.length];
+    for (int i=0; i < dirs_.length; i++) {
         if (dirs_[i] != null) {
             copy.dirs_[i] = new Vnode(dirs_[i], snapID);
             if (copy.dirs_[i] != null && copy.dirs_[i].data != null) {
@@ -315,6 +315,7 @@ public class FsPeck implements Cloneable {
       fs_ = FileSystem.get(URI.create(MAPRFS_URI), conf);
     } catch (IOException e){
         System.out.println("Fs get failed()");
+        System.exit(1);
     }
   }
 
@@ -338,7 +339,8 @@ public class FsPeck implements Cloneable {
 
             String snapName = SNAPSHOT+snapShotNums_[snapPos];
             /* Remove this old snapshot */
-            DoRemoveSnapShot(snapName);
+            if (!SkipOp())
+                DoRemoveSnapShot(snapName);
             snapShots_[snapPos] = null;
         }
         snapShotNums_[snapPos] = snapCursor_;
@@ -386,8 +388,9 @@ public class FsPeck implements Cloneable {
         String snapName = SNAPSHOT+snapShotNums_[snapPos];
 
         /* Create snapShot */
-        if (DoCreateSnapShot(snapName) != 0) {
+        if (!SkipOp() && DoCreateSnapShot(snapName) != 0) {
             System.out.println("Snapshot create failed");
+            snapShotNums_[snapPos] = 0;
             return 1;
         }
 
@@ -549,6 +552,7 @@ public class FsPeck implements Cloneable {
             read += len;
             pos += len;
         }
+        ih.close();
 
       } catch(IOException e) {
           System.out.println("Write Failed");
@@ -630,7 +634,7 @@ public class FsPeck implements Cloneable {
             int smallReadSize = 64*1024;
             for (int readBytes = 0; readBytes < readBufSz; readBytes += smallReadSize) {
                 off = i * readBufSz + readBytes;
-                ih.read(off, readBuf, readBytes, smallReadSize);
+                ih.readFully(off, readBuf, readBytes, smallReadSize);
             }
 
             String baseDir = dir+ "/dir"+(i);
@@ -645,6 +649,7 @@ public class FsPeck implements Cloneable {
 
         long eT = System.currentTimeMillis();
         eT -= sT;
+        ih.close();
 
         // With writes enabled, the byte count is doubled because every byte read is also written.
         double rate = bgFileSize;
@@ -693,6 +698,7 @@ public class FsPeck implements Cloneable {
             fhOut.write(buf_, 0 , MAX_WRITE_SIZE);
             fhOut.hsync();
         }
+        fhOut.close();
 
       } catch(IOException e) {
           System.out.println("Write Failed");
@@ -873,10 +879,11 @@ public class FsPeck implements Cloneable {
             files_[idx].size = wp.off + wp.len;
       }
       if (!SkipOp()) {
-        long bufLen = (wp.len > MAX_WRITE_SIZE) ? MAX_WRITE_SIZE : wp.len;
+        long bufLen = wp.len;
+        if (bufLen > buf_.length)
+            buf_ = new byte[(int)(bufLen + 3) & ~3];
 
-        // Only the first MAX_WRITE_SIZE bytes of the pattern are generated; a longer write repeats
-        // that buffer in each chunk.
+        // The whole pattern is generated; a longer write sends it in MAX_WRITE_SIZE chunks.
         for (int i=0; i < (int)bufLen; i+=4) {
             int data = GetDataWord(files_[idx], wp.data, i);
 
@@ -891,7 +898,7 @@ public class FsPeck implements Cloneable {
             long len = wp.len;
             do {
                 int lenToWrite = (int) len > MAX_WRITE_SIZE ? MAX_WRITE_SIZE : (int) len;
-                files_[idx].fhOut.write(buf_, 0, lenToWrite);
+                files_[idx].fhOut.write(buf_, (int)(wp.len - len), lenToWrite);
                 // hsync after each chunk pushes it to the filesystem before the next one is
                 // written.
                 files_[idx].fhOut.hsync();
@@ -1460,14 +1467,17 @@ public class FsPeck implements Cloneable {
                     long len = df.off - lastEof;
                     if(len > MAX_WRITE_SIZE)
                         len = MAX_WRITE_SIZE;
-                    ih.read(lastEof, buf_, 0, (int)len);
+                    ih.readFully(lastEof, buf_, 0, (int)len);
                     CheckData(vn, 0, lastEof, len);
                     lastEof += len;
                 }
-                ih.read(df.off, buf_, 0, (int)(df.eoff - df.off));
+                if (df.eoff - df.off > buf_.length)
+                    buf_ = new byte[(int)(df.eoff - df.off + 3) & ~3];
+                ih.readFully(df.off, buf_, 0, (int)(df.eoff - df.off));
                 CheckData(vn, df.data, df.off, (df.eoff - df.off));
                 lastEof = df.eoff;
             }
+            ih.close();
         } catch(IOException e) {
             System.out.println(files_[i].name+": IOException found");
         }
