@@ -78,8 +78,8 @@ public class ManyFilesTest {
 
           // Claim an entry under the lock. The loop retries until it finds an empty slot or an
           // AVAIL* one.
-          synchronized(fileTab) {
-            do {
+          do {
+            synchronized(fileTab) {
               int k = rand.nextInt(numFiles);
               int d = rand.nextInt(10);
               f = fileTab[k];
@@ -100,8 +100,8 @@ public class ManyFilesTest {
                 f = null;
               }
               ftabIdx = k;
-            } while (f == null);
-          }
+            }
+          } while (f == null);
 
           Path p;
           if (f.state==FileInfo.WRITING) {
@@ -263,8 +263,9 @@ public class ManyFilesTest {
         }
 
       } catch (IOException e) {
-        // An IOException ends only this thread. main still joins it.
+        // An IOException ends the whole test with a failure status.
         pr("***Exception " + e);
+        System.exit(1);
       }
     }
   }
