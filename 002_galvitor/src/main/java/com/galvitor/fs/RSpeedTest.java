@@ -51,9 +51,9 @@ public class RSpeedTest {
   private class ReadTask {
     FileSystem fileSystem;
     FileStatus stat;
-    int offset;
+    long offset;
 
-    public ReadTask(FileSystem fs, FileStatus s, int o) {
+    public ReadTask(FileSystem fs, FileStatus s, long o) {
       fileSystem = fs;
       stat = s;
       offset = o;
@@ -67,7 +67,7 @@ public class RSpeedTest {
      return stat;
     }
 
-    public int getOffset() {
+    public long getOffset() {
       return offset;
     }
   }
@@ -144,13 +144,14 @@ public class RSpeedTest {
           // Reads up to one chunk from the task offset. A file's last chunk stops early when read
           // returns 0 or -1, and the data is discarded.
           for (int numRead = 0; numRead < toRead;) {
-            int readOffset = numRead + t.getOffset();
+            long readOffset = numRead + t.getOffset();
             int iterRead = is.read(readOffset, buf, 0, singleReadSize); 
             if (iterRead <= 0) {
               break;
             }
             numRead += iterRead;
           }
+          is.close();
         }
       }
       catch (Exception e) {
@@ -215,7 +216,7 @@ public class RSpeedTest {
     threadMegs = threadMegs*1024*1024;
     for (int i = 0; i < fileStatuses.length; i++) {
       // One task per chunk. A 20 MiB file with 8 MiB chunks gives offsets 0, 8M and 16M.
-      for (int j = 0; j < fileStatuses[i].getLen(); j += threadMegs) {
+      for (long j = 0; j < fileStatuses[i].getLen(); j += threadMegs) {
         ReadTask t = new ReadTask(fs, fileStatuses[i], j);
         rTasks.addTask(t);
       }
