@@ -82,20 +82,22 @@ public class RWSpeedTest {
 
       FSDataInputStream in = fs.open(p);
       long sT = System.currentTimeMillis();
+      long totalRead = 0;
       for (long i = 0; i < lenToRead; i+= b.length) {
         int lenread = (int)in.read(b, 0, b.length);
-        // Stops at the first read that returns less than a full buffer, including -1 at end of
-        // file.
-        if (lenread < b.length) {
+        // Stops at end of file (-1); a partial read continues from where it ended.
+        if (lenread < 0) {
           break;
         }
+        totalRead += lenread;
+        i = totalRead - b.length;
       }
       in.close();
       long eT = System.currentTimeMillis();
       eT -= sT;
   
-      // The rate is based on the requested length, not the bytes actually read.
-      double rate = (double)lenToRead;
+      // The rate is based on the bytes actually read.
+      double rate = (double)totalRead;
       rate /= (double)eT;
       rate /= 1000.0;
       System.out.println("Read rate: " + rate + " M/s");
