@@ -170,7 +170,7 @@ public class RWTest {
     public static boolean VerifyPattern(byte[] buf, int count, String pattern) {
 	int i;
 	for (i = 0; i < count; i++) {
-	    if (buf[i] != pattern.charAt(i % pattern.length())) {
+	    if (buf[i] != (byte) pattern.charAt(i % pattern.length())) {
 		return true;
 	    }
 	}
@@ -259,7 +259,7 @@ public class RWTest {
 		// Checked only when the JVM runs with -ea.
 		assert (offset == fPattern.offset);
 		// Positional read at offset; it does not depend on the stream's current position.
-		in.read(offset, buf, 0, fPattern.count);
+		in.readFully(offset, buf, 0, fPattern.count);
 		if (VerifyPattern(buf, fPattern.count, fPattern.pattern)) {
 		    System.out.println("data is mismatched for file/testRWtest" + i + " offset: " + fPattern.offset + " Count: " + fPattern.count);
 		    CleanupFiles();
