@@ -26,11 +26,12 @@ public class TestAttr extends TestCase {
 	conf = new Configuration();
 
 	try {
-            // A failed initialize is only printed, and setUp still completes.
+            // A failed initialize is printed and rethrown, so setUp fails.
             URI uri = new URI("maprfs://127.0.0.1:7222");
 	    fs.initialize(uri, conf);
 	} catch(Exception  e) {
 	    System.out.println("Exception "+e+" occurred");
+	    throw e;
 	}
 	
 	data = new byte[24 * 1024];
