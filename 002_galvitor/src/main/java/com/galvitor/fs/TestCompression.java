@@ -33,6 +33,7 @@ public class TestCompression extends TestCase {
 	    fs.initialize(uri, conf);
 	} catch(Exception  e) {
 	    System.out.println("Exception "+e+" occurred");
+	    throw e;
 	}
 	
 	// 64 KiB of repeating digits 0..9, written in full to each of the three directories.
@@ -45,15 +46,16 @@ public class TestCompression extends TestCase {
 	perm = new FsPermission((short)0766);
 	top = new Path("/testdir");
 	fs.mkdirs(top, perm, true);
-	p1 = new Path("testdir/dirCompress");
-	p2 = new Path("testdir/dirNoCompress");
-	p3 = new Path("testdir/dirChunkSize32M");
+	p1 = new Path("/testdir/dirCompress");
+	p2 = new Path("/testdir/dirNoCompress");
+	p3 = new Path("/testdir/dirChunkSize32M");
     }
 
     /**
-     * Intentionally empty: testListStatus deletes top and closes fs itself.
+     * Closes the file system opened in setUp; testListStatus deletes top.
      */
     protected void tearDown() throws Exception {
+	fs.close();
     }
 
 
@@ -141,7 +143,6 @@ public class TestCompression extends TestCase {
 
 	// Recursive cleanup of everything created under top.
 	fs.delete(top, true);
-        fs.close();
     }
   
 }
