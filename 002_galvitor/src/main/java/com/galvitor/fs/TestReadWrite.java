@@ -27,13 +27,13 @@ public class TestReadWrite extends TestCase {
     protected void setUp() throws Exception {                
         fs = new MapRFileSystem();
         conf = new Configuration();
-        // An initialize failure is only printed, so the test goes on and fails at its first file
-        // system call instead.
+        // An initialize failure is printed and rethrown, so setUp fails.
         try {	        
         	URI uri = new URI("maprfs://127.0.0.1:7222");
 	        fs.initialize(uri, conf);
         } catch(Exception e){
         	System.out.println("Exception "+e+" occurred");
+        	throw e;
         }
         testDir = new Path("/TestWrite");
         fs.mkdirs(testDir);
@@ -106,8 +106,10 @@ public class TestReadWrite extends TestCase {
 	    // Read data from the file
     	FSDataInputStream in = fs.open(path, 4096); 
      	byte[] buf = new byte[8192];
-     	// count is only printed; the loop below compares all 8192 bytes whatever count is.
-     	count = in.read(buf,0,8192);
+     	// The whole buffer is read, or an exception is thrown, before the loop below compares
+     	// all 8192 bytes.
+     	in.readFully(buf, 0, 8192);
+     	count = 8192;
      	System.out.println("count  = " +count);	   	
     	in.close();
     	
