@@ -29,6 +29,7 @@ public class TestRename extends TestCase {
 	       	fs.initialize(uri, conf);
 	    } catch(Exception e){
 	       	System.out.println("Exception "+e+" occurred");
+	       	throw e;
 	    }
 	        
 	    // Initialize the data Byte array
