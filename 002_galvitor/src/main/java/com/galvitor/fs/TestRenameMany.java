@@ -96,7 +96,7 @@ public class TestRenameMany {
 	        populateDir(fs, dname, nlevels - 1);
 
 	        String fname = parent + "/file" + i;
-             fs.create(new Path(fname));    
+             fs.create(new Path(fname)).close();    
         }
     }
 
