@@ -82,8 +82,8 @@ public class TestTierOffload implements Cloneable {
     private int RunShellCommand(String cmd) {
         System.out.println("Running command: " + cmd);
         try {    
-            // Runs through bash -c, so pipes and quotes in cmd are interpreted by the shell, and
-            // values are joined in without escaping.
+            // Runs through bash -c, so pipes and quotes in cmd are interpreted by the shell; only
+            // the rule expression is quoted by its caller.
             Process p = Runtime.getRuntime().exec(new String[] {"/bin/bash", "-c",cmd});
             // Output is read only after the process exits, and only printed when the status is
             // nonzero. An exception counts as status 1.
@@ -133,7 +133,7 @@ public class TestTierOffload implements Cloneable {
 
     /**
      * Returns 1 on a missing schedule or on the first failed volume, leaving the earlier volumes
-     * in place. Test ignores this result.
+     * in place. Test stops the run on this result.
      */
     private int CreateTierVolumes() {
         volNames_ = new ArrayList<String>();
@@ -182,7 +182,8 @@ public class TestTierOffload implements Cloneable {
      */
     private int SetUpTierConfig() {
         // Create a new tier rule
-        RunShellCommand("maprcli tier rule create -name " + testTierRule_ + " -expr " + ruleExpr_);
+        RunShellCommand("maprcli tier rule create -name " + testTierRule_ + " -expr '"
+                        + ruleExpr_.replace("'", "'\\''") + "'");
 
         // Create a new tier
         RunShellCommand("maprcli tier create -name " + testTierName_ + " -type cold -url "
@@ -241,7 +242,10 @@ public class TestTierOffload implements Cloneable {
             return;
         }
         SetUpTierConfig();
-        CreateTierVolumes();
+        if (CreateTierVolumes() != 0) {
+            System.out.println("Tier volume setup failed");
+            System.exit(1);
+        }
         
         try {
             FSOpsThread fsOpsThread = new FSOpsThread(seed_, maxOps_, maxFileSize_,
