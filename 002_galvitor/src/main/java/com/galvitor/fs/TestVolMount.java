@@ -29,6 +29,7 @@ public class TestVolMount extends TestCase {
 	       	fs.initialize(uri, conf);
 	    } catch(Exception e){
 	       	System.out.println("Exception "+e+" occurred");
+	       	throw e;
 	    }
 	}
 
