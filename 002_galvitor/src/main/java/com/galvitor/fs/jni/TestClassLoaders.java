@@ -207,7 +207,7 @@ public class TestClassLoaders {
     // first hit wins.
     ClassLoader cl = Thread.currentThread().getContextClassLoader();
     while(cl != null) {
-      final URL r = cl.getResource(resourcePath);
+      final URL r = cl.getResource(resourcePath.substring(1));
       if( r != null) {
         return r;
       }
