@@ -41,7 +41,7 @@ public class SSHSessionManager {
   /**
    * Entries stay in the map. getSession later replaces them because they report as disconnected.
    */
-  public void shoutdown() {
+  public synchronized void shoutdown() {
     for (SSHSession session : sessionMap.values()) {
       if (session.isConnected()) {
         session.disconnect();
