@@ -61,7 +61,10 @@ public class TestCluster {
       return executor.submit(cmd).get();
     } catch (InterruptedException | ExecutionException e) {
       IOException ioe = null;
-      Throwable cause = e.getCause();
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
+      Throwable cause = e instanceof InterruptedException ? e : e.getCause();
       // SSH-level failures get a hint about password-less SSH. Other causes are wrapped as they
       // are.
       if (cause instanceof JSchException) {
