@@ -28,7 +28,12 @@ public class TypesafeConfig implements Config {
 
     @Override
     public Integer getInt(String confKey, Integer defaultValue) {
-        return getConfigValue(confKey, defaultValue);
+        try {
+            return conf.getInt(confKey);
+        } catch (ConfigException.Missing e) {
+            log.debug("A configuration value for '{}' wasn't found, using default value {}.", confKey, defaultValue);
+            return defaultValue;
+        }
     }
 
     @Override
@@ -38,7 +43,12 @@ public class TypesafeConfig implements Config {
 
     @Override
     public Boolean getBoolean(String confKey, Boolean defaultValue) {
-        return getConfigValue(confKey, defaultValue);
+        try {
+            return conf.getBoolean(confKey);
+        } catch (ConfigException.Missing e) {
+            log.debug("A configuration value for '{}' wasn't found, using default value {}.", confKey, defaultValue);
+            return defaultValue;
+        }
     }
 
     /**
