@@ -99,9 +99,10 @@ public class ZKDataRetrieval implements Watcher {
       // process().
       s_zk = new ZooKeeper(zkConnectString, TIMEOUT_SERVER, this);
       // Wait until the connection is established (process() counts down the latch on SyncConnected)
-      while (!lock.await(TIMEOUT_SERVER, TimeUnit.MILLISECONDS)) {
+      if (!lock.await(TIMEOUT_SERVER, TimeUnit.MILLISECONDS)) {
         LOG.error("Could not connect to ZK within: " + TIMEOUT_SERVER + " ms. Check if ZK connection defined " +
                 "correctly: " + zkConnectString + ". No data from ZK will be returned.");
+        return;
       }
       LOG.info("Connected to ZK: " + zkConnectString);
     } catch (IOException e) {
@@ -143,6 +144,7 @@ public class ZKDataRetrieval implements Watcher {
         }
       }
     });
+    reinitThread.setDaemon(true);
     reinitThread.start();
   }
 
@@ -613,6 +615,7 @@ public class ZKDataRetrieval implements Watcher {
                 nodes.remove("master");
                 servicesMap.put(service, nodes);
               }
+              break;
             }
             // Gets the list of all services from the path node that notified us for the event
             List<String> nodes = ZKUtils.getZkNodeChildren(s_zk, servicePath, this, 3);
