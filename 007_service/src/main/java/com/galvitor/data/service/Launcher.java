@@ -73,6 +73,9 @@ public class Launcher {
     // Collect the PAM service names of the "jpamLogin" JAAS entries into a comma-separated list.
     Configuration oldConfig = Configuration.getConfiguration();
     AppConfigurationEntry[] maprLoginConf = oldConfig.getAppConfigurationEntry("jpamLogin");
+    if (maprLoginConf == null) {
+      throw new IllegalStateException("No JAAS configuration entry named `jpamLogin` was found.");
+    }
     StringBuilder pamConfigFiles = new StringBuilder();
     for (AppConfigurationEntry entry : maprLoginConf) {
       if (entry.getOptions().containsKey("serviceName")) {
@@ -80,6 +83,10 @@ public class Launcher {
       }
     }
 
+    if (pamConfigFiles.length() == 0) {
+      throw new IllegalStateException(
+          "No `serviceName` option is set in the `jpamLogin` JAAS configuration entries.");
+    }
     // Drops the leading comma from the list, so ",login,sshd" becomes "login,sshd".
     config.set("auth.pam.config.files", pamConfigFiles.substring(1));
   }
