@@ -312,11 +312,13 @@ class ConditionBlock extends ConditionNode {
     }
 
     if (aStopRow.length == 0) {
-      return le(bStopRow, aStartRow) ? null : new RowkeyRange(aStartRow, bStopRow);
+      return le(bStopRow, aStartRow) ? null
+          : new RowkeyRange(Bytes.maxOfStartRows(aStartRow, bStartRow), bStopRow);
     }
 
     if (bStopRow.length == 0) {
-      return le(aStopRow, bStartRow) ? null : new RowkeyRange(bStartRow, aStopRow);
+      return le(aStopRow, bStartRow) ? null
+          : new RowkeyRange(Bytes.maxOfStartRows(aStartRow, bStartRow), aStopRow);
     }
 
     // Bounded case, e.g. [b,f) and [d,k) intersect as [d,f).
@@ -361,8 +363,8 @@ class ConditionBlock extends ConditionNode {
 
       // Two-pointer walk: advance the list whose current range stops first, or both when the stops
       // are equal.
-      if (aStopRow.length > 0 && bStopRow.length == 0 ||
-          lt(aStopRow, bStopRow)) {
+      if (aStopRow.length > 0 && (bStopRow.length == 0 ||
+          lt(aStopRow, bStopRow))) {
         ++i;
       } else if (aStopRow.length == 0 && bStopRow.length > 0 ||
           gt(aStopRow, bStopRow)) {
