@@ -305,6 +305,7 @@ class ConditionLeaf extends ConditionNode {
         .append('\"').append(opJsonOpMap.get(op).toLowerCase()).append('\"')
         .append(':')
         .append(' ')
+        .append(getValueStr(sb))
         .append('}')
         .append('}');
   }
