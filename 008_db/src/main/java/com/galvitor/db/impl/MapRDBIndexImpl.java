@@ -350,7 +350,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
             // The position is the field's place in indexedFieldList; for example, the second
             // indexed field gives 1.
             for (IndexFieldDesc component : indexedFieldList) {
-                String fp = component.getFieldPath().asPathString();
+                String fp = component.isOnMTime() ? null : component.getFieldPath().asPathString();
                 if (fieldPath.equals(fp)) {
                     return pos;
                 }
