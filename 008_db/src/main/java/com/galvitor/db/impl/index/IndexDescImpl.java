@@ -10,6 +10,7 @@ import com.galvitor.utils.JsonUtils;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.hadoop.fs.Path;
 import org.ojai.json.JsonOptions;
@@ -396,6 +397,12 @@ public final class IndexDescImpl implements IndexDesc {
       return false;
     }
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(cluster, connectionString, includedFields, disabled, external, hashed,
+        indexFid, indexName, indexedFields, numHashPartitions, primaryTablePath, system, unique);
   }
 
   /**
