@@ -9,6 +9,8 @@ import com.galvitor.utils.JsonUtils;
 import org.ojai.FieldPath;
 import org.ojai.json.JsonOptions;
 
+import java.util.Objects;
+
 public class IndexFieldDescImpl implements IndexFieldDesc {
   private final Order sortOrder;
   private final String fieldPathStr;
@@ -148,6 +150,11 @@ public class IndexFieldDescImpl implements IndexFieldDesc {
       return false;
     }
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(fieldPathStr, functionName, functional, onMTime, sortOrder);
   }
 
   /**
