@@ -75,9 +75,12 @@ public class IndexRowKeyDecoder {
 
   public void setRowKey(byte[] encodedData) {
     encodedData_ = encodedData;
+    primaryKey_ = null;
     // An error-encoded key is treated as holding a single component.
     if (this.isErrorEncoding(encodedData)) {
       indexRowKeyComponentArray_.init(1);
+    } else {
+      indexRowKeyComponentArray_.init(descendingOrder_.length);
     }
   }
 
