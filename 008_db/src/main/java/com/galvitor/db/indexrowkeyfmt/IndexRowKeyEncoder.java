@@ -726,10 +726,13 @@ public class IndexRowKeyEncoder {
             case 13: /* TIMESTAMP */
                 return new TimestampComponent(value.getTimestamp(), descendingOrder);
             case 15: /* BINARY */
-                // Encodes the buffer's entire backing array regardless of its position or limit.
-                // array() throws for read-only or direct buffers.
-                return new ByteArrayComponent(value.getBinary().array(),
-                        value.getBinary().array().length, descendingOrder);
+                // Encodes only the bytes between the buffer's position and limit.
+                {
+                    ByteBuffer bin = value.getBinary().duplicate();
+                    byte[] binBytes = new byte[bin.remaining()];
+                    bin.get(binBytes);
+                    return new ByteArrayComponent(binBytes, binBytes.length, descendingOrder);
+                }
             default:
                 throw new IllegalArgumentException("Invalid value type " + value.getType());
         }
