@@ -173,8 +173,8 @@ public class RowcolCodec {
                                       Map<String, FieldPath> fieldPathMap) {
       // This overload always passes insertionOrder as false.
       return decode(map, jsonPathMap, idToCFNameMap, rowKey, excludeId,
-                    cacheEncoded, decodeTimestamp, preserveDeleteFlags,
-                    false, paths, fieldPathMap);
+                    cacheEncoded, false, decodeTimestamp,
+                    preserveDeleteFlags, paths, fieldPathMap);
   }
 
   public static DBDocumentImpl decode(Map<Integer, ByteBuffer> map,
