@@ -277,8 +277,10 @@ public class TestIndexTable extends BaseTest {
                 Document document = dsItr.next();
 
             }
+            i.close();
             assertEquals(1, docs);
         }
+        t.close();
 
     }
 
@@ -2116,7 +2118,7 @@ public class TestIndexTable extends BaseTest {
     Assert.assertEquals("1.234567",doc.getString("$2"));
 
     // Test:09 BYTE Expect string
-    qc = MapRDBImpl.newCondition().is("$0", QueryCondition.Op.EQUAL, "testStringA");
+    qc = MapRDBImpl.newCondition().is("$0", QueryCondition.Op.EQUAL, "testStringA").build();
     dsItr = indexTable.find(qc).iterator();
     doc = dsItr.next();
     Assert.assertFalse(dsItr.hasNext());
