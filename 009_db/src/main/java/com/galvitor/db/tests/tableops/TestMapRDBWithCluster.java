@@ -688,12 +688,12 @@ public class TestMapRDBWithCluster extends BaseTest {
     r.set("Name", "Alice");
 
     sharedStaticTable.insertOrReplace("mutateIncNonNumberTypesKey", r);
-    r = sharedStaticTable.findById("mutateIncNonNumberTypes");
+    r = sharedStaticTable.findById("mutateIncNonNumberTypesKey");
     assertEquals(r.getString("Name"), "Alice");
 
     DocumentMutation mutation = MapRDBImpl.newMutation();
     mutation.increment("Name", 3.2);
-    sharedStaticTable.update("RecordMutKey", mutation);
+    sharedStaticTable.update("mutateIncNonNumberTypesKey", mutation);
     sharedStaticTable.flush();
   }
 
@@ -1552,39 +1552,44 @@ public class TestMapRDBWithCluster extends BaseTest {
     // Deletes first because createTable on an existing path throws TableExistsException.
     DBTests.admin().deleteTable(PROJ_TEST_TABLE_NAME);
     table = MapRDBImpl.createTable(PROJ_TEST_TABLE_NAME);
-    table.setOption(TableOption.BUFFERWRITE, false);
+    try {
+      table.setOption(TableOption.BUFFERWRITE, false);
 
-    // Test projections work properly in presence of deep paths.
-    Document rec = new DBDocumentImpl()
-        .set("a", "val-a")
-        .set("b.a", "val-b.a")
-        .set("b.b.a", "val-b.b.a")
-        .set("b.b.b.a", "val-b.b.b.a");
-    table.insert("row-1", rec);
-    table.flush();
+      // Test projections work properly in presence of deep paths.
+      Document rec = new DBDocumentImpl()
+          .set("a", "val-a")
+          .set("b.a", "val-b.a")
+          .set("b.b.a", "val-b.b.a")
+          .set("b.b.b.a", "val-b.b.b.a");
+      table.insert("row-1", rec);
+      table.flush();
 
-    // Condition matching and projecting the record
-    QueryCondition c = MapRDBImpl.newCondition()
-        .is("b.b.b.a", QueryCondition.Op.EQUAL, "val-b.b.b.a")
-        .build();
-    Document d = table.findById("row-1", c, new String[]{"a", "b.a", "b.b.a"});
-    // This table keeps the default EXCLUDEID off, so _id is returned.
-    assertEquals("row-1", ((DBDocumentImpl)d).getIdAsString());
-    assertEquals("val-a", d.getString("a"));
-    assertEquals("val-b.a", d.getString("b.a"));
-    assertEquals("val-b.b.a", d.getString("b.b.a"));
-    assertNull(d.getString("b.b.b.a"));
+      // Condition matching and projecting the record
+      QueryCondition c = MapRDBImpl.newCondition()
+          .is("b.b.b.a", QueryCondition.Op.EQUAL, "val-b.b.b.a")
+          .build();
+      Document d = table.findById("row-1", c, new String[]{"a", "b.a", "b.b.a"});
+      // This table keeps the default EXCLUDEID off, so _id is returned.
+      assertEquals("row-1", ((DBDocumentImpl)d).getIdAsString());
+      assertEquals("val-a", d.getString("a"));
+      assertEquals("val-b.a", d.getString("b.a"));
+      assertEquals("val-b.b.a", d.getString("b.b.a"));
+      assertNull(d.getString("b.b.b.a"));
 
-    // Condition matching but not projecting the record
-    c = MapRDBImpl.newCondition()
-        .exists("b.b")
-        .build();
-    d = table.findById("row-1", c, new String[]{"b.b.b.a"});
-    assertEquals("row-1", ((DBDocumentImpl)d).getIdAsString());
-    assertNull(d.getString("a"));
-    assertNull(d.getString("b.a"));
-    assertNull(d.getString("b.b.a"));
-    assertEquals("val-b.b.b.a", d.getString("b.b.b.a"));
+      // Condition matching but not projecting the record
+      c = MapRDBImpl.newCondition()
+          .exists("b.b")
+          .build();
+      d = table.findById("row-1", c, new String[]{"b.b.b.a"});
+      assertEquals("row-1", ((DBDocumentImpl)d).getIdAsString());
+      assertNull(d.getString("a"));
+      assertNull(d.getString("b.a"));
+      assertNull(d.getString("b.b.a"));
+      assertEquals("val-b.b.b.a", d.getString("b.b.b.a"));
+    } finally {
+      table.close();
+      DBTests.admin().deleteTable(PROJ_TEST_TABLE_NAME);
+    }
   }
 
   /**
@@ -2417,6 +2422,7 @@ public class TestMapRDBWithCluster extends BaseTest {
     assertNotNull(readRecordi);
     assertEquals("zyxcba", readRecordi.getString("a.b.c"));
 
+    mcfTable.close();
     cfPath = new HashMap<String, String>();
     cfPath.put("f1", "p.q");
     cfPath.put("f2", "d.e");
@@ -2506,6 +2512,7 @@ public class TestMapRDBWithCluster extends BaseTest {
     cfPath.put("f2", "d.e");
     // Same layout as before, with the a.b.c family named c3.
     cfPath.put("c3", "a.b.c");
+    mcfTable.close();
     mcfTable = DBTests.createOrReplaceTable(mcfName, cfPath);
     mcfTable.setOption(TableOption.BUFFERWRITE, false);
 
@@ -3658,6 +3665,7 @@ public class TestMapRDBWithCluster extends BaseTest {
 
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if (table != null) {
         table.close();
