@@ -42,6 +42,9 @@ public class TestMapRDBWithClusterConcAppend extends BaseTest {
 
   @AfterClass
   public static void cleanupAfterClass() throws IOException, Exception {
+    if (table != null) {
+      table.close();
+    }
     DBTests.deleteTables(TABLE_NAME);
   }
 
@@ -67,8 +70,8 @@ public class TestMapRDBWithClusterConcAppend extends BaseTest {
     public Object call() throws Exception {
       Table table = null;
       try {
+        table = DBTests.getTable(tableName);
         for (DocumentMutation mutation : mutations) {
-          table = DBTests.getTable(tableName);
           table.update(record, mutation);
           table.flush();
         }
