@@ -254,6 +254,7 @@ public class TestMetaTable extends BaseTest {
     // depend on.
     Table table = DBTests.createOrReplaceTable("testtable-table1", "m")
         .setOption(Table.TableOption.BUFFERWRITE, true);
+    try {
     Path tablePath = table.getPath();
     MetaTable metaTable0 = table.getMetaTable();
 
@@ -273,11 +274,13 @@ public class TestMetaTable extends BaseTest {
     RunCommand rc = TestCluster.runCommand(cmd);
     checkResult(rc);
     // The table is reopened so the new MetaTable reads the tablet map as it is after the merge.
+    metaTable0.close();
     table.close();
     table = MapRDBImpl.getTable(tablePath);
     MetaTable metaTable1 = table.getMetaTable();
 
     List<ScanRange> scanRanges1 = metaTable1.getScanRanges();
+    metaTable1.close();
     Assert.assertEquals("Primary table does not have 1 tablet after merge", 1L, scanRanges1.size());
 
     DBTests.waitForSchemaUpdate();
@@ -292,9 +295,12 @@ public class TestMetaTable extends BaseTest {
     table = MapRDBImpl.getTable(tablePath);
     MetaTable metaTable2 = table.getMetaTable();
     List<ScanRange> scanRanges2 = metaTable2.getScanRanges();
+    metaTable2.close();
     Assert.assertEquals("Primary table does not have 2 tablets after split", 2L, scanRanges2.size());
 
-    table.close();
-    DBTests.deleteTables("testtable-table1");
+    } finally {
+      table.close();
+      DBTests.deleteTables("testtable-table1");
+    }
   }
 }
