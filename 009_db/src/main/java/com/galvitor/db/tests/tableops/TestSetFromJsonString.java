@@ -19,11 +19,15 @@ public class TestSetFromJsonString extends BaseTest {
     String jsonString = "{ \"f1\" :[[30, 40, 50]]}";
     Document r  = MapRDBImpl.newDocument(jsonString);
     MapRDBTableImpl table = (MapRDBTableImpl)(DBTests.createOrReplaceTable("/tab1"));
-    table.insertOrReplace(key, r);
-    table.flush();
-    Document d = table.findById(key);
-    // The path f1[0][1] selects the inner array [30, 40, 50] and then its second element, 40. The
-    // number is read back as a double, and the 0.0 delta demands an exact match.
-    Assert.assertEquals(40.0, d.getDouble("f1[0][1]"), 0.0);
+    try {
+      table.insertOrReplace(key, r);
+      table.flush();
+      Document d = table.findById(key);
+      // The path f1[0][1] selects the inner array [30, 40, 50] and then its second element, 40. The
+      // number is read back as a double, and the 0.0 delta demands an exact match.
+      Assert.assertEquals(40.0, d.getDouble("f1[0][1]"), 0.0);
+    } finally {
+      table.close();
+    }
   }
 }
