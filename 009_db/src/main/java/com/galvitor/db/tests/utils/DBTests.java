@@ -148,10 +148,9 @@ public class DBTests extends FSTests {
     TableDescriptor desc = MapRDBImpl.newTableDescriptor(tablePath);
     int familyCount = 0;
     for (Map.Entry<String, String> cf : cfPath.entrySet()) {
-      // Only the first entry the map yields is checked: if its key is not "default", the default
-      // family is added ahead of it. With a map that has no fixed order, which entry comes first
-      // is up to the map. An empty map adds no families.
-      if (familyCount++ == 0 && !cf.getKey().equals("default")) {
+      // Before the first entry, the default family is added unless the map has a "default" key.
+      // An empty map adds no families.
+      if (familyCount++ == 0 && !cfPath.containsKey("default")) {
         desc.addFamily(MapRDBImpl.newDefaultFamilyDescriptor());
         familyCount++;
       }
@@ -171,8 +170,8 @@ public class DBTests extends FSTests {
     TableDescriptor desc = MapRDBImpl.newTableDescriptor(tablePath);
     int familyCount = 0;
     for (Map.Entry<String, String> cf : cfPath.entrySet()) {
-      // Add the default family first unless the first given family is "default".
-      if (familyCount++ == 0 && !cf.getKey().equals("default")) {
+      // Add the default family first unless a "default" family is given.
+      if (familyCount++ == 0 && !cfPath.containsKey("default")) {
         desc.addFamily(MapRDBImpl.newDefaultFamilyDescriptor());
         familyCount++;
       }
@@ -201,7 +200,7 @@ public class DBTests extends FSTests {
     TableDescriptor desc = MapRDBImpl.newTableDescriptor(tablePath);
     int familyCount = 0;
     for (Map.Entry<String, String> cf : cfPathMap.entrySet()) {
-      if (familyCount++ == 0 && !cf.getKey().equals("default")) {
+      if (familyCount++ == 0 && !cfPathMap.containsKey("default")) {
         desc.addFamily(MapRDBImpl.newDefaultFamilyDescriptor());
         familyCount++;
       }
@@ -291,12 +290,13 @@ public class DBTests extends FSTests {
     try {
       Process p;
 
-      // Runtime.exec(String) splits the command on whitespace and runs it without a shell, so
+      // The command is split on whitespace and run without a shell, so
       // quotes, pipes and redirects are passed through literally.
-      p = Runtime.getRuntime().exec(cmd);
-      // Only stdout is read, and only after the process exits. Each line is printed with an extra
-      // newline, which gives a blank line after each, and is appended with "\n".
-      p.waitFor();
+      p = new ProcessBuilder(cmd.trim().split("\\s+"))
+          .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      // Only stdout is read, before waiting for the exit; stderr goes to this process's stderr.
+      // Each line is printed with an extra newline, which gives a blank line after each, and is
+      // appended with "\n".
 
       BufferedReader reader =
           new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -306,6 +306,7 @@ public class DBTests extends FSTests {
         System.out.println(line + "\n");
         output.append(line + "\n");
       }
+      p.waitFor();
 
     } catch (Exception e) {
       _logger.error("Executing shell command " +  cmd + " failed: " + e.getMessage());
@@ -324,10 +325,8 @@ public class DBTests extends FSTests {
     try {
       Process p;
 
-      p = Runtime.getRuntime().exec(cmd);
-      p.waitFor();
-      // Only the exit status is returned. The stdout read below is printed and then discarded.
-      int exitStatus = p.exitValue();
+      p = new ProcessBuilder(cmd.trim().split("\\s+"))
+          .redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
       BufferedReader reader =
           new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -337,6 +336,9 @@ public class DBTests extends FSTests {
         System.out.println(line + "\n");
         output.append(line + "\n");
       }
+      p.waitFor();
+      // Only the exit status is returned. The stdout read above is printed and then discarded.
+      int exitStatus = p.exitValue();
       return exitStatus;
     } catch (Exception e) {
       _logger.error("Executing shell command " +  cmd + " failed: " + e.getMessage());
@@ -758,7 +760,7 @@ public class DBTests extends FSTests {
 
     TestCluster.runCommand("maprcli table index add -path " + getTablePath(Preconditions.checkNotNull(tableName)).toString() +
         " -index " + Preconditions.checkNotNull(indexName) + " -indexedfields " + indexedFieldsDfn.toString() +
-        ((coveringFields != null) ? " -includedfields " + coveringFieldsDfn.toString() : "") +
+        ((coveringFields != null && coveringFields.length > 0) ? " -includedfields " + coveringFieldsDfn.toString() : "") +
             ((isHashedIndex) ? " -hashed true -numhashpartitions " + Integer.toString(numHashPartitions) : "")
     );
 
