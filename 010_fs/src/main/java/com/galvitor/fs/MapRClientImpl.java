@@ -11,6 +11,7 @@ import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.fs.proto.Fileserver;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -54,7 +55,7 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
       if (clntPtr == 0)
         throw new IOException("Could not create FileClient");
     } catch (UnknownHostException e) {
-      System.out.println("Exception occured " + e);
+      throw e;
     }
     this.stats = stats;
     this.clusterName = clusterName;
@@ -71,6 +72,10 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
   public void close() {
     if (LOG.isDebugEnabled())
       LOG.debug("MapRClient closing");
+    if (jtwatcher != null) {
+      jtwatcher.close();
+      jtwatcher = null;
+    }
     // The field is zeroed before the native close, so no method of this object is handed the
     // released handle after this point.
     long ptr = clntPtr;
@@ -470,7 +475,10 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
               Thread.currentThread().sleep(30*1000);
             else
               Thread.currentThread().sleep(attempts * 2 * 1000);
-          } catch (InterruptedException ie) { }
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while fetching Zookeeper information for cluster " + getClusterName());
+          }
         } else
           throw new IOException("Failed to get Zookeeper information for cluster " + getClusterName());
       }
