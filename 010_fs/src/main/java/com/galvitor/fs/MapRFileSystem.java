@@ -17,8 +17,10 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
@@ -270,7 +272,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
     }
     // Reached only when configuration succeeded, so a failed initialize does not count as an open
     // instance.
-    synchronized(numInstances) {
+    synchronized(MapRFileSystem.class) {
       if (numInstances == 0) {
         // Start background work with the first instance
         BackgroundWork.init();
@@ -805,7 +807,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
   public void close() throws IOException {
     // The count is shared by all instances and every call to close decrements it. At 0,
     // BackgroundWork is closed.
-    synchronized(numInstances) {
+    synchronized(MapRFileSystem.class) {
       numInstances--;
       if (numInstances == 0) {
         BackgroundWork.close();
@@ -838,6 +840,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
       if (client == null) {
         return -1;
       }
+      initError(linkErr);
       client.createSymlink(target, getName(link).toString(), linkErr);
       if (linkErr.error < 0) linkErr.error = -linkErr.error;
       if (linkErr.error == 136) {
@@ -1059,9 +1062,9 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         err.error = -err.error;
       }
       if (err.error == 136) {
-        // On a redirect only the name sent to the client changes. The client is still chosen from
-        // the original file path.
-        path = err.trailpath;
+        // On a redirect both the client and the name sent to it follow the new path.
+        p = new Path(err.trailpath);
+        path = getName(p);
         clusterCount++;
       }
     } while ((err.error == 136) &&
@@ -2347,8 +2350,8 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
   
   /**
    * Follows symlinks until a non-link is reached, resolving a relative link target against the
-   * link's parent. The final path is returned only when it is a table. A missing hop or any
-   * IOException gives null.
+   * link's parent. The final path is returned only when it is a table. A missing hop, a cycle or
+   * any IOException gives null.
    */
   public Path resolveTablePath(Path path) {
     Path target;
@@ -2357,7 +2360,11 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         return null;
       }
       MapRFileStatus status = getMapRFileStatus(path);
+      Set<Path> seen = new HashSet<Path>();
       while (status.isSymlink()) {
+        if (!seen.add(status.getPath())) {
+          return null;
+        }
         target = status.getSymlink();
         if (!target.isAbsolute()) {
           target = new Path(status.getPath().getParent(), target);
