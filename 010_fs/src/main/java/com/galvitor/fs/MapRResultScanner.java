@@ -28,6 +28,7 @@ public class MapRResultScanner implements Closeable {
     try {
       scannerId_ = inode_.getScanner(scan);
     } catch(Exception e){
+      throw new RuntimeException(e);
     }
   }
 
