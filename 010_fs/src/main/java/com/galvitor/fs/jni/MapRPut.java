@@ -83,7 +83,7 @@ public class MapRPut extends MapRAsyncRpc {
       for (int i = 0; i < numCells; i++) {
         boolean isFirstColInFam = false;
         boolean isLastColInFam = false;
-        if ((i == 0) || Arrays.equals(Qualifiers[i - 1], Qualifiers[i]))
+        if ((i == 0) || !Arrays.equals(Qualifiers[i - 1], Qualifiers[i]))
           isFirstColInFam = true;
         if ((i == numCells - 1) || !Arrays.equals(Qualifiers[i], Qualifiers[i+1]))
           isLastColInFam = true;
