@@ -99,10 +99,10 @@ public class Rpc extends RpcNative {
                     e.printStackTrace();
                 } catch (OutOfMemoryError oom) {
                     oom.printStackTrace();
-                    System.exit(0);
+                    System.exit(1);
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
         }
@@ -192,7 +192,10 @@ public class Rpc extends RpcNative {
     public static void exportProgram(int programId, RpcProgram program) throws Exception {
         // Takes the first free slot, keeping the table packed; initialize must have run first,
         // since programTable is null before that.
-        for (int i = 0; i < programTable.length; i++) {
+        for (int i = 0; i <= programTable.length; i++) {
+            if (i == programTable.length) {
+                programTable = java.util.Arrays.copyOf(programTable, programTable.length + 4);
+            }
             if (programTable[i] == null) {
                 programTable[i] = new RpcExport(programId, program);
                 break;
