@@ -210,14 +210,15 @@ public class MASTGateway {
 	  // A port that does not parse throws NumberFormatException, which the outer catch turns into
 	  // a startup failure.
 	  port = Integer.parseInt(args[1]);
-	  mastgatewayLogfile = args[2];
+	  mastgatewayLogfile = args.length > 2 ? args[2] : null;
 	}
         if (LOG.isInfoEnabled()) {
           LOG.info("Loading properties file : " + configFileName);
         }
         try {
-          FileInputStream fileStream = new FileInputStream(configFileName);
-          properties.load(fileStream);
+          try (FileInputStream fileStream = new FileInputStream(configFileName)) {
+            properties.load(fileStream);
+          }
         } catch (IOException e) {
           if (LOG.isErrorEnabled()) {
             LOG.error(e.getLocalizedMessage());
