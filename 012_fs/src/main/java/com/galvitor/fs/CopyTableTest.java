@@ -71,9 +71,6 @@ public class CopyTableTest extends Configured implements Tool {
           }
           r = scanner.next();
         }
-        if (writer != null) {
-          writer.close(null);
-        }
       } catch (Exception e) {
         e.printStackTrace();
         // A failure in any task makes run return 1 and skips clearBulkLoad.
@@ -81,6 +78,14 @@ public class CopyTableTest extends Configured implements Tool {
       } finally {
         if (scanner != null)
           scanner.close();
+        if (writer != null) {
+          try {
+            writer.close(null);
+          } catch (Exception e) {
+            e.printStackTrace();
+            failed = true;
+          }
+        }
       }
     }
 
@@ -126,12 +131,15 @@ public class CopyTableTest extends Configured implements Tool {
     int numSplits = startKeys.length;
 
     HBaseAdmin hbaseAdmin = new HBaseAdmin(conf);
-    // The destination is created from the source only when missing; an existing table is written
-    // into as it stands.
-    if (!hbaseAdmin.tableExists(dstPath)) {
-      BulkLoadHelper.createTableForCopy(conf, srcPath, dstPath);
+    try {
+      // The destination is created from the source only when missing; an existing table is
+      // written into as it stands.
+      if (!hbaseAdmin.tableExists(dstPath)) {
+        BulkLoadHelper.createTableForCopy(conf, srcPath, dstPath);
+      }
+    } finally {
+      hbaseAdmin.close();
     }
-    hbaseAdmin.close();
 
     long ts = System.currentTimeMillis();
     ExecutorService executor = Executors.newFixedThreadPool(numThreads);
@@ -143,6 +151,7 @@ public class CopyTableTest extends Configured implements Tool {
     executor.shutdown();
     while (!executor.isTerminated()) {
     }
+    srcTable.close();
 
     if (failed)
       return 1;
@@ -156,13 +165,14 @@ public class CopyTableTest extends Configured implements Tool {
   }
 
   /**
-   * Static, so shared by all calls in the JVM; only setJobSuccessful assigns it.
+   * Static, so shared by all calls in the JVM; copy resets it and setJobSuccessful sets it.
    */
   static boolean isSuccess = false;
 
   public static boolean copy(String[] args, String user)
       throws Exception {
     final String[] finalArgs = args;
+    isSuccess = false;
     UserGroupInformation ugi = createUser(user);
     LOG.info("Running non-mapreduce copytable job as user: " + user);
 
