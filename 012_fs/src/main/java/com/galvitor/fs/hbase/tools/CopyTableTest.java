@@ -66,10 +66,13 @@ public class CopyTableTest extends Configured implements Tool {
             writer.write(null, kv);
           }
         }
-        // The writer is closed only after the whole range has been written. On an exception it
-        // stays unclosed and the task just sets failed.
-        if (writer != null)
-          writer.close(null);
+        // The writer is closed here once the whole range has been written. On an exception it
+        // is closed in the finally block and the task sets failed.
+        if (writer != null) {
+          RecordWriter<ImmutableBytesWritable, KeyValue> w = writer;
+          writer = null;
+          w.close(null);
+        }
       } catch (Exception e) {
         e.printStackTrace();
         failed = true;
@@ -77,6 +80,13 @@ public class CopyTableTest extends Configured implements Tool {
   } finally {
         if (scanner != null)
           scanner.close();
+        if (writer != null) {
+          try {
+            writer.close(null);
+          } catch (Exception ce) {
+            ce.printStackTrace();
+          }
+        }
   }
     }
   }
@@ -127,10 +137,13 @@ public class CopyTableTest extends Configured implements Tool {
     HBaseAdmin hbaseAdmin = new HBaseAdmin(conf);
     // An existing destination table is reused as is. Only a missing one is created from the source
     // layout.
-    if (!hbaseAdmin.tableExists(dstPath)) {
-      BulkLoadHelper.createTableForCopy(conf, srcPath, dstPath);
+    try {
+      if (!hbaseAdmin.tableExists(dstPath)) {
+        BulkLoadHelper.createTableForCopy(conf, srcPath, dstPath);
+      }
+    } finally {
+      hbaseAdmin.close();
     }
-    hbaseAdmin.close();
 
     long ts = System.currentTimeMillis();
 
@@ -145,6 +158,7 @@ public class CopyTableTest extends Configured implements Tool {
     executor.shutdown();
     // wait until all loader threads have finished
     while (!executor.isTerminated());
+    srcTable.close();
 
     // Any failed range skips clearBulkLoad, so it runs only after a complete copy.
     if (failed) {
@@ -160,6 +174,7 @@ public class CopyTableTest extends Configured implements Tool {
   }
 
   public static boolean copy(final String[] args, String user) throws Exception {
+    isSuccess = false;
     UserGroupInformation ugi = createUser(user);
     LOG.info("Running non-mapreduce copytable job as user: " + user);
     ugi.doAs(new PrivilegedExceptionAction<Void>() {
@@ -178,8 +193,8 @@ public class CopyTableTest extends Configured implements Tool {
         }
       }
     });
-    // isSuccess is static and only ever set to true. After one successful copy, later calls in the
-    // same JVM also return true.
+    // isSuccess is static. It is cleared at the start of each call and set to true only when this
+    // run succeeds.
     return isSuccess;
   }
 
