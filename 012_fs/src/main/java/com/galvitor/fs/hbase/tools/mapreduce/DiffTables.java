@@ -60,6 +60,7 @@ public class DiffTables extends Configured implements Tool {
     private ResultScanner destResultScanner = null;
     private MultipleOutputs<ImmutableBytesWritable, Result> mos = null;
     private Result destResult = null;
+    private HTable destTable = null;
     private boolean isBinary = true;
     
     public DiffTableMapper() {
@@ -111,7 +112,7 @@ public class DiffTables extends Configured implements Tool {
       // A new destination scanner is opened for each source row, starting at that row.
       HConnectionManager.execute(new HConnectable<Void>(conf) {
         public Void connect(HConnection conn) throws IOException {
-          HTable destTable= new HTable(
+          destTable = new HTable(
               this.conf, 
               this.conf.get("difftables.destTableName"));
           destScan.setStartRow(srcResult.getRow());
@@ -120,7 +121,13 @@ public class DiffTables extends Configured implements Tool {
         }
       });
 
-      destResult = destResultScanner.next();
+      try {
+        destResult = destResultScanner.next();
+      } finally {
+        destResultScanner.close();
+        destResultScanner = null;
+        destTable.close();
+      }
 
       // compareResults throws when the rows differ
       try {
@@ -166,9 +173,11 @@ public class DiffTables extends Configured implements Tool {
         int destCount = 0;
         KeyValue[] srcKeyValues = srcResult.raw();
         KeyValue[] destKeyValues = destResult.raw();
-        // Both cell arrays are walked from the last cell back to the first. On a family,
-        // qualifier, timestamp or value mismatch, the source cell is recorded only when it
-        // compares lower; a higher source cell advances the destination index instead. Cells equal
+        // Both cell arrays are walked from the last cell back to the first. On a family or
+        // qualifier mismatch, which come in descending order, the source cell is recorded only when
+        // it compares higher; a lower source cell advances the destination index instead. On a
+        // timestamp or value mismatch, the source cell is recorded only when it compares lower; a
+        // higher source cell advances the destination index instead. Cells equal
         // in all four advance both sides and are not written.
         while (srcCount < srcKeyValues.length
             && destCount < destKeyValues.length) {
@@ -186,14 +195,14 @@ public class DiffTables extends Configured implements Tool {
               srcKeyValue.getTimestamp(), srcKeyValue.getValue());
 
           int cfResult = compareColumnFamily(srcKeyValue, destKeyValue);
-          if (cfResult < 0) {
+          if (cfResult > 0) {
             // Different cf
-            LOG.debug("cfResult < 0");
+            LOG.debug("cfResult > 0");
             srcToDestDiff.add(addToDestDiff);
             ++srcCount;
             continue;
-          } else if (cfResult > 0) {
-            LOG.debug("cfResult > 0");
+          } else if (cfResult < 0) {
+            LOG.debug("cfResult < 0");
             ++destCount;
             continue;
           }
@@ -201,14 +210,14 @@ public class DiffTables extends Configured implements Tool {
           LOG.debug("cfResult == 0");
 
           int quantifierResult = compareQuantifier(srcKeyValue, destKeyValue);
-          if (quantifierResult < 0) {
-            LOG.debug("quantifierResult < 0");
+          if (quantifierResult > 0) {
+            LOG.debug("quantifierResult > 0");
             // Different quantifier
             srcToDestDiff.add(addToDestDiff);
             ++srcCount;
             continue;
-          } else if (quantifierResult > 0) {
-            LOG.debug("quantifierResult > 0");
+          } else if (quantifierResult < 0) {
+            LOG.debug("quantifierResult < 0");
             ++destCount;
             continue;
           }
@@ -292,7 +301,7 @@ public class DiffTables extends Configured implements Tool {
           mos.write(srcRow, new Result(srcToDestDiff),  prefix + (isBinary ? "sequence" : "text"));
         }
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
     }
 
@@ -301,23 +310,21 @@ public class DiffTables extends Configured implements Tool {
      * the other, the shorter sorts first.
      */
     protected int compareRowKey(byte[] srcRowKey, byte[] destRowKey) {
-      return ByteBuffer.wrap(srcRowKey).compareTo(ByteBuffer.wrap(destRowKey));
+      return Bytes.compareTo(srcRowKey, destRowKey);
     }
 
     protected int compareColumnFamily(KeyValue srcKeyValue, KeyValue destKeyValue) {
       byte[] srcColumnFamily = srcKeyValue.getFamily();
       byte[] destColumnFamily = destKeyValue.getFamily();
 
-      return ByteBuffer.wrap(srcColumnFamily).compareTo(
-          ByteBuffer.wrap(destColumnFamily));
+      return Bytes.compareTo(srcColumnFamily, destColumnFamily);
 
     }
 
     protected int compareQuantifier(KeyValue srcKeyValue, KeyValue destKeyValue) {
       byte[] srcQuantifier = srcKeyValue.getQualifier();
       byte[] destQuantifier = destKeyValue.getQualifier();
-      return ByteBuffer.wrap(srcQuantifier).compareTo(
-          ByteBuffer.wrap(destQuantifier));
+      return Bytes.compareTo(srcQuantifier, destQuantifier);
     }
 
     protected int compareTimestamp(KeyValue srcKeyValue, KeyValue destKeyValue) {
@@ -587,7 +594,7 @@ public class DiffTables extends Configured implements Tool {
       // the reverse diff under its own output directory name.
       switchSrcAndDst(args);
       conf = HBaseConfiguration.create();
-      ret = ToolRunner
+      ret |= ToolRunner
           .run(conf, new DiffTables(), args);
     } catch (Exception e) {
       ret = 1;
