@@ -200,8 +200,7 @@ public class JobTrackerWatcher implements Watcher {
                         this.getZKString());
             }
             // The backoff is attempts*2 seconds: 2 s, 4 s, and so on up to 30 s at attempt 15.
-            // From attempt 16 on it stays at 30 s. An interrupt during the sleep is swallowed and
-            // the loop goes on.
+            // From attempt 16 on it stays at 30 s. An interrupt during the sleep returns null.
             attempts++;
             try {
                 if (attempts * 2 > ZK_CONNECTION_TIMEOUT / 1000) {
@@ -209,7 +208,10 @@ public class JobTrackerWatcher implements Watcher {
                 } else {
                     Thread.currentThread().sleep(attempts * 2 * 1000);
                 }
-            } catch (InterruptedException ie2) {}
+            } catch (InterruptedException ie2) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
     }
 }
