@@ -1,6 +1,7 @@
 package com.galvitor.fs;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 
@@ -119,7 +120,7 @@ class MapRClient implements MapRConstants {
         throw new IOException("Could not create FileClient");
       }
     } catch (UnknownHostException e) {
-      System.out.println("Exception occured " + e);
+      throw e;
     }
     this.stats = stats;
     this.clusterName = clustername;
@@ -138,6 +139,10 @@ class MapRClient implements MapRConstants {
   public void close() {
     if (LOG.isDebugEnabled())
         LOG.debug("MapRClient closing");
+    if (jtwatcher != null) {
+      jtwatcher.close();
+      jtwatcher = null;
+    }
     long ptr = clntPtr;
     clntPtr = 0;
     CloseClient(ptr);
@@ -416,7 +421,11 @@ class MapRClient implements MapRConstants {
             } else {
               Thread.currentThread().sleep(attempts * 2 * 1000);
             }
-          } catch (InterruptedException ie2) {}
+          } catch (InterruptedException ie2) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while fetching Zookeeper locations for cluster " +
+                this.getClusterName());
+          }
 
         } else {
           throw new IOException("Failed to get Zookeeper information for cluster " +
