@@ -210,6 +210,7 @@ public class ACRMasterListProcessor {
         }
       } finally {
         if (exp != null) {
+          unlockCids(lockedCids);
           throw exp;
         }
         // Any remainder of fewer than 20 entries is committed before moving to the next table. All
@@ -231,6 +232,7 @@ public class ACRMasterListProcessor {
           }
         } finally {
           if (exp != null) {
+            unlockCids(lockedCids);
             throw exp;
           }
           cInfoList.clear();
@@ -789,8 +791,11 @@ public class ACRMasterListProcessor {
           return;
         }
         if (tryLockContainer(containerId)) {
-          forceMasterForContainer(containerId);
-          unlockContainer(containerId);
+          try {
+            forceMasterForContainer(containerId);
+          } finally {
+            unlockContainer(containerId);
+          }
         } else {
           // Reshedule the same task.
           LOG.debug("Couldn't get ContainerLock, resheduling for 2 seconds later");
