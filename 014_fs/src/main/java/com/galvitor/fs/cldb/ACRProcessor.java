@@ -391,11 +391,11 @@ public class ACRProcessor {
                                     e1.printStackTrace();
                                     exp = new Exception(e1);
                                 } finally {
-                                    if (exp != null)
-                                        throw exp;
                                     cInfoList.clear();
                                     spTableKeys.clear();
                                     unlockCids(lockedCids);
+                                    if (exp != null)
+                                        throw exp;
                                 }
                             }
                         }
@@ -409,8 +409,10 @@ public class ACRProcessor {
                     exp = new Exception(e);
                 }
             } finally {
-                if (exp != null)
+                if (exp != null) {
+                    unlockCids(lockedCids);
                     throw exp;
+                }
 
                 try {
                     if (!cInfoList.isEmpty()) {
@@ -428,11 +430,11 @@ public class ACRProcessor {
                         exp = new Exception(e);
                     }
                 } finally {
-                    if (exp != null)
-                        throw exp;
                     cInfoList.clear();
                     spTableKeys.clear();
                     unlockCids(lockedCids);
+                    if (exp != null)
+                        throw exp;
                 }
             }
 
@@ -757,7 +759,7 @@ public class ACRProcessor {
         } catch (Exception e) {
             throw e;
         } finally {
-            if (conf.recordContainerReportProcessingTime()) {
+            if (stopWatch != null) {
                 stopWatch.stop();
                 // Only a new maximum processing time is stored and logged. Shorter runs leave the
                 // metric unchanged.
