@@ -163,7 +163,7 @@ public class ActivePolicyMap {
                 // Policy is deleted, so remove it from the active policy map.
                 if (inMapPolicyInfo == null) {
                     LOG.error("Received non-existing deleted policy {}", pinfo.getPolicyId());
-                    return;
+                    continue;
                 }
                 // Removes the name stored in the map, not the incoming one, since the name may
                 // have changed.
