@@ -630,9 +630,8 @@ public class ActiveVolumeMap {
                 localVolumes.addAndGet(-1);            
             v.getAlarmHandle().updateAllAlarms(false);
             AlarmsUtil.getAlarmsSummaryObj().updateVolumeList(false, volumeId);
-            // The volume metric is decremented by reading and then setting it, not by an atomic
-            // decrement.
-            metrics.numVolumes.set(metrics.numVolumes.get()-1);
+            // The volume metric is decremented atomically, like its increment.
+            metrics.numVolumes.inc(-1);
             LOG.info("Moved volume {} with id {} to inactive volumes",
                     volProp.getVolumeName(), volumeId);
             return true;
@@ -2219,6 +2218,7 @@ public class ActiveVolumeMap {
             cInfo = containersMap.populateContainerSize(cInfo);
             cInfos.add(cInfo);
         }
+        volumeContainersMapScanner.close();
 
         return cInfos;
     }
