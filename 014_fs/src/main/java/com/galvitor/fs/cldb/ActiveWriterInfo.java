@@ -61,7 +61,7 @@ public class ActiveWriterInfo {
         }
         ActiveWriterInfo that = (ActiveWriterInfo) o;
         return (that.volid == this.volid &&
-                that.fsIpAddr.equals(this.fsIpAddr) &&
+                (that.fsIpAddr == null ? this.fsIpAddr == null : that.fsIpAddr.equals(this.fsIpAddr)) &&
                 that.fsid == this.fsid &&
                 that.cntrType == this.cntrType);
     }
