@@ -345,8 +345,8 @@ public class BecomeSlaveThread extends Thread {
             return;
         }
         Set<Map.Entry<Integer, Long>> aeEntries = blacklistedAes.entrySet();
-        int[] uids = new int[numOfBlacklistedAes];
-        long[] blacklistTimes = new long[numOfBlacklistedAes];
+        int[] uids = new int[blacklistedAes.size()];
+        long[] blacklistTimes = new long[blacklistedAes.size()];
         int index = 0;
         String userName;
         for (Map.Entry<Integer, Long> aeEntry : aeEntries) {
