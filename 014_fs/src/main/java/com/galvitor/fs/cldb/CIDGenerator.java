@@ -777,7 +777,7 @@ public class CIDGenerator implements Runnable {
 
   // compare generation number and amortized container id to decide whether amortized
   // update is required
-  private int amortizedUpdateConfigAndTables(int newCid, int newGen) {
+  private synchronized int amortizedUpdateConfigAndTables(int newCid, int newGen) {
     CidGenTuple tuple = getAmortizedTuple(newCid, newGen);
     if (!isKvStoreUpdateRequired(tuple)) {
       return 0;
@@ -816,8 +816,8 @@ public class CIDGenerator implements Runnable {
       tedMgr.handleTedEvents(1100);
       tedMgr.handleTedEvents(1101);
 
-      // Each empty attempt wakes the replenisher and waits. An interrupt is only logged and the
-      // wait resumes, so this returns only with a non-null entry.
+      // Each empty attempt wakes the replenisher and waits. An interrupt is logged and rethrown
+      // with the interrupt status restored; otherwise this returns only with a non-null entry.
       while ((entry = cidPool.getCids(numCids)) == null) {
         // signal blocking thread to replenish
         needRefill.signal();
@@ -827,6 +827,8 @@ public class CIDGenerator implements Runnable {
           if (LOG.isErrorEnabled()) {
             logError("Interrupted while waiting for cids to be available");
           }
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
       // Passes the wake-up along, so another waiting caller can try the pool before the
