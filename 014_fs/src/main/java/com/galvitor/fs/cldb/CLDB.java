@@ -441,8 +441,8 @@ public class CLDB  {
                     } else {
                             String confFile = args[0];
                             LOG.info("Loading properties file : {}", confFile);
-                            try {
-                                    properties.load(new FileInputStream(confFile));
+                            try (FileInputStream confIn = new FileInputStream(confFile)) {
+                                    properties.load(confIn);
                             } catch (IOException e) {
                                     LOG.error(e.getLocalizedMessage());
                                     throw new IOException("CLDBInit: Could not load properties file : " + confFile);
