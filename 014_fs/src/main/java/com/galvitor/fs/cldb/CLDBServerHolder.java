@@ -1,7 +1,7 @@
 package com.galvitor.fs.cldb;
 
 public class CLDBServerHolder {
-    private static CLDBServer s_instance = null;
+    private static volatile CLDBServer s_instance = null;
 
     /** This class should not be instantiated. Use getInstance() instead */
     private CLDBServerHolder() {
