@@ -223,6 +223,7 @@ public class CLDBThreadPools {
         ThreadPoolGrowth[] tpGrowth = new ThreadPoolGrowth[2];
         // We can start only with 1 thread
         tpGrowth[0] = new ThreadPoolGrowth(1, 100, 1, 5 * Util.MIN, 1);
+        tpGrowth[1] = new ThreadPoolGrowth(Integer.MAX_VALUE, 100, 0, 100, 0);
         GrowingThreadPool tp = new GrowingThreadPool("cAdmin", 2, tpGrowth);
         tp.setMaxPoolSize(conf.CLDB_MAX_C_ADMIN_THREADS);
         cAdminThreadPool = tp;
