@@ -104,10 +104,10 @@ public class CLDBWatchdog extends Thread {
             LOG.fatal("{} CLDB's current VmRSS : {} MB is more than of threshold : {} MB. CLDB will be shutting down.", CldbUtils.getMemoryUsageString(), currentMemUsage, highMemoryThresholdMB);
             Properties cldbConf = new Properties();
             boolean memoryTrackerEnabled = false;
-            try {
+            try (FileInputStream confStream = new FileInputStream(System.getProperty("cldb.conf.file"))) {
                 // The conf file is read at crash time. If loading fails, the property is absent
                 // and the memory tracker flag stays false.
-                cldbConf.load(new FileInputStream(System.getProperty("cldb.conf.file")));
+                cldbConf.load(confStream);
             } catch (Exception e) {
                 LOG.error("Exception in loading CLDB conf file: {}.", e);
             }
