@@ -465,6 +465,7 @@ public class Cluster {
     int fcMask = 1 << CLDBProto.ClusterActions.CLUSTER_FULL_CONTROL.getNumber();
     int adminMask = 1 << CLDBProto.ClusterActions.CLUSTER_ADMIN.getNumber();
     Security.AclEntry.Builder aclBuilder = null;
+    boolean changed = false;
 
     for (Security.AclEntry entry : inputBuilder.getAclList()) {
       int allow = entry.getAllow();
@@ -479,14 +480,15 @@ public class Cluster {
       if(entry.getAllow() == allow)
         ; // entry value remained the same.
       else{
-        //some change was found in the new aclbuilder, pass on a null object.
-        return null;
+        //some change was found in the new aclbuilder.
+        changed = true;
       }
 
       aclBuilder = Security.AclEntry.newBuilder(entry).setAllow(allow);
       outputBuilder.addAcl(aclBuilder.build());
     }
-    return outputBuilder;
+    // Pass on a null object when no entry changed.
+    return changed ? outputBuilder : null;
   }
 
   private void updateDelegatedAdminAclsDone() throws IOException
