@@ -75,11 +75,11 @@ public class ClusterAceProcessor  extends ClusterAccessController {
         }
         ClusterAces clusterAces = null;
 
-        // Checking if ACLs or ACEs are available for the cluster
-        if (props.hasAcl()) {
-            clusterAces = clusterAclToClusterAces(props.getAcl());
-        } else {
+        // Checking if ACEs or ACLs are available for the cluster; ACEs, once set, are preferred
+        if (props.hasAces()) {
             clusterAces = props.getAces();
+        } else if (props.hasAcl()) {
+            clusterAces = clusterAclToClusterAces(props.getAcl());
         }
 
         // If neither ACLs nor ACEs are available, Authorization Fails
