@@ -28,7 +28,7 @@ public class ClusterEpochManager implements Callable<Status> {
     private final static long ONE_MIN_MILLIS = 60000;
 
     private final AtomicLong clusterEpoch = new AtomicLong(0);
-    private boolean bootstrapped;
+    private volatile boolean bootstrapped;
     private boolean isKvStoreOpInProgress;
     private long kvStoreOpStartTimeMillis;
     private KvTable<String> clusterEpochTable;
@@ -127,7 +127,8 @@ public class ClusterEpochManager implements Callable<Status> {
                 logCEMDebug("Successfilly updated " + clusterEpoch.get() + " to kvstore");
             }
         } catch (Exception e) {
-            logCEMDebug ("Exception received while updating kvstore: " + e.getMessage());
+            status.setErrno(11);
+            logCEMError ("Exception received while updating kvstore: " + e.getMessage());
         } finally {
             synchronized (this) {
                 isKvStoreOpInProgress = false;
