@@ -1292,7 +1292,9 @@ public class ClusterGroup {
         String errmsg = null;
         if (!isNewCluster) {
             ClusterGroupConf locConf = rpcCommonUtil.getClusterGroupConf(cgConf.getClusterName());
-            if (!cgConf.getCcTicket().equals(locConf.getCcTicket())) {
+            if (locConf == null) {
+                errmsg = "name " + clusterName + " is already in use";
+            } else if (!cgConf.getCcTicket().equals(locConf.getCcTicket())) {
                 errmsg = "cross cluster ticket can not be changed";
             } else if (!cgConf.getServerTicket().equals(locConf.getServerTicket())) {
                 errmsg = "server ticket can not be changed";
@@ -3242,8 +3244,9 @@ public class ClusterGroup {
         long startTime = System.currentTimeMillis();
 
         LOG.info("loadExternalServerTable: Loading External Server Table");
+        MapRDbResultScanner dbScanner = null;
         try {
-            MapRDbResultScanner dbScanner = externalServerDb.getScanner(null, null);
+            dbScanner = externalServerDb.getScanner(null, null);
             MapRDbKeyValue result = new MapRDbKeyValue(true);
             while ((result = dbScanner.next()) != null) {
                 String extServer = new String(result.getKey());
@@ -3286,12 +3289,17 @@ public class ClusterGroup {
                 rpcCommonUtil.addExternalServer(extServ);
             }
             dbScanner.close();
+            dbScanner = null;
             long now = System.currentTimeMillis();
             LOG.info("loadExternalServerTable: Read {} entries from {} table in {}ms", numExtServers, "ExternalServerKvStore", (now - startTime));
             LOG.info(" External NFS:{} External S3:{}",
                     numExtNFS, numExtS3);
         } catch (Exception e) {
             LOG.error ("loadExternalServerTable: Exception: " + e.toString()) ;
+            if (dbScanner != null) {
+                dbScanner.close();
+            }
+            throw e;
         }
     }
     /* Reads the MapR-DB table and populate ClusterGroup Table */
@@ -3370,6 +3378,7 @@ public class ClusterGroup {
 
        } catch (Exception e) {
             LOG.error ("loadClusterGroupTable: Exception: " + e.toString()) ;
+            dbScanner.close();
             throw new Exception ("Failed to generate first key in cg table");
        }
     }
@@ -3482,7 +3491,7 @@ public class ClusterGroup {
             || ticketBytes.length == 0) {
             LOG.error("addCrossClusterTicket: "
                 + "Failed to get byte[] from serialized ticket");
-            return err.GetValue();
+            return err.GetValue() != 0 ? err.GetValue() : 22;
         }
 
         Security.TicketAndKey tk = null;
