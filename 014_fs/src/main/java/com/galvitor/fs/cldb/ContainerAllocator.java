@@ -423,9 +423,9 @@ public class ContainerAllocator implements ContainerAllocatorInf
             writerIP = null;
         }
         List<CLDBProto.ContainerInfo> assignedContainers = new ArrayList<CLDBProto.ContainerInfo>(numContainers);
-        // Per-writer assign locking applies only to a valid, non-empty writer IP; the same test
-        // guards the unlock.
-        if ((writerIP != null) && !writerIP.isEmpty() && writerIP.isValid()) {
+        // Per-writer assign locking applies to a valid, non-empty writer IP, or to the volume-wide
+        // lock of a null IP when there is no writer; the same test guards the unlock.
+        if ((writerIP == null) || (!writerIP.isEmpty() && writerIP.isValid())) {
             volumeMap.lockAssignsOnMaster(volumeId, writerIP);
         }
         try {
@@ -458,7 +458,7 @@ public class ContainerAllocator implements ContainerAllocatorInf
                                                    true/*tryToCreateContainers*/);
             }
         } finally {
-            if ((writerIP != null) && !writerIP.isEmpty() && writerIP.isValid()) {
+            if ((writerIP == null) || (!writerIP.isEmpty() && writerIP.isValid())) {
                 volumeMap.unlockAssignsOnMaster(volumeId, writerIP);
             }
         }
@@ -1032,12 +1032,12 @@ public class ContainerAllocator implements ContainerAllocatorInf
         long[] newContainerIds = new long[numContainers];
         for (int i = 0; i < numContainers; i++) {
             newContainerIds[i] = rwCidAllocator.allocateId();
-            if (!conf.isCidReuseInEffect()) {
-               int status = tableStore.persistMaxCreatedRWCid(Util.getLowerIntFromLong(newContainerIds[numContainers - 1]));
-                if (status != 0) {
-                    LOG.warn("containerCreateRetry : table update failed {}", status);
-                    return null;
-                }
+        }
+        if (!conf.isCidReuseInEffect()) {
+           int status = tableStore.persistMaxCreatedRWCid(Util.getLowerIntFromLong(newContainerIds[numContainers - 1]));
+            if (status != 0) {
+                LOG.warn("containerCreateRetry : table update failed {}", status);
+                return null;
             }
         }
         return newContainerIds;
@@ -1606,7 +1606,7 @@ public class ContainerAllocator implements ContainerAllocatorInf
             int numCreated = volInfo.getNumNonMetaContainers();
             if (numCreated > (topology.getNumNodes() * 10)) {
                 int fullContainers = numCreated - (topology.getNumNodes() * 10);
-                long expectedFullCntrSize = fullContainers * conf.cldbContainerSizeMB() *
+                long expectedFullCntrSize = (long) fullContainers * conf.cldbContainerSizeMB() *
                     conf.getCldbFullContainersUsagePercentage()/100;
                 if (expectedFullCntrSize > volProps.getMaxSizeSeenSoFar()) {
                     logMsg(writer, volProps, volProps.getMaxSizeSeenSoFar(), numCreated);
