@@ -649,8 +649,8 @@ class ContainerAssign implements ContainerAssignInterface {
         try {
             ContainersOnAnyFileServer cFs = this.allAssignContainers;
 
-            LOG.trace("{} assign cache : select for unspecified fs, volume "
-                    + "number of containers in assign cache ",
+            LOG.trace("{} assign cache : select for unspecified fs, volume {} "
+                    + "number of containers in assign cache {}",
                     getLogPrefix(),
                     volumeName,
                     cFs.getAssignCacheSize());
