@@ -112,6 +112,7 @@ public class ContainerCommandsQueue {
         // Copied so that sorting does not reorder the caller's list.
         List<String> spids = new ArrayList<String>(sps);
         Collections.sort(spids);
+        int spStartCid = startContainer;
         for (String sp : spids) {
             LOG.debug("GetFileServerWorkUnitForDump : checking sp {}", sp);
             if (addSp == false) {
@@ -127,13 +128,15 @@ public class ContainerCommandsQueue {
 
             // Example: numContainers 100 with 60 already collected asks this pool for at most 40.
             int numCntrToAdd = numContainers - fsCmds.size();
+            int fromCid = spStartCid;
+            spStartCid = 0;
             CommandStore  cmdStore = spCmdsMap.get(sp);
             if (cmdStore == null) {
                 continue;
             }
 
             List<CLDBProto.FileServerPendingWork> spFsCmds =
-                    cmdStore.getFileServerWorkUnitsForDump(startContainer, numCntrToAdd, sp);
+                    cmdStore.getFileServerWorkUnitsForDump(fromCid, numCntrToAdd, sp);
             if (spFsCmds == null || spFsCmds.size() <= 0) {
                 continue;
             }
