@@ -74,7 +74,7 @@ public class ContainerGroupCache {
 
 		for (CLDBProto.CgTableEntry cgTableEntry : cgTableEntries) {
 			if (canBeAssigned(cgTableEntry)) {
-				containerGroups.put(cgTableEntry.getContainerGroupId(), cgTableEntry);
+				add(cgTableEntry);
 			}
 			// limit number of entries in the cache
 			if (containerGroups.size() >= conf.getNumCgCacheEntries()) {
@@ -85,7 +85,7 @@ public class ContainerGroupCache {
 		return 0;
 	}
 
-	private CLDBProto.CgTableEntry assignContainerGroupInternal(){
+	private synchronized CLDBProto.CgTableEntry assignContainerGroupInternal(){
 		CLDBProto.CgTableEntry cgTableEntry;
 		scannedEntries.clear();
 		// Each polled entry leaves the map. An assignable one is put back at the tail, so repeated
