@@ -200,6 +200,9 @@ public class ContainerHandler {
             throws Exception {
         for (Integer aeId : aeIds) {
             AeMap.AeInfoInMemory ae = aeMap.getAeInfoInMemory(aeId);
+            if (ae == null) {
+                continue;
+            }
             
             // status 122 means the quota is full
             int status = aeMap.checkAEQuota(ae);
