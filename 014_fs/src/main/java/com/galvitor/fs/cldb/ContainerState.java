@@ -309,7 +309,7 @@ public class ContainerState {
 
       int numLocal = getNumReplicasInTopology(cInfo, activeCopies, localTopo, volProps);
       if (numLocal == 0) {
-        return true;
+        return false;
       }
     }
     return true;
