@@ -450,7 +450,14 @@ public class Containers {
 			// timer, and each timer only sets FALSE.
 			new Timer("TimerToFixMaster for cid " + containerId) {
 				{
-					schedule(new TimerToFixMaster(containerId), computeDelay()); 
+					final Timer timer = this;
+					schedule(new TimerToFixMaster(containerId) {
+						@Override
+						public void run() {
+							super.run();
+							timer.cancel();
+						}
+					}, computeDelay()); 
 				}
 			};
 		}
@@ -744,7 +751,11 @@ public class Containers {
 				return resp.setEpoch(mCInfo.getLatestEpoch()).setCycleId(volumeMap.getCycleId(volumeId)).setStatus(0).build();
 			}
 
-			Common.Server toNode = topology.getFileServerFromId(req.getToNodeServerId()).getServer();
+			FileServer toFs = topology.getFileServerFromId(req.getToNodeServerId());
+			if (toFs == null) {
+				return resp.setStatus(22).build();
+			}
+			Common.Server toNode = toFs.getServer();
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("FileServer " + Util.printIPAddresses(fileServer) + " requested update epoch for container " + containerId +
 						" on StoragePool " + spid + " to node " + Util.printIPAddresses(toNode));
