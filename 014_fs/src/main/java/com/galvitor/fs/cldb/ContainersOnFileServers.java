@@ -154,8 +154,8 @@ class ContainersOnFileServers implements Iterable<Integer> {
         return false;
       }
     }
-    // Only the round-robin list is checked here, while canAddMore also counts consumed containers.
-    if (csp.containersRR.size() < maxConPerSp) {
+    // Both the round-robin and consumed lists are counted here, as in canAddMore.
+    if (csp.getNumContainers() < maxConPerSp) {
       if (csp.add(containerId)) {
         numContainers++;
         return true;
