@@ -426,14 +426,11 @@ public class ECTierManager implements TierGatewaySubscriber {
 
             // Return the first heartbeating container group manager.
             TierGateway newGw = null;
-            final Iterator<TierGateway> iter = tierGateways.iterator();
-
-            while (iter.hasNext() && newGw == null) {
-                newGw = iter.next();
+            while (!tierGateways.isEmpty() && newGw == null) {
+                newGw = tierGateways.poll();  // lowest EcCgCount is in the front
                 // Every visited gateway is kept in addList, including non-heartbeating ones, so
                 // none is lost when they are re-added.
                 addList.add(newGw);
-                iter.remove();           // lowest EcCgCount is in the front
                 if (!newGw.isHeartbeating()) {
                     newGw = null;
                 }
@@ -464,9 +461,12 @@ public class ECTierManager implements TierGatewaySubscriber {
         int retval = TierGatewayHandler.getInstance().subscribeForGatewayUpdates(this, currentGateways);
         if (retval == 0) {
             // Add all current listeners to our tierGateways list
-            for (TierGateway gateway : currentGateways) {
-                if (gateway.getSupportedTiers().contains(CLDBProto.TierType.EC_TIER)) {
-                    tierGateways.add(gateway);
+            synchronized (tierGateways) {
+                for (TierGateway gateway : currentGateways) {
+                    if (gateway.getSupportedTiers().contains(CLDBProto.TierType.EC_TIER)
+                            && !isGatewayQueued(gateway.getGatewayId())) {
+                        tierGateways.add(gateway);
+                    }
                 }
             }
             // Logs every gateway returned, including those without the EC tier.
@@ -474,6 +474,16 @@ public class ECTierManager implements TierGatewaySubscriber {
         } else {
             logger.warn("Unable to subscribe EC gateway registration notifications. error: {}", retval);
         }
+    }
+
+    // Caller must hold the tierGateways lock.
+    private boolean isGatewayQueued(long gatewayId) {
+        for (TierGateway gw : tierGateways) {
+            if (gw.getGatewayId() == gatewayId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void printEcGatewaysInfo(List<TierGateway> currentGateways) {
