@@ -290,7 +290,7 @@ public class ErrorNotificationHandler {
                         CLDBProto.VolumeProperties volProps = volInfo.getVolumeProperties();
                         // An erasure-coded volume's container group is told about the error only
                         // when no new master could be elected.
-                        if (volProps.getVolumetype() == Common.VolumeType.ErasureCoded) {
+                        if (volProps != null && volProps.getVolumetype() == Common.VolumeType.ErasureCoded) {
                             ContainerGroupManager.getInstance().processContainerErrorReport(cInfo.getContainerId());
                         }
                     }
@@ -713,7 +713,7 @@ public class ErrorNotificationHandler {
                     // the new tail and must not wait.
                     if (reportingServerIndex == mCInfo.getServers().size()-1) {
                         if (LOG.isDebugEnabled()) {
-                            LOG.debug("[container failure report] cid: {} reportingFs: {} failedServer: {}...but no other replica in the chain is heartbeating, asking it to continue",
+                            LOG.debug("[container failure report] cid: {} spId: {} reportingFs: {} failedServer: {}...but no other replica in the chain is heartbeating, asking it to continue",
                                     containerId,
                                     spid,
                                     Util.printIPAddresses(reportingServer),
