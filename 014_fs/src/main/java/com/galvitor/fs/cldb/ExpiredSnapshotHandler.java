@@ -362,7 +362,8 @@ public class ExpiredSnapshotHandler {
 					// Snap Removal failed
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				LOG.error("SnapshotRemoveTask: snapId: {} removal failed with exception",
+						sRemove.getSnapshotInfo().getSnapshotId(), e);
 			}
 		}
 
