@@ -1368,7 +1368,7 @@ public class FileServerHandler {
         }
 
         if (conf.isMasterReadWrite() && totalRespSize < MemoryConstants.MaxHeartBeatResponseSize) {
-            List<Integer> snapshotedVolumes = primaryFs.getSnapshotedVolumes(MemoryConstants.MaxHeartBeatResponseSize - (totalRespSize/4));
+            List<Integer> snapshotedVolumes = primaryFs.getSnapshotedVolumes((MemoryConstants.MaxHeartBeatResponseSize - totalRespSize)/4);
             fsHBResp.addAllCompletedSnapshots(snapshotedVolumes);
             if (LOG.isTraceEnabled()) {
                 LOG.trace("sending snapshoted volumes list {} to fs {}", snapshotedVolumes, primaryFs.getFileServerId());
@@ -1787,7 +1787,9 @@ public class FileServerHandler {
                                     .build();
                     miiBuilder.addSps(spAttrs);
                 }
-                miiBuilder.setMemPercentage((int)((cumSPSizePerInstance[i]*100)/totalNodeCapacity));
+                if (totalNodeCapacity > 0) {
+                    miiBuilder.setMemPercentage((int)((cumSPSizePerInstance[i]*100)/totalNodeCapacity));
+                }
                 mfsInstancesInfoBuilder.addInstances(miiBuilder.build());
                 i++;
             }
