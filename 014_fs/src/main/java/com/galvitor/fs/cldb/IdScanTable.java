@@ -91,7 +91,7 @@ public class IdScanTable {
      *            
      * @return bitMap, or null if bitMap is null.
      */
-    BitSet getAssignableIdsBitMap(Integer startId, Integer endId,
+    synchronized BitSet getAssignableIdsBitMap(Integer startId, Integer endId,
             BitSet bitMap) {
         if (bitMap == null) {
             return bitMap;
