@@ -833,6 +833,8 @@ public class Installer {
             LOG.error("handlePeriodicPull: ignored, failed to initialize installerDb");
         } else if (syncInfo == null) {
             LOG.error("handlePeriodicPull: syncInfo is null, returning.");
+        } else if (syncInfo.getStatus() != 0) {
+            LOG.error("handlePeriodicPull: syncInfo has status {}, returning.", syncInfo.getStatus());
         } else {
             String primary = this.clusterGroup.getClusterGroupPrimary().getClusterName();
             String locClusterName = conf.getClusterName();
@@ -860,6 +862,8 @@ public class Installer {
                                 InstallerTableGetResponse resp = this.pullColForCluster(primary, clname, colname);
                                 if (resp == null) {
                                     LOG.error("handlePeriodicPull: failed to pull installer state, response is null.");
+                                } else if (resp.getStatus() != 0) {
+                                    LOG.error("handlePeriodicPull: failed to pull {}:{}, status:{}, err:{}", new Object[]{clname, colname, resp.getStatus(), resp.getErrMsg()});
                                 } else {
                                     this.addRecordForColumn(resp.getRecord(), colname);
                                     LOG.debug("handlePeriodicPull: successfully updated column {} for cluster {}", colname, clname);
@@ -963,7 +967,7 @@ public class Installer {
         if (!this.isInited()) {
             LOG.error("getInstallerSyncInfo failed to initialize installerDb");
             List<StateRecord> list = new ArrayList();
-            return InstallerSyncInfo.newBuilder().setStatus(0).addAllInstallerStates(list).addAllInfraStates(list).addAllDeploymentInfos(list).addAllInstallInfos(list).addAllUpgradeInfos(list).addAllFabricInfos(list).addAllClusterKeys(list).build();
+            return InstallerSyncInfo.newBuilder().setStatus(11).addAllInstallerStates(list).addAllInfraStates(list).addAllDeploymentInfos(list).addAllInstallInfos(list).addAllUpgradeInfos(list).addAllFabricInfos(list).addAllClusterKeys(list).build();
         } else {
             return InstallerSyncInfo.newBuilder().setStatus(0).addAllInstallerStates(this.installerMap.getColumnRecords(INSTALLER_RECORD_COLUMN_NAME)).addAllInfraStates(this.installerMap.getColumnRecords(INFRA_RECORD_COLUMN_NAME)).addAllDeploymentInfos(this.installerMap.getColumnRecords(DEPLOYMENT_INFO_COLUMN_NAME)).addAllInstallInfos(this.installerMap.getColumnRecords(INSTALL_INFO_COLUMN_NAME)).addAllUpgradeInfos(this.installerMap.getColumnRecords(UPGRADE_INFO_COLUMN_NAME)).addAllFabricInfos(this.installerMap.getColumnRecords(FABRIC_INFO_COLUMN_NAME)).addAllClusterKeys(this.installerMap.getColumnRecords(CLUSTER_KEY_COLUMN_NAME)).build();
         }
