@@ -9,6 +9,7 @@ import java.util.LinkedList;
  */
 class InstanceIterator implements Iterator<Integer> {
   private LinkedList<Iterator<Integer>> list = new LinkedList<Iterator<Integer>>();
+  private Iterator<Integer> lastIter;
 
   void addInstance(Iterator<Integer> inst) {
     if (inst.hasNext())
@@ -55,16 +56,17 @@ class InstanceIterator implements Iterator<Integer> {
     }
 
     Integer n = iter.next();
-    // Moving the used iterator to the tail makes it the last one touched, which remove() relies
-    // on.
+    // Moving the used iterator to the tail makes it the last one touched; remove() uses the
+    // iterator recorded here.
+    lastIter = iter;
     list.addLast(iter);      // putting this to the end of the queue
     return n;
   }
 
   @Override
   public void remove() {
-    // The tail is the iterator that produced the previous next() result.
-    Iterator<Integer> iter = list.getLast();
+    // lastIter is the iterator that produced the previous next() result.
+    Iterator<Integer> iter = lastIter;
     iter.remove();
   }
 }
