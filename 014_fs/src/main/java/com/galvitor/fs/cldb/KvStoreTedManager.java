@@ -26,20 +26,20 @@ public class KvStoreTedManager {
     return INSTANCE;
   }
 
-  public int processTedEvent(CLDBProto.TedActionRequest req, CLDBProto.TedActionResponse.Builder resp) {
+  public synchronized int processTedEvent(CLDBProto.TedActionRequest req, CLDBProto.TedActionResponse.Builder resp) {
     switch (req.getCmd()) {
       case ENABLE:
-        events[getIndex(req.getId())] = 1;
         if (readValue(req, resp) != 0) {
           return -1;
         }
+        events[getIndex(req.getId())] = 1;
         logger.info("Enabled Event {} with value {}", req.getId(), values[getIndex(req.getId())]);
         break;
       case ENABLEONCE:
-        events[getIndex(req.getId())] = -1;
         if (readValue(req, resp) != 0) {
           return -1;
         }
+        events[getIndex(req.getId())] = -1;
         logger.info("Enabled Once Event {} with value {}", req.getId(), values[getIndex(req.getId())]);
         break;
       case DISABLE:
@@ -92,7 +92,7 @@ public class KvStoreTedManager {
     }
   }
 
-  public int getValue(int event) {
+  public synchronized int getValue(int event) {
     return values[getIndex(event)];
   }
 
