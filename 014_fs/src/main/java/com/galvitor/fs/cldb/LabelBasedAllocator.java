@@ -466,9 +466,10 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
         LOG.debug("[container assign] volume: {} ignore_writer: {}...creating {} new ones",
                 volProps.getVolumeName(), ignoreWriter, numContainers);
         List<CLDBProto.ContainerInfo> assignedContainers = new ArrayList<>(numContainers);
-        // The per-master assign lock is taken only for a valid writer address. The unlock below
-        // tests the same condition, so lock and unlock stay paired.
-        if (writerIP != null && writerIP.isValid()) {
+        // The per-master assign lock is taken for a valid writer address, or the one for a null
+        // address when there is no writer. The unlock below tests the same condition, so lock and
+        // unlock stay paired.
+        if (writerIP == null || writerIP.isValid()) {
             volumeMap.lockAssignsOnMaster(volumeId, writerIP);
         }
         try {
@@ -503,7 +504,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
                 status = assignAndCreateContainers(assignedContainers, volInfo, cntrType, req.getSizeMB(), numContainers, maxContainersAllowed, writerIP, writer, false);
             }
         } finally {
-            if (writerIP != null && writerIP.isValid()) {
+            if (writerIP == null || writerIP.isValid()) {
                 volumeMap.unlockAssignsOnMaster(volumeId, writerIP);
             }
         }
@@ -1232,7 +1233,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
 
         for (int i = 0; i < numContainers; i++) {
             newContainerIds[i] = rwCidAllocator.allocateId();
-            if (!conf.isCidReuseInEffect()) {
+            if (!conf.isCidReuseInEffect() && i == numContainers - 1) {
                 int lastCid = (int) Util.getLowerIntFromLong(newContainerIds[numContainers - 1]);
                 int status = tableStore.persistMaxCreatedRWCid(lastCid);
                 if (status != 0) {
@@ -2626,7 +2627,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             List<Fileserver.KvStoreMultiopResponse> resp = new ArrayList<>();
             status = op.apply(resp);
             if (status != 0) {
-                cleanupContainerCreateState(status, failedServers, resp);
+                cleanupContainerCreateState(status, containerId, failedServers, resp);
                 return null;
             }
             if (resp.size() == 0) {
@@ -2655,7 +2656,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             }
         }
 
-        private void cleanupContainerCreateState(int status, List<Common.Server> failedServers,
+        private void cleanupContainerCreateState(int status, long containerId, List<Common.Server> failedServers,
                                                  List<Fileserver.KvStoreMultiopResponse> resp) {
             // Records the server named in the first response's error info as failed and passes its
             // status on through retStatus, which is what the caller's checks for 28 read.
