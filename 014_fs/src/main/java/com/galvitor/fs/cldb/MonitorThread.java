@@ -217,7 +217,7 @@ public class MonitorThread
           this.topology.runTierGatewayBalancer();
 
           waitedTimeBeforeCleanUp += sleepTime;
-          if (waitedTimeBeforeCleanUp >= blacklistCleanupTimeInSecs)
+          if (waitedTimeBeforeCleanUp >= blacklistCleanupTimeInSecs * 1000L)
           {
             cleanupBlacklist();
             waitedTimeBeforeCleanUp = 0L;
@@ -339,6 +339,10 @@ public class MonitorThread
       if (((Long)entry.getValue()).longValue() / 1000L + maxRenewalTimeInSecs < currentTimeInSecs)
       {
         deleteBlacklistEntry(entry);
+        if (this.blacklistMap.containsKey(entry.getKey()))
+        {
+          continue;
+        }
         removedUids.add(entry.getKey());
         numOfEntriesRemoved++;
       }
