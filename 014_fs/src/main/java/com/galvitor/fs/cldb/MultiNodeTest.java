@@ -84,8 +84,9 @@ public class MultiNodeTest {
       Assert.assertTrue(cInfo.getAServersCount() == desiredReplication);
     } catch(InvalidProtocolBufferException e) {
       Assert.assertTrue(false);
+    } finally {
+      // Reached whether or not the create checks above pass.
+      cluster.stop();
     }
-    // Reached only when every assertion has passed.
-    cluster.stop();
   }
 }
