@@ -110,7 +110,8 @@ public class MultiNodeTestNodeFailure {
               initialCInfo.getAServers(2)) == true);
     } catch(InvalidProtocolBufferException e) {
       Assert.assertTrue(false);
+    } finally {
+      cluster.stop();
     }
-    cluster.stop();
   }
 }
