@@ -1062,7 +1062,7 @@ public class MutableContainerInfo {
    */
   private boolean addToInactiveList(MutableServer ms, int nSkipSendingInACR) {
 
-    if (listNeedsPruning(inactiveServers)) {
+    if (inactiveServers.size() >= conf.MAX_VOLUME_REPLICATION_FACTOR) {
       // Move the server at least epoch to unused
       int index = getServerAtLeastEpoch(inactiveServers);
       MutableServer tmp = inactiveServers.get(index);
@@ -1140,7 +1140,7 @@ public class MutableContainerInfo {
   boolean addToUnusedList(MutableServer ms, boolean addWorkItem) {
 
     boolean retainCopy = true;
-    if (listNeedsPruning(unUsedServers)) {
+    if (unUsedServers.size() >= conf.MAX_VOLUME_REPLICATION_FACTOR) {
       // Check if existing copies have least epoch
       int index = getServerAtLeastEpoch(unUsedServers);
       MutableServer tmp = unUsedServers.get(index);
