@@ -203,6 +203,8 @@ public class MutableServer
 
     if (this.deleteAfterRepl) {
       result.setDeleteAfterRepl(true);
+    } else {
+      result.clearDeleteAfterRepl();
     }
 
     if (conf.isContainerRecordCtimeEnabled()) {
