@@ -170,9 +170,11 @@ public class OldSnapcidSizeProcessor implements SnapcidSizeProcessorInterface {
         SnapshotInfo snapInfo = snapDB.getSnapshotInfo(snapId, true);
 
         // snapid  we recieved from a FS is deleted from the snapshot table
-        if (snapInfo == null && LOG.isWarnEnabled()) {
-            LOG.warn("[snapcid size update for deleted snapshot] snapshotId: " + snapId);
-            return false;
+        if (snapInfo == null) {
+            if (LOG.isWarnEnabled()) {
+                LOG.warn("[snapcid size update for deleted snapshot] snapshotId: " + snapId);
+            }
+            return skipCids;
         }
 
         // Uses the outer maxTables. It must equal the size of ContainerArray's list, or groups are
