@@ -43,7 +43,7 @@ public class OtelEndPointManager {
     private final String defaultCfName = "DefaultCf";
     private final String defaultColumnName = "E";
 
-    private boolean storageInitialized = false;
+    private volatile boolean storageInitialized = false;
 
     private final String ezcentralUrl = "https://telemetry-collector.example";
     private final String ezcentralName = "default";
@@ -98,15 +98,17 @@ public class OtelEndPointManager {
 
         // A name that already exists is rejected here; changing an existing endpoint goes through
         // updateEndPoint.
-        if (otelEPCache.contains(endPoint.getName())) {
-            String errMsg = "Unable to add as endpoint " + endPoint.getName() + " already exists";
-            LOG.debug(errMsg);
-            return resp.setErrMsg(errMsg).setStatus(17).build();
-        }
+        synchronized (otelEPCache) {
+            if (otelEPCache.contains(endPoint.getName())) {
+                String errMsg = "Unable to add as endpoint " + endPoint.getName() + " already exists";
+                LOG.debug(errMsg);
+                return resp.setErrMsg(errMsg).setStatus(17).build();
+            }
 
-        // The add writes the table row before the cache entry. If the write throws, the cache is
-        // unchanged and the exception leaves this RPC.
-        otelEPCache.add(endPoint);
+            // The add writes the table row before the cache entry. If the write throws, the cache is
+            // unchanged and the exception leaves this RPC.
+            otelEPCache.add(endPoint);
+        }
 
         return resp.build();
     }
@@ -290,8 +292,8 @@ public class OtelEndPointManager {
                     otelEPCache.init();
                     // Set only after the table scan has filled the cache, so RPCs that pass the
                     // storage check see the stored endpoints.
-                    storageInitialized = true;
                     insertDefaultEndPoint();
+                    storageInitialized = true;
 
                 } catch(IOException e) {
                     LOG.debug("OTELStorageInitializer: Error in initializing storage {}", e.getMessage());
@@ -328,26 +330,29 @@ public class OtelEndPointManager {
 
             // A row with no value or an unparsable value is logged and skipped, so one bad row
             // does not stop the rest from loading.
-            while ((result = scanner.next()) != null) {
-                // Decodes with the platform default charset, the same one getBytes() uses in add
-                // and remove, so names round-trip only while that default stays the same.
-                String endPointName = new String(result.getKey());
-                CLDBProto.OtelEndPoint endPoint = null;
-                byte[] value = result.getValue();
-                if (value == null) {
-                    LOG.warn("OtelEPCache : " + "Unable to load value for endpoint {}", endPointName);
-                    continue;
-                }
-                try {
-                    endPoint = CLDBProto.OtelEndPoint.parseFrom(value);
-                } catch (InvalidProtocolBufferException e) {
-                    LOG.warn("OtelEPCache: Unable to parse otel endpoint for {}", endPointName);
-                    continue;
-                }
+            try {
+                while ((result = scanner.next()) != null) {
+                    // Decodes with the platform default charset, the same one getBytes() uses in add
+                    // and remove, so names round-trip only while that default stays the same.
+                    String endPointName = new String(result.getKey());
+                    CLDBProto.OtelEndPoint endPoint = null;
+                    byte[] value = result.getValue();
+                    if (value == null) {
+                        LOG.warn("OtelEPCache : " + "Unable to load value for endpoint {}", endPointName);
+                        continue;
+                    }
+                    try {
+                        endPoint = CLDBProto.OtelEndPoint.parseFrom(value);
+                    } catch (InvalidProtocolBufferException e) {
+                        LOG.warn("OtelEPCache: Unable to parse otel endpoint for {}", endPointName);
+                        continue;
+                    }
 
-                endPointsCache.put(endPointName, endPoint);
+                    endPointsCache.put(endPointName, endPoint);
+                }
+            } finally {
+                scanner.close();
             }
-            scanner.close();
         }
 
         void add(CLDBProto.OtelEndPoint endPoint)
