@@ -236,7 +236,7 @@ public class PermissionsManager {
                      }
                      break;
                  default:
-                     break;
+                     continue;
              }
              resp.addPermEntity(entity);
         }
