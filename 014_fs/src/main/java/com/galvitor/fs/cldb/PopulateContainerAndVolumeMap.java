@@ -259,6 +259,8 @@ class PopulateContainerAndVolumeMap extends Thread {
                 }
             } catch (InvalidProtocolBufferException e) {
                 LOG.warn("Error while parsing protobuf from container size table {}", tableId, e);
+            } catch (Throwable e) {
+                shutdown("Exception scanning container size table " + tableId, e);
             }
         }
         containersScanner.close();
