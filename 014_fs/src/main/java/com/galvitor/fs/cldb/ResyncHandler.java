@@ -291,6 +291,7 @@ public class ResyncHandler extends TimerTask {
         }
       } finally {
         if (exp != null) {
+          unlockCids(lockedCids);
           throw exp;
         }
         try {
@@ -313,6 +314,7 @@ public class ResyncHandler extends TimerTask {
           }
         } finally {
           if (exp != null) {
+            unlockCids(lockedCids);
             throw exp;
           }
           cInfoList.clear();
