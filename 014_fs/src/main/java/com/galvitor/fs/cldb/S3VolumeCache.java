@@ -81,7 +81,7 @@ public class S3VolumeCache {
 
 
 
-    private static S3VolumeCache s_instance;
+    private static volatile S3VolumeCache s_instance;
 
     private S3VolumeCache() {
         this.conf = CLDBConfigurationHolder.getInstance();
@@ -438,8 +438,8 @@ public class S3VolumeCache {
             // A min-heap on the volume's bucket count, so peek returns the least loaded volume.
             // Removal from this queue and from the sets below is by object identity, because
             // VolInfoObj keeps Object's equals and hashCode.
-            this.nonWormBktVolumes = new PriorityQueue<>((a, b) -> a.getVolInfo().getNumS3Buckets() - b.getVolInfo().getNumS3Buckets());
-            this.wormBktVolumes = new PriorityQueue<>((a, b) -> a.getVolInfo().getNumS3Buckets() - b.getVolInfo().getNumS3Buckets());
+            this.nonWormBktVolumes = new PriorityQueue<>((a, b) -> Integer.compare(a.getBucketCount(), b.getBucketCount()));
+            this.wormBktVolumes = new PriorityQueue<>((a, b) -> Integer.compare(a.getBucketCount(), b.getBucketCount()));
             this.unusedVolumes = new HashSet<>();
         }
         int getTotalBucketInAccount() {
@@ -508,7 +508,7 @@ public class S3VolumeCache {
                 boolean isVolWorm = volInfo.isS3WormBucketAllowed();
                 pq = isVolWorm ? wormBktVolumes : nonWormBktVolumes;
                 pq.add(volObj);
-                if (volObj.getBucketCount() < maxBucketInVol) {
+                if (isVolWorm == needsWorm && volObj.getBucketCount() < maxBucketInVol) {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("getVolume: got a volume from unused list, needsWorm: {} info: {}",needsWorm, volObj);
                     }
@@ -553,8 +553,9 @@ public class S3VolumeCache {
             PriorityQueue<VolInfoObj> pq = needsWorm ? wormBktVolumes : nonWormBktVolumes;
             // PriorityQueue does not reorder an element whose key changed in place, so the volume
             // is removed and added again to take its new position.
-            pq.remove(volObj);
-            pq.add(volObj);
+            if (pq.remove(volObj)) {
+                pq.add(volObj);
+            }
             // Keeps the account total equal to the sum of the cached counts. A change from 3 to 5
             // adds 2.
             totalAccountBuckets = totalAccountBuckets - existingCount + latestCount;
