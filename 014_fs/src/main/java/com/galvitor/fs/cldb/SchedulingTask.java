@@ -35,12 +35,13 @@ public class SchedulingTask extends TimerTask {
 
   /**
    * Starts with no threads, and idle threads exit after 90 seconds. The SynchronousQueue holds
-   * nothing, so a submit when every thread is busy is rejected with RejectedExecutionException,
-   * which escapes run.
+   * nothing, so a submit when every thread is busy runs the task on the calling timer thread
+   * instead.
    */
   private static ExecutorService threadExecutor = new ThreadPoolExecutor(0, conf.getNumSchedulingTaskThreads(),
                                                             90L, TimeUnit.SECONDS,
-                                                            new SynchronousQueue<Runnable>());
+                                                            new SynchronousQueue<Runnable>(),
+                                                            new ThreadPoolExecutor.CallerRunsPolicy());
   public SchedulingTask(ActiveVolumeMap map, Security.CredentialsMsg cldbCreds, long volumeRemoveInterval) {
     this.map = map;
     this.creds = cldbCreds;
