@@ -43,7 +43,7 @@ public class SimpleRWCidAllocator implements RWCidAllocatorInterface {
      * The id is in the low int with a high int of 0. Throws once the counter has reached
      * CONTAINER_ID_MAX.
      */
-    public long allocateId() throws Exception {
+    public synchronized long allocateId() throws Exception {
         if(curContainerId.get() >= Containers.CONTAINER_ID_MAX) {
             if(LOG.isErrorEnabled()) {
                 LOG.error("Unable to assign rw container id. Terminating.");
