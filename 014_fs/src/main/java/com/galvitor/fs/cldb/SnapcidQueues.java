@@ -17,7 +17,11 @@ class SnapcidQueues {
     int add(Long fsId, Integer snapshotId, Integer snapCid) {
         FsSnapcidQueues fsSnapcidsQ = fsQueues.get(fsId);
         if (fsSnapcidsQ == null) {
-            fsQueues.put(fsId, fsSnapcidsQ = new FsSnapcidQueues());
+            FsSnapcidQueues newQ = new FsSnapcidQueues();
+            fsSnapcidsQ = fsQueues.putIfAbsent(fsId, newQ);
+            if (fsSnapcidsQ == null) {
+                fsSnapcidsQ = newQ;
+            }
         }
         fsSnapcidsQ.add(snapshotId, snapCid);
         return 0;
