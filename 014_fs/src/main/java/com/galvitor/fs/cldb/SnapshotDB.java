@@ -509,9 +509,9 @@ public class SnapshotDB implements SnapshotDBInterface, SnapshotInfoInterface {
 	@Override
 	public List<SnapshotInfo> snapshotList(BitSet columns, List<Filter> filterList) throws InvalidFilterException {
 		List<SnapshotInfo> snapshots = new ArrayList<>();
+		int snapshotIdMin = 0;
+		Scanner snapshotInfos = snapshotInfoTable.getScanner(Integer.valueOf(snapshotIdMin), false);
 		try {
-			int snapshotIdMin = 0;
-			Scanner snapshotInfos = snapshotInfoTable.getScanner(Integer.valueOf(snapshotIdMin), false);
 
 			HashMap<Integer, SnapshotInfo> sInfos = new HashMap<>();
 			HashMap<Integer, Long> totalSizes = new HashMap<>();
@@ -521,7 +521,14 @@ public class SnapshotDB implements SnapshotDBInterface, SnapshotInfoInterface {
 			// snapshot id order. Snapshots of different volumes may interleave, because all state
 			// is kept per volume.
 			while ((msg = snapshotInfos.next()) != null) {
-				SnapshotInfo sInfo = SnapshotInfo.parseFrom(msg.getValue());
+				SnapshotInfo sInfo;
+				try {
+					sInfo = SnapshotInfo.parseFrom(msg.getValue());
+				} catch (InvalidProtocolBufferException exception) {
+					LOG.warn("InvalidProtocolBufferException : "
+							+ "Invalid protocol buffer exception in snapshotList:Filter");
+					continue;
+				}
 				if (sInfo == null) {
 					continue;
 				}
@@ -578,7 +585,6 @@ public class SnapshotDB implements SnapshotDBInterface, SnapshotInfoInterface {
 					throw new InvalidFilterException(e);
 				}
 			}
-			snapshotInfos.close();
 			// The last matching snapshot of each volume has no later snapshot, so the volume's
 			// shared size is used instead. For example, a total of 30 with 8 shared gives 22, and
 			// it is floored at 0.
@@ -603,9 +609,8 @@ public class SnapshotDB implements SnapshotDBInterface, SnapshotInfoInterface {
 				}
 				snapshots.add(sInfoBuilder.build());
 			}
-		} catch (InvalidProtocolBufferException exception) {
-			LOG.warn("InvalidProtocolBufferException : "
-					+ "Invalid protocol buffer exception in snapshotList:Filter");
+		} finally {
+			snapshotInfos.close();
 		}
 		return snapshots;
 	}
@@ -662,6 +667,7 @@ public class SnapshotDB implements SnapshotDBInterface, SnapshotInfoInterface {
 					}
 				} catch (Exception e) {
 					LOG.warn("Invalid filter while processing snapshot {}", currentSnapshot.getSnapshotId());
+					volumeSnapshots.close();
 					throw new InvalidFilterException(e);
 				}
 			}
