@@ -167,6 +167,7 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
                 snapCids.add(startSnapcid + i);
             }
         }
+        scanner.close();
         return snapCids;
     }
 
@@ -240,6 +241,7 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
             startSnapCids.add(startSnapcid);
             snapCidsCount.add(entry.getBlockCount());
         }
+        scanner.close();
         return 0;
     }
 
@@ -642,6 +644,7 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
         }
         if (snapCids == null) {
             LOG.error("Unitialized SorterContainerList passed as argument to getSnapcidsWithGenerationId");
+            scanner.close();
             return 22;
         }
 
@@ -658,6 +661,7 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
                 snapcidBlockInfo = SnapIdToSnapcidMapEntry.parseFrom(msg.getValue());
             } catch (InvalidProtocolBufferException e) {
                 LOG.error("error parsing snapIdToSnapcidsTable table entry", e);
+                scanner.close();
                 return 1003;
             }
 
@@ -691,6 +695,7 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
                 }
             }
         }
+        scanner.close();
         if (!oldTypeSnapCntrs.isEmpty()) {
             // Old-type layout: the lowest combined value becomes the NC and all the rest are data
             // containers. Typed meta containers collected before the first old entry are still
@@ -747,8 +752,10 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
         OrderedContainerHolder sortedContainersList = new OrderedContainerHolder();
         KvTableScanner metaCidScanner = VolumeCidScanner.getInstance().getMetaCidScanner(volumeId, 0, false);
         List<Long> metaCids = scanAndGetContainers(metaCidScanner);
+        metaCidScanner.close();
         KvTableScanner rwCidscanner = VolumeCidScanner.getInstance().getNonMetaCidScanner(volumeId, 0, false);
         List<Long> rwCids = scanAndGetContainers(rwCidscanner);
+        rwCidscanner.close();
         // The first non-meta container in scan order is the NC. It is removed, and the remaining
         // containers follow the meta containers. An empty non-meta scan throws
         // IndexOutOfBoundsException.
@@ -780,7 +787,7 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
             masterBuilder.setServerId(rwCInfo.getMServer().getServerId());
             List<Integer> ports = new ArrayList<Integer>();
             masterBuilder.addAllIps(rwCInfo.getMServer().getIpsList());
-            masterBuilder.addAllIps(rwCInfo.getMServer().getIpv6AddrsList());
+            masterBuilder.addAllIpv6Addrs(rwCInfo.getMServer().getIpv6AddrsList());
             masterBuilder.addAllSecondaryPorts(rwCInfo.getMServer().getSecondaryPortsList());
         }
         resp.addMasterServers(masterBuilder.build());
@@ -946,12 +953,15 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
         snapCidToRwCidMap.put(sortedSnapCidsObj.getGenerationStrippedNc(), (int) sortedRwCidsObj.getNc());
         //add non namespace container
         int rwIndex = 0, index = 0;
+        if (sortedSnapCidsObj.getMaxMetaContainerIndex() < 0) {
+            rwIndex = sortedRwCidsObj.getMaxMetaContainerIndex() + 1;
+        }
         // Pairs snapcids with rw cids by position; the NC is mapped above. When index reaches the
         // snapshot's last meta index, rwIndex jumps to the rw list's last meta index, so after the
         // increment the first snap data container lines up with the first rw data container. For
         // example, with 2 snap metas and 3 rw metas: snap 0→rw 0, snap 1→rw 1, then rwIndex
-        // becomes 2 and then 3, so snap 2→rw 3. The jump only happens when index equals the
-        // snapshot's max meta index, so a snapshot with none (index -1) never jumps.
+        // becomes 2 and then 3, so snap 2→rw 3. A snapshot with none (index -1) never jumps;
+        // its rwIndex starts at the first rw data container instead.
         for (; index < sortedSnapcids.size(); ) {
             snapCidToRwCidMap.put(sortedSnapcids.get(index), sortedRwCids.get(rwIndex));
             if (index == sortedSnapCidsObj.getMaxMetaContainerIndex()) {
@@ -1091,10 +1101,10 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
         if (snapCidList == null || snapCidList.isEmpty()) {
             return;
         }
-        // Sorts the caller's list in place. The smallest id goes into the conf before anything is
+        // Sorts the caller's list in place. The largest id goes into the conf before anything is
         // deleted; if that update fails, nothing is queued or deleted.
         Collections.sort(snapCidList);
-        int status = tableStore.setMinSnapContainerIdInConf(snapCidList.get(0));
+        int status = tableStore.setMinSnapContainerIdInConf(snapCidList.get(snapCidList.size() - 1));
         if (status != 0) {
             LOG.error("[Update of min snapCid failed while removing invalid snapcids] status: {}", status);
             return;
