@@ -406,6 +406,7 @@ public class SnapshotDatabase extends SnapshotDatabaseCommon implements Snapshot
             if (cInfo == null) {
                 // Any RW container missing from the active map fails the whole request with status
                 // 2. Nothing has been written yet at this point.
+                volumeContainersMapScanner.close();
                 return 2;
             }
             if (cInfo.getNameContainer()) {
@@ -432,7 +433,7 @@ public class SnapshotDatabase extends SnapshotDatabaseCommon implements Snapshot
             if (cInfo.hasMServer()) {
                 masterBuilder.setServerId(cInfo.getMServer().getServerId());
                 masterBuilder.addAllIps(cInfo.getMServer().getIpsList());
-                masterBuilder.addAllIps(cInfo.getMServer().getIpv6AddrsList());
+                masterBuilder.addAllIpv6Addrs(cInfo.getMServer().getIpv6AddrsList());
                 masterBuilder.addAllSecondaryPorts(cInfo.getMServer().getSecondaryPortsList());
             }
             resp.addMasterServers(masterBuilder.build());
@@ -491,6 +492,7 @@ public class SnapshotDatabase extends SnapshotDatabaseCommon implements Snapshot
             snapmap.put(cInfo.getRwContainerId(), snapCid);
         }
 
+        scanner.close();
         return snapmap;
     }
 
