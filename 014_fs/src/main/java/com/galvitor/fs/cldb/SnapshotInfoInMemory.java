@@ -58,6 +58,7 @@ class SnapshotInfoInMemory implements Filterable  {
             case diskSpaceUsedMB:
             case creationTime:
             case expiryTime:
+            case cumulativeReclaimSizeMB:
                 return filter.getFieldVal().getValSignedInteger64();
         }
         return null;
