@@ -626,6 +626,8 @@ public class SnapshotProcessor {
 			if (sInfo == null) {
 				return resp.setStatus(2).build();
 			}
+		} else {
+			return resp.setStatus(22).build();
 		}
 
 		return resp.setSnapshotInfo(sInfo).setStatus(0).build();
@@ -705,16 +707,16 @@ public class SnapshotProcessor {
 			return resp.setStatus(1).build();
 		}
 
+		if (!req.hasSnapshotInterval()) {
+			LOG.debug("SnapshotUpdate: Interval not specified for snapshot update");
+			return resp.setStatus(22).build();
+		}
+
 		VolumeProperties newVInfo = VolumeProperties.newBuilder(volProps)
 		    .setSnapshotInterval(req.getSnapshotInterval())
 		    .build();
 
 		int status = this.tableStore.updateVolumeProperties(this.volumeMap.optimizeVolPropsForTable(newVInfo));
-
-		if (!req.hasSnapshotInterval()) {
-			LOG.debug("SnapshotUpdate: Interval not specified for snapshot update");
-			return resp.setStatus(22).build();
-		}
 
 		if (volProps.getSnapshotInterval() == 0) {
 			LOG.debug("Snapshot Interval on volume {} was 0. Reinit automatic snapshots", req.getRwVolumePath());
