@@ -120,6 +120,7 @@ public class SnapshotRestoreGlobalTask implements Callable<Status> {
             // schedule a volume task for each of them
             List<Integer> volumeIds = volumeMap.getVolumeIds();
             for (Integer volId : volumeIds) {
+                try {
                 VolumeInfoInMemory volInfo = volumeMap.getVolumeInfoInMemory(volId.intValue());
                 if(volInfo == null || false == volInfo.isSnapshotRestoreInProgress()) {
                     continue;
@@ -136,6 +137,9 @@ public class SnapshotRestoreGlobalTask implements Callable<Status> {
                 this.cldbServer.getSnapshotRestorePool().schedule(workItem, 0, TimeUnit.SECONDS);
                 LOG.info("[SnapRestore] snapshot restore operation re-queued for volumeId: {} snapshotId: {}"
                         , volId, srInfo.getSnapshotId());
+                } catch (Exception ex) {
+                    LOG.error("[SnapRestore] failed to re-queue snapshot restore for volumeId: {}", volId, ex);
+                }
             }
         }  catch(Exception ex) {
             ex.printStackTrace();
