@@ -65,6 +65,7 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
     private int numCidsSuccessful;
     private long volScheduledTimeInMs;
     private Future<Status> timerExecuor;
+    private boolean taskCompleted;
 
     /**
      * timestamp is the send time while the entry is in scheduledCidsInfo, and the failure report
@@ -190,7 +191,10 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
             if (scheduledCidsInfo.size() == 0 && numCidsSuccessful == numCidsTotal) {
                 int err = HandleTaskCompletionLocked();
                 if (err == 0) {
-                    timerExecuor.cancel(true);
+                    taskCompleted = true;
+                    if (timerExecuor != null) {
+                        timerExecuor.cancel(true);
+                    }
                 }
             }
         } finally {
@@ -243,6 +247,9 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
         rCidInfoLock.lock();
         try {
             if (numCidsSuccessful == numCidsTotal) {
+                if (taskCompleted) {
+                    return status;
+                }
                 int err = HandleTaskCompletionLocked();
                 if (err == 0) {
                     return status;
@@ -411,6 +418,7 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
 
             CLDBProto.ContainerInfo cInfo = activeContainersMap.containerLookup(cid);
             if (cInfo == null) {
+                requeueRetriableCid(rCidInfo);
                 continue;
             }
 
@@ -421,13 +429,19 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
     private void queueSnapshotRestoreCidCommand(CLDBProto.ContainerInfo cInfo, RestoreCidInfo rCInfo) {
         int cid = cInfo.getContainerId();
         Common.Server mServer = cInfo.getMServer();
-        // Without a master or a known storage pool, nothing is queued and the container is not
-        // tracked in either list.
-        if (mServer == null) return;
+        // Without a master or a known storage pool, nothing is queued and the container is put
+        // back in the retry list.
+        if (mServer == null) {
+            requeueRetriableCid(rCInfo);
+            return;
+        }
 
         String spId = mServer.getSpInfo().getSpId();
         StoragePool sp = topology.getStoragePool(spId);
-        if (sp == null) return;
+        if (sp == null) {
+            requeueRetriableCid(rCInfo);
+            return;
+        }
 
         // With a stale storage pool heartbeat, the master is failed over and the command goes to
         // the new master's pool. The container and volume ids still come from the old cInfo.
@@ -439,6 +453,7 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
 
             CLDBProto.ContainerInfo newCInfo = activeContainersMap.containerLookup(cid);
             if (newCInfo == null) {
+                requeueRetriableCid(rCInfo);
                 return;
             }
             spId = newCInfo.getMServer().getSpInfo().getSpId();
@@ -453,6 +468,18 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
                 currSnapshotRestoreEpoch);
         AddRestoreCidInfoToScheduledList(rCInfo);
         LogSRDebug("Queued command to file server to perform snapshot restore of container, CID:" + cInfo.getContainerId());
+    }
+
+    private void requeueRetriableCid(RestoreCidInfo rCidInfo) {
+        rCidInfoLock.lock();
+        try {
+            if (!scheduledCidsInfo.containsKey(rCidInfo.cid)) {
+                rCidInfo.timestamp = System.currentTimeMillis();
+                retriableCids.add(rCidInfo);
+            }
+        } finally {
+            rCidInfoLock.unlock();
+        }
     }
 
     /**
