@@ -47,7 +47,7 @@ import org.apache.logging.log4j.Logger;
 public class SsoConfiguration {
     private static final Logger LOG = LogManager.getLogger(SsoConfiguration.class);
 
-    private static SsoConfiguration s_instance = null; // singleton
+    private static volatile SsoConfiguration s_instance = null; // singleton
 
     static Table tableStore = Table.getInstance();
     private final CLDBConfiguration conf = CLDBConfigurationHolder.getInstance();
@@ -234,7 +234,7 @@ public class SsoConfiguration {
     }
 
     // load sso table entry from maprdb
-    private void loadSsoConfTable() throws Exception {
+    private synchronized void loadSsoConfTable() throws Exception {
         if (isLoaded) {
           return;
         }
@@ -271,7 +271,7 @@ public class SsoConfiguration {
         }
     }
 
-    public CLDBProto.SsoSetConfigResponse addSsoConfEntry(CLDBProto.SsoConfigParams ssoConfParams) {
+    public synchronized CLDBProto.SsoSetConfigResponse addSsoConfEntry(CLDBProto.SsoConfigParams ssoConfParams) {
         // add the sso entry to table
         if (!isInited()) {
             return SsoSetConfigResponse.newBuilder().setStatus(11).setErrMsg("table not ready.").build();
@@ -329,24 +329,39 @@ public class SsoConfiguration {
 
         // check
         HttpURLConnection connection = null;
-        // create the new connection
-        URL u = new URL(issuer);
-        connection = (HttpURLConnection) u.openConnection();
-        connection.setRequestMethod("HEAD");
-        int code = connection.getResponseCode();
-        if (code == 200) {
-            LOG.debug("connectivity passed");
-            return true;
+        boolean reachable = false;
+        try {
+            // create the new connection
+            URL u = new URL(issuer);
+            connection = (HttpURLConnection) u.openConnection();
+            connection.setRequestMethod("HEAD");
+            int code = connection.getResponseCode();
+            if (code == 200) {
+                LOG.debug("connectivity passed");
+                reachable = true;
+                return true;
+            }
+            LOG.debug("SSO connectivity check failed with response code {}", code);
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            if (!reachable && !cert.trim().isEmpty()) {
+                // restore the previously configured cert in truststore
+                if (this.cert != null && !this.cert.trim().isEmpty()) {
+                    updates_truststore(this.cert);
+                } else {
+                    // remove the cert from truststore
+                    Util.delete_ssocert_in_truststore(truststore, ssoCertName);
+                }
+                // reload the SSL certificate
+                CLDBServerHolder.getInstance().reloadSSLCertificate();
+            }
         }
-        LOG.debug("SSO connectivity check failed with response code {}", code);
-        if (!cert.trim().isEmpty()) {
-            // remove the cert from truststore
-            Util.delete_ssocert_in_truststore(truststore, ssoCertName);
-        }
-        return false;
     }
 
-    public CLDBProto.SsoResetConfigResponse resetSsoConfEntry() {
+    public synchronized CLDBProto.SsoResetConfigResponse resetSsoConfEntry() {
         if (!isInited()) {
             return SsoResetConfigResponse.newBuilder().setStatus(11).
                     setErrMsg("SSO configuration not yet available on cluster").build();
@@ -379,7 +394,7 @@ public class SsoConfiguration {
         return SsoResetConfigResponse.newBuilder().setStatus(0).build();
     }
 
-    public CLDBProto.SsoGetConfigResponse getSsoConfEntry(Security.CredentialsMsg creds) {
+    public synchronized CLDBProto.SsoGetConfigResponse getSsoConfEntry(Security.CredentialsMsg creds) {
         if (!isInited() || !isLoaded) {
             return SsoGetConfigResponse.newBuilder().setStatus(11).
                     setErrMsg("SSO configuration not yet available on cluster").build();
@@ -393,7 +408,7 @@ public class SsoConfiguration {
         return SsoGetConfigResponse.newBuilder().setSsoParams(ssoParamsB.build()).build();
     }
 
-    public KeyCloakUserGroupHelper getKeyCloakUserGroupHelper() {
+    public synchronized KeyCloakUserGroupHelper getKeyCloakUserGroupHelper() {
         this.keyCloakUserInfo.setKeyCloakUrlandRealm(issuer);
         this.keyCloakUserInfo.setkeyCloakClientId(clientId);
         this.keyCloakUserInfo.setkeyCloakClientSecret(clientSecret);
@@ -401,7 +416,7 @@ public class SsoConfiguration {
     }
 
 
-    public String getType() {
+    public synchronized String getType() {
         return type;
     }
 
@@ -409,7 +424,7 @@ public class SsoConfiguration {
         this.type = type;
     }
 
-    public String getIssuer() {
+    public synchronized String getIssuer() {
         return issuer;
     }
 
@@ -417,7 +432,7 @@ public class SsoConfiguration {
         this.issuer = issuer;
     }
 
-    public String getClientId() {
+    public synchronized String getClientId() {
         return clientId;
     }
 
@@ -425,7 +440,7 @@ public class SsoConfiguration {
         this.clientId = clientId;
     }
 
-    public String getClientSecret() {
+    public synchronized String getClientSecret() {
         return clientSecret;
     }
 
@@ -437,7 +452,7 @@ public class SsoConfiguration {
         this.cert = cert;
     }
 
-    public String getCert() {
+    public synchronized String getCert() {
         String certStr = null;
         if (cert != null && !cert.trim().isEmpty()) {
             certStr = cert.trim();
@@ -450,7 +465,7 @@ public class SsoConfiguration {
         Util.updatesTruststore(inCertificate, truststore, ssoCertName);
     }
 
-    public JwtValidator getValidator() {
+    public synchronized JwtValidator getValidator() {
     String issuers = getIssuer();
     String ssoType = getType();
     JwtValidator validator = null;
