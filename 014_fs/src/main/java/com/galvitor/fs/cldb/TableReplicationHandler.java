@@ -112,7 +112,7 @@ public class TableReplicationHandler {
 	}
 
 	/**
-	 * Maps cluster name to one entry per table in replicationTableList. Entries are removed
+	 * Maps cluster name to one entry per table in replicationTableList. Entries are reset
 	 * individually by removeTableReplicationInfo.
 	 */
 	class TableReplInfoInMemory {
@@ -322,10 +322,8 @@ public class TableReplicationHandler {
 			}
 			LOG.info("removeTableReplica: tablePath: " + tablePath + " replDesc: " + replDesc);
 			mfs.removeTableReplica(new Path(tablePath), replDesc);
-			// The cache entry is removed, not cleared. Until the cluster's list is rebuilt,
-			// checkFixTableDownstream finds no entry for this pair and returns false. If this was
-			// the cluster's last table, the cluster is dropped and re-added later with every table
-			// unset.
+			// The cache entry is reset to unset, so the next checkFixTableDownstream for this
+			// pair sets up replication again.
 			removeTableReplicationInfo(remoteCluster, tablePath);
 			return true;
 
@@ -473,8 +471,8 @@ public class TableReplicationHandler {
 	}
 
 	/**
-	 * Renames tablePath + ".Old" back to tablePath. Returns false only when that backup is
-	 * missing. The usercreds table is skipped because addRecoveryTable never backs it up.
+	 * Renames tablePath + ".Old" back to tablePath. Returns false when that backup is
+	 * missing or the rename fails. The usercreds table is skipped because addRecoveryTable never backs it up.
 	 */
 	private boolean recoverTable(String tablePath) {
 		if(tablePath.equals(UserCredsTable)){
@@ -488,7 +486,10 @@ public class TableReplicationHandler {
 				return false;
 			}
 			MapRFileSystem mfs = MapRFSUtil.getMapRFileSystem();
-			mfs.rename(new Path(bkupTable), new Path(tablePath));
+			if(!mfs.rename(new Path(bkupTable), new Path(tablePath))) {
+				LOG.error("recoverTable: failed to rename {} --> {}", bkupTable, tablePath);
+				return false;
+			}
 			LOG.info("recoverTable: recovered table: " + tablePath);
 		} catch (IOException ioe) {
 			if (LOG.isDebugEnabled()) {
@@ -496,6 +497,7 @@ public class TableReplicationHandler {
 			} else {
 				LOG.error("recoverTable: caught IOException " + ioe.getMessage());
 			}
+			return false;
 		}
 		return true;
 	}
@@ -538,11 +540,14 @@ public class TableReplicationHandler {
 				String msg = "Failed to create recovery file";
 				errMsg.append(msg);
 				LOG.error("addRecoveryTable: {}. {} --> {}", msg, origTable , bkupTable);
+				if(isTablePresent(bkupTable2)) {
+					recoverTable(bkupTable);
+				}
 				return false;
 			}
 			LOG.info("addRecoveryTable: added recovery {} --> {}: ", origTable , bkupTable);
 			// The older backup is deleted only after the new one is in place, so a failed rename
-			// above leaves it where it was.
+			// above moves it back where it was.
 			if(isTablePresent(bkupTable2)) {
 				// bacup is done. Remove the previous table
 				deleteExistingTable(bkupTable2);
@@ -730,7 +735,7 @@ public class TableReplicationHandler {
 		}
 
 		// Once a pair is flagged, this returns true without looking at replListResp, so later
-		// changes on the remote side go unnoticed until the cache entry is removed.
+		// changes on the remote side go unnoticed until the cache entry is reset.
 		if(replInfo.getIsReplicationSet()){
 			// nothing to do. Validation for this table and replica cluster is already done.
 			LOG.debug("checkFixTableDownstream: replication already exists for {} @ {}", table, cluster);
@@ -911,7 +916,7 @@ public class TableReplicationHandler {
 
 	/**
 	 * Keeps only the primary as upstream. It returns early when the sole upstream is the primary.
-	 * Every other upstream cluster is passed to removeTableReplica, which refuses the local
+	 * Every other upstream cluster is passed to removeTableUpstream, which refuses the local
 	 * cluster.
 	 */
 	protected void checkFixTableUpstream(String table, String primary) {
@@ -932,6 +937,9 @@ public class TableReplicationHandler {
 			LOG.debug("checkFixTableUpstream: table has correct primary {} @ {}, upstreams:{}",table,primary, upstreams );
 			return;
 		}
+		if(upstreams == null) {
+			return;
+		}
 
 		try {
 			//todo, pass mapr-fs instance from the caller.
@@ -948,7 +956,7 @@ public class TableReplicationHandler {
 					continue;
 				} else {
 					// remove other upstreams
-					this.removeTableReplica(table, upstr);
+					this.removeTableUpstream(table, upstr);
 					LOG.info("checkFixTableUpstream: removed upstream {} @ {}", table, upstr);
 				}
 			}
@@ -1048,7 +1056,7 @@ public class TableReplicationHandler {
 	}
 
 	/**
-	 * Removes every entry with this table name. An emptied cluster list is dropped from the cache
+	 * Resets every entry with this table name to unset. An emptied cluster list is dropped from the cache
 	 * so the next check re-adds the cluster from scratch.
 	 */
 	private void removeTableReplicationInfo(String cluster, String tablename) {
@@ -1061,7 +1069,7 @@ public class TableReplicationHandler {
 		while(iter.hasNext()) {
 			TableReplicationInfo info = iter.next();
 			if(info.getTablename().equals(tablename)) {
-				iter.remove();
+				info.setIsReplicationSet(false);
 			}
 		}
 		if(replInfos.size() == 0) {
@@ -1163,7 +1171,14 @@ public class TableReplicationHandler {
 				deleteExistingTable(table);
 			}
 			// now recover the table
-			recoverTable(table);
+			if(!recoverTable(table)) {
+				String msg = "Failed to restore "+ table;
+				if(!req.hasRestoreAllTables()) {
+					LOG.error("handleCgTableRestore: " + msg);
+					return ClusterGroupRestoreTableResponse.newBuilder().setStatus(22).setErrMsg(msg).build();
+				}
+				LOG.info("handleCgTableRestore: {}", msg);
+			}
 		}
 		// Restore-all returns 0 even when every table was skipped.
 		return ClusterGroupRestoreTableResponse.newBuilder().setStatus(0).build();
