@@ -26,17 +26,22 @@ public class TestContainers
     String volumePath = "/";
     String costCentreName = "CLDBDefaultCostCentre";
     java.util.Map<String,String> cclist = new HashMap<String,String>();
+    boolean started = false;
 
     try {
         // If any start step throws, the failed assertion stops the test. Reaching stop() therefore
         // means the cluster was created and started.
         cluster = new ClusterForTest();
         cluster.start();
+        started = true;
         server = cluster.getCLDBServer();
         cluster.initClientRPC();
     } catch (Exception e) {
         e.printStackTrace();
         System.out.println("Cluster start failed " + e);
+        if (started) {
+          cluster.stop();
+        }
         Assert.assertTrue(false);
     }
 
