@@ -82,6 +82,7 @@ public class TestMirrors
      */
     Assert.assertTrue (cluster.addTestServer ());
 
+    try {
     // The volume create and all mirror updates below are sent only after the CLDB is switched to
     // read-write against the key-value store address.
     server.becomeReadWrite (cluster.getKvStoreIPAddress ());
@@ -266,10 +267,12 @@ public class TestMirrors
     }
     
     
-    // The test server is removed before the cluster stops; both steps run only if every assertion
-    // above passed.
-    cluster.removeTestServer ();
-    cluster.stop ();
+    } finally {
+      // The test server is removed before the cluster stops; both steps run even if an assertion
+      // above failed.
+      cluster.removeTestServer ();
+      cluster.stop ();
+    }
   }
  
 }
