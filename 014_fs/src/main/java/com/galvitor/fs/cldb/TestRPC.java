@@ -41,13 +41,15 @@ public class TestRPC
     /*
      * Setup virtual file servers
      */
-    Assert.assertTrue (cluster.addTestServer ());
+    try {
+      Assert.assertTrue (cluster.addTestServer ());
 
-    // The test passes if startup, adding one test server and the switch to read-write all finish
-    // with no exception or failed assertion.
-    server.becomeReadWrite (cluster.getKvStoreIPAddress ());
-
-    cluster.stop ();
+      // The test passes if startup, adding one test server and the switch to read-write all finish
+      // with no exception or failed assertion.
+      server.becomeReadWrite (cluster.getKvStoreIPAddress ());
+    } finally {
+      cluster.stop ();
+    }
   }
   
 }
