@@ -1654,7 +1654,9 @@ public class TierGatewayHandler {
     // their op as well.
     AuditRecord auditRecord = cldbServer.getAuditRecord();
     auditRecord.setCreds(userCreds);
-    auditRecord.setResource(volProps.getVolumeName());
+    if (volProps != null) {
+      auditRecord.setResource(volProps.getVolumeName());
+    }
     switch (op) {
       case OFFLOAD:
         auditRecord.setOp(AuditRecord.Op.volumeOffload);
@@ -4216,7 +4218,9 @@ public class TierGatewayHandler {
 
         if (currState == CLDBProto.TierGatewayAssignState.ASSIGNED) {
             TierGateway currGw = getTierGateway(currGwId);
-            currGw.delVolId(volId); // Begin revoking on current gateway.
+            if (currGw != null) {
+                currGw.delVolId(volId); // Begin revoking on current gateway.
+            }
 
             // Move state machine to revoking
             volInfo.setGwAssignState(CLDBProto.TierGatewayAssignState.REVOKING);
@@ -4227,7 +4231,7 @@ public class TierGatewayHandler {
             volInfo.resetIsStaleAssignment();
 
             logAvMsg(volId, "VolumeRevoke, scheduled new volume revoke on :"
-                          + currGw.printable());
+                          + ((currGw != null) ? currGw.printable() : currGwId));
             return 11;
         }
 
