@@ -246,6 +246,8 @@ public class TierManager {
             return resp.setErrMsg("Tier created successfully").setStatus(status).build();
         } else {
             LOG.error("TierCreate : Could not create tier {} status {}", tierName, status);
+            volumeManager.removeVolume(null, CLDBProto.VolumeRemoveRequest.newBuilder()
+                .setVolumeName(volumeName).setCreds(creds).setForceRemove(true).build());
             return resp.setErrMsg("Tier Creation Failed I/O error").setStatus(status).build();
         }
     }
@@ -417,7 +419,8 @@ public class TierManager {
 
         // The meta volume name is resolved through the db volume id while the tier row is still at
         // hand.
-        String volumeName = populateInMemoryTierProps(tierProps).getMetaVolumeName();
+        CLDBProto.TierProperties populatedTierProps = populateInMemoryTierProps(tierProps);
+        String volumeName = populatedTierProps != null ? populatedTierProps.getMetaVolumeName() : null;
         int tierId = tierProps.getTierId();
         if (ConfigVolumeMappingTable.getInstance("Tier").inUse(tierId)) {
             LOG.error("TierRemove : tier {} is already in use", tierId);
@@ -438,6 +441,10 @@ public class TierManager {
             removeEntryFromCache(tierId);
         } else {
             LOG.error("TierRemove : Could not remove tier {} status {}", tierName, status);
+            return resp.setStatus(status).build();
+        }
+        if (volumeName == null) {
+            return resp.setStatus(status).build();
         }
 
         CLDBProto.VolumeRemoveRequest volumeRemove = CLDBProto.VolumeRemoveRequest.newBuilder()
