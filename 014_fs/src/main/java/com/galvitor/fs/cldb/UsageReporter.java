@@ -1654,6 +1654,7 @@ public class UsageReporter extends Thread implements LicenseListener {
             lastUsageRecordTimeMs = usageRecordTimeForNextReport;
         } catch (Exception e) {
             LOG.error("UR: Got error in upload, e: "+e);
+            return UploadResult.UploadFailure;
         } finally {
 
             try {
@@ -1884,11 +1885,13 @@ public class UsageReporter extends Thread implements LicenseListener {
         sb.setLastRenewTimeEpochSecs(renewTimeEpochSecs);
         sb.setNumRenews(numRenews);
         sb.setHttpRequestInProgress(httpReqInProgress);
+        if (updateKvStore) {
+            sb.setHttpRequestInProgress(false);
+        }
 
         ClusterProperties.Builder ucsb = ClusterProperties.newBuilder();
         ucsb.setUsageReportStatus(sb.build());
         if (updateKvStore) {
-            sb.setHttpRequestInProgress(false);
             tableStore.insertClusterProperties(ucsb.build(), usageStatusKey);
             logStateDebug("Recorded usage status in table");
         }
