@@ -20,7 +20,7 @@ public class VolumeAceTable{
   private VolumeAceTable() {
 
   }
-  public static VolumeAceTable getInstance() {
+  public static synchronized VolumeAceTable getInstance() {
     if(s_instance == null) {
       s_instance = new VolumeAceTable();
     }
