@@ -86,7 +86,7 @@ public class VolumeCidScanner implements ContainerDB {
      */
     public List<Integer> getNonMCOfVolume(int volumeId, int startContainerId, boolean keysOnly) {
         List<Integer> containerIds = new ArrayList<>();
-        Scanner volumeContainers = this.rwContainerDB.getNonMetaCidScanner(volumeId, startContainerId, keysOnly);
+        KvTableScanner volumeContainers = this.rwContainerDB.getNonMetaCidScanner(volumeId, startContainerId, keysOnly);
         Fileserver.KvMsg msg;
         while ((msg = volumeContainers.next()) != null) {
             long volumeContainer = msg.getKey().getLongKey();
@@ -94,6 +94,7 @@ public class VolumeCidScanner implements ContainerDB {
             int containerId = Util.getLowerIntFromLong(volumeContainer);
             containerIds.add(containerId);
         }
+        volumeContainers.close();
         return containerIds;
     }
 
@@ -151,6 +152,7 @@ public class VolumeCidScanner implements ContainerDB {
 
             metaCntrMap.put(volumeContainer, vMapEntry);
         }
+        volumeContainersMapScanner.close();
         return metaCntrMap;
     }
     
@@ -340,10 +342,12 @@ public class VolumeCidScanner implements ContainerDB {
         
       
       /**
-       * This does nothing; the two wrapped scanners are not closed here.
+       * Closes the two wrapped scanners.
        */
       @Override
       public void close() {
+        nonMetaContainerScanner.close();
+        metaContainerScanner.close();
       }
         
     }
