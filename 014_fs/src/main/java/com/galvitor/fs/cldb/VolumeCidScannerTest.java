@@ -23,12 +23,12 @@ import org.apache.logging.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-@Ignore
+@Disabled
 public class VolumeCidScannerTest {
 
     private static final Logger logger = LogManager
@@ -82,6 +82,7 @@ public class VolumeCidScannerTest {
     @AfterEach
     public void cleanup() {
         dcKvTable.close();
+        mcKvTable.close();
         kvFactory = null;
         dcOp = null;
     }
