@@ -2947,7 +2947,12 @@ public class VolumeInfoInMemory implements Filterable {
                     }
                 case unresolvedNotes:
                     if ((volumeNotesMap != null) && (volumeNotesMap.size() != 0)) {
-                        return true;
+                        for (CLDBProto.Note note : volumeNotesMap.values()) {
+                            if (note.getState() == CLDBProto.NoteStateEnum.NOTE_STATE_UNRESOLVED) {
+                                return true;
+                            }
+                        }
+                        return false;
                     } else {
                         return false;
                     }
@@ -3492,11 +3497,12 @@ public class VolumeInfoInMemory implements Filterable {
     return owned;
   }
   public void addContainerSizeToVolume(CLDBProto.ContainerType cType, ContainerSizeInfoBuilder newSzB) {
-    // All volume counters change together under atomicOpLock. The AE total is updated after the
+    // The container count is bumped before atomicOpLock is taken; the size counters then change
+    // together under atomicOpLock. The AE total is updated after the
     // lock is released and adds owned plus shared MB.
+    incrNumContainers(cType);
     atomicOpLock.lock();
     try {
-      incrNumContainers(cType);
       owned += newSzB.getContainerOwnedSizeMB();
       shared += newSzB.getContainerSharedSizeMB();
       logicalUsed += newSzB.getContainerLogicalSizeMB();
