@@ -1138,6 +1138,7 @@ public class VolumeManager {
             ContainerInfo cInfo = containersMap.containerLookup(containerId);
             if (cInfo == null) {
                 LOG.debug("[VolumeContainersMap] Cid : {} not found", containerId);
+                volumeContainersMapScanner.close();
                 return resp.setStatus(2).build();
             }
 
@@ -1238,6 +1239,7 @@ public class VolumeManager {
 
             ContainerInfo cInfo = containersMap.containerLookupForAdminCommands(containerId);
             if(cInfo == null) {
+                volumeContainersMapScanner.close();
                 return resp.setStatus(2).setErrMsg("cid: " + containerId + " not found").build();
             }
 
@@ -1424,7 +1426,8 @@ public class VolumeManager {
             VolumeMoveResponse.Builder resp,
             AuditRecord auditRecord) {
 
-        if (!conf.isLabelBasedStorageEnabled()) {
+        if (!conf.isLabelBasedStorageEnabled()
+                && (volumeMoveReq.hasNewLabel() || volumeMoveReq.hasNewNamespaceLabel())) {
             resp.setErrMsg("Label-based-storage has not yet been enabled...").setStatus(22);
             return 22;
         }
@@ -2000,9 +2003,9 @@ public class VolumeManager {
         }
         String newVolName = req.getNewVolumeName();
 
-        if (VolumeUtils.isValidVolumeName(volumeName) == false) {
+        if (VolumeUtils.isValidVolumeName(newVolName) == false) {
             LOG.debug("VolumeRename: VolName: {} Invalid volume name Allowed name should match {}",
-                      volumeName, VolumeUtils.getValidName());
+                      newVolName, VolumeUtils.getValidName());
             return resp.setStatus(22).build();
         }
         if (volumeName.equals(newVolName)) {
@@ -2284,7 +2287,7 @@ public class VolumeManager {
             volumeId = req.getVolumeId();
             auditRecord.setResource(Integer.toString(volumeId));
             if (conf.getMode() == CLDBMode.MASTER_REGISTER_READY &&
-                volumeId != conf.getKvStoreCID()) {
+                volumeId != conf.getKvStoreVID()) {
                 return resp.setStatus(3).build();
             }
         } else if (req.hasRootCid()) {
@@ -2613,6 +2616,10 @@ public class VolumeManager {
     public VolumeFixPromotedResponse fixPromotedVolumeMirrorInfo(String volname) {
         VolumeFixPromotedResponse.Builder resp = VolumeFixPromotedResponse.newBuilder();
         VolumeInfoInMemory volInfo = volumeMap.getVolumeInfoInMemoryFromName(volname);
+        if (volInfo == null) {
+            LOG.error("Volume[{}] not found, skipping fixing of mirror info.", volname);
+            return resp.setStatus(2).build();
+        }
         if (volInfo.getVolumeProperties().getIsMirrorVol()) {
             LOG.error("Volume[{}] is not a RW volume, skipping fixing of mirror info.", volname);
             return resp.setStatus(0).build();
@@ -2650,6 +2657,7 @@ public class VolumeManager {
             LOG.error(errMsg);
             resp.setErrMsg(errMsg);
             resp.setStatus(22);
+            return resp.build();
         }
         
         int count = 0;
@@ -2676,7 +2684,7 @@ public class VolumeManager {
             byte[] data = null;
                   
             try {
-                if (volumeAces.getPolicyIdsCount() > 0) {
+                if (volumeAces != null && volumeAces.getPolicyIdsCount() > 0) {
                     LookupSecurityPolicyRequest securityPolicyInfo = 
                         PolicyServerProto.LookupSecurityPolicyRequest.newBuilder()
                         .setCreds(cldbServer.cldbCreds)
