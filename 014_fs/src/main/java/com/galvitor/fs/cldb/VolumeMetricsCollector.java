@@ -113,8 +113,8 @@ public class VolumeMetricsCollector {
     }
 
     /**
-     * Logical size in MB over all volumes, taken from the active volume summary. Stored as the
-     * user-data part of a sample.
+     * Logical size in MB over all volumes, taken from the active volume summary. Less the internal
+     * usage, it is stored as the user-data part of a sample.
      */
     private long getPointInTimeStorageUsages() {
         long totalLogicalSizeMB = 0;
@@ -188,8 +188,8 @@ public class VolumeMetricsCollector {
      */
     public void saveVolumeMetrics()
     {
-        long usedData = getPointInTimeStorageUsages();
         long internalUsed = getInternalDataUsages();
+        long usedData = getPointInTimeStorageUsages() - internalUsed;
         StorageUsages su = new StorageUsages(usedData, internalUsed);
         intervalStorageList.add(su);
 
