@@ -57,14 +57,14 @@ class AlarmCounter implements  AlarmCounterMXBean {
         return this.AlarmNames;
     }
 
-    public void incrRaiseCounter(Common.AlarmId alarmId) {
+    public synchronized void incrRaiseCounter(Common.AlarmId alarmId) {
         // A null id leaves all counters unchanged.
         if (alarmId == null)
             return;
         raiseCounter[alarmId.getNumber()]++;
     }
 
-    public void incrClearCounter(Common.AlarmId alarmId) {
+    public synchronized void incrClearCounter(Common.AlarmId alarmId) {
         if (alarmId == null)
             return;
         clearCounter[alarmId.getNumber()]++;
