@@ -65,7 +65,7 @@ public class AlarmGroups implements Filterable {
      * Created once by getInstance. The static maps below are filled by the constructor and by
      * createInstance, so they stay empty until the first getInstance call.
      */
-    private static AlarmGroups instance = null;
+    private static volatile AlarmGroups instance = null;
     private static Object instanceGuard = new Object();
 
     private static Table tableStore;
@@ -387,10 +387,17 @@ public class AlarmGroups implements Filterable {
 
     /**
      * Call this only after a successful persist, so memory never holds a config the table lacks.
-     * Id-to-group entries are added or overwritten for every id in each config.
+     * Id-to-group entries that still point at a group for ids it no longer holds are dropped, and
+     * entries are added or overwritten for every id in each config.
      */
     private void updateInMemoryAlarmGroupConfigMap(Map<String, Common.AlarmGroupConfigMsg> alarmGroupMap) {
         for (Map.Entry<String, Common.AlarmGroupConfigMsg> entry : alarmGroupMap.entrySet()) {
+            Common.AlarmGroupConfigMsg oldConfig = AlarmGroupsMap.get(entry.getKey());
+            if (oldConfig != null) {
+                for (int alarmId : oldConfig.getAlarmIdsList()) {
+                    AlarmIdToGroupMap.remove(alarmId, entry.getKey());
+                }
+            }
             AlarmGroupsMap.put(entry.getKey(), entry.getValue());
             Common.AlarmGroupConfigMsg grpConfig = entry.getValue();
             for (int alarmId : grpConfig.getAlarmIdsList()) {
@@ -602,6 +609,10 @@ public class AlarmGroups implements Filterable {
                     }
                 }
             }
+            Common.AlarmGroupConfigMsg addedConf = pendingUpdateConfigMap.get(groupName);
+            if (addedConf != null) {
+                aIdSet = new HashSet<Integer>(addedConf.getAlarmIdsList());
+            }
             boolean removeList = false;
             for (String alarmName : ud.getToRemoveList()) {
                 int aid = pluggableAlarmsHandle.getNumericAlarmId(alarmName);
@@ -641,6 +652,8 @@ public class AlarmGroups implements Filterable {
         int status = persistAlarmConfigs(pendingUpdateConfigMap);
         if (status == 0) {
             updateInMemoryAlarmGroupConfigMap(pendingUpdateConfigMap);
+        } else if (!pendingUpdateConfigMap.isEmpty()) {
+            resp.setStatus(status).setErrMsg("Failed to update alarm group " + groupName);
         }
         return resp;
     }
