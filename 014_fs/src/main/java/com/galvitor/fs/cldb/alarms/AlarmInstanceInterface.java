@@ -68,7 +68,9 @@ public abstract class AlarmInstanceInterface<T> {
     }
 
     private String millis2Date( long timeInMillis) {
-       return  formatter.format(new Date(timeInMillis));
+       synchronized (formatter) {
+           return  formatter.format(new Date(timeInMillis));
+       }
     }
 
 
@@ -119,7 +121,9 @@ public abstract class AlarmInstanceInterface<T> {
         if (alarmInstanceKey == null) {
             return false;
         }
-        return isAlarmInstanceMuted(alarmInstanceConfigMap.get(alarmInstanceKey));
+        synchronized (alarmInstanceConfigMap) {
+            return isAlarmInstanceMuted(alarmInstanceConfigMap.get(alarmInstanceKey));
+        }
     }
 
     /**
