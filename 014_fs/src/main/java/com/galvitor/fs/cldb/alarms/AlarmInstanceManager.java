@@ -311,6 +311,10 @@ public class AlarmInstanceManager {
         Common.AlarmType alarmtype = AlarmsUtil.getAlarmType(alarmName);
 
         Alarms alarmsHandle = AlarmInstanceInterface.getAlarmHandle(alarmtype, entityName);
+        if (alarmsHandle == null) {
+            LOG.error("postProcessAlarmRaise: could not postprocess mute expiry for {}", entityName);
+            return;
+        }
         AlarmKey alarmKey = null;
 
         try {
