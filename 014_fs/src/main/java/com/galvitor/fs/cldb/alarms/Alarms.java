@@ -51,18 +51,20 @@ public class Alarms {
     private void addAlarmKey(AlarmKey aKey, Common.AlarmMsg aMsg) {
 
         String aKeyName = aKey.getAlarmName();
-        MutedAndRaisedAlarmsMaps alarmsMapsObj = AlarmNameToHashMap.get(aKeyName);
-        if (alarmsMapsObj == null) {
-            alarmsMapsObj = new MutedAndRaisedAlarmsMaps();
-            AlarmNameToHashMap.put(aKey.getAlarmName(), alarmsMapsObj);
-            LOG.info("Adding {} into AlarmNameToHashMap", aKey.getAlarmName());
-        }
-        if (isAlarmInstanceMuted(aKey)) {
-            alarmsMapsObj.addToMutedAlarms(aKey, aMsg);
+        final boolean muted = isAlarmInstanceMuted(aKey);
+        AlarmNameToHashMap.compute(aKeyName, (name, alarmsMapsObj) -> {
+            if (alarmsMapsObj == null) {
+                alarmsMapsObj = new MutedAndRaisedAlarmsMaps();
+                LOG.info("Adding {} into AlarmNameToHashMap", aKey.getAlarmName());
+            }
+            if (muted) {
+                alarmsMapsObj.addToMutedAlarms(aKey, aMsg);
 
-        } else {
-            alarmsMapsObj.addToRaisedAlarms(aKey, aMsg);
-        }
+            } else {
+                alarmsMapsObj.addToRaisedAlarms(aKey, aMsg);
+            }
+            return alarmsMapsObj;
+        });
     }
 
     private void removeAlarmKey(AlarmKey aKey) {
@@ -74,7 +76,7 @@ public class Alarms {
         alarmMapsObj.remove(aKey);
 
         if (alarmMapsObj.isEmpty()) {
-            AlarmNameToHashMap.remove(aKeyName);
+            AlarmNameToHashMap.computeIfPresent(aKeyName, (name, maps) -> maps.isEmpty() ? null : maps);
         }
     }
 
