@@ -747,11 +747,11 @@ public class AlarmsUtil {
   }
 
   private static int getAlarmCount(CLDBProto.AlarmLookupRequest req, CLDBProto.AlarmLookupResponse.Builder resp) {
-    // Picks the list that matches the request mode, because only that list was filled.
-    if (req.hasMutedAndRaisedAlarms() && req.getMutedAndRaisedAlarms()) {
-      return resp.getMutedAndRaisedAlarmsCount();
-    } else if (req.hasMutedAlarmsOnly() && req.getMutedAlarmsOnly()) {
-      return resp.getAlarmInstanceConfigCount();
+    // With both muted flags set, the per-entity lookup fills instance configs and the lookup by
+    // name or type fills muted-and-raised entries, so both lists are counted.
+    if ((req.hasMutedAlarmsOnly() && req.getMutedAlarmsOnly())
+        || (req.hasMutedAndRaisedAlarms() && req.getMutedAndRaisedAlarms())) {
+      return resp.getAlarmInstanceConfigCount() + resp.getMutedAndRaisedAlarmsCount();
     } else {
       return resp.getAlarmsCount();
     }
