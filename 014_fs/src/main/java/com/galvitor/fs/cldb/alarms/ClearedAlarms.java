@@ -408,11 +408,16 @@ public class ClearedAlarms {
   public void updateAlarmInOp(Common.AlarmMsg msg, Operation op) {
     // Rotation runs first so the key goes into the table that is current afterwards.
     checkResetCurrentTable();
-    String key = getAlarmKey(msg);
-    // This counts inserts staged into op, whether or not the op is later applied.
-    currentTable.getNumEntries().incrementAndGet();
-    op.insert(currentTable.getKvStore(), key, msg);
-    LOG.debug("updateAlarmInOp: updated alarm {} with key {}", msg.getAlarmId(), key);
+    clearedAlarmsTableLock.readLock().lock();
+    try {
+      String key = getAlarmKey(msg);
+      // This counts inserts staged into op, whether or not the op is later applied.
+      currentTable.getNumEntries().incrementAndGet();
+      op.insert(currentTable.getKvStore(), key, msg);
+      LOG.debug("updateAlarmInOp: updated alarm {} with key {}", msg.getAlarmId(), key);
+    } finally {
+      clearedAlarmsTableLock.readLock().unlock();
+    }
   }
 
   public int updateClearedAlarm(Common.AlarmMsg msg, boolean offlineOp) {
