@@ -176,8 +176,9 @@ public class NodeAlarms extends Alarms {
 
         // Check if any of the expiration bits (keystore 0x8, truststore 0x10) are set
         if ((localDiskFlags & 0x18L) == 0) {
-            // The clear is issued only when this object's own flags show it raised the alarm.
-            if (isAlarmRaisedForTrustStoreExpiration || isAlarmRaisedForKeyStoreExpiration) {
+            // The clear is issued when this object's own flags or the stored alarm state show it raised.
+            if (isAlarmRaisedForTrustStoreExpiration || isAlarmRaisedForKeyStoreExpiration ||
+                    this.getAlarmState(Common.AlarmId.NODE_ALARM_CERTIFICATE_NEAR_EXPIRATION, null)) {
                 this.clearAlarmInBackGround(Common.AlarmId.NODE_ALARM_CERTIFICATE_NEAR_EXPIRATION, null);
 
                 isAlarmRaisedForTrustStoreExpiration = false;
