@@ -30,7 +30,7 @@ public class PluggableAlarms {
      * gets 1004; with none above 1000 the first gets 1001.
      */
     private AtomicInteger nextPluggableAlarmId = new AtomicInteger(-1);
-    private static PluggableAlarms sInstance = null;
+    private static volatile PluggableAlarms sInstance = null;
 
     /**
      * Map key that makes name lookups case-insensitive. equals ignores case and hashCode hashes
@@ -285,6 +285,9 @@ public class PluggableAlarms {
 
     // get the next available pluggable alarm id
     private int getNextPluggableAlarmId() {
+        if (nextPluggableAlarmId.get() == -1) {
+            initPluggableAlarmId();
+        }
         return nextPluggableAlarmId.incrementAndGet();
     }
 
