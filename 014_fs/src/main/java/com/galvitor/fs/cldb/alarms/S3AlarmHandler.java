@@ -29,7 +29,7 @@ public class S3AlarmHandler {
     AeMap aeMap = AeMap.getInstance();
     ActiveVolumeMap volumeMap = ActiveVolumeMap.getInstance();
 
-    private static S3AlarmHandler s_instance;
+    private static volatile S3AlarmHandler s_instance;
 
     /**
      * The instance maps hold these same lists by reference, so adding a name here changes what
