@@ -50,13 +50,14 @@ public class ContainerMoveTracker {
   private long numMBMoved;
   private long numContainersMoved;
   private long timeOfLastMove;
-  private int maxActiveMoves = setMaxActiveMoves();
+  private int maxActiveMoves;
   private final ReplicaChainManager replicaChainMgr;
 
   private ContainerMoveTracker() {
     this.containersMap = ActiveContainersMap.getInstance();
     this.volumeMap = ActiveVolumeMap.getInstance();
     this.replicaChainMgr = ReplicaChainManager.getInstance();
+    setMaxActiveMoves();
   }
 
   /**
@@ -358,11 +359,16 @@ public class ContainerMoveTracker {
         }
       }
 
-      return CLDBProto.ActiveContainerMove.newBuilder()
+      CLDBProto.ActiveContainerMove.Builder moveBuilder = CLDBProto.ActiveContainerMove.newBuilder()
           .setContainerId(cid)
-          .setSizeMB(sizeMB)
-          .setFrom(fromServer)
-          .setTo(toServer)
+          .setSizeMB(sizeMB);
+      if (fromServer != null) {
+        moveBuilder.setFrom(fromServer);
+      }
+      if (toServer != null) {
+        moveBuilder.setTo(toServer);
+      }
+      return moveBuilder
           .setUpdatesBlocked(areUpdatesBlocked())
           .setUpdatesBlockedSince(updatesBlockedSince)
           .build();
