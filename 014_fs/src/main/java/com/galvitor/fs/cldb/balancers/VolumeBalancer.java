@@ -164,7 +164,7 @@ public class VolumeBalancer {
 
     VolumeBalanceResponse balanceVolume(VolumeBalanceRequest req) {
 
-        String volumeName = req.getVolumeName();
+        String volumeName = req.hasVolumeName() ? req.getVolumeName() : null;
         if (volumeName == null) {
             log.info("Missing volume name in the request to balance a volume");
             return VolumeBalanceResponse.newBuilder().setStatus(22)
@@ -260,7 +260,7 @@ public class VolumeBalancer {
     }
 
     private void queueVolumeBalanceRequest(Integer volumeId, VolumeBalanceResponse.Builder resp) {
-        if (!volumesToBalance.add(volumeId)) {
+        if (volumesToBalance.contains(volumeId) || !volumesToBalance.add(volumeId)) {
             resp.setStatus(114).setMessage("Volume is already scheduled to be balanced");
         } else {
             log.info("queued volume {} for balancing", volumeId);
