@@ -129,18 +129,18 @@ public class FileServerCmdConvertor {
     }
 
     public boolean cmdExpectingReply(Object obj) {
-        return isCmdExpectingReply((CLDBProto.FileServerCommand) obj);
+        return isCmdExpectingReply(getWork(obj));
     }
     public boolean isResyncCmd(Object obj) {
-        return (((CLDBProto.FileServerCommand) obj).getWork() == CLDBProto.FileServerCommand.FileServerWork.SERVER_RESYNC);
+        return (getWork(obj) == CLDBProto.FileServerCommand.FileServerWork.SERVER_RESYNC);
     }    
     
     /**
      * Only these four work types expect a reply from the file server; every other type returns
      * false.
      */
-    private boolean isCmdExpectingReply(CLDBProto.FileServerCommand cmd) {
-        switch (cmd.getWork()) {
+    private boolean isCmdExpectingReply(CLDBProto.FileServerCommand.FileServerWork work) {
+        switch (work) {
             case CONTAINER_INVALID:
             case SERVER_RECONNECT:
             case SERVER_MASTER_FOR_CONTAINER:
