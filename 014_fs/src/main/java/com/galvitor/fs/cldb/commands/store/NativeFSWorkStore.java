@@ -158,6 +158,7 @@ public class NativeFSWorkStore implements CommandStore {
       // microseconds, no work is added this time and the size comes back unchanged.
       gotLock = fsWorkLock.tryLock(50, TimeUnit.MICROSECONDS);      
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
 
     if (!gotLock) {
@@ -210,6 +211,7 @@ public class NativeFSWorkStore implements CommandStore {
       // Same rule as the file server path, but with a 200 microsecond wait.
       gotLock = fsWorkLock.tryLock(200, TimeUnit.MICROSECONDS);      
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
 
     if (!gotLock) {
