@@ -322,7 +322,9 @@ public class CLDBConfiguration extends CLDBConstants {
 		for (String feature : supportedFeatures) {
 			list.add(feature.toLowerCase());
 		}
-		return getMissingFeatures(list, fileServerV2FeaturesEnabled);
+		synchronized (fileServerV2Features) {
+			return getMissingFeatures(list, fileServerV2FeaturesEnabled);
+		}
 	}
 
 	public List<String> getMissingFileServerV3Features(List<String> supportedFeatures) {
@@ -330,7 +332,9 @@ public class CLDBConfiguration extends CLDBConstants {
 		for (String feature : supportedFeatures) {
 			list.add(feature.toLowerCase());
 		}
-		return getMissingFeatures(list, fileServerV3FeaturesEnabled);
+		synchronized (fileServerV3Features) {
+			return getMissingFeatures(list, fileServerV3FeaturesEnabled);
+		}
 	}
 
 	private int maxFeatureNumber;
@@ -1519,27 +1523,33 @@ public class CLDBConfiguration extends CLDBConstants {
 
 		FileReader fileReader = new FileReader(getMapRHostNameFile());
 
-		if (fileReader != null) {
-			BufferedReader reader = new BufferedReader(fileReader);
-			String line = null;
-			line = reader.readLine();
-			if (line != null && !line.isEmpty()) {
-				setHostName(line);
+		try {
+			if (fileReader != null) {
+				BufferedReader reader = new BufferedReader(fileReader);
+				String line = null;
+				line = reader.readLine();
+				if (line != null && !line.isEmpty()) {
+					setHostName(line);
+				}
 			}
+		} finally {
+			fileReader.close();
 		}
-		fileReader.close();
 
 		FileReader hostIdReader = new FileReader(getMapRHostId());
 
-		if (hostIdReader != null) {
-			BufferedReader reader = new BufferedReader(hostIdReader);
-			String nodeId = null;
-			nodeId = reader.readLine();
-			if (nodeId != null && !nodeId.isEmpty()) {
-				setServerId(nodeId);
+		try {
+			if (hostIdReader != null) {
+				BufferedReader reader = new BufferedReader(hostIdReader);
+				String nodeId = null;
+				nodeId = reader.readLine();
+				if (nodeId != null && !nodeId.isEmpty()) {
+					setServerId(nodeId);
+				}
 			}
+		} finally {
+			hostIdReader.close();
 		}
-		hostIdReader.close();
 
 	}
 
