@@ -95,13 +95,12 @@ public class CLDBGuts {
       return false;
     }
     String passwdFile = home + "/conf/jmxremote.password";
-    try {
-      FileInputStream fstream = new FileInputStream(passwdFile);
-      BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+    try (FileInputStream fstream = new FileInputStream(passwdFile);
+        BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
       String strLine;
       while ((strLine = br.readLine()) != null) {
         String[] pair = strLine.split(" ");
-        if ("mapr".equals(pair[0])) {
+        if ("mapr".equals(pair[0]) && pair.length > 1) {
           uname = pair[0];
           passwd = pair[1];
           return true;
@@ -148,13 +147,13 @@ public class CLDBGuts {
         mbsc = jmxc.getMBeanServerConnection();
       } catch (IOException ioe) {
         // Only IOExceptions count toward the limit. After maxInitialReties failures (30, with 5 s
-        // sleeps between) the program exits with status 0. Other exceptions retry without limit.
+        // sleeps between) the program exits with status 1. Other exceptions retry without limit.
         if (maxInitialReties > 0) {
           retryCount++;
           if (retryCount >= maxInitialReties) {
             printError("Could not connect to CLDB. exiting.");
             LOG.error("Could not connect to CLDB. exiting.");
-            System.exit(0);
+            System.exit(1);
           }
         }
         printError("Could not connect to CLDB. will retry after " + (retrySleepInterval / 1000) + " sec.");
@@ -327,7 +326,7 @@ public class CLDBGuts {
 
     /**
      * Sums every named term, skipping "+" tokens, and returns the change since the last stored
-     * sum. Unlike getDiffValue, the sum is stored even during the priming pass. An unmapped term
+     * sum. As in getDiffValue, the sum is not stored during the priming pass. An unmapped term
      * yields "Err", and a term whose read fails counts as 0.
      */
     private String getDiffSumValue(final String equation) {
@@ -373,7 +372,7 @@ public class CLDBGuts {
         oVal = Long.valueOf(tmp);
       }
       long diff = sum - oVal;
-      if (diff != 0) {
+      if (diff != 0 && displayWidthSet) {
         valueMap.put(equation, sum);
       }
       return Long.toString(diff);
@@ -428,6 +427,7 @@ public class CLDBGuts {
           System.exit(1);
         } catch (Exception e) {
           e.printStackTrace();
+          return "-NA-";
         }
       }
       if (dVal == 0) {
@@ -665,6 +665,8 @@ public class CLDBGuts {
     String dispType = "a  a  a  a  a  a";
     String attribNames = "acrpqlen  acrpqins  acrpqrem  acrpqfree  acrpqacpt  acrpqrej";
     String colNames = "ql, in, rm, fr, ac, rj";
+    h = new Head(displayName, colNames , dispType, attribNames);
+    headsList.add(h);
 
     displayName = "rejectThrPool";
     dispType = "d  d";
