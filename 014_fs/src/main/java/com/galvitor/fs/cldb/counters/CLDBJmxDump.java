@@ -68,9 +68,8 @@ public class CLDBJmxDump {
        }
 
        String passwdFile = home + "/conf/jmxremote.password";
-       try
+       try (FileInputStream  fstream = new FileInputStream(passwdFile))
        {
-           FileInputStream  fstream = new FileInputStream(passwdFile);
            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 
            String strLine;
@@ -79,7 +78,7 @@ public class CLDBJmxDump {
                // Each line is expected as "name password" separated by one space; only the first
                // line whose name is "mapr" is used.
                String[] pair = strLine.split(" ");
-               if ("mapr".equals(pair[0])){
+               if ("mapr".equals(pair[0]) && pair.length > 1){
                    uname = pair[0];
                    passwd = pair[1];
                    return true;
@@ -141,6 +140,9 @@ public class CLDBJmxDump {
                   env.put("jmx.remote.credentials", creds);
                }
             }
+            if (jmxc != null) {
+               try { jmxc.close(); } catch (IOException e) { }
+            }
             jmxc = JMXConnectorFactory.connect(url, env);
             mbsc = jmxc.getMBeanServerConnection();
          }
@@ -154,7 +156,7 @@ public class CLDBJmxDump {
                if (retryCount >= maxInitialReties) {
                   printError("Could not connect to CLDB. exiting.");
                   LOG.error("Could not connect to CLDB. exiting.");
-                  System.exit(0);
+                  System.exit(1);
                }
             }
             printError("Could not connect to CLDB. will retry after "+(retrySleepInterval/1000)+" sec.");
