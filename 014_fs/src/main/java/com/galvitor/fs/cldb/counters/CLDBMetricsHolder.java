@@ -2,7 +2,7 @@ package com.galvitor.fs.cldb.counters;
 
 public class CLDBMetricsHolder
 {
-  private static CLDBMetrics s_instance;
+  private static volatile CLDBMetrics s_instance;
 
   public static CLDBMetrics getInstance() {
     return s_instance;
