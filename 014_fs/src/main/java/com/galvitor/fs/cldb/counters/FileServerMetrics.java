@@ -114,5 +114,8 @@ public class FileServerMetrics implements Updater {
 		metricsRecord.update();
 	}
 
-	public void shutdown() {}
+	public void shutdown() {
+		MetricsUtil.getContext("fileserver").unregisterUpdater(this);
+		metricsRecord.remove();
+	}
 }
