@@ -150,13 +150,15 @@ class CLDBStats {
     String dispType = "a  a  a  a  a  a";
     String attribNames = "acrpqlen  acrpqins  acrpqrem  acrpqfree  acrpqacpt  acrpqrej";
     String colNames = "ql, in, rm, fr, ac, rj";
+    Metric m = new Metric(displayName, colNames, dispType, attribNames, mbeanConnection, this.attrNameMap);
+    metricList.add(m);
 
     displayName = "rejectThrPool";
     dispType = "d  d";
     attribNames = "nrrjq, nrrj";
     colNames = "rjq, rj";
 
-    Metric m = new Metric(displayName, colNames, dispType, attribNames, mbeanConnection, this.attrNameMap);
+    m = new Metric(displayName, colNames, dispType, attribNames, mbeanConnection, this.attrNameMap);
     metricList.add(m);
   }
 
