@@ -75,14 +75,12 @@ public class MBeanConnectionFactory {
     // Lines are "user password" split on one space, and the first line whose user is "mapr"
     // supplies both. A missing file means no credentials are sent.
     final String passwdFile = home + "/conf/jmxremote.password";
-    try {
-      FileInputStream fstream = null;
-      fstream = new FileInputStream(passwdFile);
-      final BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+    try (FileInputStream fstream = new FileInputStream(passwdFile);
+        BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
       String strLine;
       while ((strLine = br.readLine()) != null) {
         final String[] pair = strLine.split(" ");
-        if ("mapr".equals(pair[0])) {
+        if ("mapr".equals(pair[0]) && pair.length > 1) {
           uname = pair[0];
           passwd = pair[1];
           return true;
@@ -166,7 +164,7 @@ public class MBeanConnectionFactory {
         if (retryCount >= maxInitialReties) {
           System.err.println("Could not connect to CLDB. exiting.");
           LOG.error("Could not connect to CLDB. exiting.");
-          System.exit(0);
+          System.exit(1);
         }
         System.err.println("Could not connect to CLDB. will retry after 5 sec.");
         LOG.error("Could not connect to CLDB. will retry after 5 sec.");
