@@ -222,7 +222,7 @@ final class Metric {
       oVal = Long.valueOf(tmp);
 
     long diff = sum - oVal;
-    if (diff != 0L)
+    if (diff != 0L && displayWidthSet)
       valueMap.put(equation, sum);
 
     return Long.toString(diff);
@@ -279,6 +279,7 @@ final class Metric {
         System.exit(1);
       } catch (Exception e) {
         e.printStackTrace();
+        return "-NA-";
       }
     }
 
