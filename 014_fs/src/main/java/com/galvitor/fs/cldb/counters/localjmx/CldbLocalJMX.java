@@ -25,7 +25,7 @@ public class CldbLocalJMX {
 
     /**
      * Returns the connector address of the first attached VM whose descriptor text contains
-     * configString, or null if none does. Non-matching VMs are detached. Because vms is a HashMap,
+     * configString, or null if none does. Every attached VM is detached. Because vms is a HashMap,
      * which of several matching VMs wins is unspecified.
      */
     public String getLocalConnection() {
@@ -34,10 +34,15 @@ public class CldbLocalJMX {
         for (Map.Entry<String, VirtualMachine> entry : vms.entrySet()) {
             String vmName = entry.getKey();
             VirtualMachine vm = entry.getValue();
+            if (localUrl != null) {
+                detachVM(vmName, vm);
+                continue;
+            }
             String connStr = getConnectionString(vm);
 
             if (connStr == null) {
                 Log.error("VM: {} was unable to get JMX String", vmName);
+                detachVM(vmName, vm);
                 continue;
             }
 
@@ -52,9 +57,17 @@ public class CldbLocalJMX {
 
             Log.info("Found a VM that has the config string: {}", configString);
             localUrl = connStr;
-            break;
+            detachVM(vmName, vm);
         }
         return localUrl;
+    }
+
+    private static void detachVM(String vmName, VirtualMachine vm) {
+        try {
+            vm.detach();
+        } catch (IOException e) {
+            Log.error("Could not detach from VM: {} Reason:{}", vmName, e.getLocalizedMessage());
+        }
     }
 
     /**
