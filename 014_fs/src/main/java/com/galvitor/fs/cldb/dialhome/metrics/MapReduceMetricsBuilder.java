@@ -154,15 +154,15 @@ public class MapReduceMetricsBuilder implements MetricsBuilder<MetricsProto.MapR
     try {
       URL url = new URL(jtMetricsUrl);
       URLConnection conn = MaprHttpURL.openConnection(url);
-      BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-      String line;
-      StringBuilder builder = new StringBuilder();
-      // Line breaks are dropped when lines are joined; JSON does not need them between tokens.
-      while ((line = in.readLine()) != null) {
-        builder.append(line);
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+        String line;
+        StringBuilder builder = new StringBuilder();
+        // Line breaks are dropped when lines are joined; JSON does not need them between tokens.
+        while ((line = in.readLine()) != null) {
+          builder.append(line);
+        }
+        return builder.toString();
       }
-      in.close();
-      return builder.toString();
     } catch (Exception e) {
       if (LOG.isErrorEnabled()) {
         LOG.error("Exception while retrieving MR metrics via http. JT Url: " + jtMetricsUrl, e);
