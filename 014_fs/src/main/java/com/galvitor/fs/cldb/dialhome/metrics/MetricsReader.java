@@ -21,10 +21,8 @@ public class MetricsReader {
    */
   public static DayMetrics.Builder readDayMetricsFromFile(String metricsFile) {
     DayMetrics.Builder builder = DayMetrics.newBuilder();
-    try {
-      FSDataInputStream fsdis = MapRFSUtil.getMapRFileSystem().open(new Path(metricsFile));
+    try (FSDataInputStream fsdis = MapRFSUtil.getMapRFileSystem().open(new Path(metricsFile))) {
       builder.mergeFrom(fsdis);
-      fsdis.close();
       return builder;
     } catch (FileNotFoundException e) {
       if (LOG.isDebugEnabled())
