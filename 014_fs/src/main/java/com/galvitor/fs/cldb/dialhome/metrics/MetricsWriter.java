@@ -93,14 +93,18 @@ public class MetricsWriter {
       Path tempFilePath = new Path(tempFile);
       // When creating an existing file, create() overwrites the file.
       FSDataOutputStream fdos = MapRFSUtil.getMapRFileSystem().create(tempFilePath, true);
-      metrics.build().writeTo(fdos);
-      fdos.flush();
-      fdos.close();  
+      try {
+        metrics.build().writeTo(fdos);
+        fdos.flush();
+      } finally {
+        fdos.close();  
+      }
       // Set permission to be world-readable
       MapRFSUtil.getMapRFileSystem().setPermission(tempFilePath, new FsPermission("644"));
     } catch(IOException e) {
       if (LOG.isErrorEnabled())
         LOG.error("I/O Exception while writing metrics to temp file. Path: " + tempFile, e);
+      MapRFSUtil.delete(tempFile);
     }
   }
   
