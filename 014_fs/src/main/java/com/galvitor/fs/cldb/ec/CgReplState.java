@@ -118,7 +118,7 @@ class CgReplState {
       activeServers.addAll(cInfo.getAServersList());
       inactiveServers.addAll(cInfo.getIServersList());
       unusedServers.addAll(cInfo.getUServersList());
-      isResyncing = determineIfResyncing(cInfo.getAServersList(),
+      isResyncing |= determineIfResyncing(cInfo.getAServersList(),
                                    cInfo.getIServersList());
       // A container with a master and at least one active server is counted as available only
       // while the master heartbeats. If the master is not heartbeating, the container is recorded
@@ -135,7 +135,7 @@ class CgReplState {
       }
 
       boolean foundMaxEpoch = false;
-      for (Common.Server s : getInactiveServers()) {
+      for (Common.Server s : cInfo.getIServersList()) {
         if (s.getEpoch() == cInfo.getLatestEpoch()) {
           foundMaxEpoch = true;
           break;
