@@ -95,18 +95,20 @@ public class ContainerGroupCache {
     Iterator<CLDBProto.CgTableEntry> iter = kvStoreEntries.iterator();
 
     while (assignedCGs.size() < count && iter.hasNext()) {
-      CLDBProto.CgTableEntry kvStoreEntry = iter.next();
-      if (canAssignKvStoreEntry(kvStoreEntry, scannedEntries)) {
+      CLDBProto.CgTableEntry kvStoreEntry =
+          getAssignableKvStoreEntry(iter.next(), scannedEntries);
+      if (kvStoreEntry != null) {
         assignedCGs.add(kvStoreEntry);
-        assignedContainerGroups.put(kvStoreEntry.getContainerGroupId(), kvStoreEntry);
+        add(kvStoreEntry, true);
       }
     }
 
     int i = 0;
     while (iter.hasNext() && i < conf.getNumCgCacheEntries()) {
-      CLDBProto.CgTableEntry kvStoreEntry = iter.next();
-      if (canAssignKvStoreEntry(kvStoreEntry, scannedEntries)) {
-        assignedContainerGroups.put(kvStoreEntry.getContainerGroupId(), kvStoreEntry);
+      CLDBProto.CgTableEntry kvStoreEntry =
+          getAssignableKvStoreEntry(iter.next(), scannedEntries);
+      if (kvStoreEntry != null) {
+        add(kvStoreEntry, true);
         ++i;
       }
     }
@@ -114,12 +116,12 @@ public class ContainerGroupCache {
     return 0;
   }
 
-  private boolean canAssignKvStoreEntry(
+  private CLDBProto.CgTableEntry getAssignableKvStoreEntry(
       CLDBProto.CgTableEntry kvStoreEntry, Set<Integer> scannedEntries) {
 
     // Groups already polled from the cache in this pass were judged there.
     if (scannedEntries.contains(kvStoreEntry.getContainerGroupId())) {
-      return false;
+      return null;
     }
 
     if (kvStoreEntry.getIsSealed()) {
@@ -127,11 +129,11 @@ public class ContainerGroupCache {
       // canBeAssigned.
       kvStoreEntry = unSealAndAssignNewManager(kvStoreEntry);
       if (kvStoreEntry == null) {
-        return false;
+        return null;
       }
     }
 
-    return canBeAssigned(kvStoreEntry);
+    return canBeAssigned(kvStoreEntry) ? kvStoreEntry : null;
   }
 
   /**
