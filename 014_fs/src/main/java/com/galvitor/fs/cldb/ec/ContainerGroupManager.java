@@ -1884,7 +1884,7 @@ public class ContainerGroupManager {
     CLDBProto.CgTableEntry dbEntry = persistInDatabase(
         volInfo.getVolumeId(),
         volInfo,
-        cgAllocResult.getContainersList(),
+        new ArrayList<>(cgAllocResult.getContainersList()),
         cgTableEntry);
     if (dbEntry == null) {
       logger.error("Unable to persist information about a new CG in KV store...volumeName: {}", volInfo.getVolumeName());
