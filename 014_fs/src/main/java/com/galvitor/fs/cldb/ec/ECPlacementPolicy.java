@@ -266,7 +266,7 @@ public class ECPlacementPolicy implements ContainerPlacementPolicy {
 
                 prevTopology = currentTopology;
                 currentTopology = Topology.getParent(currentTopology);
-            } while (!honorTopology && prevTopology != "/");
+            } while (!honorTopology && !"/".equals(prevTopology));
             return null;
         }
     }
@@ -566,9 +566,10 @@ public class ECPlacementPolicy implements ContainerPlacementPolicy {
 
     /**
      * Allocates in rounds until enough containers exist or candidates run out. With a rack cap,
-     * any shortfall in selection or any failed create returns null so the caller can try
-     * elsewhere. Without one, failed containers are retried on remaining candidates in later
-     * rounds. A round choosing no server returns null.
+     * any shortfall in selection returns null so the caller can try elsewhere, and any failed
+     * create ends the allocation with the containers created so far. Without one, failed
+     * containers are retried on remaining candidates in later rounds. A round choosing no server
+     * ends the allocation with the containers created so far.
      */
     private List<CLDBProto.ContainerInfo> allocInTopology(int numContainers, VolumeProperties volProps,
             FSVolumeProperties fsVolProps, CredentialsMsg creds, List<FileServer> clusterNodes,
@@ -590,7 +591,7 @@ public class ECPlacementPolicy implements ContainerPlacementPolicy {
             List<FileServer> chosenServers = selectMasterLocations(numContainers,
                     maxNumContainersPerRack, candidateLocations, false);
             if (chosenServers == null || chosenServers.size() == 0) {
-                return null;
+                return totalContainersInfo;
             }
 
             if ((maxNumContainersPerRack > 0) && chosenServers.size() != numContainers) {
@@ -621,7 +622,7 @@ public class ECPlacementPolicy implements ContainerPlacementPolicy {
                 if (maxNumContainersPerRack > 0) {
                     logger.info("[CG creation] skipping allocation of failed containers "
                             + "on other nodes for GEO-EC, volId: {} ", volProps.getVolumeId());
-                    return null;
+                    return totalContainersInfo;
                 }
             }
         }
