@@ -106,7 +106,7 @@ public class ECReplManager {
         }
 
         // Cleared for each volume so the rack alarm reflects only this volume's CGs. The last
-        // raised set stays in rackAdjustCgsLogged across calls.
+        // raised set stays in rackAdjustCgsLogged across calls until the alarm is cleared.
         rackAdjustCgsForLog.clear();
         for (CgTableEntry cg : containerGroups) {
             try {
@@ -574,7 +574,7 @@ public class ECReplManager {
                         ContainerInfo cidInfo =
                                 ActiveContainersMap.getInstance().containerLookup(cid);
 
-                        if (!cidInfo.hasMServer() || cidInfo.getMServer() == null) {
+                        if (cidInfo == null || !cidInfo.hasMServer() || cidInfo.getMServer() == null) {
                             continue;
                         }
 
@@ -648,7 +648,7 @@ public class ECReplManager {
 
     private int rebuildContainerGroup(CgTableEntry cg, CgReplState replState, int volumeId) {
         Server manager = cg.getManager();
-        if (cgManager == null) {
+        if (!cg.hasManager() || manager == null) {
             logger.info("aborting rebuild of cg. missing manager...cgId: {} volumeId: {}",
                     cg.getContainerGroupId(), volumeId);
             return -1;
@@ -967,6 +967,7 @@ public class ECReplManager {
             }
         } else if (rackAdjustCgsForLog.size() == 0) {
             ecTierVolInfo.clearVolumeAlarm(AlarmId.VOLUME_ALARM_CGS_VIOLATING_RACK_RELIABILITY);
+            rackAdjustCgsLogged.clear();
         }
     }
 }
