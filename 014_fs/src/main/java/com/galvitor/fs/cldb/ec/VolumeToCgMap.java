@@ -43,7 +43,7 @@ public class VolumeToCgMap {
     stopwatch = new StopWatch();
   }
 
-  public boolean isEmpty() {
+  public synchronized boolean isEmpty() {
     return cgMap.isEmpty();
   }
 
@@ -195,7 +195,7 @@ public class VolumeToCgMap {
   /**
    * Counts volumes, not container groups.
    */
-  public int size() {
+  public synchronized int size() {
     return cgMap.size();
   }
 }
