@@ -27,6 +27,7 @@ public class TestMkdir extends TestCase {
 	    fs.initialize(uri, conf);
 	} catch(Exception  e) {
 	    System.out.println("Exception "+e+" occurred");
+	    throw e;
 	}
 	
 	data = new byte[24 * 1024];
