@@ -29,7 +29,6 @@ public class TestCreate extends TestCase {
 	    fs.initialize(uri, conf);
 	} catch(Exception  e) {
 	    System.out.println("Exception "+e+" occurred");
-	    // Unlike the other setUp methods, an initialize failure here aborts the test.
 	    throw new Exception(e);
 	}
 	
