@@ -140,4 +140,19 @@ public class MapRFileSystemTest {
     assertEquals(2, mfs.createSnapshot(null, "novol", 0, 0, "s1", false, null));      // ENOENT
     assertEquals(22, mfs.createSnapshot(null, "", 0, 0, "s1", false, null));         // EINVAL: names no volume
   }
+
+  @Test
+  public void fsPeckVerifiesWritesLongerThanItsBuffer() throws Exception {
+    FsPeck.main(new String[] {"-n", "300", "-s", "11", "-e", "4000000", "/peck"});
+  }
+
+  @Test
+  public void fsPeckGoesOnAfterAFailedSnapshotCreate() throws Exception {
+    FsPeck.main(new String[] {"-n", "300", "-s", "11", "-S", "2", "/peckS"});
+  }
+
+  @Test(timeout = 120000)
+  public void manyFilesTestWithMoreThreadsThanFilesEnds() throws Exception {
+    ManyFilesTest.main(new String[] {"/mf", "2", "4"});
+  }
 }
