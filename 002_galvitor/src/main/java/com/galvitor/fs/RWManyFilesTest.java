@@ -61,7 +61,7 @@ public class RWManyFilesTest {
       } else {
         FSDataInputStream in = fs.open(p);
         for (int k = 0; k < numblocks; k++) {
-          in.read(b, 0, b.length);
+          in.readFully(b, 0, b.length);
         }
         // Needs the MapR input stream. An adviseFile failure is printed but does not stop the run.
         MapRFsDataInputStream min = (MapRFsDataInputStream)in;
