@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvitor.fs.Rpc;
 import com.galvitor.fs.cldb.proto.CLDBProto;
+import com.galvitor.fs.cli.proto.CLIProto;
 import com.galvitor.fs.jni.RpcNative;
 import com.galvitor.fs.proto.Common;
 import com.galvitor.fs.proto.Fileserver;
@@ -87,6 +88,15 @@ public class SnapshotJobs {
         assertEquals("s1", s.getSnapshotName());
         assertTrue(!s.getSnapshotInProgress());
         assertEquals(0, walk(s.getRootContainerId(), "kept"));   // the snapshot holds the data
+        CLDBProto.SnapshotListResponse byReclaim = CLDBProto.SnapshotListResponse.parseFrom(call(CLDBProto.CLDBProg.SnapshotListProc,
+            CLDBProto.SnapshotListRequest.newBuilder().setColumns(-1L).setCreds(creds).addRwVolumeNames("mapr.pbs.base")
+                .addFilter(CLIProto.Filter.newBuilder()
+                    .setFieldId(CLDBProto.SnapshotInfoFields.cumulativeReclaimSizeMB.getNumber())
+                    .setOp(CLIProto.FilterOp.GE)
+                    .setFieldVal(CLIProto.FieldVal.newBuilder().setValSignedInteger64(0)))
+                .build()));
+        assertEquals(0, byReclaim.getStatus());   // a filter on the reclaim size
+        assertEquals(1, byReclaim.getSnapshotsCount());
 
         assertEquals(0, Fileserver.RemoveResponse.parseFrom(fs(Fileserver.FSProg.RemoveProc, Fileserver.RemoveRequest
             .newBuilder().setParent(root(rw)).setName("kept").setCreds(creds).build())).getStatus());
