@@ -138,4 +138,11 @@ public class SnapshotJobs {
         // any other volume's snapshot needs the snapshot licence, which this cluster lacks
         assertEquals(10010, snapshot(createVolume("snap.vol", null), "s1"));
     }
+
+    @Test
+    public void refusesALookupWithoutASnapshotName() throws Exception {
+        assertEquals(22, CLDBProto.SnapshotLookupResponse.parseFrom(call(CLDBProto.CLDBProg.SnapshotLookupProc,
+            CLDBProto.SnapshotLookupRequest.newBuilder().setRwVolumeName("mapr.cluster.root").build())).getStatus());
+        assertEquals(0, CldbCluster.lookup("mapr.cluster.root").getStatus());   // the CLDB still answers
+    }
 }
