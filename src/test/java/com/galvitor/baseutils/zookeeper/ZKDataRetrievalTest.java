@@ -51,5 +51,19 @@ public class ZKDataRetrievalTest {
       Thread.sleep(50);
     }
     assertTrue("master change seen through the watch", "node2".equals(retrieval.getServiceToMasterMap().get("nfs")));
+
+    // a new service under /services is added by its name; no entry is made for the root itself
+    zk.create("/services/hbase", "h".getBytes(), Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+    zk.create("/services/hbase/master", "node3".getBytes(), Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+    deadline = System.currentTimeMillis() + 10000;
+    while (!retrieval.getServicesMap().containsKey("hbase") && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50);
+    }
+    // a later event seen means the one that added hbase is done
+    zk.setData("/services/hbase/master", "node4".getBytes(), -1);
+    while (!"node4".equals(retrieval.getServiceToMasterMap().get("hbase")) && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50);
+    }
+    assertEquals(new java.util.HashSet<>(java.util.List.of("nfs", "hbase")), retrieval.getServicesMap().keySet());
   }
 }
