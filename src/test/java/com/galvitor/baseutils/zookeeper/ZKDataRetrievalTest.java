@@ -66,4 +66,10 @@ public class ZKDataRetrievalTest {
     }
     assertEquals(new java.util.HashSet<>(java.util.List.of("nfs", "hbase")), retrieval.getServicesMap().keySet());
   }
+
+  @Test(timeout = 60000)
+  public void constructorReturnsWhenZooKeeperIsDown() {
+    ZKDataRetrieval retrieval = new ZKDataRetrieval("127.0.0.1:1");
+    assertEquals("127.0.0.1:1", retrieval.getZKString());
+  }
 }
