@@ -60,4 +60,21 @@ public class MapRDBIndexImplTest {
       // expected
     }
   }
+
+  @Test
+  public void fieldAfterUpdateTimeComponentHasItsPosition() throws Exception {
+    System.setProperty("galvitor.native.dir", System.getProperty("native.dir", "target/native"));
+    System.setProperty("maprfs.local.dir", dir.getRoot().getAbsolutePath());
+    Configuration conf = new Configuration();
+    conf.set("fs.maprfs.impl", com.galvitor.fs.MapRFileSystem.class.getName());
+    AdminImpl admin = new AdminImpl(conf);
+    admin.createTable("/events").close();
+    admin.createTable("/.events.idx_mtime_kind").close();
+    IndexDescImpl desc = new IndexDescImpl.Builder()
+        .setPrimaryTablePath(new Path("/events")).setIndexName("idx_mtime_kind").setIndexFid("2049.40.131205")
+        .addIndexedField(new IndexFieldDescImpl(null, 0, Dbserver.SIndexInfo.SIndexOrder.ASC, false, true))
+        .addIndexedField(new IndexFieldDescImpl(FieldPath.parseFrom("kind"), 1, Dbserver.SIndexInfo.SIndexOrder.ASC, false, false))
+        .build();
+    assertEquals(1, new MapRDBIndexImpl(conf, desc).getIndexRowkeyPos("kind"));
+  }
 }
