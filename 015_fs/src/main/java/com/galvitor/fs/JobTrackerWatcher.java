@@ -177,6 +177,8 @@ public class JobTrackerWatcher implements Watcher {
 	            Thread.currentThread().sleep(attempts * 2 * 1000);
 	          }
 	        } catch (InterruptedException ie) {
+	          Thread.currentThread().interrupt();
+	          return null;
 	        }
 	       }	
 	  }
