@@ -7,6 +7,7 @@ import com.galvitor.fs.jni.MapRClient;
 import com.galvitor.fs.jni.MapRConstants;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 
@@ -44,7 +45,7 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
 				throw new IOException("Could not create FileClient");
 			}
 		} catch (UnknownHostException ioe) {
-			System.out.println("Exception occured " + ioe);
+			throw ioe;
 		}
 		this.stats = stats;
 		this.clusterName = clusterName;
@@ -61,6 +62,10 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
 	public void close() {
 		if(LOG.isDebugEnabled())
 			LOG.debug("MapRClient closing");
+		if (jtwatcher != null) {
+			jtwatcher.close();
+			jtwatcher = null;
+		}
 		// clntPtr is zeroed before CloseClient so later calls on this object do not reuse the
 		// released handle.
 		long ptr = clntPtr;
@@ -481,6 +486,8 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
 			        Thread.currentThread().sleep(attempts * 2 * 1000);
 			      }
 			    } catch (InterruptedException ie) {
+			      Thread.currentThread().interrupt();
+			      throw new InterruptedIOException("Interrupted while fetching Zookeeper information for cluster " + getClusterName());
 			    }
 	      } else {
 	    	  throw new IOException("Failed to get Zookeeper information for cluster" + " " + getClusterName());	       
