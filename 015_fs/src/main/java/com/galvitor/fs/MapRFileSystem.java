@@ -237,7 +237,7 @@ public class MapRFileSystem extends FileSystem
     // Each successful initConfig counts one instance. The first instance starts BackgroundWork,
     // and close() stops it when the count returns to zero. An exception above leaves before this
     // point, so that instance is not counted.
-    synchronized (numInstances) {
+    synchronized (MapRFileSystem.class) {
       if (numInstances == 0) {
         BackgroundWork.init();
       }
@@ -791,7 +791,7 @@ public class MapRFileSystem extends FileSystem
    */
   @Override
   public void close() throws IOException {
-    synchronized (numInstances) {
+    synchronized (MapRFileSystem.class) {
       numInstances--;
       if (numInstances == 0) {
         BackgroundWork.close();
@@ -820,6 +820,7 @@ public class MapRFileSystem extends FileSystem
       if (client == null) {
         return -1;
       }
+      initError(linkErr);
       client.createSymlink(target, getName(link).toString(), linkErr);
       if (linkErr.error < 0) {
         linkErr.error = -linkErr.error;
@@ -947,7 +948,8 @@ public class MapRFileSystem extends FileSystem
       }
       if (err.error == 136) {
         // Continue with the path returned by the remote lookup
-        path = err.trailpath;
+        p = new Path(err.trailpath);
+        path = getName(p);
         ++clusterCount;
       }
     } while (err.error == 136 && clusterCount < 8);
