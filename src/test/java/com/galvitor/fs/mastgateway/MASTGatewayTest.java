@@ -59,4 +59,33 @@ public class MASTGatewayTest {
       System.clearProperty("mapr.home.dir");
     }
   }
+
+  @Test
+  public void startsWithConfFileAndPortOnly() throws Exception {
+    File home = dir.getRoot();
+    File lib = new File(home, "lib");
+    assertTrue(lib.mkdirs() && new File(home, "logs").mkdirs());
+    File natives = new File(System.getProperty("native.dir", "target/native")).getAbsoluteFile();
+    for (String n : new String[] {"libMapRClient.so.1", "libMASTGatewayNative.so"}) {
+      Files.createSymbolicLink(new File(lib, n).toPath(), new File(natives, n).toPath());
+    }
+    Files.write(new File(home, "hostname").toPath(), "localhost\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(home, "hostid").toPath(), "4242\n".getBytes(StandardCharsets.UTF_8));
+    File conf = new File(home, "mastgateway.conf");
+    Files.write(conf.toPath(), new byte[0]);
+    ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), MASTGateway.class.getName(), conf.getPath(), "8772");
+    pb.environment().put("MAPR_HOME", home.getPath());
+    Process proc = pb.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+    File log = new File(home, "logs/mastgateway.log");   // the default log file
+    try {
+      for (int i = 0; i < 200 && !(log.isFile() && log.length() > 0); i++) {
+        assertTrue(proc.isAlive());
+        Thread.sleep(100);
+      }
+      assertTrue(Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).get(0).startsWith("mastgateway start port 8772 "));
+    } finally {
+      proc.destroyForcibly().waitFor();
+    }
+  }
 }
