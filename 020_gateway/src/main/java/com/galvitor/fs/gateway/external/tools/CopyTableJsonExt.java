@@ -59,7 +59,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
     private static String dstPath;
     private static boolean mapreduce = true;
     /**
-     * This class only ever sets this to true and never resets it.
+     * copy clears it at the start of each call; otherwise it is only ever set to true.
      */
     private static boolean isSuccess = false;
     private static boolean preserveTimestamps = true;
@@ -376,6 +376,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
      * chooses the printed message; the mode comes from -mapreduce in args.
      */
     public static boolean copy(final String args[], String user, boolean isMapReduce) throws Exception {
+        isSuccess = false;
         UserGroupInformation ugi = createUser(user);
         LOG.info("Running copytable job " + mapreduce + " as user: " + user);
         if (isMapReduce == false) {
