@@ -171,6 +171,8 @@ public class CmpTables extends Configured implements Tool {
     executor.shutdown();
     while (!executor.isTerminated()) {
     }
+    srcTable.close();
+    dstTable.close();
 
     // The timing and row count are printed only on success. On failure, details are already on
     // stderr.
