@@ -104,6 +104,10 @@ public class CldbStartJobs {
         assertEquals(unmounted.getErrMsg(), 0, unmounted.getStatus());
         assertTrue(!lookup("jobs.vol").getVolInfo().getVolProperties().getMounted());
 
+        assertEquals(22, CLDBProto.VolumeRenameResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeRenameProc,
+            CLDBProto.VolumeRenameRequest.newBuilder().setVolumeName("jobs.vol").setNewVolumeName("jobs vol")
+                .setCreds(creds).build())).getStatus());   // a space is not allowed in a volume name
+        assertEquals(2, lookup("jobs vol").getStatus());
         CLDBProto.VolumeRenameResponse renamed = CLDBProto.VolumeRenameResponse.parseFrom(
             call(CLDBProto.CLDBProg.VolumeRenameProc, CLDBProto.VolumeRenameRequest.newBuilder().setVolumeName("jobs.vol")
                 .setNewVolumeName("jobs.vol2").setCreds(creds).build()));
