@@ -66,4 +66,10 @@ public class MirrorJobs {
         }
         assertTrue(!mirrorInfo("mirror.dst").getStopMirrorInProgress());
     }
+
+    @Test
+    public void fixingAMissingPromotedVolumeAnswersNotFound() throws Exception {
+        assertEquals(2, CLDBProto.VolumeFixPromotedResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeFixPromotedProc,
+            CLDBProto.VolumeFixPromotedRequest.newBuilder().setVolumeName("mirror.none").build())).getStatus());
+    }
 }
