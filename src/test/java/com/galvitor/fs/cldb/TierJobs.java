@@ -146,6 +146,17 @@ public class TierJobs {
     }
 
     @Test
+    public void removesATierWhoseMetaVolumeIsGone() throws Exception {
+        createTier(CLDBProto.TierProperties.newBuilder().setTierName("jobs.gonetier")
+            .setTierType(CLDBProto.TierType.COLD_TIER).setUrl("http://127.0.0.1:9000/jobs-gone"));
+        assertEquals(0, CLDBProto.VolumeRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeRemoveProc,
+            CLDBProto.VolumeRemoveRequest.newBuilder().setVolumeName("jobs.gonetier.meta").setForceRemove(true)
+                .setCreds(creds).build())).getStatus());
+        assertEquals(0, removeTier("jobs.gonetier"));
+        assertEquals(2, tierLookup("jobs.gonetier").getStatus());
+    }
+
+    @Test
     public void createsAnErasureCodedVolumeWithItsEcStore() throws Exception {
         int tierId = createTier(CLDBProto.TierProperties.newBuilder().setTierName("jobs.ectier")
             .setTierType(CLDBProto.TierType.EC_TIER)).getTierProperties().getTierId();
