@@ -458,7 +458,7 @@ public class JavaFSWorkStore implements CommandStore {
             // extra work, and the size is returned unchanged.
             gotLock = fsWorkLock.tryLock(50, TimeUnit.MICROSECONDS);
         } catch (InterruptedException e) {
-            /* Ignore, handled below */
+            Thread.currentThread().interrupt();
         }
 
         if(gotLock == false) {
@@ -506,7 +506,7 @@ public class JavaFSWorkStore implements CommandStore {
         try {
             gotLock = fsWorkLock.tryLock(200, TimeUnit.MICROSECONDS);
         } catch (InterruptedException e) {
-            /* Ignore, handled below */
+            Thread.currentThread().interrupt();
         }
 
         if(gotLock == false) {
