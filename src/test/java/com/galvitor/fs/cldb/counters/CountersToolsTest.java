@@ -85,4 +85,11 @@ public class CountersToolsTest {
         new String[] {"alarms", "-l", "-p", port, "-n", "1"}));
     assertTrue(out, out.contains("nodes") && NODES_ROW.matcher(out).find());
   }
+
+  @Test
+  public void newGutsPrintsBothThreadPoolTables() {
+    String out = run(() -> com.galvitor.fs.cldb.counters.guts.CLDBGuts.main(
+        new String[] {"threadpool", "-l", "-p", port, "-n", "1"}));
+    assertTrue(out, out.contains("acrThrPool") && out.contains("rejectThrPool"));
+  }
 }
