@@ -65,6 +65,35 @@ public class AlarmJobs {
         assertTrue(!group(AlarmGroupsNames.INFO).getEaTuple().getEmailsList().contains(email));
     }
 
+    @Test
+    public void putsARemovedAlarmBackIntoItsGroup() throws Exception {
+        String alarm = Common.AlarmId.CLUSTER_ALARM_SMTP_UPDATE_PASSWORD.name();
+        update(AlarmGroupsNames.WARN, alarm, null, false);
+        update(AlarmGroupsNames.WARN, alarm, null, true);
+        assertTrue(group(AlarmGroupsNames.WARN).getEaTuple().getAlarmsList().contains(alarm));
+    }
+
+    @Test
+    public void addsAndRemovesAlarmsOfAGroupInOneUpdate() throws Exception {
+        String moved = Common.AlarmId.CLUSTER_ALARM_SMTP_UPDATE_PASSWORD.name();
+        String added = group(AlarmGroupsNames.WARN).getEaTuple().getAlarmsList().stream()
+            .filter(a -> !a.equals(moved)).findFirst().get();
+        update(AlarmGroupsNames.INFO, moved, null, true);
+        try {
+            CLDBProto.AlarmGroupUpdateResponse r = CLDBProto.AlarmGroupUpdateResponse.parseFrom(
+                call(CLDBProto.CLDBProg.AlarmGroupUpdateProc, CLDBProto.AlarmGroupUpdateRequest.newBuilder()
+                    .setCreds(creds).setGroupName(AlarmGroupsNames.INFO).setAlarm(CLDBProto.AlarmGroupUpdateRequest
+                        .UpdateDelta.newBuilder().addToAdd(added).addToRemove(moved)).build()));
+            assertEquals(r.getErrMsg(), 0, r.getStatus());
+            CLDBProto.AlarmGroup info = group(AlarmGroupsNames.INFO);
+            assertTrue(info.toString(), info.getEaTuple().getAlarmsList().contains(added));
+            assertTrue(!info.getEaTuple().getAlarmsList().contains(moved));
+        } finally {
+            update(AlarmGroupsNames.WARN, added, null, true);
+            update(AlarmGroupsNames.WARN, moved, null, true);
+        }
+    }
+
     /** The heartbeat monitor's check of the cluster's disk usage raises and clears the almost-full alarm. */
     @Test
     public void raisesClusterAlmostFullOnItsOwn() throws Exception {
