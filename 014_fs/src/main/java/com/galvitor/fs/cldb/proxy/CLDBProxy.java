@@ -52,7 +52,9 @@ public class CLDBProxy  {
          confFile = args[0];
          // Keys in the file override defaults. With no argument, props stays empty and the
          // configuration's own defaults apply.
-         props.load(new FileInputStream(confFile));
+         try (FileInputStream confIn = new FileInputStream(confFile)) {
+           props.load(confIn);
+         }
        }
 
        CLDBConfiguration conf = CLDBConfigurationHolder.getInstance(props);
