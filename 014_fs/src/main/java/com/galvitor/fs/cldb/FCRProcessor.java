@@ -139,7 +139,7 @@ public class FCRProcessor {
             throw e;
         } finally {
             // Only a new maximum processing time is stored and logged.
-            if(conf.recordContainerReportProcessingTime()) {
+            if(stopWatch != null) {
                 stopWatch.stop();
                 if(stopWatch.getTime() > metrics.maxFcrProcessingTime.get()) {
                     metrics.maxFcrProcessingTime.set(stopWatch.getTime());
