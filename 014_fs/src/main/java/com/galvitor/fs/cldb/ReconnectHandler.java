@@ -197,11 +197,11 @@ public class ReconnectHandler {
                         exp = new Exception(t);
                     }
                 } finally {
+                    cInfoList.clear();
+                    unlockCids(lockedCids);
                     if (exp != null) {
                         throw exp;
                     }
-                    cInfoList.clear();
-                    unlockCids(lockedCids);
                 }
             }
 
