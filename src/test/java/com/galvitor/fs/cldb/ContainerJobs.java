@@ -49,5 +49,15 @@ public class ContainerJobs {
                     .setClient(Common.IPAddress.newBuilder().setHost(0x7f000001).setPort(5660)).build()));
         assertEquals(0, assigned.getStatus());
         assertEquals(volumeId, assigned.getContainers(0).getVolumeId());
+
+        // the master asks to update the epoch towards a server the CLDB does not know: refused, the CLDB stays up
+        Common.Server master = found.getContainers(0).getMServer();
+        CLDBProto.FileServerUpdateEpochResponse epoch = CLDBProto.FileServerUpdateEpochResponse.parseFrom(
+            Rpc.sendRequest(server, Common.MapRProgramId.CldbProgramId.getNumber(),
+                CLDBProto.CLDBProg.FileServerUpdateEpochProc.getNumber(), CLDBProto.FileServerUpdateEpochRequest.newBuilder()
+                    .setCreds(creds).setServerId(master.getServerId()).setToNodeServerId(12345).setContainer(
+                        Common.ContainerIdentity.newBuilder().setCid(cid).setSpId(master.getSpInfo().getSpId())).build()));
+        assertEquals(22, epoch.getStatus());
+        assertEquals(0, lookup("mapr.cluster.root").getStatus());
     }
 }
