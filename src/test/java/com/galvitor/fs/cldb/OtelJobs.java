@@ -49,6 +49,28 @@ public class OtelJobs {
         assertTrue(list().getEndPointsList().stream().noneMatch(e -> e.getName().equals("jobs.otel")));
     }
 
+    @Test
+    public void addsANameOnceWhenAddedAtOnce() throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; list().getStatus() == 16 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1000);   // storage not yet initialized
+        }
+        java.util.List<java.util.concurrent.Future<Integer>> adds = new java.util.ArrayList<>();
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 8; i++) {
+            CLDBProto.OtelEndPoint ep = CLDBProto.OtelEndPoint.newBuilder().setName("jobs.otel.once")
+                .setAddr(Common.IPAddress.newBuilder().setHostname("http://127.0.0.1:" + (4320 + i))).build();
+            adds.add(pool.submit(() -> CLDBProto.OtelEndPointAddResponse.parseFrom(call(CLDBProto.CLDBProg.OtelEndPointAddProc,
+                CLDBProto.OtelEndPointAddRequest.newBuilder().setCreds(creds).setEndPoint(ep).build())).getStatus()));
+        }
+        int added = 0;
+        for (java.util.concurrent.Future<Integer> a : adds) {
+            added += a.get() == 0 ? 1 : 0;
+        }
+        pool.shutdown();
+        assertEquals(0, remove("jobs.otel.once"));
+        assertEquals(1, added);   // the others are told the name exists (17)
+    }
+
     static int remove(String name) throws Exception {
         return CLDBProto.OtelEndPointRemoveResponse.parseFrom(call(CLDBProto.CLDBProg.OtelEndPointRemoveProc,
             CLDBProto.OtelEndPointRemoveRequest.newBuilder().setCreds(creds).setEndPointName(name).build())).getStatus();
