@@ -4,6 +4,7 @@ import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,12 +29,7 @@ public class TypesafeConfig implements Config {
 
     @Override
     public Integer getInt(String confKey, Integer defaultValue) {
-        try {
-            return conf.getInt(confKey);
-        } catch (ConfigException.Missing e) {
-            log.debug("A configuration value for '{}' wasn't found, using default value {}.", confKey, defaultValue);
-            return defaultValue;
-        }
+        return getConfigValue(confKey, defaultValue, conf::getInt);
     }
 
     @Override
@@ -43,22 +39,21 @@ public class TypesafeConfig implements Config {
 
     @Override
     public Boolean getBoolean(String confKey, Boolean defaultValue) {
-        try {
-            return conf.getBoolean(confKey);
-        } catch (ConfigException.Missing e) {
-            log.debug("A configuration value for '{}' wasn't found, using default value {}.", confKey, defaultValue);
-            return defaultValue;
-        }
+        return getConfigValue(confKey, defaultValue, conf::getBoolean);
     }
 
     /**
      * Only a missing key yields the default; other configuration errors propagate.
      */
     private <T> T getConfigValue(String confKey, T defaultValue) {
+        // The cast is unchecked, so a value of another type surfaces as ClassCastException
+        // where the caller uses it.
+        return getConfigValue(confKey, defaultValue, key -> (T) conf.getValue(key).unwrapped());
+    }
+
+    private <T> T getConfigValue(String confKey, T defaultValue, Function<String, T> getter) {
         try {
-            // The cast is unchecked, so a value of another type surfaces as ClassCastException
-            // where the caller uses it.
-            return (T) conf.getValue(confKey).unwrapped();
+            return getter.apply(confKey);
         } catch (ConfigException.Missing e) {
             log.debug("A configuration value for '{}' wasn't found, using default value {}.", confKey, defaultValue);
             return defaultValue;
