@@ -87,7 +87,10 @@ public class FileFilterManager {
         filterProp = Common.FileFilterProperties.parseFrom(msg.getValue());
       } catch (InvalidProtocolBufferException ipbe) {
         LOG.warn("IPBE Exception while scanning FileFilterPropertiesTable");
-        return;
+        if (maxOnDiskFilterIdVal < msg.getKey().getIntKey()) {
+          maxOnDiskFilterIdVal = msg.getKey().getIntKey();
+        }
+        break;
       }
       if (filterProp == null) {
         continue;
@@ -295,8 +298,8 @@ public class FileFilterManager {
 
   /**
    * Queues a volume-properties message for each volume tagged with the filter. It walks a copy of
-   * the volume set. The walk stops at the first tagged volume missing from volumeMap, and no later
-   * volumes are queued. A failure to queue one volume is logged, and the walk continues.
+   * the volume set. Tagged volumes missing from volumeMap are skipped, and the walk continues.
+   * A failure to queue one volume is logged, and the walk continues.
    */
   private void queueVolumeProperties(int filterId) {
     Set<Integer> volIdsTagged = fileFilterVolumeMapping.getVolumeIDs(filterId);
@@ -305,7 +308,7 @@ public class FileFilterManager {
       int id = itr.next();
       VolumeInfoInMemory volInfo = volumeMap.getVolumeInfoInMemory((id));
       if(volInfo == null) {
-        return;
+        continue;
       } else {
         try {
           VolumeManager.getInstance().queueVolumePropertiesMessage(volInfo);
