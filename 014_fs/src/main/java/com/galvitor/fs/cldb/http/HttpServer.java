@@ -123,13 +123,16 @@ public class HttpServer {
     }
 
     public void reloadSSLCertificate() {
+        if (sslContextFactory == null) {
+            return;
+        }
         try {
             sslContextFactory.reload(scf -> {});
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, null, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
-            logger.debug("Exception Occured while trying to reload SslContextFactory");
+            logger.error("Exception Occured while trying to reload SslContextFactory", e);
         }
     }
 
