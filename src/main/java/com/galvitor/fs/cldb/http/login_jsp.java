@@ -38,7 +38,9 @@ public final class login_jsp extends HttpServlet {
     out.println("<form method=\"post\" action=\"" + request.getContextPath() + "/login.jsp\">");
     out.println("<input type=\"text\" name=\"Username\" placeholder=\"Username\">");
     out.println("<input type=\"password\" name=\"Password\" placeholder=\"Password\">");
-    out.println("<input type=\"hidden\" name=\"CSRFToken\" value=\"" + util.getCsrfToken() + "\">");
+    String csrfToken = util.getCsrfToken();
+    session.setAttribute("CSRFToken", csrfToken);
+    out.println("<input type=\"hidden\" name=\"CSRFToken\" value=\"" + csrfToken + "\">");
     out.println("<input type=\"submit\" value=\"Log in\">\n</form>\n</body>\n</html>");
   }
 }

@@ -20,7 +20,7 @@ public class SecureLoginUtil {
   private String errMsg = null;
   private int sport = JNISecurity.GetCldbHttpsPort(CLDBConfigurationHolder.getInstance().getClusterName());
   private boolean isSecurityEnable = JNISecurity.IsSecurityEnabled(CLDBConfigurationHolder.getInstance().getClusterName());
-  private static String serverCsrfToken;
+  private String serverCsrfToken;
 
   /**
    * Provides if the cluster is running with security enabled
@@ -118,7 +118,7 @@ public class SecureLoginUtil {
 
     if(!"Username".equals(username)) {
       if (password != null && !"".equals(password) && !"Password".equals(password)) {
-        if(csrfToken != null && csrfToken.equals(serverCsrfToken)) {
+        if(csrfToken != null && csrfToken.equals(request.getSession().getAttribute("CSRFToken"))) {
           if(PasswordAuthentication.authenticate(username, password)) {
             UnixUserGroupHelper uugh = new UnixUserGroupHelper();
             int uid = uugh.getUserId(username);
