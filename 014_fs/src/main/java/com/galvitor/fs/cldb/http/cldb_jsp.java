@@ -372,7 +372,7 @@ if (secureFlag) {
 
      	}
 
-      out.write("\n<hr></hr>\n<h3>Volumes</h3>\n<table border=\"1\">\n<tr>\n  <td>Volume Name</td>\n  <td>Mount point</td>\n  <td>Mounted</td>\n  <td>ReadOnly</td>\n  <td>Volume Id</td>\n  <td>Volume Topology</td>\n  <td>Quota</td>\n  <td>Advisory Quota</td>\n  <td>Used </td>\n  <td>LogicalUsed</td>\n  <td>Replication </td>\n  <td>Guaranteed Replication</td>\n</tr>\n\n");
+      out.write("\n<hr></hr>\n<h3>Volumes</h3>\n<table border=\"1\">\n<tr>\n  <td>Volume Name</td>\n  <td>Mount point</td>\n  <td>Mounted</td>\n  <td>ReadOnly</td>\n  <td>Volume Id</td>\n  <td>Volume Topology</td>\n  <td>Quota</td>\n  <td>Advisory Quota</td>\n  <td>Used </td>\n  <td>LogicalUsed</td>\n  <td>Root Container Id</td>\n  <td>Replication </td>\n  <td>Guaranteed Replication</td>\n</tr>\n\n");
 
 	// The list is iterated without a null check, so getVolumes must return a list, possibly empty.
 	// This table renders on both the master and the read-only slave.
