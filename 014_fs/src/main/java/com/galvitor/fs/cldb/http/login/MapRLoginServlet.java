@@ -150,6 +150,9 @@ public class MapRLoginServlet extends HttpServlet {
       return;
     }
 
+    auditRecord.setStatus(jwtResp != null ? jwtResp.getStatus() : authResponse.getStatus());
+    auditOperation(auditRecord);
+
     try {
       resp.setContentType("text/html");
       resp.setStatus(HttpServletResponse.SC_OK);
@@ -173,10 +176,12 @@ public class MapRLoginServlet extends HttpServlet {
       String envHttpProxy = System.getenv("HTTP_PROXY");
       envHttpProxy = envHttpProxy.replaceAll("http(s)?://|www\\.|/.*","");
       int splitIdx = envHttpProxy.lastIndexOf(":");
-      String httpProxy  = envHttpProxy.substring(0,splitIdx);
-      String httpPort  = envHttpProxy.substring(splitIdx + 1);
+      String httpProxy  = splitIdx < 0 ? envHttpProxy : envHttpProxy.substring(0,splitIdx);
+      String httpPort  = splitIdx < 0 ? null : envHttpProxy.substring(splitIdx + 1);
       System.setProperty("http.proxyHost", httpProxy);
-      System.setProperty("http.proxyPort",httpPort );
+      if (httpPort != null) {
+        System.setProperty("http.proxyPort",httpPort );
+      }
       LOG.info("http proxy setting " + httpProxy + "Port is " + httpPort );
     }
 
@@ -185,10 +190,12 @@ public class MapRLoginServlet extends HttpServlet {
       String envHttpsProxy = System.getenv("HTTPS_PROXY");
       envHttpsProxy = envHttpsProxy.replaceAll("http(s)?://|www\\.|/.*","");
       int splitIdx = envHttpsProxy.lastIndexOf(":");
-      String httpsProxy  = envHttpsProxy.substring(0,splitIdx);
-      String httpsPort  = envHttpsProxy.substring(splitIdx + 1);
+      String httpsProxy  = splitIdx < 0 ? envHttpsProxy : envHttpsProxy.substring(0,splitIdx);
+      String httpsPort  = splitIdx < 0 ? null : envHttpsProxy.substring(splitIdx + 1);
       System.setProperty("https.proxyHost", httpsProxy);
-      System.setProperty("https.proxyPort",httpsPort);
+      if (httpsPort != null) {
+        System.setProperty("https.proxyPort",httpsPort);
+      }
       LOG.info("https proxy setting " + httpsProxy + "Port is " + httpsPort);
     }
   }
