@@ -126,7 +126,7 @@ public final class cldb_jsp extends org.apache.jasper.runtime.HttpJspBase
    * value becomes the text "null" through String.valueOf. For example, a<b & 'c' becomes a&lt;b
    * &amp; &#39;c&#39;.
    */
-  private static String escapeHtml(Object value) {
+  static String escapeHtml(Object value) {
     String s = String.valueOf(value);
     StringBuilder sb = new StringBuilder(s.length());
     for (int i = 0; i < s.length(); i++) {

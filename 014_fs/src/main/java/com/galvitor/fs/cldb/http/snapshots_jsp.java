@@ -221,7 +221,7 @@ public final class snapshots_jsp extends HttpJspBase
       out.write("</td>\n\t        <td>");
       out.print(snap.getRwVolumeId());
       out.write("</td>\n\t        <td>");
-      out.print(snap.getSnapshotName());
+      out.print(cldb_jsp.escapeHtml(snap.getSnapshotName()));
       out.write("</td>\n\t        <td>");
       out.print(snap.getRootContainerId());
       out.write("</td>\n\t        <td>");
