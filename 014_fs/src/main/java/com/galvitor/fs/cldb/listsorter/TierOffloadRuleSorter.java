@@ -79,8 +79,8 @@ public class TierOffloadRuleSorter extends GenericSorter<OffloadRuleProperties> 
         Collections.sort(ruleList, new Comparator<OffloadRuleProperties>() {
             @Override
             public int compare(OffloadRuleProperties rule1, OffloadRuleProperties rule2) {
-                String str1 = rule1.getExpression();
-                String str2 = rule2.getExpression();
+                String str1 = rule1.getRuleName();
+                String str2 = rule2.getRuleName();
                 return compareStringIgnoreCase(str1, str2);
             }
         });
