@@ -79,6 +79,7 @@ public class ProxyServer implements RpcProgram {
     handledProcs.put(CLDBProto.CLDBProg.VolumeContainersMapProc, cls.getMethod("handleVolumeContainersMapProc", args));
     handledProcs.put(CLDBProto.CLDBProg.MirrorStartProc, cls.getMethod("handleMirrorStartProc", args));
     handledProcs.put(CLDBProto.CLDBProg.MirrorValidateStartProc, cls.getMethod("handleMirrorValidateStartProc", args));
+    handledProcs.put(CLDBProto.CLDBProg.MirrorStopProc, cls.getMethod("handleMirrorStopProc", args));
     handledProcs.put(CLDBProto.CLDBProg.VolumePropertiesLookupProc, cls.getMethod("handleVolumePropertiesLookupProc", args));
     handledProcs.put(CLDBProto.CLDBProg.ContainerLookupProc, cls.getMethod("handleContainerLookupProc", args));
     handledProcs.put(CLDBProto.CLDBProg.MirrorDumpRestoreUpdateProc, cls.getMethod("handleMirrorDumpRestoreUpdateProc", args));
@@ -127,8 +128,12 @@ public class ProxyServer implements RpcProgram {
       }
       Rpc.sendReply(c,  resp);
     } catch (Throwable t) {
-      t.printStackTrace();
-      System.exit(-1);
+      LOG.error("{} Failed to handle request", CLDBServer.displayRPCInfo(c), t);
+      try {
+        Rpc.rejectCall(c);
+      } catch (Exception e) {
+        LOG.error("{} Failed to reject request", CLDBServer.displayRPCInfo(c), e);
+      }
     }
   }
 
