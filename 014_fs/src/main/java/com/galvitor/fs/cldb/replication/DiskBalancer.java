@@ -441,15 +441,19 @@ public class DiskBalancer {
                     toServer = Server.newBuilder(s).clearSpInfo().setSpInfo(spInfo).build();
                 }
             }
-            ActiveContainerMove move =
+            ActiveContainerMove.Builder moveBuilder =
                 ActiveContainerMove.newBuilder()
                 .setContainerId(wi.cid)
                 .setSizeMB(wi.sizeMB)
-                .setFrom(fromServer)
-                .setTo(toServer)
                 .setUpdatesBlocked(wi.updatesBlocked)
-                .setUpdatesBlockedSince(wi.updatesBlockedSince)
-                .build();
+                .setUpdatesBlockedSince(wi.updatesBlockedSince);
+            if (fromServer != null) {
+                moveBuilder.setFrom(fromServer);
+            }
+            if (toServer != null) {
+                moveBuilder.setTo(toServer);
+            }
+            ActiveContainerMove move = moveBuilder.build();
             acList.add(move);
         }
         return acList;
