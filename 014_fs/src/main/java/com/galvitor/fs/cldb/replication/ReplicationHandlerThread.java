@@ -403,7 +403,7 @@ public class ReplicationHandlerThread implements Runnable {
 
     private int getRecommendedMemorySize() {
         int numVolumes = 0;
-        int totalContainers = 0;
+        long totalContainers = 0;
         for (int volumeId : volumeMap.getVolumeIds()) {
             VolumeInfoInMemory vm = volumeMap.getVolumeInfoInMemory(volumeId);
             if (vm == null) continue;
@@ -417,7 +417,7 @@ public class ReplicationHandlerThread implements Runnable {
             totalContainers += volProp.getNumNamespaceReplicas();
         }
 
-        int memoryForCommands = numVolumes * VOLUME_PROPERTIES_WORK_SIZE
+        long memoryForCommands = (long) numVolumes * VOLUME_PROPERTIES_WORK_SIZE
                 + totalContainers * CONTAINER_WORK_SIZE;
 
         // the multiplier compensates for other allocations that happen.
