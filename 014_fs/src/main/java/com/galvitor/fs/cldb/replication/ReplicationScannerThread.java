@@ -171,9 +171,9 @@ class ReplicationScannerThread implements Runnable {
         boolean isPartlyOutOfTopology = false;
         boolean isAnyContainerNonLocal = false;
         boolean isBecomeMasterStuck = false;
-        // 0 means "not yet set" here. It is also the value stored when a container has no valid
-        // replicas.
-        int lowestRepl = 0;
+        // Integer.MAX_VALUE means "not yet set" here. It is only reported when some container is
+        // under-replicated.
+        int lowestRepl = Integer.MAX_VALUE;
 
         // reset the per-volume buffers
         underReplicatedContainersList.clear();
@@ -263,7 +263,7 @@ class ReplicationScannerThread implements Runnable {
 
                 // Keeps the smallest valid replica count among the under-replicated containers.
                 // Example: counts 2, 1, 2 give 1.
-                if (lowestRepl == 0 || lowestRepl > crs.getNumValidActiveReplicas()) {
+                if (lowestRepl > crs.getNumValidActiveReplicas()) {
                     lowestRepl = crs.getNumValidActiveReplicas();
                 }
             }
