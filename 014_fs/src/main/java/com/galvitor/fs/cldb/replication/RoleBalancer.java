@@ -1422,7 +1422,7 @@ public class RoleBalancer {
 
             // Zero-size containers are counted for the report but still bucketed. The switch
             // checks skip them later.
-            if (getCidSize(cid) == 0) {
+            if (Integer.valueOf(0).equals(getCidSize(cid))) {
                 volBalancingInfo.incZeroSizeCntrsCount(1);
             }
 
@@ -1453,7 +1453,8 @@ public class RoleBalancer {
                         (vm.isContainerInAssignCache(cid, cInfo.getMServer().getServerId()))) {
                     volBalancingInfo.incAssignCacheCntrsCount(1);
                     spContainers.incAssignCacheCntrsCount(1);
-                    long cidSize = getCidSize(cid);
+                    Integer cidSizeMB = getCidSize(cid);
+                    long cidSize = (cidSizeMB == null) ? 0 : cidSizeMB;
                     volBalancingInfo.incAssignCacheCntrsSize(cidSize);
                     spContainers.incAssignCacheCntrsSize(cidSize);
                 }
@@ -1630,8 +1631,8 @@ public class RoleBalancer {
 
         CLDBProto.RBalBalancingInfoRequest balancingInfoReq = req.getRbalBalancingInfoRequest();
 
-        rbalBalancingInfoBuilder.setToleranceCount(conf.getRbalMastersSizeTolerance());
-        rbalBalancingInfoBuilder.setToleranceSizeFactor(conf.getRbalReplicasCountTolerance());
+        rbalBalancingInfoBuilder.setToleranceCount(conf.getRbalReplicasCountTolerance());
+        rbalBalancingInfoBuilder.setToleranceSizeFactor(conf.getRbalMastersSizeTolerance());
 
         if (balancingInfoReq.getNeedVolumeInfo()) {
             CLDBProto.BalancingInfo volumeInfo = getVolumeBalancingInfo(req);
