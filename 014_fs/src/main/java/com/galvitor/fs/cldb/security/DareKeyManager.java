@@ -369,6 +369,10 @@ public class DareKeyManager {
             LOG.info("updateKeyStore: skipped updating dare key store, dare master key not found");
             return;
         }
+        if (encDareKeyMap.isEmpty()) {
+            LOG.error("updateKeyStore: skipped updating dare key store, no sp produced an encrypted dare key");
+            return;
+        }
         if (LOG.isInfoEnabled()) {
             String msg;
             // With no prior store contents, all pool ids being written are logged.
