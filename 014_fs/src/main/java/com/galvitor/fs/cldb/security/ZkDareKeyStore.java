@@ -20,7 +20,7 @@ public class ZkDareKeyStore implements DareKeyStoreInterface {
 
     private CLDBConfiguration conf;
 
-    private static ZkDareKeyStore instance;
+    private static volatile ZkDareKeyStore instance;
 
     private ZkDareKeyStore(ZooKeeperClient zkClient) {
         this.zkClient = zkClient;
@@ -101,6 +101,8 @@ public class ZkDareKeyStore implements DareKeyStoreInterface {
                 try {
                     Thread.sleep(30 * 1000);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             } catch (Exception e) {
                 LOG.warn("ZooKeeperClient: failed to read dare key from path " + path, e);
