@@ -52,9 +52,9 @@ public class ConfigTable {
      */
     public String lookupConfig(String param) {
         try {
-            // The key is used exactly as passed, without the lowercasing that updateConfig and
+            // The key is lowercased, matching the lowercasing that updateConfig and
             // lookupConfigAll apply.
-            byte[] data = configTable.lookup(param, false);
+            byte[] data = configTable.lookup(param.toLowerCase(), false);
             if (data == null) {
                 return null;
             }
