@@ -186,9 +186,11 @@ public class PolicyVolumeMappingTable {
                     try
                     {
                         CLDBProto.PolicyVolumeMapping policyVolumeMapping = CLDBProto.PolicyVolumeMapping.parseFrom(volumeData);
-                        // The id is appended to the stored list without a membership check. A
-                        // repeated add for stored [7, 9] writes [7, 9, 9], while the in-memory set
-                        // still holds one 9.
+                        // The id is appended to the stored list only if it is not already there,
+                        // so a repeated add for stored [7, 9] leaves [7, 9], like the in-memory set.
+                        if (policyVolumeMapping.getVolumeIdList().contains(volumeId)) {
+                            return;
+                        }
                         CLDBProto.PolicyVolumeMapping.Builder policyMappingBuilder = CLDBProto.PolicyVolumeMapping.newBuilder(policyVolumeMapping).addAllVolumeId(Arrays.asList(volumeId));
                         Operation op = new Operation(Table.getInstance().getKVClient(), Table.getInstance().getCldbCredentials());
                         CLDBProto.PolicyVolumeMapping pVm =  policyMappingBuilder.build();
@@ -310,7 +312,7 @@ public class PolicyVolumeMappingTable {
                 CLDBProto.Policy policy = PoliciesTable.getInstance().getPolicyById(policyId);
                 if (policy != null) {
                     // In persisted mode this also appends to an existing stored row. A volume
-                    // already present there is stored again.
+                    // already present there is not stored again.
                     addVolumeToSnapshotMap(policyId, volProp.getVolumeId());
                 }
             }
