@@ -109,6 +109,7 @@ public class Table {
     Common.IPAddress localKvStore;
     boolean kvstoresInitialized;
     Long maxSpIdxUsed;
+    private final Object maxSpIdxLock = new Object();
     Common.GuidMsg clusterUuid;
 
     CLDBMetrics metrics;
@@ -727,6 +728,10 @@ public class Table {
         slaveVolIdToPropsMap = new ConcurrentHashMap<Integer, VolumePropertiesEntry>();
         slaveMirrorIdsMap = new ConcurrentHashMap<String, MirrorIdsEntry>();
         slaveSPPropertiesMap = new ConcurrentHashMap<Long, StoragePoolPropertiesEntry>();
+        slaveTierNameToIdMap = new ConcurrentHashMap<String, TierIdEntry>();
+        slaveTierIdToPropsMap = new ConcurrentHashMap<Integer, TierPropertiesEntry>();
+        slaveOffloadRuleNameToIdMap = new ConcurrentHashMap<String, OffloadRuleIdEntry>();
+        slaveOffloadRuleIdToPropsMap = new ConcurrentHashMap<Integer, OffloadRulePropertiesEntry>();
 
         metrics = CLDBMetricsHolder.getInstance();
 
@@ -1918,6 +1923,7 @@ public class Table {
 			int mirrorVolId = Integer.parseInt(keyParts[2]);
 			mirrorVolIds.add(mirrorVolId);
 		}
+		mirrorVolumes.close();
 
 		return mirrorVolIds;
 	}
@@ -1965,6 +1971,7 @@ public class Table {
 				int mirrorVolId = Integer.parseInt(keyParts[2]);
 				mirrorVolIds.add(mirrorVolId);
 			}
+			mirrorVolumes.close();
 			mirrorIdsEntry.fillCache(mirrorVolIds, now);
 		}
 
@@ -2648,6 +2655,7 @@ public class Table {
                 if (data == null) {
                     LOG.debug("Table : Could not get offloadRule properties for {}", ruleId);
                     ruleEntry.fillCache(null, 0);
+                    return null;
                 } else {
                     ruleProps = CLDBProto.OffloadRuleProperties.parseFrom(data);
                 }
@@ -3417,6 +3425,7 @@ public class Table {
         // without draining it.
         boolean hasContainers = (spScan.next() != null);
         spScan.close();
+        metrics.storagePoolScan.dec();
 
         return hasContainers;
     }
@@ -3657,7 +3666,7 @@ public class Table {
         // Checked again after taking the lock so that only one caller moves the high-water mark
         // for a given crossing.
         if(spIdx > maxSpIdxUsed) {
-            synchronized (maxSpIdxUsed) {
+            synchronized (maxSpIdxLock) {
                 if(spIdx > maxSpIdxUsed) {
                     // Indexes are reserved in steps of 100 above the requested one. Example: with
                     // maxSpIdxUsed 1 and spIdx 5, key 0 is set to 105, and indexes up to 105 need
