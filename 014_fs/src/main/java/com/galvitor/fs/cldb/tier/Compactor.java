@@ -189,6 +189,7 @@ public class Compactor {
             LOG.error("Exception while scheduling compaction task for volume {}, Exception: {}",
                       volId, e);
             e.printStackTrace();
+            throw e;
         }
         finally {
             gatewayLock().writeLock().unlock();
@@ -723,6 +724,7 @@ public class Compactor {
             LOG.error("handleStartedCompactionTaskLocked: Exception while updating tier store for volume {}, Exception: {}",
                     volId, e);
             e.printStackTrace();
+            status = 11;
         }
         return status;
     }
@@ -896,6 +898,7 @@ public class Compactor {
             LOG.error("handleEndedCompactionTaskLocked: Exception while updating tier store for volume {}, Exception: {}",
                     volId, e);
             e.printStackTrace();
+            return 11;
         }
         tierGWHandler.removePendingTaskVolume(newTask.getGatewayId(), volId);
         clearCompactionFailureAlarm(volId);
@@ -1280,6 +1283,7 @@ public class Compactor {
                         CompactionTask.Builder fStatusTask =
                             CompactionTask.newBuilder()
                                           .setVolId(volId)
+                                          .setGatewayId(volumeMap.getVolumeInfoInMemory(volId, true).getGatewayId())
                                           .setState(CompactionTaskState.COMPACTION_FAIL)
                                           .setStatus(2)
                                           .setEndTime(System.currentTimeMillis());
