@@ -129,6 +129,8 @@ public class RetryTaskManager {
       RunGatewayTask rgTask = scheduledTaskMap.remove(volId);
       if (rgTask == null) {
         LOG.error("No retry task associated with volume: {}", volId);
+      } else {
+        rgTask.timer.cancel();
       }
     } finally {
       scheduledTaskMapLock.unlock(volId);
@@ -207,6 +209,7 @@ public class RetryTaskManager {
 
                 // The stored task goes to the handler only when the original error was retriable;
                 // otherwise null is passed, as the internal scheduler does.
+                status = 0;
                 if (retriableErr) {
                   status = tierGWHandler.startVolumeOffload(volumeId, oTask.getOp(), oTask);
                 } else {
@@ -214,9 +217,12 @@ public class RetryTaskManager {
                 }
               } finally {
                 // retryTaskDone takes the per-volume map lock that this thread already holds, so
-                // that lock must allow re-entry by the same thread. The entry is removed here
-                // whether the start succeeded, failed or threw.
-                getInstance().retryTaskDone(volumeId);
+                // that lock must allow re-entry by the same thread. This task's own entry is
+                // removed here once no further attempt will follow.
+                if (scheduledTaskMap.get(volumeId) == this
+                        && (status != 11 || retryCount + 1 >= maxVolAssignRetryCount)) {
+                  getInstance().retryTaskDone(volumeId);
+                }
                 scheduledTaskMapLock.unlock(volumeId);
                 volumeMap.volumesLock.unlock(volumeId);
               }
@@ -270,13 +276,17 @@ public class RetryTaskManager {
 
                 // Same split as in the offload case: the stored compaction task goes to the
                 // handler only for a retriable error.
+                status = 0;
                 if (retriableErr) {
                   status = tierGWHandler.startVolumeCompaction(volumeId, cTask, true, false, true, null);
                 } else {
                   status = tierGWHandler.startVolumeCompaction(volumeId, null, false, false, true, null);
                 }
               } finally {
-                getInstance().retryTaskDone(volumeId);
+                if (scheduledTaskMap.get(volumeId) == this
+                        && (status != 11 || retryCount + 1 >= maxVolAssignRetryCount)) {
+                  getInstance().retryTaskDone(volumeId);
+                }
                 scheduledTaskMapLock.unlock(volumeId);
                 volumeMap.volumesLock.unlock(volumeId);
               }
