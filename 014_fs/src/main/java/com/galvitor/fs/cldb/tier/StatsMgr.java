@@ -87,6 +87,7 @@ public class StatsMgr {
             } catch (Throwable e) {
                 LOG.error("Exception while updating tier stats: " + e);
                 e.printStackTrace();
+                status = -1;
             } finally {
                 statsLock.writeLock().unlock();
             }
@@ -127,6 +128,9 @@ public class StatsMgr {
                 // Null stats skip the in-memory update and only flush; each status replaces the
                 // previous one.
                 status = updateVolumeTierStats(vols[i], null, true);
+                if (0 != status && 2 != status) {
+                    addVolIdToPendingSet(vols[i]);
+                }
             }
         } catch (Throwable e) {
             LOG.error("Exception flushing stats: " + e);
