@@ -992,6 +992,14 @@ public class TierTaskWrapper {
         break;
       }
 
+      case COMPACTION_PAUSED: {
+        status = 22;
+        retStatus.setErrorStatus(status, "Compaction Pause not supported yet",
+                                        "Compaction State: " + newState.name() + " Conflicts with existing compaction task state: " +
+                                                oldState.name());
+        return true;
+      }
+
       default: {
         return true;
       }
