@@ -140,8 +140,8 @@ public class SnapshotCheckAndCreate implements Runnable {
 			if (status == 11) {
 				LOG.info("Vol assign in progress for retry, volId : " + volProps.getVolumeId());
 				retryCount++;				
-				// An interrupt is swallowed and the loop goes on to the next try.
-				try { Thread.sleep(volAssignSleepTimeMs); } catch (Exception ex) { ; }
+				// An interrupt restores the flag and ends the task.
+				try { Thread.sleep(volAssignSleepTimeMs); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); return; }
 				continue;
 			}
 			if (status != 0) {
@@ -398,7 +398,7 @@ public class SnapshotCheckAndCreate implements Runnable {
 				alarmObj.raiseAlarm(Common.AlarmId.VOLUME_ALARM_MIRROR_FAILURE, alarmDesc);
 			}
 		} else {
-			alarmObj.clearAlarm(Common.AlarmId.VOLUME_ALARM_SNAPSHOT_FAILURE);
+			alarmObj.clearAlarm(Common.AlarmId.VOLUME_ALARM_MIRROR_FAILURE);
 		}
 	}
 
