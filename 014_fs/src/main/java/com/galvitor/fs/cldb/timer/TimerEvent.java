@@ -65,7 +65,6 @@ public class TimerEvent {
         TimerEventHandlerThread () {
             thread = new Thread(this, "TimerEventHandlerThread");
             thread.setDaemon(true);
-            thread.start();
             dirty = false;
 
             //read the events that are already in the table.
@@ -90,6 +89,7 @@ public class TimerEvent {
                 }
             }
             scanner.close();
+            thread.start();
         }
 
         public void wakeup() {
@@ -124,6 +124,10 @@ public class TimerEvent {
                                 LOG.debug("timeToSleep is negative, resetting to 1 (ms)");
                                 timeToSleep = 1;
                             }
+                            if (dirty) {
+                                dirty = false;
+                                timeToSleep = Math.min(timeToSleep, 1000);
+                            }
                             wait(timeToSleep);
                         } catch (InterruptedException ex) {}
                     }
@@ -150,20 +154,15 @@ public class TimerEvent {
 
 
                         TimerEventHandler handler = timerEventHandlerMap.get(type);
-                        // An event runs only if scanned in its exact second; one found in a later
-                        // second is deleted without calling its handler. A type with no handler
+                        // An event runs once its second has arrived. A type with no handler
                         // throws inside the try, is logged, and the row is still deleted.
-                        if (eventTime ==  curTime) {
+                        if (eventTime <=  curTime) {
                             try {
                                 LOG.debug("Invoking event of type {] at time {}", type, curTime);
                                 handler.handle(value);
                             } catch (Exception ex) {
                                 LOG.debug("Exception while invoking TimerEventHandler of type {}", type);
                             }
-                            keysToDelete.add(key);
-                        } else if( eventTime < curTime )
-                        {
-                            LOG.debug("Event " + key + " at time {}(s) has already passed current time {} dopping the event..", eventTime , curTime);
                             keysToDelete.add(key);
                         } else {
                             LOG.debug("Event time  {} does not match current time{}", eventTime, curTime);
@@ -172,6 +171,7 @@ public class TimerEvent {
 
                             //Now set timeTosleep to difference between these two
                             timeToSleep = (eventTime -curTime) * 1000;
+                            break;
                         }
                     }
                     scanner.close();
