@@ -133,6 +133,10 @@ public class ClusterStats {
             clusterCpuIdle -= buf.getCpuIdle();
             clusterCpuTotal -= buf.getCpuCount();
             clusterCpuUsed -= buf.getCpuCount() * (100.0 - buf.getCpuIdle()) / 100;
+            clusterDbReplBytesReceived -= buf.getDbReplBytesReceived();
+            clusterDbReplBytesSent -= buf.getDbReplBytesSent();
+            clusterStreamBytesProduced -= buf.getStreamBytesProduced();
+            clusterStreamBytesConsumed -= buf.getStreamBytesConsumed();
             totalReportedContainers -= buf.getNumContainers();
             totalStaleContainers -= buf.getNumStaleContainers();
             --clusterNumNodes;
