@@ -699,7 +699,7 @@ public class DefaultContainerPlacementPolicy implements ContainerPlacementPolicy
       }
       prevTopology = currentTopology;
       currentTopology = Topology.getParent(currentTopology);
-    } while (server == null && !honorTopology && prevTopology != "/");
+    } while (server == null && !honorTopology && !prevTopology.equals("/"));
 
     return server;
   }
