@@ -1525,7 +1525,7 @@ public class FileServer implements Filterable, Node {
 
 	private void computeNumMfsInstances() {
 		Map<Integer, List<StoragePool>> instanceInfoList = new HashMap<Integer, List<StoragePool>>();
-		computeNumInstancesInternal(instanceInfoList, null);
+		computeNumMfsInstances(instanceInfoList, null);
 	}
 
 	/**
@@ -2373,7 +2373,9 @@ public class FileServer implements Filterable, Node {
   public void blackListLabel(int labelId) {
       LOG.info("blacklisting fs {} for container creation for label {}",
 				printable(), StorageLabelManager.getInstance().getLabelName(labelId));
-      blacklist.put(labelId, System.currentTimeMillis());
+      synchronized (this) {
+          blacklist.put(labelId, System.currentTimeMillis());
+      }
   }
 
   public long numTabletAssigns() {
@@ -2745,6 +2747,7 @@ public class FileServer implements Filterable, Node {
     case ServiceHBMasterDownAlarm:
     case ServiceHBRegionDownAlarm:
     case ServiceNFSDownAlarm:
+    case ServiceNFS4DownAlarm:
     case ServiceWebserverDownAlarm:
     case ServiceHoststatsDownAlarm:
     case DiskFailureAlarm:
@@ -2941,7 +2944,7 @@ public class FileServer implements Filterable, Node {
   				return NodeState.DRAINING_ALARMS_RAISED;
   			}
 			// without an NFS license, NFS down alarms alone keep the node healthy
-  				if ((nfs4Alarm && nfsAlarm) && (alarm.getAlarmCount() == 1)) {
+  				if (alarm.getAlarmCount() == (nfsAlarm ? 1 : 0) + (nfs4Alarm ? 1 : 0)) {
   					return NodeState.HEALTHY;
   				}
 			return NodeState.DRAINING_ALARMS_RAISED;
