@@ -3,11 +3,11 @@ package com.galvitor.fs.cldb.topology;
 import com.galvitor.fs.cldb.proto.CLDBProto;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -83,19 +83,19 @@ public class LabelStats {
         }
 
 
-        public void addVolume() {
+        public synchronized void addVolume() {
             numVolumes++;
         }
 
-        public void removeVolume() {
+        public synchronized void removeVolume() {
             numVolumes--;
         }
 
-        public void addNameContainer() {
+        public synchronized void addNameContainer() {
             numNameContainers++;
         }
 
-        public void removeNameContainer() {
+        public synchronized void removeNameContainer() {
             numNameContainers--;
         }
 
@@ -125,7 +125,7 @@ public class LabelStats {
 
     private LabelStats() {
         labelMgr = StorageLabelManager.getInstance();
-        labelRecords = new HashMap<>();
+        labelRecords = new ConcurrentHashMap<>();
         // Label 0 always has a record. Any other label needs createLabelRecord before pools,
         // volumes or name containers can be recorded against it.
         labelRecords.put(0, new LabelRecord(0));
