@@ -1237,6 +1237,7 @@ public class NFSServer implements Filterable, Node {
         case ServiceHBMasterDownAlarm:
         case ServiceHBRegionDownAlarm:
         case ServiceNFSDownAlarm:
+        case ServiceNFS4DownAlarm:
         case ServiceWebserverDownAlarm:
         case ServiceHoststatsDownAlarm:
         case DiskFailureAlarm:
