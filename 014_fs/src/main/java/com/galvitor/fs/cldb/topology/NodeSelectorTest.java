@@ -6,13 +6,13 @@ import com.galvitor.fs.cldb.conf.CLDBConfigurationHolder;
 
 import java.util.Properties;
 
-import org.junit.Ignore;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-@Ignore
+@Disabled
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class NodeSelectorTest {
   private CLDBConfiguration conf;
