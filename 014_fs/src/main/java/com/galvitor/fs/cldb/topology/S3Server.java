@@ -556,7 +556,7 @@ public class S3Server implements Filterable, Node {
   }
 
   public void setUpdateSupportRdmaTransport(boolean value) {
-    updateSupportRdmaTransport = true;
+    updateSupportRdmaTransport = value;
   }
 
   public boolean needsUpdateSupportRdmaTransport() {
@@ -669,7 +669,7 @@ public class S3Server implements Filterable, Node {
     this.state = S3ServerState.ACTIVE;
     this.devices = devs;
     this.reRegvIPs = currentVipsOnHost;
-    this.serverIPs = ipList;
+    this.serverIps = ipList;
   }
 
   /**
@@ -771,6 +771,9 @@ public class S3Server implements Filterable, Node {
                 Util.longToIp(v.getVIpInfo().getIp()), dev.getMacaddress(), suppMacAddr);
           }
         }
+        if (assignedTo != null) {
+          break;
+        }
       }
     }
     return assignedTo;
@@ -838,13 +841,13 @@ public class S3Server implements Filterable, Node {
 
   @Override
   public void setGroupVipsCount(int count) {
-    groupVipsCount = 0;
+    groupVipsCount = count;
 
   }
 
   @Override
   public void setTotalVipsCount(int count) {
-    totalVipsCount = 0;
+    totalVipsCount = count;
 
   }
 
