@@ -636,11 +636,17 @@ public class S3ServerHandler {
 
     private void populateS3KeyStatusUpdateCmd(S3Server s3server,
                                           final FileServerHeartbeatResponse.Builder resp) throws Exception {
-        FileServerCommand mossWork = FileServerCommand.newBuilder().setWork(FileServerCommand.FileServerWork.S3KEY_STATE_UPDATE)
-                .addAllS3KeyStateChanged((s3server.getS3KeyStateChangedList())).build();
+        FileServerCommand mossWork;
+        s3Lock.writeLock().lock();
+        try {
+            mossWork = FileServerCommand.newBuilder().setWork(FileServerCommand.FileServerWork.S3KEY_STATE_UPDATE)
+                    .addAllS3KeyStateChanged((s3server.getS3KeyStateChangedList())).build();
+            // Cleared after copying, so each key state change is sent once per server.
+            s3server.resetS3KeyStateChangedList();
+        } finally {
+            s3Lock.writeLock().unlock();
+        }
         resp.addFileServerCmds(mossWork);
-        // Cleared after copying, so each key state change is sent once per server.
-        s3server.resetS3KeyStateChangedList();
     }
 
     private void populateS3Accounts(S3Server s3server,
