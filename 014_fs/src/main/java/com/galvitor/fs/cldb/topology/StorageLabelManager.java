@@ -71,7 +71,7 @@ public class StorageLabelManager {
     conf = CLDBConfigurationHolder.getInstance();
     dbFactory = KvStoreFactory.getInstance();
     labelMap = new ConcurrentHashMap<String, CLDBProto.StorageLabelInfo>();
-    labelIdMap = new HashMap<Integer, String>();
+    labelIdMap = new ConcurrentHashMap<Integer, String>();
   }
 
   /**
