@@ -656,7 +656,7 @@ public class StoragePoolManager {
 
         // The integer division happens before the float conversion, so 2 DARE SPs out of 3 give
         // 66.0, not 66.67.
-        float encryptedSpPercent = (numDareSp * 100) / numTotalSp;
+        float encryptedSpPercent = (numTotalSp == 0) ? 100 : (numDareSp * 100) / numTotalSp;
 
         // Log DARE SP not encrypted issue once in every DareUpdateInterval
         if (encryptedSpPercent < conf.getDareRequisiteSpPercent()) {
