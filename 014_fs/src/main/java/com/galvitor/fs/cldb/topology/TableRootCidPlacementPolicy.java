@@ -59,9 +59,8 @@ public class TableRootCidPlacementPolicy extends DefaultContainerPlacementPolicy
             List<Long> cldbServers, List<Common.Server> chosenServers,
             List<Common.Server> excludeServers, List<Common.Server> newLocations) {
         int numAllocated = 0;
-        // Stops once newLocations reaches numReplicas entries in total, not once this call has
-        // added numReplicas servers.
-        for(int i = 0; i < cldbServers.size() && newLocations.size() < numReplicas; ++i) {
+        // Stops once this call has added numReplicas servers, whatever newLocations already held.
+        for(int i = 0; i < cldbServers.size() && numAllocated < numReplicas; ++i) {
             Long cldbServer = cldbServers.get(i);
             // A CLDB node is skipped if it is already chosen, excluded or picked in this round, so
             // no server is placed twice.
