@@ -1242,8 +1242,11 @@ public class TierGateway implements Filterable, Node {
      * Returns the volumes held before clearing, as a separate list.
      */
     public List<Integer> clearPendingTaskVolumes() {
-        List<Integer> taskList = new ArrayList<Integer>(volumeWithActiveTasks);
-        volumeWithActiveTasks.clear();
+        List<Integer> taskList;
+        synchronized (volumeWithActiveTasks) {
+            taskList = new ArrayList<Integer>(volumeWithActiveTasks);
+            volumeWithActiveTasks.clear();
+        }
         return taskList;
     }
 
@@ -1431,9 +1434,10 @@ public class TierGateway implements Filterable, Node {
         } else {
             // See if the tag is a alarm key
             PluggableAlarms pluggableAlarms = CLDBServerHolder.getInstance().getPluggableAlarmsHandle();
-            NodeAlarms serverAlarm = CLDBServerHolder.getInstance().getTopologyHandle().getServer(hostname).
-                    getAlarmHandle();
-            if (pluggableAlarms.getAlarmKeyById(filter.getFieldId(), serverAlarm.getUniquifier()) != null) {
+            Server server = CLDBServerHolder.getInstance().getTopologyHandle().getServer(hostname);
+            NodeAlarms serverAlarm = server != null ? server.getAlarmHandle() : null;
+            if (serverAlarm != null &&
+                    pluggableAlarms.getAlarmKeyById(filter.getFieldId(), serverAlarm.getUniquifier()) != null) {
                 return filter.getFieldVal().getValSignedInteger32();
             }
         }
