@@ -102,7 +102,9 @@ public class TopoGraph {
                 }
             }
         }
-        racks.add(curRack);
+        if (curRack != null) {
+            racks.add(curRack);
+        }
         // Generating the root selector also swaps in the new node list as clusterNodes. The cached
         // root selector and clusterNodes then share one list object, which getNumNodes() and
         // contains() read.
