@@ -325,7 +325,9 @@ public class Topology implements LicenseListener {
             try {
                 hostNameToRackMapping.checkIfModified();
                 LogNodeSummary();
-            } catch(Throwable e) { }
+            } catch(Throwable e) {
+                LOG.error("TopoScriptWatcher: topology mapping check or node summary failed", e);
+            }
         }
 
         private void LogNodeSummary() {
@@ -756,7 +758,6 @@ public class Topology implements LicenseListener {
                             s.getFileServerId(),
                             Util.printIPAddresses(s.getIPAddressList()),
                             s.lastHeartBeatSinceCLDBFailover());
-                        numSpMissingHb += s.getStoragePools().size();
                         s.setInActive();
                         CLDBRpcCommonUtils.SocketAddr[] fileServerSocketAddrs = s.getSocketAddrs();
                         CLDBThreadPools.getInstance().cleanAcrNodeList(fileServerSocketAddrs);
@@ -4170,10 +4171,10 @@ public class Topology implements LicenseListener {
             return firstLoopback;
         }
 
-        // This loop compares ports across all NFS servers on the node, not only POSIX clients.
+        // This loop compares ports across the POSIX clients on the node.
         for (NFSServer nfs : s.getNFSServers()) {
             int port = nfs.getPort();
-            if (port < minPort) {
+            if (nfs.isPosixClient() && port < minPort) {
                 minPort = port;
                 firstPosix = nfs;
             }
@@ -4630,7 +4631,7 @@ public class Topology implements LicenseListener {
   private String getRack(String hostIp, String hostName, String rackPath) {
     // An explicit rackPath skips both the resolver and validation.
     if (rackPath != null) {
-      return rackPath + "//default-rack";
+      return rackPath;
     }
     String rackLocation = hostNameToRackMapping.resolve(hostIp, hostName);
     // Resolver output that fails validation falls back to the configured default topology.
@@ -4929,10 +4930,14 @@ public class Topology implements LicenseListener {
 					}
 				} else {
 					for (Long v : vIps) {
+						Common.InterfaceInfo vInfo = nfsHandler.getVipHandler().getInterfaceInfo(v);
+						if (vInfo == null) {
+							continue;
+						}
 						Common.IPAddress ipb = Common.IPAddress.newBuilder()
                                                                .setHostname(server.getHostname())
                                                                .setVirtualIP(v)
-                                                               .setHost((int) nfsHandler.getVipHandler().getInterfaceInfo(v).getIp())
+                                                               .setHost((int) vInfo.getIp())
                                                                .build();
 						fsb.addAddress(ipb);
 					}
