@@ -329,8 +329,8 @@ public class VipHandler {
     /**
      * Re-inserts the kept parts of vipInfo around startVip..endVip into the batched op. With a
      * range 10..20 and a removal of 13..15, 10..12 is inserted under key 10 and 16..20 under key
-     * 16. The left insert only batches, while the right insert applies the batch. A null endVip
-     * means a single address.
+     * 16. The left insert only batches; the right insert, or a final apply when there is no right
+     * part, applies the batch. A null endVip means a single address.
      */
     private int addSubrangesOfRange(Operation op, Long startVip, Long endVip,
                                     VirtualIPInfo vipInfo, List<VipRangeOpRecord> opsRecList) {
@@ -353,6 +353,8 @@ public class VipHandler {
                 .setVIpStart(endVip + 1)
                 .build();
             status = multiopVirtualIp(op, OP_INSERT, endVip + 1, subrangeInfo, true, opsRecList);
+        } else {
+            status = op.apply();
         }
 
         return status;
@@ -521,8 +523,7 @@ public class VipHandler {
             // that own a newly allowed mac.
             boolean modified = getModifications(vIP, vIpEnd, vIpInfo, ov.v, rmvIPs, newMacs); 
             if(!modified) {
-                LOG.info("vIP: config unchanged, ReAssign not required");
-                return 0;
+                LOG.info("vIP: allowed macs unchanged, ReAssign not required");
             } else {
                 if(rmvIPs.size() == 0) {
                     LOG.info("vIP: assignment unchanged, ReAssign not required");
@@ -615,7 +616,7 @@ public class VipHandler {
             populateDiscrete(vIP, vIpEnd, vIpInfo, true);
         }
 
-        initNfsVipPreferredMacMap(vips_info.keySet());
+        initNfsVipPreferredMacMap(serverVipsMap.keySet());
     }
 
 
@@ -1149,7 +1150,7 @@ public class VipHandler {
             // as follows. The first entry is skipped and start becomes 1. The second entry is
             // returned with its second device. The third entry is returned with its first two
             // devices.
-            if (start > numDev) {
+            if (start > 0 && start >= numDev) {
                 start -= numDev;
             } else {
                 if (start > 0) {
@@ -1172,7 +1173,7 @@ public class VipHandler {
                         finalList.add(vipInfo);
                         limit -= numDev;
                         count += numDev;
-                    } else {
+                    } else if (limit > 0) {
                         VirtualIPInfo.Builder curVipInfo = VirtualIPInfo.newBuilder(vipInfo).clearDevInfo();
                         List<InterfaceInfo> devices = vipInfo.getDevInfoList();
                         for (InterfaceInfo device : devices) {
@@ -1400,6 +1401,10 @@ public class VipHandler {
             ovIP.v = v;
         }
         else {
+            if(vIpEnd > oVipCfg.getVIpEnd()) {
+                ovIP.status = 34;
+                return ovIP;
+            }
             ovIP.v = oVipCfg;
         }
 
@@ -1480,7 +1485,10 @@ public class VipHandler {
      * addresses on another mac become due after that server's reassign delay.
      */
     private int UpdatePreferredMacAddressList(Long vIP, long vIpEnd, String mac) {
-        AddVIPsToPreferredMacList(vIP, vIpEnd, mac);
+        int status = AddVIPsToPreferredMacList(vIP, vIpEnd, mac);
+        if(status != 0) {
+            return status;
+        }
         Node nfs = serverMacToNFSMap.get(mac);
         if(nfs == null) {
 
