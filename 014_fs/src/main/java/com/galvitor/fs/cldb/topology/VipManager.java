@@ -210,6 +210,7 @@ public class VipManager {
         CLDBProto.ListVirtualIpRequest.ListType type = req.getListType() == CLDBProto.ListVirtualIpRequest.ListType.NfsMacs ? CLDBProto.ListVirtualIpRequest.ListType.Macs :
                 req.getListType();
         VipInfoList infoObj = null;
+        int total = 0;
         for (VipHandler vipHandler : handlers) {
             if (type == CLDBProto.ListVirtualIpRequest.ListType.RangeConfigured) {
                 infoObj = vipHandler.buildvIPConfig(req, start, limit);
@@ -221,6 +222,7 @@ public class VipManager {
 
             // Carry the remaining window (start/limit) over to the next handler
             limit -= infoObj.elementCount();
+            total += infoObj.totalCount();
             bldr.addAllVIpInfos(infoObj.out());
             // If start lies inside this handler's results, the next handler starts at 0. Otherwise
             // start is shifted past them, e.g. start 60 with 40 NFS entries leaves start 20 for
@@ -231,7 +233,7 @@ public class VipManager {
                 start -= infoObj.totalCount();
         }
 
-        bldr.setTotal(infoObj.elementCount());
+        bldr.setTotal(total);
     }
     
     private class VipHandlerObject {
