@@ -266,7 +266,7 @@ public class CldbUtils {
         }
 
         if (newProps.hasContainerAllocationFactor() && oldProps.getContainerAllocationFactor() != newProps.getContainerAllocationFactor()) {
-            changedValues.add(new KeyValue(CLDBProto.VolumeInfoFields.enforceMinReplication.toString(),
+            changedValues.add(new KeyValue(CLDBProto.VolumeInfoFields.containerAllocationFactor.toString(),
                     oldProps.getContainerAllocationFactor(), newProps.getContainerAllocationFactor()));
         }
 
