@@ -342,7 +342,7 @@ public class EmailManager {
                         }
                     }
                 } catch (EmailException em) {
-                    LOG.error("EmailManager: Failed to send email, Error: {}", em.getCause().getLocalizedMessage());
+                    LOG.error("EmailManager: Failed to send email, Error: {}", em.getCause() != null ? em.getCause().getLocalizedMessage() : em.getLocalizedMessage());
                 }catch (Throwable e){
                     LOG.error("EmailManager: Failed to send email, Error: {}", e.toString());
                 }
