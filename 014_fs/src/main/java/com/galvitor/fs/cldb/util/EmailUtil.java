@@ -54,7 +54,7 @@ public class EmailUtil {
         // decrypt the password
         cipher.init(Cipher.DECRYPT_MODE, secKey);
 
-        return new String(cipher.doFinal(encryptedPwdBytes));
+        return new String(cipher.doFinal(encryptedPwdBytes), "UTF8");
     }
 
     /**
@@ -136,11 +136,11 @@ public class EmailUtil {
             }
         }
 
-        if (prop.getProperty("mapr.usage.smtp.sslrequired").equalsIgnoreCase("true")) {
+        if (prop.getProperty("mapr.usage.smtp.sslrequired", "false").equalsIgnoreCase("true")) {
             email.setSSLOnConnect(true);
         }
 
-        if (prop.getProperty("mapr.usage.smtp.tlsrequired").equalsIgnoreCase("true")) {
+        if (prop.getProperty("mapr.usage.smtp.tlsrequired", "false").equalsIgnoreCase("true")) {
             email.setStartTLSEnabled(true);
         }
 
@@ -285,7 +285,7 @@ public class EmailUtil {
     }
 
     private boolean validateEmail(String email) {
-        Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+        Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
         Matcher m = p.matcher(email);
         return m.matches();
     }
