@@ -56,9 +56,9 @@ public final class ScriptBasedMapping implements TopologyResolver {
     
     private String lookupCache(String hostIp, String hostName) {
         // A cached "" is a remembered miss. It comes back as "" rather than null and stops the
-        // script from running again.
+        // script from running again, unless an IP miss comes with a host name not yet looked up.
         String cachestr = cachedMaps.get(hostIp);
-        if (cachestr != null) {
+        if (cachestr != null && (hostName == null || !cachestr.equals(""))) {
             return cachestr;
         } else if (hostName != null) {
             cachestr = cachedMaps.get(hostName);
@@ -87,7 +87,7 @@ public final class ScriptBasedMapping implements TopologyResolver {
         String rack = null;
         String cachestr = lookupCache(hostIp, hostName);
         if (cachestr != null) {
-            return cachestr;
+            return cachestr.equals("") ? null : cachestr;
         }
         List<String> cmdList = new ArrayList<String>();
         cmdList.add(script);
@@ -119,7 +119,7 @@ public final class ScriptBasedMapping implements TopologyResolver {
         // The host name result is cached even when it trims to "", so a failed host name lookup is
         // not retried until the cache is invalidated.
         insertCache(hostName, rack);
-        return rack;
+        return rack.equals("") ? null : rack;
     }
 
     @Override
