@@ -527,6 +527,9 @@ public class Util {
 		if (interval == 0) {
 			return val;
 		}
+		if (val % interval == 0) {
+			return val;
+		}
 		return val + (interval - (val % interval));
 	}
 
