@@ -134,6 +134,7 @@ public class VirtualIpFilterable implements Filterable
     public void reset()
     {
 		vIp = null;
+		vIpEnd = null;
 	
 	// The sets are final, so they are cleared in place rather than replaced.
 	hostnames.clear();
