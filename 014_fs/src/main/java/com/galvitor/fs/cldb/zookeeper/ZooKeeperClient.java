@@ -124,12 +124,14 @@ public class ZooKeeperClient
         if (CLDBServerHolder.getInstance().isSecurityEnabled()) {
             // With security on, the authenticated creator gets write, create, delete and admin
             // rights, and any SASL-authenticated client may only read.
-            CREATOR_ALL_ACL_PLUS.add(new ACL(ZooDefs.Perms.WRITE | ZooDefs.Perms.CREATE | ZooDefs.Perms.DELETE
-                    | ZooDefs.Perms.ADMIN, ZooDefs.Ids.AUTH_IDS));
-            CREATOR_ALL_ACL_PLUS.add(new ACL(ZooDefs.Perms.READ, new Id("sasl", "anyone")));
+            if (CREATOR_ALL_ACL_PLUS.isEmpty()) {
+                CREATOR_ALL_ACL_PLUS.add(new ACL(ZooDefs.Perms.WRITE | ZooDefs.Perms.CREATE | ZooDefs.Perms.DELETE
+                        | ZooDefs.Perms.ADMIN, ZooDefs.Ids.AUTH_IDS));
+                CREATOR_ALL_ACL_PLUS.add(new ACL(ZooDefs.Perms.READ, new Id("sasl", "anyone")));
+            }
             CLDB_ZK_ACLS =  CREATOR_ALL_ACL_PLUS;
         }
-        // The ACL setup above runs on every call. The znodes are created only on the first
+        // The ACL list above is filled on the first call only. The znodes are created only on the first
         // successful call per client.
         if(createdZNodes) {
             return;
@@ -348,6 +350,7 @@ public class ZooKeeperClient
 
         if (cInfo == null) {
             CLDBServerHolder.getInstance().getCLDB().shutdown("Could not get KvStore ContainerInfo from ZK. Shutting down CLDB", null);
+            return;
         }
 
         ZooKeeperClient.LOG.info("becomeMasterForKvStoreContainer: CID 1 servers info {}",Util.printContainerInfoWithServerId(cInfo));
