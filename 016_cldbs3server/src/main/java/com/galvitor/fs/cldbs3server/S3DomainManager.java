@@ -62,7 +62,7 @@ public class S3DomainManager {
 
   private S3ServerConfiguration cldbS3ServerConf;
   private S3ServerDbStore dbStore;
-  private static S3DomainManager s_instance = null;
+  private static volatile S3DomainManager s_instance = null;
   private final Map<String, S3DomainInfo> s3Domains = new ConcurrentHashMap<>();
   private MapRDbUtils domainDb;
   private ReentrantReadWriteLock domainLock = new ReentrantReadWriteLock();
@@ -216,11 +216,12 @@ public class S3DomainManager {
     AuditRecord auditRecord = S3Server.getInstance().getAuditRecord();
     // Records the requested root alongside the stored one. If the request has no root, the field's
     // default value is logged as the new value.
-    auditRecord.addKeyValue(new KeyValue("root", inputProps.getRoot(), domainProps.getRoot()));
+    auditRecord.addKeyValue(new KeyValue("root", domainProps.getRoot(), inputProps.getRoot()));
 
     LOG.info("modifying s3 domain, name:{}", name);
     // copy existing domain props
-    S3DomainProperties.Builder newDomainProps = S3DomainProperties.newBuilder(domainProps);
+    S3DomainProperties.Builder newDomainProps =
+        S3DomainProperties.newBuilder(domainProps).clearDomainStats();
     // modify with the new fields from input domain props
     addDomainPropsToBuilder(newDomainProps, inputProps);
 
@@ -306,8 +307,13 @@ public class S3DomainManager {
     }
 
     // The row is removed before the cache entry, so a throwing Delete leaves the cache unchanged.
-    dbStore.Delete(domainDb, name.getBytes());
-    removeS3DomainFromCache(name);
+    domainLock.writeLock().lock();
+    try {
+      dbStore.Delete(domainDb, name.getBytes());
+      removeS3DomainFromCache(name);
+    } finally {
+      domainLock.writeLock().unlock();
+    }
 
     return S3DomainDeleteResponse.newBuilder()
                                  .setStatus(0)
