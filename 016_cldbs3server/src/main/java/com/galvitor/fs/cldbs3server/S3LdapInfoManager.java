@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class S3LdapInfoManager {
   private static final Logger LOG = LogManager.getLogger(S3LdapInfoManager.class);
-  private static S3LdapInfoManager s_instance = null;
+  private static volatile S3LdapInfoManager s_instance = null;
   UnixUserGroupHelper uInfo = new UnixUserGroupHelper();
 
   Map<Integer, String> ldapUidToUname = new ConcurrentHashMap<Integer, String>();
