@@ -196,6 +196,13 @@ public class S3Jobs {
             S3LookupBucketRequest.newBuilder().setDomainName(DOMAIN).setAccountName(ACCOUNT).setBucketName("s3jobs-bkt2")
                 .setCreds(creds).build()));
         assertEquals(l.getErrString(), 0, l.getStatus());
+        // a bucket volume's buckets are purged only once the volume is readied for removal
+        assertEquals(13, S3PurgeBucketOfVolResponse.parseFrom(s3(S3ServerProg.S3PurgeBucketOfVolProc,
+            S3PurgeBucketOfVolRequest.newBuilder().setAccountId(0).setVolId(l.getBucketProps().getVolId()).setCreds(creds)
+                .build())).getStatus());
+        assertEquals(0, CLDBProto.S3PrepareVolumeForDeleteResponse.parseFrom(CldbCluster.call(
+            CLDBProto.CLDBProg.S3PrepareVolumeForDeleteProc, CLDBProto.S3PrepareVolumeForDeleteRequest.newBuilder()
+                .setVolId(l.getBucketProps().getVolId()).build())).getStatus());
         S3PurgeBucketOfVolResponse pg = S3PurgeBucketOfVolResponse.parseFrom(s3(S3ServerProg.S3PurgeBucketOfVolProc,
             S3PurgeBucketOfVolRequest.newBuilder().setAccountId(0).setVolId(l.getBucketProps().getVolId()).setCreds(creds)
                 .build()));

@@ -708,6 +708,11 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
             }
         } catch (Exception e) {
             LOG.error("Internal RPC Exception.", e);
+            try {
+                Rpc.rejectCall(c);
+            } catch (Exception re) {
+                LOG.error("Unable to reject call.", re);
+            }
         }
     }
 
@@ -1281,6 +1286,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
                 .build();
         }
 
+        try {
         CLDBRpcCommonUtils rpcUtil= CLDBRpcCommonUtils.getInstance();
         if (isClusterGroupSecondary(rpcUtil)) {
             String pcluster =  rpcUtil.getPrimaryClusterName();
@@ -1306,7 +1312,6 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
             }
         }
 
-        try {
             return userMgr.generatePermanentKey(c, req);
         } finally {
             accountMgr.requestProcessed(domainName, accountName, S3AccountRequestType.KeyCreatePerm, status);
@@ -1838,6 +1843,8 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
     private void refreshLdapUsers(List<String> userNames, S3Status status) {
         int defaultAccId = S3AccountManager.getLDAPAccountId();
         List<String> missingUsers = new ArrayList<String>();
+        List<String> errMsgs = new ArrayList<String>();
+        int errStatus = 0;
         for (String userName : userNames) {
             status.resetStatus();
             int uid = ldapInfoMgr.getLdapUserId(userName, status);
@@ -1856,9 +1863,24 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
             }
             LOG.debug("refreshLdapUsers processing: userName:{}, uid:{}, fqUid:{}", userName, uid, fqUid);
             userMgr.refreshLdapUserInfo(userName, fqUid, fqGids, status);
+            if (status.getStatus() != 0) {
+                if (errStatus == 0) {
+                    errStatus = status.getStatus();
+                }
+                errMsgs.add("refreshLdapUserInfo failed for user " + userName + " "
+                        + status.getStatus() + ":" + status.getMsg());
+            }
         }
+        status.resetStatus();
         if (missingUsers.size() > 0) {
             removeLdapUsers(missingUsers, status);
+        }
+        if (errMsgs.size() > 0) {
+            if (status.getStatus() != 0) {
+                errMsgs.add(status.getMsg());
+            }
+            status.setStatus(errStatus);
+            status.setMsg(errMsgs.toString());
         }
     }
 
@@ -2080,6 +2102,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
                     Rpc.sendReply(c, resp);
                 } catch (InvalidProtocolBufferException e) {
                     LOG.error("Exception thrown during parsing create request.");
+                    Rpc.rejectCall(c);
                     return;
                 }
                 break;
@@ -2105,6 +2128,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
                     Rpc.sendReply(c, resp);
                 } catch (InvalidProtocolBufferException e) {
                     LOG.error("Exception thrown during parsing create request.");
+                    Rpc.rejectCall(c);
                     return;
                 }
                 break;
@@ -2112,11 +2136,12 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
             case S3PurgeBucketOfVolProc: {
                 try {
                     S3PurgeBucketOfVolRequest purgeReq = S3PurgeBucketOfVolRequest.parseFrom(request);
-                    S3PurgeBucketOfVolResponse resp = bktManager.purgeBucketOfVol(c, purgeReq);
+                    S3PurgeBucketOfVolResponse resp = purgeBucketOfVol(c, purgeReq);
                     auditOperation(c, resp.getStatus());
                     Rpc.sendReply(c, resp);
                 } catch (InvalidProtocolBufferException e) {
                     LOG.error("Exception thrown during parsing purge bucket of vol request.");
+                    Rpc.rejectCall(c);
                     return;
                 }
                 break;
@@ -2762,6 +2787,13 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
     }
 
     private synchronized S3RenameBucketResponse renameBucket(RpcCallContext c, S3RenameBucketRequest request) throws Exception {
+        CredentialsMsg creds = request.hasCreds() ? request.getCreds() : null;
+        if (!isValidClusterOwner(c, creds)) {
+            String msg = "RenameBucketFail: Only Cluster owner is allowed to issue this command";
+            LOG.error(msg);
+            return S3RenameBucketResponse.newBuilder().setStatus(1).setErrString(msg).build();
+        }
+
         S3Status status = new S3Status();
         String domainName = request.getDomainName().isEmpty() ? S3DomainManager.getDefaultDomainName()
                                                               : request.getDomainName();
