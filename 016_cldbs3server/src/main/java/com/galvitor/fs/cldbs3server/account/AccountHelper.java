@@ -276,6 +276,7 @@ class AccountHelper {
         aidTxns.addDeleteTxns(aIdRow);
       }
     }
+    aIdScanner.Close();
     aidTxns.setMaxAid(maxAid);
     return aidTxns;
   }
@@ -314,6 +315,7 @@ class AccountHelper {
       }
       aNameTxns.addToAnamesInUse(aName);
     }
+    aNameScanner.Close();
     aNameTxns.setMaxAid(maxAid);
     return aNameTxns;
   }
@@ -903,6 +905,7 @@ class AccountHelper {
       }
     }
 
+    dbScanner.Close();
     dbScanner = dbStore.GetScanner(getAccountIdTable().getDbUtilObj());
     while ((result = dbScanner.GetNext(false)) != null) {
       Map<String, byte []> valueMap = result.getValueMap();
@@ -944,6 +947,7 @@ class AccountHelper {
             e, accountId);
         // A row that cannot be parsed fails the whole load, and init() with it, rather than
         // leaving a partial cache.
+        dbScanner.Close();
         throw e;
       }
     }
@@ -1094,7 +1098,7 @@ class AccountHelper {
 
     AccountInfo accInfo = s3Accounts.get(accountId);
     if (accInfo.isUnderDeletion() ||
-        accInfo.pendingOpEntrySet().contains(S3Server.S3AccountRequestType.AccountRemove)) {
+        accInfo.getPendingOpCount(S3Server.S3AccountRequestType.AccountRemove) > 0) {
       String msg = "canProcess: Op: " + reqType + " not allowed, Account: " + accountId
           + " under deletion";
       LOG.error(msg);
