@@ -80,7 +80,7 @@ public class S3AccountManager {
     /**
      * Names must match this pattern as a whole. The pattern text is also shown in error messages.
      */
-    private Pattern pattern = Pattern.compile("[a-zA-z0-9\\.\\-]+");
+    private Pattern pattern = Pattern.compile("[a-zA-Z0-9\\.\\-]+");
 
     /**
      * Lazily creates the single instance. If the constructor throws, the exception propagates and
@@ -138,8 +138,9 @@ public class S3AccountManager {
             // for account remove there is no need to call addAndFinalize on delete in progress txn except for remove init pending txn
             if(accInfo.isUnderDeletion()) {
                 addAndFinalizeForDeletedAccount(accountId, prefixPath, accInfo.getAccountRow());
+            } else {
+                addAndFinalizeAccount(accountId, prefixPath);
             }
-            addAndFinalizeAccount(accountId, prefixPath);
         }
         accountHelper.replayAIdRowPendingTxn();
         // Account 0 is the LDAP account, so other accounts can fail to initialize without stopping
@@ -1392,6 +1393,9 @@ public class S3AccountManager {
         status.resetStatus();
         List<S3AccountProperties> accounts = getAccountProps(accountHelper.getAllAccountIds
                 (Common.MapRClusterS3Defaults.getDefaultInstance().getDefaultDomain()),status);
+        if (status.getStatus() != 0 || accounts == null) {
+            return accountProps;
+        }
         for (S3AccountProperties account: accounts) {
             auditProps = CLDBProto.AuditAccountProperties.newBuilder();
             auditProps.setName(account.getName())
@@ -1412,6 +1416,9 @@ public class S3AccountManager {
         status.resetStatus();
         List<S3AccountProperties> accounts = getAccountProps(accountHelper.getAllAccountIds
                 (Common.MapRClusterS3Defaults.getDefaultInstance().getDefaultDomain()),status);
+        if (status.getStatus() != 0 || accounts == null) {
+            return auditProps.build();
+        }
         for (S3AccountProperties account: accounts) {
             if (!accountName.equals(account.getName())) {
                 continue;
@@ -1535,8 +1542,8 @@ public class S3AccountManager {
         status.setStatus(0);
         String tableName = accountHelper.toStringAccountIdTable();
         AccountIdRow aidRow;
-        accountHelper.lockAccountIdTable();
         while(true) {
+            accountHelper.lockAccountIdTable();
             try {
                 aidRow = accountHelper.fetchAccountIdRow(accountId, status);
                 // An account under deletion counts as missing, so its stats are never written.
