@@ -43,11 +43,13 @@ import com.galvitor.kvstore.KvDatabaseOp;
 import com.galvitor.kvstore.KvTable;
 
 import java.io.FileNotFoundException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -86,7 +88,7 @@ class BucketHelper {
   private Map<String, TableInfoInMemory<String>> globalBktDbTblMap;
   private Map<Integer, StoreHolder> accountToTableMap; // bucket table for each account
   private Map<Integer, VolStore> volumeToTableMap;
-  private static BucketHelper s_instance = null;
+  private static volatile BucketHelper s_instance = null;
   private S3AccountManager accountMgr;
   private S3BucketManager bktMgr;
   private Map<String, Set<String>> domainToBktInProgressCache;
@@ -109,7 +111,7 @@ class BucketHelper {
   public BucketHelper( ) throws Exception {
     domainToBktInProgressCache = new HashMap<>();
     accountToTableMap = new HashMap<>();
-    volumeToTableMap = new HashMap<>();
+    volumeToTableMap = new ConcurrentHashMap<>();
     globalBktDbTblMap = new HashMap<>();
     txnLogKv = S3ServerKvFactory.getInstance().create();
  }
@@ -163,7 +165,7 @@ class BucketHelper {
         new TableInfoInMemory<String>
           (new String(DEFAULT_GLOBAL_BUCKET_TABLE_PATH)));
     domainToBktInProgressCache.put(S3DomainManager.getDefaultDomainName(),
-                                                       new HashSet<>());
+                                   Collections.synchronizedSet(new HashSet<>()));
   }
 
   void addBucketInternal(String domainName,
@@ -286,6 +288,9 @@ class BucketHelper {
 
         // Add new bucket entry.
         addBucketToDBTables(accountId, row.getBucketProps().getVolId(), row, status);
+        if (status.getStatus() != 0) {
+          return;
+        }
          // remove the existing bucket entry.
         deleteBucketFromDbTables(accountId, row.getBucketProps().getVolId(),
                                  currentBucketName, status);
@@ -681,15 +686,16 @@ class BucketHelper {
         if (accountMgr.getAccountId (domain,bktProp.getAccountName()) != accountId) {
           continue;
         }
-        // Each matching entry's delete is queued on one operator, whatever status the replay
-        // returns. Only an exception stops the loop, and then nothing queued is applied.
+        // Each matching entry's delete is queued on one operator only when its replay returns
+        // status 0. Only an exception stops the loop, and then nothing queued is applied.
         switch (kvstoreProps.getOp()) {
           case CreateBucketOp:
           case DeleteBucketOp:
           case RenameBucketOp:
-            replayPendingTxn(keyName, kvstoreProps);
-            op.delete(txnLogKv, keyName);
-            pendingOps = true;
+            if (replayPendingTxn(keyName, kvstoreProps) == 0) {
+              op.delete(txnLogKv, keyName);
+              pendingOps = true;
+            }
             break;
           default:
             LOG.error("Replay bucket txn: unknown op: {}", kvstoreProps.getOp());
