@@ -64,7 +64,7 @@ class CredsHelper {
   private Map<Long, CLDBS3ServerProto.CLDBS3CredsRow> tempKeyCache;
 
   // Singleton instance
-  private static CredsHelper s_instance = null;
+  private static volatile CredsHelper s_instance = null;
   static CredsHelper getInstance() throws Exception {
     if (s_instance == null) {
       synchronized (CredsHelper.class) {
