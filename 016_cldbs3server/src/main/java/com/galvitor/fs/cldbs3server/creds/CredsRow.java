@@ -71,7 +71,7 @@ class CredsRow {
   }
 
   public boolean isTmpKey() {
-    return row.hasIsTmpKey();
+    return row.getIsTmpKey();
   }
 
   public long getVersionNumber() {
