@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 public class S3CredsManager {
     static private final Logger LOG = LogManager.getLogger(S3CredsManager.class);
 
-    private static S3CredsManager s_instance = null;
+    private static volatile S3CredsManager s_instance = null;
 
     /**
      * 100 × 365 days × 86,400,000 ms per day = 3,153,600,000,000 ms. Leap days are not counted.
@@ -261,6 +261,8 @@ public class S3CredsManager {
                 ret = updateVersionNonRetry(s3Status);
                 if (s3Status.getStatus() == 0)
                     break;
+                LOG.debug("Creds version update returned status {}, retrying..", s3Status.getStatus());
+                S3ServerUtil.sleepForSeconds(2);
             }
             catch (Exception e) {
                 // absorb exception and retry
