@@ -38,7 +38,7 @@ import static com.galvitor.fs.cldbs3server.S3ServerUtil.sleepForSeconds;
  */
 public class S3GroupManager {
     private static final Logger LOG = LogManager.getLogger(S3GroupManager.class);
-    private static S3GroupManager s_instance = null;
+    private static volatile S3GroupManager s_instance = null;
     private GroupHelper groupHelper;
     private S3AccountManager accountMgr;
     private S3LdapInfoManager ldapInfoMgr;
@@ -718,9 +718,13 @@ public class S3GroupManager {
         S3Principal group = new S3Principal(accountId, groupName, principalId);
 
         gnRow = addNewGroupEntry(accountId, group, status);
-        // A concurrent create of the same name ends with status 17; it is cleared to 0 here along
-        // with success.
-        if (status.getStatus() != 0 && status.getStatus() != 17) {
+        // A concurrent create of the same name ends with status 17; the row it stored is fetched
+        // and used instead.
+        if (status.getStatus() == 17) {
+            status.resetStatus();
+            gnRow = groupHelper.fetchGroupNameRow(accountId, groupName, status);
+        }
+        if (status.getStatus() != 0) {
             return null;
         }
 
