@@ -73,7 +73,7 @@ class PolicyHelper {
         new HashMap<>();
     private Map<Integer, Set<String>> accountToPnameMap =
         new HashMap<>();
-    private static PolicyHelper s_instance = null;
+    private static volatile PolicyHelper s_instance = null;
 
     private S3AccountManager accountMgr;
     private S3PolicyManager  polMgr;
