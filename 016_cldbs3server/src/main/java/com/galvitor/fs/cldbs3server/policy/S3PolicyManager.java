@@ -53,7 +53,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class S3PolicyManager {
   private static final Logger LOG = LogManager.getLogger(S3PolicyManager.class);
-  private static S3PolicyManager s_instance = null;
+  private static volatile S3PolicyManager s_instance = null;
 
   private PolicyHelper policyHelper = PolicyHelper.getInstance();
   private S3AccountManager accountMgr;
@@ -277,6 +277,9 @@ public class S3PolicyManager {
           }
           PolicyNameRow putRow = PolicyHelper.getTxnRowForPolicyCreate(policyName, pid, policyDoc);
           policyHelper.putPolicyNameRow(toAccountId, putRow, status);
+          if (status.getStatus() != 0) {
+            return null;
+          }
 
           policyHelper.addToPolicyNameCache(toAccountId, policyName);
           return putRow;
@@ -531,7 +534,12 @@ public class S3PolicyManager {
     // The policy must exist by name. Its pid is the key of the id row that the transaction is
     // written to.
     PolicyNameRow pnRow = policyHelper.fetchPolicyNameRow(toAccountId, policyName, status);
-    if (status.getStatus() != 0 || !pnRow.isValid()) {
+    if (status.getStatus() != 0) {
+      return null;
+    }
+    if (!pnRow.isValid()) {
+      status.setStatus(22);
+      status.setMsg("Policy: " + policyName + " not valid");
       return null;
     }
     
@@ -1237,7 +1245,12 @@ public class S3PolicyManager {
     Map<Long, String> groupIdMap = new HashMap<Long, String>();
     
     PolicyNameRow pnRow = policyHelper.fetchPolicyNameRow(toAccountId, policyName, status);
-    if (status.getStatus() != 0 || !pnRow.isValid()) {
+    if (status.getStatus() != 0) {
+      return null;
+    }
+    if (!pnRow.isValid()) {
+      status.setStatus(22);
+      status.setMsg("Policy: " + policyName + " not valid");
       return null;
     }
     
@@ -1690,6 +1703,11 @@ public class S3PolicyManager {
       return respB.build();
     }
     executePolicyRemoveTxn(accountId, pidRow, status);
+    if (status.getStatus() != 0) {
+      respB.setErrString(status.getMsg());
+      respB.setStatus(status.getStatus());
+      return respB.build();
+    }
 
     respB.setStatus(0);
 
@@ -1888,6 +1906,8 @@ public class S3PolicyManager {
     Set<String> failedGroups = new HashSet<String>();
     // attach the user to each policy
     for (String policyName : policyList) {
+      failedUsers.clear();
+      failedGroups.clear();
       attachPolicyToPrincipals(toAccountId, policyName, principalAId,
           userNames, groupNames, failedUsers, failedGroups, status);
       if (status.getStatus() != 0) {
@@ -1926,7 +1946,7 @@ public class S3PolicyManager {
       if (status.getStatus() != 0 || pidRow.isDeleteInProgress()) {
         String msg = "fetchPolicyIdRow failed for policyId " + policyId;
         // A policy already marked for deletion is skipped, and the rest are still detached.
-        if (pidRow.isDeleteInProgress()) {
+        if (status.getStatus() == 0 && pidRow.isDeleteInProgress()) {
           LOG.debug("detachLdapUserPolicies: {} deleteInProgress.", msg);
           continue;
         }
@@ -2093,6 +2113,8 @@ public class S3PolicyManager {
     
     // detach the user from each policy
     for (String policyName : policyList) {
+      failedUsers.clear();
+      failedGroups.clear();
       detachPolicyFromPrincipals(toAccountId, policyName, principalAId,
           userNames, groupNames, failedUsers, failedGroups, status);
       if (status.getStatus() != 0) {
