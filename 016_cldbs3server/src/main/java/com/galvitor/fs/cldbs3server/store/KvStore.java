@@ -111,9 +111,8 @@ public class KvStore<T> implements KvTable<T> {
 
         // Reset first, so a failed open never leaves the key type of an earlier table behind.
         type = Common.FSKeyType.InvalidKey;
-        // A relative path clears both fids and returns without sending any RPC.
+        // A relative path clears the kvstore fid and returns without sending any RPC.
         if (!path.startsWith("/")) {
-            ncFid_ = null;
             kvFid_ = null;
             return 22;
         }
@@ -171,6 +170,7 @@ public class KvStore<T> implements KvTable<T> {
 
         this.type = keyType;
         kvFid_ = Common.FidMsg.newBuilder(resp.getChild()).build();
+        tableName = initTableName(path);
 
         LOG.debug("Lookup for path: {} returned fid: {}", path, Util.printFidMsg(getKvFid()));
         return 0;
@@ -196,8 +196,8 @@ public class KvStore<T> implements KvTable<T> {
     }
 
     /**
-     * Creates any missing parent directories and then the kvstore itself. On success only kvFid_
-     * is set; type is still whatever the last open left.
+     * Creates any missing parent directories and then the kvstore itself. On success kvFid_ and
+     * the table name are set; type is still whatever the last open left.
      */
     public int create(String path, Common.FSKeyType keyType) {
 
@@ -238,6 +238,7 @@ public class KvStore<T> implements KvTable<T> {
             return status;
         }
         this.kvFid_ = kvFidB.build();
+        this.tableName = initTableName(path);
         LOG.info("Successfully created kvstore {} with Fid {}", path, Util.printFidMsg(this.kvFid_));
         return status;
     }
@@ -752,6 +753,9 @@ public class KvStore<T> implements KvTable<T> {
 
             return resp.getKey();
         }
+        catch (KvStoreException kex) {
+            throw kex;
+        }
         catch (Exception e) {
             throw new KvStoreException("Exception in KvStore KvstoreGetKeyResponse(Min): ", e);
         }
@@ -797,6 +801,9 @@ public class KvStore<T> implements KvTable<T> {
             }
 
             return resp.getKey();
+        }
+        catch (KvStoreException kex) {
+            throw kex;
         }
         catch (Exception e) {
             throw new KvStoreException("Exception in KvStore KvstoreGetKeyResponse(Max): ", e);
@@ -847,6 +854,9 @@ public class KvStore<T> implements KvTable<T> {
             }
 
             return resp.getKeycnt();
+        }
+        catch (KvStoreException kex) {
+            throw kex;
         }
         catch (Exception e) {
             throw new KvStoreException("Exception in KvStore KvstoreGetKeyResponse(Cnt): ", e);
@@ -899,6 +909,8 @@ public class KvStore<T> implements KvTable<T> {
                 nBlocks = resp.getAttr().getNblocks();
                 return nBlocks;
             }
+        } catch (KvStoreException kex) {
+            throw kex;
         } catch (Exception e) {
             e.printStackTrace();
             LOG.warn("Exception during kvstore getNBlocks: ", e);
@@ -951,6 +963,8 @@ public class KvStore<T> implements KvTable<T> {
                 version = resp.getAttr().getVersion();
                 return version;
             }
+        } catch (KvStoreException kex) {
+            throw kex;
         } catch (Exception e) {
             e.printStackTrace();
             LOG.warn("Exception during kvstore getKvVersion: ", e);
@@ -1005,6 +1019,9 @@ public class KvStore<T> implements KvTable<T> {
             else retValue = false;
             return retValue;
         }
+        catch (KvStoreException kex) {
+            throw kex;
+        }
         catch (Exception e) {
             e.printStackTrace();
             throw new KvStoreException("Exception during kvstore lookup for exists: ", e);
@@ -1020,7 +1037,10 @@ public class KvStore<T> implements KvTable<T> {
                 case LongKey:
                     return (T) Long.class.cast(key.getLongKey());
                 case VarKey:
-                    return (T) ByteString.class.cast(key.getVarKey());
+                    if (getVarKeyType().equals(ByteString.class.getName())) {
+                        return (T) ByteString.class.cast(key.getVarKey());
+                    }
+                    return (T) key.getVarKey().toStringUtf8();
                 default:
                     return null;
             }
