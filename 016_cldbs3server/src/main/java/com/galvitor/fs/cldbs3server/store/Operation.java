@@ -196,7 +196,7 @@ public class Operation implements KvDatabaseOp {
      * multiResp, when non-null, gets the response only when it is returned.
      */
     public int apply(List<KvStoreMultiopResponse> multiResp) {
-        // The thread is renamed for the RPC. The finally block restores origName.
+        // The thread is renamed for the RPC. origName is restored on every exit from apply().
         String origName = KvStore.setThreadName(FSProg.KvMultiopProc, null);
         req.setCreds(creds_);
         req.setSkipLogFlush(skipLogFlush);
@@ -214,10 +214,14 @@ public class Operation implements KvDatabaseOp {
             status = -1;
             e.printStackTrace(); 
             LOG.warn("Exception in send of kvStoreMultiOp to cid: {}", getNcCid());
+            releaseAllPendingLocks();
+            Thread.currentThread().setName(origName);
             throw new KvStoreException("Exception in send of kvStoreMultiOp");
         }
         if (status != 0) {
             LOG.warn("Error in send of kvStoreMultiOp to Cid: {} status: {}", getNcCid(), status);
+            releaseAllPendingLocks();
+            Thread.currentThread().setName(origName);
             throw new KvStoreException("Error status in send of kvStoreMultiOp");
         }
 
