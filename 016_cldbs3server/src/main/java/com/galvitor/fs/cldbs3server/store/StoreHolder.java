@@ -22,7 +22,7 @@ public class StoreHolder {
     /**
      * Returns null for a name that was never registered.
      */
-    public TableInfoInMemory<?> getTableName(String tableName) {
+    public synchronized TableInfoInMemory<?> getTableName(String tableName) {
         if (getTableKeyType(tableName) == String.class) {
             return strLocMap.get(tableName);
         }
@@ -35,7 +35,7 @@ public class StoreHolder {
         return null;
     }
 
-    public Class<?> getTableKeyType(String tableName) {
+    public synchronized Class<?> getTableKeyType(String tableName) {
         if (tableLoc.containsKey(tableName) == false) {
             return null;
         }
