@@ -49,7 +49,7 @@ public class S3UserManager {
 	private final int MAX_POLICY_ATTACH_COUNT = 20;
         private S3LdapInfoManager ldapInfoMgr;
 
-	private static S3UserManager s_instance = null;
+	private static volatile S3UserManager s_instance = null;
 	/**
 	 * Lazily built singleton. The constructor fetches only the configuration, UserHelper and the
 	 * LDAP info manager. init() must still run before the request methods, which use accountMgr,
@@ -151,6 +151,11 @@ public class S3UserManager {
 
 		// ldap users take their uid from ldap, others get one generated
 		int uid = (isLdapRequest ? userHelper.getLdapUserId(userName, status) : -1);
+		if (isLdapRequest && status.getStatus() != 0) {
+			respB.setErrString(status.getMsg());
+			respB.setStatus(status.getStatus());
+			return respB.build();
+		}
 
 		// A uid of -1 makes addUserEntryTxn take the next uid from the account manager.
 		S3Principal user = new S3Principal(toAccountId, userName, uid);
@@ -1223,8 +1228,11 @@ public class S3UserManager {
 						continue;
 					}
 
-					// The flag is written straight to the row; this path does not wait on another
-					// in-progress txn.
+					// A row with another txn in progress is waited on before the flag is written.
+					if (uidRow.isTxnInProgress()) {
+						userHelper.addUserIdTableWaiter(toAccountId, uid);
+						continue;
+					}
 					UserIdRow txnRow = UserHelper.getRowForMarkActive(uidRow, isActive);
 					userHelper.putUserIdRow(toAccountId, txnRow, status);
 					if (status.getStatus() == 0) {
@@ -1285,6 +1293,11 @@ public class S3UserManager {
 						return null;
 					}
 					
+					if (uidRow.isTxnInProgress()) {
+						userHelper.addUserIdTableWaiter(toAccountId, userId);
+						continue;
+					}
+
 					if (uidRow.getPolicies().contains(policyId)) {
 						LOG.debug("addPolicyToUser: policy: {} already attached to user uid: {}", policyId, userId);
 						status.setStatus(0);
@@ -1451,7 +1464,7 @@ public class S3UserManager {
 	/**
 	 * Always works on the LDAP account, whatever account the caller is handling. An entry that
 	 * already exists is returned as is. A 17 from addNewUserEntry, which addUserEntryTxn sets when
-	 * the name already exists, is cleared to 0 so callers go on.
+	 * the name already exists, leads to re-reading the stored row so callers go on.
 	 */
 	private UserNameRow createLDAPEntryIfAbsent(String userName, S3Status status) {
 		status.resetStatus();
@@ -1486,7 +1499,7 @@ public class S3UserManager {
 		}
 		
 		status.setStatus(0);
-		return unRow;
+		return userHelper.fetchUserNameRow(accountId, userName, status);
 	}
 
 	/**
@@ -1973,6 +1986,11 @@ public class S3UserManager {
 		}
 			
 		executeUserRemoveTxn(accountId, uidRow, status);
+		if (status.getStatus() != 0) {
+			respB.setErrString(status.getMsg());
+			respB.setStatus(status.getStatus());
+			return respB.build();
+		}
 		respB.setStatus(0);
 		LOG.info("User remove {} is successful, {}", uidRow);
 		return respB.build();
@@ -2009,7 +2027,7 @@ public class S3UserManager {
 			return status.getStatus() == 0?uidRow.getAccessKeys():null;
 		}
 
-		if (!(unRow.isValid())) {
+		if (unRow != null && !(unRow.isValid())) {
 			status.setStatus(2);
 			status.setMsg("User: " + userName + " not valid");
 		}
@@ -2111,6 +2129,9 @@ public class S3UserManager {
 			while (true) {
 				try {
 					userHelper.deleteUserNameRow(accountId, userName, status);
+					if (status.getStatus() != 0) {
+						return;
+					}
 					break;
 				} catch (Exception e) {
 					LOG.debug("Exception {} while removing user name table entry from table {} policy: {}", e, tableName, userName);
@@ -2128,6 +2149,9 @@ public class S3UserManager {
 			while (true) {
 				try {
 					userHelper.deleteUserIdRow(accountId, userId, status);
+					if (status.getStatus() != 0) {
+						return;
+					}
 					userHelper.removeFromUserCache(accountId, userName);
 					break;
 				} catch (Exception e) {
