@@ -50,7 +50,7 @@ class UserHelper {
     private S3ServerDbStore dbStore;
     private Map<Integer, StoreHolder> accountToTableMap;
     private Map<Integer, Set<String>> accountToUnameMap;
-    private static UserHelper s_instance = null;
+    private static volatile UserHelper s_instance = null;
     private S3AccountManager accountMgr;
     private S3CredsManager credsMgr;
     private S3UserManager usrMgr;
