@@ -57,9 +57,9 @@ public class MapRCliProcessing extends CLIBaseClass implements CLIInterface {
             }
             catch (Exception e)
             {
-                // Any exception from the listing ends the whole JVM with status 1, so no
-                // CLIProcessingException reaches the caller.
-                System.exit(1);
+                // Any exception from the listing is reported to the caller as a
+                // CLIProcessingException.
+                throw new CLIProcessingException("Failed to list path " + pathstr + ": " + e.getMessage());
             }
             // The returned output holds only the empty hierarchy attached above; nothing from the
             // listing is added to it.
