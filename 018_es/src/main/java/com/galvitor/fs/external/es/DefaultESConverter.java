@@ -991,6 +991,8 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 	
 		if (index_mapping != null)
 			columnType=(String)XContentMapValues.extractValue("properties."+familyName+".properties."+columnName+".type", index_mapping);
+		if (columnType == null)
+			columnType = "string";
 		
 		// Any column absent from Elasticsearch is a mismatch, because only a column holding a JSON
 		// null is present with a null value here.
@@ -1349,6 +1351,8 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 				switch (event) {
 				case START_MAP:
 					Map<String, Object> esMap = (Map<String, Object>)esDoc.get(fieldName);
+					if (esMap == null)
+						throw new IOException("Field not found in Elasticsearch: " + newPrefix);
 					compareMap(reader, esMap, newPrefix, skipping);
 					break;
 				case END_MAP:
@@ -1356,6 +1360,8 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 					break;		
 				case START_ARRAY:
 					List<Object> esList = (List<Object>)esDoc.get(fieldName);
+					if (esList == null)
+						throw new IOException("Field not found in Elasticsearch: " + newPrefix);
 					compareArray(reader, esList, newPrefix, skipping);
 					break;
 				case END_ARRAY:
