@@ -61,9 +61,12 @@ public class ESClient implements RequestBuilder{
         FileSystem fs = FileSystem.get(conf);
         Path configPath = ESCluster.getConfigPath(targetName);
         InputStream clusterConfIS = fs.open(configPath);
-        settingsBuilder = Settings.settingsBuilder().loadFromStream(configPath.toString(), clusterConfIS);
-        LOG.debug("Init ESClient 2.2 with settings" + settingsBuilder.toString());
-        clusterConfIS.close();
+        try {
+            settingsBuilder = Settings.settingsBuilder().loadFromStream(configPath.toString(), clusterConfIS);
+            LOG.debug("Init ESClient 2.2 with settings" + settingsBuilder.toString());
+        } finally {
+            clusterConfIS.close();
+        }
         this.targetName = targetName;
         // Fair, so waiting bulk callers get permits in arrival order. Each
         // createBulkRequestBuilder takes one permit and bulkRequestDone returns it.
@@ -108,9 +111,14 @@ public class ESClient implements RequestBuilder{
         }
         FSDataInputStream is = fs.open(configPath);
         Yaml yaml = new Yaml();
-        Map confMap = (Map)yaml.load(is);
-        is.close();
-        return (ArrayList) confMap.get("transport.client.initial_nodes");
+        Map confMap;
+        try {
+            confMap = (Map)yaml.load(is);
+        } finally {
+            is.close();
+        }
+        ArrayList<String> nodes = (ArrayList) confMap.get("transport.client.initial_nodes");
+        return (nodes != null) ? nodes : new ArrayList<String>();
     }
 
     // Throws exception if no instances specified
@@ -121,6 +129,7 @@ public class ESClient implements RequestBuilder{
         settingsBuilder.put("client.transport.sniff", true);
         Settings tSettings = settingsBuilder.build();
         TransportClient tclient = TransportClient.builder().settings(tSettings).build();
+        try {
         List<String> clusterHosts = getTransportNodes();
         // Gateway hosts are used only when transport.yml lists no hosts.
         if ((clusterHosts.size() == 0) && (gatewayHosts != null) && (gatewayHosts.length != 0)) {
@@ -159,6 +168,11 @@ public class ESClient implements RequestBuilder{
         // Assigned only after the cluster state request succeeds, so a failed attempt leaves
         // client unchanged.
         this.client = tclient;
+        } finally {
+            if (this.client != tclient) {
+                tclient.close();
+            }
+        }
     }
     // Throws exception if this.client is not valid
     Client getClient() throws IOException {
@@ -205,7 +219,12 @@ public class ESClient implements RequestBuilder{
         } catch (InterruptedException e) {
             throw new IOException("Interrupted while acquiring BulkRequestBuilder");
         }
-        return getClient().prepareBulk();
+        try {
+            return getClient().prepareBulk();
+        } catch (IOException e) {
+            this.bulkRequestLimit.release();
+            throw e;
+        }
     }
 
     /**
