@@ -132,7 +132,9 @@ public class ESSink implements MapRImplExternalSink, MapRJsonExternalSink
         try {
 
             Properties prop = new Properties();
-            prop.load(new FileInputStream(gatewayConfigFile));
+            try (InputStream configIS = new FileInputStream(gatewayConfigFile)) {
+                prop.load(configIS);
+            }
             LOG.debug("Loading gateway.es configuration from " + gatewayConfigFile);
 
             String valueS = prop.getProperty("gateway.es.request.maxsize.kb",
@@ -270,8 +272,12 @@ public class ESSink implements MapRImplExternalSink, MapRJsonExternalSink
             Yaml yaml = new Yaml();
             Path configPath = ESCluster.getConfigPath(targetName);
             InputStream clusterConfIS = fs.open(configPath);
-            Map clusterConfMap = (Map) yaml.load(clusterConfIS);
-            clusterConfIS.close();
+            Map clusterConfMap;
+            try {
+                clusterConfMap = (Map) yaml.load(clusterConfIS);
+            } finally {
+                clusterConfIS.close();
+            }
 
             String clusterName = (String) clusterConfMap.get("cluster.name");
 
@@ -312,8 +318,12 @@ public class ESSink implements MapRImplExternalSink, MapRJsonExternalSink
             // load index config information
             InputStream esConfStream = fs.open(new Path(esConfigFile));
             Yaml yaml = new Yaml();
-            Map esConfMap = (Map) yaml.load(esConfStream);
-            esConfStream.close();
+            Map esConfMap;
+            try {
+                esConfMap = (Map) yaml.load(esConfStream);
+            } finally {
+                esConfStream.close();
+            }
 
             verifyConfigMapSanity(esConfMap);
 
@@ -709,7 +719,7 @@ public class ESSink implements MapRImplExternalSink, MapRJsonExternalSink
            return;
         } catch (Exception e) {
             LOG.error("Flush failed: " + Arrays.toString(e.getStackTrace()));
-            connectiveErrorMsg = e.getMessage();
+            connectiveErrorMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
             return;
         } finally {
             // Runs on every path after the bulk builder is created, so the client's request slot
