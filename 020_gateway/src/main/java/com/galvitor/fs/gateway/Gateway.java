@@ -190,8 +190,8 @@ public class Gateway {
                 if (LOG.isInfoEnabled()) {
                     LOG.info("Loading properties file : " + confFile);
                 }
-                try {
-                    properties.load(new FileInputStream(confFile));
+                try (FileInputStream confStream = new FileInputStream(confFile)) {
+                    properties.load(confStream);
                 } catch (IOException e) {
                     if (LOG.isErrorEnabled()) {
                         LOG.error(e.getLocalizedMessage());
