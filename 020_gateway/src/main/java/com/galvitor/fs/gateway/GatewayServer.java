@@ -103,12 +103,13 @@ public class GatewayServer implements Runnable {
 
     private void startGatewayJNI() {
         try {
-            // If the default FileSystem cannot be obtained, the native gateway never starts. This
-            // thread then ends and join() in main returns.
+            // If the default FileSystem cannot be obtained, the native gateway never starts. The
+            // process then exits with a failure status.
             FileSystem fs = FileSystem.get(new Configuration());
             fs.close();
         } catch (IOException e){
-               LOG.info("Exception " + e);
+               LOG.error("Exception " + e);
+            System.exit(1);
             return;
         }
 
