@@ -3,6 +3,9 @@ package com.galvitor.fs.gateway.external;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +62,14 @@ public class GatewayClassLoader {
     if(!dir.exists()) {
       dir.mkdirs();
     }
+    if(!Files.isDirectory(dir.toPath(), LinkOption.NOFOLLOW_LINKS) ||
+      !Files.getOwner(dir.toPath(), LinkOption.NOFOLLOW_LINKS).getName()
+        .equals(System.getProperty("user.name"))) {
+      throw new IOException("Local cache directory " + localCacheDir +
+        " is not a directory owned by the current user");
+    }
+    Files.setPosixFilePermissions(dir.toPath(),
+      PosixFilePermissions.fromString("rwx------"));
   }
 
   /**
@@ -145,7 +156,12 @@ public class GatewayClassLoader {
         parentClassLoader);
 
 			Class<?> sinkClassObj = null;
-      sinkClassObj = newClassLoader.loadClass(sinkClassName);
+      try {
+        sinkClassObj = newClassLoader.loadClass(sinkClassName);
+      } catch(Throwable t) {
+        newClassLoader.close();
+        throw t;
+      }
 
 			ConfigInfo newInfo = new ConfigInfo(newClassLoader, sinkClassObj);
 			// An entry is stored only after the class has loaded, so a failed attempt is retried
