@@ -70,9 +70,13 @@ public class GatewaySink {
     throws IOException {
 
     InputStream sinkConfStream = fs.open(new Path(dstPath));
-    Yaml yaml = new Yaml(new SafeConstructor());
-    Map sinkConfMap = (Map) yaml.load(sinkConfStream);
-    sinkConfStream.close();
+    Map sinkConfMap;
+    try {
+      Yaml yaml = new Yaml(new SafeConstructor());
+      sinkConfMap = (Map) yaml.load(sinkConfStream);
+    } finally {
+      sinkConfStream.close();
+    }
     return sinkConfMap;
   }
 
@@ -220,9 +224,13 @@ public class GatewaySink {
     }
     try {
       InputStream sinkConfStream = fs.open(new Path(sinkConfigFile));
-      Yaml yaml = new Yaml(new SafeConstructor());
-      Map sinkConfMap = (Map) yaml.load(sinkConfStream);
-      sinkConfStream.close();
+      Map sinkConfMap;
+      try {
+        Yaml yaml = new Yaml(new SafeConstructor());
+        sinkConfMap = (Map) yaml.load(sinkConfStream);
+      } finally {
+        sinkConfStream.close();
+      }
       String sinkJarPath = (String)sinkConfMap.get("sink.class.path");
       String sinkClassName = (String)sinkConfMap.get("sink.class.name");
 
