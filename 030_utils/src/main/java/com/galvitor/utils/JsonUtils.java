@@ -3,7 +3,22 @@ package com.galvitor.utils;
 public class JsonUtils {
   public static String toJsonValue(String in) {
     // Null becomes the bare JSON literal null, not a quoted string.
-    return in == null ? "null" : "\"" + in + "\"";
+    return in == null ? "null" : "\"" + escape(in) + "\"";
+  }
+
+  private static String escape(String in) {
+    StringBuilder sb = new StringBuilder(in.length() + 2);
+    for (int i = 0; i < in.length(); i++) {
+      char c = in.charAt(i);
+      if (c == '"' || c == '\\') {
+        sb.append('\\').append(c);
+      } else if (c < 0x20) {
+        sb.append(String.format("\\u%04x", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   public static String toJsonValue(java.nio.ByteBuffer in) {
