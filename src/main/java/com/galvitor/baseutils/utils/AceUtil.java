@@ -25,7 +25,7 @@ public class AceUtil {
 
   /**
    * One ACE per volume action the ACL grants to anyone: the principals allowed the action, or-ed
-   * together in list order. A principal that is also denied the action is left out.
+   * together in list order, and-ed with the negation of each user denied the action.
    */
   public static Common.VolumeAces volumeAclToVolumeAces(AccessControlList acl)
       throws IOException {
@@ -36,6 +36,7 @@ public class AceUtil {
         continue;
       }
       StringBuilder expr = new StringBuilder();
+      StringBuilder deny = new StringBuilder();
       for (AclEntry e : acl.getAclList()) {
         boolean allowed = e.hasAllow() && (e.getAllow() & (1 << bit)) != 0;
         boolean denied = e.hasDeny() && (e.getDeny() & (1 << bit)) != 0;
@@ -45,11 +46,15 @@ public class AceUtil {
           }
           expr.append(principal(e.getPrincipal().getPrincId()));
         }
+        if (denied && ACL.isUid(e.getPrincipal().getPrincId())) {
+          deny.append(" & !").append(principal(e.getPrincipal().getPrincId()));
+        }
       }
       if (expr.length() > 0) {
+        String ace = deny.length() > 0 ? "(" + expr + ")" + deny : expr.toString();
         aces.addAces(Common.VolumeAceEntry.newBuilder()
             .setAccessType(action)
-            .setExpr(ByteString.copyFromUtf8(AceHelper.toPostfix(expr.toString()))));
+            .setExpr(ByteString.copyFromUtf8(AceHelper.toPostfix(ace))));
       }
     }
     return aces.build();
