@@ -126,10 +126,15 @@ public class DBDocumentStream implements DocumentStream {
     if (table instanceof MapRDBIndexImpl) {
       MapRDBIndexImpl index = (MapRDBIndexImpl) table;
       DBDocumentImpl doc = RowcolCodec.decodeIndexData(fams, Constants.DEFAULT_FAMILY_MAP,
-          Constants.DEFAULT_NAME_MAP, index.getFpIdxTofpMap(), ByteBuffer.wrap(key), excludeId,
+          Constants.DEFAULT_NAME_MAP, index.getFpIdxTofpMap(), ByteBuffer.wrap(key), false,
           index.getIndexedFieldList(), false, false, false, null, index, null);
       if (!DocumentServer.matches(condition, doc, key)) {
         return null;
+      }
+      if (excludeId) {
+        doc = RowcolCodec.decodeIndexData(fams, Constants.DEFAULT_FAMILY_MAP,
+            Constants.DEFAULT_NAME_MAP, index.getFpIdxTofpMap(), ByteBuffer.wrap(key), excludeId,
+            index.getIndexedFieldList(), false, false, false, null, index, null);
       }
       return paths == null ? doc : project(doc, paths, excludeId);
     }
