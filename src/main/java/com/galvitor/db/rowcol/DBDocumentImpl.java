@@ -332,6 +332,7 @@ public class DBDocumentImpl extends KeyValue implements Document, Map<String, Ob
       @Override
       public void remove() {
         it.remove();
+        cachedBuffer = null;
       }
     };
   }
@@ -378,6 +379,9 @@ public class DBDocumentImpl extends KeyValue implements Document, Map<String, Ob
     Object old = get(key);
     map.remove(key);
     cachedBuffer = null;
+    if (ID_FIELD.equals(key)) {
+      idValue = null;
+    }
     return old;
   }
 
