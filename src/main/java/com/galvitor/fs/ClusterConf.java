@@ -48,7 +48,11 @@ public class ClusterConf implements MapRConstants {
      */
     public long[] getIPs() {
       List<Long> ips = new ArrayList<Long>();
-      for (String a : addrs) {
+      List<String> snapshot;
+      synchronized (addrs) {
+        snapshot = new ArrayList<String>(addrs);
+      }
+      for (String a : snapshot) {
         int colon = a.lastIndexOf(IP_PORT_SEPARATOR);
         String host = colon < 0 ? a : a.substring(0, colon);
         int port = colon < 0 ? DefaultCLDBPort : Integer.parseInt(a.substring(colon + 1));
@@ -200,8 +204,10 @@ public class ClusterConf implements MapRConstants {
         e = new ClusterEntry(name);
         clusters.add(e);
       }
-      e.addrs.clear();
-      Collections.addAll(e.addrs, cldbLocations);
+      synchronized (e.addrs) {
+        e.addrs.clear();
+        Collections.addAll(e.addrs, cldbLocations);
+      }
     }
   }
 }
