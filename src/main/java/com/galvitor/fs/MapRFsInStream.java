@@ -73,6 +73,7 @@ public class MapRFsInStream extends FSInputStream {
       pages[i] = i < pages_.length ? pages_[i] : new Page(0, true);
       pages[i].reset(firstPage + i);
     }
+    pages_ = new Page[0];
     inode_.read(pages);
     pages_ = pages;
   }
