@@ -148,6 +148,10 @@ public class VolumeCreateManager {
       }
       if (req.hasVolumeId()) {
         volumeId = req.getVolumeId();
+        if (c != null && volumeId <= conf.getKvStoreVID()) {
+          return resp.setErrMsg("Volume Creation Failed: Volume id " + volumeId + " is reserved")
+              .setStatus(22).build();
+        }
         if (idsInCreate.contains(volumeId) || !isVolumeIdFree(volumeId)) {
           return resp.setErrMsg("Volume Creation Failed: Volume id " + volumeId + " is in use")
               .setStatus(17).build();
