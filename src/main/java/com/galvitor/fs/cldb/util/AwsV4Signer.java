@@ -39,6 +39,14 @@ public class AwsV4Signer {
     }
     try {
       Request.Builder rb = req.newBuilder();
+      if (req.header("Host") == null) {
+        HttpUrl reqUrl = req.url();
+        String host = reqUrl.host().contains(":") ? "[" + reqUrl.host() + "]" : reqUrl.host();
+        if (reqUrl.port() != HttpUrl.defaultPort(reqUrl.scheme())) {
+          host = host + ":" + reqUrl.port();
+        }
+        rb.header("Host", host);
+      }
       String amzDate = req.header("x-amz-date");
       if (amzDate == null || amzDate.length() < 8) {
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
