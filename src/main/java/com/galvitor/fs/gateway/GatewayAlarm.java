@@ -26,7 +26,10 @@ public class GatewayAlarm {
     try {
       ProcessBuilder pb = new ProcessBuilder("maprcli", "alarm", "raise", "-alarm", alarm,
           "-description", desc + " on node " + hostName());
-      pb.start().waitFor();
+      int rc = pb.start().waitFor();
+      if (rc != 0) {
+        throw new IOException("maprcli alarm raise exited with status " + rc);
+      }
     } catch (Exception e) {
       throw new IOException(e.getMessage());
     }
