@@ -147,10 +147,13 @@ public class BinaryTableInputFormat extends InputFormat<ImmutableBytesWritable, 
       htable.init(conf, new Path(s.table));
       MapRFileSystem fs = new MapRFileSystem();
       fs.initialize(new Path(s.table).toUri(), conf);
-      for (Dbserver.SchemaFamily f : fs.listColumnFamily(new Path(s.table))) {
-        familyNames.put(f.getId(), f.getName());
+      try {
+        for (Dbserver.SchemaFamily f : fs.listColumnFamily(new Path(s.table))) {
+          familyNames.put(f.getId(), f.getName());
+        }
+      } finally {
+        fs.close();
       }
-      fs.close();
       MapRScan mscan = new MapRScan(s.start, s.stop);
       byte[][] families = scan.getFamilies();
       if (families != null && families.length > 0) {
