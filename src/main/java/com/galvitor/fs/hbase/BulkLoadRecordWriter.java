@@ -34,7 +34,10 @@ public class BulkLoadRecordWriter<K, V> extends RecordWriter<K, V> {
 
   @Override
   public void close(TaskAttemptContext context) throws IOException {
-    table.flushCommits();
-    table.close();
+    try {
+      table.flushCommits();
+    } finally {
+      table.close();
+    }
   }
 }
