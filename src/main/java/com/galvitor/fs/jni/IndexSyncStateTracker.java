@@ -30,11 +30,9 @@ public class IndexSyncStateTracker {
     for (Iterator<ByteBuffer> it = pending.iterator(); it.hasNext(); ) {
       if (reachedIndexes.test(it.next())) {
         it.remove();
-      } else {
-        return false;
       }
     }
-    return true;
+    return pending.isEmpty();
   }
 
   /** How long to wait before checking again: 0 once synced, else grows with the pending writes. */
