@@ -24,7 +24,7 @@ public class FipsLoader {
     try {
       Provider fips = (Provider) Class.forName(BCFIPS).getDeclaredConstructor().newInstance();
       java.security.Security.insertProviderAt(fips, 1);
-      Provider jsse = (Provider) Class.forName(BCJSSE).getConstructor(Provider.class).newInstance(fips);
+      Provider jsse = (Provider) Class.forName(BCJSSE).getConstructor(boolean.class, Provider.class).newInstance(true, fips);
       java.security.Security.insertProviderAt(jsse, 2);
       LOG.info("FIPS providers loaded");
     } catch (ReflectiveOperationException | LinkageError e) {
