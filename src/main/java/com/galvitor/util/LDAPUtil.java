@@ -50,11 +50,15 @@ public class LDAPUtil {
       sc.setReturningAttributes(new String[] {mailAttr});
       NamingEnumeration<SearchResult> res =
           ctx.search(base, "(" + nameAttr + "={0})", new Object[] {name}, sc);
-      while (res.hasMore()) {
-        Attribute a = res.next().getAttributes().get(mailAttr);
-        if (a != null && a.size() > 0) {
-          return a.get(0).toString();
+      try {
+        while (res.hasMore()) {
+          Attribute a = res.next().getAttributes().get(mailAttr);
+          if (a != null && a.size() > 0) {
+            return a.get(0).toString();
+          }
         }
+      } finally {
+        res.close();
       }
       return null;
     } finally {
