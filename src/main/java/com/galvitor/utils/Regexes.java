@@ -19,10 +19,15 @@ public class Regexes {
     StringBuilder prefix = new StringBuilder();
     int i = regex.startsWith("^") ? 1 : 0;
     int depth = 0;
+    boolean inClass = false;
     for (int j = 0; j < regex.length(); j++) {
       char c = regex.charAt(j);
       if (c == '\\') {
         j++;
+      } else if (inClass) {
+        inClass = c != ']';
+      } else if (c == '[') {
+        inClass = true;
       } else if (c == '(') {
         depth++;
       } else if (c == ')') {
