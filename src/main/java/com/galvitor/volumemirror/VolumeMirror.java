@@ -271,6 +271,9 @@ public class VolumeMirror {
     if (!from.hasMServer() || !to.hasMServer() || to.getMServer().getIpsCount() == 0) {
       return 61;
     }
+    if (from.getMServer().getServerId() != to.getMServer().getServerId() && from.getMServer().getIpsCount() == 0) {
+      return 61;
+    }
     Fileserver.ContainerCopyRequest.Builder req = Fileserver.ContainerCopyRequest.newBuilder()
         .setSrcCid(from.getContainerId()).setDstCid(to.getContainerId()).setCreds(j.creds);
     if (from.getMServer().getServerId() != to.getMServer().getServerId()) {
@@ -296,8 +299,17 @@ public class VolumeMirror {
     }
     end(j, State.FAILED);
     LOG.error("Mirror " + j.mirrorId + " of volume " + j.volumeName + " failed with " + status);
-    workers.submit(() -> update(j.cluster, j.volumeName, CLDBProto.MirrorInfo.newBuilder()
-        .setMirrorStatus(MirrorStatus.STATE_MIRROR_FAILED).setErrorCode(status), j.creds));
+    workers.submit(() -> {
+      try {
+        int st = update(j.cluster, j.volumeName, CLDBProto.MirrorInfo.newBuilder()
+            .setMirrorStatus(MirrorStatus.STATE_MIRROR_FAILED).setErrorCode(status), j.creds);
+        if (st != 0) {
+          LOG.error("Could not mark volume " + j.volumeName + " mirror failed: status " + st);
+        }
+      } catch (Exception e) {
+        LOG.error("Could not mark volume " + j.volumeName + " mirror failed: " + e);
+      }
+    });
   }
 
   private static byte[] cldb(String cluster, CLDBProto.CLDBProg proc, MessageLite req, Class<?> resp)
@@ -360,8 +372,18 @@ public class VolumeMirror {
     end(j, State.STOPPED);
     String cluster = j != null ? j.cluster
         : req.getClusterName().isEmpty() ? CLDBRpcCommonUtils.getInstance().getCurrentClusterName() : req.getClusterName();
-    workers.submit(() -> update(cluster, req.getVolumeName(),   // the stop is done: its flag cleared
-        CLDBProto.MirrorInfo.newBuilder().setStopMirrorInProgress(false), creds));
+    String volume = req.getVolumeName().isEmpty() && j != null ? j.volumeName : req.getVolumeName();
+    workers.submit(() -> {
+      try {
+        int st = update(cluster, volume,   // the stop is done: its flag cleared
+            CLDBProto.MirrorInfo.newBuilder().setStopMirrorInProgress(false), creds);
+        if (st != 0) {
+          LOG.error("Could not clear the stop flag of volume " + volume + ": status " + st);
+        }
+      } catch (Exception e) {
+        LOG.error("Could not clear the stop flag of volume " + volume + ": " + e);
+      }
+    });
     return 0;
   }
 
@@ -387,8 +409,9 @@ public class VolumeMirror {
       return ENOENT;
     }
     if (j.state == State.COMPLETE) {
-      j.state = State.RUNNING;
+      j.state = State.QUEUED;
       j.percentComplete = 0;
+      promote();
     }
     return 0;
   }
