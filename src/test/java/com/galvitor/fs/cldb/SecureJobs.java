@@ -16,8 +16,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 
@@ -88,6 +90,46 @@ public class SecureJobs {
         page.setSSLSocketFactory(ssl.getSocketFactory());
         // not logged in: the login page, in place of the page
         assertEquals(200, page.getResponseCode());
+    }
+
+    /** The login page over https, in the session the cookie names (a new one when null): {cookie, page}. */
+    private static String[] loginPage(String cookie, String form) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        try (InputStream crt = new FileInputStream(new File(CldbCluster.run, "conf/ca/root-ca.crt"))) {
+            trust.setCertificateEntry("root-ca", CertificateFactory.getInstance("X.509").generateCertificate(crt));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection page = (HttpsURLConnection) new URL("https://127.0.0.1:7443/login.jsp").openConnection();
+        page.setSSLSocketFactory(ssl.getSocketFactory());
+        if (cookie != null) {
+            page.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            page.setDoOutput(true);
+            try (OutputStream o = page.getOutputStream()) {
+                o.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String body;
+        try (InputStream in = page.getInputStream()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String set = page.getHeaderField("Set-Cookie");
+        return new String[] {set != null ? set.split(";")[0] : cookie, body};
+    }
+
+    @Test
+    public void aLoginFormStaysValidWhenAnotherUserOpensTheLoginPage() throws Exception {
+        String[] first = loginPage(null, null);
+        loginPage(null, null);
+        String token = first[1].replaceAll("(?s).*name=\"CSRFToken\" value=\"([^\"]*)\".*", "$1");
+        String[] sent = loginPage(first[0], "Username=" + System.getProperty("user.name")
+            + "&Password=not-the-password-7Qx&CSRFToken=" + token);
+        assertTrue(sent[1], sent[1].contains("You do not have permissions"));
     }
 
     private static void setTicket(Security.TicketAndKey tk) {
