@@ -216,7 +216,7 @@ public class SnapshotCheckAndCreate implements Runnable {
 			if (status == 11) {
 				LOG.error("Vol assign in progress for retry, volId : " + volProps.getVolumeId());
 				retryCount++;				
-				try { Thread.sleep(volAssignSleepTimeMs); } catch (Exception ex) { ; }
+				try { Thread.sleep(volAssignSleepTimeMs); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); return; }
 				continue;
 			}
 			if (status != 0) {
