@@ -285,11 +285,12 @@ public class TierTaskWrapper {
         if (status != 0) {
           LOG.info("Failed to reschedule offload/recall for volId: {} status: {}",
               volId, status);
-          // The failure record is built fresh, so it holds only volume id, op, state and status.
-          // Fields of the stored task, such as the ignore-rule flags passed above, are not carried
-          // into it. Status 2 is the same value a non-revoke reset writes.
+          // The failure record is built fresh, so it holds only volume id, gateway id, op, state and
+          // status. Fields of the stored task, such as the ignore-rule flags passed above, are not
+          // carried into it. Status 2 is the same value a non-revoke reset writes.
           OffloadTask.Builder fStatusTask = OffloadTask.newBuilder()
                                                   .setVolId(volId)
+                                                  .setGatewayId(this.cldbServer.getVolumeMap().getVolumeInfoInMemory(volId, true).getGatewayId())
                                                   .setOp(oTask.getOp())
                                                   .setState(OffloadTaskState.OFFLOAD_FAIL)
                                                   .setStatus(2);
