@@ -1936,6 +1936,7 @@ public class TierGatewayHandler {
             status = startVolumeOffloadLocked(volId, op, ignoreRule, ignoreRecallExpiry, scanOptEn, task, resp);
         } catch (Throwable e) {
             LOG.error("Exception while scheduling offload task for volume {}", volId, e);
+            throw e;
         } finally {
             taskLock.writeLock().unlock();
             gatewayLock.writeLock().unlock();
