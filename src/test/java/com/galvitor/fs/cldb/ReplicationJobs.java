@@ -56,6 +56,17 @@ public class ReplicationJobs {
         assertEquals(set.getErrorString(), 0, set.getStatus());
     }
 
+    /** The role balancer's report gives its tolerances as set (replica count 1, size 0 by default). */
+    @Test
+    public void reportsRoleBalancerTolerances() throws Exception {
+        CLDBProto.DumpInfoResponse info = CLDBProto.DumpInfoResponse.parseFrom(call(CLDBProto.CLDBProg.DumpInfoProc,
+            CLDBProto.DumpInfoRequest.newBuilder().setDumpOp(CLDBProto.DumpInfoRequest.DumpOp.RBAL_BALANCING_INFO_OP)
+                .setRbalBalancingInfoRequest(CLDBProto.RBalBalancingInfoRequest.getDefaultInstance()).build()));
+        assertEquals(0, info.getStatus());
+        assertEquals(1, info.getBalancingInfo().getToleranceCount());
+        assertEquals(0, info.getBalancingInfo().getToleranceSizeFactor());
+    }
+
     @Test
     public void reReplicatesAndSwitchesMaster() throws Exception {
         CLDBProto.VolumeCreateResponse created = CLDBProto.VolumeCreateResponse.parseFrom(
