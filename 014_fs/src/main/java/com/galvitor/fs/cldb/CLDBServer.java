@@ -16860,7 +16860,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                 }
                 if (key.equalsIgnoreCase("mapr.smtp.sender.email")){
                         String email = param.getValues();
-                        Pattern emailPattern = Pattern.compile(".+@.+\\.[a-z]+");
+                        Pattern emailPattern = Pattern.compile(".+@.+\\.[a-zA-Z]+");
                         Matcher m = emailPattern.matcher(email);
                         if(!m.matches())
                                 return resp.setStatus(22).setErrorString("Invalid email specified for mapr.smtp.sender.email").build();
