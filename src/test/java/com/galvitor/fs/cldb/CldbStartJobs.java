@@ -142,6 +142,13 @@ public class CldbStartJobs {
         assertEquals("12345678", got.getParams().getParams(0).getValues());
     }
 
+    @Test
+    public void acceptsASenderEmailWithAnUpperCaseDomain() throws Exception {
+        CLDBProto.CLDBConfigResponse set = CldbCluster.setConfig("mapr.smtp.sender.email", "jobs@example.COM");
+        System.out.println("SENDEREMAIL " + set.getStatus() + " " + set.getErrorString());
+        assertEquals(set.getErrorString(), 0, set.getStatus());
+    }
+
     /** CLDBJmxDump's one reading of the named figures on the CLDB's JMX port, run as the README runs it. */
     static String jmxDump(String... names) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
