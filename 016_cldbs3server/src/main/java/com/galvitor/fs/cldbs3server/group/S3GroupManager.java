@@ -322,6 +322,9 @@ public class S3GroupManager {
                     GroupNameRow putRow = GroupHelper.getTxnRowForGroupCreate(group);
 
                     groupHelper.putGroupNameRow(toAccountId, putRow, status);
+                    if (status.getStatus() != 0) {
+                        return null;
+                    }
 
                     // The cache entry is added only after the intent row has been written.
                     groupHelper.addToGroupNameCache(toAccountId, groupName);

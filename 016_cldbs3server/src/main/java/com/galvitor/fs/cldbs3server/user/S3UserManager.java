@@ -388,6 +388,9 @@ public class S3UserManager {
 					// putrow..
 					UserNameRow putRow = UserHelper.getTxnRowForUserCreate(user);
 					userHelper.putUserNameRow(toAccountId, putRow, status);
+					if (status.getStatus() != 0) {
+						return null;
+					}
 					userHelper.addToUserNameCache(toAccountId, userName);
 					return putRow;
 				} catch (Exception e) {
