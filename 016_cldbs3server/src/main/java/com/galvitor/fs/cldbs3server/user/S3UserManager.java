@@ -263,6 +263,11 @@ public class S3UserManager {
 						continue;
 					}
 
+					if (uidRow.isTxnInProgress()) {
+						userHelper.addUserIdTableWaiter(accountId, uid);
+						continue;
+					}
+
 					Set<Long> s3Groups = new HashSet<Long>(uidRow.getGroups());
 					// Equal sets mean LDAP and the stored row already agree, so no write happens.
 					if (s3Groups.equals(gids)) {
@@ -1359,6 +1364,11 @@ public class S3UserManager {
 						status.setStatus(2);
 						status.setMsg(msg);
 						return null;
+					}
+
+					if (uidRow.isTxnInProgress()) {
+						userHelper.addUserIdTableWaiter(toAccountId, userId);
+						continue;
 					}
 
 					if (!(uidRow.getPolicies().contains(policyId))) {
