@@ -1,13 +1,17 @@
 package com.galvitor.fs.cldbs3server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.galvitor.fs.Rpc;
 import com.galvitor.fs.cldbs3server.S3ServerConfiguration.S3ServerState;
+import com.galvitor.fs.jni.RpcNative.RpcRejectedException;
 import com.galvitor.fs.proto.CLDBS3ServerProto.S3AccountListRequest;
 import com.galvitor.fs.proto.CLDBS3ServerProto.S3AccountListResponse;
 import com.galvitor.fs.proto.CLDBS3ServerProto.S3AddBucketRequest;
 import com.galvitor.fs.proto.CLDBS3ServerProto.S3AddBucketResponse;
+import com.galvitor.fs.proto.CLDBS3ServerProto.S3RenameBucketRequest;
+import com.galvitor.fs.proto.CLDBS3ServerProto.S3RenameBucketResponse;
 import com.galvitor.fs.proto.CLDBS3ServerProto.S3ServerProg;
 import com.galvitor.fs.proto.Common.MapRProgramId;
 import com.galvitor.fs.proto.Security.CredentialsMsg;
@@ -49,6 +53,27 @@ public class S3ServerRpcTest {
             .setDomainName("primary").setAccountName("default").setBucketName("b1").build();
         S3AddBucketResponse resp = S3AddBucketResponse.parseFrom(call(S3ServerProg.S3AddBucketProc, req));
         assertEquals(1, resp.getStatus());
+    }
+
+    @Test
+    public void renameOfNonOwnerIsRefused() throws Exception {
+        S3ServerConfiguration.getInstance().setState(S3ServerState.S3_SERVER_MASTER);
+        S3RenameBucketRequest req = S3RenameBucketRequest.newBuilder().setCreds(creds(SELF + 1))
+            .setDomainName("primary").setCurrentBucketName("b1").setDesiredBucketName("b2").build();
+        S3RenameBucketResponse resp = S3RenameBucketResponse.parseFrom(call(S3ServerProg.S3RenameBucketProc, req));
+        assertEquals(1, resp.getStatus());
+    }
+
+    @Test
+    public void removeBucketRequestThatDoesNotParseIsRejected() throws Exception {
+        S3ServerConfiguration.getInstance().setState(S3ServerState.S3_SERVER_MASTER);
+        try {
+            Rpc.sendRequest(binding, MapRProgramId.CldbS3ServerProgramId.getNumber(),
+                S3ServerProg.S3RemoveBucketProc.getNumber(), new byte[] {(byte) 0xff}, 10000);
+            fail("a request that does not parse got a reply");
+        } catch (RpcRejectedException e) {
+            // answered with a rejection, not left waiting
+        }
     }
 
     @Test
