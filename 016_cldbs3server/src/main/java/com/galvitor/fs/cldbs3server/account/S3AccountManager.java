@@ -1855,7 +1855,7 @@ public class S3AccountManager {
 
     /**
      * Retries under the id table lock until updateVersionNonRetry reports status 0. It never
-     * returns with a nonzero status. Exceptions retry after 2 seconds.
+     * returns with a nonzero status. A nonzero status or an exception retries after 2 seconds.
      */
     public CLDBS3AccountIdRow updateVersion(S3AccountVersionUpdateRequest req, S3Status status) {
         String tableName = accountHelper.toStringAccountIdTable();
@@ -1864,9 +1864,12 @@ public class S3AccountManager {
         try {
             while(true) {
                 try {
-                    do {
-                        updatedRow = updateVersionNonRetry(req, status);
-                    } while (status.getStatus() != 0);
+                    updatedRow = updateVersionNonRetry(req, status);
+                    if (status.getStatus() != 0) {
+                        LOG.debug("Account version update returned status {}, retrying..", status.getStatus());
+                        S3ServerUtil.sleepForSeconds(2);
+                        continue;
+                    }
                     break;
                 } catch(Exception e) {
                     LOG.debug("Exception {} in account version update, table: {} , retrying..", e, tableName);
