@@ -59,7 +59,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
     private static String dstPath;
     private static boolean mapreduce = true;
     /**
-     * copy clears it at the start of each call; otherwise it is only ever set to true.
+     * copy clears it at the start of each call, and a local run with a failed tablet clears it.
      */
     private static boolean isSuccess = false;
     private static boolean preserveTimestamps = true;
@@ -67,6 +67,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
     private static String startRow = null;
     private static String stopRow = null;
     private int numThreads = 16;
+    private volatile boolean tabletFailed = false;
 
     /**
      * Base for per-tablet workers. Each holds its index, the tablet whose condition bounds its
@@ -98,6 +99,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
             QueryCondition condition = tabletInfo.getCondition();
             GatewaySink sink = null;
             MapRDBTableImpl srcTable = null;
+            DocumentStream documentStream = null;
             try {
                 sink = new GatewaySink();
                 int rc = sink.OpenStream(dstPath, true);
@@ -105,7 +107,6 @@ public class CopyTableJsonExt extends Configured implements Tool {
                     throw new IOException("Failed to open GatewaySink");
                 }
                 srcTable = (MapRDBTableImpl) MapRDBImpl.getTable(config, new Path(srcPath));
-                DocumentStream documentStream = null;
                 // A comma-separated list such as "a,b.c" projects fields a and b.c.
                 if (columnSpec != null) {
                     documentStream = srcTable.find(condition, columnSpec.split(","));
@@ -122,14 +123,18 @@ public class CopyTableJsonExt extends Configured implements Tool {
                 if (rc != 0) {
                     throw new IOException("Failed to flush GatewaySink stream");
                 }
-                // One finished tablet is enough to set the shared success flag, and failing
-                // tablets never clear it.
+                // A finished tablet sets the shared success flag; a failing tablet marks the run
+                // as failed.
                 setJobSuccessful();
             } catch (Exception e) {
+                tabletFailed = true;
                 LOG.error("CopyTableJsonExt encountered an exception: " + e.getMessage());
                 e.printStackTrace();
             } finally {
                 try {
+                    if (documentStream != null) {
+                        documentStream.close();
+                    }
                     if (srcTable != null) {
                         srcTable.close();
                     }
@@ -266,6 +271,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
         String esTarget = null;
         String esIndex = null;
         String esType = null;
+        dstPath = null;
 
         for (i = 0; i < args.length; i++) {
             if (args[i].equalsIgnoreCase("-src")) {
@@ -318,7 +324,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
 
     /**
      * Each tablet becomes one task on a pool of numThreads threads, 16 by default. Returns 0 when
-     * at least one task set the success flag.
+     * at least one task set the success flag and no task failed.
      */
     private int run_NoMR(String[] args) throws IOException, Exception {
         Configuration config = getConf();
@@ -327,6 +333,7 @@ public class CopyTableJsonExt extends Configured implements Tool {
         // Opened only to list tablets; each worker reopens the table with config.
         Table srcTable = MapRDBImpl.getTable(srcPath);
         TabletInfo[] tabletInfos = srcTable.getTabletInfos();
+        srcTable.close();
         int numSplits = tabletInfos.length;
         ExecutorService executor = Executors.newFixedThreadPool(numThreads);
         for (int i = 0; i < numSplits; i++) {
@@ -338,7 +345,8 @@ public class CopyTableJsonExt extends Configured implements Tool {
         while (!executor.isTerminated()) {
         }
 
-        if (!isSuccess) {
+        if (!isSuccess || tabletFailed) {
+            isSuccess = false;
             return 1;
         } else {
             return 0;
