@@ -1,5 +1,6 @@
 package com.galvitor.fs.gateway.external.tools;
 
+import com.galvitor.fs.Inode;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.hbase.BinaryTableInputFormat;
@@ -90,9 +91,19 @@ public class CmpTablesExt extends Configured implements Tool {
       throw new IOException("Failed to initialize MapRFileSystem " + e);
     }
 
-    MapRHTable htable = new MapRHTable();
-    htable.init(mfs.getConf(), new Path(tableName));
-    return mfs.openTable(new Path(tableName), htable).attrs().toString();
+    try {
+      MapRHTable htable = new MapRHTable();
+      htable.init(mfs.getConf(), new Path(tableName));
+      try {
+        Inode table = mfs.openTable(new Path(tableName), htable);
+        table.close();
+        return table.attrs().toString();
+      } finally {
+        htable.close();
+      }
+    } finally {
+      mfs.close();
+    }
   }
 
   /**
@@ -151,7 +162,7 @@ public class CmpTablesExt extends Configured implements Tool {
     // Without -dst, all three of target, index and type are required. The result always ends in
     // "config.es", so it passes the ".es" check in run().
     if (dstTableName == null) {
-      if ((esTarget == null) || (esIndex == null) || (esType == null)) {
+      if ((esTarget == null) || (esIndex == null) || (esType == null) || (srcTableName == null)) {
         usage();
       }
       Path dstPath = new Path(ES_REPLICAS, getDestDir(srcTableName, esTarget, esIndex, esType));

@@ -8,6 +8,7 @@ import com.galvitor.db.mapreduce.TableInputFormat;
 import com.galvitor.db.mapreduce.impl.ByteBufWritableComparable;
 import com.galvitor.db.mapreduce.impl.MapReduceUtilMethods;
 import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.fs.Inode;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.gateway.external.GatewaySink;
@@ -242,10 +243,19 @@ public class CopyTableJsonExt extends Configured implements Tool {
             throw new IOException("Failed to initialize MapRFileSystem " + e);
         }
 
-        MapRHTable htable = new MapRHTable();
-        htable.init(mfs.getConf(), new Path(tableName));
-
-        return mfs.openTable(new Path(tableName), htable).attrs().toString();
+        try {
+            MapRHTable htable = new MapRHTable();
+            htable.init(mfs.getConf(), new Path(tableName));
+            try {
+                Inode table = mfs.openTable(new Path(tableName), htable);
+                table.close();
+                return table.attrs().toString();
+            } finally {
+                htable.close();
+            }
+        } finally {
+            mfs.close();
+        }
     }
 
     /**
@@ -303,6 +313,9 @@ public class CopyTableJsonExt extends Configured implements Tool {
         if (dstPath == null) {
             if ((esTarget == null) || (esIndex == null) || (esType == null)) {
                 Usage("No destination specified");
+            }
+            if (srcPath == null) {
+                Usage("missing -src or -dst.");
             }
             Path dst = new Path(ES_REPLICAS, getDestDir(srcPath, esTarget, esIndex, esType));
             dstPath = new Path(dst, ES_CONFIG_FILE).toString();
