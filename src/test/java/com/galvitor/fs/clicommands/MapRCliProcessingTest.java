@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.galvitor.cli.MapRCli;
 import com.galvitor.cliframework.base.CLICommand;
 import com.galvitor.cliframework.base.CLIInterface;
+import com.galvitor.cliframework.base.CLIProcessingException;
 import com.galvitor.cliframework.base.ProcessedInput;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,14 @@ public class MapRCliProcessingTest {
       System.setOut(old);
     }
     assertTrue(out.toString(), out.toString().contains("listed-file"));
+  }
+
+  @Test(expected = CLIProcessingException.class)
+  public void filesOnAMissingPathIsACommandError() throws Exception {
+    CLICommand cmd = MapRCliProcessing.filesList;
+    ProcessedInput in = new ProcessedInput(new String[] {"files", "-path", new File(dir.getRoot(), "missing").getPath()});
+    cmd.getCommandClass().getConstructor(ProcessedInput.class, CLICommand.class).newInstance(in, cmd)
+        .executeRealCommand();
   }
 
   @Test
