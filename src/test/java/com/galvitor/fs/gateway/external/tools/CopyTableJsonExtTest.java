@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import com.galvitor.db.Table;
 import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.gateway.external.EsReplicaFixture;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.util.ToolRunner;
 import org.elasticsearch.node.Node;
 import org.junit.AfterClass;
@@ -59,5 +64,30 @@ public class CopyTableJsonExtTest {
     t.insertOrReplace("d3", MapRDBImpl.newDocument().set("n", 30).set("m.s", "v3"));
     t.close();
     assertEquals(1, ToolRunner.run(new Configuration(conf), new CmpTablesJsonExt(), args));
+  }
+
+  /** A second run in the same JVM names its replica by target, index and type instead of -dst. */
+  @Test
+  public void copiesAgainToTheReplicaNamedByTargetIndexAndType() throws Exception {
+    Configuration conf = new Configuration();
+    Table t = new AdminImpl(conf).createTable("/j2");
+    t.setOption(Table.TableOption.BUFFERWRITE, false);
+    t.insertOrReplace("e1", MapRDBImpl.newDocument().set("n", 1));
+    t.close();
+    assertEquals(0, ToolRunner.run(new Configuration(conf), new CopyTableJsonExt(),
+        new String[] {"-src", "/j2", "-dst", "/replicas/j1/config.es"}));
+    MapRHTable h = new MapRHTable();
+    h.init(conf, new Path("/j2"));
+    String fid = h.getMapRFS().openTable(new Path("/j2"), h).attrs().toString();
+    h.close();
+    File replica = new File(System.getProperty("maprfs.local.dir"),
+        "opt/external/elasticsearch/replicas/" + fid + "/t1/docs/doc2/config.es");
+    replica.getParentFile().mkdirs();
+    Files.write(replica.toPath(), ("sink.class.path: /opt/mapr/lib/external\nes.target.name: t1\n"
+        + "es.index.name: docs\nes.index.type: doc2\n").getBytes(StandardCharsets.UTF_8));
+    assertEquals(0, ToolRunner.run(new Configuration(conf), new CopyTableJsonExt(),
+        new String[] {"-src", "/j2", "-target", "t1", "-index", "docs", "-type", "doc2"}));
+    node.client().admin().indices().prepareRefresh("docs").get();
+    assertEquals(1, node.client().prepareGet("docs", "doc2", "e1").get().getSourceAsMap().get("n"));
   }
 }
