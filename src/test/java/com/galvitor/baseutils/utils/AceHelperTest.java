@@ -3,6 +3,11 @@ package com.galvitor.baseutils.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.galvitor.fs.cldb.security.ACL;
+import com.galvitor.fs.proto.Common;
+import com.galvitor.fs.proto.Security.AccessControlList;
+import com.galvitor.fs.proto.Security.AclEntry;
+
 import java.io.IOException;
 
 import org.junit.Test;
@@ -35,5 +40,17 @@ public class AceHelperTest {
       fail("accepted a dangling operator");
     } catch (IOException expected) {
     }
+  }
+
+  @Test
+  public void aUserDenyOutweighsAGroupAllowInVolumeAces() throws Exception {
+    int read = 1 << Common.VolumeActions.VOLUME_READ.getNumber();
+    AccessControlList acl = AccessControlList.newBuilder()
+        .addAcl(AclEntry.newBuilder().setPrincipal(ACL.groupGid(20)).setAllow(read))
+        .addAcl(AclEntry.newBuilder().setPrincipal(ACL.userUid(7)).setDeny(read))
+        .build();
+    Common.VolumeAces aces = AceUtil.volumeAclToVolumeAces(acl);
+    assertEquals(1, aces.getAcesCount());
+    assertEquals("g:20 u:7 ! &", aces.getAces(0).getExpr().toStringUtf8());
   }
 }
