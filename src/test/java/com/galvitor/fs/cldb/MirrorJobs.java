@@ -68,6 +68,23 @@ public class MirrorJobs {
     }
 
     @Test
+    public void aStopByVolumeIdClearsItsFlag() throws Exception {
+        CLDBProto.VolumeInfo src = createVolume("mirror.idsrc", null);
+        CLDBProto.VolumeInfo dst = createVolume("mirror.iddst", CLDBProto.MirrorInfo.newBuilder()
+            .setSrcVolumeName("mirror.idsrc").setSrcClusterName("my.cluster.com").setSrcVolumeId(src.getVolumeId())
+            .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
+        assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mirror("mirror.iddst").getMirrorStatus());
+        assertEquals(0, CLDBProto.MirrorStopResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStopProc,
+            CLDBProto.MirrorStopRequest.newBuilder().setVolumeId(dst.getVolumeId()).setDestCreds(creds).setSrcCreds(creds)
+                .build())).getStatus());
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && mirrorInfo("mirror.iddst").getStopMirrorInProgress(); ) {
+            Thread.sleep(500);
+        }
+        assertTrue(!mirrorInfo("mirror.iddst").getStopMirrorInProgress());
+    }
+
+    @Test
     public void fixingAMissingPromotedVolumeAnswersNotFound() throws Exception {
         assertEquals(2, CLDBProto.VolumeFixPromotedResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeFixPromotedProc,
             CLDBProto.VolumeFixPromotedRequest.newBuilder().setVolumeName("mirror.none").build())).getStatus());
