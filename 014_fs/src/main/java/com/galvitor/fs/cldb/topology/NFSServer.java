@@ -1299,12 +1299,12 @@ public class NFSServer implements Filterable, Node {
 
   @Override
   public void setGroupVipsCount(int count) {
-    groupVipsCount = 0;
+    groupVipsCount = count;
   }
 
   @Override
   public void setTotalVipsCount(int count) {
-    totalVipsCount = 0;
+    totalVipsCount = count;
   }
 
   @Override
