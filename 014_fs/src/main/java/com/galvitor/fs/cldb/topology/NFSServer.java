@@ -661,9 +661,7 @@ public class NFSServer implements Filterable, Node {
       assignedTo = createReAssignInfo(v, devices.get(0));
       return assignedTo;
     }
-    // MAC addresses are compared case-insensitively. The break only leaves the inner loop, so each
-    // matching supported device appends its own entry to newvIps, and the last match is the one
-    // returned.
+    // MAC addresses are compared case-insensitively. The first matching device takes the vIP.
     for (InterfaceInfo sDev: supportedOn) {
       String suppMacAddr = sDev.getMacaddress();
       for (InterfaceInfo dev: devices) {
@@ -679,6 +677,9 @@ public class NFSServer implements Filterable, Node {
                 Util.longToIp(v.getVIpInfo().getIp()), dev.getMacaddress(), suppMacAddr);
           }
         }
+      }
+      if (assignedTo != null) {
+        break;
       }
     }
     return assignedTo;
