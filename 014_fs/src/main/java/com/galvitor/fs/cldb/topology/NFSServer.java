@@ -1267,8 +1267,9 @@ public class NFSServer implements Filterable, Node {
       }
     } else {
       PluggableAlarms pluggableAlarms = CLDBServerHolder.getInstance().getPluggableAlarmsHandle();
-      NodeAlarms serverAlarm = CLDBServerHolder.getInstance().getTopologyHandle().getServer(hostname).getAlarmHandle();
-      AlarmKey alarmKey = pluggableAlarms.getAlarmKeyById(filter.getFieldId(),
+      Server server = CLDBServerHolder.getInstance().getTopologyHandle().getServer(hostname);
+      NodeAlarms serverAlarm = server != null ? server.getAlarmHandle() : null;
+      AlarmKey alarmKey = serverAlarm == null ? null : pluggableAlarms.getAlarmKeyById(filter.getFieldId(),
           serverAlarm.getUniquifier());
       if (alarmKey != null) {
         // pluggable alarm states are int32 values
