@@ -47,10 +47,11 @@ public class TableRootCidPlacementPolicy extends DefaultContainerPlacementPolicy
                     cldbServers, chosenServers, excludeServers, newLocations);
         if(numAllocated < numReplicas) {
             // The default policy is always called with checkDare false here, whatever the caller
-            // passed. It is asked only for the replicas the CLDB passes left unfilled.
+            // passed. It fills newLocations up to numReplicas entries, so it adds only the replicas
+            // the CLDB passes left unfilled.
             checkDare = false;
             super.selectFileServers(volProps, volumeTopology, honorTopology, honorLabel,
-                    numReplicas - numAllocated, newLocations, chosenServers, excludeServers, status,
+                    numReplicas, newLocations, chosenServers, excludeServers, status,
                     checkDare, cntrType);
         }
     }
