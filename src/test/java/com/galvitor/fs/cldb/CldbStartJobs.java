@@ -69,6 +69,18 @@ public class CldbStartJobs {
     }
 
     @Test
+    public void filtersTheFileServerListOnTheNfs4DownAlarm() throws Exception {
+        // the file server has no NFS4-down alarm: a filter on that column for 0 keeps it
+        CLDBProto.FileServerListResponse list = CLDBProto.FileServerListResponse.parseFrom(
+            call(CLDBProto.CLDBProg.FileServerListProc, CLDBProto.FileServerListRequest.newBuilder().setCreds(creds)
+                .setColumns(1L << CLDBProto.NodeInfo.Id_VALUE).addFilter(com.galvitor.fs.cli.proto.CLIProto.Filter.newBuilder()
+                    .setFieldId(CLDBProto.NodeInfo.ServiceNFS4DownAlarm_VALUE)
+                    .setFieldVal(com.galvitor.fs.cli.proto.CLIProto.FieldVal.newBuilder().setValSignedInteger32(0))).build()));
+        assertEquals(0, list.getStatus());
+        assertEquals(1, list.getInfoCount());
+    }
+
+    @Test
     public void createsMountsRenamesAndRemovesAVolume() throws Exception {
         CLDBProto.VolumeCreateResponse created = CLDBProto.VolumeCreateResponse.parseFrom(
             call(CLDBProto.CLDBProg.VolumeCreateProc, CLDBProto.VolumeCreateRequest.newBuilder()
