@@ -78,7 +78,7 @@ public class CmpTablesExt extends Configured implements Tool {
     System.exit(1);
   }
 
-  private String getTableFid(String tableName) throws IOException {
+  static String getTableFid(String tableName) throws IOException {
     Configuration conf = new Configuration();
     conf.set("fs.defaultFS", "maprfs:///");
     conf.set("fs.mapr.disable.namecache", "true");

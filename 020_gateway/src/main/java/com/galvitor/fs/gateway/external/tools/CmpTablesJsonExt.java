@@ -5,14 +5,10 @@ import com.galvitor.db.mapreduce.TableInputFormat;
 import com.galvitor.db.mapreduce.impl.ByteBufWritableComparable;
 import com.galvitor.db.mapreduce.impl.MapReduceUtilMethods;
 import com.galvitor.db.rowcol.DBDocumentImpl;
-import com.galvitor.fs.Inode;
-import com.galvitor.fs.MapRFileSystem;
-import com.galvitor.fs.MapRHTable;
 import com.galvitor.fs.gateway.external.GatewaySink;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.util.UUID;
 
 import org.apache.hadoop.conf.Configuration;
@@ -126,37 +122,9 @@ public class CmpTablesJsonExt extends Configured implements Tool {
     System.exit(1);
   }
 
-  private String getTableFid(String tableName) throws IOException {
-    Configuration conf = new Configuration();
-    conf.set("fs.defaultFS", "maprfs:///");
-    conf.set("fs.mapr.disable.namecache", "true");
-    MapRFileSystem mfs;
-    try {
-      mfs = new MapRFileSystem();
-      URI uri = new URI(conf.get("fs.defaultFS"));
-      mfs.initialize(uri, conf);
-    } catch (Exception e) {
-      throw new IOException("Failed to initialize MapRFileSystem " + e);
-    }
-
-    try {
-      MapRHTable htable = new MapRHTable();
-      htable.init(mfs.getConf(), new Path(tableName));
-      try {
-        Inode table = mfs.openTable(new Path(tableName), htable);
-        table.close();
-        return table.attrs().toString();
-      } finally {
-        htable.close();
-      }
-    } finally {
-      mfs.close();
-    }
-  }
-
   private String getDestDir(String srcTableName, String targetName, String indexName, String typeName)
       throws IOException {
-    String fid = getTableFid(srcTableName);
+    String fid = CmpTablesExt.getTableFid(srcTableName);
     Path result = new Path(fid, targetName);
     result = new Path(result, indexName);
     result = new Path(result, typeName);
