@@ -69,15 +69,9 @@ public class GatewaySink {
   private static Map getReplicaConfMap(String dstPath)
     throws IOException {
 
-    InputStream sinkConfStream = fs.open(new Path(dstPath));
-    Map sinkConfMap;
-    try {
-      Yaml yaml = new Yaml(new SafeConstructor());
-      sinkConfMap = (Map) yaml.load(sinkConfStream);
-    } finally {
-      sinkConfStream.close();
+    try (InputStream sinkConfStream = fs.open(new Path(dstPath))) {
+      return (Map) new Yaml(new SafeConstructor()).load(sinkConfStream);
     }
-    return sinkConfMap;
   }
 
   /**
@@ -223,14 +217,7 @@ public class GatewaySink {
       }
     }
     try {
-      InputStream sinkConfStream = fs.open(new Path(sinkConfigFile));
-      Map sinkConfMap;
-      try {
-        Yaml yaml = new Yaml(new SafeConstructor());
-        sinkConfMap = (Map) yaml.load(sinkConfStream);
-      } finally {
-        sinkConfStream.close();
-      }
+      Map sinkConfMap = getReplicaConfMap(sinkConfigFile);
       String sinkJarPath = (String)sinkConfMap.get("sink.class.path");
       String sinkClassName = (String)sinkConfMap.get("sink.class.name");
 
