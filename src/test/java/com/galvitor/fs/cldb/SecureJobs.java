@@ -25,6 +25,7 @@ import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.BeforeClass;
@@ -77,23 +78,14 @@ public class SecureJobs {
 
     @Test
     public void thePageAnswersOverHttpsTrustingTheClusterRootCa() throws Exception {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        try (InputStream crt = new FileInputStream(new File(CldbCluster.run, "conf/ca/root-ca.crt"))) {
-            trust.setCertificateEntry("root-ca", CertificateFactory.getInstance("X.509").generateCertificate(crt));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection page = (HttpsURLConnection) new URL("https://127.0.0.1:7443/cldb.jsp").openConnection();
-        page.setSSLSocketFactory(ssl.getSocketFactory());
+        page.setSSLSocketFactory(trustingTheClusterRootCa());
         // not logged in: the login page, in place of the page
         assertEquals(200, page.getResponseCode());
     }
 
-    /** The login page over https, in the session the cookie names (a new one when null): {cookie, page}. */
-    private static String[] loginPage(String cookie, String form) throws Exception {
+    /** Sockets that trust the cluster's root CA alone. */
+    private static SSLSocketFactory trustingTheClusterRootCa() throws Exception {
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         try (InputStream crt = new FileInputStream(new File(CldbCluster.run, "conf/ca/root-ca.crt"))) {
@@ -103,8 +95,13 @@ public class SecureJobs {
         tmf.init(trust);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
+        return ssl.getSocketFactory();
+    }
+
+    /** The login page over https, in the session the cookie names (a new one when null): {cookie, page}. */
+    private static String[] loginPage(String cookie, String form) throws Exception {
         HttpsURLConnection page = (HttpsURLConnection) new URL("https://127.0.0.1:7443/login.jsp").openConnection();
-        page.setSSLSocketFactory(ssl.getSocketFactory());
+        page.setSSLSocketFactory(trustingTheClusterRootCa());
         if (cookie != null) {
             page.setRequestProperty("Cookie", cookie);
         }
