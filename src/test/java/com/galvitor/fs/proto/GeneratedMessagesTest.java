@@ -12,7 +12,7 @@ import org.junit.Test;
 public class GeneratedMessagesTest {
   @Test
   public void rpcHeaderCarriesASecurityKey() throws Exception {
-    // 001_com's generated header imports security.proto's Key: the two must be one message type.
+    // The generated header (mapr/fs/Rpcheader.java) imports security.proto's Key: the two must be one message type.
     assertSame(Security.Key.getDescriptor(),
         RpcHeader.getDescriptor().findFieldByName("sessionKey").getMessageType());
     Security.Key key = Security.Key.newBuilder().setKey(ByteString.copyFromUtf8("0123456789abcdef")).build();
