@@ -1025,7 +1025,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
                         new ContainerCreateExecutor(volProps, fsVolProps, writer,
                                 useWriterFs? localFileServers : null,
                                 cntnrType, mirrorContainerId, creatorContainerId, creatorVolumeUuid,
-                                replFactor, chunkSize, (int) Util.getLowerIntFromLong(newContainerIds[i]),
+                                replFactor, chunkSize, Util.getLowerIntFromLong(newContainerIds[i]),
                                 creds, statusItem);
                 statusList.add(i, statusItem);
                 Future<CLDBProto.ContainerInfo> result = cntrCreatePool.submit(workItem);
@@ -1234,7 +1234,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
         for (int i = 0; i < numContainers; i++) {
             newContainerIds[i] = rwCidAllocator.allocateId();
             if (!conf.isCidReuseInEffect() && i == numContainers - 1) {
-                int lastCid = (int) Util.getLowerIntFromLong(newContainerIds[numContainers - 1]);
+                int lastCid = Util.getLowerIntFromLong(newContainerIds[numContainers - 1]);
                 int status = tableStore.persistMaxCreatedRWCid(lastCid);
                 if (status != 0) {
                     LOG.warn("[container create failure] unable to update info about allocated cid " +
@@ -1788,7 +1788,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             Common.Server.Builder sb = Common.Server.newBuilder(replica).setEpoch(3);
             FileServer fs = topology.getFileServerFromId(replica.getServerId());
             if (fs != null) {
-                int strippedCid = (int) Util.getLowerIntFromLong(containerId);
+                int strippedCid = Util.getLowerIntFromLong(containerId);
                 cntrCmdsQueue.resetFileServerContainerWorkUnits(fs.getStoragePools(), strippedCid);
                 sb.setTopology(fs.getLocation());
                 fs.incrContainerCreates();
@@ -2499,7 +2499,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
         private long allocContainerId() throws Exception{
             long containerId = rwCidAllocator.allocateId();
             if (!conf.isCidReuseInEffect()) {
-                int retval = tableStore.persistMaxCreatedRWCid((int) Util.getLowerIntFromLong(containerId));
+                int retval = tableStore.persistMaxCreatedRWCid(Util.getLowerIntFromLong(containerId));
                 if (retval != 0) {
                     LOG.warn("[container create failure] unable to update info about allocated cid in KvStore...retval: {}",
                             retval);
@@ -2595,8 +2595,8 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             retStatus.setErrno(0);
             // The cid is added to the verification cache before the create is sent. Every failure
             // path below removes it; success leaves it.
-            verificationCache.put((int) Util.getLowerIntFromLong(containerId),
-                    (int) Util.getLowerIntFromLong(containerId));
+            verificationCache.put(Util.getLowerIntFromLong(containerId),
+                    Util.getLowerIntFromLong(containerId));
             boolean mirrorContainer = false;
             // Only a create with a mirror source can produce a mirror container, and only if the
             // volume's fs properties say so.
@@ -2619,7 +2619,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
                 cycleId = Util.makeLongFromInts(1, 0);
                 LOG.trace("cycleid is zero get default cycleId {} for volumeId {}", cycleId, volumeId);
             }
-            op.createContainer((int) Util.getLowerIntFromLong(containerId), volumeId, servers,
+            op.createContainer(Util.getLowerIntFromLong(containerId), volumeId, servers,
                     nameContainer, mirrorContainer,
                     shuffleVolume, replType, rootDirAttr, fsVolProps, cycleId, labelManager.getLabelId(volProps,
                     cntrType), volProps.getIsStatsEnabled());
@@ -2632,7 +2632,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             }
             if (resp.size() == 0) {
                 LOG.error("Missing response to Container create Op...Failing container creation");
-                verificationCache.remove((int) Util.getLowerIntFromLong(containerId));
+                verificationCache.remove(Util.getLowerIntFromLong(containerId));
                 return null;
             }
             Fileserver.KvStoreMultiopResponse kvResp = resp.get(0);
@@ -2640,7 +2640,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             // could not be filled in.
             if (kvResp.getSpInfosCount() < servers.size()) {
                 logErrorMessage(servers, kvResp);
-                verificationCache.remove((int) Util.getLowerIntFromLong(containerId));
+                verificationCache.remove(Util.getLowerIntFromLong(containerId));
                 return null;
             }
             return buildContainerInfo(containerId, volumeId, cntrType, replType, servers, mirrorContainerId,
@@ -2665,7 +2665,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
                             " error: {}", status, containerId,
                     Util.printOneIpAddress(failedServer), resp.get(0).getContainerErrorInfo().getStatus());
             failedServers.add(Common.Server.newBuilder(failedServer).build());
-            verificationCache.remove((int) Util.getLowerIntFromLong(containerId));
+            verificationCache.remove(Util.getLowerIntFromLong(containerId));
             retStatus.setErrno(resp.get(0).getContainerErrorInfo().getStatus());
         }
 
@@ -2719,7 +2719,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
         int totalReplicas = 0;
         long[] cycleIdList  = new long[newContainerIds.length];
         for (int i = 0; i < newContainerIds.length; i++) {
-            int cid =  (int) Util.getLowerIntFromLong(newContainerIds[i]);
+            int cid =  Util.getLowerIntFromLong(newContainerIds[i]);
             verificationCache.put(cid, cid);
             totalReplicas += chosenServers.get(i).size();
             cycleIdList[i] = ActiveVolumeMap.getInstance().getCycleId(volumeId);
@@ -2769,7 +2769,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
             LOG.error("bulkContainerCreateOnServers: unable to create any of the containers");
             // Remove all container ids since all of them were added to verificationCache.
             for (int i = 0; i < newContainerIds.length; i++) {
-                verificationCache.remove((int) Util.getLowerIntFromLong(newContainerIds[i]));
+                verificationCache.remove(Util.getLowerIntFromLong(newContainerIds[i]));
             }
             return failedCreates;
         }
@@ -2788,7 +2788,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
                 newContainerInfos.add(cInfo);
             } else {
                 LOG.info("Could not create all replicas for container {}", newContainerIds[i]);
-                verificationCache.remove((int) Util.getLowerIntFromLong(newContainerIds[i]));
+                verificationCache.remove(Util.getLowerIntFromLong(newContainerIds[i]));
             }
             spIdx += replicas.size();
         }
@@ -2807,8 +2807,8 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
                                                       Common.GuidMsg creatorVolumeUuid, boolean checkReplicaFailures,
                                                       List<Common.StoragePoolInfo> spInfos) {
         CLDBProto.ContainerInfo.Builder builder = CLDBProto.ContainerInfo.newBuilder()
-                .setContainerId((int) Util.getLowerIntFromLong(containerId))
-                .setGenerationId((int) Util.getHigherIntFromLong(containerId))
+                .setContainerId(Util.getLowerIntFromLong(containerId))
+                .setGenerationId(Util.getHigherIntFromLong(containerId))
                 .setVolumeId(volumeId)
                 .setChainSeqNumber(3L)
                 .setLatestEpoch(3)
@@ -2876,7 +2876,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
         }
         int[] strippedCids = new int[newContainerIds.length];
         for (int i = 0; i < newContainerIds.length; i++ ) {
-                strippedCids[i] = (int) Util.getLowerIntFromLong(newContainerIds[i]);
+                strippedCids[i] = Util.getLowerIntFromLong(newContainerIds[i]);
         }
         return strippedCids;
     }
