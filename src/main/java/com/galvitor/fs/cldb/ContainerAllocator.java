@@ -533,7 +533,7 @@ public class ContainerAllocator implements ContainerAllocatorInf
         }
         CLDBRpcCommonUtils.IpAddr ip = topology.getNodeIpFromId(localFileServer.getFileServerId());
         // The port is cleared so the lookup finds every instance on the host, not only one.
-        Common.IPAddress hostInfo = Common.IPAddress.newBuilder((Common.IPAddress) localFileServer.getIPAddressList().get(0))
+        Common.IPAddress hostInfo = Common.IPAddress.newBuilder(localFileServer.getIPAddressList().get(0))
             .clearPort().build();
         CLDBRpcCommonUtils.IpAddr hostIpAddr = new CLDBRpcCommonUtils.IpAddr();
         hostIpAddr.copyFrom(hostInfo);

@@ -138,13 +138,13 @@ public class Installer {
 
                     while(iterator.hasNext()) {
                         Entry<String, byte[]> entry = (Entry)iterator.next();
-                        String columnName = (String)entry.getKey();
+                        String columnName = entry.getKey();
                         LOG.debug("loadInstallerInfo: {}:{}", clustername, columnName);
                         if (INSTALLER_RECORD_COLUMN_NAME.equals(columnName) || INFRA_RECORD_COLUMN_NAME.equals(columnName) || DEPLOYMENT_INFO_COLUMN_NAME.equals(columnName) || INSTALL_INFO_COLUMN_NAME.equals(columnName) || UPGRADE_INFO_COLUMN_NAME.equals(columnName) || FABRIC_INFO_COLUMN_NAME.equals(columnName) || CLUSTER_KEY_COLUMN_NAME.equals(columnName)) {
-                            StateRecord rec = StateRecord.parseFrom((byte[])entry.getValue());
+                            StateRecord rec = StateRecord.parseFrom(entry.getValue());
                             this.installerMap.put(clustername, columnName, rec.getCksum());
                         } else if (INSTALLER_RECORD_CKSUM_COLUMN_NAME.equals(columnName) || INFRA_RECORD_CKSUM_COLUMN_NAME.equals(columnName) || DEPLOYMENT_INFO_CKSUM_COLUMN_NAME.equals(columnName) || INSTALL_INFO_CKSUM_COLUMN_NAME.equals(columnName) || UPGRADE_INFO_CKSUM_COLUMN_NAME.equals(columnName) || FABRIC_INFO_CKSUM_COLUMN_NAME.equals(columnName) || CLUSTER_KEY_CKSUM_COLUMN_NAME.equals(columnName)) {
-                            byte[] val = (byte[])entry.getValue();
+                            byte[] val = entry.getValue();
                             if (val.length > 0) {
                                 BigInteger bi = new BigInteger(val);
                                 LOG.debug("loadInstallerInfo: clustername:{} {}:{}", new Object[]{clustername, columnName, Long.toUnsignedString(bi.longValue())});
@@ -227,11 +227,11 @@ public class Installer {
 
             while(iterator.hasNext()) {
                 Entry<String, byte[]> entry = (Entry)iterator.next();
-                String colname = (String)entry.getKey();
+                String colname = entry.getKey();
                 if (!recordType.equals(colname)) {
                     LOG.debug("getRecordFromDb: ignoring columns: " + colname);
                 } else {
-                    retVal = StateRecord.parseFrom((byte[])entry.getValue());
+                    retVal = StateRecord.parseFrom(entry.getValue());
                     LOG.debug("getRecordFromDb: got record for {}:{}, contains: {}:{}", new Object[]{clustername, recordType, retVal.getClusterName(), Long.toUnsignedString(retVal.getCksum())});
                     break;
                 }

@@ -402,7 +402,7 @@ public class MonitorThread
 
     entityAeKey = CLDBProto.AeKey.newBuilder().setName(userName).build();
 
-    deleted = this.cldbServer.getAeMap().clearBlacklistTime(entityAeKey, ((Long)entry.getValue()).longValue());
+    deleted = this.cldbServer.getAeMap().clearBlacklistTime(entityAeKey, entry.getValue().longValue());
 
     if (LOG.isDebugEnabled())
     {

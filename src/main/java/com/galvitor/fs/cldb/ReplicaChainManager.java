@@ -672,7 +672,7 @@ public class ReplicaChainManager {
                     if (LOG.isTraceEnabled()) {
                         LOG.trace("Not Removing resyncing replica {} of cid {} as resync may be triggered to ensure rack reliability",
                                 mCInfo.getContainerId(),
-                                Util.printIPAddress((Common.IPAddress) mServer.getIPAddresses().get(0)));
+                                Util.printIPAddress(mServer.getIPAddresses().get(0)));
                     }
                     // Stops at the first match that has a rack-violation copy in progress, without
                     // trying other replicas.

@@ -448,7 +448,7 @@ public class ResyncHandler extends TimerTask {
           upStreamIndex = 0;
         }
         Server upStreamServer =
-          ((MutableServer)mCInfo.getServers().get(upStreamIndex)).getServer();
+          mCInfo.getServers().get(upStreamIndex).getServer();
         if (upStreamServer.getServerId() == resyncedFromServerId) {
           if (LOG.isDebugEnabled()) {
             LOG.debug("FileServer {} reported successful resync complete for "+
@@ -570,7 +570,7 @@ public class ResyncHandler extends TimerTask {
         CLDBServerHolder.getInstance().getCLDB().shutdown(reason, null);
       }
       
-      mFileServer = (MutableServer)mCInfo.getServers().get(activeServerIndex);
+      mFileServer = mCInfo.getServers().get(activeServerIndex);
       if (mCInfo.getMaster() != null && 
           mCInfo.getMaster().getServerId() == mFileServer.getServerId()) {
         if (LOG.isDebugEnabled()) {
@@ -688,7 +688,7 @@ public class ResyncHandler extends TimerTask {
       return true;
     }
 
-    mFileServer = (MutableServer)mCInfo.getServers().get(activeServerIndex);
+    mFileServer = mCInfo.getServers().get(activeServerIndex);
     // activeServerIndex is at least 1 here, so the index is never negative.
     int upStreamIndex = activeServerIndex - 1;
     if (cInfo.getType() == ContainerReplType.STAR) {
@@ -696,7 +696,7 @@ public class ResyncHandler extends TimerTask {
       upStreamIndex = 0;
     }
     Server upStreamServer =
-      ((MutableServer)mCInfo.getServers().get(upStreamIndex)).getServer();
+      mCInfo.getServers().get(upStreamIndex).getServer();
 
     // The reported source must be the expected upstream, otherwise the resync does not count.
     if (upStreamServer.getServerId() != resyncedFromServerId) {
