@@ -2794,8 +2794,7 @@ public class ContainerAllocator implements ContainerAllocatorInf
                               containerId, spInfo.getSpId(), Util.printIPAddresses(servers.get(i)));
                 }
             }
-            CLDBProto.ContainerInfo cinfo = cinfoBuilder.build();
-            return cinfo;
+            return cinfoBuilder.build();
         }
     }
 

@@ -316,8 +316,7 @@ public class FileServerHandler {
             }
 
             if (cldbServer.nodeTedActionEnabled(4, fileServer)) {
-                RpcCallContext server = c;
-                Rpc.closeBinding(server);
+                Rpc.closeBinding(c);
             }
             
             if (status == 0) {

@@ -766,8 +766,7 @@ public class Installer {
 
     private CredentialsMsg buildRootCredentials() {
         CredentialsMsg.Builder credsBuilder = CredentialsMsg.newBuilder().setUserName("root").setUid(0).addGids(0);
-        CredentialsMsg creds = credsBuilder.build();
-        return creds;
+        return credsBuilder.build();
     }
 
     private List<String> getPendingClustersForColumn(List<StateRecord> records, String colname, List<String> deleteList) {

@@ -66,7 +66,6 @@ class InstanceIterator implements Iterator<Integer> {
   @Override
   public void remove() {
     // lastIter is the iterator that produced the previous next() result.
-    Iterator<Integer> iter = lastIter;
-    iter.remove();
+    lastIter.remove();
   }
 }

@@ -210,10 +210,8 @@ public class RWContainerDB implements ContainerDB {
         if (value == null) {
             return null;
         }
-        CLDBProto.VolumeContainerMapEntry vMapEntry = null;
         try {
-            vMapEntry = CLDBProto.VolumeContainerMapEntry.parseFrom(value);
-            return vMapEntry;
+            return CLDBProto.VolumeContainerMapEntry.parseFrom(value);
         } catch (InvalidProtocolBufferException e) {
             return null;
         }
@@ -978,8 +976,7 @@ public class RWContainerDB implements ContainerDB {
         Integer startKey = 0;
         Integer endKey = Containers.CONTAINER_ID_MAX;
         metrics.containerSzScan.inc();
-        Scanner scan = getContainerSizeTable(i).getScanner(startKey, endKey, false);
-        return scan;
+        return getContainerSizeTable(i).getScanner(startKey, endKey, false);
     }
 
     public int createContainerUpdateMetadata(List<CLDBProto.ContainerInfo> cInfos) {
