@@ -16,7 +16,7 @@ public class NobodyCredentials
   {
     // Not synchronized: concurrent first calls may each build an equal uid/gid 65534 message.
     if (creds == null) {
-      creds = Security.CredentialsMsg.newBuilder().setUid(65534).addGids(65534).build();
+      creds = Security.CredentialsMsg.newBuilder().setUid(NOBODY_UID).addGids(NOGROUP_GID).build();
     }
 
     return creds;
