@@ -216,7 +216,7 @@ public class ErrorNotificationHandler {
 
             // The log is suppressed when the master FileServer's canLogFailureMsg() says no. An
             // unknown master (mFs null) is always logged.
-            logMessage1(mFs, client, containerId, masterIp);
+            logMasterFailureReport(mFs, client, containerId, masterIp);
             // Don't allow failure of master too quickly
             boolean skipHBCheck = req.getSkipHBCheck();
             // A master under maintenance is treated as though the client had asked to skip the
@@ -231,7 +231,7 @@ public class ErrorNotificationHandler {
             // While the master's storage pool still looks valid, failover is refused and the
             // client gets the corrected info with status 11.
             if (!skipHBCheck && isReplicaValid(currentMaster)) {
-                logMessage2(client, containerId, currentMaster);
+                logMasterStillHeartbeating(client, containerId, currentMaster);
                 CLDBProto.ContainerInfo fixedCInfo = containers.fixContainerInfoForMaster(cInfo);
                 resp.setContainer(fixedCInfo).setStatus(11);
                 return resp.build();
@@ -345,7 +345,7 @@ public class ErrorNotificationHandler {
         }
     }
 
-    private void logMessage2(Common.IPAddress client, int containerId,
+    private void logMasterStillHeartbeating(Common.IPAddress client, int containerId,
                              MutableServer currentMaster) {
         if (LOG.isDebugEnabled()) {
             LOG.debug("Client {} reported failure of container {} on master " +
@@ -359,7 +359,7 @@ public class ErrorNotificationHandler {
      * Logs at info level only when info is enabled and the master FileServer, if known, allows
      * failure messages. An unknown master address is printed as "(unknown ip)".
      */
-    private void logMessage1(FileServer mFs, Common.IPAddress client, int containerId,
+    private void logMasterFailureReport(FileServer mFs, Common.IPAddress client, int containerId,
                              Common.IPAddress masterIp) {
         if (LOG.isInfoEnabled()) {
             boolean canLogMsg = true;
