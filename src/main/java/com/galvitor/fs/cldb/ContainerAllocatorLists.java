@@ -15,7 +15,7 @@ public class  ContainerAllocatorLists {
     private final List<RoundRobinNodeList> rrFileServerLists;
 
     private ContainerAllocatorLists() {
-        this.rrFileServerLists = new ArrayList<RoundRobinNodeList>(4);
+        this.rrFileServerLists = new ArrayList<RoundRobinNodeList>(RRListType.Max);
         for (RRListType listType : RRListType.values()) {
             rrFileServerLists.add(new RoundRobinNodeList(listType));
         }
@@ -26,15 +26,15 @@ public class  ContainerAllocatorLists {
     public static ContainerAllocatorLists getInstance() { return s_instance; }
 
     public void addToRRLists(FileServer node) {
-        // The bound 4 assumes RRListType has exactly four constants, matching the capacity set in
-        // the constructor.
-        for (int i = 0; i < 4; i++) {
+        // The bound assumes RRListType.Max equals the number of constants, as the constructor adds
+        // one list per constant.
+        for (int i = 0; i < RRListType.Max; i++) {
             rrFileServerLists.get(i).add(node);
         }
     }
 
     public void removeFromRRLists(FileServer node) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RRListType.Max; i++) {
             rrFileServerLists.get(i).remove(node);
         }
     }
@@ -49,7 +49,7 @@ public class  ContainerAllocatorLists {
      * type's id.
      */
     private int getListIndex(int replValue) {
-        if (replValue <= 0 || replValue >= 4) {
+        if (replValue <= 0 || replValue >= RRListType.Max) {
             return RRListType.Default.id();
         }
         return replValue;
