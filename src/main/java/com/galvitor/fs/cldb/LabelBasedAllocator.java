@@ -388,9 +388,9 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
         }
 
         CLDBProto.VolumeProperties volProps = volInfo.getVolumeProperties();
-        int isValid = isAssignContainersRequestValid(volProps, volInfo, req);
-        if (isValid != 0) {
-            return resp.setStatus(isValid).build();
+        int validationStatus = validateAssignContainersRequest(volProps, volInfo, req);
+        if (validationStatus != 0) {
+            return resp.setStatus(validationStatus).build();
         }
 
         CLDBProto.ContainerType cntrType = req.getNeedMetaContainers() ?
@@ -525,7 +525,7 @@ public class LabelBasedAllocator implements ContainerAllocatorInf {
      * Returns 0 or the status to send back. Unlike create, this refuses every read-only volume,
      * mirrors included, and the request must name a client.
      */
-    private int isAssignContainersRequestValid(CLDBProto.VolumeProperties volProps, VolumeInfoInMemory volInfo,
+    private int validateAssignContainersRequest(CLDBProto.VolumeProperties volProps, VolumeInfoInMemory volInfo,
                                                CLDBProto.ContainerAssignRequest req) {
         if (volProps == null) {
             return 2;
