@@ -292,12 +292,11 @@ public class S3ServerManager {
     }
     
     private ClusterInfoForS3Server getClusterInfoForS3Server() {
-        ClusterInfoForS3Server info = ClusterInfoForS3Server.newBuilder()
+        return ClusterInfoForS3Server.newBuilder()
                                     .setIsAuditEnabled(conf.auditDataAccess() == 1)
                                     .setIsS3FeatureEnabled(conf.isObjectStoreFeatureEnabled())
                                     .setMaxPermanentKeys(conf.getS3MaxPermanentKeys())
                                     .addAllFcAdmins(cldbServer.getFcAdmins())
                                     .build();
-        return info;
     }
 }

@@ -36,11 +36,9 @@ public class Util {
         List<Integer> secondaryPorts = new ArrayList<Integer>();
         List<Integer> rdmaPorts = new ArrayList<Integer>();
         // The one empty secondaryPorts list is passed for both address lists.
-        FileServer fs =
-                new FileServer(fsId, fsId, Arrays.asList(ipAddr),
+        return new FileServer(fsId, fsId, Arrays.asList(ipAddr),
                         secondaryPorts, Arrays.asList(ipAddr), secondaryPorts,
                         null, "ec", "test-0.1", fsProps, "host" + fsId, 0L,
                         0, false, rdmaPorts, false);
-        return fs;
     }
 }

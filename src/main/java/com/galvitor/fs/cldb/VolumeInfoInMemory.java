@@ -3964,8 +3964,7 @@ public class VolumeInfoInMemory implements Filterable {
   private int getStripeFactor(CLDBProto.VolumeProperties volProps) {
     int ecStripeDepthMB = volProps.hasEcStripeDepthMB() ? volProps.getEcStripeDepthMB() :
             4;
-    int stripeDepth = ecStripeDepthMB * volProps.getNumECDataColumns();
-    return stripeDepth;
+    return ecStripeDepthMB * volProps.getNumECDataColumns();
   }
   /**
    * Adds one container group's degraded counts into stripesCount by slot, and its perfect stripes

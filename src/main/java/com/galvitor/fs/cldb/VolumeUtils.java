@@ -85,13 +85,11 @@ public class VolumeUtils  {
                 setRootContainerId(containerId).
                 build();
 
-        CLDBProto.VolumeInfo newKvSVolInfo = CLDBProto.VolumeInfo.newBuilder().
+        return CLDBProto.VolumeInfo.newBuilder().
                 setVolProperties(volProps).
                 setRootContainer(newkvSCInfo).
                 setVolumeId(volumeId).
                 build();
-
-        return newKvSVolInfo;
     }
 
     /**
