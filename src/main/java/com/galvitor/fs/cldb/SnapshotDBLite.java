@@ -750,10 +750,10 @@ public class SnapshotDBLite extends SnapshotDatabaseCommon implements SnapshotDB
             return null;
         }
         OrderedContainerHolder sortedContainersList = new OrderedContainerHolder();
-        KvTableScanner metaCidScanner = VolumeCidScanner.getInstance().getMetaCidScanner(volumeId, 0, false);
+        KvTableScanner metaCidScanner = VolumeCidScanner.getInstance().getMetaCidScanner(volumeId, MIN_RWCID_VALUE, false);
         List<Long> metaCids = scanAndGetContainers(metaCidScanner);
         metaCidScanner.close();
-        KvTableScanner rwCidscanner = VolumeCidScanner.getInstance().getNonMetaCidScanner(volumeId, 0, false);
+        KvTableScanner rwCidscanner = VolumeCidScanner.getInstance().getNonMetaCidScanner(volumeId, MIN_RWCID_VALUE, false);
         List<Long> rwCids = scanAndGetContainers(rwCidscanner);
         rwCidscanner.close();
         // The first non-meta container in scan order is the NC. It is removed, and the remaining

@@ -2321,7 +2321,7 @@ public class TierGatewayHandler {
     // Whether the grace period for gateway changes since startup has passed
     public boolean gwChangeTimerExpired() {
         // 75000 ms, so gateway changes are held back for the first 75 seconds after startupTime.
-        return System.currentTimeMillis() - startupTime > 75000L;
+        return System.currentTimeMillis() - startupTime > GW_CHANGE_TIMER_MS;
     }
     /**
      * Use this overload when the caller has no preferred gateway.
