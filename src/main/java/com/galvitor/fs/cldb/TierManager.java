@@ -135,7 +135,7 @@ public class TierManager {
 
         // tierIdFromName returns -1 when no tier has this name.
         int tierId = tableStore.tierIdFromName(tierName);
-        if (tierId != -1) {
+        if (tierId != TIER_ID_INVALID) {
             return resp.setStatus(17).build();
         }
 
@@ -284,7 +284,7 @@ public class TierManager {
         }
 
         int tierId = tableStore.tierIdFromName(tierName);
-        if (tierId == -1) {
+        if (tierId == TIER_ID_INVALID) {
             return resp.setStatus(2).build();
         }
 
@@ -564,7 +564,7 @@ public class TierManager {
      */
     public CLDBProto.TierProperties tierLookup(String tierName) {
         int tierId = tableStore.tierIdFromName(tierName);
-        if (tierId == -1) {
+        if (tierId == TIER_ID_INVALID) {
             return null;
         }
         return tierLookup(tierId);
