@@ -329,7 +329,7 @@ public class VolumeInfoInMemory implements Filterable {
     this.assignmentEpoch = 0;
     this.lastGwDeadTime = 0;
     // Starts at -1 until a previous owning gateway is recorded.
-    this.lastGwId = -1;
+    this.lastGwId = TierGateway.INVALID_TIER_GATEWAY_ID;
     this.isStaleAssignment = false;
     volumeNotesMap = null;
     this.revokeExplicit = false;
