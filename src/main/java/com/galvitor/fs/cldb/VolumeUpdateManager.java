@@ -443,7 +443,7 @@ public class VolumeUpdateManager {
         }
 
         // The test is >=, so a merged size of exactly 2016 bytes is refused and 2015 passes.
-        if (newVolumeAces.getSerializedSize() >= 2016) {
+        if (newVolumeAces.getSerializedSize() >= VolumeManager.MAX_VOLUME_ACES_SIZE) {
           return VolumeUpdateResponse.newBuilder()
             .setStatus(90)
             .setErrMsg("Volume Aces size ("+ newVolumeAces.getSerializedSize() + ") exceeds MAX allowed size of 2016 bytes")
