@@ -584,7 +584,6 @@ public class VolumeManager {
 
     public VolumeProperties getECStoreVolProps(VolumeProperties tieredVolumeProps) {
         VolumeInfoInMemory ecVolumeInfo;
-        VolumeProperties ecVolumeProps;
         int ecVolId;
 
         if (tieredVolumeProps == null || !tieredVolumeProps.hasTierRelationships())
@@ -595,8 +594,7 @@ public class VolumeManager {
             ecVolumeInfo = volumeMap.getVolumeInfoInMemory(ecVolId);
             if (ecVolumeInfo == null)
                 return null; // EC store volume does not exist
-            ecVolumeProps = ecVolumeInfo.getVolumeProperties();
-            return ecVolumeProps;
+            return ecVolumeInfo.getVolumeProperties();
         }
 
         return null;
@@ -608,7 +606,6 @@ public class VolumeManager {
 
     public VolumeProperties getCacheVolProps(VolumeProperties tieredVolumeProps, boolean inactiveTieredToo) {
         VolumeInfoInMemory inmemVolInfo;
-        VolumeProperties cacheVolProps;
         int cacheVolId;
 
         if (tieredVolumeProps == null || !tieredVolumeProps.hasTierRelationships()) {
@@ -622,8 +619,7 @@ public class VolumeManager {
                 // Cache volume does not exist
                 return null;
             }
-            cacheVolProps = inmemVolInfo.getVolumeProperties();
-            return cacheVolProps;
+            return inmemVolInfo.getVolumeProperties();
         }
         return null;
     }
@@ -1734,7 +1730,6 @@ public class VolumeManager {
         int ecVolumeId;
         VolumeProperties backendVolProps;
         VolumeRemoveRequest volRemoveRequest;
-        VolumeRemoveResponse volRemoveResponse;
 
         ecVolumeId = volProps.getTierRelationships().getBackendEcVolumeId();
         backendVolProps = volumeMap.getVolumeProperties(ecVolumeId);
@@ -1750,14 +1745,12 @@ public class VolumeManager {
                         setCreds(creds).
                         setForceRemove(true).
                         build();
-        volRemoveResponse = removeVolume(null, volRemoveRequest);
-        return volRemoveResponse;
+        return removeVolume(null, volRemoveRequest);
     }
 
     private VolumeRemoveResponse deleteCacheVolume(VolumeProperties mirrorVolProps, CredentialsMsg creds, boolean deleteCacheVolumeOnly) throws Exception {
         VolumeProperties cacheVolProps;
         VolumeRemoveRequest volRemoveRequest;
-        VolumeRemoveResponse volRemoveResponse;
 
         cacheVolProps = getCacheVolProps(mirrorVolProps);
         if (cacheVolProps == null) {
@@ -1773,8 +1766,7 @@ public class VolumeManager {
                         setForceRemove(true).
                         build();
 
-        volRemoveResponse = removeVolume(null, volRemoveRequest);
-        return volRemoveResponse;
+        return removeVolume(null, volRemoveRequest);
     }
 
     private int removeVolumeInternal(RpcCallContext c, int volId, VolumeRemoveRequest req) throws Exception {
