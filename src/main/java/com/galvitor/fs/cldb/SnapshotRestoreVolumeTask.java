@@ -600,8 +600,8 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
                 return;
             }
 
-            ContainerUpdater getContainerUpdater = ContainerUpdater.getInstance();
-            getContainerUpdater.updateContainerInfoAndQueueWorkUnits(mCInfo);
+            ContainerUpdater containerUpdater = ContainerUpdater.getInstance();
+            containerUpdater.updateContainerInfoAndQueueWorkUnits(mCInfo);
         } finally {
             activeContainersMap.unlockContainer(cid);
         }
