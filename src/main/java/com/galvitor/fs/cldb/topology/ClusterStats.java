@@ -169,17 +169,17 @@ public class ClusterStats {
         if (metricsManager != null && metricsManager.getStatus().equals(CLDBProto.DialHomeStatus.ENABLED)) {
             MetricsBuilder.MetricChangeListener listener =
                     MetricsBuilderFactory.getClusterMetricsBuilder().getMetricChangeListener();
-            listener.onValueChange(2, (int) nodes);
+            listener.onValueChange(2, nodes);
             listener.onValueChange(5,
-                    (long) (clusterCapacity / 1024));
-            listener.onValueChange(4, (long) (clusterUsed / 1024));
+                    clusterCapacity / 1024);
+            listener.onValueChange(4, clusterUsed / 1024);
             listener.onValueChange(7,
-                    (long) (clusterMemCapacity / 1024));
+                    clusterMemCapacity / 1024);
             listener.onValueChange(6,
-                    (long) (clusterMemUsed / 1024));
+                    clusterMemUsed / 1024);
             listener.onValueChange(8,
                     (int) (100.0 * clusterCpuUsed / clusterCpuTotal));
-            listener.onValueChange(9, (int) clusterCpuTotal);
+            listener.onValueChange(9, clusterCpuTotal);
         }
 
         // Average busy percent per node from summed idle percents: 4 nodes with idle summing 280
