@@ -234,8 +234,7 @@ public class PoliciesTable {
         byte[] policyData = policiesTable.lookup(policyId);
         if (policyData != null) {
             try {
-                CLDBProto.Policy policy = CLDBProto.Policy.parseFrom(policyData);
-                return policy;
+                return CLDBProto.Policy.parseFrom(policyData);
             } catch (InvalidProtocolBufferException e) {
                 LOG.error("InvalidProtocolBufferException while trying to parse out policy with id: " + policyId, e);
                 return null;

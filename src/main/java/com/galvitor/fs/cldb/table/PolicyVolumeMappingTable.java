@@ -118,8 +118,7 @@ public class PolicyVolumeMappingTable {
                 if (volumeMirrorIds != null) {
                     tempvolumIds.addAll(volumeMirrorIds);
                 }
-                List<Integer> volList = new ArrayList<Integer>(tempvolumIds);
-                return volList;
+                return new ArrayList<Integer>(tempvolumIds);
             } else
             {
                 // A missing row gives an empty list. So does a row that fails to parse; that error

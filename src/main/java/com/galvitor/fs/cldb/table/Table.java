@@ -256,8 +256,7 @@ public class Table {
                 return null;
             }
             try {
-                CLDBProto.FileServerProperties fsProps = CLDBProto.FileServerProperties.parseFrom(data);
-                return fsProps;
+                return CLDBProto.FileServerProperties.parseFrom(data);
             } catch (Exception e) {
                 return null;
             }
@@ -310,8 +309,7 @@ public class Table {
          */
         CLDBProto.VolumeProperties getProperties() {
             try {
-                CLDBProto.VolumeProperties volProps = CLDBProto.VolumeProperties.parseFrom(data);
-                return volProps;
+                return CLDBProto.VolumeProperties.parseFrom(data);
             } catch (Exception e) {
                 return null;
             }
@@ -362,8 +360,7 @@ public class Table {
 
         CLDBProto.TierProperties getProperties() {
             try {
-                CLDBProto.TierProperties tierProps = CLDBProto.TierProperties.parseFrom(data);
-                return tierProps;
+                return CLDBProto.TierProperties.parseFrom(data);
             } catch (Exception e) {
                 return null;
             }
@@ -409,8 +406,7 @@ public class Table {
 
         CLDBProto.OffloadRuleProperties getProperties() {
             try {
-                CLDBProto.OffloadRuleProperties ruleProps = CLDBProto.OffloadRuleProperties.parseFrom(data);
-                return ruleProps;
+                return CLDBProto.OffloadRuleProperties.parseFrom(data);
             } catch (Exception e) {
                 return null;
             }

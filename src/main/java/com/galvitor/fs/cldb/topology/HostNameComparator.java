@@ -12,7 +12,6 @@ final class HostNameComparator<T> implements Comparator<Node> {
         String hn2 = o2.getHostname();
 
         // Case-insensitive, so hosts differing only in case compare equal.
-        int cmp = hn1.compareToIgnoreCase(hn2);
-        return cmp;
+        return hn1.compareToIgnoreCase(hn2);
     }
 }

@@ -756,8 +756,7 @@ public class S3ServerHandler {
 
     public List<S3Server> getS3Servers() {
         // Returns a snapshot copy; later map changes are not reflected in it.
-        List<S3Server> servers = new ArrayList<S3Server>(IdToS3ServerMap.values());
-        return servers;
+        return new ArrayList<S3Server>(IdToS3ServerMap.values());
     }
 
 

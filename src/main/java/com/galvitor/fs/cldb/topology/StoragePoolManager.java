@@ -529,8 +529,7 @@ public class StoragePoolManager {
                 return null;
             }
 
-            StoragePool sp = spIdToSPMap.get(spid);
-            return sp;
+            return spIdToSPMap.get(spid);
         }
     }
 

@@ -2645,8 +2645,7 @@ public class VipHandler {
 
             if(serverVipPreferredMacMap.get(vip) != null) {
                 iface = serverVipPreferredMacMap.get(vip).getMacaddress();
-                Node s = serverMacToNFSMap.get(iface);
-                return s;
+                return serverMacToNFSMap.get(iface);
             }
             return null;
         }
