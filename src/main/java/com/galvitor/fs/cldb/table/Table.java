@@ -815,7 +815,7 @@ public class Table {
         // 15.
         long uId = containerId & 0x00000000ffffffffL;
         long i = uId >> 4;
-        long idx = i % 16L;
+        long idx = i % numStripeTables;
         return (int) idx;
     }
     /**
@@ -861,8 +861,8 @@ public class Table {
 
         // The stripe count passed here must agree with getNumStripes and with the loops over the
         // old per-stripe tables.
-        RWContainerDB.getInstance().initTables(kvClnt, cldbCredentials, 16);
-        SnapshotDB.getInstance().initTables(kvClnt, cldbCredentials, 16);
+        RWContainerDB.getInstance().initTables(kvClnt, cldbCredentials, numStripeTables);
+        SnapshotDB.getInstance().initTables(kvClnt, cldbCredentials, numStripeTables);
 
         ContainerGroupDB.getInstance().initTables(kvClnt, cldbCredentials);
         TierTaskStore.getInstance().initTables(kvClnt, cldbCredentials);
@@ -909,10 +909,10 @@ public class Table {
         rlimitTable = new KvStore<>(kvClnt, cldbCredentials);
         storagePoolContainerMapTable = new KvStore<>(kvClnt, cldbCredentials);
         // Initialize old tables for upgrade purpose.
-        oldStoragePoolContainerMapTables = new ArrayList<>(16);
+        oldStoragePoolContainerMapTables = new ArrayList<>(numOldSpTables);
         // Handles are added in index order, so get(i) is the handle later opened as
         // spContainersMapTable + i.
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < numOldSpTables; ++i) {
             oldStoragePoolContainerMapTables.add(i, new KvStore<>(kvClnt, cldbCredentials));
         }
         mirrorVolumesMapTable = new KvStore<>(kvClnt, cldbCredentials);
@@ -946,7 +946,7 @@ public class Table {
         LOG.info("Metadata upgrade successfully done");
     }
     public int getNumStripes() {
-        return 16;
+        return numStripeTables;
     }
     /**
      * Picks one of the 16 old storage-pool map tables. Each run of 64 consecutive spIdx values
@@ -955,7 +955,7 @@ public class Table {
      */
     int getOldSPTableIdx(long spIdx) {
         spIdx >>= 6;
-        long idx = spIdx % 16L;
+        long idx = spIdx % numOldSpTables;
         return (int) idx;
     }
     /**
@@ -985,7 +985,7 @@ public class Table {
      * recreates the map under the same name, which is why the removal has to come first.
      */
     public void deleteOldTablesOnUpgrade() throws Exception {
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < numStripeTables; ++i) {
             LOG.info("Deleting old container location table {}", "containerLocationTable"
                     + i);
             removeTable("containerLocationTable" + i);
@@ -1025,9 +1025,9 @@ public class Table {
             LOG.info("KvStore Init: Opening Tables");
         }
 
-        RWContainerDB.getInstance().createAndOpenTables(create, 16);
-        SnapshotDB.getInstance().createAndOpenTables(create, 16);
-        ContainerGroupDB.getInstance().createAndOpenTable(create, 16);
+        RWContainerDB.getInstance().createAndOpenTables(create, numStripeTables);
+        SnapshotDB.getInstance().createAndOpenTables(create, numStripeTables);
+        ContainerGroupDB.getInstance().createAndOpenTable(create, numStripeTables);
         TierTaskStore.getInstance().createAndOpenTables(create);
         VolumeTierStatsStore.getInstance().createAndOpenTables(create);
 
@@ -1134,7 +1134,7 @@ public class Table {
         // The 16 old per-stripe tables are opened only while the improved fan-out is not
         // completed. After that, their handles stay unopened.
         if (!conf.isSpCntrMapImprovedFanoutCompleted()) {
-            for (int i = 0; i < 16; ++i) {
+            for (int i = 0; i < numOldSpTables; ++i) {
                 createAndOpenTable("spContainersMapTable" + i,
                         oldStoragePoolContainerMapTables.get(i),
                         Common.FSKeyType.VarKey_VALUE, create);
@@ -1521,7 +1521,7 @@ public class Table {
             String msg = "FileServer: fs:  " + fsProps.getServerId() + 
                 " IP: " + Util.printIPAddresses(fsProps.getIpsList()) +  
                 " length is: " + (fsProps.getSerializedSize())  + 
-                " what KvStore supports: " + 2000   +
+                " what KvStore supports: " + maxKvStoreValueSizeSupported   +
                 "   As a workaround  shutdown node, bring up CLDB and then run maprcli node remove command for that node" +
                 " Shutting down CLDB";
             LOG.warn(msg);
