@@ -337,7 +337,7 @@ public class LoadTracker {
    */
   private int setOverusedBinsBounds(int index, int avgBinUpperBound) {
     // Setup the bounds for overused bins
-    for (int lowerBound = Math.max(avgBinUpperBound, overusedThreshold); lowerBound < 100;
+    for (int lowerBound = Math.max(avgBinUpperBound, overusedThreshold); lowerBound < SPFULL_PERCENTAGE;
         lowerBound += overusedBinSize) {
       fullnessLists.get(index).setLowerBound(lowerBound);
       fullnessLists.get(index).setUpperBound(

@@ -182,7 +182,7 @@ public class Server {
    * add, remove, copy and iteration.
    */
   public void setNFSServerId(long nfsId) {
-    if (nfsId == 0) {
+    if (nfsId == SERVER_INVALID_FS_NFS_ID) {
       return;
     }
     synchronized(nfsIds) {
@@ -191,7 +191,7 @@ public class Server {
   }
 
   public void removeNFSServerId(long nfsId) {
-    if (nfsId == 0) {
+    if (nfsId == SERVER_INVALID_FS_NFS_ID) {
       return;
     }
 
@@ -262,7 +262,7 @@ public class Server {
     synchronized(nfsIds) {
       nfsSet = new HashSet<>(nfsIds.size());
       for (long nfsid: nfsIds) {
-        if (nfsid == 0) continue;
+        if (nfsid == SERVER_INVALID_FS_NFS_ID) continue;
         NFSServer nfs = topology.getNFSServerFromId(nfsid);
         if (nfs != null) {
           nfsSet.add(nfs);
