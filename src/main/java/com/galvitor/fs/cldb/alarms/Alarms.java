@@ -382,7 +382,7 @@ public class Alarms {
         alarmEmailSentTable.put(alarmKey, alarmLastEmailSent);
     }
     public synchronized void updateLastEmailSent(Common.AlarmId alarmId, long alarmLastEmailSent) {
-        updateLastEmailSent(new AlarmKey(alarmId, getUniquifier()), ((Long)alarmLastEmailSent).longValue());
+        updateLastEmailSent(new AlarmKey(alarmId, getUniquifier()), alarmLastEmailSent);
     }
 
     public boolean raiseAlarm(AlarmKey alarmKey, Integer instanceId, String desc, String logMsg) {
