@@ -26,7 +26,7 @@ public class ReAssignInfo {
         vIpInfo = vIp;
         devInfo = dev;
         // true maps to 1 (Relinquish) and false to 0 (TakeOver).
-        relinquish = relinquishVip ? 1 : 0;
+        relinquish = relinquishVip ? Relinquish : TakeOver;
     }
     
     /**
