@@ -42,13 +42,13 @@ public class RackReliableSelector implements FaultToleranceSelector {
     }
 
     /**
-     * Works in rounds over candidateSpIds. Picks are removed from that list and appended to
+     * Works in rounds over candidateServers. Picks are removed from that list and appended to
      * chosenLocs, so both caller lists change. Returns how many were chosen, which may be fewer
      * than nRequested, or 0 when nRequested <= 0.
      */
     @Override
     public int selectLocations(int nRequested, int maxNumContainersPerRack,
-            List<FileServer> candidateSpIds, List<FileServer> chosenLocs,
+            List<FileServer> candidateServers, List<FileServer> chosenLocs,
             boolean checkDare) {
         // For each rack, store the number of chosen containers
         HashMap<String, Integer> containersPerRack = new HashMap<String, Integer>();
@@ -60,7 +60,7 @@ public class RackReliableSelector implements FaultToleranceSelector {
         Iterator<FileServer> iter = null;
         while (nRemaining > 0 && nAllocatedThisRound != 0) {
             nAllocatedThisRound = 0;
-            iter = candidateSpIds.iterator();
+            iter = candidateServers.iterator();
             logger.trace(
                     "GEC: RRLCS: starting round, numRemaining: {}, numAllocatedThisRound: {}, maxNumPerRack: {}",
                     nRemaining, nAllocatedThisRound, maxNumContainersPerRack);
