@@ -4268,8 +4268,7 @@ public class Table {
             try {
                 String substr = alarmKey.substring(hostname.length());
                 if ( isValidNodeAlarm(substr) ) {
-                    final int tmp = Integer.parseInt(substr);
-                    alarmId = AlarmId.valueOf(tmp);
+                    alarmId = AlarmId.valueOf(Integer.parseInt(substr));
                     validAlarm = (alarmId != null);
                 } else {
                     LOG.debug("Scanner returned alarm with key {} while scanning for node alarms for node {}. Ignoring this alarm", 

@@ -295,8 +295,7 @@ public class TierGateway implements Filterable, Node {
         try {
             // First make sure that a cookie is not generated in the same millisecond as the last cookie.
             Thread.sleep(1);
-            long currTime = System.currentTimeMillis();
-            return new Long(currTime);
+            return new Long(System.currentTimeMillis());
         } catch (Exception e) {
             return null;
         }
@@ -509,8 +508,7 @@ public class TierGateway implements Filterable, Node {
                 while (iter.hasNext()) {
                     Integer volId = iter.next();
                     Long cookie = inflightAdds_.get(volId);
-                    Map<Integer, Long> m = activeVolIds_;
-                    m.put(volId, cookie);
+                    activeVolIds_.put(volId, cookie);
                     logAvMsg(" vol active : " + volId + ", cookie : " + cookie.longValue());
                 }
 
