@@ -62,14 +62,14 @@ public class TableRootCidPlacementPolicy extends DefaultContainerPlacementPolicy
         int numAllocated = 0;
         // Stops once this call has added numReplicas servers, whatever newLocations already held.
         for(int i = 0; i < cldbServers.size() && numAllocated < numReplicas; ++i) {
-            Long cldbServer = cldbServers.get(i);
+            Long cldbFsId = cldbServers.get(i);
             // A CLDB node is skipped if it is already chosen, excluded or picked in this round, so
             // no server is placed twice.
-            if(!isListed(chosenServers, cldbServer) && !isListed(excludeServers, cldbServer)
-                    && !isListed(newLocations, cldbServer)) {
+            if(!isListed(chosenServers, cldbFsId) && !isListed(excludeServers, cldbFsId)
+                    && !isListed(newLocations, cldbFsId)) {
                 // Takes the first eligible instance on that node, so at most one location is added
                 // per CLDB node.
-                FileServer fs = findEligibleServer(topology.getInstances(cldbServer), volumeLabel, honorLabel);
+                FileServer fs = findEligibleServer(topology.getInstances(cldbFsId), volumeLabel, honorLabel);
                 if(fs != null) {
                     ++numAllocated;
                     newLocations.add(fs.getServer());
