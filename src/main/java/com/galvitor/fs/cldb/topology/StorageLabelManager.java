@@ -135,7 +135,7 @@ public class StorageLabelManager {
    * Starts at DEFAULT_LABEL_ID, so the first user label gets id 1. Built-in labels registered at
    * bootstrap do not move it.
    */
-  private int currentMaxId = 0;
+  private int currentMaxId = DEFAULT_LABEL_ID;
 
   public List<Common.LabelInfo> getLabelsList() {
     List<Common.LabelInfo> registeredLabels = new ArrayList<Common.LabelInfo>(labelMap.size());
