@@ -361,26 +361,26 @@ public class S3ServerHandler {
      * the topology knows the server.
      */
     private boolean isDuplicatePresent(FileServerRegisterRequest req) {
-        boolean dupTGId = false;
+        boolean dupS3ServerId = false;
 
         // if we have not seen this server before then it can not be duplicate
         S3Server s3Server = getS3Server(req.getFileServerId());
         // An id seen for the first time can never be a duplicate.
         if (s3Server == null) {
-            return dupTGId;
+            return dupS3ServerId;
         }
         // if it was already noticed to be duplicate then mark it.
-        dupTGId = s3Server.isDuplicateId();
+        dupS3ServerId = s3Server.isDuplicateId();
 
-        if (!dupTGId) {
+        if (!dupS3ServerId) {
             List<InterfaceInfo> devList =  req.getDevicesList();
             List<InterfaceInfo> oldDevices = s3Server.getDevices();
 
             if (!Util.hasDeviceOverlap(devList, oldDevices)) {
-                dupTGId = true;
+                dupS3ServerId = true;
             }
         }
-        if (dupTGId) {
+        if (dupS3ServerId) {
             List<IPAddress> newIps = new ArrayList<IPAddress>();
             newIps.addAll(req.getServerAddressesList());
             newIps.addAll(req.getServerIPv6AddrsList());
@@ -402,7 +402,7 @@ public class S3ServerHandler {
                         null, msg);
             }
         }
-        return dupTGId;
+        return dupS3ServerId;
     }
 
     // checks that a register request carries addresses and a valid server id
