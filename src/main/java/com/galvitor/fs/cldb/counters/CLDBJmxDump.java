@@ -283,7 +283,7 @@ public class CLDBJmxDump {
             counter++;
             for (Iterator<String> itr = metricsNames.iterator(); itr.hasNext();)
             {
-               metricName = (String)itr.next();
+               metricName = itr.next();
                String val = String.valueOf(mbsc.getAttribute(mbeanName, metricName));
                sb.append(metricName + " :" + val + ", ");
             }

@@ -43,7 +43,7 @@ public class MapRGangliaContext31 extends GangliaContext31 {
    * NumberFormatException.
    */
   public int getSpoof() {
-	  String result = (String) getAttribute(SPOOF_PROPERTY);
+	  String result = getAttribute(SPOOF_PROPERTY);
       if ( result == null ) {
     	  if (LOG.isDebugEnabled()) {
     	      LOG.debug("No Spoof Property. Using default:" + DEFAULT_SPOOF);

@@ -328,7 +328,7 @@ public class ECReplManager {
         int groupIndex = 0;
         int localGroupSize = numData/numLocalParity;
         if (index < numData) {
-            groupIndex = (int)(index/localGroupSize);
+            groupIndex = index/localGroupSize;
         } else if (index >= (numData+numGlobalParity)) {
             groupIndex = index - (numData+numGlobalParity);
         } else {

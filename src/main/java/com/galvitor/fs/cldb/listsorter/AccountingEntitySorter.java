@@ -123,7 +123,7 @@ public class AccountingEntitySorter extends GenericSorter<AeKey> {
             AeProperties ae2 = getAeProperty(key2);
             int i1 = ae1.getAeId();
             int i2 = ae2.getAeId();
-            return (int)(i1 - i2);
+            return i1 - i2;
           }
         }
     );
@@ -188,7 +188,7 @@ public class AccountingEntitySorter extends GenericSorter<AeKey> {
             AeProperties ae2 = getAeProperty(key2);
             int i1 = ae1.getAeVolumeCount();
             int i2 = ae2.getAeVolumeCount();
-            return (int)(i1 - i2);
+            return i1 - i2;
           }
         }
     );

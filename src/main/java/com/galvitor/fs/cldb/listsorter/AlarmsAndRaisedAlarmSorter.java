@@ -98,7 +98,7 @@ public class AlarmsAndRaisedAlarmSorter extends GenericSorter<MutedAndRaisedAlar
               public int compare(MutedAndRaisedAlarmsConfig msg1, MutedAndRaisedAlarmsConfig msg2) {
                  int i1 = msg1.getAlarmMsg().getAlarmId().getNumber();
                  int i2 = msg2.getAlarmMsg().getAlarmId().getNumber();
-                return (int) (i1 - i2);
+                return i1 - i2;
               }
             }
     );
@@ -135,7 +135,7 @@ public class AlarmsAndRaisedAlarmSorter extends GenericSorter<MutedAndRaisedAlar
               public int compare(MutedAndRaisedAlarmsConfig msg1, MutedAndRaisedAlarmsConfig msg2) {
                 int i1 = msg1.getAlarmMsg().getAlarmType().getNumber();
                 int i2 = msg2.getAlarmMsg().getAlarmType().getNumber();
-                return (int) (i1 - i2);
+                return i1 - i2;
               }
             }
     );
@@ -265,7 +265,7 @@ public class AlarmsAndRaisedAlarmSorter extends GenericSorter<MutedAndRaisedAlar
                 if (msg2.getAlarmMsg().hasAlarmConfigMsg()) {
                   i2 = msg2.getAlarmMsg().getAlarmConfigMsg().getThreshold();
                 }
-                return (int) (i1 - i2);
+                return i1 - i2;
               }
             }
     );
@@ -320,7 +320,7 @@ public class AlarmsAndRaisedAlarmSorter extends GenericSorter<MutedAndRaisedAlar
                 if (msg2.hasInstanceConfig() && msg2.getInstanceConfig().hasMutedConfig()) {
                   i2 = msg2.getInstanceConfig().getMutedConfig().getMuteForMinutes();
                 }
-                return (int) (i1 - i2);
+                return i1 - i2;
               }
             }
     );

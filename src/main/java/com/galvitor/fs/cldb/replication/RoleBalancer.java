@@ -459,7 +459,7 @@ public class RoleBalancer {
             cumulativeReplFactor += replicationFactor;
             // replFactor is the mean namespace replica count over this pool's containers: for
             // example, counts 3, 3 and 2 give 8 / 3 ≈ 2.67.
-            this.replFactor = (float) (cumulativeReplFactor / numContainers());
+            this.replFactor = cumulativeReplFactor / numContainers();
         }
 
         @Override

@@ -33,7 +33,7 @@ public final class ScriptBasedMapping implements TopologyResolver {
 
     private String executeShellCommand(List<String> cmdList) {
         LOG.debug("Executing shell command : {}", cmdList);
-        Shell.ShellCommandExecutor executor = new Shell.ShellCommandExecutor((String[]) cmdList
+        Shell.ShellCommandExecutor executor = new Shell.ShellCommandExecutor(cmdList
                                                                           .toArray(new String[cmdList
                                                                                                 .size()]));
         try {
