@@ -225,11 +225,9 @@ public class TierTable {
      */
     private CLDBProto.TierTask taskCopyForCache(CLDBProto.TierTask inp) {
         if (inp == null ) {
-            CLDBProto.TierTask.Builder newTb = CLDBProto.TierTask.newBuilder();
-            return newTb.build();
+            return CLDBProto.TierTask.newBuilder().build();
         }
-        CLDBProto.TierTask.Builder newTTaskB = CLDBProto.TierTask.newBuilder(inp);
-        return newTTaskB.build();
+        return CLDBProto.TierTask.newBuilder(inp).build();
     }
 
     //

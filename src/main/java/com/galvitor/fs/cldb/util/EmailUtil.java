@@ -82,8 +82,7 @@ public class EmailUtil {
         // Convert base64 encoded key to bytes
         byte[] decodedKey = base64decoder.decode(keyStr);
         // re-create key from encoded key
-        SecretKey secretKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
-        return secretKey;
+        return new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
     }
 
     /**
@@ -101,8 +100,7 @@ public class EmailUtil {
         // Only single-byte characters give 32 bytes here, which is the size of an AES-256 key.
         // Base64 of 32 bytes is 44 characters.
         byte[] bytesEncoded = base64decoder.encode(res.getBytes());
-        String result = new String(bytesEncoded);
-        return result;
+        return new String(bytesEncoded);
     }
 
     /**
