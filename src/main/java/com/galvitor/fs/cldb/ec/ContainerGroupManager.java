@@ -608,7 +608,7 @@ public class ContainerGroupManager {
 
       // With skipNonEmptyCg, a CG holding any data is left alone and 16 is returned.
       if (skipNonEmptyCg && !isCgEmpty(cgTableEntry)) {
-        return 16;
+        return Errno.EBUSY;
       }
 
       // Failures to delete individual containers are only logged, except 1002, which stops the
