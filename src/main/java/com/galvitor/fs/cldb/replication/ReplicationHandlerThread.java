@@ -236,10 +236,10 @@ public class ReplicationHandlerThread implements Runnable {
      * counts only those calls. Other queues are never skipped.
      */
     private boolean shouldLogLessFrequently(ReplicationQueue queue) {
-        final long shouldLog = 5;
+        final long logPeriod = 5;
         if (queue.priority == ReplicationManager.ReplicationPriority.RACK_VIOLATION) {
             lessFrequentRunCnt++;
-            if (lessFrequentRunCnt == shouldLog) {
+            if (lessFrequentRunCnt == logPeriod) {
                 lessFrequentRunCnt = 0;
                 return false;
             } else {
