@@ -195,11 +195,9 @@ public class ContainerGroupCache {
 
   private CLDBProto.CgTableEntry getUnsealedCgTableEntry(
       CLDBProto.CgTableEntry cgTableEntry) {
-    CLDBProto.CgTableEntry unsealEntry =
-        CLDBProto.CgTableEntry.newBuilder(cgTableEntry)
+    return CLDBProto.CgTableEntry.newBuilder(cgTableEntry)
             .setIsSealed(false)
             .build();
-    return unsealEntry;
   }
 
 

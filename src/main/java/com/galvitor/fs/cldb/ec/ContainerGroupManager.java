@@ -771,12 +771,10 @@ public class ContainerGroupManager {
       cgRackList.add(cgRb.build());
     }
 
-    CLDBProto.CGRackResponse resp = CLDBProto.CGRackResponse.newBuilder()
+    return CLDBProto.CGRackResponse.newBuilder()
         .setStatus(Errno.ESUCCESS)
         .addAllCgRack(cgRackList)
         .build();
-
-    return resp;
   }
 
   /**
