@@ -1,13 +1,6 @@
 package com.galvitor.fs.cldb.dialhome.metrics;
 
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.AlarmMetrics;
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.ClusterMetrics;
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.MapReduceMetrics;
 import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.MetricsSnapshot;
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.ReplicationMetrics;
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.ServiceMetrics;
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.UserMetrics;
-import com.galvitor.fs.cldb.proto.dialhome.MetricsProto.VolumeMetrics;
 import com.galvitor.fs.license.LicenseManager;
 
 import java.util.Date;
@@ -24,13 +17,13 @@ public class MetricsSnapshotBuilder implements MetricsBuilder<MetricsSnapshot> {
   @Override
   public MetricsSnapshot build() {
     // Return metrics part
-    builder.setClusterMetrics((ClusterMetrics)MetricsBuilderFactory.getClusterMetricsBuilder().build());
-    builder.setVolumeMetrics((VolumeMetrics)MetricsBuilderFactory.getVolumeMetricsBuilder().build());
-    builder.setAlarmMetrics((AlarmMetrics)MetricsBuilderFactory.getAlarmMetricsBuilder().build());
-    builder.setServiceMetrics((ServiceMetrics)MetricsBuilderFactory.getServiceMetricsBuilder().build());
-    builder.setUserMetrics((UserMetrics)MetricsBuilderFactory.getUserMetricsBuilder().build());
-    builder.setMapReduceMetrics((MapReduceMetrics)MetricsBuilderFactory.getMapReduceMetricsBuilder().build());
-    builder.setReplicationMetrics((ReplicationMetrics)MetricsBuilderFactory.getReplicationMetricsBuilder().build());
+    builder.setClusterMetrics(MetricsBuilderFactory.getClusterMetricsBuilder().build());
+    builder.setVolumeMetrics(MetricsBuilderFactory.getVolumeMetricsBuilder().build());
+    builder.setAlarmMetrics(MetricsBuilderFactory.getAlarmMetricsBuilder().build());
+    builder.setServiceMetrics(MetricsBuilderFactory.getServiceMetricsBuilder().build());
+    builder.setUserMetrics(MetricsBuilderFactory.getUserMetricsBuilder().build());
+    builder.setMapReduceMetrics(MetricsBuilderFactory.getMapReduceMetricsBuilder().build());
+    builder.setReplicationMetrics(MetricsBuilderFactory.getReplicationMetricsBuilder().build());
 
     // Add snapshot time 
     builder.setSnapshotTime(new Date().getTime());

@@ -57,7 +57,7 @@ public class MetricsWriter {
       builder.setDate(Util.roundTimeStampToMidnight(snapshotTime));      
       // Building the snapshot also builds every component builder, which advances the replication
       // deltas.
-      MetricsSnapshot snapshot = (MetricsSnapshot)MetricsBuilderFactory.getMetricsSnapshotBuilder().build();         
+      MetricsSnapshot snapshot = MetricsBuilderFactory.getMetricsSnapshotBuilder().build();         
       builder.addSnapshots(snapshot);
       // Write to the file
       writeDayMetricsToFile(builder, metricsFilePath);

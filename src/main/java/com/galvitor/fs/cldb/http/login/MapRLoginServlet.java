@@ -831,7 +831,7 @@ public class MapRLoginServlet extends HttpServlet {
       authResponse.setError("Invalid JSON in request: " + reqString);
     } catch (Exception e) {
       if(e instanceof PrivilegedActionException) {
-        e = (Exception) ((PrivilegedActionException) e).getException();
+        e = ((PrivilegedActionException) e).getException();
       }
       LOG.error("Exception handling kerberos", e);
       authResponse.setStatus(10004);
