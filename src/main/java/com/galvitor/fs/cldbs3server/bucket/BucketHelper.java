@@ -581,8 +581,7 @@ class BucketHelper {
       rowB.setOldBucketName
           (S3ServerDbStore.getAsciiStringFromBytes(valueMap.get(BUCKET_COLUMN_OLD_BUCKET_NAME)));
     }
-    BucketRow bRow = new BucketRow(rowB.build());
-    return bRow;
+    return new BucketRow(rowB.build());
   }
 
   private TableInfoInMemory<String> getBucketTable(String domainName) throws Exception

@@ -305,8 +305,7 @@ class CredsHelper {
           valueMap.get(CREDS_COLUMN_LAST_USE_TIME)));
     }
 
-    CredsRow unB = new CredsRow(rowB.build());
-    return unB;
+    return new CredsRow(rowB.build());
   }
 
   /**

@@ -374,8 +374,7 @@ class GroupHelper {
             rowB.setInProgress(S3ServerDbStore.getBooleanFromBytes(valueMap.get(GN_COLUMN_IN_PROGRESS)));
         }
 
-        GroupNameRow unB = new GroupNameRow(rowB.build());
-        return unB;
+        return new GroupNameRow(rowB.build());
     }
 
     private GroupIdRow parseGroupIdRow(long groupId, Map<String, byte[]> valueMap)

@@ -564,8 +564,7 @@ class PolicyHelper {
                     .get(PN_COLUMN_IN_PROGRESS)));
         }
 
-        PolicyNameRow unB = new PolicyNameRow(rowB.build());
-        return unB;
+        return new PolicyNameRow(rowB.build());
     }
 
     /*

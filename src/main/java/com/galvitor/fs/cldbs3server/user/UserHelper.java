@@ -485,8 +485,7 @@ class UserHelper {
             rowB.setInProgress(S3ServerDbStore.getBooleanFromBytes(valueMap.get(UN_COLUMN_IN_PROGRESS)));
         }
 
-        UserNameRow unB = new UserNameRow(rowB.build());
-        return unB;
+        return new UserNameRow(rowB.build());
     }
 
     /**
