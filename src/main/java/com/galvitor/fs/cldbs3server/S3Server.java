@@ -1230,8 +1230,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
                     LOG.error("Null response");
                     return S3GenerateTempKeyResponse.newBuilder().setErrString("Remote RPC Failed").setStatus(10009).build();
                 }
-                S3GenerateTempKeyResponse resp = S3GenerateTempKeyResponse.parseFrom(data);
-                return resp;
+                return S3GenerateTempKeyResponse.parseFrom(data);
             } else {
                 LOG.error("Couldn't get primary cluster");
                 return S3GenerateTempKeyResponse.newBuilder().setErrString("Couldn't get primary cluster")
@@ -1303,8 +1302,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
                     LOG.error("Null response for create key");
                     return S3CreateKeyResponse.newBuilder().setErrString("Remote RPC Failed").setStatus(10009).build();
                 }
-                S3CreateKeyResponse resp = S3CreateKeyResponse.parseFrom(data);
-                return resp;
+                return S3CreateKeyResponse.parseFrom(data);
             } else {
                 LOG.error("Couldn't get primary cluster");
                 return S3CreateKeyResponse.newBuilder().setErrString("Couldn't get primary cluster")
@@ -1401,8 +1399,7 @@ public class S3Server implements RpcProgram, ThreadPoolFinder, HealthCheck{
                     LOG.error("Null response for create key");
                     return S3RemoveKeyResponse.newBuilder().setErrString("S3 remove key remote RPC Failed").setStatus(10009).build();
                 }
-                S3RemoveKeyResponse resp = S3RemoveKeyResponse.parseFrom(data);
-                return resp;
+                return S3RemoveKeyResponse.parseFrom(data);
             } else {
                 LOG.error("Couldn't get primary cluster");
                 return S3RemoveKeyResponse.newBuilder().setErrString("Couldn't get primary cluster")

@@ -172,8 +172,7 @@ public class DareKeyManager {
         if (CldbNative.getDareMasterKey(dareBytes) == 0) {
             ByteString dareKey = ByteString.copyFrom(dareBytes);
             if (dareKey != null) {
-                Security.Key key = Security.Key.newBuilder().setKey(dareKey).build();
-                return key;
+                return Security.Key.newBuilder().setKey(dareKey).build();
             }
         } else {
             LOG.error("getLocalDareMasterKey: failed to get Dare master key");

@@ -1800,8 +1800,7 @@ class AccountHelper {
     }
     AccountInfo accInfo = s3Accounts.get(accountId);
     CLDBS3ServerProto.CLDBS3AccountIdRow onDiskRow = accInfo.getAccountRow().getOnDiskRow();
-    iam.IAMAccountRecord rec = iam.IAMAccountRecord.newBuilder(onDiskRow.getAInfo()).build();
-    return rec;
+    return iam.IAMAccountRecord.newBuilder(onDiskRow.getAInfo()).build();
   }
 
   /**

@@ -85,8 +85,7 @@ public class S3ServerDbStore {
   }
 
   public S3ServerDbScanner GetScanner(MapRDbUtils dbObj) throws Exception {
-    S3ServerDbScanner dbScanner = new S3ServerDbScanner(dbObj);
-    return dbScanner;
+    return new S3ServerDbScanner(dbObj);
   }
 
   /**
