@@ -13,7 +13,7 @@ public class CldbNative {
 
   public static native void exitCLDBJNI();
 
-  public static native byte[] getContainerLocationInfo(int rand);
+  public static native byte[] getContainerLocationInfo(int containerId);
 
   public static native byte[] getContainerSizeInfo(int containerId);
 
@@ -28,7 +28,7 @@ public class CldbNative {
   public static native void removeCachedContainer(int containerId);
 
   ////BG Functions
-  public static native long initFSWorkStore(long rand);
+  public static native long initFSWorkStore(long fileServerId);
 
   public static native long initSPWorkStore(String metafile);
 
@@ -44,7 +44,7 @@ public class CldbNative {
 
   public static native void removeReplicaChainCommands(long offset, int cid);
 
-  public static native void mergeStaticContainerInfo(int containerId, byte[] wikull, int length);
+  public static native void mergeStaticContainerInfo(int containerId, byte[] data, int length);
 
   public static native void clearFileServerContainerWorkUnit(long offset, int cid);
 
