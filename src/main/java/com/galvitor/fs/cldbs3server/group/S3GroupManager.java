@@ -413,26 +413,26 @@ public class S3GroupManager {
 
         String tableName = groupHelper.toStringGroupNameTable(toAccountId);
 
-        GroupNameRow unConfirmRow = GroupHelper.getRowForGroupCreateConfirm(inRow);
+        GroupNameRow gnConfirmRow = GroupHelper.getRowForGroupCreateConfirm(inRow);
 
         groupHelper.lockGroupNameTable(toAccountId);
 
         try {
             while (true) {
                 if (LOG.isDebugEnabled())
-                    LOG.debug("groupCreateConfirm: Confirming Row: {}", unConfirmRow.dump());
+                    LOG.debug("groupCreateConfirm: Confirming Row: {}", gnConfirmRow.dump());
 
                 try {
-                    groupHelper.putGroupNameRow(toAccountId, unConfirmRow, status);
+                    groupHelper.putGroupNameRow(toAccountId, gnConfirmRow, status);
                     if (status.getStatus() == 0) {
                         // Waiters are woken only after the confirmed row is stored, so their
                         // re-fetch sees a finished row.
-                        groupHelper.wakeUpAllGroupNameTableWaiters(toAccountId, unConfirmRow.getGroupName());
-                        return unConfirmRow;
+                        groupHelper.wakeUpAllGroupNameTableWaiters(toAccountId, gnConfirmRow.getGroupName());
+                        return gnConfirmRow;
                     }
 
                     LOG.debug("groupCreateConfirm: Table: {} putGroupName {} failed with {}",
-                            tableName, unConfirmRow.getGroupName(), status.getStatus());
+                            tableName, gnConfirmRow.getGroupName(), status.getStatus());
 
                 } catch (Exception e) {
                     LOG.info("Exception {} while adding group name confirm to table: {}, retrying..", e, tableName);
@@ -783,15 +783,15 @@ public class S3GroupManager {
             while (true) {
 
                 try {
-                    GroupIdRow uidRow = groupHelper.fetchGroupIdRow(toAccountId, groupId, status);
+                    GroupIdRow gidRow = groupHelper.fetchGroupIdRow(toAccountId, groupId, status);
 
                     if (status.getStatus() == 0) {
-                        if (uidRow.isDeleteInProgress()) {
+                        if (gidRow.isDeleteInProgress()) {
                             status.setStatus(2);
                             status.setMsg("insertCrossAccountGid:  gid: " + groupId + " under deletion");
                             return null;
                         }
-                        return uidRow;
+                        return gidRow;
                     }
 
                     if (status.getStatus() != 2) {
@@ -800,12 +800,12 @@ public class S3GroupManager {
 
                     status.resetStatus();
 
-                    uidRow = GroupHelper.getGidRowForCrossAccount(groupId, groupName);
-                    groupHelper.putGroupIdRow(toAccountId, uidRow, status);
+                    gidRow = GroupHelper.getGidRowForCrossAccount(groupId, groupName);
+                    groupHelper.putGroupIdRow(toAccountId, gidRow, status);
                     if (status.getStatus() != 0) {
                         return null;
                     } else {
-                        return uidRow;
+                        return gidRow;
                     }
 
                 } catch (Exception e) {

@@ -357,24 +357,24 @@ public class S3PolicyManager {
     // wakes the threads that addPolicyEntryTxn parked on this name. It loops until the write
     // succeeds.
     String tableName = policyHelper.toStringPolicyNameTable(toAccountId);
-    PolicyNameRow unConfirmRow = PolicyHelper.getRowForPolicyCreateConfirm(inRow);
+    PolicyNameRow pnConfirmRow = PolicyHelper.getRowForPolicyCreateConfirm(inRow);
     policyHelper.lockPolicyNameTable(toAccountId);
     try {
       while (true) {
         if (LOG.isDebugEnabled()) {
-          LOG.debug("policyCreateConfirm: Confirming Row: {}", unConfirmRow.dump());
+          LOG.debug("policyCreateConfirm: Confirming Row: {}", pnConfirmRow.dump());
         }
         try {
-          policyHelper.putPolicyNameRow(toAccountId, unConfirmRow, status);
+          policyHelper.putPolicyNameRow(toAccountId, pnConfirmRow, status);
           if (status.getStatus() != 0) {
             LOG.debug("policyCreateConfirm: Table: {} put PolicyName {} failed with {}",
-                tableName, unConfirmRow.getPolicyName(), status.getStatus());
+                tableName, pnConfirmRow.getPolicyName(), status.getStatus());
             continue;
           }
           // Waiters are woken only after the confirmed row is stored. When they fetch again they
           // see it and report 17.
-          policyHelper.wakeUpAllPolicyNameTableWaiters(toAccountId, unConfirmRow.getPolicyName());
-          return unConfirmRow;
+          policyHelper.wakeUpAllPolicyNameTableWaiters(toAccountId, pnConfirmRow.getPolicyName());
+          return pnConfirmRow;
         } catch (Exception e) {
           LOG.info("Exception {} while adding policy name confirm to table: {}, retrying..", e, tableName);
           S3ServerUtil.sleepForSeconds(2);

@@ -869,12 +869,12 @@ class UserHelper {
      * Marks the row delete-in-progress. A startup scan that finds this flag replays the remove in
      * step 5 of finalizeAccount.
      */
-    static UserIdRow getUidRowForUserRemoveTxn(UserIdRow gidRow) {
+    static UserIdRow getUidRowForUserRemoveTxn(UserIdRow uidRow) {
         HashSet<String> putColumns = new HashSet<>();
         putColumns.add(UID_COLUMN_DELETE_IN_PROGRESS);
         HashSet<String> delColumns = new HashSet<>();
 
-        CLDBS3ServerProto.CLDBS3UserIdRow txnRow = CLDBS3ServerProto.CLDBS3UserIdRow.newBuilder(gidRow.getOnDiskRow())
+        CLDBS3ServerProto.CLDBS3UserIdRow txnRow = CLDBS3ServerProto.CLDBS3UserIdRow.newBuilder(uidRow.getOnDiskRow())
                 .setDeleteInProgress(true).build();
 
         return new UserIdRow(txnRow, putColumns, delColumns);
