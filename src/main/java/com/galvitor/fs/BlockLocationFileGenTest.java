@@ -64,7 +64,7 @@ public class BlockLocationFileGenTest {
 	    FileStatus fstatus=fs.getFileStatus(f);
 	    // Queries the range that starts at the chunk start and has length outSize, the bytes
 	    // written so far.
-	    BlockLocation[] bloc=fs.getFileBlockLocations(fstatus, (long)i*chunksize,outSize);
+	    BlockLocation[] bloc=fs.getFileBlockLocations(fstatus, i*chunksize,outSize);
 	    if (bloc==null)
 	    {
 		System.out.println("null ********");

@@ -1130,7 +1130,7 @@ public class FsPeck implements Cloneable {
     vn.hasXattr = true;
     }
     else {
-    xName = String.format("user.fspeck_base_xattr_name_seed_%d_%d", seed_, (int)vn.parent);
+    xName = String.format("user.fspeck_base_xattr_name_seed_%d_%d", seed_, vn.parent);
     xVal = String.format("fspeck_base_xattr_value_seed_%d_%d %s", seed_, slot, vn.name);
     vn.hasBaseXattr = true;
     /* Only files are counted */
@@ -1293,7 +1293,7 @@ public class FsPeck implements Cloneable {
         rand = -rand;
 
     rand %= (opsCumulativeDist_[MAX_OP_TYPES-1]);
-    return ((long) rand);
+    return rand;
   }
 
   /**
@@ -1311,7 +1311,7 @@ public class FsPeck implements Cloneable {
 
     for (i = 0; (i < fslot_) && (files_[(slot + i) % fslot_].removed); i++);
     assert (i != fslot_);
-    return (int) ((slot + i) % fslot_);
+    return (slot + i) % fslot_;
   }
 
   /**
@@ -1323,7 +1323,7 @@ public class FsPeck implements Cloneable {
     Vnode vn = files_[idx];
 
     rand = GetRandom();
-    int distPoint = (int) (rand % (int) writeOpsCumulativeDist_[MAX_WRITE_OPS_TYPE - 1]);
+    int distPoint = (int) (rand % writeOpsCumulativeDist_[MAX_WRITE_OPS_TYPE - 1]);
     for (i = 0; i < MAX_WRITE_OPS_TYPE; i++) {
         if (vn.size == 0)
             break;

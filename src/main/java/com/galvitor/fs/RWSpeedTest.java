@@ -84,7 +84,7 @@ public class RWSpeedTest {
       long sT = System.currentTimeMillis();
       long totalRead = 0;
       for (long i = 0; i < lenToRead; i+= b.length) {
-        int lenread = (int)in.read(b, 0, b.length);
+        int lenread = in.read(b, 0, b.length);
         // Stops at end of file (-1); a partial read continues from where it ended.
         if (lenread < 0) {
           break;

@@ -255,7 +255,7 @@ public class RWTest {
 	    System.out.println("Reading file: " + filePath);
 	    long offset=0;
 	    for (int j = 0; j < heads[i].size(); j++) {
-		FilePattern fPattern = (FilePattern)heads[i].get(j);
+		FilePattern fPattern = heads[i].get(j);
 		// Checked only when the JVM runs with -ea.
 		assert (offset == fPattern.offset);
 		// Positional read at offset; it does not depend on the stream's current position.

@@ -842,7 +842,7 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
     			try {
     				// The append request is added ahead of the doc update, so both reach the list
     				// in that order.
-    				UpdateRequest u = (UpdateRequest) this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, key).request();
+    				UpdateRequest u = this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, key).request();
     				u.script("add_to_arrays", ScriptService.ScriptType.FILE);
     				u.addScriptParam("appendData", appends);   	    	
     				convResults.add(new MapRBaseESConverter.ConversionResult(key,u,null));    		   	
@@ -866,7 +866,7 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
     	parseMap(reader, builder, creating, false);
 
  	    try {	
- 	    	UpdateRequest u = (UpdateRequest) this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, key)
+ 	    	UpdateRequest u = this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, key)
   	    			.setDoc(builder)
   	    			.setUpsert(builder)
   	    			.setDocAsUpsert(true).request();
@@ -890,7 +890,7 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 		List<String> fieldPaths = Arrays.asList(components);
 		List <List<String>> deleteFields = new LinkedList<List<String>>();
 	 	deleteFields.add(fieldPaths);
-    	UpdateRequest u = (UpdateRequest) this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, id).request();
+    	UpdateRequest u = this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, id).request();
 	 	u.script("delete_fields", ScriptService.ScriptType.FILE);
 	 	u.addScriptParam("deleteFields", deleteFields);   	    	
 		convResults.add(new MapRBaseESConverter.ConversionResult(id, u, null));
@@ -971,7 +971,7 @@ public class DefaultESConverter implements MapRESConverter, MapRJsonESConverter 
 			return convResults;
 		
 		List<String> deleteFields = fields;
-    	UpdateRequest u = (UpdateRequest) this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, key).request();
+    	UpdateRequest u = this.requestBuilder.createUpdateRequestBuilder(this.index, this.type, key).request();
 	 	u.script("delete_fields", ScriptService.ScriptType.FILE);
 	 	u.addScriptParam("deleteFields", deleteFields);   	    	
 		convResults.add(new MapRBaseESConverter.ConversionResult(key, u, null));
