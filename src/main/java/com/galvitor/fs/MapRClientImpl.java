@@ -549,8 +549,7 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
     if (reply == null) {
       throw new IOException("Reply to get tablets on table: " + tablePath + " is null.");
     }
-    Dbserver.TabletLookupResponse lookupResp = Dbserver.TabletLookupResponse.parseFrom(reply);
-    return lookupResp;
+    return Dbserver.TabletLookupResponse.parseFrom(reply);
   }
 
   public void createColumnFamily(String tablePath, String name,

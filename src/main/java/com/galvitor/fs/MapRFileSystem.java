@@ -1880,14 +1880,12 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
   }
 
   public MapRTabletScanner getTabletScanner(Path tableURI) throws IOException {
-    MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI);
-    return scanner;
+    return new MapRTabletScanner(this, tableURI);
   }
 
   public MapRTabletScanner getTabletScanner(Path tableURI, byte[] startKey)
     throws IOException {
-    MapRTabletScanner scanner = new MapRTabletScanner(this, tableURI, startKey);
-    return scanner;
+    return new MapRTabletScanner(this, tableURI, startKey);
   }
 
   public Dbserver.TabletStatResponse getTabletStat(Path tablePath, Common.FidMsg tabletFid)

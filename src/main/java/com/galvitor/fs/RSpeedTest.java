@@ -84,8 +84,7 @@ public class RSpeedTest {
     }
 
     public int numPending() {
-      int ret = tasks.size();
-      return ret;
+      return tasks.size();
     }
 
     public void shuffleTasks() {

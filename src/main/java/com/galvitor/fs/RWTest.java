@@ -133,8 +133,7 @@ public class RWTest {
 
     public static FSDataOutputStream CreateFile(String fileName) throws Exception {
 	Path p = new Path(fileName);
-	FSDataOutputStream out = fs.create(p);
-	return out;
+	return fs.create(p);
     }
 
     /**
@@ -159,8 +158,7 @@ public class RWTest {
 	//
 	// The pattern is formed by concatenating the "seed" with path of the file.
 	//
-	String pattern = seed + testDir + "/RWtest" + i;
-	return pattern;
+	return seed + testDir + "/RWtest" + i;
     }
 
     /**

@@ -93,7 +93,6 @@ public class TestCluster {
   }
 
   public static RunCommand runCommand(String command, int[] sucessCodes) throws Exception {
-    RunCommand rc = getTestCluster()._runCommand(command);
-    return rc;
+    return getTestCluster()._runCommand(command);
   }
 }
