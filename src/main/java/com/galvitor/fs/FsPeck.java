@@ -1272,13 +1272,13 @@ public class FsPeck implements Cloneable {
     // at least MIN_DIRS dirs, MIN_FILES files, MIN_XATTRS file xattrs and MIN_ACES file ACEs. This
     // keeps nfiles_, nxattrs_ and naces_ positive for the pickers' modulo. More than MAX_FILES/20
     // live files, e.g. 501, forces an unlink.
-    if (ndirs_ < MIN_DIRS  && opsDist_[0] != 0) idx = OPDIR;
-    else if (nfiles_ < MIN_FILES && opsDist_[1] != 0) idx = OPCREATE;
-    else if (nfiles_ > MAX_FILES/20 && opsDist_[2] != 0) idx = OPUNLINK;
-    else if (nxattrs_ < MIN_XATTRS && opsDist_[5] != 0) idx = OPSETXATTR;
-    else if (naces_ < MIN_ACES && opsDist_[7] != 0) idx = OPSETACE;
-    else if (nxattrs_ > MAX_XATTRS/2 && opsDist_[6] != 0) idx = OPREMOVEXATTR;
-    else if (naces_ > MAX_ACES/2 && opsDist_[8] != 0) idx = OPDELACE;
+    if (ndirs_ < MIN_DIRS  && opsDist_[OPDIR] != 0) idx = OPDIR;
+    else if (nfiles_ < MIN_FILES && opsDist_[OPCREATE] != 0) idx = OPCREATE;
+    else if (nfiles_ > MAX_FILES/20 && opsDist_[OPUNLINK] != 0) idx = OPUNLINK;
+    else if (nxattrs_ < MIN_XATTRS && opsDist_[OPSETXATTR] != 0) idx = OPSETXATTR;
+    else if (naces_ < MIN_ACES && opsDist_[OPSETACE] != 0) idx = OPSETACE;
+    else if (nxattrs_ > MAX_XATTRS/2 && opsDist_[OPREMOVEXATTR] != 0) idx = OPREMOVEXATTR;
+    else if (naces_ > MAX_ACES/2 && opsDist_[OPDELACE] != 0) idx = OPDELACE;
 
     if (idx != -1) {
         // Return the last value in the forced op's band so that RunTest's scan maps it back to
