@@ -280,9 +280,9 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
     // update. Fields not selected by the bitmask get filler values.
     int bitmask = 0;
     if (user != null)
-      bitmask |= 1;
+      bitmask |= UserBit;
     if (group != null)
-      bitmask |= 2;
+      bitmask |= GroupBit;
     return setattr(clntPtr, name, bitmask, user, group, 0, 0,
                    -1, (short)0, true, null, -1, err);
   }
@@ -290,12 +290,12 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
   public int setOwnerFid(String name, String user, String group, ErrorValue err) {
     int bitmask = 0;
     if (user != null)
-      bitmask |= 1;
+      bitmask |= UserBit;
     if (group != null)
-      bitmask |= 2;
+      bitmask |= GroupBit;
     // Adds bit 0x400 on top of the owner bits, so this goes to setattr with a different mask than
     // setOwner.
-    bitmask |= 0x400;
+    bitmask |= FidNameBit;
     return setattr(clntPtr, name, bitmask, user, group, 0, 0,
         -1, (short)0, true, null, -1, err);
   }
@@ -304,16 +304,16 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
     int bitmask = 0;
     // -1 means leave that time unchanged, so its bit stays clear.
     if (mtime != -1)
-      bitmask |= 4;
+      bitmask |= MtimeBit;
     if (atime != -1)
-      bitmask |= 8;
+      bitmask |= AtimeBit;
     return setattr(clntPtr, name, bitmask, null, null, mtime, atime,
                    -1, (short)0, true, null, -1, err);
   }
 
   public int setPermission(String name, int mode, ErrorValue err) {
     // Mask 16 selects the mode only.
-    return setattr(clntPtr, name, 16, null, null, 0, 0,
+    return setattr(clntPtr, name, ModeBit, null, null, 0, 0,
                    mode, (short)0, true, null, -1, err);
   }
 
@@ -324,7 +324,7 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
 
   public int setReplication(String name, short repl, ErrorValue err) {
     // Mask 32 selects the replication only.
-    return setattr(clntPtr, name, 32, null, null, 0, 0,
+    return setattr(clntPtr, name, ReplBit, null, null, 0, 0,
                    -1, repl, true, null, -1, err);
   }
 
@@ -345,9 +345,9 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
     if (status == null || (!status.isDir() && !status.isTable()))
       return -1;
     // Bit 64 carries the on/off flag; 0x200 is added only when a compression name is given.
-    int mask = 64;
+    int mask = CompressBit;
     if (compName != null)
-      mask |= 0x200;
+      mask |= CompressorTypeBit;
     return setattr(clntPtr, path, mask, null, null, 0, 0,
                    -1, (short)0, val, compName, -1, err);
   }
@@ -361,7 +361,7 @@ public class MapRClientImpl extends MapRClient implements MapRConstants {
       return -1;
     // Only directories accept a chunk size here; files give -1.
     if (status.isDir())
-      return setattr(clntPtr, path, 128, null, null, 0, 0,
+      return setattr(clntPtr, path, ChunkSizeBit, null, null, 0, 0,
                      -1, (short)0, true, null, val, err);
     else
       return -1;

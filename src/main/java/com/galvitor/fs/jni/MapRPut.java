@@ -91,7 +91,7 @@ public class MapRPut extends MapRAsyncRpc {
             isFirstColInFam, isLastColInFam);
         // Each cell adds its qualifier and value lengths plus 8. For example, a 3-byte key with
         // one cell of a 4-byte qualifier and a 10-byte value totals 3 + 4 + 10 + 8 = 25.
-        rowTotalBytes += Qualifiers[i].length + values[i].length + 8;
+        rowTotalBytes += Qualifiers[i].length + values[i].length + SIZEOF_LONG;
       }
     }
   }
