@@ -160,7 +160,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
       chunkSize = conf.getLong("dfs.block.size", -1L);
       chunkSizePresentInConf_ = (chunkSize >= 0);
       if (!chunkSizePresentInConf_) {
-        chunkSize = 268435456L;
+        chunkSize = DefaultChunkSize;
       }
     }
     // The size must be a multiple of 65536; for example 100000 leaves 34464 and is rejected. The
@@ -254,7 +254,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
             if (LOG.isWarnEnabled())
               LOG.warn("Could not find any cluster, defaulting to localhost");
             ClusterConf.ClusterEntry centry;
-            centry = clusterConf.getClusterEntryByAddr("127.0.0.1", 7222);
+            centry = clusterConf.getClusterEntryByAddr("127.0.0.1", DefaultCLDBPort);
             clusterName = centry.getClusterName();
 
             String authority = "127.0.0.1:7222";
@@ -359,7 +359,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while ((err.error == 136) &&
-        clusterCount < 8);
+        clusterCount < MAX_CLUSTERS_CROSSED);
     // When the client returns no stream, this method returns null rather than throwing.
     if (os != null) {
       return new MapRFsDataOutputStream(os, client.getStatistics());
@@ -442,7 +442,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while ((err.error == 136) &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
     if (is != null) {
       return new MapRFsDataInputStream(is);
     }
@@ -475,7 +475,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while ((err.error == 136) &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
     if (os != null) {
       return new MapRFsDataOutputStream(os, client.getStatistics());
     }
@@ -503,7 +503,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while ((err.error == 136) &&
-           clusterCount < 8);
+           clusterCount < MAX_CLUSTERS_CROSSED);
 
     // ret is compared as the client returned it. 18 is the case the log line reports as a rename
     // across volumes. It is handled by copying src to dst and deleting src, and the copy's result
@@ -514,7 +514,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
       }
       return FileUtil.copy(this, src, this, dst, /* srcDelete? */ true, getConf());
     }
-    if (ret == 2) {
+    if (ret == Errno.ENOENT) {
       throw new IOException("Invalid source or target");
     }
     if (ret != 0) {
@@ -706,7 +706,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         rawPath = makeAbsolute(f).toUri().getPath();
         clusterCount++;
       }
-    } while(err.error == 136 && clusterCount < 8);
+    } while(err.error == 136 && clusterCount < MAX_CLUSTERS_CROSSED);
     // A missing path throws FileNotFoundException. For a relative f, the message also shows the
     // absolute path that was looked up.
     if (fstatus == null) {
@@ -770,7 +770,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         rawPath = makeAbsolute(f).toUri().getPath();
         clusterCount++;
       }
-    } while(err.error == 136 && clusterCount < 8);
+    } while(err.error == 136 && clusterCount < MAX_CLUSTERS_CROSSED);
     // A missing path yields null here, not FileNotFoundException, and listStatus passes that null
     // on.
     if (status == null) {
@@ -783,7 +783,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
           err.error = -err.error;
         }
         // Only errors 13 and 1 throw. Any other failure returns the null listing.
-        if (err.error == 13 || err.error == 1) {
+        if (err.error == Errno.EACCES || err.error == Errno.EPERM) {
           throw new IOException("Failed to list contents of dir " + f
               + ", err: " + Errno.toString(err.error) + "(" + err.error + ")");
         }
@@ -909,7 +909,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while (err.error == 136 &&
-        clusterCount < 8);
+        clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to scan table, Error: " +
@@ -943,7 +943,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to lookup key on table: " + tableName +
@@ -1068,7 +1068,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while ((err.error == 136) &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
     return (result == null ? new MapRBlockLocation[0] : result);
   }
 
@@ -1551,7 +1551,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     return table;
   }
@@ -1586,7 +1586,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
             ", Error: Operation not permiited, need M7/H7 license");
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to create table: " + tableName +
@@ -1644,7 +1644,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       // The start key is decoded as UTF-8 only for the error text.
@@ -1680,7 +1680,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
             " with name " + name + ", Error: Operation not permiited, need M7/H7 license");
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to create columnfamily on table: " + tableName +
@@ -1719,7 +1719,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
             " with name " + name + ", Error: Operation not permiited, need M7/H7 license");
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to modify columnfamily on table: " + tableName +
@@ -1753,7 +1753,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
             " with name " + name + ", Error: Operation not permiited, need M7/H7 license");
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to delete columnfamily on table: " + tableName +
@@ -1785,7 +1785,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to list columnfamily on table: " + tableName +
@@ -1834,7 +1834,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
             ", Error: Operation not permiited, need M7/H7 license");
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to modify attribute on table: " + tableName +
@@ -1866,7 +1866,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         clusterCount++;
       }
     } while (err.error == 136 &&
-             clusterCount < 8);
+             clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to list attributes on table: " + tableName +
@@ -1986,7 +1986,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         tableName = getName(tableURI);
         clusterCount++;
       }
-    } while (err.error == 136 && clusterCount < 8);
+    } while (err.error == 136 && clusterCount < MAX_CLUSTERS_CROSSED);
 
     if (err.error != 0) {
       throw new IOException("Failed to list indexes of table: " + tableName +
@@ -2021,7 +2021,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         tableName = getName(tableURI);
         clusterCount++;
       }
-    } while (err.error == 136 && clusterCount < 8);
+    } while (err.error == 136 && clusterCount < MAX_CLUSTERS_CROSSED);
     if (err.error != 0) {
       throw new IOException("Failed to " + what + " of table: " + tableName +
           ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
@@ -2105,7 +2105,7 @@ public class MapRFileSystem extends FileSystem implements MapRConstants {
         name = getName(p);
         clusterCount++;
       }
-    } while (err.error == 136 && clusterCount < 8);
+    } while (err.error == 136 && clusterCount < MAX_CLUSTERS_CROSSED);
     if (err.error != 0) {
       throw new IOException((types == null ? "Failed to delete aces of " : "Failed to set aces on ") + name +
           ", Error: " + Errno.toString(err.error) + " (" + err.error + ")");
