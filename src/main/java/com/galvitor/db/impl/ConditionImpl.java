@@ -340,7 +340,7 @@ public class ConditionImpl implements QueryCondition {
           + conditionToAdd.toString());
     }
 
-    if (((QueryCondition) conditionToAdd).isEmpty()) {
+    if (conditionToAdd.isEmpty()) {
       throw new IllegalArgumentException("Can not add an empty condition");
     }
 

@@ -88,7 +88,7 @@ public class ByteArrayComponent extends IndexRowKeyComponent {
         int encodedSize = encodeByteArrayOnesComplement(value_, valueSize_, dst);
         if(encodedSize == 0)
           return -1;
-         encodingSize_ = (int) (MARKER_SIZE + encodedSize);
+         encodingSize_ = MARKER_SIZE + encodedSize;
       } else {
         encodingSize_ = 1;
       }
@@ -98,7 +98,7 @@ public class ByteArrayComponent extends IndexRowKeyComponent {
         int encodedSize = encodeByteArray(value_, valueSize_, dst);
         if(encodedSize == 0)
           return -1;
-        encodingSize_ = (int) (MARKER_SIZE + encodedSize);
+        encodingSize_ = MARKER_SIZE + encodedSize;
       } else {
         encodingSize_ = 1;
       }
@@ -121,7 +121,7 @@ public class ByteArrayComponent extends IndexRowKeyComponent {
     }else {
       decodeByteArray(encodedData, offset + MARKER_SIZE, encSize, bb);
     }
-    encodingSize_ = (int) (MARKER_SIZE + encSize);
+    encodingSize_ = MARKER_SIZE + encSize;
     value_ = Arrays.copyOfRange(bb.array(),0,bb.position());
     valueSize_ = bb.position();
     this.setIsDecoded();

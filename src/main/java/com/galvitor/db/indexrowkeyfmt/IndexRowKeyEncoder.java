@@ -112,7 +112,7 @@ public class IndexRowKeyEncoder {
                 case 8: /* FLOAT */
                     return (double)o.getFloat();
                 case 9: /* DOUBLE */
-                    return (double)o.getDouble();
+                    return o.getDouble();
                 default:
                     throw new IllegalArgumentException("Invalid argument type");
             }

@@ -41,7 +41,7 @@ public class KeyValue implements Value {
   }
 
   public KeyValue(Value.Type type) {
-    type_ = (byte) type.getCode();
+    type_ = type.getCode();
   }
 
   public KeyValue shallowCopy() {
