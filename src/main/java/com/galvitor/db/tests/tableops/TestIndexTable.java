@@ -1737,17 +1737,17 @@ public class TestIndexTable extends BaseTest {
       table.update("fromShort", mut);
 
       mut = MapRDBImpl.newMutation();
-      mut.setOrReplace("i", (int) Integer.MAX_VALUE)
-          .setOrReplace("l", (int) Integer.MAX_VALUE)
-          .setOrReplace("f", (int) Integer.MAX_VALUE)
-          .setOrReplace("d", (int) Integer.MAX_VALUE);
+      mut.setOrReplace("i", Integer.MAX_VALUE)
+          .setOrReplace("l", Integer.MAX_VALUE)
+          .setOrReplace("f", Integer.MAX_VALUE)
+          .setOrReplace("d", Integer.MAX_VALUE);
       table.update("fromInt", mut);
 
       mut = MapRDBImpl.newMutation();
-      mut.setOrReplace("i", (long) Long.MAX_VALUE)
-          .setOrReplace("l", (long) Long.MAX_VALUE)
-          .setOrReplace("f", (long) Long.MAX_VALUE)
-          .setOrReplace("d", (long) Long.MAX_VALUE);
+      mut.setOrReplace("i", Long.MAX_VALUE)
+          .setOrReplace("l", Long.MAX_VALUE)
+          .setOrReplace("f", Long.MAX_VALUE)
+          .setOrReplace("d", Long.MAX_VALUE);
       table.update("fromLong", mut);
 
       mut = MapRDBImpl.newMutation();
@@ -1758,10 +1758,10 @@ public class TestIndexTable extends BaseTest {
       table.update("fromFloat", mut);
 
       mut = MapRDBImpl.newMutation();
-      mut.setOrReplace("i", (double) 3.142345678)
-          .setOrReplace("l", (double) 3.142345678)
-          .setOrReplace("f", (double) 3.142345678)
-          .setOrReplace("d", (double) 3.142345678);
+      mut.setOrReplace("i", 3.142345678)
+          .setOrReplace("l", 3.142345678)
+          .setOrReplace("f", 3.142345678)
+          .setOrReplace("d", 3.142345678);
       table.update("fromDouble", mut);
 
       mut = MapRDBImpl.newMutation();
@@ -1850,7 +1850,7 @@ public class TestIndexTable extends BaseTest {
     assertEquals(32767.0, doc.getDouble("$3"), 0);
 
     qc = MapRDBImpl.newCondition()
-        .is("$1", QueryCondition.Op.EQUAL, (int) Integer.MAX_VALUE)
+        .is("$1", QueryCondition.Op.EQUAL, Integer.MAX_VALUE)
         .build();
 
     dsItr = indexTable.find(qc).iterator();
@@ -1863,7 +1863,7 @@ public class TestIndexTable extends BaseTest {
     assertEquals(2147483647.0, doc.getDouble("$3"), 0);
 
     qc = MapRDBImpl.newCondition()
-        .is("$1", QueryCondition.Op.EQUAL, (long) Long.MAX_VALUE)
+        .is("$1", QueryCondition.Op.EQUAL, Long.MAX_VALUE)
         .build();
 
     dsItr = indexTable.find(qc).iterator();
@@ -1915,7 +1915,7 @@ public class TestIndexTable extends BaseTest {
     assertNotNull(scanRanges);
 
     userCond = MapRDBImpl.newCondition()
-        .is("$3", QueryCondition.Op.EQUAL, (double) 3.142345678)
+        .is("$3", QueryCondition.Op.EQUAL, 3.142345678)
         .build();
 
     finalCond = MapRDBImpl.newCondition()

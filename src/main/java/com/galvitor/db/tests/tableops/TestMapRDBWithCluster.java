@@ -1707,9 +1707,9 @@ public class TestMapRDBWithCluster extends BaseTest {
        .set("map.byte", (byte)100)
        .set("map.short", (short)10000)
        .set("map.int", 50000)
-       .set("map.long", (long)12345678999L)
+       .set("map.long", 12345678999L)
        .set("map.float", (float)10.12340)
-       .set("map.double", (double)10.1234567891)
+       .set("map.double", 10.1234567891)
        .setArray("map.Array2", new Object[]{new Double("-2321232.1234312"),new Long(-50000L), new Integer(10)})
        .setNull("NULL");
 
@@ -1931,7 +1931,7 @@ public class TestMapRDBWithCluster extends BaseTest {
     String[] fields = new String[100];
     for (int i = 0; i < 100; i++) {
       // Equals i % 26, since the Math.random term is always 0.
-      String field = getDeepField((int) (i + ((int) Math.random())) % 26);
+      String field = getDeepField((i + ((int) Math.random())) % 26);
       fields[i] = field;
       rec.set(field, bigStr);
     }
@@ -1969,16 +1969,16 @@ public class TestMapRDBWithCluster extends BaseTest {
       bigStr += "string";
     }
     for(int j = 0; j < 2500; j++) {
-      rec.set("Scores"+j, (long) 1020304050607080L+j)
+      rec.set("Scores"+j, 1020304050607080L+j)
               .set("Friends", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz")
               .set("map.boolean", false)
               .set("map.string", "string")
               .set("map.byte", (byte) 100)
               .set("map.short", (short) 10000)
               .set("map.int", 50000)
-              .set("map.long", (long) 12345678999L)
+              .set("map.long", 12345678999L)
               .set("map.float", (float) 10.1234)
-              .set("map.double", (double) 10.1234567891)
+              .set("map.double", 10.1234567891)
               .set("map.Array2", "000000000.11111111111111111111avbdfgsderwe");
 
       ByteBuffer bbuf = ByteBuffer.allocate(1000);
@@ -2007,7 +2007,7 @@ public class TestMapRDBWithCluster extends BaseTest {
               .set("string", bigStr)
               .set("byte", (byte) 100)
               .set("map.LIST", "values")
-              .set("map.LIST2", (long) 500100015002000L)
+              .set("map.LIST2", 500100015002000L)
               .set("NAME"+j, "A"+j)
               .setArray("ScoresA"+j, new int[]{10, 20, 30, 40, 50, 60})
               .setArray("FriendsA",new Object[]{"AA","BB", "CC", "DD",new Integer(10)})
@@ -3154,7 +3154,7 @@ public class TestMapRDBWithCluster extends BaseTest {
     int numVariableBytes = (int) Math.log10(keyCount);
     // Puts the varying digits at a random offset between 0 and 30,717 bytes inside otherwise
     // shared random bytes.
-    int numStartBytes = (int) rand.nextInt(keySize - numVariableBytes + 1);
+    int numStartBytes = rand.nextInt(keySize - numVariableBytes + 1);
     int numEndBytes = keySize - numVariableBytes - numStartBytes;
     byte[] startBuf = new byte[numStartBytes];
     byte[] endBuf = new byte[numEndBytes];
