@@ -798,8 +798,7 @@ class ConditionLeaf extends ConditionNode {
     ByteBuffer condBuffer = condDesc.getSerialized();
     byte[] condBytes = new byte[condBuffer.limit() - condBuffer.position()];
     condBuffer.get(condBytes);
-    String condString = base64UrlEncoder.encode(condBytes);
-    return condString;
+    return base64UrlEncoder.encode(condBytes);
   }
 
   @Override

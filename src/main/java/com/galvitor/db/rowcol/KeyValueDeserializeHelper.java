@@ -32,8 +32,7 @@ public class KeyValueDeserializeHelper {
       return null;
     }
 
-    Value.Type type = RowcolType.valueType(rowColType & 0x1f);
-    return type;
+    return RowcolType.valueType(rowColType & 0x1f);
   }
 
   public static void deserializeWithoutKeyValue(SerializationContext context,ByteBuffer input) {

@@ -85,8 +85,7 @@ public class DBTests extends FSTests {
 
   public static String getFullPath(String tableName) {
     Path tablePath = getTablePath(tableName);
-    String fullPath = tablePath.toString();
-    return fullPath;
+    return tablePath.toString();
   }
 
   public static Table getTable(String table) throws IOException {
