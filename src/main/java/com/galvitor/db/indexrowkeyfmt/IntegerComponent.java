@@ -15,15 +15,15 @@ public class IntegerComponent extends IndexRowKeyComponent {
   {
     super(t, descendingOrd);
     switch (t) {
-      case 12:
+      case TIME:
         this.marker_ = descendingOrd ? Markers.ROWKEY_COMPONENT_MARKER_TIME_DESC : Markers.ROWKEY_COMPONENT_MARKER_TIME;
         this.integerSizeBytes_ = (byte) Integer.SIZE / 8;
         break;
-      case 13:
+      case TIMESTAMP:
         this.marker_ = descendingOrd ? Markers.ROWKEY_COMPONENT_MARKER_TIMESTAMP_DESC : Markers.ROWKEY_COMPONENT_MARKER_TIMESTAMP;
         this.integerSizeBytes_ = (byte) Long.SIZE / 8;
         break;
-      case 14:
+      case DATE:
         this.marker_ = descendingOrd ? Markers.ROWKEY_COMPONENT_MARKER_DATE_DESC : Markers.ROWKEY_COMPONENT_MARKER_DATE;
         this.integerSizeBytes_ = (byte) Integer.SIZE / 8;
         break;
