@@ -28,7 +28,7 @@ public class KeyValueDeserializeHelper {
 
   public static Value.Type getType(ByteBuffer input) {
     byte rowColType = input.get();
-    if (rowColType == 0) {
+    if (rowColType == RowcolType.END) {
       return null;
     }
 
@@ -91,7 +91,7 @@ public class KeyValueDeserializeHelper {
     KeyValue kv;
     while (true) {
       byte rowColType = input.get();
-      if (rowColType == 0) {
+      if (rowColType == RowcolType.END) {
         return false;
       }
 
