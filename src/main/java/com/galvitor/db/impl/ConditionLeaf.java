@@ -154,7 +154,7 @@ class ConditionLeaf extends ConditionNode {
             ByteBuffer encoded = binaryComparator.getComparable().asReadOnlyByteBuffer();
             encoded.order(ByteOrder.LITTLE_ENDIAN);
             Map<Integer, ByteBuffer> bufferMap = new HashMap<>();
-            bufferMap.put(0, encoded);
+            bufferMap.put(Constants.DEFAULT_FAMILY_ID, encoded);
             DBDocumentImpl doc = RowcolCodec.decode(bufferMap, Constants.DEFAULT_FAMILY_MAP,
                 Constants.DEFAULT_NAME_MAP);
             this.value = (KeyValue) doc.getValue(ConditionLeafFieldsProto.getDefaultInstance().getXField());

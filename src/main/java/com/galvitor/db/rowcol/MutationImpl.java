@@ -107,7 +107,7 @@ public class MutationImpl implements DocumentMutation {
   public static DocumentMutation fromSerializedValue(ByteBuffer input, boolean needsRead) {
     DBDocumentImpl doc = new DBDocumentImpl();
     SerializationContext ctx = new SerializationContext();
-    ctx.decode(java.util.Collections.singletonMap(0, input), com.galvitor.db.impl.Constants.DEFAULT_FAMILY_MAP,
+    ctx.decode(java.util.Collections.singletonMap(com.galvitor.db.impl.Constants.DEFAULT_FAMILY_ID, input), com.galvitor.db.impl.Constants.DEFAULT_FAMILY_MAP,
         com.galvitor.db.impl.Constants.DEFAULT_NAME_MAP, null, doc);
     MutationImpl m = new MutationImpl(doc);
     m.collectOps(doc, FieldPath.EMPTY);

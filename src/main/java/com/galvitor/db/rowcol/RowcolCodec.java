@@ -394,7 +394,7 @@ public class RowcolCodec {
     cachedBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
     // A single buffer is decoded as family id 0 with the default family and name maps.
-    map.put(0, cachedBuffer);
+    map.put(Constants.DEFAULT_FAMILY_ID, cachedBuffer);
     DBDocumentImpl doc = new DBDocumentImpl();
     doc.setId(IdCodec.decode(rowKey), excludeId);
     decodeInternal(map, Constants.DEFAULT_FAMILY_MAP,
