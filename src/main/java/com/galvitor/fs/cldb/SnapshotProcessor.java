@@ -406,7 +406,7 @@ public class SnapshotProcessor {
 		}
 
 		LOG.debug("[snapshotRemove] Submitting PurgeExecutor task to remove snapshot with id {}", snapshotId);
-		Callable<MessageLite> workItem = new PurgeExecutor(Integer.valueOf(snapshotId), 2);
+		Callable<MessageLite> workItem = new PurgeExecutor(Integer.valueOf(snapshotId), PurgeExecutor.SNAPSHOT);
 		metrics.numSnapPurgeQueued.inc();
 		cldbServer.getCleanupPool().submit(workItem);
 		return resp.setStatus(0).build();
@@ -488,7 +488,7 @@ public class SnapshotProcessor {
 					return resp.setStatus(retStatus.getErrno()).build();
 				}
 
-				Callable<MessageLite> workItem = new PurgeExecutor(Integer.valueOf(snapshotId), 2);
+				Callable<MessageLite> workItem = new PurgeExecutor(Integer.valueOf(snapshotId), PurgeExecutor.SNAPSHOT);
 				cldbServer.getCleanupPool().submit(workItem);
 				return resp.setStatus(0).setSnapshotInfo(sInfo).build();
 			}

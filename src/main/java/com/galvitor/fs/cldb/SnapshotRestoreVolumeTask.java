@@ -364,7 +364,7 @@ public class SnapshotRestoreVolumeTask implements Callable<Status> {
                     return false;
                 }
                 Callable<MessageLite> workItem = new PurgeExecutor(Integer.valueOf(rInfo.getSnapshotId()),
-                        2);
+                        PurgeExecutor.SNAPSHOT);
                 cldbServer.getCleanupPool().submit(workItem);
             }
         }

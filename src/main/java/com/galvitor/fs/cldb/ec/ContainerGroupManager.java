@@ -2117,7 +2117,7 @@ public class ContainerGroupManager {
    */
   public void submitCGPurgeTask() {
     for (Integer invalidCgId : getPurgeList()) {
-      cldbServer.getCleanupPool().submit(new PurgeExecutor(invalidCgId, 4));
+      cldbServer.getCleanupPool().submit(new PurgeExecutor(invalidCgId, PurgeExecutor.CONTAINERGROUP));
     }
   }
 }

@@ -103,12 +103,12 @@ public class PurgeTask implements Runnable {
         for (Integer volId : volumeManager.getPurgeList()) {
             LOG.info("PurgeIds: purging volume {}", volId);
             // Passes 1 for volume ids; the snapshot loop below passes 2.
-            Callable<MessageLite> workItem = new PurgeExecutor(volId, 1);
+            Callable<MessageLite> workItem = new PurgeExecutor(volId, PurgeExecutor.VOLUME);
             cldbServer.getCleanupPool().submit(workItem);
         }
 
         for (Integer snapId : snapshotProcessor.getPurgeList()) {
-            Callable<MessageLite> workItem = new PurgeExecutor(snapId, 2);
+            Callable<MessageLite> workItem = new PurgeExecutor(snapId, PurgeExecutor.SNAPSHOT);
             metrics.numSnapPurgeQueued.inc();
             cldbServer.getCleanupPool().submit(workItem);
         }

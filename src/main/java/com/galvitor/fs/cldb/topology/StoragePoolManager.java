@@ -286,7 +286,7 @@ public class StoragePoolManager {
             return;
         }
         ExecutorService threadPool = CLDBThreadPools.getInstance().getCleanupPool();
-        threadPool.submit(new PurgeExecutor(spIdx, 3));
+        threadPool.submit(new PurgeExecutor(spIdx, PurgeExecutor.STORAGEPOOL));
     }
 
     public long getOnDiskStartSPIndex() {
