@@ -569,9 +569,9 @@ public class ACRProcessor {
 
         // The inactive list is checked first, so an inactive entry wins when both lookups match.
         if (inactiveServerIndex != -1) {
-            mutableServer = (MutableServer) mCInfo.getInactiveServers().get(inactiveServerIndex);
+            mutableServer = mCInfo.getInactiveServers().get(inactiveServerIndex);
         } else if (activeServerIndex != -1) {
-            mutableServer = (MutableServer) mCInfo.getServers().get(activeServerIndex);
+            mutableServer = mCInfo.getServers().get(activeServerIndex);
         }
         if (mutableServer == null) {
             return processor.processUnknownReplica(containerId, spid, cInfo, mCInfo, desiredRepl, fs, volProps, spTableKeys, cInfoList);
@@ -594,7 +594,7 @@ public class ACRProcessor {
 
         // okay, it is in the active server list
 
-        mutableServer = (MutableServer) mCInfo.getServers().get(activeServerIndex);
+        mutableServer = mCInfo.getServers().get(activeServerIndex);
 
         if (mutableServer.getResync()) {
             return processor.processResyncingReplica(containerId, spid, fs, mCInfo, activeServerIndex, cInfoList);

@@ -366,7 +366,7 @@ public class AeMap {
             case aetype:
             	// Integer values here must match the boxed types getValueInFilter returns for the
             	// same field: int for type, count, id and alarms, long for quotas and usage.
-            	value = (Object) ((aeProps.getAeKey().getType()) ? 1 : 0);
+            	value = (aeProps.getAeKey().getType()) ? 1 : 0;
             	break;
             case aequota:
             	value = (Object) aeProps.getQuotaSizeMB();
@@ -378,7 +378,7 @@ public class AeMap {
             	value = (Object) aeProps.getAeVolumeCount();
             	break;
             case aediskusage:
-            	value = (Object) (aeUsed.get());
+            	value = aeUsed.get();
             	break;
             case aeid:
             	value = (Object) aeProps.getAeId();
@@ -387,10 +387,10 @@ public class AeMap {
             	value = (Object) aeProps.getEmail();
             	break;
             case aequotaalarm:
-            	value = (Object) getAlarmState(AlarmId.AE_ALARM_AEQUOTA_EXCEEDED);
+            	value = getAlarmState(AlarmId.AE_ALARM_AEQUOTA_EXCEEDED);
             	break;
             case aeadvisoryquotaalarm:
-            	value = (Object) getAlarmState(AlarmId.AE_ALARM_AEADVISORY_QUOTA_EXCEEDED);
+            	value = getAlarmState(AlarmId.AE_ALARM_AEADVISORY_QUOTA_EXCEEDED);
             	break;
             default:
             	LOG.warn("Oops. Couldn't find the field in Ae properties. field id : {}", field);
