@@ -327,9 +327,7 @@ public class AeMap {
          * Returns a copy with current usage filled in, leaving the cached properties unchanged.
          */
         public CLDBProto.AeProperties aePropertiesWithSize() {
-           CLDBProto.AeProperties newProps = 
-                   CLDBProto.AeProperties.newBuilder(aeProps).setUsedSizeMB(aeUsed.get()).build();
-            return newProps;
+            return CLDBProto.AeProperties.newBuilder(aeProps).setUsedSizeMB(aeUsed.get()).build();
         }
 
         public AeAlarms getAlarmHandle() {

@@ -6143,8 +6143,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
      */
     private static CLDBProto.DumpInfoResponse getQueryCldbStateResponse() {
         CLDBProto.CldbStateInfo stateInfo = CldbDiagnostics.getInstance().getCldbStateInfo();
-        CLDBProto.DumpInfoResponse response = CLDBProto.DumpInfoResponse.newBuilder().setStateInfo(stateInfo).build();
-        return response;
+        return CLDBProto.DumpInfoResponse.newBuilder().setStateInfo(stateInfo).build();
     }
     /**
      * Builds an error reply carrying the given status for the call's procedure. If no reply type
@@ -19481,8 +19480,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
 				&& (this.roleBalancer != null))
 			return this.roleBalancer.getActiveContainerRoleSwitches();
 		else {
-			List<CLDBProto.ActiveContainerRoleSwitch> acList = new ArrayList<>();
-			return acList;
+			return new ArrayList<>();
 		}
 	}
 	public MetricsProto.RoleBalancerMetrics getRoleBalancerMetrics() {

@@ -3129,8 +3129,7 @@ public class ClusterGroup {
         String rootCaFilePath = conf.getMapRInstallDir() + "/conf/ca/root-ca.crt";
 
         try {
-            String rootCaFileContent = Files.readString(Paths.get(rootCaFilePath));
-            return rootCaFileContent;
+            return Files.readString(Paths.get(rootCaFilePath));
         } catch (IOException e) {
             LOG.error("getRootCaContent: Failed to read: " + rootCaFilePath + " content, err: " + e.toString());
             return new String();
@@ -3140,8 +3139,7 @@ public class ClusterGroup {
         String chainCaFilePath = conf.getMapRInstallDir() + "/conf/ca/chain-ca.pem";
 
         try {
-            String chainCaFileContent = Files.readString(Paths.get(chainCaFilePath));
-            return chainCaFileContent;
+            return Files.readString(Paths.get(chainCaFilePath));
         } catch (IOException e) {
             LOG.error("getChainCaContent: Failed to read: " + chainCaFilePath + " content, err: " + e.toString());
             return new String();
