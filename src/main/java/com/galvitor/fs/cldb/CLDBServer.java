@@ -9784,7 +9784,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     // The rebuilt request, carrying the container count and priority 1, is what
                     // goes to volumeMirror. The client's original request does not.
                     startReq = CLDBProto.MirrorStartRequest.newBuilder(startReq).setNumofContainers(numContainers)
-                            .setPriority(1).build();
+                            .setPriority(EXTERNAL_REQUEST_PRIORITY).build();
 
                     // The mirror work is started only if the CLDB-side checks in startMirror
                     // passed. A nonzero status is sent back unchanged.
@@ -9851,7 +9851,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                         numContainers = getDestNumOfContainers(volumeId);
                     }
 
-                    stopReq = CLDBProto.MirrorStopRequest.newBuilder(stopReq).setNumofContainers(numContainers).setPriority(1).build();
+                    stopReq = CLDBProto.MirrorStopRequest.newBuilder(stopReq).setNumofContainers(numContainers).setPriority(EXTERNAL_REQUEST_PRIORITY).build();
 
                     // The client is answered before volumeMirror.stopMirror runs, so the reply
                     // does not wait for the mirror to stop.
@@ -11262,7 +11262,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                             .setMirrorMode(false)
                             .setToPromote(true)
                             .setNumofContainers(numContainers)
-                            .setPriority(1).build();
+                            .setPriority(EXTERNAL_REQUEST_PRIORITY).build();
                     VolumeInfoInMemory vInfo = volumeMap.getVolumeInfoInMemory(volumeMap.getVolumeIdFromName(vpromReq.getVolumeName()));
                     // Same tier handling as the change-mirror-mode path: the request is copied and
                     // tierVolume is set when the volume has tier properties.
@@ -18311,7 +18311,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
         // Default is 60 * 1000 = 60000 ms, one minute. The property is read as a plain millisecond
         // count, and a non-numeric value keeps the default with a warning. There is no range
         // check, so zero or a negative value is returned as given.
-        long schedule = 60*1000;
+        long schedule = MILLIS_IN_A_MINUTE;
         String scheduleProperty = conf.getProperty("cldb.snap.schedule.interval");
         if (scheduleProperty != null) {
             try {

@@ -1516,7 +1516,7 @@ public class ClusterGroup {
                 .setCreds(req.getCreds())
                 .setFetchCgConf(true)
                 .setFetchExtSrv(true)
-                .setCgversion(1)
+                .setCgversion(CGVersion)
                 .build();
         ClusterGroupSyncResponse resp = pullClusterGroupTable(cgConf, syncReq);
         if (resp == null || resp.getStatus() != 0) {
@@ -1731,7 +1731,7 @@ public class ClusterGroup {
             ClusterGroupSyncRequest syncReq = ClusterGroupSyncRequest.newBuilder()
                     .setCreds(req.getCreds())
                     .setFetchCgConf(true)
-                    .setCgversion(1)
+                    .setCgversion(CGVersion)
                     .build();
 
             ClusterGroupSyncResponse resp = pullClusterGroupTable(cgConf, syncReq);
