@@ -31,7 +31,7 @@ public class ConditionParserTest {
     QueryCondition back = ConditionImpl.parseFrom(c.getDescriptor().getSerialized());
     assertEquals(c, back);
     assertEquals("(a < {\"$numberLong\":5})",
-        ((ConditionImpl) parse("{\"$LT\":{\"a\":{\"$numberLong\":5}}}")).asInfix());
+        parse("{\"$LT\":{\"a\":{\"$numberLong\":5}}}").asInfix());
   }
 
   @Test
