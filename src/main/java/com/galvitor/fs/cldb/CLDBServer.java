@@ -17634,8 +17634,10 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     LOG.error(displayRPCInfo(c) + ". Slave CLDB got exception reading local kvstore " + msg, e);
                 }
             }
-        } else {
+        } else if (e instanceof Error) {
             getCLDB().shutdown("CldbError", e);
+        } else {
+            LOG.error(displayRPCInfo(c) + " Exception during processing RPC " + msg, e);
         }
         return err;
     }

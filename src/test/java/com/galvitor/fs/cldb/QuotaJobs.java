@@ -49,6 +49,15 @@ public class QuotaJobs {
         assertEquals(5, props.getVolumeQuotaAdvisorySizeMB());
     }
 
+    /** A remove that names no entity fails with a status; the CLDB keeps serving. */
+    @Test
+    public void aRemoveOfNoEntityAnswersAnError() throws Exception {
+        CLDBProto.AeRemoveResponse removed = CLDBProto.AeRemoveResponse.parseFrom(
+            call(CLDBProto.CLDBProg.AeRemoveProc, CLDBProto.AeRemoveRequest.newBuilder().setCreds(creds).build()));
+        assertTrue(removed.getStatus() != 0);
+        assertEquals(0, lookup("mapr.cluster.root").getStatus());
+    }
+
     /** The cluster's disk limit: a get answers the limit a set gave. */
     @Test
     public void setsAndGetsTheClusterDiskLimit() throws Exception {
