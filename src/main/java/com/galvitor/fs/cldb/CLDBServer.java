@@ -13335,7 +13335,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
       return resp.setStatus(1).build();
     }
 
-    if (!hasAdminCredentials(req.getCreds())) {
+    if (!hasAdminCredentials(creds)) {
       LOG.error("containerMirrorUpdate: from " + Util.printIPAddress(thrLocalCaller.get()) +
         " caller does not have admin credentials");
       return resp.setStatus(1).build();

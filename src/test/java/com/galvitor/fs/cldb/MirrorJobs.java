@@ -85,6 +85,15 @@ public class MirrorJobs {
     }
 
     @Test
+    public void theConnectionsUserDecidesAContainerMirrorUpdate() throws Exception {
+        // the owner's own call whose body names another user: the owner, who is admin, is asked
+        int cid = lookup("mapr.cluster.root").getVolInfo().getRootContainer().getContainerId();
+        assertEquals(0, CLDBProto.ContainerMirrorUpdateResponse.parseFrom(call(CLDBProto.CLDBProg.ContainerMirrorUpdateProc,
+            CLDBProto.ContainerMirrorUpdateRequest.newBuilder().setCreds(SecurityJobs.OTHER).addContainerMirrorInfos(
+                CLDBProto.ContainerMirrorInfo.newBuilder().setContainerId(cid)).build())).getStatus());
+    }
+
+    @Test
     public void fixingAMissingPromotedVolumeAnswersNotFound() throws Exception {
         assertEquals(2, CLDBProto.VolumeFixPromotedResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeFixPromotedProc,
             CLDBProto.VolumeFixPromotedRequest.newBuilder().setVolumeName("mirror.none").build())).getStatus());
