@@ -7825,7 +7825,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                                 .setErrMsg("Allowed only on the primary cluster of the cluster group").build());
                         return;
                     }
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterChangeSsoConf, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterChangeSsoConf, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.SsoSetConfigResponse resp =
                                 ssoConf.addSsoConfEntry(req.hasSsoParams() ? req.getSsoParams() : null);
                         Rpc.sendReply(c, resp);
@@ -7868,7 +7868,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                                 .setErrMsg("Allowed only on the primary cluster of the cluster group").build());
                         return;
                     }
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterChangeSsoConf, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterChangeSsoConf, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.SsoResetConfigResponse resp = ssoConf.resetSsoConfEntry();
                         Rpc.sendReply(c, resp);
                     } else {
@@ -7896,7 +7896,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.installerStateAdd);
                     auditRecord.setResource(req.getRecord().getClusterName());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateAdd, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateAdd, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerStateAddResponse resp = installer.addInstallerState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -7917,7 +7917,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.installerStateUpdate);
                     auditRecord.setResource(req.getRecord().getClusterName());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateUpdate, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateUpdate, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerStateUpdateResponse resp = installer.updateInstallerState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -7938,7 +7938,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.installerStateRemove);
                     auditRecord.setResource(req.getClustername());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateRemove, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateRemove, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerStateRemoveResponse resp = installer.removeInstallerState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -7959,7 +7959,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.installerStateGet);
                     auditRecord.setResource(req.getClustername());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateGet, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerStateGet, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerStateGetResponse resp = installer.getInstallerState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -7980,7 +7980,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.infraStateAdd);
                     auditRecord.setResource(req.getRecord().getClusterName());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateAdd, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateAdd, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InfraStateAddResponse resp = installer.addInfraState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8001,7 +8001,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.infraStateUpdate);
                     auditRecord.setResource(req.getRecord().getClusterName());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateUpdate, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateUpdate, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InfraStateUpdateResponse resp = installer.updateInfraState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8022,7 +8022,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.infraStateRemove);
                     auditRecord.setResource(req.getClustername());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateRemove, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateRemove, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InfraStateRemoveResponse resp = installer.removeInfraState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8043,7 +8043,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setOp(AuditRecord.Op.infraStateGet);
                     auditRecord.setResource(req.getClustername());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateGet, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInfraStateGet, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InfraStateGetResponse resp = installer.getInfraState(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8065,7 +8065,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setOp(AuditRecord.Op.installerTableUpdate);
                     auditRecord.setResource
                             (req.getRecord().getClusterName() + "-" + req.getColumn().toString());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerTableUpdate, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerTableUpdate, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerTableUpdateResponse resp = installer.updateInstallerTableRecord(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8086,7 +8086,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setOp(AuditRecord.Op.installerTableGet);
                     auditRecord.setResource
                             (req.getClustername() + "-" + req.getColumn().toString());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerTableGet, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerTableGet, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerTableGetResponse resp = installer.getInstallerTableRecord(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8108,7 +8108,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setOp(AuditRecord.Op.installerTableRemove);
                     auditRecord.setResource
                             (req.getClustername() + "-" + req.getColumn().toString());
-                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerTableRemove, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterInstallerTableRemove, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         CLDBProto.InstallerTableRemoveResponse resp = installer.removeInstallerTableRecord(req);
                         Rpc.sendReply(c, resp);
                     } else {
@@ -8795,7 +8795,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setResource(req.getCcConf().getClusterName());
 
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupAdd, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupAdd, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         ClusterGroupAddResponse resp = null;
                         if (req.hasSetClusterGroupPrimary() && req.getSetClusterGroupPrimary()) {
                             auditRecord.setOp(AuditRecord.Op.clusterGroupSetPrimary);
@@ -8823,7 +8823,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
             case CLDBProg.ClusterGroupUpdateProc_VALUE:
                 try {
                     ClusterGroupUpdateRequest req = ClusterGroupUpdateRequest.parseFrom(request);
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupUpdate, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupUpdate, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         AuditRecord auditRecord = getAuditRecord();
                         auditRecord.setOp(AuditRecord.Op.clusterGroupUpdate);
                         auditRecord.setResource(req.getCcConf().getClusterName() + ":" + req.getCcConf().getUpgradeState());
@@ -8850,7 +8850,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setResource(ccConf.getClusterName() + ":" + ccConf.getClusterId());
 
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupRemove, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupRemove, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         ClusterGroupRemoveResponse resp = this.clusterGroup.removeCluster(ccConf);
                         auditOperation(c, resp.getStatus());
                         Rpc.sendReply(c, resp);
@@ -8877,7 +8877,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     auditRecord.setCreds(req.getCreds());
                     auditRecord.setResource("s3gnsmode:" + s3gnsmode.name());
 
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterS3GNSProc, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterS3GNSProc, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         S3GNSResponse resp = this.clusterGroup.S3GNSExec(req);
                         auditOperation(c, resp.getStatus());
                         Rpc.sendReply(c, resp);
@@ -8894,7 +8894,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                 try {
                     ClusterGroupListRequest req = ClusterGroupListRequest.parseFrom(request);
 
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupList, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupList, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         AuditRecord auditRecord = getAuditRecord();
                         auditRecord.setOp(AuditRecord.Op.clusterGroupList);
                         auditRecord.setCreds(req.getCreds());
@@ -8913,7 +8913,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
             case CLDBProg.ClusterGroupSyncProc_VALUE:
                 try {
                     ClusterGroupSyncRequest req = ClusterGroupSyncRequest.parseFrom(request);
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterGroupSyncGet, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterGroupSyncGet, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         AuditRecord auditRecord = getAuditRecord();
                         auditRecord.setOp(AuditRecord.Op.clusterGroupSync);
                         auditRecord.setCreds(req.getCreds());
@@ -8937,7 +8937,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     AuditRecord auditRecord = getAuditRecord();
                     auditRecord.setCreds(req.getCreds());
                     if (req.getWork() == ClusterGroupWork.DELETE_TABLE &&
-                        !permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupDeleteTable, req.getCreds())) {
+                        !permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupDeleteTable, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         String table = req.getTable();
                         String cname = req.getSrcCluster();
                         LOG.error("processClusterGroupProc: User {} on cluster {} do not have permissions to delete cluster group table {}",
@@ -8965,7 +8965,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     AuditRecord auditRecord = getAuditRecord();
                     auditRecord.setCreds(req.getCreds());
 
-                    if (!permsManager.canPerformClusterAction(UserActions.ClusterClusterRestoreTableProc, req.getCreds())) {
+                    if (!permsManager.canPerformClusterAction(UserActions.ClusterClusterRestoreTableProc, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         String table = req.getTable();
                         LOG.error("processClusterGroupProc: User {} do not have permissions to delete cluster group table {}",
                                 req.getCreds().toString().replaceAll("[\n]{1,}", " "), table);
@@ -8987,7 +8987,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                 try {
                     ClusterGroupResetTableRequest req = ClusterGroupResetTableRequest.parseFrom(request);
 
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupReset, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupReset, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         AuditRecord auditRecord = getAuditRecord();
                         auditRecord.setOp(AuditRecord.Op.resetClusterGroupTable);
                         auditRecord.setCreds(req.getCreds());
@@ -9006,7 +9006,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
             case CLDBProg.AddExternalServerProc_VALUE:
                 try {
                     AddExternalServerRequest req = AddExternalServerRequest.parseFrom(request);
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupAddExternalServer, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupAddExternalServer, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         AuditRecord auditRecord = getAuditRecord();
                         auditRecord.setOp(AuditRecord.Op.clusterGroupAddExternalServer);
                         auditRecord.setCreds(req.getCreds());
@@ -9025,7 +9025,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
             case CLDBProg.GetNfsExportsProc_VALUE:
                 try {
                     GetNfsExportsRequest req = GetNfsExportsRequest.parseFrom(request);
-                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupList, req.getCreds())) {
+                    if (permsManager.canPerformClusterAction(UserActions.ClusterClusterGroupList, getUserCreds(c, req.hasCreds() ? req.getCreds() : null))) {
                         AuditRecord auditRecord = getAuditRecord();
                         auditRecord.setOp(AuditRecord.Op.clusterGroupNfsExports);
                         auditRecord.setCreds(req.getCreds());

@@ -47,6 +47,10 @@ public class AdminJobs {
         assertEquals(7, CLDBProto.InfraStateGetResponse.parseFrom(call(CLDBProto.CLDBProg.InfraStateGetProc,
             CLDBProto.InfraStateGetRequest.newBuilder().setCreds(creds).setClustername("my.cluster.com").build()))
             .getRecord().getCksum());
+        // the owner's own call whose body names another user: the owner is asked
+        assertEquals(7, CLDBProto.InfraStateGetResponse.parseFrom(call(CLDBProto.CLDBProg.InfraStateGetProc,
+            CLDBProto.InfraStateGetRequest.newBuilder().setCreds(SecurityJobs.OTHER).setClustername("my.cluster.com").build()))
+            .getRecord().getCksum());
 
         CLDBProto.InstallerStateRemoveResponse removed = CLDBProto.InstallerStateRemoveResponse.parseFrom(
             call(CLDBProto.CLDBProg.InstallerStateRemoveProc, CLDBProto.InstallerStateRemoveRequest.newBuilder().setCreds(creds)
