@@ -452,9 +452,9 @@ public class AeMap {
 
         public SortedSet<Integer> getVolumeIds(int startId) {
             synchronized (volumeIds) {
-                // This is a live view backed by volumeIds, not a copy. Later additions and
-                // removals at or above startId show through it.
-                return volumeIds.tailSet(startId);
+                // Returns a snapshot copy of the ids at or above startId, so callers may iterate it
+                // without holding the volumeIds monitor.
+                return new TreeSet<Integer>(volumeIds.tailSet(startId));
             }
         }
 
