@@ -1254,7 +1254,12 @@ public class AeMap {
     }
     
     public List<AeKey> getAeKeys() {
-        return new ArrayList<AeKey>(aeKeyToIdMap.keySet());
+        aeLock.readLock().lock();
+        try {
+            return new ArrayList<AeKey>(aeKeyToIdMap.keySet());
+        } finally {
+            aeLock.readLock().unlock();
+        }
     }
 
     /*
@@ -1561,7 +1566,7 @@ public class AeMap {
 
     public List<AeKey> getAllObjectStoreAes() {
         List<AeKey> aeKeys = new ArrayList<AeKey>();
-        for (AeKey aeKey : aeKeyToIdMap.keySet()) {
+        for (AeKey aeKey : getAeKeys()) {
             if (!isObjectStoreAe(aeKey)) {
                 continue;
             }
