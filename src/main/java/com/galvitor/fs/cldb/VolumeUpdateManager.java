@@ -1641,14 +1641,6 @@ public class VolumeUpdateManager {
             return resp.setErrMsg("Volume Modification Failed: ObjectStore Account missmatch")
               .setStatus(22).build();
         }
-        // The volume joins the new AE before the write. A failed write undoes this, and the old AE
-        // is left only after success.
-        if (!cldbServer.getAeMap().addVolumeToAe(newKey, volId)) {
-          LOG.warn("Could not create AE {}", Util.aeKeyToString(newKey));
-          return resp.setErrMsg("Volume Modification Failed: Could not create AE " + Util.aeKeyToString(newKey))
-            .setStatus(5)
-            .build();
-        }
         newVolProps.setVolumeAe(newKey);
         modifiedAe = true;
       }
@@ -1811,6 +1803,15 @@ public class VolumeUpdateManager {
               .build();
         }
         newVolProps.setPrepareForDelete(reqVolProps.getPrepareForDelete());
+      }
+
+      // The volume joins the new AE once every field is checked, just before the write. A failed
+      // write undoes this, and the old AE is left only after success.
+      if (modifiedAe && !cldbServer.getAeMap().addVolumeToAe(newVolProps.getVolumeAe(), volId)) {
+        LOG.warn("Could not create AE {}", Util.aeKeyToString(newVolProps.getVolumeAe()));
+        return resp.setErrMsg("Volume Modification Failed: Could not create AE " + Util.aeKeyToString(newVolProps.getVolumeAe()))
+          .setStatus(5)
+          .build();
       }
 
       // Assigned only here, so code after the try uses it only on the success path.

@@ -47,6 +47,21 @@ public class QuotaJobs {
         CLDBProto.VolumeProperties props = lookup("quota.jobs.vol").getVolInfo().getVolProperties();
         assertEquals(10, props.getVolumeQuotaSizeMB());
         assertEquals(5, props.getVolumeQuotaAdvisorySizeMB());
+
+        // an entity change refused for a later field leaves the volume out of the other entity
+        CLDBProto.AeKey other = user.toBuilder().setName("quota.jobs.other").build();
+        CLDBProto.VolumeUpdateResponse refused = CLDBProto.VolumeUpdateResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeUpdateProc, CLDBProto.VolumeUpdateRequest.newBuilder().setCreds(creds)
+                .setVolProperties(CLDBProto.VolumeProperties.newBuilder().setVolumeName("quota.jobs.vol")
+                    .setVolumeAe(other).setReReplicationTimeOutSec(-1)).build()));
+        assertEquals(22, refused.getStatus());
+        assertEquals(0, aeVolumes(other).getVolPropsCount());
+        assertEquals(1, aeVolumes(user).getVolPropsCount());
+    }
+
+    static CLDBProto.AeLookupVolumeListResponse aeVolumes(CLDBProto.AeKey ae) throws Exception {
+        return CLDBProto.AeLookupVolumeListResponse.parseFrom(call(CLDBProto.CLDBProg.AeLookupVolumeListProc,
+            CLDBProto.AeLookupVolumeListRequest.newBuilder().setCreds(creds).setKey(ae).build()));
     }
 
     /** A remove that names no entity fails with a status; the CLDB keeps serving. */
