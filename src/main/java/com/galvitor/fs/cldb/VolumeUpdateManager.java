@@ -1904,7 +1904,7 @@ public class VolumeUpdateManager {
         if (addScheduleId > 0) {
           ConfigVolumeMappingTable.getInstance("OffloadSchedule").addVolumeToConfigMap(addScheduleId, volId);
         }
-        if (removeScheduleId > 0) {
+        if (removeScheduleId > 0 && removeScheduleId != addScheduleId) {
           ConfigVolumeMappingTable.getInstance("OffloadSchedule").removeVolumeFromConfigMap(removeScheduleId, volId);
         }
 
@@ -1917,7 +1917,7 @@ public class VolumeUpdateManager {
         if (addRuleId > 0) {
           ConfigVolumeMappingTable.getInstance("OffloadRule").addVolumeToConfigMap(addRuleId, volId);
         }
-        if (removeRuleId > 0) {
+        if (removeRuleId > 0 && removeRuleId != addRuleId) {
           ConfigVolumeMappingTable.getInstance("OffloadRule").removeVolumeFromConfigMap(removeRuleId, volId);
         }
 
@@ -1929,7 +1929,7 @@ public class VolumeUpdateManager {
           // compaction mapping. A value of -1 still means untouched.
           ConfigVolumeMappingTable.getInstance("CompactionSchedule").addVolumeToConfigMap(addCompactionScheduleId, volId);
         }
-        if (removeCompactionScheduleId >= 0) {
+        if (removeCompactionScheduleId >= 0 && removeCompactionScheduleId != addCompactionScheduleId) {
           ConfigVolumeMappingTable.getInstance("CompactionSchedule").removeVolumeFromConfigMap(removeCompactionScheduleId, volId);
         }
 

@@ -90,6 +90,18 @@ public class TierJobs {
             CLDBProto.OffloadRuleLookupRequest.newBuilder().setCreds(creds).setRuleName("jobs.rule").build())).getInUse());
         assertEquals(1000, removeRule("jobs.rule"));
         assertEquals(1000, removeTier("jobs.tier"));
+        // an offload schedule and the rule given again, as the volume already has them, stay in use
+        int schedule = ScheduleJobs.schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP.CREATE,
+            ScheduleJobs.hourly("jobs.tiersched").build(), creds).getPolicies(0).getPolicyId();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, CLDBProto.VolumeUpdateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeUpdateProc,
+                CLDBProto.VolumeUpdateRequest.newBuilder().setCreds(creds).setVolProperties(CLDBProto.VolumeProperties.newBuilder()
+                    .setVolumeName("jobs.tiered").setTierProps(CLDBProto.VolumeTieringProperties.newBuilder().setScheduleId(schedule)
+                        .setRuleId(ruleInfo.getRuleProps().getRuleId()))).build())).getStatus());
+        }
+        assertEquals(1000, removeRule("jobs.rule"));
+        assertEquals(1000, ScheduleJobs.schedule(CLDBProto.SchedulePolicyProcRequest.SchedulePolicyOP.REMOVE,
+            CLDBProto.Policy.newBuilder().setPolicyId(schedule).build(), creds).getStatus());
 
         CLDBProto.SuspendVolTieringResp suspended = CLDBProto.SuspendVolTieringResp.parseFrom(call(
             CLDBProto.CLDBProg.SuspendVolTieringProc, CLDBProto.SuspendVolTieringReq.newBuilder().setCreds(creds)
