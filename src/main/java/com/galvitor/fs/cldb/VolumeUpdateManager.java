@@ -1642,7 +1642,8 @@ public class VolumeUpdateManager {
               .setStatus(22).build();
         }
         newVolProps.setVolumeAe(newKey);
-        modifiedAe = true;
+        // The volume's own AE given again changes no AE membership.
+        modifiedAe = new AeMap.AeKeyComparator().compare(oldKey, newKey) != 0;
       }
 
       /*

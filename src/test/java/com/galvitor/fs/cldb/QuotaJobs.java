@@ -57,6 +57,13 @@ public class QuotaJobs {
         assertEquals(22, refused.getStatus());
         assertEquals(0, aeVolumes(other).getVolPropsCount());
         assertEquals(1, aeVolumes(user).getVolPropsCount());
+        // the volume's own entity given again keeps the volume in it
+        CLDBProto.VolumeUpdateResponse same = CLDBProto.VolumeUpdateResponse.parseFrom(
+            call(CLDBProto.CLDBProg.VolumeUpdateProc, CLDBProto.VolumeUpdateRequest.newBuilder().setCreds(creds)
+                .setVolProperties(CLDBProto.VolumeProperties.newBuilder().setVolumeName("quota.jobs.vol")
+                    .setVolumeAe(user)).build()));
+        assertEquals(same.getErrMsg(), 0, same.getStatus());
+        assertEquals(1, aeVolumes(user).getVolPropsCount());
     }
 
     static CLDBProto.AeLookupVolumeListResponse aeVolumes(CLDBProto.AeKey ae) throws Exception {
