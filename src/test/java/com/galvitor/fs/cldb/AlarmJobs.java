@@ -40,6 +40,56 @@ public class AlarmJobs {
         assertEquals(null, view(name));
     }
 
+    /** A custom alarm whose id is a built-in one's plus a multiple of 256 is muted on its own. */
+    @Test
+    public void mutesACustomAlarmApartFromABuiltInOne() throws Exception {
+        java.util.List<String> added = new java.util.ArrayList<>();
+        String node = java.nio.file.Files.readAllLines(new java.io.File(CldbCluster.run, "hostname").toPath()).get(0).trim();
+        try {
+            for (String[] t : new String[][] {{"CLUSTER_ALARM", null}, {"NODE_ALARM", node}}) {
+                Common.AlarmId builtIn = null;
+                String custom = null;
+                while (builtIn == null || !builtIn.name().startsWith(t[0])) {
+                    custom = t[0] + "_JOBS_KEY_" + added.size();
+                    assertEquals(0, CLDBProto.AlarmAddResponse.parseFrom(call(CLDBProto.CLDBProg.AlarmAddProc,
+                        CLDBProto.AlarmAddRequest.newBuilder().setCreds(creds).setPluggableAlarm(
+                            Common.PluggableAlarm.newBuilder().setName(custom)).build())).getStatus());
+                    added.add(custom);
+                    builtIn = Common.AlarmId.forNumber(view(custom).getId() & 0xFF);
+                }
+                mute(builtIn.name(), t[1], 60);
+                mute(custom, t[1], 60);
+                Thread.sleep(3000);   // the muted list is sorted anew at most every 2 seconds
+                java.util.List<String> muted = new java.util.ArrayList<>();
+                for (CLDBProto.AlarmInstanceConfig c : CLDBProto.AlarmLookupResponse.parseFrom(call(CLDBProto.CLDBProg.AlarmLookupProc,
+                        CLDBProto.AlarmLookupRequest.newBuilder().setCreds(creds).setMutedAlarmsOnly(true).build()))
+                        .getAlarmInstanceConfigList()) {
+                    muted.add(c.getAlarmname());
+                }
+                mute(builtIn.name(), t[1], 0);
+                mute(custom, t[1], 0);
+                assertTrue(muted.toString(), muted.contains(builtIn.name()) && muted.contains(custom));
+            }
+        } finally {
+            for (String name : added) {
+                call(CLDBProto.CLDBProg.AlarmRemoveProc, CLDBProto.AlarmDeleteRequest.newBuilder().setCreds(creds)
+                    .setAlarmname(name).build());
+            }
+        }
+    }
+
+    static void mute(String alarm, String entity, int minutes) throws Exception {
+        CLDBProto.AlarmInstanceConfig.Builder c = CLDBProto.AlarmInstanceConfig.newBuilder().setAlarmname(alarm)
+            .setMutedConfig(CLDBProto.AlarmMuteConfig.newBuilder().setMuteForMinutes(minutes));
+        if (entity != null) {
+            c.setEntityname(entity);
+        }
+        CLDBProto.AlarmUpdateResponse r = CLDBProto.AlarmUpdateResponse.parseFrom(call(CLDBProto.CLDBProg.AlarmUpdateProc,
+            CLDBProto.AlarmUpdateRequest.newBuilder().setCreds(creds).setInstanceUpdate(CLDBProto.InstanceUpdate.newBuilder()
+                .addInstanceConfig(c).setOper(CLDBProto.AlarmInstanceConfigUpdateOperation.UpdateMutePeriod)).build()));
+        assertEquals(r.getErrMsg(), 0, r.getStatus());
+    }
+
     static Common.PluggableAlarm view(String name) throws Exception {
         CLDBProto.AlarmViewResponse r = CLDBProto.AlarmViewResponse.parseFrom(
             call(CLDBProto.CLDBProg.AlarmViewProc, CLDBProto.AlarmViewRequest.newBuilder().setCreds(creds)

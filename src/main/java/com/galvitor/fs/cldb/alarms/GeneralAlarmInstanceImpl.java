@@ -179,8 +179,8 @@ public class GeneralAlarmInstanceImpl extends AlarmInstanceInterface<Long> {
       return null;
     }
     long alarmId = cldbserver.getPluggableAlarmsHandle().getNumericAlarmId(alarmname);
-    // Only the low 8 bits are kept, so ids such as 0x105 and 0x05 map to the same key.
-    alarmId &= 0x00000000000000FFL;
+    // The low 16 bits hold the alarm id, so ids such as 0x105 and 0x05 map to different keys.
+    alarmId &= 0x000000000000FFFFL;
     long result = instanceKey | alarmId;
     if (LOG.isDebugEnabled()) {
       LOG.debug("makeAlarmInstanceKey: {}@{}, key: {}, decoded: {}", alarmname, instancename,

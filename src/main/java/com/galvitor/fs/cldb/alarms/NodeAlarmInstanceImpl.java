@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Node alarm instances, kept as a single shared instance. Keys look like "n:<16 hex node id>:<2
- * hex alarm id>".
+ * or more hex alarm id>".
  */
 public class NodeAlarmInstanceImpl extends AlarmInstanceInterface<String> {
 
@@ -123,9 +123,9 @@ public class NodeAlarmInstanceImpl extends AlarmInstanceInterface<String> {
             return null;
         }
 
-        // Only the low 8 bits are kept, so the id fits in two hex digits. For example, 300 & 0xFF
-        // = 44, which becomes "2C".
-        int alarmId = cldbserver.getPluggableAlarmsHandle().getNumericAlarmId(alarmname) & 0xFF;
+        // At least two hex digits, more for larger ids. For example, 44 becomes "2C" and 300 becomes
+        // "12C".
+        int alarmId = cldbserver.getPluggableAlarmsHandle().getNumericAlarmId(alarmname);
 
         instanceKey = instanceKey + ":" + String.format("%02X", alarmId);
         LOG.debug("makeAlarmInstanceKey: {}@{}, key: {}", alarmname, instancename, instanceKey);
@@ -141,8 +141,8 @@ public class NodeAlarmInstanceImpl extends AlarmInstanceInterface<String> {
 
         // Key range spanning every alarm id stored under this entity
         String minKey = keyPrefix + ":" + new String(new char[]{0, 0});
-        // Two-character bounds of 0x00 and 0x7F. Every two-digit uppercase hex alarm id sorts
-        // between them, and the fixed-width prefix keeps other nodes out.
+        // Two-character bounds of 0x00 and 0x7F. Every uppercase hex alarm id sorts between them,
+        // and the fixed-width prefix keeps other nodes out.
         String maxKey = keyPrefix + ":" + new String(new char[]{Byte.MAX_VALUE, Byte.MAX_VALUE});
         if (LOG.isDebugEnabled()) {
             LOG.debug("deleteAlarmsForEntity: keyPrefix: {}, minKey: {}, maxKey: {}", printKey(keyPrefix), printKey(minKey), printKey(maxKey));
