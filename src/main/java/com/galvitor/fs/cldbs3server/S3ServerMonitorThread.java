@@ -57,11 +57,11 @@ public class S3ServerMonitorThread extends Thread {
       // catching so that we won't abort the the system
     }
 
-    // Waits for run() to leave its loop. It polls every two minutes, so this call can block up to
-    // two minutes after the loop has ended.
+    // Waits for run() to leave its loop. The wait gives up this object's lock, so a pass that
+    // needs it can finish; the thread's end wakes it, else it checks again every two minutes.
     while(isRunning) {
       try {
-        sleep(2 * ONE_MIN);
+        wait(2 * ONE_MIN);
       } catch (Exception e) {
         //ignore
       }

@@ -76,6 +76,20 @@ public class S3ServerRpcTest {
         }
     }
 
+    @Test(timeout = 90_000)
+    public void monitorStopsWhileItsLoopWaitsToEnterATask() throws Exception {
+        S3ServerMonitorThread monitor = new S3ServerMonitorThread();
+        synchronized (monitor) {
+            monitor.startMonitorThread();
+            while (monitor.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            monitor.stopMonitorThread();
+        }
+        monitor.join(5_000);
+        assertEquals(false, monitor.isAlive());
+    }
+
     @Test
     public void masterStillInitializingAnswersEsrch() throws Exception {
         S3ServerConfiguration.getInstance().setState(S3ServerState.INITIALIZING_MASTER);
