@@ -188,6 +188,10 @@ public class S3Jobs {
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setBucketName("s3jobs-bkt").setCreds(creds)
             .setBucketProps(Common.S3BucketProperties.newBuilder().setVolId(volId)).build()));
         assertEquals(b.getErrString(), 0, b.getStatus());
+        // the desired name keeps to the rules a create keeps to
+        assertEquals(22, S3RenameBucketResponse.parseFrom(s3(S3ServerProg.S3RenameBucketProc,
+            S3RenameBucketRequest.newBuilder().setDomainName(DOMAIN).setCurrentBucketName("s3jobs-bkt")
+                .setDesiredBucketName("S3Jobs_Bkt").setCreds(creds).build())).getStatus());
         S3RenameBucketResponse rn = S3RenameBucketResponse.parseFrom(s3(S3ServerProg.S3RenameBucketProc,
             S3RenameBucketRequest.newBuilder().setDomainName(DOMAIN).setCurrentBucketName("s3jobs-bkt")
                 .setDesiredBucketName("s3jobs-bkt2").setCreds(creds).build()));

@@ -361,6 +361,9 @@ public class S3BucketManager {
     String desiredName = request.getDesiredBucketName();
 
     bucketHelper.addAuditRecord(creds, AuditRecord.Op.s3RenameBucket, domainName, currentBucketName);
+    if (!S3BucketUtils.isValidBucketName(desiredName) || S3BucketUtils.isReservedBucketName(desiredName)) {
+      return resp.setErrString("Invalid desired bucketname: " + desiredName).setStatus(22).build();
+    }
 
     bucketHelper.lockBucket(domainName, desiredName);
     try {
