@@ -188,10 +188,14 @@ public class S3Jobs {
             .setDomainName(DOMAIN).setAccountName(ACCOUNT).setBucketName("s3jobs-bkt").setCreds(creds)
             .setBucketProps(Common.S3BucketProperties.newBuilder().setVolId(volId)).build()));
         assertEquals(b.getErrString(), 0, b.getStatus());
-        // the desired name keeps to the rules a create keeps to
+        // the desired name keeps to the rules a create keeps to; the bucket's own name is in use
         assertEquals(22, S3RenameBucketResponse.parseFrom(s3(S3ServerProg.S3RenameBucketProc,
             S3RenameBucketRequest.newBuilder().setDomainName(DOMAIN).setCurrentBucketName("s3jobs-bkt")
                 .setDesiredBucketName("S3Jobs_Bkt").setCreds(creds).build())).getStatus());
+        assertEquals(17, S3RenameBucketResponse.parseFrom(Rpc.sendRequest(binding,
+            Common.MapRProgramId.CldbS3ServerProgramId.getNumber(), S3ServerProg.S3RenameBucketProc.getNumber(),
+            S3RenameBucketRequest.newBuilder().setDomainName(DOMAIN).setCurrentBucketName("s3jobs-bkt")
+                .setDesiredBucketName("s3jobs-bkt").setCreds(creds).build().toByteArray(), 30_000)).getStatus());
         S3RenameBucketResponse rn = S3RenameBucketResponse.parseFrom(s3(S3ServerProg.S3RenameBucketProc,
             S3RenameBucketRequest.newBuilder().setDomainName(DOMAIN).setCurrentBucketName("s3jobs-bkt")
                 .setDesiredBucketName("s3jobs-bkt2").setCreds(creds).build()));

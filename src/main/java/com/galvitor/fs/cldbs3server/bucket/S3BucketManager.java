@@ -342,7 +342,8 @@ public class S3BucketManager {
   }
 
   /**
-   * Locks the desired name first, then the current one, and releases them in reverse order.
+   * Locks the desired name first, then the current one, and releases them in reverse order. A
+   * rename to the same name locks it once, as the lock is not reentrant.
    */
   public CLDBS3ServerProto.S3RenameBucketResponse renameBucket(RpcCallContext c,
       CLDBS3ServerProto.S3RenameBucketRequest request) throws Exception {
@@ -367,7 +368,9 @@ public class S3BucketManager {
 
     bucketHelper.lockBucket(domainName, desiredName);
     try {
-      bucketHelper.lockBucket(domainName, currentBucketName);
+      if (!currentBucketName.equals(desiredName)) {
+        bucketHelper.lockBucket(domainName, currentBucketName);
+      }
       try {
         if (bucketHelper.anyTxnInProgress(domainName, currentBucketName) ||
             bucketHelper.anyTxnInProgress(domainName, desiredName)) {
@@ -426,7 +429,9 @@ public class S3BucketManager {
         // Status and error come only from renameBucketInternal; no error string is set here.
         return resp.setStatus(status.getStatus()).build();
       } finally {
-        bucketHelper.unlockBucket(domainName, currentBucketName);
+        if (!currentBucketName.equals(desiredName)) {
+          bucketHelper.unlockBucket(domainName, currentBucketName);
+        }
       }
     } finally {
       bucketHelper.unlockBucket(domainName, desiredName);
