@@ -140,9 +140,9 @@ public class S3ServerMonitorThread extends Thread {
   }
 
   /**
-   * Sends only the keys, not their Boolean values, all in one request. The map is cleared only on
-   * a non-null response with status 0. On any failure the same keys are sent again on the next
-   * pass.
+   * Sends only the keys, not their Boolean values, all in one request. The sent keys are removed
+   * from the map only on a non-null response with status 0, so keys added meanwhile stay for the
+   * next pass. On any failure the same keys are sent again on the next pass.
    */
   private void processS3KeyStatusUpdates() {
     if (!S3Server.getInstance().hasS3KeysWithStatusUpdate()) {
@@ -171,7 +171,7 @@ public class S3ServerMonitorThread extends Thread {
         LOG.error("could not send S3KeyStatus to cldb, status:" + resp.getStatus());
         throw new Exception("error:" + resp.getStatus());
       }
-      s3KeyStatusMap.clear();
+      s3KeyStatusMap.keySet().removeAll(req.getKeyList());
     } catch (Exception e) {
       LOG.error("could not send S3KeyStatus to cldb, exception", e);
     }
