@@ -41,7 +41,6 @@ public class MASTGatewayAlarm {
       ProcessBuilder pb = new ProcessBuilder("maprcli", "alarm",
           "list", "-alarm", alarm);
       Process p = pb.start(); 
-      p.waitFor();
 
       BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -52,6 +51,7 @@ public class MASTGatewayAlarm {
           return;
         }
       }
+      p.waitFor();
     } catch (Exception e) {
       throw new IOException(e);
     }

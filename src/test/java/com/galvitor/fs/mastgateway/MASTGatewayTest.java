@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -87,5 +88,20 @@ public class MASTGatewayTest {
     } finally {
       proc.destroyForcibly().waitFor();
     }
+  }
+
+  /** An alarm whose listing outgrows the pipe is still found and cleared (maprcli: stubs/bin, as on the test PATH). */
+  @Test(timeout = 30000)
+  public void clearsAlarmWithLongListing() throws Exception {
+    File store = new File(System.getenv("MAPR_HOME"), "logs/alarms");
+    assertTrue(store.getParentFile().isDirectory() || store.getParentFile().mkdirs());
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < 3000; i++) {
+      sb.append("LONG_LIST_ALARM\t1\tentry ").append(i).append(" of a long alarm listing\n");
+    }
+    Files.write(store.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+        StandardOpenOption.APPEND);
+    MASTGatewayAlarm.clearAlarm("LONG_LIST_ALARM", "entry 2999 of");
+    assertFalse(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8).contains("LONG_LIST_ALARM"));
   }
 }
