@@ -103,7 +103,7 @@ public class Gateway {
             LOG.info("Shutting down Gateway");
         }
         // Reached only when server is null, because server.stop() already exits the JVM with
-        // status 0.
+        // status -1.
         System.exit(-1);
     }
 

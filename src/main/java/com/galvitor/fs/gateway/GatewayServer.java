@@ -59,7 +59,7 @@ public class GatewayServer implements Runnable {
     void stop() {
         if (LOG.isInfoEnabled())
             LOG.info("Shutdown: Stopping Gateway");
-        System.exit(0);
+        System.exit(-1);
     }
 
     void join() {
