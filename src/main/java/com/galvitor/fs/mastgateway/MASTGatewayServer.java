@@ -57,13 +57,13 @@ public class MASTGatewayServer implements Runnable {
   }
 
   /**
-   * Exits the JVM with status 0 at once; shutdown hooks still run.
+   * Exits the JVM with status -1 at once; shutdown hooks still run.
    */
   void stop() {
     if (LOG.isInfoEnabled()) {
       LOG.info("Shutdown: Stopping MASTGateway");
     }
-    System.exit(0);
+    System.exit(-1);
   }
 
   void join() {
