@@ -6,6 +6,7 @@ import com.galvitor.fs.ClusterConf;
 import com.galvitor.fs.ShimLoader;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -93,6 +94,11 @@ public class TestCluster {
   }
 
   public static RunCommand runCommand(String command, int[] sucessCodes) throws Exception {
-    return getTestCluster()._runCommand(command);
+    RunCommand rc = getTestCluster()._runCommand(command);
+    if (Arrays.stream(sucessCodes).noneMatch(code -> code == rc.getExitCode())) {
+      throw new IOException("Command [" + rc.getCommand() + "] exited with " + rc.getExitCode() + ": "
+          + rc.getStdErr());
+    }
+    return rc;
   }
 }
