@@ -153,6 +153,7 @@ public class MapRHTable implements Closeable, MapRConstants {
       schemaVersion_ = 0;
       table_.removeFromTables();
       table_.close();
+      maprfs_.close();
       closed_ = true;
     }
   }

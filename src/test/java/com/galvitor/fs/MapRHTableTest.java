@@ -95,4 +95,18 @@ public class MapRHTableTest {
     assertEquals(5, tablets.get(1).getSpaceUsage().getNumRows());
     table.close();
   }
+
+  /** close() closes the file system that init() opened for the table. */
+  @Test
+  public void closeClosesItsFileSystem() throws Exception {
+    Path t = new Path("/tables/t2");
+    fs.createTable(t, new byte[0][]);
+    java.lang.reflect.Field open = MapRFileSystem.class.getDeclaredField("numInstances");
+    open.setAccessible(true);
+    Object before = open.get(null);
+    MapRHTable table = new MapRHTable();
+    table.init(conf, t);
+    table.close();
+    assertEquals(before, open.get(null));
+  }
 }
