@@ -87,15 +87,15 @@ public class GatewayClassLoader {
   }
 
 	/**
-	 * The cache key is the jar path string alone, so a later call with the same path but a
-	 * different class name returns the class cached first.
+	 * The cache key is the jar path string alone, so a later call with the same path loads the
+	 * class it names through the class loader cached for that path.
 	 */
 	public synchronized Class<?> loadClass(String sinkJarPath,
       String sinkClassName) throws Exception {
 		try {
 			ConfigInfo info = configFileCache.get(sinkJarPath);
 			if(info != null) {
-				return info.getSinkClass();
+				return info.getClassLoader().loadClass(sinkClassName);
 			}
 
       // One cache directory per OS user, e.g. "/tmp/gateway-alice".

@@ -61,4 +61,15 @@ public class GatewaySinkESTest {
     Map<String, Object> src = node.client().prepareGet("idx", "doc", "row1").get().getSourceAsMap();
     assertEquals("{a=x, b=y}", new java.util.TreeMap<String, Object>((Map<String, Object>) src.get("cf")).toString());
   }
+
+  /** Two sink classes from one sink jar path: each call gets the class it names. */
+  @Test
+  public void loadsEachClassNamedForOneJarPath() throws Exception {
+    GatewayClassLoader cl = new GatewayClassLoader(GatewaySink.class.getClassLoader());
+    String path = "/opt/mapr/lib/external";
+    assertEquals("com.galvitor.fs.external.es.ESSink",
+        cl.loadClass(path, "com.galvitor.fs.external.es.ESSink").getName());
+    assertEquals("com.galvitor.fs.external.es.DefaultESConverter",
+        cl.loadClass(path, "com.galvitor.fs.external.es.DefaultESConverter").getName());
+  }
 }
