@@ -2476,9 +2476,9 @@ public class ContainerAllocator implements ContainerAllocatorInf
                     ContainerPlacementPolicy allocator = getContainerAllocator();
                     boolean checkDare = (conf.getKvStoreVID() != volProps.getVolumeId());
                     // Placement is asked for the NameSpaceContainer type for root containers and
-                    // the MetaDataContainer type for all others.
+                    // the DataContainer type for all others.
                     CLDBProto.ContainerType cType = (rootContainer) ? CLDBProto.ContainerType.NameSpaceContainer :
-                                    CLDBProto.ContainerType.MetaDataContainer;
+                                    CLDBProto.ContainerType.DataContainer;
                     allocator.selectFileServers(volProps, volProps.getTopology().getTopologyRestricted(),
                                  true, true, replication, servers,
                                  chosenServers, failedServers, status,
