@@ -31,6 +31,9 @@ class SnapshotInfoInMemory implements Filterable  {
                         CLDBServerHolder.getInstance().getVolumeMap().getVolumeProperties(
                                 this.sInfo.getRwVolumeId());
                 return vProps.getVolumeName();
+            case volumePath:
+                return CLDBServerHolder.getInstance().getVolumeMap().getVolumeProperties(
+                        this.sInfo.getRwVolumeId()).getMountDir();
             // Owned plus shared. For example, 30 MB owned and 12 MB shared give 42.
             case diskSpaceUsedMB: return this.sInfo.getSnapshotOwnedSizeMB() +
                     this.sInfo.getSnapshotSharedSizeMB();

@@ -97,6 +97,21 @@ public class SnapshotJobs {
                 .build()));
         assertEquals(0, byReclaim.getStatus());   // a filter on the reclaim size
         assertEquals(1, byReclaim.getSnapshotsCount());
+        int rootVolumeId = lookup("mapr.cluster.root").getVolInfo().getVolumeId();
+        assertEquals(0, CLDBProto.VolumeMountResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeMountProc,
+            CLDBProto.VolumeMountRequest.newBuilder().setVolumeName("mapr.pbs.base").setMountDir("/pbs")
+                .setParentVolumeId(rootVolumeId).setCreds(creds).build())).getStatus());
+        CLDBProto.SnapshotListResponse byPath = CLDBProto.SnapshotListResponse.parseFrom(call(CLDBProto.CLDBProg.SnapshotListProc,
+            CLDBProto.SnapshotListRequest.newBuilder().setColumns(-1L).setCreds(creds).addRwVolumeNames("mapr.pbs.base")
+                .addFilter(CLIProto.Filter.newBuilder()
+                    .setFieldId(CLDBProto.SnapshotInfoFields.volumePath.getNumber())
+                    .setFieldVal(CLIProto.FieldVal.newBuilder().setValString("/pbs")))
+                .build()));
+        assertEquals(0, byPath.getStatus());   // a filter on the volume's path
+        assertEquals(1, byPath.getSnapshotsCount());
+        assertEquals(0, CLDBProto.VolumeUnMountResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeUnMountProc,
+            CLDBProto.VolumeUnMountRequest.newBuilder().setVolumeName("mapr.pbs.base").setParentVolumeId(rootVolumeId)
+                .setCreds(creds).build())).getStatus());   // a mounted volume is not restored
 
         assertEquals(0, Fileserver.RemoveResponse.parseFrom(fs(Fileserver.FSProg.RemoveProc, Fileserver.RemoveRequest
             .newBuilder().setParent(root(rw)).setName("kept").setCreds(creds).build())).getStatus());
