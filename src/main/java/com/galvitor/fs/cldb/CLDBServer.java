@@ -3844,10 +3844,10 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
   }
   /**
    * Checks whether an rpc request with the given credentials comes from a
-   * FileServer. Currently always returns true.
+   * FileServer, which runs as root or as the cluster owner.
    */
   boolean requestFromFileServer(Security.CredentialsMsg creds) {
-    return true;
+    return creds != null && isRootOrMaprUser(creds);
   }
   /**
    * Checks whether an rpc request with the given credentials comes from a
