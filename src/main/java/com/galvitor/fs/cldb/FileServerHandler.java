@@ -141,7 +141,7 @@ public class FileServerHandler {
 
         boolean fsReRegister = false; 
 
-        if (!requestFromFileServer(fs.getCreds())) {
+        if (!requestFromFileServer(cldbServer.getUserCreds(c, fs.hasCreds() ? fs.getCreds() : null))) {
             return resp.setStatus(1).build();
         }
         if (fs.hasPosixClientInfo() || fs.getNfsServer()) {
@@ -2060,8 +2060,7 @@ public class FileServerHandler {
     }
     
     private boolean requestFromFileServer(Security.CredentialsMsg creds) {
-        // credentials are not checked here
-        return true;
+        return cldbServer.requestFromFileServer(creds);
     }
 
     

@@ -60,4 +60,22 @@ public class ContainerJobs {
         assertEquals(22, epoch.getStatus());
         assertEquals(0, lookup("mapr.cluster.root").getStatus());
     }
+
+    @Test
+    public void refusesAFileServerCallingAsAnotherUser() throws Exception {
+        long server = RpcNative.createBindingFor(0x7f000001, 7222, "my.cluster.com", Security.ServerKeyType.ServerKey_VALUE);
+        Security.CredentialsMsg other = Security.CredentialsMsg.newBuilder().setUid(creds.getUid() + 4321)
+            .addGids(creds.getUid() + 4321).build();
+        int prog = Common.MapRProgramId.CldbProgramId.getNumber();
+        assertEquals(1, CLDBProto.FileServerRegisterResponse.parseFrom(Rpc.sendRequest(server, prog,
+            CLDBProto.CLDBProg.FileServerRegisterProc.getNumber(), CLDBProto.FileServerRegisterRequest.newBuilder()
+                .setFileServerId(0x5e5e0002L).setHostname("jobs-other").addServerAddresses(Common.IPAddress.newBuilder()
+                    .setHost(0x7f000001).setPort(5661)).setCreds(other).build())).getStatus());
+        assertEquals(1, CLDBProto.FileServerHeartbeatResponse.parseFrom(Rpc.sendRequest(server, prog,
+            CLDBProto.CLDBProg.FileServerHeartbeatProc.getNumber(), CLDBProto.FileServerHeartbeatRequest.newBuilder()
+                .setFileServerId(0x5e5e0002L).setCreds(other).build())).getStatus());
+        assertEquals(1, CLDBProto.FileServerUnRegisterResponse.parseFrom(Rpc.sendRequest(server, prog,
+            CLDBProto.CLDBProg.FileServerUnRegisterProc.getNumber(), CLDBProto.FileServerUnRegisterRequest.newBuilder()
+                .setFileServerId(0x5e5e0002L).setCreds(other).build())).getStatus());
+    }
 }
