@@ -2077,7 +2077,7 @@ public class VolumeManager {
         GetTierEncryptionKeyResponse.Builder resp = GetTierEncryptionKeyResponse.newBuilder().setCreds(
                 cldbServer.getCldbCreds());
         Security.CredentialsMsg creds = cldbServer.getUserCreds(c, req.hasCreds() ? req.getCreds() : null);
-        if (creds == null) {
+        if (creds == null || !cldbServer.requestFromFileServer(creds)) {
             return resp.setStatus(1).build();
         }
         int volumeId = req.getVolumeId();

@@ -70,10 +70,13 @@ public class SecureJobs {
             setTicket(com.galvitor.security.Security.GenerateTicketAndKey(Security.ServerKeyType.ServerKey, "nobody",
                 65534, new int[] {65534}, com.galvitor.security.Security.MAX_EXPIRY_TIME, 0L, null, new MutableInt()));
             assertEquals(1, userTicket().getStatus());
-            // nor a server: no storage pool's key
+            // nor a server: no storage pool's or volume's key
             assertEquals(1, CLDBProto.GetDareKeyResponse.parseFrom(call(CLDBProto.CLDBProg.GetSPDareKeyProc,
                 CLDBProto.GetDareKeyRequest.newBuilder().setGuidMsg(Common.GuidMsg.newBuilder().setId640(1).setId641(2)).build()))
                 .getStatus());
+            assertEquals(1, CLDBProto.GetTierEncryptionKeyResponse.parseFrom(call(CLDBProto.CLDBProg.GetTierEncryptionKeyProc,
+                CLDBProto.GetTierEncryptionKeyRequest.newBuilder().setVolumeId(
+                    CldbCluster.lookup("mapr.cluster.root").getVolInfo().getVolumeId()).build())).getStatus());
         } finally {
             setTicket(issued.getMaprUserTicketAndKey());
         }
