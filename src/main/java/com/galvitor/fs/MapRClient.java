@@ -334,15 +334,16 @@ class MapRClient implements MapRConstants {
 
 
   /**
-   * 99999 marks an unset key, and dfs.umaskmode takes precedence over dfs.umask. For example mode
-   * 511 (0777) with umask 18 (022) gives 493 (0755). With neither key set, the mode is returned
-   * unmasked.
+   * 99999 marks an unset key, and dfs.umaskmode (octal, as "022") takes precedence over dfs.umask
+   * (decimal, as 18). For example mode 511 (0777) with umask 022 gives 493 (0755). With neither key
+   * set, the mode is returned unmasked.
    */
   public static int getModeBits(FsPermission permission, Configuration conf) {
     int mode = (permission != null) ?
       (int) permission.toShort() : (int) FsPermission.getDefault().toShort();
 
-    int umask = conf.getInt("dfs.umaskmode", 99999);
+    String umaskMode = conf.getTrimmed("dfs.umaskmode");
+    int umask = (umaskMode != null) ? Integer.parseInt(umaskMode, 8) : 99999;
     if (umask == 99999)
       umask = conf.getInt("dfs.umask", 99999);
     if (umask != 99999)
