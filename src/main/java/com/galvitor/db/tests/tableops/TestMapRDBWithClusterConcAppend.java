@@ -14,6 +14,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,10 +131,10 @@ public class TestMapRDBWithClusterConcAppend extends BaseTest {
     }
     for (r = 0; r < nthreads; r++) {
       // get() rethrows a worker's exception wrapped in ExecutionException, which fails the test.
-      // The record itself is only logged and never asserted.
       futures[r].get();
       _logger.info("validating record" + r);
       _logger.info("REC " + table.findById("record" + r));
+      assertEquals(403, table.findById("record" + r).getList("F1").size());
     }
   }
 }
