@@ -1153,6 +1153,10 @@ public class AeMap {
 
                 AeObjectStoreProperties objectStoreProps = getUpdateAeObjectStoreProps(newObjectStoreProps,
                         oldObjectStoreProps);
+                if (objectStoreProps == null) {
+                    auditRecord.setStatus(22);
+                    return null;
+                }
                 newPropsBuilder.setObjStoreProperties(objectStoreProps);
             }
 
@@ -1186,7 +1190,7 @@ public class AeMap {
 
     /**
      * Merges field by field. Only fields set in the new properties override the old ones, and with
-     * no old properties the new ones are used as they are.
+     * no old properties the new ones are used as they are. Returns null for an unknown label name.
      */
     private AeObjectStoreProperties getUpdateAeObjectStoreProps(AeObjectStoreProperties newObjectStoreProps,
             AeObjectStoreProperties oldObjectStoreProps) {
@@ -1196,15 +1200,27 @@ public class AeMap {
         AeObjectStoreProperties.Builder updateObjectStoreProps
                                = AeObjectStoreProperties.newBuilder(oldObjectStoreProps);
 
-        // Label names are copied as given and are not resolved to label ids here.
+        // Label names are resolved to label ids, as on create. An unknown name gives null.
         if (newObjectStoreProps.hasLabelName()) {
-            updateObjectStoreProps.setLabelName(newObjectStoreProps.getLabelName());
+            StorageLabelInfo lblInfo = StorageLabelManager.getInstance().getLabelInfo(newObjectStoreProps.getLabelName());
+            if (lblInfo == null) {
+                return null;
+            }
+            updateObjectStoreProps.setLabelName(newObjectStoreProps.getLabelName()).setLabelId(lblInfo.getId());
         }
         if (newObjectStoreProps.hasEcLabelName()) {
-            updateObjectStoreProps.setEcLabelName(newObjectStoreProps.getEcLabelName());
+            StorageLabelInfo lblInfo = StorageLabelManager.getInstance().getLabelInfo(newObjectStoreProps.getEcLabelName());
+            if (lblInfo == null) {
+                return null;
+            }
+            updateObjectStoreProps.setEcLabelName(newObjectStoreProps.getEcLabelName()).setEcLabelId(lblInfo.getId());
         }
         if (newObjectStoreProps.hasMetaLabelName()) {
-            updateObjectStoreProps.setMetaLabelName(newObjectStoreProps.getMetaLabelName());
+            StorageLabelInfo lblInfo = StorageLabelManager.getInstance().getLabelInfo(newObjectStoreProps.getMetaLabelName());
+            if (lblInfo == null) {
+                return null;
+            }
+            updateObjectStoreProps.setMetaLabelName(newObjectStoreProps.getMetaLabelName()).setMetaLabelId(lblInfo.getId());
         }
         if (newObjectStoreProps.hasTopology()) {
             updateObjectStoreProps.setTopology(newObjectStoreProps.getTopology());

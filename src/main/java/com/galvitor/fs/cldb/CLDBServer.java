@@ -17513,6 +17513,9 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
             if (oldAeInfoInMemory == null) continue;
             AeMap.AeInfoInMemory newAeInfoInMemory = aeMap.updateAe(aeProps, auditRecord);
             auditOperation(c, auditRecord.getStatus());
+            if (newAeInfoInMemory == null) {
+                return resp.setStatus(22).build();
+            }
             CLDBProto.AeProperties newProps = newAeInfoInMemory.aeProps;
             if (newProps != null) {
                 LOG.info("AeModify, aeId:{}", aekey.hasObjectStoreAccountId() ? aekey.getObjectStoreAccountId() : aekey.getName());

@@ -80,6 +80,26 @@ public class QuotaJobs {
         assertEquals(0, lookup("mapr.cluster.root").getStatus());
     }
 
+    /** An object store account's label changed by name: the label id follows the name; an unknown name is refused. */
+    @Test
+    public void modifiesAnAccountsLabelByName() throws Exception {
+        CLDBProto.AeKey key = CLDBProto.AeKey.newBuilder().setObjectStoreAccountId(4711).build();
+        CLDBProto.AeProperties.Builder props = CLDBProto.AeProperties.newBuilder().setAeKey(key).setObjStoreProperties(
+            CLDBProto.AeObjectStoreProperties.newBuilder().setAccountName("quota.jobs.acct").setLabelName("default"));
+        CLDBProto.AeCreateResponse created = CLDBProto.AeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.AeCreateProc,
+            CLDBProto.AeCreateRequest.newBuilder().setCreds(creds).setAeProps(props).build()));
+        assertEquals(created.getErrMsg(), 0, created.getStatus());
+        props.getObjStorePropertiesBuilder().setLabelName("anywhere");
+        assertEquals(0, CLDBProto.AeModifyResponse.parseFrom(call(CLDBProto.CLDBProg.AeModifyProc,
+            CLDBProto.AeModifyRequest.newBuilder().setCreds(creds).addAes(props).build())).getStatus());
+        CLDBProto.AeLookupResponse found = CLDBProto.AeLookupResponse.parseFrom(call(CLDBProto.CLDBProg.AeLookupProc,
+            CLDBProto.AeLookupRequest.newBuilder().setCreds(creds).addKeys(key).build()));
+        assertEquals(Integer.MAX_VALUE, found.getAeProperty(0).getObjStoreProperties().getLabelId());   // the anywhere label's id
+        props.getObjStorePropertiesBuilder().setLabelName("quota.jobs.nolabel");
+        assertEquals(22, CLDBProto.AeModifyResponse.parseFrom(call(CLDBProto.CLDBProg.AeModifyProc,
+            CLDBProto.AeModifyRequest.newBuilder().setCreds(creds).addAes(props).build())).getStatus());
+    }
+
     /** The cluster's disk limit: a get answers the limit a set gave. */
     @Test
     public void setsAndGetsTheClusterDiskLimit() throws Exception {
