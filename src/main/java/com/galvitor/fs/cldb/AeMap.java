@@ -906,6 +906,7 @@ public class AeMap {
 
     public void removeEntities(List<AeKey> aeKeys, ErrorCodeAndDesc ret) {
         if (aeKeys.size() == 0) {
+            ret.setValues(22, "no entity to remove");
             return;
         }
 

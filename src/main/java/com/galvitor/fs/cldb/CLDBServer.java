@@ -17584,7 +17584,7 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
         for (CLDBProto.AeKey aekey : req.getAeKeysList()) {
             allAes.append(Util.aeKeyToString(aekey) + ", ");
         }
-        allAes.setLength(allAes.length() - 2);
+        allAes.setLength(Math.max(0, allAes.length() - 2));
         auditRecord.setResource(allAes.toString());
 
         if (!permsManager.canPerformClusterAction(CLDBProto.UserActions.ClusterAeRemove, creds)) {

@@ -2,7 +2,9 @@ package com.galvitor.fs.cldb;
 
 import static com.galvitor.fs.cldb.CldbCluster.call;
 import static com.galvitor.fs.cldb.CldbCluster.creds;
+import static com.galvitor.fs.cldb.CldbCluster.lookup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvitor.baseutils.cldbutils.CLDBRpcCommonUtils;
 import com.galvitor.fs.MapRDbUtils;
@@ -58,5 +60,16 @@ public class AdminJobs {
         assertEquals(removed.getErrMsg(), 0, removed.getStatus());
         assertEquals(2, CLDBProto.InstallerStateGetResponse.parseFrom(call(CLDBProto.CLDBProg.InstallerStateGetProc,
             CLDBProto.InstallerStateGetRequest.newBuilder().setCreds(creds).setClustername("my.cluster.com").build())).getStatus());
+    }
+
+    /** A config value the handler fails to parse answers an error; the CLDB keeps serving. */
+    @Test
+    public void aConfigValueThatIsNoNumberAnswersAnError() throws Exception {
+        CLDBProto.CLDBConfigResponse set = CLDBProto.CLDBConfigResponse.parseFrom(call(CLDBProto.CLDBProg.CLDBConfigProc,
+            CLDBProto.CLDBConfigRequest.newBuilder().setCreds(creds).setParams(CLDBProto.CLDBConfigParams.newBuilder()
+                .addParams(CLDBProto.CLDBConfigParams.CLDBConfigParam.newBuilder().setKeys("DBAL.AVG.BIN.SIZE").setValues("ten")))
+                .build()));
+        assertTrue(set.getStatus() != 0);
+        assertEquals(0, lookup("mapr.cluster.root").getStatus());
     }
 }

@@ -71,13 +71,12 @@ public class QuotaJobs {
             CLDBProto.AeLookupVolumeListRequest.newBuilder().setCreds(creds).setKey(ae).build()));
     }
 
-    /** A remove that names no entity fails with a status; the CLDB keeps serving. */
+    /** A remove that names no entity is refused as invalid. */
     @Test
     public void aRemoveOfNoEntityAnswersAnError() throws Exception {
         CLDBProto.AeRemoveResponse removed = CLDBProto.AeRemoveResponse.parseFrom(
             call(CLDBProto.CLDBProg.AeRemoveProc, CLDBProto.AeRemoveRequest.newBuilder().setCreds(creds).build()));
-        assertTrue(removed.getStatus() != 0);
-        assertEquals(0, lookup("mapr.cluster.root").getStatus());
+        assertEquals(removed.getErrMsg(), 22, removed.getStatus());
     }
 
     /** An object store account's label changed by name: the label id follows the name; an unknown name is refused. */
