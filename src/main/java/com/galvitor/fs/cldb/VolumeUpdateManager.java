@@ -120,6 +120,10 @@ public class VolumeUpdateManager {
     int addTierId = -1;
     int addRuleId = -1;
     int removeRuleId = -1;
+    Policy addSnapshotPolicy = null;
+    int removeSnapshotPolicyId = -1;
+    Policy addMirrorPolicy = null;
+    int removeMirrorPolicyId = -1;
     boolean updateBackendVolumeProperties = false;
     boolean queueCmdForFileServer = false;
     boolean removedFilters = false;
@@ -923,12 +927,11 @@ public class VolumeUpdateManager {
           }
           /* New policy */
           newVolProps.setSchedulingPolicyId(req.getVolProperties().getSchedulingPolicyId());
-          // The snapshot policy mapping changes here, before the properties are written, and only
+          // The snapshot policy mapping changes only after the properties are written, and only
           // when the id actually differs.
           if (oldVolProps.getSchedulingPolicyId() != newVolProps.getSchedulingPolicyId()) {
-            PolicyVolumeBOF.getInstance().addVolumeIdToSnapshotPolicy(volId, policy);
-            PolicyVolumeMappingTable.getInstance().removeFromSnapshotMap(
-                oldVolProps.getSchedulingPolicyId(), volId);
+            addSnapshotPolicy = policy;
+            removeSnapshotPolicyId = oldVolProps.getSchedulingPolicyId();
           }
         } else if (!oldVolProps.hasSchedulingPolicyId()) {
           /* New policyID Invalid
@@ -949,16 +952,16 @@ public class VolumeUpdateManager {
 
             // New policy_id is 0. Remove old entry
             newVolProps.clearSchedulingPolicyId();
-            // Both the id and the stored policy name are cleared before the volume leaves the old
-            // policy.
+            // Both the id and the stored policy name are cleared, and the volume leaves the old
+            // policy after the write.
             newVolProps.clearSchedulingPolicyName();
-            PolicyVolumeBOF.getInstance().removeVolumeIdFromSnapshotPolicy(volId, policyOld);
+            removeSnapshotPolicyId = policyOld.getPolicyId();
           }
         }
       }
 
       // Same rules as the snapshot schedule, applied to the mirror schedule. The mapping changes
-      // here as well, before the write.
+      // after the write as well.
       if (req.getVolProperties().hasMirrorSchedulingPolicyId()) {
         int policyId = req.getVolProperties().getMirrorSchedulingPolicyId();
         Policy policy = (PoliciesTable.getInstance()).getPolicyById(policyId);
@@ -977,8 +980,8 @@ public class VolumeUpdateManager {
           newVolProps.setMirrorSchedulingPolicyId(policyId);
           // new policy
           if (oldPolicyId != policyId) {
-            PolicyVolumeBOF.getInstance().addVolumeIdToMirrorPolicy(volId, policy);
-            PolicyVolumeMappingTable.getInstance().removeFromMirrorMap(oldPolicyId, volId);
+            addMirrorPolicy = policy;
+            removeMirrorPolicyId = oldPolicyId;
           }
         } else if (!oldVolProps.hasMirrorSchedulingPolicyId()) {
           /* New policyID Invalid
@@ -999,7 +1002,7 @@ public class VolumeUpdateManager {
 
             // New policy_id is 0. Remove old entry
             newVolProps.clearMirrorSchedulingPolicyId();
-            PolicyVolumeBOF.getInstance().removeVolumeIdFromMirrorPolicy(volId, policyOld);
+            removeMirrorPolicyId = policyOld.getPolicyId();
           }
         }
       }
@@ -1932,6 +1935,20 @@ public class VolumeUpdateManager {
         }
         if (removeCompactionScheduleId >= 0 && removeCompactionScheduleId != addCompactionScheduleId) {
           ConfigVolumeMappingTable.getInstance("CompactionSchedule").removeVolumeFromConfigMap(removeCompactionScheduleId, volId);
+        }
+
+        /* Update snapshot and mirror schedule to volume mappings */
+        if (addSnapshotPolicy != null) {
+          PolicyVolumeBOF.getInstance().addVolumeIdToSnapshotPolicy(volId, addSnapshotPolicy);
+        }
+        if (removeSnapshotPolicyId >= 0) {
+          PolicyVolumeMappingTable.getInstance().removeFromSnapshotMap(removeSnapshotPolicyId, volId);
+        }
+        if (addMirrorPolicy != null) {
+          PolicyVolumeBOF.getInstance().addVolumeIdToMirrorPolicy(volId, addMirrorPolicy);
+        }
+        if (removeMirrorPolicyId >= 0) {
+          PolicyVolumeMappingTable.getInstance().removeFromMirrorMap(removeMirrorPolicyId, volId);
         }
 
         updateFilterVolumeMapping(newVolPropsBuild, oldVolProps, removedFilters);

@@ -69,6 +69,18 @@ public class ScheduleJobs {
         assertEquals(1, schedule(SchedulePolicyOP.CREATE, hourly("jobs.sched.other").build(), OTHER).getStatus());
     }
 
+    @Test
+    public void leavesAScheduleUnusedWhenAVolumeUpdateIsRefused() throws Exception {
+        int id = schedule(SchedulePolicyOP.CREATE, hourly("jobs.sched.refused").build(), creds).getPolicies(0).getPolicyId();
+        CLDBProto.VolumeProperties.Builder vol = CLDBProto.VolumeProperties.newBuilder().setVolumeName("jobs.sched.vol");
+        assertEquals(0, CLDBProto.VolumeCreateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeCreateProc,
+            CLDBProto.VolumeCreateRequest.newBuilder().setCreds(creds).setVolProperties(vol).build())).getStatus());
+        assertEquals(22, CLDBProto.VolumeUpdateResponse.parseFrom(call(CLDBProto.CLDBProg.VolumeUpdateProc,
+            CLDBProto.VolumeUpdateRequest.newBuilder().setCreds(creds).setVolProperties(vol.setSchedulingPolicyId(id)
+                .setReReplicationTimeOutSec(-1)).build())).getStatus());
+        assertEquals(0, schedule(SchedulePolicyOP.REMOVE, CLDBProto.Policy.newBuilder().setPolicyId(id).build(), creds).getStatus());
+    }
+
     static CLDBProto.FeatureListResponse features(Security.CredentialsMsg who, String... names) throws Exception {
         return CLDBProto.FeatureListResponse.parseFrom(SecurityJobs.callAs(CLDBProto.CLDBProg.FeatureListProc,
             CLDBProto.FeatureListRequest.newBuilder().setCreds(who).addAllFeatures(java.util.Arrays.asList(names)).build()));
