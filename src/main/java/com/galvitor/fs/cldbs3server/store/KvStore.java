@@ -1168,8 +1168,10 @@ public class KvStore<T> implements KvTable<T> {
             } else {
                 com.google.protobuf.ByteString stKey
                         = com.google.protobuf.ByteString.copyFromUtf8("");
+                // The end key is inclusive and keys compare as unsigned bytes; 0xFF never occurs
+                // in UTF-8, so this end sorts after every string key.
                 com.google.protobuf.ByteString enKey
-                        = com.google.protobuf.ByteString.copyFromUtf8("ZZZ");
+                        = com.google.protobuf.ByteString.copyFrom(new byte[] {(byte) 0xFF});
                 scanner = new Scanner(kvFid_, stKey, enKey, keysOnly, creds_, fsRpcUtils_);
             }
         }
