@@ -9789,6 +9789,8 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
                     // The mirror work is started only if the CLDB-side checks in startMirror
                     // passed. A nonzero status is sent back unchanged.
                     if (status == 0) {
+                        startReq = CLDBProto.MirrorStartRequest.newBuilder(startReq)
+                                .setVolumeName(volumeMap.getVolumeProperties(volumeId).getVolumeName()).build();
                         // The per-node resync limit is reread from the configuration on every
                         // start, so a change applies to the next mirror start.
                         volumeMirror.setNumResyncPerNode(conf.volumeMirrorNumResyncPerNode());

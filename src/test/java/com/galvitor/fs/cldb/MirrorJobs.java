@@ -85,6 +85,23 @@ public class MirrorJobs {
     }
 
     @Test
+    public void aStartByVolumeIdCompletes() throws Exception {
+        CLDBProto.VolumeInfo src = createVolume("mirror.startsrc", null);
+        CLDBProto.VolumeInfo dst = createVolume("mirror.startdst", CLDBProto.MirrorInfo.newBuilder()
+            .setSrcVolumeName("mirror.startsrc").setSrcClusterName("my.cluster.com").setSrcVolumeId(src.getVolumeId())
+            .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
+        assertEquals(0, CLDBProto.MirrorStartResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStartProc,
+            CLDBProto.MirrorStartRequest.newBuilder().setVolumeId(dst.getVolumeId()).setClusterName("my.cluster.com")
+                .setMirrorType(CLDBProto.MirrorType.MIRROR_TYPE_LIVE).setDestCreds(creds).setSrcCreds(creds).build()))
+            .getStatus());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && mirrorInfo("mirror.startdst").getMirrorStatus() != MirrorStatus.STATE_MIRROR_COMPLETE; ) {
+            Thread.sleep(500);
+        }
+        assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mirrorInfo("mirror.startdst").getMirrorStatus());
+    }
+
+    @Test
     public void theConnectionsUserDecidesAContainerMirrorUpdate() throws Exception {
         // the owner's own call whose body names another user: the owner, who is admin, is asked
         int cid = lookup("mapr.cluster.root").getVolInfo().getRootContainer().getContainerId();
