@@ -9851,6 +9851,8 @@ public class CLDBServer implements RpcProgram, Watcher, HealthCheck,
 
                     if (isValidStopRequest == true) {
                         numContainers = getDestNumOfContainers(volumeId);
+                        stopReq = CLDBProto.MirrorStopRequest.newBuilder(stopReq)
+                                .setVolumeName(volumeMap.getVolumeProperties(volumeId).getVolumeName()).build();
                     }
 
                     stopReq = CLDBProto.MirrorStopRequest.newBuilder(stopReq).setNumofContainers(numContainers).setPriority(EXTERNAL_REQUEST_PRIORITY).build();

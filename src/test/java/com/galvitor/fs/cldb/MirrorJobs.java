@@ -22,8 +22,13 @@ public class MirrorJobs {
 
     /** Starts mirroring the mirror volume; its mirror info once complete (or after 30 s). */
     static CLDBProto.MirrorInfo mirror(String volume) throws Exception {
+        return mirror(volume, CLDBProto.MirrorStartRequest.newBuilder().setVolumeName(volume));
+    }
+
+    /** The same with the caller's start request, which names the volume by name or by id. */
+    static CLDBProto.MirrorInfo mirror(String volume, CLDBProto.MirrorStartRequest.Builder req) throws Exception {
         CLDBProto.MirrorStartResponse started = CLDBProto.MirrorStartResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStartProc,
-            CLDBProto.MirrorStartRequest.newBuilder().setVolumeName(volume).setClusterName("my.cluster.com")
+            req.setClusterName("my.cluster.com")
                 .setMirrorType(CLDBProto.MirrorType.MIRROR_TYPE_LIVE).setDestCreds(creds).setSrcCreds(creds).build()));
         assertEquals(0, started.getStatus());
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
@@ -67,38 +72,44 @@ public class MirrorJobs {
         assertTrue(!mirrorInfo("mirror.dst").getStopMirrorInProgress());
     }
 
+    /** A source volume and a mirror volume of it: the mirror volume. */
+    static CLDBProto.VolumeInfo mirrorPair(String source, String mirror) throws Exception {
+        CLDBProto.VolumeInfo src = createVolume(source, null);
+        return createVolume(mirror, CLDBProto.MirrorInfo.newBuilder()
+            .setSrcVolumeName(source).setSrcClusterName("my.cluster.com").setSrcVolumeId(src.getVolumeId())
+            .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
+    }
+
     @Test
     public void aStopByVolumeIdClearsItsFlag() throws Exception {
-        CLDBProto.VolumeInfo src = createVolume("mirror.idsrc", null);
-        CLDBProto.VolumeInfo dst = createVolume("mirror.iddst", CLDBProto.MirrorInfo.newBuilder()
-            .setSrcVolumeName("mirror.idsrc").setSrcClusterName("my.cluster.com").setSrcVolumeId(src.getVolumeId())
-            .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
+        CLDBProto.VolumeInfo dst = mirrorPair("mirror.idsrc", "mirror.iddst");
         assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mirror("mirror.iddst").getMirrorStatus());
+        stopById("mirror.iddst", dst.getVolumeId());
+    }
+
+    /** Stops the mirror of the volume naming only its id: its stop flag is cleared (within 10 s). */
+    static void stopById(String volume, int volumeId) throws Exception {
         assertEquals(0, CLDBProto.MirrorStopResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStopProc,
-            CLDBProto.MirrorStopRequest.newBuilder().setVolumeId(dst.getVolumeId()).setDestCreds(creds).setSrcCreds(creds)
+            CLDBProto.MirrorStopRequest.newBuilder().setVolumeId(volumeId).setDestCreds(creds).setSrcCreds(creds)
                 .build())).getStatus());
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
-                && mirrorInfo("mirror.iddst").getStopMirrorInProgress(); ) {
+                && mirrorInfo(volume).getStopMirrorInProgress(); ) {
             Thread.sleep(500);
         }
-        assertTrue(!mirrorInfo("mirror.iddst").getStopMirrorInProgress());
+        assertTrue(!mirrorInfo(volume).getStopMirrorInProgress());
     }
 
     @Test
     public void aStartByVolumeIdCompletes() throws Exception {
-        CLDBProto.VolumeInfo src = createVolume("mirror.startsrc", null);
-        CLDBProto.VolumeInfo dst = createVolume("mirror.startdst", CLDBProto.MirrorInfo.newBuilder()
-            .setSrcVolumeName("mirror.startsrc").setSrcClusterName("my.cluster.com").setSrcVolumeId(src.getVolumeId())
-            .setSrcRootContainerId(src.getRootContainer().getContainerId()).build());
-        assertEquals(0, CLDBProto.MirrorStartResponse.parseFrom(call(CLDBProto.CLDBProg.MirrorStartProc,
-            CLDBProto.MirrorStartRequest.newBuilder().setVolumeId(dst.getVolumeId()).setClusterName("my.cluster.com")
-                .setMirrorType(CLDBProto.MirrorType.MIRROR_TYPE_LIVE).setDestCreds(creds).setSrcCreds(creds).build()))
-            .getStatus());
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-                && mirrorInfo("mirror.startdst").getMirrorStatus() != MirrorStatus.STATE_MIRROR_COMPLETE; ) {
-            Thread.sleep(500);
-        }
-        assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mirrorInfo("mirror.startdst").getMirrorStatus());
+        CLDBProto.VolumeInfo dst = mirrorPair("mirror.startsrc", "mirror.startdst");
+        assertEquals(MirrorStatus.STATE_MIRROR_COMPLETE, mirror("mirror.startdst",
+            CLDBProto.MirrorStartRequest.newBuilder().setVolumeId(dst.getVolumeId())).getMirrorStatus());
+    }
+
+    @Test
+    public void aStopByVolumeIdWithoutAJobClearsItsFlag() throws Exception {
+        CLDBProto.VolumeInfo dst = mirrorPair("mirror.stopsrc", "mirror.stopdst");
+        stopById("mirror.stopdst", dst.getVolumeId());
     }
 
     @Test
