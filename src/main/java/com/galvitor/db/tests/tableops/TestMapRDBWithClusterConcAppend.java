@@ -133,8 +133,9 @@ public class TestMapRDBWithClusterConcAppend extends BaseTest {
       // get() rethrows a worker's exception wrapped in ExecutionException, which fails the test.
       futures[r].get();
       _logger.info("validating record" + r);
-      _logger.info("REC " + table.findById("record" + r));
-      assertEquals(403, table.findById("record" + r).getList("F1").size());
+      Document record = table.findById("record" + r);
+      _logger.info("REC " + record);
+      assertEquals(403, record.getList("F1").size());
     }
   }
 }
